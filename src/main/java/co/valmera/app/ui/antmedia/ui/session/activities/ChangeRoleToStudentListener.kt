@@ -1,0 +1,29 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import co.valmera.app.data.model.antmedia.HMSRoomParticipants
+import live.hms.video.error.HMSException
+import live.hms.video.sdk.HMSActionResultListener
+import logging.Logger
+
+/**
+ * Reports the result of changing a participant's role to student.
+ */
+class ChangeRoleToStudentListener(
+    private val participants: HMSRoomParticipants?,
+    private val activity: HMSLiveClassActivity,
+) : HMSActionResultListener {
+
+    /**
+     * Failures are only logged, and the view model is not updated.
+     */
+    override fun onError(error: HMSException) {
+        Logger.error("HMSLiveClassActivity", "changeRole to student: onError: ${error.description}")
+    }
+
+    override fun onSuccess() {
+        // With null participants, success is only logged and the view model is not told.
+        participants?.let { activity.mLiveSessionViewModel.onRoleChangedToStudent(it) }
+        Logger.debug("HMSLiveClassActivity", "changeRole to student: onSuccess:")
+    }
+
+}

@@ -1,0 +1,29 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+class CountdownLabelUpdater(
+    private val activity: HMSLiveClassActivity,
+    private val remaining: Int,
+) : () -> Unit {
+
+    override fun invoke() {
+        val viewModel = activity.mLiveSessionViewModel
+        // Formatted count takes precedence and skips the tutor adjustment.
+        if (viewModel.shouldFormatCount()) {
+            activity.getBinding()?.layoutCounter?.tvCount?.text =
+                activity.mLiveSessionViewModel.formatCount(remaining, 1)
+        } else {
+            if (activity.isTutor()) {
+                // The tutor's own entry is left out of the count
+                if (remaining <= 1) {
+                    activity.getBinding()?.layoutCounter?.tvCount?.text = "0"
+                } else {
+                    // For example, remaining 5 shows "4".
+                    activity.getBinding()?.layoutCounter?.tvCount?.text = (remaining - 1).toString()
+                }
+            } else {
+                activity.getBinding()?.layoutCounter?.tvCount?.text = remaining.toString()
+            }
+        }
+    }
+
+}

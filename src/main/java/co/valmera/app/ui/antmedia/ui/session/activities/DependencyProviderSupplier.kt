@@ -1,0 +1,10 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import t8.DependencyProvider
+
+/**
+ * Exposes DependencyProvider.get() as a plain function value, resolved anew on each call.
+ */
+object DependencyProviderSupplier : () -> DependencyProvider {
+    override fun invoke() = DependencyProvider.get()
+}

@@ -1,0 +1,47 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import androidx.lifecycle.lifecycleScope
+import co.valmera.app.R
+import dialoglisteners.ConfirmDialogListener
+import dialogs.ConfirmDialogFragment
+import extensions.gone
+import extensions.visible
+import handraise.HandRaiseState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Handles the confirm dialog shown while a hand is raised: the right option withdraws the request,
+ * the left option only closes the dialog.
+ */
+class HandRaiseDialogListener(private val dialog: ConfirmDialogFragment, private val activity: HMSLiveClassActivity) : ConfirmDialogListener {
+    override fun onRightOptionClicked() {
+        activity.mLiveSessionViewModel.setHandRaiseState(HandRaiseState.HR_REQ_WITHDRAW)
+        if (activity.mLiveSessionViewModel.isStageModeOn()) activity.setStageRefreshNeeded(true)
+        activity.binding?.ivHandRaise?.visible()
+        activity.showToastWithIcon(
+            activity.getString(R.string.hand_raise_request_has_been_withdrawn),
+            R.drawable.ic_new_hand_raise_message
+        )
+        dialog.dismiss()
+        activity.mLiveSessionViewModel.setHandRaised(false)
+        if (activity.mLiveSessionViewModel.isExoPlayerMode()) {
+            // Launched on the main dispatcher because it touches views and the player; it is
+            // skipped unless exo player mode is on.
+            activity.lifecycleScope.launch(Dispatchers.Main) {
+                activity.binding?.exoPlayerAm?.visible()
+                activity.binding?.localGLSurfaceView?.gone()
+                activity.liveExoPlayer.setPlayWhenReady(true)
+            }
+        }
+        // Re-sends the current participant state so others see the hand lowered, after the raised
+        // flag is cleared.
+        activity.mLiveSessionViewModel.updateParticipantState(activity.mLiveSessionViewModel.getParticipantState())
+        activity.updateHandRaiseButton()
+        dialog.dismiss()
+    }
+
+    override fun onLeftOptionClicked() {
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,13 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import interaction.HandRaiseState
+
+/**
+ * Clears both the hand-raise state and the raised flag so the two never disagree after a reset.
+ */
+internal class HandRaiseResetAction(private val activity: LiveSessionActivity) : () -> Unit {
+    override fun invoke() {
+        activity.mLiveSessionViewModel.setHandRaiseState(HandRaiseState.HR_NONE)
+        activity.mLiveSessionViewModel.setHandRaised(false)
+    }
+}

@@ -1,0 +1,23 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import androidx.lifecycle.Observer
+import kotlin.jvm.internal.FunctionAdapter
+
+/**
+ * Equality and hash use the wrapped function, so two wrappers around one function count as the
+ * same observer.
+ */
+internal class LiveDataObserverWrapper(private val function: (Any?) -> Unit) : Observer<Any?>, FunctionAdapter {
+    override val functionDelegate: (Any?) -> Unit
+        get() = function
+
+    override fun equals(other: Any?): Boolean = if(other is Observer<*> && other is FunctionAdapter) {
+        this.functionDelegate == other.functionDelegate
+    } else false
+
+    override fun hashCode(): Int {
+        return functionDelegate.hashCode()
+    }
+
+    override fun onChanged(t: Any?): Unit = function(t)
+}

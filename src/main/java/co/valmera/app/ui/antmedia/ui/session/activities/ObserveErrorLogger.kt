@@ -1,0 +1,12 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import logging.Logger
+
+/**
+ * Only logs at debug level, so errors from observing live events are swallowed.
+ */
+object ObserveErrorLogger : (Throwable) -> Unit {
+    override fun invoke(it: Throwable) {
+        Logger.debug("HMSLiveClassActivity", "observeLiveEvents: error: $it")
+    }
+}

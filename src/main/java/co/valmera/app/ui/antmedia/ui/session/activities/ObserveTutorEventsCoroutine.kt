@@ -1,0 +1,23 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import application.AppSessionManager
+import events.TutorVideoDisabledEvent
+import kotlinx.coroutines.channels.consumeEach
+import logging.Logger
+
+// Consumes the events from the app session manager's event bus and logs tutor events
+class ObserveTutorEventsCoroutine {
+    suspend operator fun invoke() {
+        // consumeEach suspends until the subscription channel closes and cancels it when the loop
+        // exits, so callers should launch this in a cancellable scope.
+        AppSessionManager.getInstance().getEventBus().subscribe().consumeEach { event ->
+            when (event) {
+                is TutorVideoDisabledEvent -> {
+                    // Only TutorVideoDisabledEvent is acted on; every other event is consumed and
+                    // dropped.
+                    Logger.d("HMSLiveClassActivity", "OnTutorVideoDisabled")
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import logging.Logger
+import session.AppSessionManager
+
+/**
+ * A null stream id is logged but no event is sent.
+ */
+internal fun publishStartedAction(streamId: String?) {
+    Logger.debug("HMSLiveClassActivity", "onPublishStarted: $streamId")
+    if (streamId != null) AppSessionManager.getInstance().logEvent(false, 154, streamId)
+}

@@ -1,0 +1,13 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import extensions.toVisibility
+
+/**
+ * Top and bottom controls always share one visibility.
+ */
+internal fun HMSLiveClassActivity.getSeekUiVisibilityCoroutineFunc(isVisible: Boolean) {
+    getBinding?.controlBar?.apply {
+        bottomControls.visibility = isVisible.toVisibility()
+        topControls.visibility = isVisible.toVisibility()
+    }
+}

@@ -1,0 +1,15 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import co.valmera.app.R
+
+internal class SessionStartingSoonCoroutine(
+    private val activity: HMSLiveClassActivity
+) {
+
+
+    fun run() {
+        // Only updates the status text; nothing is shown or hidden.
+        activity.updateStatusText(activity.getString(R.string.your_live_session_is_starting_soon)
+        )
+    }
+}

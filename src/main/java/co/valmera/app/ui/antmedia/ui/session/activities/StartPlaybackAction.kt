@@ -1,0 +1,23 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import android.view.View
+import events.CourseDetailView
+import session.AppSessionManager
+
+/**
+ * Marks playback as started in the view model before the layout and controls are prepared.
+ */
+internal fun HMSLiveClassActivity.startPlaybackAction(peerName: String) {
+    setPeerName(peerName)
+    val liveSessionViewModel = mLiveSessionViewModel
+    liveSessionViewModel.setPlaybackStarted(true)
+    preparePlaybackLayout()
+    preparePlaybackControls()
+    // Session id and placeholder are hidden before the playback state refreshes.
+    getBinding()?.sessionId?.visibility = View.GONE
+    getBinding()?.placeholderView?.visibility = View.GONE
+    refreshPlaybackState()
+    notifyPlaybackStarted()
+    // Posts a CourseDetailView event after the playback-started notification.
+    AppSessionManager.getInstance().getEventBus().post(CourseDetailView())
+}

@@ -1,0 +1,36 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import live.hms.video.error.HMSException
+import live.hms.video.sdk.HMSMessageResultListener
+import live.hms.video.sdk.models.HMSMessage
+import mj.Logger
+import u8.HmsManager
+
+internal class StudentAudioStatusListener(private val muted: Boolean, private val activity: HMSLiveClassActivity) :
+    HMSMessageResultListener {
+    override fun onError(error: HMSException) {
+        Logger.error("HMSLiveClassActivity", "postStudentAudioStatus: Error: " + error.message)
+    }
+
+    /**
+     * Local mute is applied only after the status message is delivered, so peers and local state
+     * stay in step.
+     */
+    override fun onSuccess(hmsMessage: HMSMessage) {
+        val sdk = HmsManager.getSdk()
+        // Any missing SDK, peer or audio track skips the track mute, but view-model state and mic
+        // view still update.
+        if (sdk != null) {
+            val localPeer = sdk.getLocalPeer()
+            if (localPeer != null) {
+                val audioTrack = localPeer.audioTrack
+                if (audioTrack != null) {
+                    audioTrack.setMute(muted)
+                }
+            }
+        }
+        activity.mLiveSessionViewModel.setStudentMuted(muted)
+        activity.updateMicView(muted)
+        Logger.debug("HMSLiveClassActivity", hmsMessage.message)
+    }
+}

@@ -1,0 +1,44 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import jc.ViewUtils
+import l8.LayoutLiveSessionTimerBinding
+import live.hms.video.sdk.HMSSDK
+import mj.TimeFormatter
+import q8.AnalyticsTracker
+import u8.HmsManager
+
+internal class TimerTickListener(private var counter: Int,
+    private val activity: HMSLiveClassActivity,
+    private val binding: LayoutLiveSessionTimerBinding
+) : (Long) -> Unit {
+    override fun invoke(millisUntilFinished: Long) {
+        // Integer division truncates, e.g. 9999 ms gives 9 seconds.
+        val secondsRemaining: Long = millisUntilFinished / 1000L
+        // Pushes the remaining seconds to the view model on every tenth tick, then restarts the
+        // count at 1.
+        if(ViewUtils.isEveryNth(this@TimerTickListener.counter, 10)) {
+            counter = 1
+            activity.mLiveSessionViewModel.
+                updateTimer(secondsRemaining.toInt(), activity.participantLimit)
+        }
+        counter++
+        val formatted = TimeFormatter.format(millisUntilFinished)
+        binding.timerText.text = formatted
+        // -1 marks the end of the countdown
+        if(millisUntilFinished == -1L) {
+            binding.timerText.text = "0sec"
+            if (!activity.isChatVisible && activity.hmsRoomManager != null) {
+                activity.binding?.controlBar?.endClassButton?.performClick()
+            }
+            if (activity.hmsRoomManager == null) {
+                val hmssdk: HMSSDK? = HmsManager.getSdk()
+                hmssdk?.leave()
+            }
+            activity
+                .mLiveSessionViewModel.analyticsTracker?.track(AnalyticsTracker.TriggerType.TIMES_UP,
+                activity.mLiveSessionViewModel.trackingData)
+            activity.mLiveSessionViewModel.isTimerEnded = true
+            
+        }
+    }
+}

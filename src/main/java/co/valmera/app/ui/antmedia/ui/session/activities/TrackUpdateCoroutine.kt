@@ -1,0 +1,82 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import android.util.Log
+import live.hms.video.media.tracks.HMSAudioTrack
+import live.hms.video.media.tracks.HMSRemoteAudioTrack
+import live.hms.video.media.tracks.HMSRemoteVideoTrack
+import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.media.tracks.HMSVideoTrack
+import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.enums.HMSTrackUpdate
+import logging.Logger
+
+internal fun HMSLiveClassActivity.getTrackUpdateCoroutineFunc(
+    trackUpdate: HMSTrackUpdate,
+    track: HMSTrack,
+    peer: HMSPeer
+) {
+    // Every added track refreshes the tutor, layout and participant views, whatever its source or
+    // role.
+    if (trackUpdate == HMSTrackUpdate.TRACK_ADDED) {
+        updateTutorView()
+        refreshSessionLayout()
+        updateParticipantViews()
+        // The loader and poll container are only hidden (8 is View.GONE) once the session is
+        // joined.
+        if (mLiveSessionViewModel.isJoined()) {
+            showPollWithDefault(count = 1)
+            getBinding?.loaderView?.visibility = 8
+            getBinding?.pollContainer?.visibility = 8
+        }
+        // The flag keeps the tutor surface from being set up more than once.
+        if (!mLiveSessionViewModel.isSurfaceInitialized()) {
+            Logger.d("HMSLiveClassActivity", "initing tutor surfaceview")
+            initTutorSurfaceView()
+            mLiveSessionViewModel.setSurfaceInitialized(true)
+        }
+        // Screen-share video is posted from any peer's track; its audio is not kept here.
+        if (track.source == "screen") {
+            Logger.d(
+                "HMSLiveClassActivity",
+                "onTrackUpdate: TRACK_ADDED: SCREEN: condition check:" +
+                        "v: ${track is HMSVideoTrack}; a: ${track is HMSAudioTrack}; " +
+                        "rv: ${track is HMSRemoteVideoTrack}; ra: ${track is HMSRemoteAudioTrack}; "
+            )
+            if (track is HMSVideoTrack) {
+                mLiveSessionViewModel.screenTrackData().postValue(track)
+                Log.i("HMSLiveClassActivity", "onTrackUpdate: adding screen track: 1")
+            }
+        } else {
+            // Camera video and audio are only taken from peers whose role name is exactly "tutor".
+            if (peer.hmsRole.name == "tutor") {
+                if (track is HMSVideoTrack) {
+                    Logger.d("HMSLiveClassActivity", "onTrackUpdate: TRACK_ADDED: ${track.source}")
+                    mLiveSessionViewModel.tutorTrackData().postValue(track)
+                }
+            }
+            if (peer.hmsRole.name == "tutor") {
+                if (track is HMSAudioTrack) {
+                    // The tutor audio track is kept, and a remote track gets the current volume
+                    // straight away.
+                    mLiveSessionViewModel.setAudioTrack(track)
+                    (track as? HMSRemoteAudioTrack)?.setVolume(
+                        mLiveSessionViewModel.currentVolume()
+                    )
+                }
+            }
+        }
+    } else if (trackUpdate == HMSTrackUpdate.TRACK_REMOVED) {
+        Logger.d("HMSLiveClassActivity", "onTrackUpdate: TRACK_REMOVED; source: ${track.source}")
+        // On removal only video tracks clear their LiveData, and this happens for any peer's
+        // track.
+        if (track.source == "screen") {
+            if (track is HMSVideoTrack) {
+                mLiveSessionViewModel.screenTrackData().postValue(null)
+            }
+        } else if (track.source == "regular") {
+            if (track is HMSVideoTrack) {
+                mLiveSessionViewModel.tutorTrackData().postValue(null)
+            }
+        }
+    }
+}

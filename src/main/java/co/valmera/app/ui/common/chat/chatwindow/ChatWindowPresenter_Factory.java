@@ -1,0 +1,48 @@
+package co.valmera.app.ui.common.chat.chatwindow;
+
+import javax.inject.Provider;
+
+import nx.a_2;
+
+import wj.SchedulerProvider;
+
+import z7.DataManager;
+
+/**
+ * Builds a ConversationPresenter for any ChatWindowView; its three providers are read again on
+ * every get call.
+ */
+public final class ChatWindowPresenter_Factory<V extends ChatWindowView> implements Provider<ConversationPresenter<V>> {
+  public final Provider<DataManager> apiProvider;
+
+  public final Provider<SchedulerProvider> helperProvider;
+
+  public final Provider<a_2> schedulerProvider;
+
+  public ChatWindowPresenter_Factory(Provider<DataManager> apiProvider,
+      Provider<SchedulerProvider> helperProvider, Provider<a_2> schedulerProvider) {
+    this.apiProvider = apiProvider;
+    this.helperProvider = helperProvider;
+    this.schedulerProvider = schedulerProvider;
+  }
+
+  @Override
+  public ConversationPresenter<V> get() {
+    return newInstance(apiProvider.get(), helperProvider.get(), schedulerProvider.get());
+  }
+
+  public static <V extends ChatWindowView> ChatWindowPresenter_Factory<V> create(
+      Provider<DataManager> apiProvider, Provider<SchedulerProvider> helperProvider,
+      Provider<a_2> schedulerProvider) {
+    return new ChatWindowPresenter_Factory<V>(apiProvider, helperProvider, schedulerProvider);
+  }
+
+  /**
+   * The third argument is passed in the presenter's third constructor slot, whatever the parameter
+   * is called.
+   */
+  public static <V extends ChatWindowView> ConversationPresenter<V> newInstance(
+      DataManager apiService, SchedulerProvider helper, a_2 compositeDisposable) {
+    return new ConversationPresenter<V>(apiService, helper, compositeDisposable);
+  }
+}

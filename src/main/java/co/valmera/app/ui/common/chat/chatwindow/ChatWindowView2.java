@@ -1,0 +1,113 @@
+package co.valmera.app.ui.common.chat.chatwindow;
+
+import co.valmera.app.data.model.chat.DbMessage;
+import co.valmera.app.data.model.chat.DbParticipant;
+import co.valmera.app.data.model.chatV2.Conversation;
+import co.valmera.app.data.model.chatV2.MessageV2;
+import co.valmera.app.data.model.chatV2.ParentMessageDetails;
+import co.valmera.app.data.model.chatV2.ReportAbusiveChat;
+
+import d9.BasePresenter2;
+import d9.MvpPresenter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import nc.DeeplinkIntentHelper;
+
+/**
+ * The set of operations the chat window exposes, covering paging, message actions, attachments,
+ * blocking and participant lookup.
+ */
+public interface ChatWindowView2<V extends MvpPresenter> extends BasePresenter2<V> {
+
+    String getFormattedTime(String timeString);
+
+    String getFileName(String url);
+
+    void updateStatus(String id, String status);
+
+    /**
+     * hasMorePages and isLoading together decide whether the next page of messages may be fetched.
+     */
+    boolean hasMorePages();
+
+    boolean isLoading();
+
+    void showErrorMessage(String message);
+
+    void scrollToPosition(int position);
+
+    void addMessages(ArrayList<DbMessage> messages);
+
+    void removeMessage(String id);
+
+    boolean isAttachmentMessage(MessageV2 message);
+
+    void downloadAttachment(String mimeType, int position);
+
+    boolean isGroupChat();
+
+    void showBlockDialog(boolean isBlock, String msg, String id, String conversationId);
+
+    void deleteMessage(MessageV2 message);
+
+    void reportAbusiveChat(ReportAbusiveChat reportAbusiveChat);
+
+    void updateMessageProgress(String mimeType, int position, int progress);
+
+    void copyToClipboard(String message);
+
+    void fetchMessages(String conversationId, DeeplinkIntentHelper deeplinkIntentHelper);
+
+    DbParticipant getParticipant();
+
+    void setParticipant(DbParticipant participant);
+
+    String parseLinks(String text);
+
+    boolean isSelfMessage(MessageV2 message);
+
+    String getMessageContent(MessageV2 message);
+
+    void showMessageOptions(int itemPosition, String messageType, String mimeType);
+
+    /**
+     * mediaType and mimeType describe the file; parentMessageDetails marks a reply to another
+     * message.
+     */
+    void uploadAttachment(File file, int mediaType, String mimeType, boolean isGroup, ParentMessageDetails parentMessageDetails);
+
+    void showConfirmation(boolean isBlock, String msg, String userId);
+
+    String getDisplayName(String userId);
+
+    /**
+     * itemPosition and actionTypeSendLocation come from the caller's list and action and are
+     * passed on unchanged.
+     */
+    void sendMessage(String message, String messageType, MessageV2 parentMessage, int itemPosition, int actionTypeSendLocation);
+
+    String decryptMessage(String message);
+
+    void shareWithParticipants(String filePath, List<String> selectedItemList);
+
+    void hideKeyboard();
+
+    int getUnreadCount();
+
+    void setConversation(Conversation conversation);
+
+    Conversation getConversation2();
+
+    void showToast(String message);
+
+    int getUserId();
+
+    String getAuthToken();
+
+    String getThumbnailUrl(String mimeType);
+
+    String getMimeType(String fileName);
+}

@@ -1,0 +1,32 @@
+package co.valmera.app.ui.common.chat.chatwindow;
+
+import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientPresenter;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+import u9.ShowAllFiltersView;
+
+/**
+ * Sets the presenter field on ShowAllFiltersActivity from the provider, fetching a new value every
+ * time members are injected.
+ */
+public final class ShowAllFiltersActivity_MembersInjector implements MembersInjector<ShowAllFiltersActivity> {
+  private final Provider<SelectRecipientPresenter<ShowAllFiltersView>> selectRecipientProvider;
+
+  public ShowAllFiltersActivity_MembersInjector(
+      Provider<SelectRecipientPresenter<ShowAllFiltersView>> selectRecipientProvider) {
+    this.selectRecipientProvider = selectRecipientProvider;
+  }
+
+  @Override
+  public void injectMembers(ShowAllFiltersActivity instance) {
+    injectSelectRecipient(instance, selectRecipientProvider.get());
+  }
+
+  public static void injectSelectRecipient(ShowAllFiltersActivity instance,
+      SelectRecipientPresenter<ShowAllFiltersView> selectRecipient) {
+    instance.presenter = selectRecipient;
+  }
+}

@@ -1,0 +1,18 @@
+package co.valmera.app.ui.common.videostore.batchdetail
+
+import mc.AlertDialog2
+
+/**
+ * On confirm, moves the presenter to tab position 0 for the current course.
+ */
+class FirstTabListener(private val activity: OnlineBatchDetailActivity) : AlertDialog2.ConfirmDialogListener {
+
+    override fun onPositiveButtonClicked(tabId: Int) {
+        activity.presenter.setTabPosition(activity.getCourseId(), 0)
+    }
+
+    override fun onNegativeButtonClicked(tabId: Int) {
+    }
+
+
+}

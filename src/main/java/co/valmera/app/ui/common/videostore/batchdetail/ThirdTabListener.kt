@@ -1,0 +1,16 @@
+package co.valmera.app.ui.common.videostore.batchdetail
+
+import mc.AlertDialog2
+
+/**
+ * On confirm, opens the batch detail for the current course.
+ */
+class ThirdTabListener(private val activity: OnlineBatchDetailActivity) : AlertDialog2.ConfirmDialogListener {
+
+    override fun onPositiveButtonClicked(tabId: Int) {
+        activity.presenter.openBatchDetail(activity.getCourseId())
+    }
+
+    override fun onNegativeButtonClicked(tabId: Int) {
+    }
+}

@@ -1,0 +1,29 @@
+package co.valmera.app.ui.student.home
+
+import dialogs.InputDialogFragment
+import listeners.InputDialogListener
+import java.util.Locale
+
+class SearchQueryListener(
+    private val dialog: InputDialogFragment,
+    private val activity: StudentHomeActivity
+) : InputDialogListener {
+    /**
+     * The input is cleared before dismissing so a reopened dialog starts empty.
+     */
+    override fun onSearchDismissed(text: String) {
+        dialog.setInputText("")
+        dialog.dismiss()
+    }
+
+    override fun onSearchSubmitted(text: String) {
+        // Empty submissions are ignored and leave the dialog open.
+        if (text.isNotEmpty()) {
+            dialog.setInputText("")
+            activity.hideKeyboard2()
+            // The query is lowercased with the device locale before it reaches the presenter.
+            activity.getSearchPresenter().submitSearchQuery(text.lowercase(Locale.getDefault()))
+            dialog.dismiss()
+        }
+    }
+}
