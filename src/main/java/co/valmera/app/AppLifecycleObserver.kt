@@ -3,9 +3,9 @@ package co.valmera.app
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import c8.Analytics
-import mj.AppConstants
-import z7.DataManager
+import analytics.Analytics
+import utils.AppConstants
+import data.DataManager
 import java.util.HashMap
 
 /**

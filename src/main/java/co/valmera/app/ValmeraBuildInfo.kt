@@ -18,13 +18,12 @@ import i8.EnvironmentFormatter
 import i8.EnvironmentManager
 import i8.Vertical
 import javax.inject.Inject
-import jc.hideProgress
 import jc.isNumeric
 import jc.showToastMessage
 import jc.visibilityOf
-import l8.ValmeraBuildInfoBinding
-import l8.EnvLayoutBinding
-import l8.VerticalLayoutBinding
+import co.valmera.app.databinding.ValmeraBuildInfoBinding
+import co.valmera.app.databinding.EnvLayoutBinding
+import co.valmera.app.databinding.VerticalLayoutBinding
 import m9.VersionInfo
 import mj.Logger
 

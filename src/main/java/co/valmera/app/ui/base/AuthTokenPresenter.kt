@@ -2,16 +2,17 @@ package co.valmera.app.ui.base
 
 import android.os.Bundle
 import co.valmera.app.data.model.base.AuthTokenModel
-import common.MvpView
-import datamanager.DataManager
+import mvp.MvpView
+import data.DataManager
 import java.io.IOException
 import retrofit2.Response
-import scheduler.SchedulerProvider
+import schedulers.SchedulerProvider
+import io.reactivex.disposables.CompositeDisposable
 
 open class AuthTokenPresenter<V : MvpView>(
     dataManager: DataManager,
     schedulerProvider: SchedulerProvider,
-    compositeDisposable: nx.a_2
+    compositeDisposable: CompositeDisposable
 ) : BasePresenter<V>(dataManager, schedulerProvider, compositeDisposable) {
 
 

@@ -53,22 +53,22 @@ import component.DaggerAppComponent;
 
 import config.AppConfig;
 
-import coreapp.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 
-import corecontent.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import data.DataManager;
 
 import dialogs.PermissionDialog;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import events.DeeplinkEvent;
 import events.LogoutEvent;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
-import helpers.ViewUtils;
+import jc.ViewUtils;
 
 import module.ActivityModule;
 
@@ -84,8 +84,8 @@ import java.util.Map;
 
 import javax.inject.Inject;
 
-import json.GsonHelper;
-import json.JsonObjectBuilder;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import permissions.PermissionManager;
 import permissions.PermissionRequest2;
@@ -94,14 +94,14 @@ import schedulers.SchedulerProvider;
 
 import utils.AppConstants;
 import utils.AttestationHelper;
-import utils.CollectionUtils;
+import mj.CollectionUtils;
 import utils.ImageLoader;
 import utils.LocaleHelper;
 import utils.LocaleStore;
-import utils.Logger;
+import mj.Logger;
 import utils.NetworkUtils;
 import utils.PermissionUseCase;
-import utils.RemoteConfigSetup;
+import remoteconfig.RemoteConfigSetup;
 
 import versions.AndroidVersionChecks;
 
@@ -123,7 +123,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpPrese
     public SchedulerProvider schedulerProvider;
 
     @Inject
-    public ViewModelFactory helper;
+    public ViewModelFactory vmFactory;
 
     public AppComponent appComponent;
 
@@ -237,9 +237,9 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpPrese
         // The dialog cannot be cancelled, and its only button finishes the activity.
         if (isDeviceUnsafe()) {
             new AlertDialog.Builder(this)
-                    .m(R.string.warning)
-                    .f(R.string.this_app_dont_work_on_emulator_rootes_device)
-                    .b(false)
+                    .setTitle(R.string.warning)
+                    .setMessage(R.string.this_app_dont_work_on_emulator_rootes_device)
+                    .setCancelable(false)
                     .setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -521,8 +521,8 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpPrese
      * Builds {"deeplink": {screen, paramOne..paramFour, paramTracking}}; deeplinkModel must be
      * non-null.
      */
-    public final JsonObjectBuilder buildDeeplinkParams(DeeplinkModel deeplinkModel) {
-        JsonObjectBuilder jsonBuilder = new JsonObjectBuilder();
+    public final JsonObject buildDeeplinkParams(DeeplinkModel deeplinkModel) {
+        JsonObject jsonBuilder = new JsonObject();
 
         jsonBuilder.addProperty("screen", deeplinkModel.getScreen());
         jsonBuilder.addProperty("paramOne", deeplinkModel.getParamOne());
@@ -531,7 +531,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpPrese
         jsonBuilder.addProperty("paramFour", deeplinkModel.getParamFour());
         jsonBuilder.addProperty("paramTracking", deeplinkModel.getParamTracking());
 
-        JsonObjectBuilder bodyBuilder = new JsonObjectBuilder();
+        JsonObject bodyBuilder = new JsonObject();
         bodyBuilder.add("deeplink", jsonBuilder);
         return bodyBuilder;
     }
@@ -740,9 +740,9 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpPrese
     public void showCastDialog() {
         if (castDialog == null) {
             castDialog = new AlertDialog.Builder(this)
-                    .b(false)
-                    .m(R.string.alert)
-                    .f(R.string.label_cast_dialog)
+                    .setCancelable(false)
+                    .setTitle(R.string.alert)
+                    .setMessage(R.string.label_cast_dialog)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             finish();
@@ -768,9 +768,9 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpPrese
     public void showDevSettingsDialog() {
         if (devSettingsDialog == null) {
             devSettingsDialog = new AlertDialog.Builder(this)
-                    .b(false)
-                    .m(R.string.alert)
-                    .f(R.string.label_content_dialog)
+                    .setCancelable(false)
+                    .setTitle(R.string.alert)
+                    .setMessage(R.string.label_content_dialog)
                     .setPositiveButton(R.string.go_to_setting, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             try {
@@ -832,7 +832,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpPrese
 
     @Override
     public Integer getVerificationStatus() {
-        return AppConfig.INSTANCE.getOrgId();
+        return Integer.valueOf(AppConfig.INSTANCE.getOrgId());
     }
 
     @Override
@@ -871,8 +871,8 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpPrese
                 if (data.getVerificationStatus() == AppConstants.VerificationStatus.EMULATOR.getValue()) {
                     new AlertDialog.Builder(BaseActivity.this)
                             .setTitle(data.getTitle())
-                            .g(data.getMessage())
-                            .b(false)
+                            .setMessage(data.getMessage())
+                            .setCancelable(false)
                             .setPositiveButton(R.string.exit, (di, i) -> {
                                 Intent startMain = new Intent(Intent.ACTION_MAIN);
                                 startMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -911,7 +911,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpPrese
      */
     public void saveBlockedPackages(ArrayList<String> blockedPackages) {
         SharedPreferences sharedPreferences = getSharedPreferences("blocked_packages", MODE_PRIVATE);
-        String json = new GsonHelper().toJson(blockedPackages);
+        String json = new Gson().toJson(blockedPackages);
         sharedPreferences.edit().putString("packages", json).apply();
     }
 
@@ -921,7 +921,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpPrese
      */
     public void saveCmsBlockedPackages(ArrayList<String> blockedPackages) {
         SharedPreferences sharedPreferences = getSharedPreferences("blocked_packages", MODE_PRIVATE);
-        String json = new GsonHelper().toJson(blockedPackages);
+        String json = new Gson().toJson(blockedPackages);
         sharedPreferences.edit().putString("cmsPackages", json).apply();
     }
 

@@ -5,7 +5,7 @@ import co.valmera.app.data.model.base.UserBaseModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
 import co.valmera.app.data.network.retrofit.RetrofitException
-import permission.PermissionRequest2
+import permissions.PermissionRequest2
 import remoteconfig.RemoteConfigSetup
 
 interface BaseView {

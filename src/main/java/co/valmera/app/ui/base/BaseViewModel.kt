@@ -26,18 +26,26 @@ import co.valmera.app.data.network.retrofit.RetrofitException
 
 import com.freshchat.consumer.sdk.Freshchat
 import com.google.firebase.messaging.FirebaseMessaging
+import com.google.android.gms.tasks.Task
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.reflect.TypeToken
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
 import analytics.AnalyticsTracker
 import appstate.AppState
-import common.AppConstants
+import utils.AppConstants
 import common.ContentSync
 import common.PermissionHelper
-import common.RemoteConfigSetup
+import remoteconfig.RemoteConfigSetup
 import config.AppConfig
-import datamanager.DataManager
+import data.DataManager
 import errors.ApiError
-import extensions.CollectionUtils
-import permissions.PermissionRequest
+import mj.CollectionUtils
+import permissions.PermissionRequest2
 import schedulers.SchedulerProvider
 
 import java.net.SocketTimeoutException
@@ -60,11 +68,11 @@ open class BaseViewModel @Inject constructor(
     val schedulerProvider: SchedulerProvider,
     val application: Application,
     private val firebaseMessaging: FirebaseMessaging,
-    val compositeDisposable: nx.a_2
+    val compositeDisposable: CompositeDisposable
 ) : ViewModel(),
     BaseViewModelHelper {
 
-    companion object {
+    companion object BaseViewModelCompanion {
         const val EVENT_SHOW_ERROR_MESSAGE = -1
         const val EVENT_SHOW_RETRY_DIALOG = 0
         const val EVENT_SHOW_MESSAGE_DIALOG = 1
@@ -87,22 +95,22 @@ open class BaseViewModel @Inject constructor(
          * The code 6 is not used by any event.
          */
         sealed class ViewEvent(val eventType: Int) {
-            class ShowErrorMessage(val message: String?) : ViewEvent(Companion.EVENT_SHOW_ERROR_MESSAGE)
-            class ShowRetryDialog(val bundle: Bundle?, val apiTag: String?, val errorType: String?) : ViewEvent(Companion.EVENT_SHOW_RETRY_DIALOG)
-            class ShowMessageDialog(val message: String? = null, val errorCode: Int? = null) : ViewEvent(Companion.EVENT_SHOW_MESSAGE_DIALOG)
-            class ReloadApp : ViewEvent(Companion.EVENT_RELOAD_APP)
-            class OpenDashboard : ViewEvent(Companion.EVENT_OPEN_DASHBOARD)
-            class ClearAppData : ViewEvent(Companion.EVENT_CLEAR_APP_DATA)
-            class ShowProgress(val loading: Boolean) : ViewEvent(Companion.EVENT_SHOW_PROGRESS)
-            class FeeSettingsLoaded(val feeSettings: FeeSettingsModel) : ViewEvent(Companion.EVENT_FEE_SETTINGS_LOADED)
-            class CloseFeeDialog : ViewEvent(Companion.EVENT_CLOSE_FEE_DIALOG)
-            class LeadCreated(val leadResponse: CreateLeadResponse?) : ViewEvent(Companion.EVENT_LEAD_CREATED)
-            class SyncComplete : ViewEvent(Companion.EVENT_SYNC_COMPLETE)
-            class BlockedPackagesLoaded(val blockedPackages: ArrayList<String>) : ViewEvent(Companion.EVENT_BLOCKED_PACKAGES_LOADED)
-            class NavigateToRoute(val route: String?) : ViewEvent(Companion.EVENT_NAVIGATE_TO_ROUTE)
-            class SocketEventReceived(val socketEvent: GlobalSocketEvent) : ViewEvent(Companion.EVENT_SOCKET_EVENT_RECEIVED)
-            class CmsBlockedPackagesLoaded(val cmsBlockedPackages: ArrayList<String>) : ViewEvent(Companion.EVENT_CMS_BLOCKED_PACKAGES_LOADED)
-            class ShowConflictError(val errorMessage: String?) : ViewEvent(Companion.EVENT_SHOW_CONFLICT_ERROR)
+            class ShowErrorMessage(val message: String?) : ViewEvent(BaseViewModelCompanion.EVENT_SHOW_ERROR_MESSAGE)
+            class ShowRetryDialog(val bundle: Bundle?, val action: String?, val type: String?) : ViewEvent(BaseViewModelCompanion.EVENT_SHOW_RETRY_DIALOG)
+            class ShowMessageDialog(val message: String? = null, val messageRes: Int? = null) : ViewEvent(BaseViewModelCompanion.EVENT_SHOW_MESSAGE_DIALOG)
+            class ReloadApp : ViewEvent(BaseViewModelCompanion.EVENT_RELOAD_APP)
+            class OpenDashboard : ViewEvent(BaseViewModelCompanion.EVENT_OPEN_DASHBOARD)
+            class ClearAppData : ViewEvent(BaseViewModelCompanion.EVENT_CLEAR_APP_DATA)
+            class ShowProgress(val isShowing: Boolean) : ViewEvent(BaseViewModelCompanion.EVENT_SHOW_PROGRESS)
+            class FeeSettingsLoaded(val feeSettings: FeeSettingsModel) : ViewEvent(BaseViewModelCompanion.EVENT_FEE_SETTINGS_LOADED)
+            class CloseFeeDialog : ViewEvent(BaseViewModelCompanion.EVENT_CLOSE_FEE_DIALOG)
+            class LeadCreated(val response: CreateLeadResponse?) : ViewEvent(BaseViewModelCompanion.EVENT_LEAD_CREATED)
+            class SyncComplete : ViewEvent(BaseViewModelCompanion.EVENT_SYNC_COMPLETE)
+            class BlockedPackagesLoaded(val packages: ArrayList<String>) : ViewEvent(BaseViewModelCompanion.EVENT_BLOCKED_PACKAGES_LOADED)
+            class NavigateToRoute(val message: String?) : ViewEvent(BaseViewModelCompanion.EVENT_NAVIGATE_TO_ROUTE)
+            class SocketEventReceived(val event: GlobalSocketEvent) : ViewEvent(BaseViewModelCompanion.EVENT_SOCKET_EVENT_RECEIVED)
+            class CmsBlockedPackagesLoaded(val packages: ArrayList<String>) : ViewEvent(BaseViewModelCompanion.EVENT_CMS_BLOCKED_PACKAGES_LOADED)
+            class ShowConflictError(val message: String?) : ViewEvent(BaseViewModelCompanion.EVENT_SHOW_CONFLICT_ERROR)
         }
     }
 
@@ -257,14 +265,14 @@ open class BaseViewModel @Inject constructor(
     }
 
     override fun onNavigationSelected(instalmentId: Int?) {
-        val jsonObjectBuilder = jt.m_2()
-        instalmentId?.let { jsonObjectBuilder.u("instalmentId", it) }
+        val jsonObjectBuilder = JsonObject()
+        instalmentId?.let { jsonObjectBuilder.addProperty("instalmentId", it) }
 
         emitEvent(ViewEvent.ShowProgress(true))
 
         // The progress indicator is shown before the call and hidden on both outcomes, so it never
         // stays on screen.
-        compositeDisposable.c(
+        compositeDisposable.add(
             dataManager.createLead(dataManager.getAccessToken(), jsonObjectBuilder)
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
@@ -292,11 +300,11 @@ open class BaseViewModel @Inject constructor(
         zoomSessionData.value = Resource.loading()
         zoomSessionId?.let { dataManager.setZoomSessionId(it) }
 
-        val jsonObjectBuilder = jt.m_2()
-        jsonObjectBuilder.u("sessionId", dataManager.getZoomSessionId())
-        if (type != -1) jsonObjectBuilder.u("stackType", type)
+        val jsonObjectBuilder = JsonObject()
+        jsonObjectBuilder.addProperty("sessionId", dataManager.getZoomSessionId())
+        if (type != -1) jsonObjectBuilder.addProperty("stackType", type)
 
-        compositeDisposable.c(
+        compositeDisposable.add(
             dataManager.fetchZoomSession(dataManager.getAccessToken(), dataManager.getStudentName(), dataManager.getImageUrl(), jsonObjectBuilder)
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
@@ -316,7 +324,7 @@ open class BaseViewModel @Inject constructor(
     open fun fetchZoomAuth(postData: String?) {
         zoomAuthData.value = Resource.loading()
 
-        compositeDisposable.c(
+        compositeDisposable.add(
             dataManager.fetchZoomAuthAccess(dataManager.getAccessToken(), postData)
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
@@ -342,14 +350,14 @@ open class BaseViewModel @Inject constructor(
      * As with the session call, a failure that is not a RetrofitException leaves zoomEntityData at
      * loading.
      */
-    open fun fetchZoomEntityData(entityIds: jt.h_2, entityType: Int) {
+    open fun fetchZoomEntityData(entityIds: JsonArray, entityType: Int) {
         zoomEntityData.value = Resource.loading()
 
-        val jsonObjectBuilder = jt.m_2()
-        jsonObjectBuilder.r("entityIds", entityIds)
-        jsonObjectBuilder.u("entityType", entityType)
+        val jsonObjectBuilder = JsonObject()
+        jsonObjectBuilder.add("entityIds", entityIds)
+        jsonObjectBuilder.addProperty("entityType", entityType)
 
-        compositeDisposable.c(
+        compositeDisposable.add(
             dataManager.fetchZoomEntityData(dataManager.getAccessToken(), dataManager.getStudentName(), dataManager.getImageUrl(), jsonObjectBuilder)
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
@@ -393,7 +401,7 @@ open class BaseViewModel @Inject constructor(
     override fun showToast(token: String?) {
         if (token == null) return
         dataManager.setFcmToken(null)
-        FirebaseMessaging.q().t().c { task ->
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener { task ->
             onFcmTokenComplete(token, task)
         }
     }
@@ -413,10 +421,10 @@ open class BaseViewModel @Inject constructor(
     }
 
     open fun subscribeToSocketEvents() {
-        compositeDisposable.c(
+        compositeDisposable.add(
             (application as ValmeraApplication).getSocketEventBus().toObservable()
-                .subscribeOn(cz.a_2.b())
-                .observeOn(mx.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { event ->
                     if (event is GlobalSocketEvent) {
                         emitEvent(ViewEvent.SocketEventReceived(event))
@@ -430,7 +438,7 @@ open class BaseViewModel @Inject constructor(
      * list. Failures are only logged.
      */
     open fun fetchBlockedPackages() {
-        compositeDisposable.c(
+        compositeDisposable.add(
             dataManager.fetchBlockedPackages(dataManager.getAccessToken())
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
@@ -483,7 +491,7 @@ open class BaseViewModel @Inject constructor(
     override fun getSelectedOrganization(): OrganizationDetails? {
         val organizationJson = dataManager.getOrgDetailsJson()
         return if (organizationJson != null && organizationJson != "") {
-            jt.e_2().j(organizationJson, object : ot.a_2<OrganizationDetails>() {}.type)
+            Gson().fromJson(organizationJson, object : TypeToken<OrganizationDetails>() {}.type)
         } else {
             null
         }
@@ -505,7 +513,7 @@ open class BaseViewModel @Inject constructor(
         emitEvent(ViewEvent.ShowProgress(true))
         val tutorId = if (caretakerId == -1) null else caretakerId
 
-        compositeDisposable.c(
+        compositeDisposable.add(
             dataManager.fetchFeeSettings(dataManager.getAccessToken(), tutorId)
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
@@ -537,7 +545,7 @@ open class BaseViewModel @Inject constructor(
     override fun isNetworkAvailable(): Boolean {
         if (isUpdateRequired().not()) return false
         val students: ArrayList<StudentBaseModel>? =
-            jt.e_2().j(dataManager.getChildrenJson(), object : ot.a_2<ArrayList<StudentBaseModel>>() {}.type)
+            Gson().fromJson(dataManager.getChildrenJson(), object : TypeToken<ArrayList<StudentBaseModel>>() {}.type)
         if (students != null && students.size > 0) {
             // Fall back to the first child when no student is selected yet
             if (dataManager.getSelectedStudentId() == -1) {
@@ -559,7 +567,7 @@ open class BaseViewModel @Inject constructor(
     override fun getRole(): Int = dataManager.getRole()
 
     open fun fetchUserDetails() {
-        compositeDisposable.c(
+        compositeDisposable.add(
             dataManager.fetchUserDetails(dataManager.getAccessToken())
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
@@ -584,7 +592,7 @@ open class BaseViewModel @Inject constructor(
     override fun getOrgDetails(isLoginRequired: Boolean) {
         emitEvent(ViewEvent.ShowProgress(isLoginRequired))
 
-        compositeDisposable.c(
+        compositeDisposable.add(
             dataManager.fetchOrgDetails(dataManager.getAccessToken())
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
@@ -618,10 +626,10 @@ open class BaseViewModel @Inject constructor(
         applyOrgSettings(organizationDetails)
     }
 
-    override fun getMediaList(vararg permissions: String): List<PermissionRequest> =
+    override fun getMediaList(vararg permissions: String): List<PermissionRequest2> =
         PermissionHelper.getPermissionEnumsList(*permissions)
 
-    override fun getFileTypes(vararg permissions: String): Array<PermissionRequest> =
+    override fun getFileTypes(vararg permissions: String): Array<PermissionRequest2> =
         PermissionHelper.getPermissionEnums(*permissions)
 
     /**
@@ -629,20 +637,20 @@ open class BaseViewModel @Inject constructor(
      * only exist when appKey is not "clp".
      */
     fun clearStaleUserDataTopics(appKey: String?) {
-        firebaseMessaging.P(appKey)
-        firebaseMessaging.P("valmera_all")
+        firebaseMessaging.unsubscribeFromTopic(appKey)
+        firebaseMessaging.unsubscribeFromTopic("valmera_all")
         if (appKey != "clp") {
-            firebaseMessaging.P("wl_all")
-            firebaseMessaging.P("wl_tutors")
-            firebaseMessaging.P("wl_students")
-            firebaseMessaging.P("wl_parents")
+            firebaseMessaging.unsubscribeFromTopic("wl_all")
+            firebaseMessaging.unsubscribeFromTopic("wl_tutors")
+            firebaseMessaging.unsubscribeFromTopic("wl_students")
+            firebaseMessaging.unsubscribeFromTopic("wl_parents")
         }
-        firebaseMessaging.P("tutors")
-        firebaseMessaging.P("students")
-        firebaseMessaging.P("parents")
-        firebaseMessaging.P("${appKey}_tutors")
-        firebaseMessaging.P("${appKey}_students")
-        firebaseMessaging.P("${appKey}_parents")
+        firebaseMessaging.unsubscribeFromTopic("tutors")
+        firebaseMessaging.unsubscribeFromTopic("students")
+        firebaseMessaging.unsubscribeFromTopic("parents")
+        firebaseMessaging.unsubscribeFromTopic("${appKey}_tutors")
+        firebaseMessaging.unsubscribeFromTopic("${appKey}_students")
+        firebaseMessaging.unsubscribeFromTopic("${appKey}_parents")
     }
 
     open fun saveAuthTokens(allUserData: AllUserData?) {
@@ -705,7 +713,7 @@ open class BaseViewModel @Inject constructor(
         // A missing parent id is stored as -1, and -1 is also the marker for "no selected
         // student".
         dataManager.setParentId(allUserData?.parentID ?: -1)
-        dataManager.setChildrenJson(jt.e_2().t(allUserData?.children))
+        dataManager.setChildrenJson(Gson().toJson(allUserData?.children))
 
         if (allUserData?.children != null && CollectionUtils.isGreaterThan(allUserData.children.size, 0)) {
             // The current selection is kept only if that id is still among the stored children.
@@ -723,7 +731,7 @@ open class BaseViewModel @Inject constructor(
 
     open fun saveStudentData(allUserData: AllUserData?) {
         dataManager.setStudentId(allUserData?.studentID ?: -1)
-        dataManager.setParentsJson(jt.e_2().t(allUserData?.parents))
+        dataManager.setParentsJson(Gson().toJson(allUserData?.parents))
     }
 
     open fun saveTutorData(allUserData: AllUserData?) {
@@ -738,7 +746,7 @@ open class BaseViewModel @Inject constructor(
                 dataManager.setCaretakerChatPermission(permissions.chats)
             }
 
-            dataManager.setUpgradeToProJson(jt.e_2().t(allUserData.upgradeToPro))
+            dataManager.setUpgradeToProJson(Gson().toJson(allUserData.upgradeToPro))
         }
     }
 
@@ -782,7 +790,7 @@ open class BaseViewModel @Inject constructor(
         if (organizationDetails != null) {
             dataManager.setIsStoreEnabled(organizationDetails.isStoreEnabled)
             dataManager.setIsGroupStudyEnabled(organizationDetails.isGroupStudyEnabled)
-            dataManager.setOrgDetailsJson(jt.e_2().t(organizationDetails))
+            dataManager.setOrgDetailsJson(Gson().toJson(organizationDetails))
             dataManager.setHelpVideos(organizationDetails.helpVideos)
             dataManager.setYoutubeKey(organizationDetails.youtubeKey)
             dataManager.setIsWatermarkActive(organizationDetails.isWatermarkActive)
@@ -801,7 +809,7 @@ open class BaseViewModel @Inject constructor(
             dataManager.setIsPostfix(organizationDetails.isPostfix)
             dataManager.setAppIconUrl(organizationDetails.appIconUrl)
             dataManager.setOrgName(organizationDetails.orgName)
-            dataManager.setContactUsJson(jt.e_2().t(organizationDetails.contactUs))
+            dataManager.setContactUsJson(Gson().toJson(organizationDetails.contactUs))
             dataManager.setSendSmsEnabled(organizationDetails.sendSmsEnabled)
             dataManager.setIsNewStoreUI(organizationDetails.isNewStoreUI)
             dataManager.setNewLoader(organizationDetails.newLoader)
@@ -838,7 +846,7 @@ open class BaseViewModel @Inject constructor(
 
     open fun refreshTokenAndRetry(bundle: Bundle?, apiTag: String?) {
         emitEvent(ViewEvent.ShowProgress(true))
-        compositeDisposable.c(
+        compositeDisposable.add(
             dataManager.refreshAuthToken(buildRefreshTokenParams())
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
@@ -861,11 +869,11 @@ open class BaseViewModel @Inject constructor(
         )
     }
 
-    fun buildRefreshTokenParams(): jt.m_2 {
+    fun buildRefreshTokenParams(): JsonObject {
         val refreshToken = dataManager.getRefreshToken()
-        val jsonObjectBuilder = jt.m_2()
-        jsonObjectBuilder.v("refreshToken", refreshToken)
-        jsonObjectBuilder.u("orgId", getOrgId())
+        val jsonObjectBuilder = JsonObject()
+        jsonObjectBuilder.addProperty("refreshToken", refreshToken)
+        jsonObjectBuilder.addProperty("orgId", getOrgId())
         return jsonObjectBuilder
     }
 
@@ -881,7 +889,7 @@ open class BaseViewModel @Inject constructor(
      */
     fun hasStudentWithId(studentId: Int): Boolean {
         val students: ArrayList<StudentBaseModel> =
-            jt.e_2().j(dataManager.getChildrenJson(), object : ot.a_2<ArrayList<StudentBaseModel>>() {}.type)
+            Gson().fromJson(dataManager.getChildrenJson(), object : TypeToken<ArrayList<StudentBaseModel>>() {}.type)
         for (student in students) {
             if (student.studentId == studentId) return true
         }
@@ -898,11 +906,11 @@ open class BaseViewModel @Inject constructor(
      */
     fun fetchContentThenSync(isShowLogoutMessage: Boolean, isReloadApp: Boolean) {
         val contentObs = dataManager.getOfflineContentList()
-            .i(schedulerProvider.io())
-            .f(schedulerProvider.io())
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.io())
 
-        compositeDisposable.c(
-            contentObs.g(
+        compositeDisposable.add(
+            contentObs.subscribe(
                 { list ->
                     if (list.isNotEmpty()) {
                         ContentSync.syncContent(dataManager, list)
@@ -980,10 +988,10 @@ open class BaseViewModel @Inject constructor(
         TokenDeleteThread().start()
     }
 
-    private fun onFcmTokenComplete(authToken: String?, task: nq.g_2<*>) {
+    private fun onFcmTokenComplete(authToken: String?, task: Task<*>) {
         // Only a successful task with a non-null token goes on to update topics.
-        if (!task.p()) return
-        val fcmToken = task.l() as String?
+        if (!task.isSuccessful()) return
+        val fcmToken = task.getResult() as String?
         if (fcmToken != null) updatePushTopics(authToken, fcmToken)
     }
 
@@ -995,56 +1003,56 @@ open class BaseViewModel @Inject constructor(
     fun updatePushTopics(authToken: String?, fcmToken: String?) {
         if (TextUtils.isEmpty(fcmToken)) return
 
-        firebaseMessaging.P("${authToken}_unregistered_user")
-        firebaseMessaging.P("unregistered_user")
-        firebaseMessaging.M(authToken)
-        firebaseMessaging.M("valmera_all")
+        firebaseMessaging.unsubscribeFromTopic("${authToken}_unregistered_user")
+        firebaseMessaging.unsubscribeFromTopic("unregistered_user")
+        firebaseMessaging.subscribeToTopic(authToken)
+        firebaseMessaging.subscribeToTopic("valmera_all")
 
         if (authToken != "clp") {
-            firebaseMessaging.M("wl_all")
+            firebaseMessaging.subscribeToTopic("wl_all")
         }
 
         when (dataManager.getUserType()) {
             AppConstants.UserType2.TUTOR.value -> {
-                firebaseMessaging.M("tutors")
-                firebaseMessaging.M("${authToken}_tutors")
+                firebaseMessaging.subscribeToTopic("tutors")
+                firebaseMessaging.subscribeToTopic("${authToken}_tutors")
                 // Tutors are split into pro and non-pro topics based on a "premium" plan.
                 if (isAdded()) {
-                    firebaseMessaging.M("pro_tutors")
-                    firebaseMessaging.M("${authToken}_pro_tutors")
+                    firebaseMessaging.subscribeToTopic("pro_tutors")
+                    firebaseMessaging.subscribeToTopic("${authToken}_pro_tutors")
                 } else {
-                    firebaseMessaging.M("non_pro_tutors")
-                    firebaseMessaging.M("${authToken}_non_pro_tutors")
+                    firebaseMessaging.subscribeToTopic("non_pro_tutors")
+                    firebaseMessaging.subscribeToTopic("${authToken}_non_pro_tutors")
                 }
 
                 if (authToken != "clp") {
-                    firebaseMessaging.M("wl_tutors")
+                    firebaseMessaging.subscribeToTopic("wl_tutors")
                     if (isAdded()) {
-                        firebaseMessaging.M("wl_pro_tutors")
+                        firebaseMessaging.subscribeToTopic("wl_pro_tutors")
                     } else {
-                        firebaseMessaging.M("wl_non_pro_tutors")
+                        firebaseMessaging.subscribeToTopic("wl_non_pro_tutors")
                     }
                 }
             }
             AppConstants.UserType2.STUDENT.value -> {
-                firebaseMessaging.M("students")
-                firebaseMessaging.M("${authToken}_students")
+                firebaseMessaging.subscribeToTopic("students")
+                firebaseMessaging.subscribeToTopic("${authToken}_students")
                 if (authToken != "clp") {
-                    firebaseMessaging.M("wl_students")
+                    firebaseMessaging.subscribeToTopic("wl_students")
                 }
             }
             AppConstants.UserType2.PARENT.value -> {
-                firebaseMessaging.M("parents")
-                firebaseMessaging.M("${authToken}_parents")
+                firebaseMessaging.subscribeToTopic("parents")
+                firebaseMessaging.subscribeToTopic("${authToken}_parents")
                 if (authToken != "clp") {
-                    firebaseMessaging.M("wl_parents")
+                    firebaseMessaging.subscribeToTopic("wl_parents")
                 }
             }
         }
 
         if (fcmToken != null) Freshchat.getInstance(application).setPushRegistrationToken(fcmToken)
 
-        compositeDisposable.c(
+        compositeDisposable.add(
             dataManager.registerDeviceToken(dataManager.getAccessToken(), buildPushTokenParams(fcmToken, true))
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
@@ -1055,10 +1063,10 @@ open class BaseViewModel @Inject constructor(
         )
     }
 
-    fun buildPushTokenParams(fcmToken: String?, includeDeviceType: Boolean): jt.m_2 {
-        val jsonObjectBuilder = jt.m_2()
-        if (includeDeviceType) jsonObjectBuilder.v("deviceType", "android")
-        jsonObjectBuilder.v("deviceToken", fcmToken)
+    fun buildPushTokenParams(fcmToken: String?, includeDeviceType: Boolean): JsonObject {
+        val jsonObjectBuilder = JsonObject()
+        if (includeDeviceType) jsonObjectBuilder.addProperty("deviceType", "android")
+        jsonObjectBuilder.addProperty("deviceToken", fcmToken)
         return jsonObjectBuilder
     }
 
@@ -1070,7 +1078,7 @@ open class BaseViewModel @Inject constructor(
     /**
      * Empty: analytics parameters built by showDialog are currently dropped.
      */
-    fun trackEvent(param: jt.m_2) {
+    fun trackEvent(param: JsonObject) {
     }
 
 }

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.base
 
-import common.ResourceStatus
+import d9.ResourceStatus
 
 data class Resource<T>(
     val status: ResourceStatus,

@@ -10,7 +10,7 @@ import java.io.IOException
 class TokenDeleteThread : Thread() {
     override fun run() {
         try {
-            FirebaseMessaging.q().n()
+            FirebaseMessaging.getInstance().deleteToken()
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -3,7 +3,7 @@ package co.valmera.app.data.model.splash
 import co.valmera.app.data.model.base.BaseResponseModel
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
-import constants.AppConstants
+import utils.AppConstants
 
 class OrgSettingsResponse : BaseResponseModel() {
 

@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
-import common.ResourceStatus
+import d9.ResourceStatus
 import vmtest.TestViewModel
 
 class VMTestActivity : BaseActivity() {

@@ -5,16 +5,16 @@ import co.valmera.app.data.model.base.BatchBaseModel;
 
 import java.util.ArrayList;
 
-import kt.a_2;
-import kt.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Response wrapper whose "data" key holds a list of the base batch model, unlike BatchListModel
  * which holds the fuller BatchList entries.
  */
 public class BatchBaseListModel extends BaseResponseModel {
-    @a_2
-    @c_2("data")
+    @Expose
+    @SerializedName("data")
     private ArrayList<BatchBaseModel> data;
 
     public ArrayList<BatchBaseModel> getData() {

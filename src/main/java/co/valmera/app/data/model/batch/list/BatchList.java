@@ -15,8 +15,8 @@ import co.valmera.app.data.model.videostore.course.Label;
 
 import java.util.ArrayList;
 
-import kt.a_2;
-import kt.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Batch entry with students, requests, counts, timings and live cards. Only some of these fields
@@ -24,20 +24,20 @@ import kt.c_2;
  */
 public class BatchList extends BatchBaseModel {
 
-    @a_2
-    @c_2("students")
+    @Expose
+    @SerializedName("students")
     private ArrayList<StudentBaseModel> students;
 
-    @a_2
-    @c_2("studentRequests")
+    @Expose
+    @SerializedName("studentRequests")
     private ArrayList<StudentBaseModel> studentRequests;
 
-    @a_2
-    @c_2("batchSettings")
+    @Expose
+    @SerializedName("batchSettings")
     private BatchCoownerSettings batchCoownerSettings;
 
-    @a_2
-    @c_2("currentStudentsCount")
+    @Expose
+    @SerializedName("currentStudentsCount")
     private Integer currentStudentsCount = 0;
 
     /**
@@ -46,52 +46,52 @@ public class BatchList extends BatchBaseModel {
      */
     private Integer currentFacultiesCount = 0;
 
-    @a_2
-    @c_2("requestedStudentsCount")
+    @Expose
+    @SerializedName("requestedStudentsCount")
     private Integer requestedStudentsCount = 0;
 
-    @a_2
-    @c_2("batchTimings")
+    @Expose
+    @SerializedName("batchTimings")
     private ArrayList<Timing> timings;
 
-    @a_2
-    @c_2("batchStudyMaterialUrl")
+    @Expose
+    @SerializedName("batchStudyMaterialUrl")
     private String batchStudyMaterialUrl;
 
-    @a_2
-    @c_2("coowners")
+    @Expose
+    @SerializedName("coowners")
     private ArrayList<BatchOwner> faculties;
 
-    @a_2
-    @c_2("presentNo")
+    @Expose
+    @SerializedName("presentNo")
     private int presentStudents;
 
-    @a_2
-    @c_2("absentNo")
+    @Expose
+    @SerializedName("absentNo")
     private int absentStudents;
 
-    @a_2
-    @c_2("liveCard")
+    @Expose
+    @SerializedName("liveCard")
     private LiveCard liveCard;
 
-    @a_2
-    @c_2("zoomLiveCard")
+    @Expose
+    @SerializedName("zoomLiveCard")
     private LiveCard zoomLiveCard;
 
-    @a_2
-    @c_2("zoomWebinarCard")
+    @Expose
+    @SerializedName("zoomWebinarCard")
     private LiveCard zoomCardWebinar;
 
-    @a_2
-    @c_2("zoomLiveCardV2")
+    @Expose
+    @SerializedName("zoomLiveCardV2")
     private LiveCard zoomLiveCardV2;
 
-    @a_2
-    @c_2("scoreboardSummary")
+    @Expose
+    @SerializedName("scoreboardSummary")
     private ScoreBoardSummary scoreboardSummary;
 
-    @a_2
-    @c_2("announcement")
+    @Expose
+    @SerializedName("announcement")
     private ArrayList<NoticeHistory> announcements;
 
     public BatchList() {
@@ -340,62 +340,62 @@ public class BatchList extends BatchBaseModel {
      * each instance belongs to an enclosing BatchList.
      */
     public class LiveCard {
-        @c_2("imageUrl")
+        @SerializedName("imageUrl")
         public String imageUrl = "";
 
-        @c_2("text")
+        @SerializedName("text")
         public String text = "";
 
 
-        @c_2("emblem")
+        @SerializedName("emblem")
         public Label emblem = null;
 
-        @c_2("cta")
+        @SerializedName("cta")
         public CTAModel cta = null;
 
 
-        @c_2("isLiveClassEligible")
+        @SerializedName("isLiveClassEligible")
         public int isLiveClassEligible = -1;
 
-        @c_2("showRechargeButton")
+        @SerializedName("showRechargeButton")
         public int showRechargeButton = -1;
 
-        @c_2("eligibilityText")
+        @SerializedName("eligibilityText")
         public String eligibilityText = "";
 
-        @c_2("canEdit")
+        @SerializedName("canEdit")
         public int canEdit = -1;
 
-        @c_2("canStartnew")
+        @SerializedName("canStartnew")
         public int canStartnew = -1;
 
-        @c_2("canDelete")
+        @SerializedName("canDelete")
         public int canDelete = -1;
 
         /**
          * Private, unlike the other card fields, so it can only be reached through its getter and
          * setter.
          */
-        @c_2("creditsPrompt")
+        @SerializedName("creditsPrompt")
         private CreditsExhaustedMessage creditsExhaustedMessage;
 
         /**
          * Boxed with default -1, so it is -1 when the key is missing and null only if the response
          * explicitly sends null.
          */
-        @c_2("liveSessionId")
+        @SerializedName("liveSessionId")
         public Integer liveSessionId = -1;
 
-        @c_2("isAgora")
+        @SerializedName("isAgora")
         public Integer isAgora = -1;
 
-        @c_2("emblem2")
+        @SerializedName("emblem2")
         public Label emblem2 = null;
 
-        @c_2("text2")
+        @SerializedName("text2")
         public String text2 = "";
 
-        @c_2("text1")
+        @SerializedName("text1")
         public String text1 = "";
 
 
@@ -403,16 +403,16 @@ public class BatchList extends BatchBaseModel {
          * Null by default, unlike the -1 used by the other numeric fields, so absence shows up as
          * null here.
          */
-        @c_2("scheduledTime")
+        @SerializedName("scheduledTime")
         public Long scheduledTime = null;
 
-        @c_2("sessionId")
+        @SerializedName("sessionId")
         public int sessionId = -1;
 
-        @c_2("meetingId")
+        @SerializedName("meetingId")
         public String meetingId = null;
 
-        @c_2("password")
+        @SerializedName("password")
         public String password = null;
 
         public int getCanDelete() {

@@ -4,15 +4,15 @@ import co.valmera.app.data.model.base.BaseResponseModel;
 
 import java.util.ArrayList;
 
-import kt.a_2;
-import kt.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Response wrapper whose "data" key holds BatchList entries.
  */
 public class BatchListModel extends BaseResponseModel {
-    @a_2
-    @c_2("data")
+    @Expose
+    @SerializedName("data")
     private ArrayList<BatchList> data;
 
     public ArrayList<BatchList> getData() {

@@ -8,8 +8,8 @@ import co.valmera.app.data.model.videostore.course.Label;
 
 import java.util.ArrayList;
 
-import kt.a_2;
-import kt.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Response model whose payload sits under the "data" key. Every field is filled by the
@@ -19,8 +19,8 @@ import kt.c_2;
  */
 public class BatchDetailsModel extends BaseResponseModel {
 
-    @a_2
-    @c_2(value = "data")
+    @Expose
+    @SerializedName(value = "data")
     private BatchDetails batchDetails;
 
     public BatchDetails getBatchDetails() {
@@ -42,56 +42,56 @@ public class BatchDetailsModel extends BaseResponseModel {
          * Serialized as "absentNo" while the Java name is absentStudents. Search by the JSON key
          * when tracing where this value comes from.
          */
-        @a_2
-        @c_2(value = "absentNo")
+        @Expose
+        @SerializedName(value = "absentNo")
         private int absentStudents;
 
         /**
          * May be null when the server omits "announcement", so callers should check before
          * iterating.
          */
-        @a_2
-        @c_2(value = "announcement")
+        @Expose
+        @SerializedName(value = "announcement")
         private ArrayList<NoticeHistory> announcements;
 
-        @a_2
-        @c_2(value = "batchStudyMaterialUrl")
+        @Expose
+        @SerializedName(value = "batchStudyMaterialUrl")
         private String batchStudyMaterialUrl;
 
-        @a_2
-        @c_2(value = "currentStudentsCount")
+        @Expose
+        @SerializedName(value = "currentStudentsCount")
         private int currentStudentsCount;
 
-        @a_2
-        @c_2(value = "presentNo")
+        @Expose
+        @SerializedName(value = "presentNo")
         private int presentStudents;
 
-        @a_2
-        @c_2(value = "requestedStudentsCount")
+        @Expose
+        @SerializedName(value = "requestedStudentsCount")
         private int requestedStudents;
 
-        @a_2
-        @c_2(value = "students")
+        @Expose
+        @SerializedName(value = "students")
         private ArrayList<StudentBaseModel> students;
 
-        @a_2
-        @c_2(value = "timings")
+        @Expose
+        @SerializedName(value = "timings")
         private ArrayList<Timing> timings;
 
         /**
          * Three separate cards arrive under "liveCard", "zoomLiveCard" and "zoomLiveCardV2". Any
          * of them can be absent and left null on its own, so each is checked separately.
          */
-        @a_2
-        @c_2(value = "liveCard")
+        @Expose
+        @SerializedName(value = "liveCard")
         private LiveCard liveCard;
 
-        @a_2
-        @c_2(value = "zoomLiveCard")
+        @Expose
+        @SerializedName(value = "zoomLiveCard")
         private LiveCard zoomLiveCard;
 
-        @a_2
-        @c_2(value = "zoomLiveCardV2")
+        @Expose
+        @SerializedName(value = "zoomLiveCardV2")
         private LiveCard zoomLiveCardV2;
 
         public int getAbsentStudents() {
@@ -189,13 +189,13 @@ public class BatchDetailsModel extends BaseResponseModel {
      * leaves the default in place instead of zero.
      */
     public class LiveCard {
-        @c_2(value = "imageUrl")
+        @SerializedName(value = "imageUrl")
         public String imageUrl = "";
 
-        @c_2(value = "text")
+        @SerializedName(value = "text")
         public String text = "";
 
-        @c_2(value = "emblem")
+        @SerializedName(value = "emblem")
         public Label emblem = null;
 
         /**
@@ -203,19 +203,19 @@ public class BatchDetailsModel extends BaseResponseModel {
          * isZoomUserAuthorized() and setZoomUserAuthorized(), so bean-style lookup by property
          * name gives a different name than the JSON key.
          */
-        @c_2(value = "isZoomUserAuthorized")
+        @SerializedName(value = "isZoomUserAuthorized")
         public boolean isZoomUserAuthorized = false;
 
-        @c_2(value = "type")
+        @SerializedName(value = "type")
         public int type = -1;
 
-        @c_2(value = "cta")
+        @SerializedName(value = "cta")
         public CTAModel cta = null;
 
-        @c_2(value = "cta1")
+        @SerializedName(value = "cta1")
         public CTAModel cta1 = null;
 
-        @c_2(value = "cta2")
+        @SerializedName(value = "cta2")
         public CTAModel cta2 = null;
 
         /**
@@ -223,64 +223,64 @@ public class BatchDetailsModel extends BaseResponseModel {
          * canDelete) default to -1. That lets a caller tell "key not sent" apart from an explicit
          * 0.
          */
-        @c_2(value = "isLiveClassEligible")
+        @SerializedName(value = "isLiveClassEligible")
         public int isLiveClassEligible = -1;
 
-        @c_2(value = "showRechargeButton")
+        @SerializedName(value = "showRechargeButton")
         public int showRechargeButton = -1;
 
-        @c_2(value = "eligibilityText")
+        @SerializedName(value = "eligibilityText")
         public String eligibilityText = "";
 
-        @c_2(value = "canEdit")
+        @SerializedName(value = "canEdit")
         public int canEdit = -1;
 
-        @c_2(value = "canStartnew")
+        @SerializedName(value = "canStartnew")
         public int canStartnew = -1;
 
-        @c_2(value = "canDelete")
+        @SerializedName(value = "canDelete")
         public int canDelete = -1;
 
         /**
          * Boxed Integer defaulting to -1. An explicit JSON null replaces that with null, so
          * callers should check for null before unboxing.
          */
-        @c_2(value = "liveSessionId")
+        @SerializedName(value = "liveSessionId")
         public Integer liveSessionId = -1;
 
-        @c_2(value = "emblem2")
+        @SerializedName(value = "emblem2")
         public Label emblem2 = null;
 
-        @c_2(value = "text2")
+        @SerializedName(value = "text2")
         public String text2 = "";
 
         /**
          * Boxed with a default of 0, not -1, so a missing key reads the same as an explicit 0. A
          * JSON null still leaves null here.
          */
-        @c_2(value = "isAgora")
+        @SerializedName(value = "isAgora")
         public Integer isAgora = 0;
 
-        @c_2(value = "text1")
+        @SerializedName(value = "text1")
         public String text1 = "";
 
         /**
          * Stays null when absent, so callers must check for null before unboxing to a long.
          */
-        @c_2("scheduledTime")
+        @SerializedName("scheduledTime")
         public Long scheduledTime = null;
 
         /**
          * Primitive int, unlike liveSessionId which is boxed. A JSON null here cannot be stored in
          * the int field.
          */
-        @c_2("sessionId")
+        @SerializedName("sessionId")
         public int sessionId = -1;
 
-        @c_2(value = "meetingId")
+        @SerializedName(value = "meetingId")
         public String meetingId = null;
 
-        @c_2(value = "password")
+        @SerializedName(value = "password")
         public String password = null;
 
         public int getCanDelete() {

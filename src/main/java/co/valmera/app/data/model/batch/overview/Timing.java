@@ -3,10 +3,10 @@ package co.valmera.app.data.model.batch.overview;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import kt.a_2;
-import kt.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
-import constants.AppConstants;
+import utils.AppConstants;
 
 /**
  * Deserialized from JSON and also passed between Android components as a Parcelable. The
@@ -16,71 +16,71 @@ import constants.AppConstants;
  */
 public class Timing implements Parcelable {
 
-    @a_2
-    @c_2(value = "id")
+    @Expose
+    @SerializedName(value = "id")
     private int id = -1;
-    @a_2
-    @c_2(value = "batchId")
+    @Expose
+    @SerializedName(value = "batchId")
     private int batchId;
-    @a_2
-    @c_2(value = "isActive")
+    @Expose
+    @SerializedName(value = "isActive")
     private int isActive;
-    @a_2
-    @c_2(value = "subjectId")
+    @Expose
+    @SerializedName(value = "subjectId")
     private int subjectId;
     /**
      * id and classId default to -1, not 0, for objects made by the three-argument constructor or
      * when the JSON lacks the key. Every other int defaults to 0.
      */
-    @a_2
-    @c_2(value = "classId")
+    @Expose
+    @SerializedName(value = "classId")
     private int classId = -1;
     /**
      * Defaults to the NO flag value when "isOneTimeClass" is absent. This field and the two below
      * carry no a_2 annotation, unlike their neighbours.
      */
-    @c_2(value = "isOneTimeClass")
+    @SerializedName(value = "isOneTimeClass")
     private int isOneTimeClass = AppConstants.FlagValue.NO.getValue();
-    @c_2(value = "classDate")
+    @SerializedName(value = "classDate")
     private String date;
-    @c_2(value = "className")
+    @SerializedName(value = "className")
     private String className;
-    @a_2
-    @c_2(value = "subjectName")
+    @Expose
+    @SerializedName(value = "subjectName")
     private String subjectName;
-    @a_2
-    @c_2(value = "facultyId")
+    @Expose
+    @SerializedName(value = "facultyId")
     private int facultyId;
-    @a_2
-    @c_2(value = "facultyName")
+    @Expose
+    @SerializedName(value = "facultyName")
     private String facultyName;
-    @a_2
-    @c_2(value = "facultyImageUrl")
+    @Expose
+    @SerializedName(value = "facultyImageUrl")
     private String facultyImageUrl;
-    @a_2
-    @c_2(value = "day")
+    @Expose
+    @SerializedName(value = "day")
     private int day;
-    @a_2
-    @c_2(value = "totalStudents")
+    @Expose
+    @SerializedName(value = "totalStudents")
     private int totalStudents;
-    @a_2
-    @c_2(value = "presentStudents")
+    @Expose
+    @SerializedName(value = "presentStudents")
     private int presentStudents;
-    @a_2
-    @c_2(value = "isMarked")
+    @Expose
+    @SerializedName(value = "isMarked")
     private int isMarked;
     /**
      * Accepts either "start" or "startTime" from the JSON; if both appear, the mapper picks one of
      * them. The same applies to "end"/"endTime" below.
      */
-    @a_2
-    @c_2(alternate = {"startTime"}, value = "start")
+    @Expose
+    @SerializedName(alternate = {"startTime"}, value = "start")
     private String start;
-    @a_2
-    @c_2(alternate = {"endTime"}, value = "end")
+    @Expose
+    @SerializedName(alternate = {"endTime"}, value = "end")
     private String end;
-    @a_2
-    @c_2(value = "canTakeAttendance")
+    @Expose
+    @SerializedName(value = "canTakeAttendance")
     private int canTakeAttendance;
 
     /**

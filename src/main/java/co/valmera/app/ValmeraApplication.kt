@@ -1,0 +1,75 @@
+package co.valmera.app
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import androidx.lifecycle.ProcessLifecycleOwner
+import co.valmera.app.ui.common.splash.KSplashActivity
+import component.AppComponent
+import component.DaggerAppComponent
+
+/**
+ * The application: builds the app component and holds the event buses. View models send their
+ * view events on the event bus, and screens listen on it as the action bus.
+ */
+class ValmeraApplication : Application() {
+
+    companion object {
+        lateinit var context: Context
+        lateinit var appContext: Context
+
+        /** Shared count of retried calls; a successful org sync sets it back to zero. */
+        @JvmField
+        var apiRetryCount = 0
+
+        @JvmField
+        var isLoginFlowActive = false
+
+        @JvmField
+        var isUserSessionActive = false
+
+        @JvmField
+        var restrictedMode = false
+
+        private lateinit var instance: ValmeraApplication
+
+        @JvmStatic
+        fun getInstance() = instance
+    }
+
+    @JvmField
+    var attestationRetry: Any? = null
+
+    private lateinit var applicationComponent: AppComponent
+    private val logoutBus = RxBus()
+    private val deeplinkBus = RxBus()
+    private val eventBus = RxBus()
+    private val socketEventBus = RxBus()
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        context = this
+        appContext = applicationContext
+        applicationComponent = DaggerAppComponent.builder().application(this).build()
+        ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleObserver(applicationComponent.dataManager()))
+    }
+
+    fun getApplicationComponent() = applicationComponent
+
+    fun getLogoutBus() = logoutBus
+
+    fun getDeeplinkBus() = deeplinkBus
+
+    fun getEventBus() = eventBus
+
+    fun getActionBus() = eventBus
+
+    fun getSocketEventBus() = socketEventBus
+
+    /** Starts the app again from its launcher, on a fresh task. */
+    fun restart() {
+        startActivity(Intent(this, KSplashActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+    }
+}

@@ -1,0 +1,5 @@
+package co.valmera.app.data.model.peerchallenge
+
+import java.io.Serializable
+
+class ScoreBoardSummary : Serializable

@@ -1,0 +1,64 @@
+package co.valmera.app.data.network
+
+import co.valmera.app.data.model.base.AuthTokenModel
+import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.base.BlockedPackagesModel
+import co.valmera.app.data.model.jwplayer.SubscriberData
+import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
+import co.valmera.app.data.model.login_signup_otp.UserDetailsResponse
+import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
+import co.valmera.app.data.model.payments.settings.FeeSettingsModel
+import co.valmera.app.data.model.zoomAuth.ZoomAuthResponse
+import co.valmera.app.data.model.zoomAuth.ZoomSessionResponse
+import com.google.gson.JsonObject
+import io.reactivex.Observable
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.Query
+
+/** The server's endpoints the app calls. */
+interface ApiService {
+    @POST("auth/refresh")
+    fun refreshAuthToken(@Body body: JsonObject): Observable<AuthTokenModel>
+
+    @POST("auth/refresh")
+    fun refreshAuthTokenCall(@Body body: Map<String, @JvmSuppressWildcards Any?>): Call<AuthTokenModel>
+
+    @GET("org/details")
+    fun fetchOrgDetails(@Header("Authorization") token: String?): Observable<OrgDetailsResponse>
+
+    @GET("user/details")
+    fun fetchUserDetails(@Header("Authorization") token: String?): Observable<UserDetailsResponse>
+
+    @GET("fee/settings")
+    fun fetchFeeSettings(@Header("Authorization") token: String?, @Query("tutorId") tutorId: Int?): Observable<FeeSettingsModel>
+
+    @POST("lead")
+    fun createLead(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<CreateLeadResponse>
+
+    @POST("zoom/session")
+    fun fetchZoomSession(@Header("Authorization") token: String?, @Header("name") name: String?,
+                         @Header("imageUrl") imageUrl: String?, @Body body: JsonObject): Observable<ZoomSessionResponse>
+
+    @POST("zoom/auth")
+    fun fetchZoomAuthAccess(@Header("Authorization") token: String?, @Body body: String?): Observable<ZoomAuthResponse>
+
+    @POST("zoom/entity")
+    fun fetchZoomEntityData(@Header("Authorization") token: String?, @Header("name") name: String?,
+                            @Header("imageUrl") imageUrl: String?, @Body body: JsonObject): Observable<ZoomSessionResponse>
+
+    @GET("blocked-packages")
+    fun fetchBlockedPackages(@Header("Authorization") token: String?): Observable<BlockedPackagesModel>
+
+    @POST("device-token")
+    fun registerDeviceToken(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @POST("deeplink/track")
+    fun trackDeeplink(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @POST("content/sync")
+    fun syncContent(@Header("Authorization") token: String?, @Body body: List<SubscriberData>): Call<BaseResponseModel>
+}

@@ -1,0 +1,44 @@
+package co.valmera.app.data.network.retrofit
+
+import com.google.gson.JsonParser
+import retrofit2.HttpException
+import java.io.IOException
+
+/**
+ * A failed server call: HTTP (the server answered with an error code), NETWORK (no answer) or
+ * UNEXPECTED. The server's error body gives the message and whether the access token expired.
+ */
+class RetrofitException(
+    message: String?,
+    private val code: Int,
+    private val kind: Kind,
+    private val errorBody: String?,
+    cause: Throwable?
+) : RuntimeException(message, cause) {
+
+    enum class Kind { NETWORK, HTTP, UNEXPECTED }
+
+    fun getKind() = kind
+
+    fun getCode() = code
+
+    fun getErrorMessage(): String? = errorJson()?.get("message")?.takeIf { it.isJsonPrimitive }?.asString ?: message
+
+    fun isTokenExpired() = errorJson()?.get("tokenExpired")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false
+
+    private fun errorJson() = try {
+        errorBody?.let { JsonParser.parseString(it) }?.takeIf { it.isJsonObject }?.asJsonObject
+    } catch (e: Exception) {
+        null
+    }
+
+    companion object {
+        fun from(throwable: Throwable): RetrofitException = when (throwable) {
+            is RetrofitException -> throwable
+            is HttpException -> RetrofitException(throwable.message(), throwable.code(), Kind.HTTP,
+                throwable.response()?.errorBody()?.string(), throwable)
+            is IOException -> RetrofitException(throwable.message, -1, Kind.NETWORK, null, throwable)
+            else -> RetrofitException(throwable.message, -1, Kind.UNEXPECTED, null, throwable)
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package component
+
+import co.valmera.app.ValmeraBuildInfo
+import co.valmera.app.ui.base.BaseActivity
+import data.DataManager
+import i8.EnvironmentManager
+import mvp.ViewModelFactory
+import schedulers.SchedulerProvider
+
+/**
+ * The app's object graph, written by hand: the application holds one, and each screen builds its
+ * own from it with an ActivityModule.
+ */
+interface AppComponent {
+    fun dataManager(): DataManager
+    fun schedulerProvider(): SchedulerProvider
+    fun environmentManager(): EnvironmentManager
+    fun viewModelFactory(): ViewModelFactory
+
+    fun inject(activity: BaseActivity)
+    fun inject(activity: ValmeraBuildInfo)
+}

@@ -1,0 +1,65 @@
+package component
+
+import android.app.Application
+import co.valmera.app.ValmeraBuildInfo
+import co.valmera.app.ui.base.BaseActivity
+import data.DataManager
+import i8.EnvironmentManager
+import module.ActivityModule
+import mvp.ViewModelFactory
+import schedulers.SchedulerProvider
+
+/**
+ * Hand-written component: application() makes the app-wide singletons once; applicationComponent()
+ * lets an activity's component share them.
+ */
+class DaggerAppComponent private constructor(
+    private val dataManager: DataManager,
+    private val schedulerProvider: SchedulerProvider,
+    private val environmentManager: EnvironmentManager,
+    private val viewModelFactory: ViewModelFactory,
+    val activityModule: ActivityModule?
+) : AppComponent {
+
+    override fun dataManager() = dataManager
+    override fun schedulerProvider() = schedulerProvider
+    override fun environmentManager() = environmentManager
+    override fun viewModelFactory() = viewModelFactory
+
+    override fun inject(activity: BaseActivity) {
+        activity.dataManager = dataManager
+        activity.schedulerProvider = schedulerProvider
+        activity.vmFactory = viewModelFactory
+    }
+
+    override fun inject(activity: ValmeraBuildInfo) {
+        activity.environment = environmentManager
+    }
+
+    class Builder {
+        private var application: Application? = null
+        private var parent: AppComponent? = null
+        private var activityModule: ActivityModule? = null
+
+        fun application(application: Application) = apply { this.application = application }
+        fun applicationComponent(component: AppComponent) = apply { parent = component }
+        fun activityModule(module: ActivityModule) = apply { activityModule = module }
+
+        fun build(): AppComponent {
+            parent?.let {
+                return DaggerAppComponent(it.dataManager(), it.schedulerProvider(), it.environmentManager(), it.viewModelFactory(), activityModule)
+            }
+            val app = application ?: throw IllegalStateException("application or applicationComponent is required")
+            val environment = EnvironmentManager(app)
+            val schedulers = SchedulerProvider()
+            val dataManager = DataManager(app, environment)
+            return DaggerAppComponent(dataManager, schedulers, environment,
+                ViewModelFactory(app, listOf(dataManager, schedulers, environment)), activityModule)
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun builder() = Builder()
+    }
+}

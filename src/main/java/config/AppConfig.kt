@@ -1,0 +1,22 @@
+package config
+
+import co.valmera.app.ValmeraApplication
+import i8.EnvironmentFormatter
+
+/** The organisation and server the app runs for, as the environment settings give them. */
+object AppConfig {
+    private val environment get() = ValmeraApplication.getInstance().getApplicationComponent().environmentManager()
+
+    fun getOrgId() = environment.getEnvConfig().orgId
+
+    fun getOrgCode() = environment.getEnvConfig().orgCode
+
+    /** The key the app's push topics are named after: the org code. */
+    fun getAppKey() = environment.getEnvConfig().orgCode
+
+    fun getApiVersion() = environment.getEnvConfig().apiVersion
+
+    /** The saved base URL, or else the selected api URL of the current environment. */
+    val baseUrl: String
+        get() = environment.getEnvConfig().baseUrl.ifBlank { EnvironmentFormatter.getUrl(environment.getCurrentEnvironment()) }
+}

@@ -1,0 +1,3 @@
+package d9
+
+enum class ResourceStatus { SUCCESS, LOADING, ERROR }

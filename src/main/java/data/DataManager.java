@@ -1,0 +1,597 @@
+package data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import co.valmera.app.data.model.base.AuthTokenModel;
+import co.valmera.app.data.model.base.BaseResponseModel;
+import co.valmera.app.data.model.base.BlockedPackagesModel;
+import co.valmera.app.data.model.jwplayer.HelpVideoData;
+import co.valmera.app.data.model.jwplayer.SubscriberData;
+import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse;
+import co.valmera.app.data.model.login_signup_otp.OrganizationDetails;
+import co.valmera.app.data.model.login_signup_otp.UserDetailsResponse;
+import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse;
+import co.valmera.app.data.model.payments.settings.FeeSettingsModel;
+import co.valmera.app.data.model.zoomAuth.ZoomAuthResponse;
+import co.valmera.app.data.model.zoomAuth.ZoomSessionResponse;
+import co.valmera.app.data.network.ApiService;
+import co.valmera.app.data.network.retrofit.RxErrorHandlingCallAdapterFactory;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import config.AppConfig;
+import i8.EnvironmentManager;
+import io.reactivex.Observable;
+import okhttp3.OkHttpClient;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import utils.AppConstants;
+
+/**
+ * The app's one source of data: the session and settings in shared preferences, the server
+ * through Retrofit at the base URL of the environment settings.
+ */
+public class DataManager {
+    private final SharedPreferences session;
+    private final SharedPreferences cache;
+    private final SharedPreferences data;
+    private final Gson gson = new Gson();
+    private ApiService api;
+    private String apiBaseUrl;
+
+    public DataManager(Context context, EnvironmentManager environmentManager) {
+        session = context.getSharedPreferences("valmera_session", Context.MODE_PRIVATE);
+        cache = context.getSharedPreferences("valmera_cache", Context.MODE_PRIVATE);
+        data = context.getSharedPreferences("valmera_data", Context.MODE_PRIVATE);
+    }
+
+    /** The server API at the current base URL; built again when the settings change it. */
+    public synchronized ApiService api() {
+        String baseUrl = AppConfig.INSTANCE.getBaseUrl();
+        if (api == null || !baseUrl.equals(apiBaseUrl)) {
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .build();
+            api = new Retrofit.Builder()
+                    .baseUrl(baseUrl)
+                    .client(client)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(new RxErrorHandlingCallAdapterFactory())
+                    .build()
+                    .create(ApiService.class);
+            apiBaseUrl = baseUrl;
+        }
+        return api;
+    }
+
+    // ---- preferences ----
+    private void put(String key, Object value) {
+        SharedPreferences.Editor editor = session.edit();
+        if (value == null) editor.remove(key);
+        else if (value instanceof Integer) editor.putInt(key, (Integer) value);
+        else if (value instanceof Long) editor.putLong(key, (Long) value);
+        else if (value instanceof Float) editor.putFloat(key, (Float) value);
+        else if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
+        else editor.putString(key, value.toString());
+        editor.apply();
+    }
+
+    private int getInt(String key, int fallback) {
+        return session.getInt(key, fallback);
+    }
+
+    private String getString(String key) {
+        return session.getString(key, null);
+    }
+
+    // ---- session ----
+    public String getAccessToken() {
+        return getString("accessToken");
+    }
+
+    public void setAccessToken(String token) {
+        put("accessToken", token);
+    }
+
+    public String getAuthToken() {
+        return getAccessToken();
+    }
+
+    public String getRequestToken() {
+        return getAccessToken();
+    }
+
+    public String getRefreshToken() {
+        return getString("refreshToken");
+    }
+
+    public void setRefreshToken(String token) {
+        put("refreshToken", token);
+    }
+
+    public void setTokenExpiryTime(Long time) {
+        put("tokenExpiryTime", time);
+    }
+
+    public int getLoginMode() {
+        return getInt("loginMode", AppConstants.LoginMode.MODE_LOGGED_OUT.getType());
+    }
+
+    public void setLoginMode(AppConstants.LoginMode mode) {
+        put("loginMode", mode.getType());
+    }
+
+    public int getUserId() {
+        return getInt("userId", -1);
+    }
+
+    public void setUserId(Integer id) {
+        put("userId", id);
+    }
+
+    public int getPrimaryUserId() {
+        return getInt("primaryUserId", -1);
+    }
+
+    public void setPrimaryUserId(Integer id) {
+        put("primaryUserId", id);
+    }
+
+    public int getSavedUserId() {
+        return getInt("savedUserId", -1);
+    }
+
+    public int getLastLoggedInUserId() {
+        return getInt("lastLoggedInUserId", -1);
+    }
+
+    public void setLastLoggedInUserId(int id) {
+        put("lastLoggedInUserId", id);
+    }
+
+    public int getUserType() {
+        return getInt("userType", -1);
+    }
+
+    public void setUserType(Integer type) {
+        put("userType", type);
+    }
+
+    /** The signed-in user's role is their user type. */
+    public int getRole() {
+        return getUserType();
+    }
+
+    public Integer getTeacherFlag() {
+        return getUserType() == AppConstants.UserType2.TUTOR.getValue() ? 1 : 0;
+    }
+
+    public String getUserName() {
+        return getString("userName");
+    }
+
+    public void setUserName(String name) {
+        put("userName", name);
+    }
+
+    public String getDisplayName() {
+        return getString("displayName");
+    }
+
+    public void setDisplayName(String name) {
+        put("displayName", name);
+    }
+
+    public String getUserEmail() {
+        return getString("userEmail");
+    }
+
+    public void setUserEmail(String email) {
+        put("userEmail", email);
+    }
+
+    public String getUserMobile() {
+        return getString("userMobile");
+    }
+
+    public void setUserMobile(String mobile) {
+        put("userMobile", mobile);
+    }
+
+    public String getProfileImageUrl() {
+        return getString("profileImageUrl");
+    }
+
+    public void setProfileImageUrl(String url) {
+        put("profileImageUrl", url);
+    }
+
+    public void setUserImageUrl(String url) {
+        put("userImageUrl", url);
+    }
+
+    public void setUserDob(String dob) {
+        put("userDob", dob);
+    }
+
+    public void setUserBio(String bio) {
+        put("userBio", bio);
+    }
+
+    public void setUserCreatedDate(String date) {
+        put("userCreatedDate", date);
+    }
+
+    public void setIsRenewalPending(Integer value) {
+        put("isRenewalPending", value);
+    }
+
+    public void setIsSubAdmin(Integer value) {
+        put("isSubAdmin", value);
+    }
+
+    public void setDiySubadmin(Integer value) {
+        put("diySubadmin", value);
+    }
+
+    public void setBatchFullPermission(Integer value) {
+        put("batchFullPermission", value);
+    }
+
+    public void setCourseFullPermission(Integer value) {
+        put("courseFullPermission", value);
+    }
+
+    public void setFreeMaterialEnabled(Integer value) {
+        put("freeMaterialEnabled", value);
+    }
+
+    public void setIsDiySubAdminSettingEnabled(Integer value) {
+        put("isDiySubAdminSettingEnabled", value);
+    }
+
+    public void setIsDiySubAdminPremiumStatus(Integer value) {
+        put("isDiySubAdminPremiumStatus", value);
+    }
+
+    public void setSmsSettings(Integer value) {
+        put("smsSettings", value);
+    }
+
+    public void setEmailSettings(Integer value) {
+        put("emailSettings", value);
+    }
+
+    public void setNotificationSettings(Integer value) {
+        put("notificationSettings", value);
+    }
+
+    public void setGuestId(Integer id) {
+        put("guestId", id);
+    }
+
+    public void setFcmToken(String token) {
+        put("fcmToken", token);
+    }
+
+    // ---- tutor, student, parent ----
+    public void setTutorId(Integer id) {
+        put("tutorId", id);
+    }
+
+    public void setPremiumExpiry(String expiry) {
+        put("premiumExpiry", expiry);
+    }
+
+    public void setPremiumStatus(Integer status) {
+        put("premiumStatus", status);
+    }
+
+    /** The premium type doubles as the plan type ("premium", "faculty", ...). */
+    public void setPremiumType(String type) {
+        put("premiumType", type);
+    }
+
+    public String getPlanType() {
+        return getString("premiumType");
+    }
+
+    public void setIsCaretaker(Integer value) {
+        put("isCaretaker", value);
+    }
+
+    public void setCaretakerChatPermission(Integer value) {
+        put("caretakerChatPermission", value);
+    }
+
+    public void setCaretakerTutorId(Integer id) {
+        put("caretakerTutorId", id);
+    }
+
+    public void setUpgradeToProJson(String json) {
+        put("upgradeToProJson", json);
+    }
+
+    public void setTax(Float tax) {
+        put("tax", tax);
+    }
+
+    public void setStudentId(Integer id) {
+        put("studentId", id);
+    }
+
+    public void setParentsJson(String json) {
+        put("parentsJson", json);
+    }
+
+    public void setParentId(Integer id) {
+        put("parentId", id);
+    }
+
+    public String getChildrenJson() {
+        return getString("childrenJson");
+    }
+
+    public void setChildrenJson(String json) {
+        put("childrenJson", json);
+    }
+
+    public int getSelectedStudentId() {
+        return getInt("selectedStudentId", -1);
+    }
+
+    public void setSelectedStudentId(Integer id) {
+        put("selectedStudentId", id);
+    }
+
+    public String getStudentName() {
+        return getString("studentName");
+    }
+
+    public String getStudentCode() {
+        return getString("studentCode");
+    }
+
+    public String getInstituteId() {
+        return getString("instituteId");
+    }
+
+    public String getImageUrl() {
+        return getString("imageUrl");
+    }
+
+    public int getZoomSessionId() {
+        return getInt("zoomSessionId", -1);
+    }
+
+    public void setZoomSessionId(Integer id) {
+        put("zoomSessionId", id);
+    }
+
+    // ---- organisation ----
+    public String getOrgDetailsJson() {
+        return getString("orgDetailsJson");
+    }
+
+    public void setOrgDetailsJson(String json) {
+        put("orgDetailsJson", json);
+    }
+
+    private OrganizationDetails orgDetails() {
+        String json = getOrgDetailsJson();
+        return json == null || json.isEmpty() ? null : gson.fromJson(json, OrganizationDetails.class);
+    }
+
+    /** The organisation switches analytics on in its settings. */
+    public boolean isAnalyticsEnabled() {
+        OrganizationDetails details = orgDetails();
+        return details != null && Integer.valueOf(1).equals(details.isAnalyticsEnabled());
+    }
+
+    public boolean isFeatureEnabled() {
+        OrganizationDetails details = orgDetails();
+        return details != null && Integer.valueOf(1).equals(details.isFeatureEnabled());
+    }
+
+    public ArrayList<HelpVideoData> getHelpVideos() {
+        Type type = new TypeToken<ArrayList<HelpVideoData>>() { }.getType();
+        return gson.fromJson(getString("helpVideos"), type);
+    }
+
+    public void setHelpVideos(ArrayList<HelpVideoData> videos) {
+        put("helpVideos", gson.toJson(videos));
+    }
+
+    public void setIsVoiceNotes(Integer value) { put("isVoiceNotes", value); }
+    public void setIsNotificationPanel(Integer value) { put("isNotificationPanel", value); }
+    public void setIsStoreEnabled(Integer value) { put("isStoreEnabled", value); }
+    public void setIsGroupStudyEnabled(Integer value) { put("isGroupStudyEnabled", value); }
+    public void setYoutubeKey(String value) { put("youtubeKey", value); }
+    public void setIsWatermarkActive(Integer value) { put("isWatermarkActive", value); }
+    public void setIsWebSocketEnabled(Integer value) { put("isWebSocketEnabled", value); }
+    public void setFacebookAppId(String value) { put("facebookAppId", value); }
+    public void setFacebookClientToken(String value) { put("facebookClientToken", value); }
+    public void setTotalStudents(Integer value) { put("totalStudents", value); }
+    public void setOrgCreatedDate(String value) { put("orgCreatedDate", value); }
+    public void setTotalSignedUp(Integer value) { put("totalSignedUp", value); }
+    public void setTotalStudyMaterial(Integer value) { put("totalStudyMaterial", value); }
+    public void setAppUsageStartDate(String value) { put("appUsageStartDate", value); }
+    public void setYoutubeHtml(String value) { put("youtubeHtml", value); }
+    public void setRestrictScreenCast(Integer value) { put("restrictScreenCast", value); }
+    public void setCurrencySymbol(String value) { put("currencySymbol", value); }
+    public void setIsInternationalFormat(Integer value) { put("isInternationalFormat", value); }
+    public void setIsPostfix(Integer value) { put("isPostfix", value); }
+    public void setAppIconUrl(String value) { put("appIconUrl", value); }
+    public void setOrgName(String value) { put("orgName", value); }
+    public void setContactUsJson(String value) { put("contactUsJson", value); }
+    public void setSendSmsEnabled(Integer value) { put("sendSmsEnabled", value); }
+    public void setIsNewStoreUI(Integer value) { put("isNewStoreUI", value); }
+    public void setNewLoader(Integer value) { put("newLoader", value); }
+    public void setIsWebStoreEnabled(Integer value) { put("isWebStoreEnabled", value); }
+    public void setWebStoreUrl(String value) { put("webStoreUrl", value); }
+    public void setOrgAppColor(String value) { put("orgAppColor", value); }
+    public void setImgMarketing(String value) { put("imgMarketing", value); }
+    public void setIsDiy(Integer value) { put("isDiy", value); }
+    public void setIsCustomBuild(Boolean value) { put("isCustomBuild", value); }
+    public void setIsActiveSubscriber(Integer value) { put("isActiveSubscriber", value); }
+    public void setIsGenericShare(Integer value) { put("isGenericShare", value); }
+    public void setNewLiveServiceEnabled(Integer value) { put("newLiveServiceEnabled", value); }
+    public void setOfflineDeletionOnLogout(Integer value) { put("offlineDeletionOnLogout", value); }
+    public void setOfflineCheckMaxHours(Integer value) { put("offlineCheckMaxHours", value); }
+    public void setCanAssignLiveClass(Integer value) { put("canAssignLiveClass", value); }
+    public void setIsCourseMultipleValidityEnabled(Integer value) { put("isCourseMultipleValidityEnabled", value); }
+    public void setAllowExceedsCapabilitiesExo(Integer value) { put("allowExceedsCapabilitiesExo", value); }
+    public void setCountryCode(String value) { put("countryCode", value); }
+    public void setDefaultLanguage(String value) { put("defaultLanguage", value); }
+    public void setIsBatchesEnabled(Integer value) { put("isBatchesEnabled", value); }
+    public void setIsEnquiryEnabled(Integer value) { put("isEnquiryEnabled", value); }
+    public void setLatestApkVersion(Integer value) { put("latestApkVersion", value); }
+    public void setApkUrl(String value) { put("apkUrl", value); }
+    public void setIsForceUpdateApkEnabled(Integer value) { put("isForceUpdateApkEnabled", value); }
+    public void setIsPdfWatermarkEnabled(Integer value) { put("isPdfWatermarkEnabled", value); }
+    public void setZSignature(String value) { put("zSignature", value); }
+    public void setInitSocketOnLoad(Integer value) { put("initSocketOnLoad", value); }
+    public void setNewLiveArch(Integer value) { put("newLiveArch", value); }
+
+    /** 1 when the organisation deletes offline data on logout. */
+    public Integer getClearDataOnLogout() {
+        return getInt("offlineDeletionOnLogout", 0);
+    }
+
+    // ---- offline content and caches ----
+    public long getOfflineDeletionStartTime() {
+        return session.getLong("offlineDeletionStartTime", 0L);
+    }
+
+    public void setOfflineDeletionStartTime(long time) {
+        put("offlineDeletionStartTime", time);
+    }
+
+    private List<SubscriberData> offlineContent() {
+        Type type = new TypeToken<ArrayList<SubscriberData>>() { }.getType();
+        List<SubscriberData> list = gson.fromJson(data.getString("offlineContent", "[]"), type);
+        return list == null ? new ArrayList<>() : list;
+    }
+
+    public long getOfflineContentCount() {
+        return offlineContent().size();
+    }
+
+    public Observable<List<SubscriberData>> getOfflineContentList() {
+        return Observable.fromCallable(this::offlineContent);
+    }
+
+    public void setCachedUserMap(HashMap<String, String> map) {
+        cache.edit().putString("cachedUserMap", gson.toJson(map)).apply();
+    }
+
+    public void setStoredUserData(String json) {
+        cache.edit().putString("storedUserData", json).apply();
+    }
+
+    public void setStoredUserExtras(String json) {
+        cache.edit().putString("storedUserExtras", json).apply();
+    }
+
+    public void clearCachedData() {
+        cache.edit().clear().apply();
+    }
+
+    public Map<String, Boolean> getPermissionStatusMap() {
+        Type type = new TypeToken<HashMap<String, Boolean>>() { }.getType();
+        return gson.fromJson(data.getString("permissionStatusMap", null), type);
+    }
+
+    public void setPermissionStatusMap(Map<String, Boolean> map) {
+        data.edit().putString("permissionStatusMap", gson.toJson(map)).apply();
+    }
+
+    /** Clears the signed-in session. */
+    public void clearUserPreferences() {
+        session.edit().clear().apply();
+    }
+
+    /** Clears the app's stored data: offline records and permission answers. */
+    public void clearAllData() {
+        data.edit().clear().apply();
+    }
+
+    /** Writes back the device's values that outlive a logout. */
+    public void restoreDeviceData(String fcmToken, String studentCode, String instituteId, String studentName,
+                                  String imageUrl, int savedUserId) {
+        put("userName", fcmToken);
+        put("studentCode", studentCode);
+        put("instituteId", instituteId);
+        put("studentName", studentName);
+        put("imageUrl", imageUrl);
+        put("savedUserId", savedUserId);
+    }
+
+    // ---- server ----
+    public Observable<AuthTokenModel> refreshAuthToken(JsonObject body) {
+        return api().refreshAuthToken(body);
+    }
+
+    public Call<AuthTokenModel> refreshAuthToken(Map<String, Object> body) {
+        return api().refreshAuthTokenCall(body);
+    }
+
+    public Observable<OrgDetailsResponse> fetchOrgDetails(String token) {
+        return api().fetchOrgDetails(token);
+    }
+
+    public Observable<UserDetailsResponse> fetchUserDetails(String token) {
+        return api().fetchUserDetails(token);
+    }
+
+    public Observable<FeeSettingsModel> fetchFeeSettings(String token, Integer tutorId) {
+        return api().fetchFeeSettings(token, tutorId);
+    }
+
+    public Observable<CreateLeadResponse> createLead(String token, JsonObject body) {
+        return api().createLead(token, body);
+    }
+
+    public Observable<ZoomSessionResponse> fetchZoomSession(String token, String name, String imageUrl, JsonObject body) {
+        return api().fetchZoomSession(token, name, imageUrl, body);
+    }
+
+    public Observable<ZoomAuthResponse> fetchZoomAuthAccess(String token, String body) {
+        return api().fetchZoomAuthAccess(token, body);
+    }
+
+    public Observable<ZoomSessionResponse> fetchZoomEntityData(String token, String name, String imageUrl, JsonObject body) {
+        return api().fetchZoomEntityData(token, name, imageUrl, body);
+    }
+
+    public Observable<BlockedPackagesModel> fetchBlockedPackages(String token) {
+        return api().fetchBlockedPackages(token);
+    }
+
+    public Observable<BaseResponseModel> registerDeviceToken(String token, JsonObject body) {
+        return api().registerDeviceToken(token, body);
+    }
+
+    public Observable<BaseResponseModel> trackDeeplink(String token, JsonObject body) {
+        return api().trackDeeplink(token, body);
+    }
+
+    /** Sends the offline watch records to the server; on success they are dropped here. */
+    public boolean syncOfflineContent(List<SubscriberData> list) throws java.io.IOException {
+        boolean ok = api().syncContent(getAccessToken(), list).execute().isSuccessful();
+        if (ok) data.edit().remove("offlineContent").apply();
+        return ok;
+    }
+}

@@ -1,0 +1,5 @@
+package events
+
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+
+class DeeplinkEvent(val deeplink: DeeplinkModel)

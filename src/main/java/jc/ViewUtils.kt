@@ -1,0 +1,18 @@
+package jc
+
+import android.content.Context
+import android.view.View
+import android.widget.Toast
+
+object ViewUtils {
+    @JvmStatic
+    fun isNotEmpty(text: String?) = !text.isNullOrEmpty()
+}
+
+fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }
+
+fun Boolean.visibilityOf() = if (this) View.VISIBLE else View.GONE
+
+fun Context.showToastMessage(message: String?) {
+    Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+}

@@ -1,0 +1,60 @@
+package mj
+
+import android.app.Activity
+import android.app.ProgressDialog
+import android.content.Context
+import android.util.Log
+import android.view.View
+import android.widget.Toast
+import co.valmera.app.R
+import com.google.android.material.snackbar.Snackbar
+
+/**
+ * Small checks on nullable numbers and the shared dialog, snackbar and toast helpers.
+ */
+object CollectionUtils {
+    @JvmStatic
+    fun isOne(value: Int?) = value == 1
+
+    @JvmStatic
+    fun isZero(value: Int?) = value == 0
+
+    /** An id counts as set when it is present and not the -1 marker. */
+    @JvmStatic
+    fun isSet(value: Int?) = value != null && value != -1
+
+    @JvmStatic
+    fun isUnset(value: Int?) = !isSet(value)
+
+    @JvmStatic
+    fun isGreaterThan(value: Int?, than: Int) = value != null && value > than
+
+    @JvmStatic
+    fun logException(e: Exception) {
+        Log.e("CollectionUtils", e.message, e)
+    }
+
+    @JvmStatic
+    fun showProgressDialog(activity: Activity): ProgressDialog = ProgressDialog(activity).apply {
+        setMessage(activity.getString(R.string.please_wait))
+        setCancelable(false)
+        show()
+    }
+
+    @JvmStatic
+    fun showLoadingDialog(activity: Activity): ProgressDialog = ProgressDialog(activity).apply {
+        setMessage(activity.getString(R.string.loading))
+        setCancelable(false)
+        show()
+    }
+
+    @JvmStatic
+    fun showSnackbar(activity: Activity, view: View, message: String?) {
+        Snackbar.make(view, message ?: "", Snackbar.LENGTH_LONG).show()
+    }
+
+    @JvmStatic
+    fun showToast(context: Context, message: String?) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+    }
+}

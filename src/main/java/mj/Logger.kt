@@ -1,0 +1,15 @@
+package mj
+
+import android.util.Log
+
+object Logger {
+    @JvmStatic
+    fun log(tag: String?, message: String?) {
+        Log.d(tag, message ?: "")
+    }
+
+    @JvmStatic
+    fun e(tag: String?, message: String?) {
+        Log.e(tag, message ?: "")
+    }
+}

@@ -1,0 +1,4 @@
+package mvp
+
+/** A screen a presenter talks to. */
+interface MvpView

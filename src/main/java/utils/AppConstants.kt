@@ -1,0 +1,20 @@
+package utils
+
+/**
+ * Shared constant sets: each enum carries the value that is stored or sent to the server.
+ */
+object AppConstants {
+    enum class FlagValue(val value: Int) { NO(0), YES(1), INVALID(-1) }
+
+    enum class UserType2(val value: Int) { TUTOR(1), STUDENT(2), PARENT(3), GUEST(4) }
+
+    enum class LoginMode(val type: Int) { MODE_LOGGED_OUT(0), MODE_LOGGED_IN(1) }
+
+    enum class ErrorType(val value: String) {
+        SOMETHING_WENT_WRONG("SOMETHING_WENT_WRONG"), INTERRUPTION("INTERRUPTION"), UPDATE_MODE("UPDATE_MODE")
+    }
+
+    enum class AppState(val type: String) { FOREGROUND("FOREGROUND"), BACKGROUND("BACKGROUND") }
+
+    enum class VerificationStatus(val value: Int) { UNVERIFIED(0), VERIFIED(1), EMULATOR(2) }
+}

@@ -1,0 +1,76 @@
+package co.valmera.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.StandInServer
+import utils.AppConstants
+
+/**
+ * Base of the app's tests: the server stand-in on a free loopback port, the environment settings
+ * pointed at it, and helpers to start screens as Android does and wait for their work.
+ */
+abstract class AppTest {
+    lateinit var server: StandInServer
+    val app: ValmeraApplication get() = RuntimeEnvironment.getApplication() as ValmeraApplication
+    val component get() = app.getApplicationComponent()
+    val dataManager get() = component.dataManager()
+
+    @Before
+    fun startServer() {
+        server = StandInServer.start()
+        // a device's own id, as a phone has one
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        val environment = component.environmentManager()
+        environment.setEnvConfig(environment.getEnvConfig().copy(baseUrl = server.baseUrl()))
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    /** Signs a seed user in as a verified login leaves the session. */
+    fun signIn(userId: Int, token: String? = null) {
+        val tokens = server.session(userId)
+        dataManager.setAccessToken(token ?: tokens.get("token").asString)
+        dataManager.setRefreshToken(tokens.get("refreshToken").asString)
+        dataManager.setLoginMode(AppConstants.LoginMode.MODE_LOGGED_IN)
+        dataManager.setUserId(userId)
+        dataManager.setUserType(server.user(userId).get("type").asInt)
+    }
+
+    /** Starts the screen an intent names, through its whole start-up. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> launch(intent: Intent): T {
+        val type = Class.forName(intent.component!!.className) as Class<T>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    fun <T : Activity> launch(type: Class<T>): T = launch(Intent(app, type))
+
+    /** The launcher activity of the manifest, started as the home screen starts it. */
+    fun <T : Activity> launchApp(): T = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
+    /** Runs the main looper until the condition holds (server answers arrive on other threads). */
+    fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $seconds s")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The next screen the activity started, or null. */
+    fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    fun requests(path: String) = synchronized(server) { server.received.count { it.get("path").asString == path } }
+}

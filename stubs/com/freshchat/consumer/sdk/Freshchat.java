@@ -1,0 +1,22 @@
+// Stand-in for the Freshchat support-chat SDK (not served from Maven Central): remembers the push
+// token it was given and forgets it when the user is reset; no chat service is reached.
+package com.freshchat.consumer.sdk;
+
+import android.content.Context;
+
+public class Freshchat {
+    private static final Freshchat INSTANCE = new Freshchat();
+    private String pushToken;
+
+    public static Freshchat getInstance(Context context) {
+        return INSTANCE;
+    }
+
+    public static void resetUser(Context context) {
+        INSTANCE.pushToken = null;
+    }
+
+    public void setPushRegistrationToken(String token) {
+        pushToken = token;
+    }
+}
