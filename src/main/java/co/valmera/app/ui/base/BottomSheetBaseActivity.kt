@@ -6,11 +6,11 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import bottomsheet.BottomSheetFragment
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
-import databinding.ActivityBottomSheetBaseBinding
+import co.valmera.app.databinding.ActivityBottomSheetBaseBinding
 
 class BottomSheetBaseActivity : BaseActivity(), BottomSheetFragment.BottomSheetListener {
 
-    companion object
+    companion object {}
 
     lateinit var viewModel: BottomSheetViewModel
     lateinit var binding: ActivityBottomSheetBaseBinding
