@@ -15,6 +15,59 @@ final class Routes {
 
     static void register(StandInServer s) {
         session(s);
+        login(s);
+    }
+
+    /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */
+    private static void login(StandInServer s) {
+        s.route("GET !org/settings", r -> ok(data(s.state.get("orgSettings"))));
+        s.route("POST !otp/generate", r -> {
+            JsonObject request = r.body.getAsJsonObject();
+            JsonArray otps = s.array("otps");
+            JsonObject otp = new JsonObject();
+            otp.addProperty("sessionId", otps.size() + 1);
+            otp.add("contact", request.get("contact"));
+            otp.addProperty("code", String.format("%04d", new java.util.Random().nextInt(10000)));
+            otps.add(otp);
+            System.out.println("SMS stand-in: OTP " + otp.get("code").getAsString() + " for " + request.get("contact").getAsString());
+            JsonObject answer = new JsonObject();
+            answer.add("sessionId", otp.get("sessionId"));
+            answer.addProperty("isManualOtp", 1);
+            return ok(data(answer));
+        });
+        s.route("POST !otp/verify", r -> {
+            JsonObject request = r.body.getAsJsonObject();
+            String contact = request.get("contact").getAsString();
+            JsonObject issued = null;
+            for (JsonElement o : s.array("otps")) {
+                JsonObject otp = o.getAsJsonObject();
+                if (otp.get("sessionId").getAsLong() == request.get("sessionId").getAsLong()) issued = otp;
+            }
+            if (issued == null || !issued.get("contact").getAsString().equals(contact)
+                    || !issued.get("code").getAsString().equals(request.get("otp").getAsString())) {
+                return error(400, "The OTP is wrong, please try again");
+            }
+            JsonObject user = userByContact(s, contact);
+            JsonObject answer = new JsonObject();
+            if (user == null) {
+                answer.addProperty("isNewUser", 1);
+                return ok(answer);
+            }
+            JsonObject all = allUserData(s, user);
+            JsonObject tokens = s.session(user.get("id").getAsInt());
+            for (String key : tokens.keySet()) all.add(key, tokens.get(key));
+            return ok(data(all));
+        });
+    }
+
+    /** The user whose email is the contact, or whose mobile ends with its digits. */
+    static JsonObject userByContact(StandInServer s, String contact) {
+        for (JsonElement u : s.state.getAsJsonArray("users")) {
+            JsonObject user = u.getAsJsonObject();
+            if (contact.contains("@") ? user.has("email") && user.get("email").getAsString().equalsIgnoreCase(contact)
+                    : user.has("mobile") && user.get("mobile").getAsString().endsWith(contact)) return user;
+        }
+        return null;
     }
 
     /** Start-up: token refresh, organisation, user, fee settings, lead, blocked apps, device. */

@@ -2,6 +2,8 @@ package component
 
 import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
+import co.valmera.app.ui.common.loginV2.OtpVerificationFragment
 import data.DataManager
 import i8.EnvironmentManager
 import mvp.ViewModelFactory
@@ -19,4 +21,6 @@ interface AppComponent {
 
     fun inject(activity: BaseActivity)
     fun inject(activity: ValmeraBuildInfo)
+    fun inject(activity: LoginBottomSheetActivity)
+    fun inject(fragment: OtpVerificationFragment)
 }

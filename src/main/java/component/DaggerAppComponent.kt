@@ -3,6 +3,8 @@ package component
 import android.app.Application
 import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
+import co.valmera.app.ui.common.loginV2.OtpVerificationFragment
 import data.DataManager
 import i8.EnvironmentManager
 import module.ActivityModule
@@ -34,6 +36,13 @@ class DaggerAppComponent private constructor(
 
     override fun inject(activity: ValmeraBuildInfo) {
         activity.environment = environmentManager
+    }
+
+    /** The login sheet and its OTP page take what every screen gets. */
+    override fun inject(activity: LoginBottomSheetActivity) = inject(activity as BaseActivity)
+
+    override fun inject(fragment: OtpVerificationFragment) {
+        // the page takes its view model factory from its screen
     }
 
     class Builder {

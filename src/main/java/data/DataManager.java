@@ -8,7 +8,10 @@ import co.valmera.app.data.model.base.BaseResponseModel;
 import co.valmera.app.data.model.base.BlockedPackagesModel;
 import co.valmera.app.data.model.jwplayer.HelpVideoData;
 import co.valmera.app.data.model.jwplayer.SubscriberData;
+import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse;
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse;
+import co.valmera.app.data.model.login_signup_otp.VerifyOtpResponse;
+import co.valmera.app.data.model.splash.OrgSettingsResponse;
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails;
 import co.valmera.app.data.model.login_signup_otp.UserDetailsResponse;
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse;
@@ -380,7 +383,37 @@ public class DataManager {
         put("zoomSessionId", id);
     }
 
+    public boolean isSignUpClicked() {
+        return session.getBoolean("signUpClicked", false);
+    }
+
+    public void setSignUpClicked(boolean clicked) {
+        put("signUpClicked", clicked);
+    }
+
+    public String getSavedUsername() {
+        return data.getString("savedUsername", null);
+    }
+
+    public void setSavedUsername(String username) {
+        data.edit().putString("savedUsername", username).apply();
+    }
+
+    public void setSavedPassword(String password) {
+        data.edit().putString("savedPassword", password).apply();
+    }
+
     // ---- organisation ----
+    /** The organisation's login settings, as last fetched. */
+    public OrgSettingsResponse getOrgSettingsResponse() {
+        String json = getString("orgSettingsResponse");
+        return json == null ? null : gson.fromJson(json, OrgSettingsResponse.class);
+    }
+
+    public void setOrgSettingsResponse(OrgSettingsResponse response) {
+        put("orgSettingsResponse", gson.toJson(response));
+    }
+
     public String getOrgDetailsJson() {
         return getString("orgDetailsJson");
     }
@@ -546,6 +579,18 @@ public class DataManager {
 
     public Call<AuthTokenModel> refreshAuthToken(Map<String, Object> body) {
         return api().refreshAuthTokenCall(body);
+    }
+
+    public Observable<OrgSettingsResponse> fetchOrgSettings(String deviceId, String timeZone) {
+        return api().fetchOrgSettings(deviceId, timeZone);
+    }
+
+    public Observable<GenerateOtpResponse> generateOtp(JsonObject body) {
+        return api().generateOtp(body);
+    }
+
+    public Observable<VerifyOtpResponse> verifyOtp(JsonObject body) {
+        return api().verifyOtp(body);
     }
 
     public Observable<OrgDetailsResponse> fetchOrgDetails(String token) {

@@ -7,6 +7,9 @@ import android.widget.Toast
 object ViewUtils {
     @JvmStatic
     fun isNotEmpty(text: String?) = !text.isNullOrEmpty()
+
+    @JvmStatic
+    fun isTrue(value: Boolean?) = value == true
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }
@@ -16,3 +19,5 @@ fun Boolean.visibilityOf() = if (this) View.VISIBLE else View.GONE
 fun Context.showToastMessage(message: String?) {
     Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 }
+
+fun Boolean.toVisibility() = if (this) View.VISIBLE else View.GONE

@@ -16,5 +16,8 @@ object AppConstants {
 
     enum class AppState(val type: String) { FOREGROUND("FOREGROUND"), BACKGROUND("BACKGROUND") }
 
+    /** Why an OTP is asked for. */
+    enum class OtpEventType(val eventType: String) { LOGIN_EVENT("login"), LINK_STUDENT_EVENT("link_student"), SIGN_UP_EVENT("sign_up") }
+
     enum class VerificationStatus(val value: Int) { UNVERIFIED(0), VERIFIED(1), EMULATOR(2) }
 }

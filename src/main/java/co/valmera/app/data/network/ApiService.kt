@@ -4,7 +4,10 @@ import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.base.BlockedPackagesModel
 import co.valmera.app.data.model.jwplayer.SubscriberData
+import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
+import co.valmera.app.data.model.login_signup_otp.VerifyOtpResponse
+import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.data.model.login_signup_otp.UserDetailsResponse
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
@@ -26,6 +29,15 @@ interface ApiService {
 
     @POST("auth/refresh")
     fun refreshAuthTokenCall(@Body body: Map<String, @JvmSuppressWildcards Any?>): Call<AuthTokenModel>
+
+    @GET("org/settings")
+    fun fetchOrgSettings(@Query("deviceId") deviceId: String?, @Query("timeZone") timeZone: String?): Observable<OrgSettingsResponse>
+
+    @POST("otp/generate")
+    fun generateOtp(@Body body: JsonObject): Observable<GenerateOtpResponse>
+
+    @POST("otp/verify")
+    fun verifyOtp(@Body body: JsonObject): Observable<VerifyOtpResponse>
 
     @GET("org/details")
     fun fetchOrgDetails(@Header("Authorization") token: String?): Observable<OrgDetailsResponse>

@@ -753,7 +753,7 @@ open class BaseViewModel @Inject constructor(
     /**
      * The current and last user ids are read before saveUserProfile overwrites the user id.
      */
-    private fun applyUserData(allUserData: AllUserData) {
+    fun applyUserData(allUserData: AllUserData) {
         val oldUserId = dataManager.getUserId()
         val lastUserId = dataManager.getLastLoggedInUserId()
 

@@ -1,6 +1,7 @@
 package co.valmera.app.data.network.retrofit
 
 import com.google.gson.JsonParser
+import org.json.JSONObject
 import retrofit2.HttpException
 import java.io.IOException
 
@@ -25,6 +26,13 @@ class RetrofitException(
     fun getErrorMessage(): String? = errorJson()?.get("message")?.takeIf { it.isJsonPrimitive }?.asString ?: message
 
     fun isTokenExpired() = errorJson()?.get("tokenExpired")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false
+
+    /** The server's error body as JSON, or null when it sent none. */
+    fun getErrorBody(): JSONObject? = try {
+        errorBody?.let { JSONObject(it) }
+    } catch (e: Exception) {
+        null
+    }
 
     private fun errorJson() = try {
         errorBody?.let { JsonParser.parseString(it) }?.takeIf { it.isJsonObject }?.asJsonObject

@@ -10,18 +10,19 @@ import android.os.Handler
 import android.util.Log
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
-import callbacks.VerificationCallback
+import com.truecaller.android.sdk.clients.VerificationCallback
+import auth.AuthCallbackListener
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.splash.KSplashActivity
 import com.truecaller.android.sdk.TrueProfile
-import constants.AppConstants
-import core.ResourceStatus
-import databinding.ActivityLoginBottomSheetBinding
+import utils.AppConstants
+import d9.ResourceStatus
+import co.valmera.app.databinding.ActivityLoginBottomSheetBinding
 import java.util.TimeZone
-import utils.DeviceUtils
-import utils.ViewUtils
+import c9.DeviceUtils
+import jc.ViewUtils
 
 class LoginBottomSheetActivity : BaseActivity(), EntryFragment.Listener, LoginFragment.Listener, OtpVerificationFragment.Listener,
     OtpVerificationFragment.OtpSubmitListener {
@@ -38,7 +39,7 @@ class LoginBottomSheetActivity : BaseActivity(), EntryFragment.Listener, LoginFr
      * Built lazily because viewModel is assigned only in onCreate; reading this earlier would hit
      * an uninitialized lateinit.
      */
-    val listener: OtpVerificationFragment.OtpSubmitListener by lazy {
+    val listener: OtpSubmitPresenter by lazy {
         OtpSubmitPresenter(this, viewModel, null)
     }
 
@@ -46,7 +47,7 @@ class LoginBottomSheetActivity : BaseActivity(), EntryFragment.Listener, LoginFr
         super.onCreate(savedInstance)
         binding = ActivityLoginBottomSheetBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        activityComponent().inject(this)
+        getAppComponent().inject(this)
         viewModel = ViewModelProvider(this, vmFactory).get(LoginViewModel::class.java)
         val savedOrgSettings = viewModel.preferences.getOrgSettingsResponse()
         // With credits exhausted, a guest who pressed sign-up is sent back to the splash screen in
@@ -132,13 +133,13 @@ class LoginBottomSheetActivity : BaseActivity(), EntryFragment.Listener, LoginFr
             // Without fetched settings, LoginFragment still gets an OrgSettings object with every
             // optional feature set to NO and login type 0, so it never receives null.
             addFragment(LoginFragment.newInstance(orgSettings?.data ?: OrgSettingsResponse.OrgSettings().apply {
-                setToShowAlternateOption(AppConstants.FlagValue.NO.value)
-                setGuestLoginEnabled(AppConstants.FlagValue.NO.value)
-                setParentLoginAvailable(AppConstants.FlagValue.NO.value)
-                setLoginType(0)
-                setRetryViaCallEnabled(AppConstants.FlagValue.NO.value)
-                setMobileVerificationRequired(AppConstants.FlagValue.NO.value)
-                setDeviceCountry(null)
+                toShowAlternateOption = AppConstants.FlagValue.NO.value
+                guestLoginEnabled = AppConstants.FlagValue.NO.value
+                isParentLoginAvailable = AppConstants.FlagValue.NO.value
+                loginType = 0
+                isRetryViaCallEnabled = AppConstants.FlagValue.NO.value
+                isMobileVerificationRequired = AppConstants.FlagValue.NO.value
+                deviceCountry = null
             }))
 
             // Only the student search entry point passes the deeplink country code to the OTP page
@@ -146,14 +147,14 @@ class LoginBottomSheetActivity : BaseActivity(), EntryFragment.Listener, LoginFr
             // country code.
             if (entryPt == "search_student_screen") {
                 addFragment(OtpVerificationFragment.newInstance(
-                    isManual = orgSettings?.data?.isManualOTP ?: AppConstants.FlagValue.YES.value,
-                    action = AppConstants.EventType.LINK_STUDENT_EVENT,
+                    manualOtp = orgSettings?.data?.isManualOTP ?: AppConstants.FlagValue.YES.value,
+                    otpEventType = AppConstants.OtpEventType.LINK_STUDENT_EVENT,
                     countryCode = countryExt
                 ))
             } else {
                 addFragment(OtpVerificationFragment.newInstance(
-                    isManual = orgSettings?.data?.isManualOTP ?: AppConstants.FlagValue.YES.value,
-                    action = AppConstants.EventType.LOGIN_EVENT,
+                    manualOtp = orgSettings?.data?.isManualOTP ?: AppConstants.FlagValue.YES.value,
+                    otpEventType = AppConstants.OtpEventType.LOGIN_EVENT,
                     countryCode = null
                 ))
             }
@@ -260,7 +261,7 @@ class LoginBottomSheetActivity : BaseActivity(), EntryFragment.Listener, LoginFr
     }
 
     private fun onCloseClicked(view: View) {
-        getActiveFragment()?.onCloseButtonClicked()
+        getActiveFragment()?.onCloseRequested()
     }
 
     private fun onSupportClicked(view: View) {
@@ -272,7 +273,7 @@ class LoginBottomSheetActivity : BaseActivity(), EntryFragment.Listener, LoginFr
         // Back is passed to the visible page when it implements OtpFragmentContract; only
         // otherwise does the activity's normal back handling run.
         if (activeFragment != null) {
-            activeFragment.onRefreshRequested()
+            activeFragment.onCloseRequested()
         } else {
             super.onBackPressed()
         }
@@ -322,6 +323,18 @@ class LoginBottomSheetActivity : BaseActivity(), EntryFragment.Listener, LoginFr
         listener.onTruecallerVerified(contactNo, otp, eventId, batchId, genericOTP)
     }
 
+    override fun onOTPSubmit(contact: String, otp: String, otpMode: Int, sessionId: Long, manualOtp: Boolean,
+                             userDetail: TrueProfile?, authCallbackListener: AuthCallbackListener?) =
+        listener.onOTPSubmit(contact, otp, otpMode, sessionId, manualOtp, userDetail, authCallbackListener)
+
+    override fun closeOtpScreen() = onLevelOneRequested()
+
+    override fun closeOtpScreenForManualOtp() = onCloseRequested()
+
+    override fun openLogin(bundle: Bundle) = onLevelOneWithBundle(bundle)
+
+    override fun onRetryLogin() = onLevelOneRequested()
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only request code 1378 with RESULT_OK is handled here; a cancelled or null selection
         // changes nothing, and all other results go to the base class.
@@ -338,10 +351,10 @@ class LoginBottomSheetActivity : BaseActivity(), EntryFragment.Listener, LoginFr
         }
     }
 
-    fun getActiveFragment(): OtpFragmentContract? {
+    fun getActiveFragment(): LoginStep? {
         // Any failure from the adapter or the current index is treated as "no active fragment".
         try {
-            return (binding.viewPager.adapter as? BatchDetailsPagerAdapter)?.getItem(binding.viewPager.currentItem) as? OtpFragmentContract
+            return (binding.viewPager.adapter as? BatchDetailsPagerAdapter)?.getItem(binding.viewPager.currentItem) as? LoginStep
         } catch (e: Exception) {
             return null
         }

@@ -3,12 +3,13 @@ package co.valmera.app.ui.common.loginV2
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import co.valmera.app.R
+import co.valmera.app.databinding.ActivityLoginLandingBinding
 import co.valmera.app.ui.base.BaseActivity
+import utils.AppConstants
 
 /**
- * The landing after the launcher, a logout or a sign-up: it shows the message it was opened with
- * (PARAM_SNACK_BAR) and leads on to the login.
+ * The landing after a login, a logout or a sign-up: it shows the message it was opened with
+ * (PARAM_SNACK_BAR); a user who is not signed in gets the login sheet over it.
  */
 class LoginLandingActivity : BaseActivity() {
 
@@ -22,7 +23,12 @@ class LoginLandingActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_login_landing)
+        val binding = ActivityLoginLandingBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        binding.btLogin.setOnClickListener { startActivity(Intent(this, LoginBottomSheetActivity::class.java)) }
         intent.getStringExtra("PARAM_SNACK_BAR")?.let { showSnackbar(it) }
+        if (dataManager.getLoginMode() != AppConstants.LoginMode.MODE_LOGGED_IN.type) {
+            startActivity(Intent(this, LoginBottomSheetActivity::class.java))
+        }
     }
 }

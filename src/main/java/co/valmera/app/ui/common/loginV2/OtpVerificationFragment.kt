@@ -19,9 +19,9 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import auth.AuthCallbackListener
-import base.ApiError
-import base.BaseFragment
-import base.Status
+import errors.ApiError
+import d9.BaseFragment
+import d9.ResourceStatus
 import bottomsheets.LoginErrorDynamicBottomSheet
 import co.valmera.app.R
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
@@ -31,7 +31,7 @@ import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
 import com.truecaller.android.sdk.TrueProfile
-import databinding.FragmentOtpVerificationBinding
+import co.valmera.app.databinding.FragmentOtpVerificationBinding
 import dialogs.AlternateLoginDialog
 import dialogs.OtpHelpDialog
 import extensions.isEmail
@@ -41,8 +41,8 @@ import extensions.isOne
 import extensions.isTrue
 import extensions.setEnabledState
 import extensions.shake
-import extensions.toVisibility
-import helpers.AppConstants
+import jc.toVisibility
+import utils.AppConstants
 import helpers.AppSignatureHelper
 import kotlin.properties.Delegates
 
@@ -66,14 +66,14 @@ class OtpVerificationFragment : BaseFragment(), LoginStep {
     private var countryIso: String? = null
     private lateinit var viewModel: OtpViewModel
     private var otpMode = OTP_SMS
-    private var manualOtpFlag = AppConstants.YesNo.YES.value
+    private var manualOtpFlag = AppConstants.FlagValue.YES.value
     private var resumeCountdown: Boolean = false
     private var receiver: OtpSmsReceiver? = null
     private var listener: Listener? = null
     private var submitListener: OtpSubmitListener? = null
     private var viaSms: Boolean = false
     private var viaEmail: Boolean = false
-    private var retryLimit: Int = AppConstants.YesNo.NO.value
+    private var retryLimit: Int = AppConstants.FlagValue.NO.value
     private var contact: String? = null
     private var mobileDescription: String? = null
     private var emailDescription: String? = null
@@ -82,7 +82,7 @@ class OtpVerificationFragment : BaseFragment(), LoginStep {
     private var sessionToken: String? = null
     private var manualOtp: Boolean = false
     private var sessionId: Long = 0L
-    private val voiceOtpStatus: Int = AppConstants.YesNo.NO.value
+    private val voiceOtpStatus: Int = AppConstants.FlagValue.NO.value
     private var resendAttempts: Int = 0
     private var errorSheet: LoginErrorDynamicBottomSheet? = null
 
@@ -212,7 +212,7 @@ class OtpVerificationFragment : BaseFragment(), LoginStep {
     private fun resetErrorState() {
         otpBinding.tvErrorInfo.visibility = View.GONE
         if (countdownSeconds <= 0) {
-            if (voiceOtpStatus == AppConstants.YesNo.YES.value) {
+            if (voiceOtpStatus == AppConstants.FlagValue.YES.value) {
                 otpBinding.tvRetryViaCall.visibility = View.VISIBLE
                 otpBinding.viewCallDivider.visibility = View.VISIBLE
             }
@@ -380,7 +380,7 @@ class OtpVerificationFragment : BaseFragment(), LoginStep {
     fun observeOtpResponse() {
         viewModel.getGenerateOtpResponse().observe(viewLifecycleOwner, Observer { response ->
             when (response.status) {
-                Status.ERROR -> {
+                ResourceStatus.ERROR -> {
                     (response.error as ApiError?)?.getRetrofitException()?.let { error ->
                         if (viewModel.getDataManager()?.getOrgSettingsResponse()?.data?.creditsExhausted.isTrue() &&
                             error.getCode() == 402 &&
@@ -404,7 +404,7 @@ class OtpVerificationFragment : BaseFragment(), LoginStep {
                     }
                 }
 
-                Status.SUCCESS -> {
+                ResourceStatus.SUCCESS -> {
                     response.data?.let { resp ->
                         applyOtpResponse(resp)
                     }
@@ -414,7 +414,7 @@ class OtpVerificationFragment : BaseFragment(), LoginStep {
                     startCountdown(false)
                 }
 
-                Status.LOADING -> {
+                ResourceStatus.LOADING -> {
                     // Without a connection it only shows the snackbar and leaves the resend
                     // buttons as they are.
                     if (!isInternetConnected()) {
@@ -435,7 +435,7 @@ class OtpVerificationFragment : BaseFragment(), LoginStep {
         handler?.removeCallbacksAndMessages(null)
         hideKeyboard()
         val activity = activity as? LoginBottomSheetActivity
-        val savedCredentials = activity?.getSavedCredentials()
+        val savedCredentials = activity?.savedCredentials
         sessionToken = savedCredentials
 
         // A saved credential from LoginBottomSheetActivity means this screen only collects the
@@ -491,7 +491,7 @@ class OtpVerificationFragment : BaseFragment(), LoginStep {
     }
 
     fun requestVoiceOtp() {
-        if (voiceOtpStatus == AppConstants.YesNo.YES.value) {
+        if (voiceOtpStatus == AppConstants.FlagValue.YES.value) {
             contact?.let { contactValue ->
                 getOrgId()?.let {
                     viewModel.regenerateOtp(
@@ -606,7 +606,7 @@ class OtpVerificationFragment : BaseFragment(), LoginStep {
         // hidden.
         if (shouldShowTimerError) otpBinding.tvTimer.visibility = View.GONE
         otpBinding.tvResendOtp.visibility = shouldShowTimerError.toVisibility()
-        if (voiceOtpStatus == AppConstants.YesNo.YES.value) {
+        if (voiceOtpStatus == AppConstants.FlagValue.YES.value) {
             otpBinding.tvRetryViaCall.visibility = shouldShowTimerError.toVisibility()
             otpBinding.viewCallDivider.visibility = shouldShowTimerError.toVisibility()
         }

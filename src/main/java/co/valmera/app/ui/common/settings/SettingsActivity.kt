@@ -19,6 +19,14 @@ class SettingsActivity : BaseActivity() {
         setContentView(binding.root)
         viewModel = ViewModelProvider(this, vmFactory)[BaseViewModel::class.java]
         binding.btLogout.setOnClickListener { viewModel.onLoginComplete(false, true) }
-        if (intent.hasExtra("PARAM_LOG_OUT")) viewModel.setRefreshing(true)
+    }
+
+    /** The logout runs once the screen listens to the session events it sends. */
+    override fun onResume() {
+        super.onResume()
+        if (intent.hasExtra("PARAM_LOG_OUT") && !logoutHandled) {
+            logoutHandled = true
+            viewModel.setRefreshing(true)
+        }
     }
 }

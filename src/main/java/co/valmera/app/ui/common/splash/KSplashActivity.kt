@@ -1,10 +1,12 @@
 package co.valmera.app.ui.common.splash
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.BaseViewModel
+import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import utils.AppConstants
 
@@ -22,7 +24,7 @@ class KSplashActivity : BaseActivity() {
         if (dataManager.getLoginMode() == AppConstants.LoginMode.MODE_LOGGED_IN.type) {
             viewModel.getOrgDetails(true)
         } else {
-            openNext()
+            openLogin()
         }
     }
 
@@ -33,6 +35,12 @@ class KSplashActivity : BaseActivity() {
 
     private fun openNext() {
         startActivity(LoginLandingActivity.createIntent(this))
+        finish()
+    }
+
+    /** A user who is not signed in goes straight to the login sheet. */
+    private fun openLogin() {
+        startActivity(Intent(this, LoginBottomSheetActivity::class.java))
         finish()
     }
 }
