@@ -46,7 +46,7 @@ class AppStart : AppTest() {
     private fun nextStartedPeek(activity: Activity) = org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity()
 
     private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
+        view.visibility != View.VISIBLE || !view.getGlobalVisibleRect(android.graphics.Rect()) -> emptyList()
         view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()

@@ -1,6 +1,6 @@
 package co.valmera.app
 
-import co.valmera.app.ui.common.loginV2.LoginLandingActivity
+import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.splash.KSplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,8 +15,8 @@ class StartTest : AppTest() {
     fun launcherWithoutSessionLandsOnLogin() {
         val splash = launchApp<KSplashActivity>()
         val next = nextStarted(splash)!!
-        assertEquals(LoginLandingActivity::class.java.name, next.component!!.className)
+        assertEquals(LoginBottomSheetActivity::class.java.name, next.component!!.className)
         assertTrue(splash.isFinishing)
-        launch<LoginLandingActivity>(next)
+        launch<LoginBottomSheetActivity>(next)
     }
 }
