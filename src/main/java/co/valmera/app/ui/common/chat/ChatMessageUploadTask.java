@@ -28,7 +28,7 @@ import nc.UploadCallback;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import z7.DataManager;
+import data.DataManager;
 
 /**
  * Uploads one chat attachment and reports the outcome through the ResultReceiver in the message

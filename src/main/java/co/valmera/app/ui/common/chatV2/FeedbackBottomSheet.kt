@@ -14,7 +14,7 @@ import co.valmera.app.data.model.feedback.Option
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import jc.ViewUtils
-import l8.BottomSheetFeedbackBinding
+import co.valmera.app.databinding.BottomSheetFeedbackBinding
 import p9.FeedbackOptionsAdapter
 
 /**

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import javax.inject.Inject;
 
-import l8.ActivityCounsellingBinding;
+import co.valmera.app.databinding.ActivityCounsellingBinding;
 
 import v9.CounsellingPresenter;
 import v9.CounsellingVideosAdapter;

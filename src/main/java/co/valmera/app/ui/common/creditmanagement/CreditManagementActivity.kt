@@ -16,9 +16,9 @@ import co.valmera.app.ui.common.creditmanagement.info.CreditInfoActivity
 import com.freshchat.consumer.sdk.ConversationOptions
 import com.freshchat.consumer.sdk.Freshchat
 import com.google.android.material.appbar.AppBarLayout
-import j4.ViewUtils
+import jc.ViewUtils
 import jc.CommonUtils
-import l8.ActivityCreditManagementBinding
+import co.valmera.app.databinding.ActivityCreditManagementBinding
 import mc.CommonDialog
 import mj.CollectionUtils
 import mj.DeeplinkHandler

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import co.valmera.app.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.slider.Slider
-import l8.BottomSheetSmsRechargeBinding
+import co.valmera.app.databinding.BottomSheetSmsRechargeBinding
 import mj.CollectionUtils
 
 /**

@@ -12,7 +12,7 @@ import co.valmera.app.data.model.gradingSetting.GradingSetting
 import co.valmera.app.ui.base.BaseActivity
 import javax.inject.Inject
 import jt.JsonObjectBuilder
-import l8.CustomGradingBinding
+import co.valmera.app.databinding.CustomGradingBinding
 import mj.CollectionUtils
 import y9.CustomGradingView
 import y9.GradingPresenter

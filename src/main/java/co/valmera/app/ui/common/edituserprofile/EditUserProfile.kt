@@ -35,11 +35,11 @@ import extensions.visibleOrGone
 import bottomsheet.OtpVerifyBottomSheet
 import bottomsheet.TermsConditionBottomSheet
 
-import databinding.ActivityEditUserProfileBinding
+import co.valmera.app.databinding.ActivityEditUserProfileBinding
 
 import decoration.SpaceItemDecoration
 
-import dialog.AlertDialog2
+import dialogs.AlertDialog2
 import dialog.EmailUpdateDialog
 
 import utils.AppConstants

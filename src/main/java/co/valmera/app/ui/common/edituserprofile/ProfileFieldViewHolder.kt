@@ -26,7 +26,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import ja.EditUserProfileView
 import jc.ViewUtils
 import mc.DatePickerFragment
-import mj.AppConstants
+import utils.AppConstants
 import mj.DateUtils2
 import org.json.JSONArray
 import java.util.Calendar

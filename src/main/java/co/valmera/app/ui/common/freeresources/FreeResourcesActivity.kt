@@ -25,9 +25,9 @@ import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
 import co.valmera.app.ui.common.signup.SignUpAnalytics
 import com.google.gson.Gson
 import config.AppConfig
-import core.BaseFragment
-import core.ResourceStatus
-import databinding.ActivityFreeResourcesBinding
+import d9.BaseFragment
+import d9.ResourceStatus
+import co.valmera.app.databinding.ActivityFreeResourcesBinding
 import extensions.decodeValue
 import extensions.hasValue
 import extensions.isEncodedValue
@@ -36,7 +36,7 @@ import freetest.FreeTestFragment
 import resourcelist.ResourcesFragment
 import studymaterial.StudyMaterialFragment
 import utils.AppConstants
-import utils.DeeplinkHandler
+import mj.DeeplinkHandler
 import utils.VideoConstants
 import viewmodel.FreeResourcesViewModel
 import java.util.Locale

@@ -8,9 +8,9 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import com.google.gson.Gson
-import l8.ActivityFullScreenBinding
+import co.valmera.app.databinding.ActivityFullScreenBinding
 import mj.DeeplinkHandler
-import mj.ImageLoader
+import utils.ImageLoader
 
 class FullScreenActivity: BaseActivity() {
 

@@ -17,7 +17,7 @@ import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import java.net.MalformedURLException
 import java.net.URL
-import l8.ActivityGameZopWebViewBinding
+import co.valmera.app.databinding.ActivityGameZopWebViewBinding
 
 class GameZopWebViewActivity : BaseActivity() {
 

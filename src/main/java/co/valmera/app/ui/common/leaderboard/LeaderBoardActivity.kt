@@ -12,7 +12,7 @@ import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import jc.ViewUtils
 import kc.BatchDetailsPagerAdapter
-import l8.ActivityLeaderBoardBinding
+import co.valmera.app.databinding.ActivityLeaderBoardBinding
 import mj.CollectionUtils
 import mj.ShareUtils
 

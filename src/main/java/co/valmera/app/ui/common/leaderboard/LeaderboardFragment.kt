@@ -21,7 +21,7 @@ import co.valmera.app.data.model.leaderboard.WhatsAppSharingContent
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import d9.BaseFragment
 import javax.inject.Inject
-import l8.FragmentLeaderboardBinding
+import co.valmera.app.databinding.FragmentLeaderboardBinding
 import lc.ItemDivider
 import x3.ContextCompat
 import xa.CourseDetailView

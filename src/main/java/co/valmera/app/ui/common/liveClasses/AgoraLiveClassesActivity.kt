@@ -55,9 +55,9 @@ import dialogs.TimePickerFragment
 
 import utils.AppConstants
 import utils.DateUtils2
-import utils.DeeplinkHandler
+import mj.DeeplinkHandler
 import utils.ImageLoader
-import utils.Logger
+import mj.Logger
 import utils.ShareHelper
 import utils.TooltipHelper
 
@@ -76,7 +76,7 @@ import extensions.visibleOrGone
 
 import credits.CreditsMessageHelper
 import analytics.Analytics
-import databinding.ActivityLiveClassBinding
+import co.valmera.app.databinding.ActivityLiveClassBinding
 import contract.LiveClassContract
 
 class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdapter.AssigneeListener,

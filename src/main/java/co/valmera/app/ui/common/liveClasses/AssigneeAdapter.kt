@@ -4,8 +4,8 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.liveClasses.AssigneeData
-import utils.ViewUtils
-import databinding.ItemAssigneeBinding
+import jc.ViewUtils
+import co.valmera.app.databinding.ItemAssigneeBinding
 
 class AssigneeAdapter(assigneeDataList: ArrayList<AssigneeData>, private val assigneeLiveClassListener: AssigneeListener) : RecyclerView.Adapter<AssigneeAdapter.AssigneeViewHolder>() {
 

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.liveClasses.FolderDetailsResult
 import jc.orFalse
 import jc.toVisibility
-import l8.GlobalFolderBinding
+import co.valmera.app.databinding.GlobalFolderBinding
 import java.util.ArrayList
 
 class FolderStructureAdapter (

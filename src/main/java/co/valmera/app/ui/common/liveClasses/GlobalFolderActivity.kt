@@ -6,7 +6,7 @@ import android.os.Bundle
 import co.valmera.app.R
 import co.valmera.app.data.model.liveClasses.FolderDetailsResult
 import co.valmera.app.ui.base.BaseActivity
-import databinding.ActivityGlobalFolderBinding
+import co.valmera.app.databinding.ActivityGlobalFolderBinding
 
 class GlobalFolderActivity : BaseActivity(), GlobalFolderStructureFragment.FolderSelectionListener {
 

@@ -17,7 +17,7 @@ import d9.ResourceStatus
 import jc.isGreaterThan
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
-import l8.FragmentGlobalFolderBinding
+import co.valmera.app.databinding.FragmentGlobalFolderBinding
 import ya.GlobalFolderViewModel
 
 /**

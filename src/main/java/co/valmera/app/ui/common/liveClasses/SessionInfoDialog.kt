@@ -14,8 +14,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import co.valmera.app.R
 import co.valmera.app.data.model.liveClasses.SessionDataModel
-import databinding.DialogSessionInfoBinding
-import helpers.ImageLoader
+import co.valmera.app.databinding.DialogSessionInfoBinding
+import utils.ImageLoader
 import helpers.ResourceHelper
 import adapters.SessionListAdapter
 

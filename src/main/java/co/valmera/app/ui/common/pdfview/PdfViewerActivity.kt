@@ -26,8 +26,8 @@ import com.itextpdf.layout.element.Paragraph
 import com.itextpdf.layout.properties.TextAlignment
 import com.itextpdf.layout.properties.VerticalAlignment
 import crypto.FileDecryptor
-import helpers.ViewUtils
-import imageloading.ImageLoader
+import jc.ViewUtils
+import utils.ImageLoader
 import java.io.File
 import java.io.FileFilter
 import java.util.Locale

@@ -22,8 +22,8 @@ import co.valmera.app.ui.common.videostore.batchdetail.overview.StatePickerAdapt
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import javax.inject.Inject
 import jt.e_2
-import databinding.RecommendBundleCourseBinding
-import util.ImageLoader
+import co.valmera.app.databinding.RecommendBundleCourseBinding
+import utils.ImageLoader
 import util.ShareHelper
 import bundlecourse.BundleCoursePresenter
 import bundlecourse.BundleCourseView

@@ -7,7 +7,7 @@ import android.view.View
 import androidx.viewpager.widget.ViewPager
 import announcement.AnnouncementHistoryFragment
 import attendance.AttendanceFragment
-import base.BaseFragment
+import d9.BaseFragment
 import co.valmera.app.R
 import co.valmera.app.data.model.batch.list.BatchList
 import co.valmera.app.data.model.batch.list.ResourceStatusResponseModel
@@ -19,8 +19,8 @@ import co.valmera.app.data.model.notices.history.NoticeHistoryItem
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.batchTimings.BatchTimingActivity
 import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity
-import databinding.ActivityBatchDetailsBinding
-import helpers.ViewUtils
+import co.valmera.app.databinding.ActivityBatchDetailsBinding
+import jc.ViewUtils
 import homework.HomeworkFragment
 import javax.inject.Inject
 import live.LiveFragment
@@ -31,8 +31,8 @@ import presenter.BatchDetailsView
 import resources.ResourcesFragment
 import studymaterial.StudyMaterialFragment
 import tests.BatchDetailsTestsFragment
-import util.AppConstants
-import util.DeeplinkHandler
+import utils.AppConstants
+import mj.DeeplinkHandler
 import util.ShareHelper
 
 class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,

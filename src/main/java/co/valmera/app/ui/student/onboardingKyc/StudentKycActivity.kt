@@ -7,10 +7,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import co.valmera.app.data.model.kycSurvey.SurveyResponseData
 import co.valmera.app.ui.base.BaseActivity
 import common.ApiErrorWrapper
-import common.ResourceStatus
-import utils.ViewUtils
-import databinding.ActivityStudentKycBinding
-import constants.AppConstants
+import d9.ResourceStatus
+import jc.ViewUtils
+import co.valmera.app.databinding.ActivityStudentKycBinding
+import utils.AppConstants
 import survey.StudentKycViewModel
 import survey.SurveyAnswerListener
 import survey.SurveyQuestionAdapter

@@ -55,11 +55,11 @@ import jc.isNotNullOrEmpty
 import jc.isTrue
 import jc.toVisibility
 import kc.BatchDetailsPagerAdapter
-import l8.ActivityBatchDetailsBinding
-import mj.AppConstants.EntityType
-import mj.AppConstants.FlagValue
-import mj.AppConstants.StudentStatus
-import mj.AppConstants.TabType
+import co.valmera.app.databinding.ActivityBatchDetailsBinding
+import utils.AppConstants.EntityType
+import utils.AppConstants.FlagValue
+import utils.AppConstants.StudentStatus
+import utils.AppConstants.TabType
 import mj.ContentHelper.ResourceContentType
 import mj.DeeplinkHandler
 import mj.ErrorLogger

@@ -23,9 +23,9 @@ import co.valmera.app.ui.base.Resource
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
-import core.ResourceStatus
-import databinding.ActivityCommonRechargeBinding
-import databinding.PaymentStatusSheetBinding
+import d9.ResourceStatus
+import co.valmera.app.databinding.ActivityCommonRechargeBinding
+import co.valmera.app.databinding.PaymentStatusSheetBinding
 import extensions.hide
 import extensions.highlightWord
 import extensions.isGreaterThan
@@ -36,7 +36,7 @@ import extensions.toVisibility
 import java.util.Locale
 import recharge.CommonRechargeViewModel
 import utils.AppConstants
-import utils.DeeplinkHandler
+import mj.DeeplinkHandler
 import utils.PaymentIntents
 import utils.ShareHelper
 import wallet.PaymentStatusBottomSheet

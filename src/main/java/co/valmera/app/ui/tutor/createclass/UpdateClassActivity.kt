@@ -10,13 +10,13 @@ import co.valmera.app.data.model.batch.overview.Timing
 import co.valmera.app.data.model.days.Day
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
-import c8.Analytics
+import analytics.Analytics
 import jc.ViewUtils
-import l8.UpdateClassBinding
+import co.valmera.app.databinding.UpdateClassBinding
 import mc.DatePickerFragment
 import mc.TimePickerFragment
-import mj.AppConstants.AddOptionType
-import mj.AppConstants.FlagValue
+import utils.AppConstants.AddOptionType
+import utils.AppConstants.FlagValue
 import mj.DateUtils2
 import mj.StringUtils2
 import zg.ClassUpdatePresenter

@@ -35,12 +35,12 @@ import j9.AttachmentUploadTask
 import fh.TopicsFragment
 import qc.SelectItemFragment
 import jc.ViewUtils
-import l8.ActivityUpdateTestBinding
-import mc.AlertDialog2
-import mj.AppConstants
+import co.valmera.app.databinding.ActivityUpdateTestBinding
+import dialogs.AlertDialog2
+import utils.AppConstants
 import mj.CollectionUtils
 import mj.DateUtils2
-import c8.Analytics
+import analytics.Analytics
 import java.io.File
 import java.util.ArrayList
 import java.util.Calendar

@@ -42,14 +42,14 @@ import java.util.TimerTask;
 
 import javax.inject.Inject;
 
-import databinding.DeleteUserBinding;
+import co.valmera.app.databinding.DeleteUserBinding;
 
-import utils.CollectionUtils;
+import mj.CollectionUtils;
 
 import dialogs.ConfirmDialog;
 import listeners.ConfirmDialogListener;
 
-import helpers.ViewUtils;
+import jc.ViewUtils;
 
 /**
  * Lists registered users with paged loading, search, a type filter and single or multi-select

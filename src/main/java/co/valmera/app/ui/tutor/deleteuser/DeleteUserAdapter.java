@@ -14,7 +14,7 @@ import co.valmera.app.data.model.user.DeleteUserModel;
 
 import java.util.ArrayList;
 
-import databinding.ItemDeleteUserBinding;
+import co.valmera.app.databinding.ItemDeleteUserBinding;
 
 import utils.AppConstants;
 import utils.ImageLoader;

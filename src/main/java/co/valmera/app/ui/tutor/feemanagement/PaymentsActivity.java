@@ -26,7 +26,7 @@ import co.valmera.app.ui.student.payfee.PayFeeActivity;
 import co.valmera.app.ui.tutor.feemanagement.feerecord.FeeRecordActivity;
 import co.valmera.app.ui.tutor.feemanagement.settings.PaymentSettingsActivity;
 
-import base.BaseFragment;
+import d9.BaseFragment;
 
 import java.util.ArrayList;
 
@@ -34,14 +34,14 @@ import javax.inject.Inject;
 
 import adapters.BatchDetailsPagerAdapter;
 
-import databinding.ActivityPaymentsBinding;
+import co.valmera.app.databinding.ActivityPaymentsBinding;
 
 import unpaid.UnpaidFragment;
 
 import upcoming.UpcomingFragment;
 
 import utils.AppConstants;
-import utils.DeeplinkHandler;
+import mj.DeeplinkHandler;
 import utils.ImageLoader;
 
 import payments.ErrorLogger;

@@ -12,7 +12,7 @@ import co.valmera.app.data.model.base.TutorBaseModel;
 
 import java.util.ArrayList;
 
-import databinding.ItemTutorBinding;
+import co.valmera.app.databinding.ItemTutorBinding;
 
 import utils.ImageLoader;
 

@@ -44,8 +44,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.skydoves.balloon.Balloon
 
 import co.valmera.app.ui.base.BaseActivity
-import base.BaseFragment
-import base.ResourceStatus
+import d9.BaseFragment
+import d9.ResourceStatus
 
 import info.InfoTabFragment
 
@@ -55,19 +55,19 @@ import java.util.Date
 import java.util.HashMap
 import java.util.Locale
 
-import databinding.ActivityHomeBinding
-import databinding.ToolbarImageBinding
+import co.valmera.app.databinding.ActivityHomeBinding
+import co.valmera.app.databinding.ToolbarImageBinding
 
 import dialogs.TermsAndConditionsDialog
 import dialogs.FullScreenDialog
 
-import common.AppConstants
-import common.CollectionUtils
+import utils.AppConstants
+import mj.CollectionUtils
 import common.CoachMarkHelper
 import common.DateUtils2
-import common.DeeplinkHandler
-import common.ImageLoader
-import common.Logger
+import mj.DeeplinkHandler
+import utils.ImageLoader
+import mj.Logger
 
 import org.json.JSONObject
 
@@ -87,7 +87,7 @@ import adapters.BatchDetailsPagerAdapter
 import state.AppState
 import analytics.Analytics
 import events.PlayerEvent
-import utils.ViewUtils
+import jc.ViewUtils
 import listeners.HomeListener
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions

@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c8.Analytics
+import analytics.Analytics
 import co.valmera.app.R
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
@@ -37,8 +37,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import l8.ActivitySignUpsBinding
-import mj.AppConstants
+import co.valmera.app.databinding.ActivitySignUpsBinding
+import utils.AppConstants
 import mj.CollectionUtils
 import mj.DeeplinkHandler
 

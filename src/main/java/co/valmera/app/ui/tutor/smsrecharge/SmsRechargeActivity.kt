@@ -13,14 +13,14 @@ import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.sms.SmsDetailsModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
-import databinding.ActivitySmsRechargeBinding
+import co.valmera.app.databinding.ActivitySmsRechargeBinding
 import extensions.gone
 import extensions.highlightText
 import extensions.isNotEqualTo
 import extensions.isNumber
 import extensions.isTrue
 import extensions.toVisibility
-import helpers.DeeplinkHandler
+import mj.DeeplinkHandler
 import helpers.ShareHelper
 import recharge.SmsRechargePresenter
 import recharge.SmsRechargeView

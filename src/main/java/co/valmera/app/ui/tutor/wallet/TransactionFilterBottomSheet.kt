@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import d9.BaseBottomSheetFragment
 import jj.TransactionFilterViewModel
-import l8.DialogTransactionFilterBinding
-import mj.AppConstants
+import co.valmera.app.databinding.DialogTransactionFilterBinding
+import utils.AppConstants
 
 class TransactionFilterBottomSheet(private val listener: TransactionsHistoryActivity.FilterListener) :
     BaseBottomSheetFragment() {

@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.wallet.TransactionHistory
 import jc.ViewUtils
-import l8.ItemTransactionBinding
-import mj.ImageLoader
+import co.valmera.app.databinding.ItemTransactionBinding
+import utils.ImageLoader
 import mj.ShareHelper
 
 class TransactionHistoryAdapter(private var transactionList: ArrayList<TransactionHistory>,val listener: TransactionsHistoryActivity.ReceiptListener

@@ -20,8 +20,8 @@ import javax.inject.Inject
 import jc.ViewUtils
 import jj.PaymentStatusBottomSheet
 import jj.PaymentViewModel
-import l8.ActivityWalletBinding
-import mj.AppConstants
+import co.valmera.app.databinding.ActivityWalletBinding
+import utils.AppConstants
 import mj.PaymentNavigation
 import mj.ShareHelper
 

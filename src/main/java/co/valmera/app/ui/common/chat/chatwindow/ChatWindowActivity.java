@@ -86,14 +86,14 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.xprep.library.doodling.DoodleActivity;
 import com.xprep.library.doodling.models.SelectedFile;
 
-import databinding.ChatWindowBinding;
+import co.valmera.app.databinding.ChatWindowBinding;
 
 import dialogs.AlertDialog2;
 import dialogs.EmailUpdateDialog;
 
 import events.ChatEventUtils;
 
-import ext.ViewUtils;
+import jc.ViewUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -121,15 +121,15 @@ import report.ReportChatDialog;
 import socket.MessageRepository;
 import socket.MessageSendCallback;
 
-import util.AppConstants;
-import util.AppConstants.FlagValue;
-import util.CollectionUtils;
+import utils.AppConstants;
+import utils.AppConstants.FlagValue;
+import mj.CollectionUtils;
 import util.DateUtils2;
 import util.DeeplinkLauncher;
 import util.FileUtils;
-import util.ImageLoader;
+import utils.ImageLoader;
 import util.MediaSaver;
-import util.PermissionUseCase;
+import utils.PermissionUseCase;
 import util.Presenter;
 
 /**

@@ -4,9 +4,9 @@ import javax.inject.Provider;
 
 import nx.a_2;
 
-import wj.SchedulerProvider;
+import schedulers.SchedulerProvider;
 
-import z7.DataManager;
+import data.DataManager;
 
 /**
  * Builds a ConversationPresenter for any ChatWindowView; its three providers are read again on

@@ -35,7 +35,7 @@ import jc.ViewUtils;
 import jt.h_2;
 import jt.m_2;
 
-import mj.AppConstants;
+import utils.AppConstants;
 import mj.CollectionUtils;
 import mj.DateUtils2;
 import mj.FileUtils;
@@ -44,11 +44,11 @@ import mj.StringUtils2;
 
 import nc.DeeplinkIntentHelper;
 
-import c8.Analytics;
+import analytics.Analytics;
 
-import wj.SchedulerProvider;
+import schedulers.SchedulerProvider;
 
-import z7.DataManager;
+import data.DataManager;
 
 public class ConversationPresenter<V extends ChatWindowView> extends BasePresenter<V> implements ChatWindowView2<V> {
 

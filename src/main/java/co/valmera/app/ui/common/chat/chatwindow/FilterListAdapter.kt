@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.chatV2.filters.UserType
 import java.util.HashMap
 import kotlin.math.min
-import l8.ItemFilterListBinding
+import co.valmera.app.databinding.ItemFilterListBinding
 
 /**
  * Checkbox list of user types; limit is passed unchanged to the change listener with each toggle.

@@ -24,7 +24,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 import utils.toVisibility
 
-import databinding.DialogRecipientFilterBinding
+import co.valmera.app.databinding.DialogRecipientFilterBinding
 
 /**
  * Holds the filter state for the recipient picker. The three lists are copied into new lists, but

@@ -15,7 +15,7 @@ import co.valmera.app.data.model.chatV2.filters.UserType
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientPresenter
 import javax.inject.Inject
-import l8.ActivityShowAllFiltersBinding
+import co.valmera.app.databinding.ActivityShowAllFiltersBinding
 import u9.CourseDetailView
 
 class ShowAllFiltersActivity : BaseActivity(), FilterListAdapter.FilterItemListener, CourseDetailView {

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.chatV2.filters.UserType
 import java.util.HashMap
-import l8.ItemUserTypeBinding
+import co.valmera.app.databinding.ItemUserTypeBinding
 import mj.ColorUtils
 
 /**

@@ -15,7 +15,7 @@ import co.valmera.app.data.model.chat.DbParticipant
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity
 import javax.inject.Inject
-import l8.ActivityChatContactsBinding
+import co.valmera.app.databinding.ActivityChatContactsBinding
 import o9.ChatContactsPresenter
 import o9.ChatContactsView
 

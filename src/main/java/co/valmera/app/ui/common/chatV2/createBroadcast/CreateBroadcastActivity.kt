@@ -35,8 +35,8 @@ import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
 import co.valmera.app.ui.tutor.composemessage.AttachmentAdapter
 import co.valmera.app.utils.picker.PickerUtil
 import analytics.Analytics
-import databinding.ActivityCreateBroadcastBinding
-import helpers.AppConstants
+import co.valmera.app.databinding.ActivityCreateBroadcastBinding
+import utils.AppConstants
 import helpers.FileSaver
 import helpers.FileUploader
 import helpers.FileUtils

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.chatV2.ChatUser
 import co.valmera.app.data.model.chatV2.Permissions
-import mj.AppConstants
-import mj.ImageLoader
+import utils.AppConstants
+import utils.ImageLoader
 
 class GroupInfoAdapter(
     private var context: Context, private var users: ArrayList<ChatUser>,

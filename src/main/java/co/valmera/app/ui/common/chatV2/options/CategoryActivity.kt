@@ -15,7 +15,7 @@ import dialogs.AlertDialog2
 import events.CategoryCallbackEvent
 import extensions.isTrue
 import javax.inject.Inject
-import utils.DeeplinkHandler
+import mj.DeeplinkHandler
 import utils.defaultDeeplinkModel
 import views.CategoryView
 

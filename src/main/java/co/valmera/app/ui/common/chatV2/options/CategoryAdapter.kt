@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.chatV2.Category
-import databinding.ItemCategoryBinding
+import co.valmera.app.databinding.ItemCategoryBinding
 import utils.setTextColors
 
 /**

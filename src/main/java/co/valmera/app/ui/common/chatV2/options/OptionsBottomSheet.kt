@@ -13,7 +13,7 @@ import co.valmera.app.data.model.chatV2.Category
 import co.valmera.app.data.model.chatV2.CategoryResponseModel
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import databinding.BottomSheetFeedbackBinding
+import co.valmera.app.databinding.BottomSheetFeedbackBinding
 import extensions.isGreaterThan
 import utils.AppConstants
 

@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import jc.ViewUtils
-import l8.MultipleSelectionBinding
-import mj.AppConstants
+import co.valmera.app.databinding.MultipleSelectionBinding
+import utils.AppConstants
 import u9.CourseDetailView
 import co.valmera.app.data.model.chat.DbParticipant
 import co.valmera.app.data.model.chatV2.ChatUser

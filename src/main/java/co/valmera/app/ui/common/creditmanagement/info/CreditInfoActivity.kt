@@ -6,8 +6,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import co.valmera.app.R
 import co.valmera.app.data.model.credit.CreditInfo
 import co.valmera.app.ui.base.BaseActivity
-import j4.ViewUtils
-import l8.ActivityCreditInfoBinding
+import jc.ViewUtils
+import co.valmera.app.databinding.ActivityCreditInfoBinding
 import x9.CreditInfoAdapter
 import x9.CreditInfoView
 import x9.Presenter

@@ -17,7 +17,7 @@ import javax.inject.Inject;
 
 import m8.ErrorLogger;
 
-import n8.EditPosterBinding;
+import co.valmera.app.databinding.EditPosterBinding;
 
 import wa.SubscriberUpdatePresenter;
 

@@ -22,7 +22,7 @@ import jc.isTrue
 import jc.isValidId
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import l8.CourseListLiveBinding
+import co.valmera.app.databinding.CourseListLiveBinding
 import ya.CourseListLiveViewModel
 
 class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.CourseSelectionListener {

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import cb.InfoListAdapter
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import l8.InfoListBinding
+import co.valmera.app.databinding.InfoListBinding
 
 class NotificationInfoSheet : BottomSheetDialogFragment() {
     lateinit var binding: InfoListBinding

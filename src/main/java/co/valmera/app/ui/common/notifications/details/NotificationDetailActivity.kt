@@ -15,7 +15,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.notifications.NotificationData
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity
-import databinding.ActivityNotificationDetailBinding
+import co.valmera.app.databinding.ActivityNotificationDetailBinding
 import downloads.AppDownloadsAdapter
 import javax.inject.Inject
 import notificationdetail.NotificationDetailPresenter

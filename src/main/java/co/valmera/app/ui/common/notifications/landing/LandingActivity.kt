@@ -33,9 +33,9 @@ import gb.MvpView
 
 import javax.inject.Inject
 
-import l8.LandingActivityBinding
+import co.valmera.app.databinding.LandingActivityBinding
 
-import mj.AppConstants
+import utils.AppConstants
 
 class LandingActivity : BaseActivity(), MvpView {
     @Inject

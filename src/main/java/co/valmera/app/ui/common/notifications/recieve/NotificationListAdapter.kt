@@ -14,7 +14,7 @@ import co.valmera.app.data.model.notifications.NotificationData
 import ext.isNonEmpty
 import ext.toVisibility
 import util.DateUtils2
-import util.ImageLoader
+import utils.ImageLoader
 import java.util.ArrayList
 
 /**

@@ -26,8 +26,8 @@ import d9.BaseFragment
 import hb.NotificationPresenter
 import hb.NotificationView
 import javax.inject.Inject
-import l8.NotificationListBinding
-import mj.AppConstants
+import co.valmera.app.databinding.NotificationListBinding
+import utils.AppConstants
 import mj.DeeplinkHandler
 
 class NotificationListFragment : BaseFragment(), NotificationView,

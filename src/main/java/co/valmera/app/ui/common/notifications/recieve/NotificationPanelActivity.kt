@@ -12,12 +12,12 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity
-import databinding.ActivityNotificationPanelBinding
+import co.valmera.app.databinding.ActivityNotificationPanelBinding
 import dialog.DeeplinkDialog
 import mvp.BasePresenter
 import mvp.MvpView
-import util.AppConstants
-import util.DeeplinkHandler
+import utils.AppConstants
+import mj.DeeplinkHandler
 import java.util.HashMap
 import java.util.Locale
 import javax.inject.Inject

@@ -25,8 +25,8 @@ import com.bumptech.glide.request.target.Target
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.snackbar.Snackbar
 import analytics.Analytics
-import databinding.ActivityOfflineDownloadBinding
-import databinding.DialogStorageBinding
+import co.valmera.app.databinding.ActivityOfflineDownloadBinding
+import co.valmera.app.databinding.DialogStorageBinding
 import extensions.isGreaterThan
 import extensions.isNotNullOrEmpty
 import extensions.visible

@@ -30,13 +30,13 @@ import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import downloads.DownloadPresenter
 import downloads.OfflineDownloadView
-import helpers.ViewUtils
+import jc.ViewUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import databinding.ActivityOfflineDownloadFilesBinding
-import databinding.BottomSheetSortBinding
+import co.valmera.app.databinding.ActivityOfflineDownloadFilesBinding
+import co.valmera.app.databinding.BottomSheetSortBinding
 import dialogs.AlertDialog2
 import dialogs.ConfirmDialog
 import utils.AppConstants

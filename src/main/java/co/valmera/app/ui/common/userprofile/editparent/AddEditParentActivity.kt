@@ -12,11 +12,11 @@ import co.valmera.app.ui.tutor.studentDetails.addparent.AddParentFromContactsAct
 import analytics.Analytics
 import parentprofile.AddEditParentPresenter
 import parentprofile.AddEditParentView
-import utils.ViewUtils
-import databinding.ActivityAddEditParentBinding
-import constants.AppConstants.SaveUserInfoType
-import constants.AppConstants.SignUpType
-import constants.AppConstants.UserType2
+import jc.ViewUtils
+import co.valmera.app.databinding.ActivityAddEditParentBinding
+import utils.AppConstants.SaveUserInfoType
+import utils.AppConstants.SignUpType
+import utils.AppConstants.UserType2
 import javax.inject.Inject
 
 class AddEditParentActivity : BaseActivity(), AddEditParentView {

@@ -14,7 +14,7 @@ import co.valmera.app.ui.base.Selectable;
 
 import java.util.ArrayList;
 
-import databinding.SelectBinding;
+import co.valmera.app.databinding.SelectBinding;
 
 public class SelectMultiItemActivity extends BaseActivity {
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.Selectable
-import databinding.MultipleSelectionBinding
+import co.valmera.app.databinding.MultipleSelectionBinding
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.common.videostore.batchdetail
 
-import mc.AlertDialog2
+import dialogs.AlertDialog2
 
 /**
  * On confirm, moves the presenter to tab position 0 for the current course.

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.common.videostore.batchdetail
 
-import mc.AlertDialog2
+import dialogs.AlertDialog2
 
 /**
  * Confirm-dialog listener that ignores both buttons.

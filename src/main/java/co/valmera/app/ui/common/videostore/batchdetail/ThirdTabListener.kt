@@ -1,6 +1,6 @@
 package co.valmera.app.ui.common.videostore.batchdetail
 
-import mc.AlertDialog2
+import dialogs.AlertDialog2
 
 /**
  * On confirm, opens the batch detail for the current course.

@@ -28,14 +28,14 @@ import adapters.CourseGridAdapter
 import adapters.CourseItemListener
 import adapters.CourseListAdapter
 import config.AppConfig
-import helpers.ViewUtils
+import jc.ViewUtils
 import genericfilters.FilterItem
 import genericfilters.GenericFilterBottomSheet
 import genericfilters.GenericFiltersResponse
-import databinding.ActivityCourseListingBinding
+import co.valmera.app.databinding.ActivityCourseListingBinding
 import utils.AppConstants
-import utils.CollectionUtils
-import utils.DeeplinkHandler
+import mj.CollectionUtils
+import mj.DeeplinkHandler
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 

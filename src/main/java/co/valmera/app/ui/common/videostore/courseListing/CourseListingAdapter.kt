@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.videostore.categories.CategoryResponseModel.CategoryResponse
-import mj.ImageLoader
+import utils.ImageLoader
 
 /**
  * A null list is treated as empty: getItemCount reports 0 and replaceCategories does nothing.

@@ -31,11 +31,11 @@ import co.valmera.app.ui.tutor.feemanagement.downloadreceipt.DownloadPaymentRece
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import coursedetail.CourseDetailView
 import coursedetail.Presenter
-import databinding.ActivityCourseDetailBinding
+import co.valmera.app.databinding.ActivityCourseDetailBinding
 import j4.n0_2
 import javax.inject.Inject
 import utils.AppConstants
-import utils.CollectionUtils
+import mj.CollectionUtils
 import utils.DateUtils2
 import utils.ImageLoader
 import utils.ShareHelper

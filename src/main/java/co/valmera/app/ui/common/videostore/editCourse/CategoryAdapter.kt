@@ -13,7 +13,7 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.videostore.categories.CategoryResponseModel
-import databinding.ItemCategoryBinding
+import co.valmera.app.databinding.ItemCategoryBinding
 
 class CategoryAdapter(receipients: ArrayList<CategoryResponseModel.CategoryResponse>, categoryItemListener: CategoryItemListener) : RecyclerView.Adapter<CategoryAdapter.CategoryViewHolder>(), SubCategoryAdapter.SubCategoryDeleteListener {
     var categories: ArrayList<CategoryResponseModel.CategoryResponse> = receipients

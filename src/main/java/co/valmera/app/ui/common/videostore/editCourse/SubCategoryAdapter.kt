@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.base.NameId
-import databinding.ItemTagBinding
+import co.valmera.app.databinding.ItemTagBinding
 
 /**
  * Shows one category's sub-categories as removable tags. Deletions are reported to deleteListener

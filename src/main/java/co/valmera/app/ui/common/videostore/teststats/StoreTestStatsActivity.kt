@@ -20,8 +20,8 @@ import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
 import dj.SectionsAdapter
 import jc.isFlagSet
 import jc.toVisibility
-import l8.ActivityStoreTestStatsBinding
-import mj.ImageLoader
+import co.valmera.app.databinding.ActivityStoreTestStatsBinding
+import utils.ImageLoader
 import mj.StringUtils2
 import pd.MvpPresenter
 import pd.StoreTestStatsView

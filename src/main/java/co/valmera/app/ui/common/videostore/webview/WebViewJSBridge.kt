@@ -17,7 +17,7 @@ import extensions.isVideoFormat
 import extensions.orFalse
 
 import utils.AppConstants
-import utils.CollectionUtils
+import mj.CollectionUtils
 
 import helpers.GenericFiltersResponse
 import helpers.ModelParser

@@ -35,14 +35,14 @@ import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.xprep.library.doodling.DoodleActivity
 import com.xprep.library.doodling.models.SelectedFile
-import databinding.ActivityHomeworkDetailStudentBinding
+import co.valmera.app.databinding.ActivityHomeworkDetailStudentBinding
 import dialogs.AlertDialog2
-import extensions.ViewUtils
+import jc.ViewUtils
 import homework.HomeworkDetailPresenter
 import homework.HomeworkDetailView
 import upload.AttachmentUploadTask
 import utils.AppConstants
-import utils.CollectionUtils
+import mj.CollectionUtils
 import utils.ColorUtils
 import utils.DateUtils2
 import utils.FileHelper

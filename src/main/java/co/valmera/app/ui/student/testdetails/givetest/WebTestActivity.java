@@ -15,7 +15,7 @@ import co.valmera.app.R;
 import co.valmera.app.data.model.base.TestBaseModel;
 import co.valmera.app.ui.base.BaseActivity;
 
-import l8.PreviewTestBinding;
+import co.valmera.app.databinding.PreviewTestBinding;
 import mc.ConfirmDialog;
 import nc.ConfirmDialogListener;
 

@@ -19,11 +19,11 @@ import co.valmera.app.data.model.jwplayer.HelpVideoData;
 
 import cz.Schedulers;
 import dz.PublishSubject;
-import c8.Analytics;
+import analytics.Analytics;
 import d9.BaseFragment;
 import kc.BatchDetailsPagerAdapter;
-import l8.FragmentBatchStudentsBinding;
-import mj.AppConstants;
+import co.valmera.app.databinding.FragmentBatchStudentsBinding;
+import utils.AppConstants;
 import mj.CollectionUtils;
 import mj.DeeplinkHandler;
 import mx.AndroidSchedulers;

@@ -12,11 +12,11 @@ import co.valmera.app.data.model.base.StudentBaseModel;
 
 import java.util.ArrayList;
 
-import l8.ItemSimpleStudentBinding;
-import l8.ItemStudentBinding;
+import co.valmera.app.databinding.ItemSimpleStudentBinding;
+import co.valmera.app.databinding.ItemStudentBinding;
 
-import mj.AppConstants;
-import mj.ImageLoader;
+import utils.AppConstants;
+import utils.ImageLoader;
 
 /**
  * Shows students in one of two row layouts chosen for the whole list, not per item.

@@ -27,7 +27,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import coursecontract.CouponCourseView
 import coursecontract.Presenter
-import databinding.CouponCourseDetailsBinding
+import co.valmera.app.databinding.CouponCourseDetailsBinding
 import events.CouponsRefreshEvent
 import genericfilter.FilterItem
 import genericfilter.GenericFilterBottomSheet

@@ -26,9 +26,9 @@ import java.util.Date
 import java.util.HashMap
 import java.util.Locale
 
-import mj.AppConstants
+import utils.AppConstants
 import mj.DateUtils2
-import mj.ImageLoader
+import utils.ImageLoader
 import mj.ShareHelper
 
 class CourseSelectionAdapter(context: Context, courseList: ArrayList<CourseBaseModel>, fragmentInteraction: CourseSelectionListener) :

@@ -25,9 +25,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import couponcreate.CouponCreatePresenter
 import couponcreate.CouponCreateView
-import databinding.ActivityCouponCreateDiscountTypeBinding
+import co.valmera.app.databinding.ActivityCouponCreateDiscountTypeBinding
 import helpers.DateUtils2
-import helpers.ImageLoader
+import utils.ImageLoader
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -35,7 +35,7 @@ import javax.inject.Inject
 import kotlin.math.roundToInt
 import pickers.DatePickerFragment
 import pickers.TimePickerFragment
-import utils.ViewUtils
+import jc.ViewUtils
 
 class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
     @Inject

@@ -12,7 +12,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponStudentBaseModel
 import co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelection
 import javax.inject.Inject
-import databinding.CouponStudentDetailsBinding
+import co.valmera.app.databinding.CouponStudentDetailsBinding
 import coupondetails.StudentDetailsAdapter
 import coupondetails.StudentDetailsPresenter
 import coupondetails.StudentDetailsView

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c8.Analytics
+import analytics.Analytics
 import co.valmera.app.R
 import co.valmera.app.data.model.coupon.CouponCreateModel
 import co.valmera.app.ui.base.BaseActivity
@@ -31,7 +31,7 @@ import kd.FilterItem
 import kd.GenericFilterBottomSheet
 import kd.GenericFiltersModel
 import kotlin.math.abs
-import l8.ActivityCouponStudentSelectionBinding
+import co.valmera.app.databinding.ActivityCouponStudentSelectionBinding
 import mx.AndroidSchedulers
 import nx.Disposable
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel

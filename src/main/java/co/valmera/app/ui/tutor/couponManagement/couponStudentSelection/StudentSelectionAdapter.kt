@@ -8,7 +8,7 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import databinding.StudentItemBinding
+import co.valmera.app.databinding.StudentItemBinding
 import utils.ImageLoader
 import couponselection.BaseUserModel
 import couponselection.StudentModel

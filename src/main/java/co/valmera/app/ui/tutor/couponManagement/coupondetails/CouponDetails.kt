@@ -29,9 +29,9 @@ import co.valmera.app.ui.tutor.couponManagement.couponStudentDetails.CouponStude
 import co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelection
 import co.valmera.app.ui.tutor.couponManagement.couponUsageDetails.CouponUsageDetails
 import co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseDetails
-import common.ViewUtils
+import jc.ViewUtils
 import config.AppConfig
-import databinding.ActivityCouponDetailsBinding
+import co.valmera.app.databinding.ActivityCouponDetailsBinding
 import dialogs.AlertDialog2
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -39,9 +39,9 @@ import java.util.Locale
 import javax.inject.Inject
 import mvp.CouponDetailsView
 import mvp.MvpPresenter
-import util.CollectionUtils
+import mj.CollectionUtils
 import util.DateUtils
-import util.ImageLoader
+import utils.ImageLoader
 import util.ShareHelper
 
 /**

@@ -20,7 +20,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import cz.Schedulers
 import dz.PublishSubject
 import jt.GsonHelper
-import l8.ActivityCreateCouponBinding
+import co.valmera.app.databinding.ActivityCreateCouponBinding
 import mx.AndroidSchedulers
 import nx.Disposable
 import tg.CreateCouponPresenter

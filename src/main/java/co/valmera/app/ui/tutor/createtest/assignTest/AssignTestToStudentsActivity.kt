@@ -16,8 +16,8 @@ import assignstudents.AssignTestView
 import co.valmera.app.R
 import co.valmera.app.data.model.base.StudentBaseModel
 import co.valmera.app.ui.base.BaseActivity
-import constants.AppConstants
-import databinding.ActivityAssignTestToStudentsBinding
+import utils.AppConstants
+import co.valmera.app.databinding.ActivityAssignTestToStudentsBinding
 import extensions.isNo
 import extensions.isYes
 import extensions.toFlagValue

@@ -14,7 +14,7 @@ import co.valmera.app.R;
 import co.valmera.app.data.model.tests.Topic;
 import co.valmera.app.ui.base.BaseActivity;
 
-import databinding.PreviewTestBinding;
+import co.valmera.app.databinding.PreviewTestBinding;
 
 /**
  * Shows a topic's preview inside a WebView through the Google Docs viewer and returns RESULT_OK

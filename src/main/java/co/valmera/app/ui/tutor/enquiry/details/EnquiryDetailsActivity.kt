@@ -30,8 +30,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.util.Calendar
 import java.util.Locale
 import javax.inject.Inject
-import j4.ViewUtils
-import l8.ActivityEnquiryDetailsBinding
+import jc.ViewUtils
+import co.valmera.app.databinding.ActivityEnquiryDetailsBinding
 import lh.EnquiryDetailsView
 import lh.EnquiryDetailsPresenter
 import mc.ConfirmDialog

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
-import databinding.ActivityMarketingCollateralBinding
+import co.valmera.app.databinding.ActivityMarketingCollateralBinding
 import marketing.MarketingCollateralViewModel
 
 /**

@@ -16,7 +16,7 @@ import co.valmera.app.data.model.grow.posters.PosterItemModel
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import base.BaseBottomSheetFragment
-import databinding.EditPosterBinding
+import co.valmera.app.databinding.EditPosterBinding
 
 /**
  * Bottom sheet for editing a poster's text fields plus organisation name and phone. Fields whose

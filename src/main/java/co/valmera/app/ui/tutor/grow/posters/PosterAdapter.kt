@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.grow.posters.PosterItemModel
-import databinding.PosterItemBinding
+import co.valmera.app.databinding.PosterItemBinding
 import utils.ImageLoader
 
 /**

@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import co.valmera.app.data.model.antmedia.HMSRoomParticipants
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSActionResultListener
-import logging.Logger
+import mj.Logger
 
 /**
  * Reports the result of changing a participant's role to student.

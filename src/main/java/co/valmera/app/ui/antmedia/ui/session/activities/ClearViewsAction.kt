@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import views.ViewUtils
+import jc.ViewUtils
 
 /**
  *  Updates the visibility of the player and control bar views, then refreshes the layout.

@@ -12,7 +12,7 @@ import co.valmera.app.data.model.common.deeplink.ParamList
 import co.valmera.app.data.model.hms.HMSMetaDataValues
 import co.valmera.app.ui.base.BaseActivity
 import com.google.gson.Gson
-import databinding.ActivityLiveSessionBinding
+import co.valmera.app.databinding.ActivityLiveSessionBinding
 import di.DependencyProvider
 import extensions.hide
 import extensions.isNotNullOrEmpty
@@ -21,7 +21,7 @@ import extensions.show
 import extensions.toAgoraFlag
 import handraise.HandRaiseState
 import helpers.BlockedPackagesUseCase
-import helpers.Logger
+import mj.Logger
 import java.util.ArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope

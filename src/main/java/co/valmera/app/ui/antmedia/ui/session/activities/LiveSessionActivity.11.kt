@@ -26,7 +26,7 @@ import p8.OnTutorEndedSessionEvent
 import p8.OnTutorVideoDisabledEvent
 import p8.TutorVideoEnabledEvent
 import q8.HandRaiseState
-import u8.AnalyticsTracker
+import analytics.AnalyticsTracker
 import v8.LiveActionsAdapter
 import y8.LivePlayerListener
 import c9.DeviceUtils

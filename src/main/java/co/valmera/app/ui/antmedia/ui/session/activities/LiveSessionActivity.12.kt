@@ -10,19 +10,19 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
-import databinding.ActivityLiveSessionBinding
+import co.valmera.app.databinding.ActivityLiveSessionBinding
 import extensions.hide
 import extensions.show
 import javax.inject.Inject
 import org.webrtc.RendererCommon
 import player.LiveExoPlayer
 import player.LivePlayerListener
-import scheduler.SchedulerProvider
+import schedulers.SchedulerProvider
 import session.SessionEvent
 import stats.CallStats
 import stats.NetworkQuality
-import util.CollectionUtils
-import util.Logger
+import mj.CollectionUtils
+import mj.Logger
 import viewmodel.LiveSessionViewModel2
 
 class LiveSessionActivity : BaseActivity(), LivePlayerListener, View.OnClickListener, ActionListener {

@@ -16,17 +16,17 @@ import callbacks.ActionCallbacks
 import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.hms.PollResult
 import co.valmera.app.ui.base.BaseActivity
-import common.AppConstants
-import common.Logger
+import utils.AppConstants
+import mj.Logger
 import compat.AndroidVersionChecks
-import databinding.ActivityLiveSessionBinding
+import co.valmera.app.databinding.ActivityLiveSessionBinding
 import events.PollDataEvent
 import fragments.SessionComponent
 import hms.HmsErrorModel
 import hms.RoomState
 import listeners.LivePlayerListener
 import viewmodels.LiveSessionViewModel
-import views.ViewUtils
+import jc.ViewUtils
 import kotlin.math.roundToInt
 
 class LiveSessionActivity : BaseActivity(), LivePlayerListener, View.OnClickListener,

@@ -12,7 +12,7 @@ import c9.DeviceUtils
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import l8.ActivityLiveSessionBinding
+import co.valmera.app.databinding.ActivityLiveSessionBinding
 import mc.ConfirmDialogFactory
 import mc.ConfirmDialogFragment
 import mj.Logger

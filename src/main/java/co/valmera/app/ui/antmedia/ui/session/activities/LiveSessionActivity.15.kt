@@ -22,8 +22,8 @@ import pollevents.PollUpdateEvent
 import services.AppServices
 import sessionevents.SessionEvent
 import utilities.DateUtils2
-import utilities.Logger
-import viewhelpers.ViewUtils
+import mj.Logger
+import jc.ViewUtils
 
 class LiveSessionActivity : BaseActivity(), LivePlayerListener, View.OnClickListener,
     SessionActions.ActionListener {

@@ -4,11 +4,11 @@ import actions.SessionActions.ActionListener
 import android.view.View
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
-import databinding.ActivityLiveSessionBinding
+import co.valmera.app.databinding.ActivityLiveSessionBinding
 import dialog.ConfirmDialogFragment
 import events.LiveEntityEvent
 import listener.ConfirmDialogListener
-import logging.Logger
+import mj.Logger
 import player.LivePlayerListener
 import utils.DeviceUtils
 import viewmodel.LiveSessionViewModel

@@ -11,12 +11,12 @@ import co.valmera.app.ui.base.BaseActivity
 import de.LayoutPopupWindow
 import jc.hide
 import jc.orFalse
-import l8.ActivityLiveSessionBinding
+import co.valmera.app.databinding.ActivityLiveSessionBinding
 import mj.Logger
 import mj.MainThreadHandler
 import mj.ShareHelper
-import q8.AnalyticsTracker.ClickSource
-import q8.AnalyticsTracker.TriggerType
+import analytics.AnalyticsTracker.ClickSource
+import analytics.AnalyticsTracker.TriggerType
 import t8.LiveSettingsFragment
 import v8.CallStatsFragment
 import v8.LiveSessionOptionsFragment

@@ -16,9 +16,9 @@ import jc.ViewUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import l8.ActivityLiveSessionBinding
+import co.valmera.app.databinding.ActivityLiveSessionBinding
 import mj.Logger
-import u8.AnalyticsTracker
+import analytics.AnalyticsTracker
 import v8.LiveOptionsAdapter
 import w3.b_2
 import x8.BitratePopupMenu

@@ -13,14 +13,14 @@ import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.antmedia.OptionData
 import co.valmera.app.data.model.hms.MetaDataStateFromDB
 import co.valmera.app.ui.base.BaseActivity
-import databinding.ActivityLiveSessionBinding
+import co.valmera.app.databinding.ActivityLiveSessionBinding
 import extensions.dpToPx
 import extensions.hide
 import extensions.show
 import kotlinx.coroutines.launch
 import player.LivePlayerListener
-import util.ImageLoader
-import util.Logger
+import utils.ImageLoader
+import mj.Logger
 import viewmodel.LiveSessionViewModel
 import z00.c1_2
 import kotlin.math.roundToInt

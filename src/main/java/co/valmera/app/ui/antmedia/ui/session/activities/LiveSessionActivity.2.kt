@@ -12,14 +12,14 @@ import co.valmera.app.ui.base.BaseActivity
 import com.bumptech.glide.Glide
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
-import c8.Analytics
+import analytics.Analytics
 import c9.DeviceUtils
 import jc.hide
 import jt.GsonHelper
-import l8.ActivityLiveSessionBinding
+import co.valmera.app.databinding.ActivityLiveSessionBinding
 import mj.Logger
 import q8.HandRaiseState
-import u8.AnalyticsTracker
+import analytics.AnalyticsTracker
 import v8.SessionActions
 import y8.LivePlayerListener
 

@@ -10,7 +10,7 @@ import co.valmera.app.data.model.hms.HmsStudentMetaData
 import co.valmera.app.ui.base.BaseActivity
 import com.google.gson.GsonBuilder
 import controls.SessionControls
-import databinding.ActivityLiveSessionBinding
+import co.valmera.app.databinding.ActivityLiveSessionBinding
 import events.ParticipantAddedEvent
 import extensions.hide
 import extensions.invisible
@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import listeners.LivePlayerListener
-import logging.Logger
+import mj.Logger
 import peer.PeerUpdate
 import peer.PeerUpdateType
 import services.AppServices

@@ -10,7 +10,7 @@ import analytics.AnalyticsTracker
 import co.valmera.app.ui.base.BaseActivity
 import com.bumptech.glide.Glide
 import com.google.android.material.snackbar.Snackbar
-import databinding.ActivityLiveSessionBinding
+import co.valmera.app.databinding.ActivityLiveSessionBinding
 import dialog.ActionDialog.ActionListener
 import dialog.DisconnectDialogFragment
 import extensions.gone
@@ -26,7 +26,7 @@ import model.HandRaiseStatus
 import player.LiveExoPlayer
 import player.LivePlayerListener
 import utils.AppConstants
-import utils.Logger
+import mj.Logger
 import viewmodel.LiveSessionViewModel
 
 class LiveSessionActivity : BaseActivity(), LivePlayerListener, View.OnClickListener,

@@ -15,11 +15,11 @@ import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivi
 import co.valmera.app.ui.antmedia.ui.session.rtc.models.MessageAction
 import co.valmera.app.ui.antmedia.ui.session.rtc.models.MessageActionModel
 import co.valmera.app.ui.antmedia.ui.session.rtc.models.toJson
-import databinding.ActivityLiveSessionBinding
+import co.valmera.app.databinding.ActivityLiveSessionBinding
 import liveservices.AppServices
 import requests.SessionRequest
 import dialogs.ConfirmDialogFragment
-import logging.Logger
+import mj.Logger
 import extensions.hide
 import extensions.isValidId
 import dialoglisteners.ConfirmDialogListener

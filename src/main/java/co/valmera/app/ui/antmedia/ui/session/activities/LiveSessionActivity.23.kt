@@ -8,10 +8,10 @@ import androidx.core.view.isVisible
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import co.valmera.app.ui.base.BaseActivity
 import actions.ActionHandler
-import constants.AppConstants
-import databinding.ActivityLiveSessionBinding
+import utils.AppConstants
+import co.valmera.app.databinding.ActivityLiveSessionBinding
 import device.DeviceUtils
-import extensions.ViewUtils
+import jc.ViewUtils
 import player.LivePlayerListener
 
 class LiveSessionActivity : BaseActivity(), LivePlayerListener, View.OnClickListener, ActionHandler.ActionListener {

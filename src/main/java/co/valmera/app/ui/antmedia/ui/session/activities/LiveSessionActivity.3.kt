@@ -10,9 +10,9 @@ import handraise.HandRaiseState.HR_NONE
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import listeners.LivePlayerListener
-import logging.Logger
+import mj.Logger
 import models.SessionEvent
-import utils.ViewUtils
+import jc.ViewUtils
 import viewmodel.LiveSessionViewModel2
 
 class LiveSessionActivity : BaseActivity(), LivePlayerListener, View.OnClickListener, SessionActions.ActionListener {

@@ -15,9 +15,9 @@ import co.valmera.app.data.model.common.deeplink.ParamList
 import co.valmera.app.ui.base.BaseActivity
 import commonutils.DateFormats
 import commonutils.DateUtils2
-import commonutils.Logger
-import databinding.ActivityLiveSessionBinding
-import datamanager.DataManager
+import mj.Logger
+import co.valmera.app.databinding.ActivityLiveSessionBinding
+import data.DataManager
 import deviceutils.DeviceUtils
 import dialogs.AlertDialog2
 import dialogs.ConfirmDialogFactory

@@ -13,7 +13,7 @@ import co.valmera.app.data.model.antmedia.getExistingSession.ExistingDataV3
 import co.valmera.app.data.model.common.deeplink.ParamList
 import co.valmera.app.ui.base.BaseActivity
 import com.google.android.material.snackbar.Snackbar
-import databinding.ActivityLiveSessionBinding
+import co.valmera.app.databinding.ActivityLiveSessionBinding
 import events.LiveEntityEvent
 import extensions.gone
 import extensions.hide
@@ -25,7 +25,7 @@ import options.OptionsAdapter
 import org.webrtc.RendererCommon
 import player.LivePlayerListener
 import utils.DisplayUtils
-import utils.Logger
+import mj.Logger
 import utils.ShareHelper
 import viewmodel.LiveSessionViewModel2
 

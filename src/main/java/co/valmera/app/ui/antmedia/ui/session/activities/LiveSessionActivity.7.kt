@@ -11,17 +11,17 @@ import co.valmera.app.data.model.common.deeplink.ParamList
 import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
 import co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3
 import co.valmera.app.ui.base.BaseActivity
-import databinding.ActivityLiveSessionBinding
+import co.valmera.app.databinding.ActivityLiveSessionBinding
 import device.DeviceUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.Logger
+import mj.Logger
 import options.SessionOptions
 import player.LiveExoPlayer
 import player.LivePlayerListener
 import services.AppServices
 import viewmodel.LiveSessionViewModel2
-import views.ViewUtils
+import jc.ViewUtils
 
 class LiveSessionActivity :
     BaseActivity(),

@@ -17,7 +17,7 @@ import mj.Logger
 import mj.TimeFormatter
 import p8.ChatDisabledEvent
 import p8.ChatEnabledEvent
-import q8.AnalyticsTracker
+import analytics.AnalyticsTracker
 import v8.LiveClassEndDialog
 import y8.LivePlayerListener
 

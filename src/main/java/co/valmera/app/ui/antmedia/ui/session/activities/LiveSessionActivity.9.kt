@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.lifecycleScope
 
-import appdata.DataManager
+import data.DataManager
 import co.valmera.app.R
 import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.antmedia.PollResultData
@@ -14,7 +14,7 @@ import co.valmera.app.data.model.antmedia.PollResultDataHMS
 import co.valmera.app.data.model.hms.HMSMetaDataValues
 import co.valmera.app.ui.base.BaseActivity
 import com.bumptech.glide.Glide
-import databinding.ActivityLiveSessionBinding
+import co.valmera.app.databinding.ActivityLiveSessionBinding
 import events.ListUpdateEvent
 import extensions.isNonEmpty
 import extensions.isTrue
@@ -23,7 +23,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
+import mj.Logger
 import manager.LiveSessionManager
 import nx.a_2
 import options.OptionsAdapter

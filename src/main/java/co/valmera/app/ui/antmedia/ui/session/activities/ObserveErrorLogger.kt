@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import logging.Logger
+import mj.Logger
 
 /**
  * Only logs at debug level, so errors from observing live events are swallowed.

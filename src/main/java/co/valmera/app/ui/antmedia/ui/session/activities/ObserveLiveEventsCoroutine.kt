@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import events.OnTutorVideoDisabled
 import kotlinx.coroutines.channels.consumeEach
 import livesession.AppServices
-import logging.Logger
+import mj.Logger
 
 /**
  * Suspending function to observe live events; logs when the tutor video is disabled.

@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import application.AppSessionManager
 import events.TutorVideoDisabledEvent
 import kotlinx.coroutines.channels.consumeEach
-import logging.Logger
+import mj.Logger
 
 // Consumes the events from the app session manager's event bus and logs tutor events
 class ObserveTutorEventsCoroutine {

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import logging.Logger
+import mj.Logger
 import session.AppSessionManager
 
 /**

@@ -1,7 +1,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import livesession.AppServices
-import logging.Logger
+import mj.Logger
 
  fun PublishStartedCoroutine2(streamId: String?) {
     Logger.d("LiveSessionActivity", "onPublishStarted: $streamId")

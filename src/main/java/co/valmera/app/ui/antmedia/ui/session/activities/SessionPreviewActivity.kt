@@ -24,14 +24,14 @@ import com.bumptech.glide.Glide
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.gson.Gson
 import data.DataManager
-import databinding.ActivitySessionPreviewBinding
-import extensions.ViewUtils
+import co.valmera.app.databinding.ActivitySessionPreviewBinding
+import jc.ViewUtils
 import javax.inject.Inject
 import kotlin.math.sqrt
 import processor.FrameProcessor
 import recorder.FrameCallback
 import recorder.FrameSource
-import utils.Logger
+import mj.Logger
 import utils.PermissionUseCase
 import viewmodel.LiveSessionViewModel2
 import viewmodel.SessionPreviewViewModel

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import helpers.DeviceUtils
-import utils.ViewUtils
+import jc.ViewUtils
 
 // Fills in the floating watermark and starts its animation
 class StartFloatingAnimationCoroutine(private val activity: HMSLiveClassActivity) {

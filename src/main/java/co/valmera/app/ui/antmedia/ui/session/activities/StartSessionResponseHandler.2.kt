@@ -2,7 +2,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import android.view.View
 import co.valmera.app.R
-import logging.Logger
+import mj.Logger
 
 /**
  * Handles the start-session response from the view model.

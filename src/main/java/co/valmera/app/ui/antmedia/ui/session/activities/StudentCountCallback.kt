@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import a9.AppSessionManager
 import co.valmera.app.data.model.hms.responseModel.HybridSessionStudentCount
 import mj.Logger
-import p8.CollectionUtils
+import mj.CollectionUtils
 
 /**
  * Stateless singleton that forwards active student counts to the app event bus.

@@ -1,8 +1,8 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import databinding.LayoutLiveSessionTimerBinding
+import co.valmera.app.databinding.LayoutLiveSessionTimerBinding
 import formatting.TimeFormatter
-import interaction.AnalyticsTracker
+import analytics.AnalyticsTracker
 import kotlin.jvm.internal.Ref
 import utils.hasReached
 

@@ -1,10 +1,10 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import jc.ViewUtils
-import l8.LayoutLiveSessionTimerBinding
+import co.valmera.app.databinding.LayoutLiveSessionTimerBinding
 import live.hms.video.sdk.HMSSDK
 import mj.TimeFormatter
-import q8.AnalyticsTracker
+import analytics.AnalyticsTracker
 import u8.HmsManager
 
 internal class TimerTickListener(private var counter: Int,

@@ -8,7 +8,7 @@ import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.media.tracks.HMSVideoTrack
 import live.hms.video.sdk.models.HMSPeer
 import live.hms.video.sdk.models.enums.HMSTrackUpdate
-import logging.Logger
+import mj.Logger
 
 internal fun HMSLiveClassActivity.getTrackUpdateCoroutineFunc(
     trackUpdate: HMSTrackUpdate,

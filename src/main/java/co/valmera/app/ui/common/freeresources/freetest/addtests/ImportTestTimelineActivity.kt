@@ -10,7 +10,7 @@ import bottomsheet.TestTimelineView
 import co.valmera.app.R
 import co.valmera.app.data.model.freeresources.TestFolderListItem
 import co.valmera.app.ui.base.BaseActivity
-import databinding.ActivityTimelineBinding
+import co.valmera.app.databinding.ActivityTimelineBinding
 import extensions.hasText
 import extensions.isNotNull
 import extensions.isTrue
@@ -18,7 +18,7 @@ import extensions.visibleOrGone
 import freetest.TestTimelineViewModel
 import utils.AppConstants
 import utils.DateUtils2
-import viewmodel.ResourceStatus
+import d9.ResourceStatus
 
 /**
  * Screen that imports a test, or edits an already imported one, with an optional start time, end

@@ -4,8 +4,8 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.freeresources.TestFolderListItem
-import databinding.ItemTestFolderBinding
-import databinding.ItemTestTypeBinding
+import co.valmera.app.databinding.ItemTestFolderBinding
+import co.valmera.app.databinding.ItemTestTypeBinding
 import freetest.TestTypeViewHolder
 
 /**

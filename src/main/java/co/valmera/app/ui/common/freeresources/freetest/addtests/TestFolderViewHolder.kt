@@ -3,7 +3,7 @@ package co.valmera.app.ui.common.freeresources.freetest.addtests
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.freeresources.TestFolderListItem
-import databinding.ItemTestFolderBinding
+import co.valmera.app.databinding.ItemTestFolderBinding
 import extensions.isFalse
 import extensions.isGreaterThan
 import extensions.visibleOrGone

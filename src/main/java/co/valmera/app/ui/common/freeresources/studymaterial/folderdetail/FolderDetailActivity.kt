@@ -21,11 +21,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.io.File
 import javax.inject.Inject
 import viewhelpers.ViewHelper
-import databinding.ActivityFolderDetailBinding
+import co.valmera.app.databinding.ActivityFolderDetailBinding
 import dialog.ConfirmDialog
 import listeners.ConfirmDialogListener
 import listeners.UploadCallback
-import utils.CollectionUtils
+import mj.CollectionUtils
 import utils.FileUploader
 import utils.FileUtils
 import utils.StringUtils

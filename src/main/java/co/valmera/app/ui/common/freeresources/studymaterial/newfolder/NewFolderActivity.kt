@@ -15,7 +15,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
 import d9.ResourceStatus
 import jc.toVisibility
-import l8.ActivityNewFolderBinding
+import co.valmera.app.databinding.ActivityNewFolderBinding
 import mj.FolderNameValidator
 import mj.StringUtils
 import ua.NewFolderViewModel

@@ -13,7 +13,7 @@ import co.valmera.app.data.model.notifications.NotificationRecipientsModel
 import co.valmera.app.data.model.notifications.RecipientModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.notifications.create.notificationRecipients.notificationRecipientsDetails.RecipientDetailsActivity
-import databinding.ActivityRecipientsBinding
+import co.valmera.app.databinding.ActivityRecipientsBinding
 import db.RecipientsPresenter
 import db.RecipientsView
 import javax.inject.Inject

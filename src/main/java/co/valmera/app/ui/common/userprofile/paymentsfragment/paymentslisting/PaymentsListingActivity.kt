@@ -37,7 +37,7 @@ import java.util.TimeZone
 
 import javax.inject.Inject
 
-import databinding.PaymentsListingBinding
+import co.valmera.app.databinding.PaymentsListingBinding
 
 import utils.AppConstants
 import utils.DateUtils2

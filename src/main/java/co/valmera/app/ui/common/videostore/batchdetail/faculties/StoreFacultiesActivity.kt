@@ -30,8 +30,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import d9.ResourceStatus
 import jc.ViewUtils
 import jd.FacultiesViewModel
-import l8.StoreFacultiesBinding
-import mc.AlertDialog2
+import co.valmera.app.databinding.StoreFacultiesBinding
+import dialogs.AlertDialog2
 import java.util.ArrayList
 import java.util.Timer
 import java.util.TimerTask

@@ -28,9 +28,9 @@ import d9.ResourceStatus
 
 import jc.ViewUtils
 
-import l8.AddAddressBinding
+import co.valmera.app.databinding.AddAddressBinding
 
-import mj.AppConstants
+import utils.AppConstants
 
 import yc.BatchDetailsViewModel
 

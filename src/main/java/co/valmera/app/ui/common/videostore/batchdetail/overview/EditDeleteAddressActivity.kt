@@ -14,11 +14,11 @@ import co.valmera.app.data.model.videostore.overview.GetOverviewModel
 import co.valmera.app.ui.base.BaseActivity
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import databinding.ActivityAllBatchesBinding
+import co.valmera.app.databinding.ActivityAllBatchesBinding
 import dialogs.AlertDialog2
 import utils.isTrue
 import utils.isValid
-import viewmodel.ResourceStatus
+import d9.ResourceStatus
 
 class EditDeleteAddressActivity : BaseActivity(), AddressAdapter.Listener {
 

@@ -14,7 +14,7 @@ import co.valmera.app.data.model.base.NameId
 import co.valmera.app.ui.base.BaseActivity
 import javax.inject.Inject
 import adapters.FilterAdapter
-import databinding.ActivityAllFiltersBinding
+import co.valmera.app.databinding.ActivityAllFiltersBinding
 import filters.FilterPresenter
 import filters.FilterView
 import utils.AppConstants

@@ -15,7 +15,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.videostore.recommendCourse.RecommendUser
 import co.valmera.app.data.model.videostore.recommendCourse.RecommendUserResponseModel
 import co.valmera.app.ui.base.BaseActivity
-import databinding.ActivityRecommendReceiptBinding
+import co.valmera.app.databinding.ActivityRecommendReceiptBinding
 import genericfilter.FilterItem
 import genericfilter.GenericFilterBottomSheet
 import genericfilter.GenericFiltersModel

@@ -21,13 +21,13 @@ import co.valmera.app.ui.tutor.composemessage.CreateMessageActivity;
 import announcementpreview.AnnouncementPreviewPresenter;
 import announcementpreview.AnnouncementPreviewView;
 
-import utils.ViewUtils;
+import jc.ViewUtils;
 
 import javax.inject.Inject;
 
 import databinding.ErrorLogger;
 
-import constants.AppConstants;
+import utils.AppConstants;
 
 import dialogs.ConfirmDialog;
 import dialogs.InputDialogFragment;

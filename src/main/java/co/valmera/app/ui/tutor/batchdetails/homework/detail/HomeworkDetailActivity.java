@@ -29,7 +29,7 @@ import co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity
 
 import analytics.Analytics;
 
-import databinding.HomeworkDetailBinding;
+import co.valmera.app.databinding.HomeworkDetailBinding;
 
 import dialogs.AlertDialog2;
 
@@ -42,7 +42,7 @@ import javax.inject.Inject;
 import homeworkdetail.HomeworkDetailView;
 import homeworkdetail.MvpPresenter;
 
-import utils.CollectionUtils;
+import mj.CollectionUtils;
 import utils.DateUtils2;
 import utils.ImageLoader;
 

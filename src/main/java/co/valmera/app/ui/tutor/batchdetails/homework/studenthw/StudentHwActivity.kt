@@ -54,24 +54,24 @@ import javax.inject.Inject
 
 import jc.StringUtils
 
-import l8.ActivityStudentHwBinding
+import co.valmera.app.databinding.ActivityStudentHwBinding
 
-import mc.AlertDialog2
+import dialogs.AlertDialog2
 
 import mf.StudentHwPresenter
 import mf.StudentHwView
 
-import mj.AppConstants
+import utils.AppConstants
 import mj.DateUtils2
 import mj.FileSizeValidator
 import mj.FileUtils
-import mj.ImageLoader
+import utils.ImageLoader
 import mj.MediaSaver
-import mj.PermissionUseCase
+import utils.PermissionUseCase
 
 import ax.SortingTypes
 import xw.FilePickerBuilder
-import z7.DataManager
+import data.DataManager
 
 import co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkAttachmentAdapter
 

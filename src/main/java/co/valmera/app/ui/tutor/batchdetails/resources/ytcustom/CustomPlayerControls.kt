@@ -21,8 +21,8 @@ import seekbar.SeekBarListener
 import co.valmera.app.R
 import co.valmera.app.ui.common.youtube.player.views.YouTubePlayerView
 import co.valmera.app.ui.common.youtube.ui.views.YouTubePlayerSeekBar
-import utils.ViewUtils
-import databinding.SpeedMenuBinding
+import jc.ViewUtils
+import co.valmera.app.databinding.SpeedMenuBinding
 import playbackspeed.PlaybackSpeed
 import playbackspeed.SpeedMenuAdapter
 import player.PlayerState

@@ -27,14 +27,14 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import databinding.ActivityPlayerBinding
+import co.valmera.app.databinding.ActivityPlayerBinding
 import extensions.asBoolean
 import extensions.isValid
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import utils.CollectionUtils
+import mj.CollectionUtils
 import utils.HarmfulAppsDetector
 import utils.PermissionUseCase
 import utils.ShareUtils

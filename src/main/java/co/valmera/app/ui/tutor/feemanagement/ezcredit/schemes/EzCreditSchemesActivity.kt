@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import data.DataManager
-import databinding.ActivityEzCreditSchemesBinding
+import co.valmera.app.databinding.ActivityEzCreditSchemesBinding
 import disposables.CompositeDisposable
 import ezcreditschemes.EzCreditSchemesViewModel
 import ezcreditschemes.EzCreditSchemesViewModelFactory

@@ -16,9 +16,9 @@ import common.BaseViewHolder;
 
 import java.util.ArrayList;
 
-import binding.ItemInstalmentBinding;
+import co.valmera.app.databinding.ItemInstalmentBinding;
 
-import util.AppConstants;
+import utils.AppConstants;
 import util.DateUtils;
 import util.ShareHelper;
 

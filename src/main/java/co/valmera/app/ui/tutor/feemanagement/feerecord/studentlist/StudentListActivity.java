@@ -44,9 +44,9 @@ import java.util.TimerTask;
 
 import javax.inject.Inject;
 
-import databinding.ActivityStudentListBinding;
+import co.valmera.app.databinding.ActivityStudentListBinding;
 
-import util.CollectionUtils;
+import mj.CollectionUtils;
 
 import studentselection.MvpPresenter;
 import studentselection.StudentListView;

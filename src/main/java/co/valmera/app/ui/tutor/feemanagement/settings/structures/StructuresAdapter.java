@@ -15,9 +15,9 @@ import co.valmera.app.data.model.payments.structure.FeeStructure;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import l8.ItemFeeStructureBinding;
+import co.valmera.app.databinding.ItemFeeStructureBinding;
 
-import mj.AppConstants;
+import utils.AppConstants;
 import mj.ShareHelper;
 
 import x3.ContextCompat;

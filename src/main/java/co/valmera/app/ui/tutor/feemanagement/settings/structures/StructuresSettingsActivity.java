@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 import javax.inject.Inject;
 
-import l8.StructuresSettingsBinding;
+import co.valmera.app.databinding.StructuresSettingsBinding;
 
 import mc.ConfirmDialog;
 

@@ -15,7 +15,7 @@ import fi.TaxDetailsView;
 
 import javax.inject.Inject;
 
-import l8.TaxDetailsBinding;
+import co.valmera.app.databinding.TaxDetailsBinding;
 
 /**
  * Edits billing, tax, address and GST number of the fee settings passed in, and returns them to

@@ -16,9 +16,9 @@ import co.valmera.app.data.model.batchV2.BatchesListingModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import javax.inject.Inject
-import utils.ViewUtils
-import databinding.ActivityAllBatchesBinding
-import databinding.LayoutBatchBinding
+import jc.ViewUtils
+import co.valmera.app.databinding.ActivityAllBatchesBinding
+import co.valmera.app.databinding.LayoutBatchBinding
 import batches.BatchesPresenter
 import batches.BatchesView
 import events.AllBatchesClosedEvent

@@ -9,9 +9,9 @@ import co.valmera.app.R
 import co.valmera.app.data.model.base.StudentBaseModel
 import co.valmera.app.data.model.base.UserBaseModel
 import co.valmera.app.data.model.batchV2.BatchesListingModel.BatchNew
-import databinding.ItemBatchBinding
-import extensions.ViewUtils
-import helpers.ImageLoader
+import co.valmera.app.databinding.ItemBatchBinding
+import jc.ViewUtils
+import utils.ImageLoader
 
 /**
  * Lists batches as cards; the adapter holds the list it is given and modifies it in place on

@@ -11,7 +11,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemActivity
-import databinding.ActivityCreateEventBinding
+import co.valmera.app.databinding.ActivityCreateEventBinding
 import events.CourseDetailView
 import events.EventPresenter
 import helpers.DateUtils

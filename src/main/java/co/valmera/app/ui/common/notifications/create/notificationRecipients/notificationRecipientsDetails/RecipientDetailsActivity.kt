@@ -16,7 +16,7 @@ import co.valmera.app.ui.common.notifications.create.notificationRecipients.Reci
 import recipients.MvpPresenter
 import recipients.RecipientsView
 import javax.inject.Inject
-import databinding.RecipientDetailsBinding
+import co.valmera.app.databinding.RecipientDetailsBinding
 import utils.AppConstants
 
 class RecipientDetailsActivity : BaseActivity(), RecipientsView {

@@ -8,7 +8,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.videostore.overview.faculty.FacultyPermissionModel
 import co.valmera.app.data.model.videostore.overview.faculty.FacultyPermissionTextModel
 import co.valmera.app.ui.base.BaseActivity
-import databinding.StoreFacultyPermissionBinding
+import co.valmera.app.databinding.StoreFacultyPermissionBinding
 import adapters.FacultyPermissionAdapter
 
 /**

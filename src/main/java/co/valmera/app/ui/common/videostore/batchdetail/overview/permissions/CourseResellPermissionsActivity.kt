@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.videostore.overview.ResellPermissionModel
 import co.valmera.app.ui.base.BaseActivity
-import databinding.ActivityCourseResellPermissionsBinding
+import co.valmera.app.databinding.ActivityCourseResellPermissionsBinding
 import decoration.DrawableDividerDecoration
 import extensions.drawAttention
 

@@ -19,11 +19,11 @@ import co.valmera.app.ui.base.BaseActivity;
 import java.util.Calendar;
 import java.util.Locale;
 
-import binding.ActivityAddEditInstalmentBinding;
+import co.valmera.app.databinding.ActivityAddEditInstalmentBinding;
 
 import dialog.DatePickerFragment;
 
-import util.AppConstants;
+import utils.AppConstants;
 import util.DateUtils;
 import util.StringUtils;
 
