@@ -16,7 +16,7 @@ import co.valmera.app.data.network.retrofit.RetrofitException;
 import java.io.File;
 import java.io.IOException;
 
-import jt.JsonObjectBuilder;
+import com.google.gson.JsonObject;
 
 import mj.CollectionUtils;
 import mj.FileUtils;
@@ -76,7 +76,7 @@ public class ChatMessageUploadTask extends AsyncTask<Message, Void, Void> {
      * Returns the signed-URL response only on HTTP 200. A 401 is passed to the shared error
      * handler, and every other code or an IO error gives null.
      */
-    public UploadResponseModel uploadFile(final JsonObjectBuilder jsonObjectBuilder) {
+    public UploadResponseModel uploadFile(final JsonObject jsonObjectBuilder) {
         Call<UploadResponseModel> call = apiService.generateSignedUrls(apiService.getAccessToken(), jsonObjectBuilder);
         try {
             Response<UploadResponseModel> response = call.execute();

@@ -11,7 +11,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.gradingSetting.GradingSetting
 import co.valmera.app.ui.base.BaseActivity
 import javax.inject.Inject
-import jt.JsonObjectBuilder
+import com.google.gson.JsonObject
 import co.valmera.app.databinding.CustomGradingBinding
 import mj.CollectionUtils
 import y9.CustomGradingView
@@ -25,7 +25,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingView {
 
     private lateinit var maxInputs: Array<EditText>
 
-    private var gradesPayload: JsonObjectBuilder? = null
+    private var gradesPayload: JsonObject? = null
 
     @Inject
     lateinit var presenter: GradingPresenter<CustomGradingView>
@@ -156,7 +156,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingView {
      */
     fun validateAndSave(){
 
-        gradesPayload = JsonObjectBuilder()
+        gradesPayload = JsonObject()
 
         // start from F and save, to last A
         // stops saving if one of range is invalid
@@ -213,7 +213,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingView {
      */
     fun putGradeRange(index: Int, minValue: Int, maxValue: Int) {
 
-        val rangeObject = JsonObjectBuilder()
+        val rangeObject = JsonObject()
         rangeObject.addProperty("min", minValue)
         rangeObject.addProperty("max",maxValue)
 
@@ -221,7 +221,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingView {
             0 -> {
                 gradesPayload?.add("A",rangeObject)
 
-                val payload = JsonObjectBuilder()
+                val payload = JsonObject()
                 payload.add("grades",gradesPayload)
                 presenter.updateGradingSettings(payload)
             }

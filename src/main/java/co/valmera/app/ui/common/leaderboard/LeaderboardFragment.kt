@@ -23,7 +23,7 @@ import d9.BaseFragment
 import javax.inject.Inject
 import co.valmera.app.databinding.FragmentLeaderboardBinding
 import lc.ItemDivider
-import x3.ContextCompat
+import androidx.core.content.ContextCompat
 import xa.CourseDetailView
 import xa.GradingPayload
 import xa.LeaderboardAdapter

@@ -12,11 +12,11 @@ import co.valmera.app.ui.base.BaseView
 import co.valmera.app.ui.base.BaseViewModel
 import co.valmera.app.ui.base.Resource
 import errors.ApiErrorWrapper
-import jt.JsonArray
-import jt.JsonObject
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import utils.AppConstants
 import utils.ShareHelper
-import nx.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
 import data.DataManager
 import javax.inject.Inject

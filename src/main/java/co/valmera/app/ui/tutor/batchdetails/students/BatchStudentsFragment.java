@@ -17,8 +17,8 @@ import co.valmera.app.R;
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings;
 import co.valmera.app.data.model.jwplayer.HelpVideoData;
 
-import cz.Schedulers;
-import dz.PublishSubject;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 import analytics.Analytics;
 import d9.BaseFragment;
 import kc.BatchDetailsPagerAdapter;
@@ -26,8 +26,8 @@ import co.valmera.app.databinding.FragmentBatchStudentsBinding;
 import utils.AppConstants;
 import mj.CollectionUtils;
 import mj.DeeplinkHandler;
-import mx.AndroidSchedulers;
-import nx.CompositeDisposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import rj.BatchStatusEvent;
 import rj.BatchUpdatedEvent;
 

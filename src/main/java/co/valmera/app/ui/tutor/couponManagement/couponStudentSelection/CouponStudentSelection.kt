@@ -20,20 +20,20 @@ import co.valmera.app.data.model.coupon.CouponCreateModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import cz.Schedulers
-import dz.PublishSubject
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import javax.inject.Inject
 import java.util.concurrent.TimeUnit
 import jt.EntityIds
-import jt.GsonHelper
-import jt.JsonObjectBuilder
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import kd.FilterItem
 import kd.GenericFilterBottomSheet
 import kd.GenericFiltersModel
 import kotlin.math.abs
 import co.valmera.app.databinding.ActivityCouponStudentSelectionBinding
-import mx.AndroidSchedulers
-import nx.Disposable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel
 import qg.CouponSelectionModel
 import qg.CouponStudentSelectionPresenter
@@ -59,7 +59,7 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView,
     var filters = ArrayList<FilterItem>()
     var selectedFilters = HashMap<String, String>()
 
-    private val gson = GsonHelper()
+    private val gson = Gson()
     private var eventTracker = EntityIds()
 
     private var couponCreateModel: CouponCreateModel? = null
@@ -510,8 +510,8 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView,
             val courseIds = parseIdList(filters["courseId"])
             val batchIds = parseIdList(filters["batchId"])
             val appDownloadIds = parseIdList(filters["appDownloadId"])
-            val activityPayload = JsonObjectBuilder()
-            val activityPayloadData = JsonObjectBuilder()
+            val activityPayload = JsonObject()
+            val activityPayloadData = JsonObject()
             activityPayloadData.add("appDownloads", getAppDownloadsValue(appDownloadIds))
             activityPayloadData.addArray("courses",courseIds)
             activityPayloadData.addArray("batches", batchIds)
@@ -549,7 +549,7 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView,
     }
 
     private fun trackEvent(event:String, data:String){
-        val activityPayload = JsonObjectBuilder()
+        val activityPayload = JsonObject()
         activityPayload.add("event", event)
         activityPayload.add("data", data)
         eventTracker.track(activityPayload)
@@ -560,8 +560,8 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView,
      * entry.
      */
     private fun sendInitialFilterEvent(){
-        val activityPayload = JsonObjectBuilder()
-        val activityPayloadData = JsonObjectBuilder()
+        val activityPayload = JsonObject()
+        val activityPayloadData = JsonObject()
         activityPayloadData.add("appDownloads", getAppDownloadsValue(null))
         activityPayload.add("event", "FILTER")
         activityPayload.add("data", activityPayloadData.toString())

@@ -17,18 +17,18 @@ import co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourse
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListModel
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import cz.Schedulers
-import dz.PublishSubject
-import jt.GsonHelper
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
+import com.google.gson.Gson
 import co.valmera.app.databinding.ActivityCreateCouponBinding
-import mx.AndroidSchedulers
-import nx.Disposable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import tg.CreateCouponPresenter
 import tg.CreateCouponView
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
-import x3.ContextCompat
+import androidx.core.content.ContextCompat
 
 class CreateCoupon : BaseActivity(), CreateCouponView {
 
@@ -45,7 +45,7 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
     private var existingCoupon: CouponListModel? = null
     private var isEditMode: Boolean = false
     private var searchDisposable: Disposable? = null
-    private val gson = GsonHelper()
+    private val gson = Gson()
 
     private var userLimitListener: CompoundButton.OnCheckedChangeListener? = null
     private var totalLimitListener: CompoundButton.OnCheckedChangeListener? = null

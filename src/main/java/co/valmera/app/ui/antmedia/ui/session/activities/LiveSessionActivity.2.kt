@@ -15,7 +15,7 @@ import com.google.android.material.snackbar.Snackbar
 import analytics.Analytics
 import c9.DeviceUtils
 import jc.hide
-import jt.GsonHelper
+import com.google.gson.Gson
 import co.valmera.app.databinding.ActivityLiveSessionBinding
 import mj.Logger
 import q8.HandRaiseState
@@ -69,7 +69,7 @@ class LiveSessionActivity : BaseActivity(), LivePlayerListener, View.OnClickList
                 rtcConfig =  RTCConfig(
                         userId = dataManager.getUserId().toString(),
                         roomId = mLiveSessionViewModel.getRoomId(),
-                        metaData = GsonHelper().toJson(setData)
+                        metaData = Gson().toJson(setData)
                 )
             }else {
                 rtcConfig = RTCConfig(

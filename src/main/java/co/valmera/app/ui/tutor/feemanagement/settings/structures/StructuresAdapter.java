@@ -20,7 +20,7 @@ import co.valmera.app.databinding.ItemFeeStructureBinding;
 import utils.AppConstants;
 import mj.ShareHelper;
 
-import x3.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows one row per fee structure and forwards edit and delete taps to the listener.
