@@ -5,6 +5,7 @@ import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.loginV2.OtpVerificationFragment
+import co.valmera.app.ui.tutor.batchdetails.resources.ytcustom.YTPlayerActivity
 import data.DataManager
 import i8.EnvironmentManager
 import module.ActivityModule
@@ -44,6 +45,9 @@ class DaggerAppComponent private constructor(
     override fun inject(fragment: OtpVerificationFragment) {
         // the page takes its view model factory from its screen
     }
+
+    // ---- secure video player ----
+    override fun inject(activity: YTPlayerActivity) = inject(activity as BaseActivity)
 
     class Builder {
         private var application: Application? = null

@@ -639,4 +639,13 @@ public class DataManager {
         if (ok) data.edit().remove("offlineContent").apply();
         return ok;
     }
+
+    // ---- secure video player ----
+    public int getRestrictScreenCast() {
+        return getInt("restrictScreenCast", AppConstants.FlagValue.NO.getValue());
+    }
+
+    public Observable<BaseResponseModel> postWatchedDuration(String token, JsonObject body) {
+        return api().postWatchedDuration(token, body);
+    }
 }

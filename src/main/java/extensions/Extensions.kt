@@ -14,6 +14,10 @@ fun Int?.isOne() = this == 1
 
 fun Boolean?.isTrue() = this == true
 
+fun Int?.asBoolean() = this == 1
+
+fun String?.isValid() = !isNullOrBlank()
+
 /** Enables the view and dims it while disabled. */
 fun View.setEnabledState(enabled: Boolean) {
     isEnabled = enabled

@@ -10,6 +10,9 @@ object ViewUtils {
 
     @JvmStatic
     fun isTrue(value: Boolean?) = value == true
+
+    @JvmStatic
+    fun booleanToVisibility(visible: Boolean) = if (visible) View.VISIBLE else View.GONE
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

@@ -73,4 +73,8 @@ interface ApiService {
 
     @POST("content/sync")
     fun syncContent(@Header("Authorization") token: String?, @Body body: List<SubscriberData>): Call<BaseResponseModel>
+
+    // ---- secure video player ----
+    @POST("video/watched-duration")
+    fun postWatchedDuration(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
 }

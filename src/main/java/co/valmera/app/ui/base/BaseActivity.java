@@ -925,6 +925,10 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpPrese
         sharedPreferences.edit().putString("cmsPackages", json).apply();
     }
 
+    /** The blocked apps a screen read back from the saved list; screens that protect content check them. */
+    public void onBlockedPackagesFetched(ArrayList<String> blockedPackages) {
+    }
+
     /**
      * The message is attached only when non-empty, so the login screen can tell when to show a
      * snackbar.

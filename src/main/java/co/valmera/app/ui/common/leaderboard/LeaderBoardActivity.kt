@@ -14,7 +14,7 @@ import jc.ViewUtils
 import kc.BatchDetailsPagerAdapter
 import co.valmera.app.databinding.ActivityLeaderBoardBinding
 import mj.CollectionUtils
-import mj.ShareUtils
+import utils.ShareUtils
 
 class LeaderBoardActivity : BaseActivity(), LeaderboardFragment.PagingHost {
 

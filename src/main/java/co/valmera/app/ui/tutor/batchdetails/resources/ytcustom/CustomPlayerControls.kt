@@ -25,11 +25,12 @@ import jc.ViewUtils
 import co.valmera.app.databinding.SpeedMenuBinding
 import playbackspeed.PlaybackSpeed
 import playbackspeed.SpeedMenuAdapter
-import player.PlayerState
-import player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants.PlayerState
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import listeners.AbstractPlayerControls
-import listeners.YouTubePlayerListener
-import tracking.YouTubePlayerTracker
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.utils.YouTubePlayerTracker
+import youtubeutils.setPlaybackRate
 import androidx.core.content.ContextCompat
 
 class CustomPlayerControls(

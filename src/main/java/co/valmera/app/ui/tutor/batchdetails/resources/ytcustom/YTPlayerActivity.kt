@@ -17,6 +17,7 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import analytics.Analytics
 import co.valmera.app.data.model.leaderboard.WhatsAppSharingContent
@@ -34,14 +35,19 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import common.PermissionHelper
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import mj.CollectionUtils
 import utils.HarmfulAppsDetector
 import utils.PermissionUseCase
 import utils.ShareUtils
 import videoplayer.YTPlayerViewModel
-import youtubelisteners.AbstractPlayerControls
-import youtubeplayer.YouTubePlayer
-import youtubeutils.loadVideo
+import listeners.AbstractPlayerControls
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.utils.loadOrCueVideo
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 import co.valmera.app.R
@@ -63,7 +69,7 @@ class YTPlayerActivity : BaseActivity() {
     private var isHtmlVideo:Boolean = false
     private var speedControlEnabled:Boolean = false
     private var shareData: AppSharingData? = null
-    private var timerDisposable: nx.b_2? = null
+    private var timerDisposable: Disposable? = null
     private val coroutineScope = MainScope()
 
     companion object {
@@ -89,9 +95,9 @@ class YTPlayerActivity : BaseActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         // fullscreen follows orientation: landscape enters fullscreen, portrait exits it. Any
         // other orientation exits only when controls exist.
-        playerControls?.fullscreen = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
+        playerControls?.setFullscreen(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 
-        if (playerControls?.fullscreen == true) {
+        if (playerControls?.getFullscreen() == true) {
             binding.youTubePlayerView.enterFullScreen()
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             binding.youTubePlayerView.exitFullScreen()
@@ -172,7 +178,7 @@ class YTPlayerActivity : BaseActivity() {
                 // An empty or invalid id leaves the player ready but with nothing loaded. Playback
                 // starts at 0 seconds.
                 if (videoId.isValid()) {
-                    loadVideo(youTubePlayer, lifecycle, videoId, 0f)
+                    youTubePlayer.loadOrCueVideo(lifecycle, videoId, 0f)
                 }
             }
 
@@ -242,7 +248,7 @@ class YTPlayerActivity : BaseActivity() {
 
 
     fun setupViewModel() {
-        activityComponent.inject(this)
+        appComponent.inject(this)
         viewModel = ViewModelProvider(this, vmFactory).get(YTPlayerViewModel::class.java)
     }
 
@@ -255,10 +261,10 @@ class YTPlayerActivity : BaseActivity() {
             if (!isPlaying) {youTubePlayer?.play()}
         }
         if(viewModel.getOrganizationDetails()?.isGenericShare.asBoolean()){
-            binding.whatsAppShareBar.llShare.background = x3.b_2.e(this,R.drawable.bg_btn_primary)
+            binding.whatsAppShareBar.llShare.background = ContextCompat.getDrawable(this,R.drawable.bg_btn_primary)
             binding.whatsAppShareBar.ivShare.setImageResource(R.drawable.ic_share_white)
         } else {
-            binding.whatsAppShareBar.llShare.background = x3.b_2.e(this,R.drawable.bg_btn_share_whatsapp)
+            binding.whatsAppShareBar.llShare.background = ContextCompat.getDrawable(this,R.drawable.bg_btn_share_whatsapp)
             binding.whatsAppShareBar.ivShare.setImageResource(R.drawable.ic_whatsapp_bold)
         }
 
@@ -268,11 +274,11 @@ class YTPlayerActivity : BaseActivity() {
             if (isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 shareVideo()
             } else {
-                val permissionList = CollectionUtils.getPermissionEnumsList(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                val permissionList = PermissionHelper.getPermissionEnumsList(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 requestPermissions(
-                    PermissionUseCase.CustomPermission(
+                    PermissionUseCase.Generic(
                         1025,
-                        permissionList
+                        permissionList.toMutableList()
                     )
                 )
             }
@@ -281,13 +287,14 @@ class YTPlayerActivity : BaseActivity() {
 
     override fun openAppSettingsIfDenied(permissionUseCase: PermissionUseCase) {
         when (permissionUseCase) {
-            is PermissionUseCase.StoragePermission -> {
-                if (permissionUseCase.isGranted()) {
+            is PermissionUseCase.Storage -> {
+                if (permissionUseCase.isAllGranted) {
                     shareVideo()
                 } else {
                     showToast(getString(R.string.storage_permission_required))
                 }
             }
+            else -> {}
         }
         super.openAppSettingsIfDenied(permissionUseCase)
     }
@@ -360,10 +367,10 @@ class YTPlayerActivity : BaseActivity() {
 
         // Fires every second for the whole life of the activity. Results are handled on the
         // observer scheduler because the callback touches views.
-        timerDisposable = kx.l_2.timer(1, TimeUnit.SECONDS)
+        timerDisposable = Observable.timer(1, TimeUnit.SECONDS)
             .repeat()
-            .subscribeOn(cz.a_2.b())
-            .observeOn(mx.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 // Ticks while paused or buffering are skipped, so watchedSeconds counts only
                 // seconds in which the playback listener last reported playing.
@@ -437,7 +444,7 @@ class YTPlayerActivity : BaseActivity() {
                 put("screen_name", "video_player_screen")
                 put("video_id", videoResourceId)
             }
-            Analytics.trackEvent(eventName, data, this)
+            Analytics.sendEvent(eventName, data, this)
         } catch (e: Exception) {
             // Analytics failures are logged and never interrupt sharing.
             CollectionUtils.logException(e)
