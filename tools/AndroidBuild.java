@@ -101,7 +101,8 @@ public class AndroidBuild {
         List<Path> libs = new ArrayList<>();
         Map<String, Path> libRTxt = new LinkedHashMap<>();
         StringBuilder libEntries = new StringBuilder();
-        boolean fresh = !Files.exists(resRoot.resolve(".done"));
+        Path done = resRoot.resolve(".done");
+        boolean fresh = !Files.exists(done) || !Files.readString(done).equals(aars.toString());
         if (fresh) deleteTree(resRoot);
         for (Path aar : aars) {
             Path dir = android.resolve("aar").resolve(aar.getFileName().toString().replace(".aar", ""));
@@ -117,7 +118,7 @@ public class AndroidBuild {
                 libs.add(copy);
             }
         }
-        if (fresh) { Files.createDirectories(resRoot); Files.writeString(resRoot.resolve(".done"), ""); }
+        if (fresh) { Files.createDirectories(resRoot); Files.writeString(done, aars.toString()); }
         // merged manifest: the app's, with the libraries' application entries added
         String app = Files.readString(base.resolve("src/main/AndroidManifest.xml"));
         String merged = app.replace("</application>", mergeProviders(libEntries.toString()) + "</application>")
