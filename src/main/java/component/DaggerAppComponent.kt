@@ -5,6 +5,11 @@ import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.loginV2.OtpVerificationFragment
+import co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailActivity
+import co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity
+import homeworkdetail.MvpPresenter
+import io.reactivex.disposables.CompositeDisposable
+import mf.StudentHwPresenter
 import data.DataManager
 import i8.EnvironmentManager
 import module.ActivityModule
@@ -43,6 +48,16 @@ class DaggerAppComponent private constructor(
 
     override fun inject(fragment: OtpVerificationFragment) {
         // the page takes its view model factory from its screen
+    }
+
+    // ---- homework review ----
+    override fun inject(activity: HomeworkDetailActivity) {
+        activity.presenter = MvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: StudentHwActivity) {
+        activity.dataManager = dataManager
+        activity.presenter = StudentHwPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     class Builder {

@@ -6,6 +6,9 @@ import android.content.SharedPreferences;
 import co.valmera.app.data.model.base.AuthTokenModel;
 import co.valmera.app.data.model.base.BaseResponseModel;
 import co.valmera.app.data.model.base.BlockedPackagesModel;
+import co.valmera.app.data.model.homework.AssignmentDetailResponse;
+import co.valmera.app.data.model.homework.AssignmentStudentDetailResponse;
+import co.valmera.app.data.model.homework.AssignmentStudentsResponse;
 import co.valmera.app.data.model.jwplayer.HelpVideoData;
 import co.valmera.app.data.model.jwplayer.SubscriberData;
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse;
@@ -638,5 +641,36 @@ public class DataManager {
         boolean ok = api().syncContent(getAccessToken(), list).execute().isSuccessful();
         if (ok) data.edit().remove("offlineContent").apply();
         return ok;
+    }
+
+    // ---- homework review ----
+    public int getIsVoiceNotes() { return getInt("isVoiceNotes", 0); }
+
+    public Observable<AssignmentDetailResponse> fetchHomeworkDetails(String token, int homeworkId, String batchCode) {
+        return api().fetchHomeworkDetails(token, homeworkId, batchCode);
+    }
+
+    public Observable<AssignmentStudentsResponse> fetchHomeworkStudents(String token, int homeworkId, int skip, int limit, String query, String status) {
+        return api().fetchHomeworkStudents(token, homeworkId, skip, limit, query, status);
+    }
+
+    public Observable<BaseResponseModel> updateHomework(String token, int homeworkId, JsonObject body) {
+        return api().updateHomework(token, homeworkId, body);
+    }
+
+    public Observable<BaseResponseModel> deleteHomework(String token, int homeworkId) {
+        return api().deleteHomework(token, homeworkId);
+    }
+
+    public Observable<AssignmentStudentDetailResponse> fetchStudentHomework(String token, int homeworkId, int studentHwId) {
+        return api().fetchStudentHomework(token, homeworkId, studentHwId);
+    }
+
+    public Observable<BaseResponseModel> updateStudentHomeworkStatus(String token, int homeworkId, int studentHwId, JsonObject body) {
+        return api().updateStudentHomeworkStatus(token, homeworkId, studentHwId, body);
+    }
+
+    public Observable<JsonObject> uploadFile(String token, JsonObject body) {
+        return api().uploadFile(token, body);
     }
 }

@@ -1,6 +1,16 @@
 package utils
 
+import android.content.res.ColorStateList
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.drawable.Drawable
+import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.graphics.drawable.DrawableCompat
 
 object ImageLoader {
     /** Enables or disables a view group and every view in it. */
@@ -12,4 +22,44 @@ object ImageLoader {
             if (child is ViewGroup) setTouchEnabled(child, enabled) else child.isEnabled = enabled
         }
     }
+
+    /** Text colour of a text view: the first colour normally, the second while pressed. */
+    @JvmStatic
+    fun setTextColors(view: TextView, color: String, pressedColor: String) {
+        view.setTextColor(colorStates(color, pressedColor))
+    }
+
+    /** Colours a view: a text view's text, any other view's background. */
+    @JvmStatic
+    fun setViewColors(view: View, color: String, pressedColor: String) {
+        if (view is TextView) setTextColors(view, color, pressedColor)
+        else view.backgroundTintList = colorStates(color, pressedColor)
+    }
+
+    @JvmStatic
+    fun setDrawableTint(drawable: Drawable?, color: Int) {
+        if (drawable != null) DrawableCompat.setTint(DrawableCompat.wrap(drawable).mutate(), color)
+    }
+
+    /** The person's initials on a round badge of the app's colour. */
+    @JvmStatic
+    fun loadImageWithInitials(view: ImageView, url: String?, name: String?) {
+        val initials = name.orEmpty().trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
+            .take(2).joinToString("") { it.first().uppercase() }
+        val size = 96
+        val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#1E4D8C") }
+        canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint)
+        paint.color = Color.WHITE
+        paint.textSize = size / 2.5f
+        paint.textAlign = Paint.Align.CENTER
+        canvas.drawText(initials, size / 2f, size / 2f - (paint.descent() + paint.ascent()) / 2, paint)
+        view.setImageBitmap(bitmap)
+    }
+
+    private fun colorStates(color: String, pressedColor: String) = ColorStateList(
+        arrayOf(intArrayOf(android.R.attr.state_pressed), intArrayOf()),
+        intArrayOf(Color.parseColor(pressedColor), Color.parseColor(color))
+    )
 }

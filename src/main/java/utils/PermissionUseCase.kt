@@ -14,10 +14,13 @@ sealed class PermissionUseCase(val requestCode: Int, val permissions: MutableLis
 
     fun isDenied() = !isAllGranted
 
+    fun isGranted() = isAllGranted
+
     class Generic(code: Int, permissions: MutableList<PermissionRequest2>) : PermissionUseCase(code, permissions)
     class Contact(code: Int, permissions: MutableList<PermissionRequest2>) : PermissionUseCase(code, permissions)
     class Storage(code: Int, permissions: MutableList<PermissionRequest2>) : PermissionUseCase(code, permissions)
     class Camera(code: Int, permissions: MutableList<PermissionRequest2>) : PermissionUseCase(code, permissions)
+    class CameraMoreImages(code: Int, permissions: MutableList<PermissionRequest2>) : PermissionUseCase(code, permissions)
     class RecordMic(code: Int, permissions: MutableList<PermissionRequest2>) : PermissionUseCase(code, permissions)
     class CameraMic(code: Int, permissions: MutableList<PermissionRequest2>) : PermissionUseCase(code, permissions)
     class CameraMicStorage(code: Int, permissions: MutableList<PermissionRequest2>) : PermissionUseCase(code, permissions)

@@ -3,6 +3,9 @@ package co.valmera.app.data.network
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.base.BlockedPackagesModel
+import co.valmera.app.data.model.homework.AssignmentDetailResponse
+import co.valmera.app.data.model.homework.AssignmentStudentDetailResponse
+import co.valmera.app.data.model.homework.AssignmentStudentsResponse
 import co.valmera.app.data.model.jwplayer.SubscriberData
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
@@ -17,9 +20,12 @@ import com.google.gson.JsonObject
 import io.reactivex.Observable
 import retrofit2.Call
 import retrofit2.http.Body
+import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Path
 import retrofit2.http.Query
 
 /** The server's endpoints the app calls. */
@@ -73,4 +79,30 @@ interface ApiService {
 
     @POST("content/sync")
     fun syncContent(@Header("Authorization") token: String?, @Body body: List<SubscriberData>): Call<BaseResponseModel>
+
+    // ---- homework review ----
+    @GET("homework/{id}")
+    fun fetchHomeworkDetails(@Header("Authorization") token: String?, @Path("id") homeworkId: Int,
+                             @Query("batchCode") batchCode: String?): Observable<AssignmentDetailResponse>
+
+    @GET("homework/{id}/students")
+    fun fetchHomeworkStudents(@Header("Authorization") token: String?, @Path("id") homeworkId: Int, @Query("skip") skip: Int,
+                              @Query("limit") limit: Int, @Query("q") query: String?, @Query("status") status: String?): Observable<AssignmentStudentsResponse>
+
+    @PUT("homework/{id}")
+    fun updateHomework(@Header("Authorization") token: String?, @Path("id") homeworkId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @DELETE("homework/{id}")
+    fun deleteHomework(@Header("Authorization") token: String?, @Path("id") homeworkId: Int): Observable<BaseResponseModel>
+
+    @GET("homework/{id}/students/{studentHwId}")
+    fun fetchStudentHomework(@Header("Authorization") token: String?, @Path("id") homeworkId: Int,
+                             @Path("studentHwId") studentHwId: Int): Observable<AssignmentStudentDetailResponse>
+
+    @PUT("homework/{id}/students/{studentHwId}/status")
+    fun updateStudentHomeworkStatus(@Header("Authorization") token: String?, @Path("id") homeworkId: Int,
+                                    @Path("studentHwId") studentHwId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @POST("upload")
+    fun uploadFile(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<JsonObject>
 }

@@ -376,6 +376,11 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpPrese
         }
     }
 
+    /** Asks Android for the permissions; the answer comes back in onRequestPermissionsResult. */
+    public void requestPermissionsWithCode(int requestCode, String... permissions) {
+        ActivityCompat.requestPermissions(this, permissions, requestCode);
+    }
+
     public void showKeyboard() {
         View view = getCurrentFocus();
         if (view != null) {

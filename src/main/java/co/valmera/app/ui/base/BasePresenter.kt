@@ -18,6 +18,20 @@ open class BasePresenter<V : MvpView>(
     val schedulerProvider: SchedulerProvider,
     val compositeDisposable: CompositeDisposable
 ) {
+    /** The screen this presenter talks to, from onAttach until onDetach. */
+    var mvpView: V? = null
+        private set
+
+    open fun onAttach(view: V) {
+        mvpView = view
+    }
+
+    /** Drops the screen and every call still running for it. */
+    open fun onDetach() {
+        compositeDisposable.clear()
+        mvpView = null
+    }
+
     fun getRefreshTokenBody(): Map<String, Any?> =
         mapOf("refreshToken" to dataManager.getRefreshToken(), "orgId" to AppConfig.getOrgId().toInt())
 

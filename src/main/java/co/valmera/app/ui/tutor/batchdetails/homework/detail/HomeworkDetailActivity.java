@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,6 +41,11 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+
 import homeworkdetail.HomeworkDetailView;
 import homeworkdetail.MvpPresenter;
 
@@ -62,8 +69,8 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
     private HomeworkAttachmentAdapter homeworkAttachmentAdapter;
     private AppDownloadsAdapter studentsAdapter;
     private AssignmentDetail assignmentDetail;
-    private nx.a_2 disposables = null;
-    private dz.a_2<String> searchSubject = null;
+    private CompositeDisposable disposables = null;
+    private PublishSubject<String> searchSubject = null;
     private BottomSheetDialog filterBottomSheet;
     private StatusFilterAdapter statusFilterAdapter;
 
@@ -92,14 +99,14 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
     }
 
     public final void injectDependencies() {
-        getActivityComponent().inject(this);
+        getAppComponent().inject(this);
         presenter.onAttach(this);
     }
 
     public final void setupViews() {
         setupToolbar();
         setupSearch();
-        j4.n0_2.H0(binding.rvAttachments, false);
+        ViewCompat.setNestedScrollingEnabled(binding.rvAttachments, false);
         homeworkAttachmentAdapter = new HomeworkAttachmentAdapter(this, new ArrayList<>(), String.valueOf(batchId), this);
         homeworkAttachmentAdapter.setSourceIds(String.valueOf(homeworkId), null);
         binding.rvAttachments.setLayoutManager(new LinearLayoutManager(this));
@@ -140,8 +147,8 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
     public final void setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(binding.toolbar);
-        getSupportActionBar().w(getString(R.string.assignment));
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(getString(R.string.assignment));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void setupSearch() {
@@ -150,12 +157,12 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
         // Every keystroke is pushed into this subject. Only a value that stays unchanged for 750
         // ms reaches performSearch, so fast typing sends one request rather than one per
         // character.
-        searchSubject = dz.a_2.d();
-        disposables = new nx.a_2();
+        searchSubject = PublishSubject.create();
+        disposables = new CompositeDisposable();
         // Typed queries are debounced before the student list is searched
-        disposables.c(searchSubject.debounce(750, TimeUnit.MILLISECONDS)
-                .subscribeOn(cz.a_2.b())
-                .observeOn(mx.a_2.a())
+        disposables.add(searchSubject.debounce(750, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> performSearch(s), Throwable::printStackTrace));
         binding.searchView.setOnCloseListener(() -> onSearchClosed());
         binding.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -280,12 +287,12 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
                 getString(R.string.delete),
                 new AlertDialog2.ConfirmDialogListener() {
                     @Override
-                    public void onPositiveButtonClicked(int from) {
+                    public void onConfirm(int from) {
                         presenter.deleteHomework(homeworkId);
                     }
 
                     @Override
-                    public void onNegativeButtonClicked(int from) {
+                    public void onCancel(int from) {
                     }
                 }, true, getString(R.string.cancel), true);
 
@@ -306,7 +313,7 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
             if (presenter.isTutor())
                 properties.put("tutorId", presenter.getDataManager().getUserId());
 
-            Analytics.INSTANCE.logEvent(eventName, properties, this);
+            Analytics.sendEvent(eventName, properties, this);
         } catch (Exception e) {
             CollectionUtils.logException(e);
         }
@@ -325,7 +332,7 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
     @Override
     public void onHomeworkDetailsLoaded(AssignmentDetail assignmentDetail) {
         this.assignmentDetail = assignmentDetail;
-        binding.ivFilter.setColorFilter(x3.b_2.c(getAppContext(), R.color.colorSecondaryText));
+        binding.ivFilter.setColorFilter(ContextCompat.getColor(getAppContext(), R.color.colorSecondaryText));
         binding.ivFilterIndicator.setVisibility(View.INVISIBLE);
         statusKey = null;
         if (assignmentDetail.getFilters() != null) {
@@ -660,11 +667,11 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
                     // with the current search text.
                     selectedStatus = statusFilterAdapter.getSelectedPosition();
                     if (statusFilterAdapter.getSelectedPosition() == 0) {
-                        binding.ivFilter.setColorFilter(x3.b_2.c(getAppContext(), R.color.colorSecondaryText));
+                        binding.ivFilter.setColorFilter(ContextCompat.getColor(getAppContext(), R.color.colorSecondaryText));
                         binding.ivFilterIndicator.setVisibility(View.INVISIBLE);
                         statusKey = null;
                     } else {
-                        binding.ivFilter.setColorFilter(x3.b_2.c(getAppContext(), R.color.colorPrimary));
+                        binding.ivFilter.setColorFilter(ContextCompat.getColor(getAppContext(), R.color.colorPrimary));
                         binding.ivFilterIndicator.setVisibility(View.VISIBLE);
                         statusKey = filter.getKey();
                     }

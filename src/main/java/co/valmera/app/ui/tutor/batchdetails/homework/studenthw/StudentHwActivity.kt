@@ -52,7 +52,7 @@ import java.util.Locale
 
 import javax.inject.Inject
 
-import jc.StringUtils
+import utils.StringUtils
 
 import co.valmera.app.databinding.ActivityStudentHwBinding
 
@@ -62,15 +62,15 @@ import mf.StudentHwPresenter
 import mf.StudentHwView
 
 import utils.AppConstants
-import mj.DateUtils2
+import utils.DateUtils2
 import mj.FileSizeValidator
 import mj.FileUtils
 import utils.ImageLoader
 import mj.MediaSaver
 import utils.PermissionUseCase
 
-import ax.SortingTypes
-import xw.FilePickerBuilder
+import droidninja.filepicker.models.sort.SortingTypes
+import droidninja.filepicker.FilePickerBuilder
 import data.DataManager
 
 import co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkAttachmentAdapter
@@ -120,7 +120,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, HomeworkAttachmentAdapt
 
     private fun injectDependencies() {
         appComponent.inject(this)
-        presenter.attachView(this)
+        presenter.onAttach(this)
     }
 
     // ---------------- initViews ----------------
@@ -319,7 +319,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, HomeworkAttachmentAdapt
         val cancelButton = attachSheetView.findViewById<Button>(R.id.tv_cancel)
         val closeImageView = attachSheetView.findViewById<ImageView>(R.id.iv_close)
         // voice memos are offered only when enabled for this account
-        if (presenter.getVoiceMemoSetting() == AppConstants.ToggleState.YES.value) {
+        if (presenter.getVoiceMemoSetting() == AppConstants.FlagValue.YES.value) {
             llVoiceMemo.visibility = View.VISIBLE
             llVoiceMemo.setOnClickListener { onVoiceMemoClicked(it) }
         }
@@ -683,11 +683,11 @@ class StudentHwActivity : BaseActivity(), StudentHwView, HomeworkAttachmentAdapt
                             maxAttachments-(audioAttachments.size + imageAttachments.size + documentAttachments.size)
                     FilePickerBuilder.getInstance()
                             .setMaxCount(if (remainingCount >= 0) remainingCount else 0)
-                            .setTheme(R.style.FilePickerTheme)
-                        .setCameraEnabled(true)
+                            .setActivityTheme(R.style.FilePickerTheme)
+                        .enableCameraSupport(true)
                         .setSelectedFiles(selectedUris.toCollection(ArrayList()))
-                        .setSortType(SortingTypes.NONE)
-                        .start(this)
+                        .sortDocumentsBy(SortingTypes.NONE)
+                        .pickPhoto(this)
                 } else {
                     requestPermissions(
                         PermissionUseCase.CameraMoreImages(
@@ -1053,7 +1053,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, HomeworkAttachmentAdapt
     override fun openAppSettingsIfDenied(permissionUseCase: PermissionUseCase) {
 
         when {
-            permissionUseCase is PermissionUseCase.RecordAudio -> {
+            permissionUseCase is PermissionUseCase.RecordMic -> {
                 if (permissionUseCase.isGranted()) showRecordingDialog() else showToast(
                     getString(R.string.microphone_storage_permission_required)
                 )
@@ -1115,7 +1115,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, HomeworkAttachmentAdapt
             showRecordingDialog()
         } else {
             requestPermissions(
-                PermissionUseCase.RecordAudio(
+                PermissionUseCase.RecordMic(
                     1019,
                     presenter.getPermissionRequest(Manifest.permission.RECORD_AUDIO)
                 )

@@ -1,0 +1,58 @@
+package mj
+
+import android.content.Context
+import android.net.Uri
+import android.provider.OpenableColumns
+import co.valmera.app.data.model.notices.history.Attachment
+import java.io.File
+
+/** Files picked or made on the device: their kind by mime type, their path, their attachment. */
+object FileUtils {
+    @JvmStatic
+    fun isImageFile(mimeType: String?) = mimeType?.startsWith("image/") == true
+
+    @JvmStatic
+    fun isAudioFile(mimeType: String?) = mimeType?.startsWith("audio/") == true
+
+    @JvmStatic
+    fun isDocumentFile(mimeType: String?) =
+        mimeType != null && (mimeType.startsWith("application/") || mimeType.startsWith("text/"))
+
+    /**
+     * The file path for a path or uri string. A content uri is copied into the app's cache under
+     * its display name, so it can be read and uploaded like any file.
+     */
+    @JvmStatic
+    fun getPath(context: Context, uriString: String): String {
+        val uri = Uri.parse(uriString)
+        return when (uri.scheme) {
+            null -> uriString
+            "file" -> uri.path ?: uriString
+            else -> {
+                val copy = File(context.cacheDir, displayName(context, uri))
+                context.contentResolver.openInputStream(uri)?.use { input ->
+                    copy.outputStream().use { input.copyTo(it) }
+                }
+                copy.absolutePath
+            }
+        }
+    }
+
+    /** A not yet uploaded attachment for a path or uri string. */
+    @JvmStatic
+    fun createAttachment(pathOrUri: String, context: Context): Attachment {
+        val path = getPath(context, pathOrUri)
+        return Attachment().apply {
+            localPath = path
+            pathUri = if (Uri.parse(pathOrUri).scheme == null) Uri.fromFile(File(path)) else Uri.parse(pathOrUri)
+            fileName = File(path).name
+        }
+    }
+
+    private fun displayName(context: Context, uri: Uri): String {
+        context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+            if (it.moveToFirst() && !it.isNull(0)) return it.getString(0)
+        }
+        return uri.lastPathSegment?.substringAfterLast('/') ?: "file_${System.currentTimeMillis()}"
+    }
+}

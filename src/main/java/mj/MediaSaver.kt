@@ -1,0 +1,17 @@
+package mj
+
+import android.content.Context
+import java.io.File
+
+/** Where the app writes the media it records. */
+object MediaSaver {
+    /** A new, empty audio file in the app's files, or null when it can't be made. */
+    @JvmStatic
+    fun createAudioFile(context: Context): File? = try {
+        val folder = File(context.getExternalFilesDir(null) ?: context.filesDir, "audio")
+        folder.mkdirs()
+        File(folder, "voice_memo_${System.currentTimeMillis()}.m4a").apply { createNewFile() }
+    } catch (e: Exception) {
+        null
+    }
+}
