@@ -17,6 +17,7 @@ final class Routes {
         session(s);
         login(s);
         RoutesVideoPlayer.register(s);
+        RoutesHomework.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

@@ -5,6 +5,8 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.loginV2.OtpVerificationFragment
 import co.valmera.app.ui.tutor.batchdetails.resources.ytcustom.YTPlayerActivity
+import co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailActivity
+import co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity
 import data.DataManager
 import i8.EnvironmentManager
 import mvp.ViewModelFactory
@@ -27,4 +29,7 @@ interface AppComponent {
 
     // ---- secure video player ----
     fun inject(activity: YTPlayerActivity)
+    // ---- homework review ----
+    fun inject(activity: HomeworkDetailActivity)
+    fun inject(activity: StudentHwActivity)
 }

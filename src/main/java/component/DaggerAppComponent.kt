@@ -6,6 +6,11 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.loginV2.OtpVerificationFragment
 import co.valmera.app.ui.tutor.batchdetails.resources.ytcustom.YTPlayerActivity
+import co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailActivity
+import co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity
+import homeworkdetail.MvpPresenter
+import io.reactivex.disposables.CompositeDisposable
+import mf.StudentHwPresenter
 import data.DataManager
 import i8.EnvironmentManager
 import module.ActivityModule
@@ -48,6 +53,15 @@ class DaggerAppComponent private constructor(
 
     // ---- secure video player ----
     override fun inject(activity: YTPlayerActivity) = inject(activity as BaseActivity)
+    // ---- homework review ----
+    override fun inject(activity: HomeworkDetailActivity) {
+        activity.presenter = MvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: StudentHwActivity) {
+        activity.dataManager = dataManager
+        activity.presenter = StudentHwPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
 
     class Builder {
         private var application: Application? = null
