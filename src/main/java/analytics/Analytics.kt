@@ -12,4 +12,11 @@ object Analytics {
         params.forEach { (key, value) -> bundle.putString(key, value.toString()) }
         FirebaseAnalytics.getInstance(context).logEvent(name, bundle)
     }
+
+    @JvmStatic
+    fun logEvent(event: String, hashMap: Map<String, Any?>, context: Context) {
+        val bundle = Bundle()
+        hashMap.forEach { (key, value) -> bundle.putString(key, value?.toString()) }
+        FirebaseAnalytics.getInstance(context).logEvent(event, bundle)
+    }
 }

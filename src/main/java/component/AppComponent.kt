@@ -4,6 +4,8 @@ import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.loginV2.OtpVerificationFragment
+import co.valmera.app.ui.tutor.batchTimings.BatchClassesFragment
+import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
 import data.DataManager
 import i8.EnvironmentManager
 import mvp.ViewModelFactory
@@ -23,4 +25,8 @@ interface AppComponent {
     fun inject(activity: ValmeraBuildInfo)
     fun inject(activity: LoginBottomSheetActivity)
     fun inject(fragment: OtpVerificationFragment)
+
+    // ---- batch class schedule ----
+    fun inject(fragment: BatchClassesFragment)
+    fun inject(activity: UpdateClassActivity)
 }

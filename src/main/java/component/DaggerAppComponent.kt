@@ -5,11 +5,16 @@ import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.loginV2.OtpVerificationFragment
+import co.valmera.app.ui.tutor.batchTimings.BatchClassesFragment
+import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
 import data.DataManager
 import i8.EnvironmentManager
+import io.reactivex.disposables.CompositeDisposable
 import module.ActivityModule
 import mvp.ViewModelFactory
 import schedulers.SchedulerProvider
+import ze.BatchClassesPresenter
+import zg.ClassUpdatePresenter
 
 /**
  * Hand-written component: application() makes the app-wide singletons once; applicationComponent()
@@ -43,6 +48,15 @@ class DaggerAppComponent private constructor(
 
     override fun inject(fragment: OtpVerificationFragment) {
         // the page takes its view model factory from its screen
+    }
+
+    // ---- batch class schedule ----
+    override fun inject(fragment: BatchClassesFragment) {
+        fragment.presenter = BatchClassesPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: UpdateClassActivity) {
+        activity.presenter = ClassUpdatePresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     class Builder {

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import co.valmera.app.data.model.base.AuthTokenModel;
 import co.valmera.app.data.model.base.BaseResponseModel;
 import co.valmera.app.data.model.base.BlockedPackagesModel;
+import co.valmera.app.data.model.batch.overview.TimingsResponse;
 import co.valmera.app.data.model.jwplayer.HelpVideoData;
 import co.valmera.app.data.model.jwplayer.SubscriberData;
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse;
@@ -638,5 +639,31 @@ public class DataManager {
         boolean ok = api().syncContent(getAccessToken(), list).execute().isSuccessful();
         if (ok) data.edit().remove("offlineContent").apply();
         return ok;
+    }
+
+    // ---- batch class schedule ----
+    public int getTutorId() {
+        return getInt("tutorId", -1);
+    }
+
+    /** 1 when the organisation keeps a batch's schedule as separate classes, not weekly timings. */
+    public int getIsClassBasedTiming() {
+        return getInt("isClassBasedTiming", 0);
+    }
+
+    public Observable<TimingsResponse> fetchBatchTimings(String token, int batchId, int day) {
+        return api().fetchBatchTimings(token, batchId, day);
+    }
+
+    public Observable<BaseResponseModel> createClassTiming(String token, int batchId, JsonObject body) {
+        return api().createClassTiming(token, batchId, body);
+    }
+
+    public Observable<BaseResponseModel> updateClassTiming(String token, int id, JsonObject body) {
+        return api().updateClassTiming(token, id, body);
+    }
+
+    public Observable<BaseResponseModel> deleteTiming(String token, int id) {
+        return api().deleteTiming(token, id);
     }
 }

@@ -1,8 +1,10 @@
 package jc
 
 import android.content.Context
+import android.content.res.Resources
 import android.view.View
 import android.widget.Toast
+import utils.AppConstants
 
 object ViewUtils {
     @JvmStatic
@@ -10,6 +12,21 @@ object ViewUtils {
 
     @JvmStatic
     fun isTrue(value: Boolean?) = value == true
+
+    @JvmStatic
+    fun isYes(value: Int?) = value == AppConstants.FlagValue.YES.value
+
+    @JvmStatic
+    fun isNo(value: Int?) = value == AppConstants.FlagValue.NO.value
+
+    @JvmStatic
+    fun hasText(text: String?) = !text.isNullOrBlank()
+
+    @JvmStatic
+    fun toVisibility(visible: Boolean) = if (visible) View.VISIBLE else View.GONE
+
+    @JvmStatic
+    fun dpToPx(dp: Float) = (dp * Resources.getSystem().displayMetrics.density).toInt()
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

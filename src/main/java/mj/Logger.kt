@@ -12,4 +12,9 @@ object Logger {
     fun e(tag: String?, message: String?) {
         Log.e(tag, message ?: "")
     }
+
+    @JvmStatic
+    fun w(throwable: Throwable?) {
+        Log.w("Logger", throwable)
+    }
 }

@@ -20,4 +20,10 @@ object AppConstants {
     enum class OtpEventType(val eventType: String) { LOGIN_EVENT("login"), LINK_STUDENT_EVENT("link_student"), SIGN_UP_EVENT("sign_up") }
 
     enum class VerificationStatus(val value: Int) { UNVERIFIED(0), VERIFIED(1), EMULATOR(2) }
+
+    /** Days of the week as a batch's timetable numbers them: 0 Sunday to 6 Saturday, as its tabs. */
+    enum class WeekDay(val dayNumber: Int) { SUNDAY(0), MONDAY(1), TUESDAY(2), WEDNESDAY(3), THURSDAY(4), FRIDAY(5), SATURDAY(6) }
+
+    /** What a pick list chooses, and so what an item added from it is. */
+    enum class AddOptionType { Subject, Faculty }
 }

@@ -3,6 +3,7 @@ package co.valmera.app.data.network
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.base.BlockedPackagesModel
+import co.valmera.app.data.model.batch.overview.TimingsResponse
 import co.valmera.app.data.model.jwplayer.SubscriberData
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
@@ -17,9 +18,12 @@ import com.google.gson.JsonObject
 import io.reactivex.Observable
 import retrofit2.Call
 import retrofit2.http.Body
+import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Path
 import retrofit2.http.Query
 
 /** The server's endpoints the app calls. */
@@ -73,4 +77,20 @@ interface ApiService {
 
     @POST("content/sync")
     fun syncContent(@Header("Authorization") token: String?, @Body body: List<SubscriberData>): Call<BaseResponseModel>
+
+    // ---- batch class schedule ----
+    @GET("batch/{batchId}/timings")
+    fun fetchBatchTimings(@Header("Authorization") token: String?, @Path("batchId") batchId: Int,
+                          @Query("day") day: Int): Observable<TimingsResponse>
+
+    @POST("batch/{batchId}/timings")
+    fun createClassTiming(@Header("Authorization") token: String?, @Path("batchId") batchId: Int,
+                          @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @PUT("timing/{id}")
+    fun updateClassTiming(@Header("Authorization") token: String?, @Path("id") id: Int,
+                          @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @DELETE("timing/{id}")
+    fun deleteTiming(@Header("Authorization") token: String?, @Path("id") id: Int): Observable<BaseResponseModel>
 }

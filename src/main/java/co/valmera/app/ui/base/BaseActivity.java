@@ -376,6 +376,11 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpPrese
         }
     }
 
+    /** The same as hideKeyboard, under the name many screens call it by. */
+    public void hideKeyboard2() {
+        hideKeyboard();
+    }
+
     public void showKeyboard() {
         View view = getCurrentFocus();
         if (view != null) {

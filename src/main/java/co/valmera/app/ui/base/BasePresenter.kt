@@ -1,6 +1,7 @@
 package co.valmera.app.ui.base
 
 import android.os.Bundle
+import co.valmera.app.data.model.base.UserBaseModel
 import co.valmera.app.ValmeraApplication
 import config.AppConfig
 import data.DataManager
@@ -8,6 +9,7 @@ import events.LogoutEvent
 import io.reactivex.disposables.CompositeDisposable
 import mvp.MvpView
 import schedulers.SchedulerProvider
+import utils.AppConstants
 
 /**
  * Base of the screens' presenters: the data manager, schedulers and subscriptions, and the
@@ -18,6 +20,33 @@ open class BasePresenter<V : MvpView>(
     val schedulerProvider: SchedulerProvider,
     val compositeDisposable: CompositeDisposable
 ) {
+    private var mvpView: V? = null
+
+    fun onAttach(view: V) {
+        mvpView = view
+    }
+
+    /** Drops the screen and the calls still running for it. */
+    fun onDetach() {
+        compositeDisposable.clear()
+        mvpView = null
+    }
+
+    fun attachView(view: V) = onAttach(view)
+
+    fun detachView() = onDetach()
+
+    fun getMvpView(): V? = mvpView
+
+    fun isTutor() = dataManager.getUserType() == AppConstants.UserType2.TUTOR.value
+
+    /** The signed-in user as the session holds them. */
+    fun getCurrentUser() = UserBaseModel().apply {
+        id = dataManager.getUserId()
+        name = dataManager.getUserName()
+        type = dataManager.getUserType()
+    }
+
     fun getRefreshTokenBody(): Map<String, Any?> =
         mapOf("refreshToken" to dataManager.getRefreshToken(), "orgId" to AppConfig.getOrgId().toInt())
 

@@ -20,7 +20,7 @@ import analytics.Analytics
 import d9.BaseFragment
 import k9.BottomSheetHelper
 import k9.BottomSheetListener
-import co.valmera.app.databinding.ActivityAllBatchesBinding
+import co.valmera.app.databinding.FragmentBatchClassesBinding
 import dialogs.AlertDialog2
 import utils.AppConstants
 import mj.Logger
@@ -67,7 +67,7 @@ class BatchClassesFragment : BaseFragment(), BatchClassesView, BottomSheetListen
     @Inject
     lateinit var presenter: BatchClassesPresenter<BatchClassesView>
 
-    private lateinit var binding: ActivityAllBatchesBinding
+    private lateinit var binding: FragmentBatchClassesBinding
     var listener: OnIntentListener? = null
     var tabId: Int = -1
     var batchId: Int = -1
@@ -118,7 +118,7 @@ class BatchClassesFragment : BaseFragment(), BatchClassesView, BottomSheetListen
             binding.emptyView.tvEmptySubtitle.visibility = View.VISIBLE
         } else binding.emptyView.tvEmptySubtitle.visibility = View.GONE
         binding.emptyView.btnAllBatches.text = getString(R.string.add_classes)
-        binding.fabCreateClass.l()
+        binding.fabCreateClass.hide()
         binding.emptyView.btnAllBatches.visibility = if (canEdit) View.VISIBLE else View.GONE
     }
 
@@ -127,9 +127,9 @@ class BatchClassesFragment : BaseFragment(), BatchClassesView, BottomSheetListen
         binding.rvBatchTiming.visibility = View.VISIBLE
         binding.emptyView.btnAllBatches.visibility = View.GONE
         if (canEdit)
-            binding.fabCreateClass.s()
+            binding.fabCreateClass.show()
         else
-            binding.fabCreateClass.l()
+            binding.fabCreateClass.hide()
         // The last argument lets the adapter show class options only to a tutor who can edit this
         // batch.
         val adapter = TimingAdapter(
@@ -143,7 +143,7 @@ class BatchClassesFragment : BaseFragment(), BatchClassesView, BottomSheetListen
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        binding = ActivityAllBatchesBinding.inflate(inflater, container, false)
+        binding = FragmentBatchClassesBinding.inflate(inflater, container, false)
         return binding.root
     }
 
@@ -176,7 +176,7 @@ class BatchClassesFragment : BaseFragment(), BatchClassesView, BottomSheetListen
         // loaded.
         if (!canEdit) {
             binding.emptyView.btnAllBatches.visibility = View.GONE
-            binding.fabCreateClass.l()
+            binding.fabCreateClass.hide()
         }
     }
 
@@ -190,7 +190,7 @@ class BatchClassesFragment : BaseFragment(), BatchClassesView, BottomSheetListen
             } else put("CourseId", courseId)
 
             if (presenter.isTutor())
-                put("tutorId", presenter.getDataManager().getTutorId())
+                put("tutorId", presenter.dataManager.getTutorId())
         }
     }
 
@@ -359,7 +359,7 @@ class BatchClassesFragment : BaseFragment(), BatchClassesView, BottomSheetListen
     fun registerPresenter() {
         // Injection must happen before attachView, because the presenter field is lateinit and
         // reading it earlier throws.
-        getFragmentComponent()?.inject(this)
+        getAppComponent().inject(this)
         presenter.attachView(this)
     }
 

@@ -17,7 +17,7 @@ import mc.DatePickerFragment
 import mc.TimePickerFragment
 import utils.AppConstants.AddOptionType
 import utils.AppConstants.FlagValue
-import mj.DateUtils2
+import utils.DateUtils2
 import mj.StringUtils2
 import zg.ClassUpdatePresenter
 import zg.ClassUpdateView
@@ -88,7 +88,7 @@ class UpdateClassActivity : BaseActivity(), ClassUpdateView {
         }
 
         if (presenter.isTutor()) {
-            params["tutorId"] = presenter.getDataManager().getTutorId()
+            params["tutorId"] = presenter.dataManager.getTutorId()
         }
 
         return params
@@ -316,7 +316,7 @@ class UpdateClassActivity : BaseActivity(), ClassUpdateView {
      * setting the content view and before reading intent extras.
      */
     fun injectDependencies() {
-        getActivityComponent().inject(this)
+        getAppComponent().inject(this)
         presenter.onAttach(this)
     }
 

@@ -1,0 +1,19 @@
+package mj
+
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+/** Small text helpers for numbers and times shown on screen. */
+object StringUtils2 {
+    /** "9" becomes "09"; two or more digits stay as they are. */
+    @JvmStatic
+    fun addLeadingZero(value: String) = value.padStart(2, '0')
+
+    /** A "HH:mm:ss" time as the screens show it, e.g. "10:00 AM"; other text is shown as it is. */
+    @JvmStatic
+    fun getFormattedTime(time: String?): String? = try {
+        SimpleDateFormat("hh:mm a", Locale.US).format(SimpleDateFormat("HH:mm:ss", Locale.US).parse(time!!)!!)
+    } catch (e: Exception) {
+        time
+    }
+}

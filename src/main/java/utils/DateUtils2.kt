@@ -1,0 +1,29 @@
+package utils
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** Dates and times between the server's formats and the screens'. */
+object DateUtils2 {
+    const val DISPLAY_DATE_FORMAT = "dd MMM yyyy"
+
+    @JvmStatic
+    fun formatDate(date: Date, format: String): String = SimpleDateFormat(format, Locale.US).format(date)
+
+    /** The date in another format; text that does not parse comes back as it is. */
+    @JvmStatic
+    fun convertDateFormat(date: String?, from: String, to: String): String? = try {
+        formatDate(SimpleDateFormat(from, Locale.US).parse(date!!)!!, to)
+    } catch (e: Exception) {
+        date
+    }
+
+    /** A class's "hh:mm a" time as "HH:mm:ss"; text that does not parse comes back as it is. */
+    @JvmStatic
+    fun convertTime(time: String?): String? = try {
+        formatDate(SimpleDateFormat("hh:mm a", Locale.US).parse(time!!)!!, "HH:mm:ss")
+    } catch (e: Exception) {
+        time
+    }
+}
