@@ -18,6 +18,7 @@ final class Routes {
         login(s);
         RoutesVideoPlayer.register(s);
         RoutesHomework.register(s);
+        RoutesBatchTimings.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

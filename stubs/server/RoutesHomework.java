@@ -29,7 +29,7 @@ final class RoutesHomework {
             if (homework == null) return error(404, "Homework not found");
             JsonObject batch = batch(s, homework.get("batchId").getAsInt());
             String code = r.query.get("batchCode");
-            if (code != null && !code.equals(batch.get("code").getAsString())) return error(404, "Homework not found");
+            if (code != null && !code.equals(batch.get("batchCode").getAsString())) return error(404, "Homework not found");
             return ok(data(detail(s, homework, batch)));
         });
         s.route("PUT homework/{}", r -> {

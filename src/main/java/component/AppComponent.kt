@@ -7,6 +7,8 @@ import co.valmera.app.ui.common.loginV2.OtpVerificationFragment
 import co.valmera.app.ui.tutor.batchdetails.resources.ytcustom.YTPlayerActivity
 import co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailActivity
 import co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity
+import co.valmera.app.ui.tutor.batchTimings.BatchClassesFragment
+import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
 import data.DataManager
 import i8.EnvironmentManager
 import mvp.ViewModelFactory
@@ -32,4 +34,7 @@ interface AppComponent {
     // ---- homework review ----
     fun inject(activity: HomeworkDetailActivity)
     fun inject(activity: StudentHwActivity)
+    // ---- batch class schedule ----
+    fun inject(fragment: BatchClassesFragment)
+    fun inject(activity: UpdateClassActivity)
 }

@@ -11,11 +11,15 @@ import co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity
 import homeworkdetail.MvpPresenter
 import io.reactivex.disposables.CompositeDisposable
 import mf.StudentHwPresenter
+import co.valmera.app.ui.tutor.batchTimings.BatchClassesFragment
+import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
 import data.DataManager
 import i8.EnvironmentManager
 import module.ActivityModule
 import mvp.ViewModelFactory
 import schedulers.SchedulerProvider
+import ze.BatchClassesPresenter
+import zg.ClassUpdatePresenter
 
 /**
  * Hand-written component: application() makes the app-wide singletons once; applicationComponent()
@@ -61,6 +65,15 @@ class DaggerAppComponent private constructor(
     override fun inject(activity: StudentHwActivity) {
         activity.dataManager = dataManager
         activity.presenter = StudentHwPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- batch class schedule ----
+    override fun inject(fragment: BatchClassesFragment) {
+        fragment.presenter = BatchClassesPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: UpdateClassActivity) {
+        activity.presenter = ClassUpdatePresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     class Builder {

@@ -9,6 +9,7 @@ import co.valmera.app.data.model.base.BlockedPackagesModel;
 import co.valmera.app.data.model.homework.AssignmentDetailResponse;
 import co.valmera.app.data.model.homework.AssignmentStudentDetailResponse;
 import co.valmera.app.data.model.homework.AssignmentStudentsResponse;
+import co.valmera.app.data.model.batch.overview.TimingsResponse;
 import co.valmera.app.data.model.jwplayer.HelpVideoData;
 import co.valmera.app.data.model.jwplayer.SubscriberData;
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse;
@@ -681,5 +682,31 @@ public class DataManager {
 
     public Observable<JsonObject> uploadFile(String token, JsonObject body) {
         return api().uploadFile(token, body);
+    }
+
+    // ---- batch class schedule ----
+    public int getTutorId() {
+        return getInt("tutorId", -1);
+    }
+
+    /** 1 when the organisation keeps a batch's schedule as separate classes, not weekly timings. */
+    public int getIsClassBasedTiming() {
+        return getInt("isClassBasedTiming", 0);
+    }
+
+    public Observable<TimingsResponse> fetchBatchTimings(String token, int batchId, int day) {
+        return api().fetchBatchTimings(token, batchId, day);
+    }
+
+    public Observable<BaseResponseModel> createClassTiming(String token, int batchId, JsonObject body) {
+        return api().createClassTiming(token, batchId, body);
+    }
+
+    public Observable<BaseResponseModel> updateClassTiming(String token, int id, JsonObject body) {
+        return api().updateClassTiming(token, id, body);
+    }
+
+    public Observable<BaseResponseModel> deleteTiming(String token, int id) {
+        return api().deleteTiming(token, id);
     }
 }

@@ -8,25 +8,25 @@ import android.view.Window
 import co.valmera.app.databinding.DialogAlert2Binding
 
 /**
- * The app's message dialog: an icon, a title, a message, a main button and an optional second
- * one. The listener hears which button closed it, with the dialog's id.
+ * The app's confirmation dialog: an icon, a title, a message, a confirm button and (unless told
+ * not to) a cancel button. The callback hears which closed it, with the dialog's request code.
  */
 class AlertDialog2 @JvmOverloads constructor(
     context: Context,
-    private val dialogId: Int,
-    private val iconRes: Int,
+    private val requestCode: Int,
+    private val drawableResID: Int,
     private val title: String,
-    private val message: String,
-    private val positiveText: String,
-    private val listener: ConfirmDialogListener?,
-    private val showNegative: Boolean = false,
-    private val negativeText: String = "",
+    private val alertMessage: String,
+    private val confirmBtnText: String,
+    private val callback: ConfirmDialogListener?,
+    private val showCancel: Boolean = true,
+    private val cancelBtnText: String = "",
     private val isCancelable: Boolean = true
 ) : Dialog(context) {
 
     interface ConfirmDialogListener {
-        fun onConfirm(dialogId: Int)
-        fun onCancel(dialogId: Int)
+        fun onConfirm(requestCode: Int)
+        fun onCancel(requestCode: Int)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -35,20 +35,20 @@ class AlertDialog2 @JvmOverloads constructor(
         val binding = DialogAlert2Binding.inflate(layoutInflater)
         setContentView(binding.root)
         setCancelable(isCancelable)
-        binding.ivIcon.setImageResource(iconRes)
+        binding.ivIcon.setImageResource(drawableResID)
         binding.tvTitle.text = title
         binding.tvTitle.visibility = if (title.isEmpty()) View.GONE else View.VISIBLE
-        binding.tvMessage.text = message
-        binding.btnPositive.text = positiveText
+        binding.tvMessage.text = alertMessage
+        binding.btnPositive.text = confirmBtnText
         binding.btnPositive.setOnClickListener {
             dismiss()
-            listener?.onConfirm(dialogId)
+            callback?.onConfirm(requestCode)
         }
-        binding.btnNegative.visibility = if (showNegative) View.VISIBLE else View.GONE
-        binding.btnNegative.text = negativeText
+        binding.btnNegative.visibility = if (showCancel) View.VISIBLE else View.GONE
+        if (cancelBtnText.isNotEmpty()) binding.btnNegative.text = cancelBtnText
         binding.btnNegative.setOnClickListener {
             dismiss()
-            listener?.onCancel(dialogId)
+            callback?.onCancel(requestCode)
         }
     }
 }

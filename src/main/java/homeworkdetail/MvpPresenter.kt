@@ -24,8 +24,6 @@ class MvpPresenter<V : HomeworkDetailView>(
 
     fun hasMoreItems() = moreItems
 
-    fun isTutor() = dataManager.getUserType() == AppConstants.UserType2.TUTOR.value
-
     fun fetchHomeworkDetails(homeworkId: Int, batchCode: String?) {
         compositeDisposable.add(
             dataManager.fetchHomeworkDetails(dataManager.getAccessToken(), homeworkId, batchCode)

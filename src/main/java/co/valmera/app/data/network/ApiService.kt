@@ -6,6 +6,7 @@ import co.valmera.app.data.model.base.BlockedPackagesModel
 import co.valmera.app.data.model.homework.AssignmentDetailResponse
 import co.valmera.app.data.model.homework.AssignmentStudentDetailResponse
 import co.valmera.app.data.model.homework.AssignmentStudentsResponse
+import co.valmera.app.data.model.batch.overview.TimingsResponse
 import co.valmera.app.data.model.jwplayer.SubscriberData
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
@@ -108,4 +109,19 @@ interface ApiService {
 
     @POST("upload")
     fun uploadFile(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<JsonObject>
+    // ---- batch class schedule ----
+    @GET("batch/{batchId}/timings")
+    fun fetchBatchTimings(@Header("Authorization") token: String?, @Path("batchId") batchId: Int,
+                          @Query("day") day: Int): Observable<TimingsResponse>
+
+    @POST("batch/{batchId}/timings")
+    fun createClassTiming(@Header("Authorization") token: String?, @Path("batchId") batchId: Int,
+                          @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @PUT("timing/{id}")
+    fun updateClassTiming(@Header("Authorization") token: String?, @Path("id") id: Int,
+                          @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @DELETE("timing/{id}")
+    fun deleteTiming(@Header("Authorization") token: String?, @Path("id") id: Int): Observable<BaseResponseModel>
 }
