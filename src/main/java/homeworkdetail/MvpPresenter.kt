@@ -5,7 +5,6 @@ import co.valmera.app.ui.base.BasePresenter
 import data.DataManager
 import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
-import utils.AppConstants
 
 /**
  * Loads a homework and pages through its students (20 at a time, by search text and status),
