@@ -5,6 +5,9 @@ import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.loginV2.OtpVerificationFragment
+import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity
+import announcementpreview.AnnouncementPreviewPresenter
+import io.reactivex.disposables.CompositeDisposable
 import data.DataManager
 import i8.EnvironmentManager
 import module.ActivityModule
@@ -43,6 +46,11 @@ class DaggerAppComponent private constructor(
 
     override fun inject(fragment: OtpVerificationFragment) {
         // the page takes its view model factory from its screen
+    }
+
+    // ---- batch announcements: preview ----
+    override fun inject(activity: AnnouncementPreviewActivity) {
+        activity.presenter = AnnouncementPreviewPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     class Builder {

@@ -639,4 +639,13 @@ public class DataManager {
         if (ok) data.edit().remove("offlineContent").apply();
         return ok;
     }
+
+    // ---- batch announcements: preview, edit, delete ----
+    public Observable<BaseResponseModel> editNotice(String token, int noticeId, JsonObject body) {
+        return api().editNotice(token, noticeId, body);
+    }
+
+    public Observable<BaseResponseModel> deleteNotice(String token, int noticeId) {
+        return api().deleteNotice(token, noticeId);
+    }
 }

@@ -3,6 +3,7 @@ package jc
 import android.content.Context
 import android.view.View
 import android.widget.Toast
+import androidx.core.view.ViewCompat
 
 object ViewUtils {
     @JvmStatic
@@ -10,6 +11,9 @@ object ViewUtils {
 
     @JvmStatic
     fun isTrue(value: Boolean?) = value == true
+
+    @JvmStatic
+    fun setNestedScrollingEnabled(view: View, enabled: Boolean) = ViewCompat.setNestedScrollingEnabled(view, enabled)
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

@@ -17,9 +17,12 @@ import com.google.gson.JsonObject
 import io.reactivex.Observable
 import retrofit2.Call
 import retrofit2.http.Body
+import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Path
 import retrofit2.http.Query
 
 /** The server's endpoints the app calls. */
@@ -73,4 +76,11 @@ interface ApiService {
 
     @POST("content/sync")
     fun syncContent(@Header("Authorization") token: String?, @Body body: List<SubscriberData>): Call<BaseResponseModel>
+
+    // ---- batch announcements: preview, edit, delete ----
+    @PUT("notices/{noticeId}")
+    fun editNotice(@Header("Authorization") token: String?, @Path("noticeId") noticeId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @DELETE("notices/{noticeId}")
+    fun deleteNotice(@Header("Authorization") token: String?, @Path("noticeId") noticeId: Int): Observable<BaseResponseModel>
 }

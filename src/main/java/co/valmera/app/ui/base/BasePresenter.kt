@@ -2,12 +2,16 @@ package co.valmera.app.ui.base
 
 import android.os.Bundle
 import co.valmera.app.ValmeraApplication
+import co.valmera.app.data.model.base.UserBaseModel
+import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
+import com.google.gson.Gson
 import config.AppConfig
 import data.DataManager
 import events.LogoutEvent
 import io.reactivex.disposables.CompositeDisposable
 import mvp.MvpView
 import schedulers.SchedulerProvider
+import utils.AppConstants
 
 /**
  * Base of the screens' presenters: the data manager, schedulers and subscriptions, and the
@@ -43,4 +47,32 @@ open class BasePresenter<V : MvpView>(
     open fun setRefreshing(isLoginRequired: Boolean) {
         if (isLoginRequired) ValmeraApplication.getInstance().getLogoutBus().send(LogoutEvent())
     }
+
+    // ---- screen attachment and session (announcement preview) ----
+    private var attachedView: V? = null
+
+    open fun onAttach(view: V) {
+        attachedView = view
+    }
+
+    open fun onDetach() {
+        compositeDisposable.dispose()
+        attachedView = null
+    }
+
+    fun getMvpView(): V? = attachedView
+
+    fun isViewAttached() = attachedView != null
+
+    fun isLoggedIn() = dataManager.getLoginMode() == AppConstants.LoginMode.MODE_LOGGED_IN.type
+
+    fun getCurrentUser(): UserBaseModel = UserBaseModel().apply {
+        setId(dataManager.getUserId())
+        setName(dataManager.getUserName())
+        setType(dataManager.getUserType())
+    }
+
+    /** The organisation saved at login; null when none is stored. */
+    fun getOrganizationDetails(): OrganizationDetails? =
+        dataManager.getOrgDetailsJson()?.takeIf { it.isNotEmpty() }?.let { Gson().fromJson(it, OrganizationDetails::class.java) }
 }

@@ -25,7 +25,7 @@ import jc.ViewUtils;
 
 import javax.inject.Inject;
 
-import databinding.ErrorLogger;
+import co.valmera.app.databinding.ActivityAnnouncementPreviewBinding;
 
 import utils.AppConstants;
 
@@ -35,11 +35,11 @@ import dialogs.InputDialogFragment;
 import dialoglisteners.ConfirmDialogListener;
 import dialoglisteners.InputDialogListener;
 
-import premium.PremiumAccessDialog;
+import premium.PremiumDialog;
 
 public class AnnouncementPreviewActivity extends BaseActivity implements AnnouncementPreviewView {
 
-    public ErrorLogger binding;
+    public ActivityAnnouncementPreviewBinding binding;
 
     @Inject
     public AnnouncementPreviewPresenter<AnnouncementPreviewView> presenter;
@@ -244,7 +244,7 @@ public class AnnouncementPreviewActivity extends BaseActivity implements Announc
         // access while others see an error, and false is returned either way.
         if (presenter.isLoggedIn() && batchOwnerId != -1 && !isOnlineCourse && batchOwnerProStatus == AppConstants.FlagValue.NO.getValue()) {
             if (presenter.isBatchOwner(batchOwnerId)) {
-                new PremiumAccessDialog().show(getSupportFragmentManager(), PremiumAccessDialog.TAG);
+                new PremiumDialog().show(getSupportFragmentManager(), PremiumDialog.TAG);
             } else {
                 showErrorResDismissible(R.string.premium_expired_purchase_again, false);
             }
@@ -293,7 +293,7 @@ public class AnnouncementPreviewActivity extends BaseActivity implements Announc
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = ErrorLogger.inflate(getLayoutInflater());
+        binding = ActivityAnnouncementPreviewBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
 
         // A notice item is required; without one the screen closes before the presenter is

@@ -1,0 +1,7 @@
+package dialoglisteners
+
+/** The two buttons of a ConfirmDialog. */
+interface ConfirmDialogListener {
+    fun onPositiveClick()
+    fun onNegativeClick()
+}
