@@ -19,6 +19,7 @@ final class Routes {
         RoutesVideoPlayer.register(s);
         RoutesHomework.register(s);
         RoutesBatchTimings.register(s);
+        RoutesAnnouncements.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

@@ -9,6 +9,7 @@ import co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailActivi
 import co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity
 import co.valmera.app.ui.tutor.batchTimings.BatchClassesFragment
 import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
+import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity
 import data.DataManager
 import i8.EnvironmentManager
 import mvp.ViewModelFactory
@@ -37,4 +38,6 @@ interface AppComponent {
     // ---- batch class schedule ----
     fun inject(fragment: BatchClassesFragment)
     fun inject(activity: UpdateClassActivity)
+    // ---- batch announcements: preview ----
+    fun inject(activity: AnnouncementPreviewActivity)
 }

@@ -13,6 +13,8 @@ import io.reactivex.disposables.CompositeDisposable
 import mf.StudentHwPresenter
 import co.valmera.app.ui.tutor.batchTimings.BatchClassesFragment
 import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
+import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity
+import announcementpreview.AnnouncementPreviewPresenter
 import data.DataManager
 import i8.EnvironmentManager
 import module.ActivityModule
@@ -74,6 +76,11 @@ class DaggerAppComponent private constructor(
 
     override fun inject(activity: UpdateClassActivity) {
         activity.presenter = ClassUpdatePresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- batch announcements: preview ----
+    override fun inject(activity: AnnouncementPreviewActivity) {
+        activity.presenter = AnnouncementPreviewPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     class Builder {

@@ -709,4 +709,13 @@ public class DataManager {
     public Observable<BaseResponseModel> deleteTiming(String token, int id) {
         return api().deleteTiming(token, id);
     }
+
+    // ---- batch announcements: preview, edit, delete ----
+    public Observable<BaseResponseModel> editNotice(String token, int noticeId, JsonObject body) {
+        return api().editNotice(token, noticeId, body);
+    }
+
+    public Observable<BaseResponseModel> deleteNotice(String token, int noticeId) {
+        return api().deleteNotice(token, noticeId);
+    }
 }

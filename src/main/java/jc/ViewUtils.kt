@@ -5,6 +5,7 @@ import android.content.res.Resources
 import android.view.View
 import android.widget.Toast
 import utils.AppConstants
+import androidx.core.view.ViewCompat
 
 object ViewUtils {
     @JvmStatic
@@ -30,6 +31,9 @@ object ViewUtils {
 
     @JvmStatic
     fun dpToPx(dp: Float) = (dp * Resources.getSystem().displayMetrics.density).toInt()
+
+    @JvmStatic
+    fun setNestedScrollingEnabled(view: View, enabled: Boolean) = ViewCompat.setNestedScrollingEnabled(view, enabled)
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

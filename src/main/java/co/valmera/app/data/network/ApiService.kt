@@ -124,4 +124,10 @@ interface ApiService {
 
     @DELETE("timing/{id}")
     fun deleteTiming(@Header("Authorization") token: String?, @Path("id") id: Int): Observable<BaseResponseModel>
+    // ---- batch announcements: preview, edit, delete ----
+    @PUT("notices/{noticeId}")
+    fun editNotice(@Header("Authorization") token: String?, @Path("noticeId") noticeId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @DELETE("notices/{noticeId}")
+    fun deleteNotice(@Header("Authorization") token: String?, @Path("noticeId") noticeId: Int): Observable<BaseResponseModel>
 }

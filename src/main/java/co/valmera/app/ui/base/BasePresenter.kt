@@ -1,8 +1,10 @@
 package co.valmera.app.ui.base
 
 import android.os.Bundle
-import co.valmera.app.data.model.base.UserBaseModel
 import co.valmera.app.ValmeraApplication
+import co.valmera.app.data.model.base.UserBaseModel
+import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
+import com.google.gson.Gson
 import config.AppConfig
 import data.DataManager
 import events.LogoutEvent
@@ -72,4 +74,12 @@ open class BasePresenter<V : MvpView>(
     open fun setRefreshing(isLoginRequired: Boolean) {
         if (isLoginRequired) ValmeraApplication.getInstance().getLogoutBus().send(LogoutEvent())
     }
+
+    fun isViewAttached() = mvpView != null
+
+    fun isLoggedIn() = dataManager.getLoginMode() == AppConstants.LoginMode.MODE_LOGGED_IN.type
+
+    /** The organisation saved at login; null when none is stored. */
+    fun getOrganizationDetails(): OrganizationDetails? =
+        dataManager.getOrgDetailsJson()?.takeIf { it.isNotEmpty() }?.let { Gson().fromJson(it, OrganizationDetails::class.java) }
 }
