@@ -16,6 +16,7 @@ final class Routes {
     static void register(StandInServer s) {
         session(s);
         login(s);
+        RoutesBatchDetails.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

@@ -4,10 +4,13 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
-/** Pages of fragments, in the order they are added, each with an optional tab title. */
+/**
+ * Pages of fragments, in the order they are added, each with an optional tab title. A page's
+ * fragment is tagged by the pager as "android:switcher:<pager id>:<position>".
+ */
 class BatchDetailsPagerAdapter(manager: FragmentManager) :
     FragmentPagerAdapter(manager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
-    private val fragments = ArrayList<Fragment>()
+    private val fragments = ArrayList<Fragment?>()
     private val titles = ArrayList<String>()
 
     fun addFragment(fragment: Fragment, title: String = "") {
@@ -15,9 +18,36 @@ class BatchDetailsPagerAdapter(manager: FragmentManager) :
         titles.add(title)
     }
 
-    override fun getItem(position: Int) = fragments[position]
+    /** Adds a tab title; its fragment follows with registerFragment. */
+    fun addTab(title: String?) {
+        titles.add(title ?: "")
+    }
+
+    fun registerFragment(fragment: Fragment?) {
+        fragments.add(fragment)
+    }
+
+    /** The position of the tab with this title, or -1. */
+    fun getTabPosition(title: String?) = titles.indexOf(title)
+
+    /** The position a fragment added with this title has or will have, as its pager tag ends. */
+    fun getFragmentTag(title: String): String =
+        (titles.indexOf(title).takeIf { it >= 0 } ?: titles.size).toString()
+
+    override fun getItem(position: Int) = fragments[position]!!
 
     override fun getCount() = fragments.size
 
     override fun getPageTitle(position: Int) = titles[position]
+
+    companion object {
+        /** The fragment the fragment manager holds for this pager's page, as after a restore. */
+        @JvmStatic
+        fun findFragment(manager: FragmentManager, pagerId: Int, position: Int): Fragment? =
+            manager.findFragmentByTag("android:switcher:$pagerId:$position")
+
+        @JvmStatic
+        fun findExistingFragment(manager: FragmentManager, pagerId: Int, tag: String): Fragment? =
+            manager.findFragmentByTag("android:switcher:$pagerId:$tag")
+    }
 }

@@ -4,6 +4,7 @@ import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.loginV2.OtpVerificationFragment
+import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsFragment
 import data.DataManager
 import i8.EnvironmentManager
 import mvp.ViewModelFactory
@@ -23,4 +24,7 @@ interface AppComponent {
     fun inject(activity: ValmeraBuildInfo)
     fun inject(activity: LoginBottomSheetActivity)
     fun inject(fragment: OtpVerificationFragment)
+
+    // ---- batch details ----
+    fun inject(fragment: BatchStudentsFragment)
 }

@@ -5,6 +5,7 @@ import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.loginV2.OtpVerificationFragment
+import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsFragment
 import data.DataManager
 import i8.EnvironmentManager
 import module.ActivityModule
@@ -43,6 +44,11 @@ class DaggerAppComponent private constructor(
 
     override fun inject(fragment: OtpVerificationFragment) {
         // the page takes its view model factory from its screen
+    }
+
+    // ---- batch details ----
+    override fun inject(fragment: BatchStudentsFragment) {
+        // the students tab has no injected fields: its lists build their presenters
     }
 
     class Builder {

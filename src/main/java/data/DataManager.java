@@ -20,6 +20,10 @@ import co.valmera.app.data.model.zoomAuth.ZoomAuthResponse;
 import co.valmera.app.data.model.zoomAuth.ZoomSessionResponse;
 import co.valmera.app.data.network.ApiService;
 import co.valmera.app.data.network.retrofit.RxErrorHandlingCallAdapterFactory;
+import co.valmera.app.data.model.batch.list.BatchListModel;
+import co.valmera.app.data.model.batch.list.BatchStudentsModel;
+import co.valmera.app.data.model.batch.list.ResourceStatusModel;
+import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -638,5 +642,47 @@ public class DataManager {
         boolean ok = api().syncContent(getAccessToken(), list).execute().isSuccessful();
         if (ok) data.edit().remove("offlineContent").apply();
         return ok;
+    }
+
+    // ---- batch details ----
+    /** Whether the organisation plans batch classes on a calendar. */
+    public boolean isCalendarEnabled() {
+        return getInt("isCalendarEnabled", 0) == 1;
+    }
+
+    public Observable<BatchListModel> fetchBatch(String token, String batchCode, String batchId) {
+        return api().fetchBatch(token, batchCode, batchId);
+    }
+
+    public Observable<BatchTabsOrderSettings> fetchBatchTabsOrder(String token, String batchCode) {
+        return api().fetchBatchTabsOrder(token, batchCode);
+    }
+
+    public Observable<ResourceStatusModel> fetchResourceStatus(String token, String batchCode, String key) {
+        return api().fetchResourceStatus(token, batchCode, key);
+    }
+
+    public Observable<JsonObject> fetchBatchTabItems(String token, String batchCode, String tab) {
+        return api().fetchBatchTabItems(token, batchCode, tab);
+    }
+
+    public Observable<BatchStudentsModel> fetchBatchStudents(String token, String batchCode, int active, String query) {
+        return api().fetchBatchStudents(token, batchCode, active, query);
+    }
+
+    public Observable<BaseResponseModel> createBatchNotice(String token, String batchCode, JsonObject body) {
+        return api().createBatchNotice(token, batchCode, body);
+    }
+
+    public Observable<BatchStudentsModel> fetchStudentRequests(String token, String batchCode) {
+        return api().fetchStudentRequests(token, batchCode);
+    }
+
+    public Observable<BaseResponseModel> answerStudentRequest(String token, String batchCode, int studentId, String answer) {
+        return api().answerStudentRequest(token, batchCode, studentId, answer);
+    }
+
+    public Observable<BatchStudentsModel> addBatchStudent(String token, String batchCode, JsonObject body) {
+        return api().addBatchStudent(token, batchCode, body);
     }
 }

@@ -21,3 +21,13 @@ fun Context.showToastMessage(message: String?) {
 }
 
 fun Boolean.toVisibility() = if (this) View.VISIBLE else View.GONE
+
+// ---- batch details ----
+fun Int?.isTrue() = this == 1
+
+fun String?.isNotNullOrEmpty() = !this.isNullOrEmpty()
+
+/** True when the text holds HTML entities such as &amp; or &#39;. */
+fun String.isHtmlEncoded() = Regex("&(#\\d+|[a-zA-Z]+);").containsMatchIn(this)
+
+fun String.htmlDecode(): String = android.text.Html.fromHtml(this, android.text.Html.FROM_HTML_MODE_LEGACY).toString()

@@ -20,4 +20,21 @@ object AppConstants {
     enum class OtpEventType(val eventType: String) { LOGIN_EVENT("login"), LINK_STUDENT_EVENT("link_student"), SIGN_UP_EVENT("sign_up") }
 
     enum class VerificationStatus(val value: Int) { UNVERIFIED(0), VERIFIED(1), EMULATOR(2) }
+
+    // ---- batch details ----
+    /** Who an item belongs to on the server. */
+    enum class EntityType(val value: Int) { BATCH(1), COURSE(2) }
+
+    /** The server's ids of the batch tabs. */
+    enum class TabType(val value: Int) {
+        ATTENDANCE(1), ANNOUNCEMENTS(2), STUDENTS(3), ASSIGNMENTS(4), TESTS(5), VIDEOS(6), STUDY_MATERIAL(7), LIVE_VIDEOS(8)
+    }
+
+    /** A batch student's status, as the students tab asks for it. */
+    enum class StudentStatus(val value: String) { CURRENT("current"), REQUESTED("requested") }
+
+    /** The students tab's lists. */
+    enum class BatchTab(val value: String) { CURRENT("current"), REQUESTED("requested") }
+
+    enum class HelpVideoType(val value: String) { ADD_STUDENT("ADD_STUDENT") }
 }

@@ -1,5 +1,7 @@
 package co.valmera.app
 
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Flowable
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
@@ -12,4 +14,6 @@ class RxBus {
     fun post(event: Any) = send(event)
 
     fun toObservable(): Observable<Any> = subject
+
+    fun asFlowable(): Flowable<Any> = subject.toFlowable(BackpressureStrategy.BUFFER)
 }

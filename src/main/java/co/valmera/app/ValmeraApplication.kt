@@ -65,6 +65,9 @@ class ValmeraApplication : Application() {
 
     fun getActionBus() = eventBus
 
+    /** The event bus under the name the batch screens use. */
+    val appEventBus: RxBus get() = eventBus
+
     fun getSocketEventBus() = socketEventBus
 
     /** Starts the app again from its launcher, on a fresh task. */

@@ -13,6 +13,10 @@ import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
 import co.valmera.app.data.model.zoomAuth.ZoomAuthResponse
 import co.valmera.app.data.model.zoomAuth.ZoomSessionResponse
+import co.valmera.app.data.model.batch.list.BatchListModel
+import co.valmera.app.data.model.batch.list.BatchStudentsModel
+import co.valmera.app.data.model.batch.list.ResourceStatusModel
+import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings
 import com.google.gson.JsonObject
 import io.reactivex.Observable
 import retrofit2.Call
@@ -20,6 +24,7 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Path
 import retrofit2.http.Query
 
 /** The server's endpoints the app calls. */
@@ -73,4 +78,41 @@ interface ApiService {
 
     @POST("content/sync")
     fun syncContent(@Header("Authorization") token: String?, @Body body: List<SubscriberData>): Call<BaseResponseModel>
+
+    // ---- batch details ----
+    @GET("batches")
+    fun fetchBatch(@Header("Authorization") token: String?, @Query("batchCode") batchCode: String?,
+                   @Query("batchId") batchId: String?): Observable<BatchListModel>
+
+    @GET("batches/{code}/tabs")
+    fun fetchBatchTabsOrder(@Header("Authorization") token: String?, @Path("code") batchCode: String?): Observable<BatchTabsOrderSettings>
+
+    @GET("batches/{code}/resources/status")
+    fun fetchResourceStatus(@Header("Authorization") token: String?, @Path("code") batchCode: String?,
+                            @Query("key") key: String?): Observable<ResourceStatusModel>
+
+    /** A tab's list (announcements, tests, homework...): {"data": [items]}. */
+    @GET("batches/{code}/{tab}")
+    fun fetchBatchTabItems(@Header("Authorization") token: String?, @Path("code") batchCode: String?,
+                           @Path("tab") tab: String): Observable<JsonObject>
+
+    @GET("batches/{code}/students")
+    fun fetchBatchStudents(@Header("Authorization") token: String?, @Path("code") batchCode: String?,
+                           @Query("active") active: Int, @Query("q") query: String?): Observable<BatchStudentsModel>
+
+    @POST("batches/{code}/announcements")
+    fun createBatchNotice(@Header("Authorization") token: String?, @Path("code") batchCode: String?,
+                          @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @GET("batches/{code}/requests")
+    fun fetchStudentRequests(@Header("Authorization") token: String?, @Path("code") batchCode: String?): Observable<BatchStudentsModel>
+
+    /** Answers a join request: answer is "accept" or "decline". */
+    @POST("batches/{code}/requests/{studentId}/{answer}")
+    fun answerStudentRequest(@Header("Authorization") token: String?, @Path("code") batchCode: String?,
+                             @Path("studentId") studentId: Int, @Path("answer") answer: String): Observable<BaseResponseModel>
+
+    @POST("batches/{code}/students")
+    fun addBatchStudent(@Header("Authorization") token: String?, @Path("code") batchCode: String?,
+                        @Body body: JsonObject): Observable<BatchStudentsModel>
 }

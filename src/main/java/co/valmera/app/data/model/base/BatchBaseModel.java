@@ -7,7 +7,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * A batch: its id, code and name. Subclasses write their own fields after these in a Parcel.
+ * A batch: its id, code, name, owner and share message. Subclasses write their own fields after these in a Parcel.
  */
 public class BatchBaseModel implements Parcelable, Cloneable {
     @Expose
@@ -22,6 +22,38 @@ public class BatchBaseModel implements Parcelable, Cloneable {
     @SerializedName("name")
     private String name;
 
+    @Expose
+    @SerializedName("batchId")
+    private Integer batchId;
+
+    @Expose
+    @SerializedName("ownerId")
+    private Integer ownerId;
+
+    @Expose
+    @SerializedName("ownerUserId")
+    private Integer ownerUserId;
+
+    @Expose
+    @SerializedName("ownerName")
+    private String ownerName;
+
+    @Expose
+    @SerializedName("ownerPremiumStatus")
+    private Integer ownerPremiumStatus;
+
+    @Expose
+    @SerializedName("shareMessage")
+    private String shareMessage;
+
+    @Expose
+    @SerializedName("courseId")
+    private Integer courseId;
+
+    @Expose
+    @SerializedName("createdDate")
+    private String createdDate;
+
     public BatchBaseModel() {
     }
 
@@ -29,6 +61,14 @@ public class BatchBaseModel implements Parcelable, Cloneable {
         id = (Integer) in.readValue(Integer.class.getClassLoader());
         batchCode = in.readString();
         name = in.readString();
+        batchId = (Integer) in.readValue(Integer.class.getClassLoader());
+        ownerId = (Integer) in.readValue(Integer.class.getClassLoader());
+        ownerUserId = (Integer) in.readValue(Integer.class.getClassLoader());
+        ownerName = in.readString();
+        ownerPremiumStatus = (Integer) in.readValue(Integer.class.getClassLoader());
+        shareMessage = in.readString();
+        courseId = (Integer) in.readValue(Integer.class.getClassLoader());
+        createdDate = in.readString();
     }
 
     @Override
@@ -36,6 +76,14 @@ public class BatchBaseModel implements Parcelable, Cloneable {
         dest.writeValue(id);
         dest.writeString(batchCode);
         dest.writeString(name);
+        dest.writeValue(batchId);
+        dest.writeValue(ownerId);
+        dest.writeValue(ownerUserId);
+        dest.writeString(ownerName);
+        dest.writeValue(ownerPremiumStatus);
+        dest.writeString(shareMessage);
+        dest.writeValue(courseId);
+        dest.writeString(createdDate);
     }
 
     @Override
@@ -82,5 +130,69 @@ public class BatchBaseModel implements Parcelable, Cloneable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public Integer getBatchId() {
+        return batchId;
+    }
+
+    public void setBatchId(Integer batchId) {
+        this.batchId = batchId;
+    }
+
+    public Integer getOwnerId() {
+        return ownerId;
+    }
+
+    public void setOwnerId(Integer ownerId) {
+        this.ownerId = ownerId;
+    }
+
+    public Integer getOwnerUserId() {
+        return ownerUserId;
+    }
+
+    public void setOwnerUserId(Integer ownerUserId) {
+        this.ownerUserId = ownerUserId;
+    }
+
+    public String getOwnerName() {
+        return ownerName;
+    }
+
+    public void setOwnerName(String ownerName) {
+        this.ownerName = ownerName;
+    }
+
+    public Integer getOwnerPremiumStatus() {
+        return ownerPremiumStatus;
+    }
+
+    public void setOwnerPremiumStatus(Integer ownerPremiumStatus) {
+        this.ownerPremiumStatus = ownerPremiumStatus;
+    }
+
+    public String getShareMessage() {
+        return shareMessage;
+    }
+
+    public void setShareMessage(String shareMessage) {
+        this.shareMessage = shareMessage;
+    }
+
+    public Integer getCourseId() {
+        return courseId;
+    }
+
+    public void setCourseId(Integer courseId) {
+        this.courseId = courseId;
+    }
+
+    public String getCreatedDate() {
+        return createdDate;
+    }
+
+    public void setCreatedDate(String createdDate) {
+        this.createdDate = createdDate;
     }
 }

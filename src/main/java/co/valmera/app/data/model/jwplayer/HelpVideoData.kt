@@ -7,4 +7,6 @@ import com.google.gson.annotations.SerializedName
 class HelpVideoData {
     @Expose @SerializedName("title") var title: String? = null
     @Expose @SerializedName("url") var url: String? = null
+    @Expose @SerializedName("type") var type: String? = null
+    @Expose @SerializedName("buttonText") var buttonText: String? = null
 }

@@ -42,7 +42,6 @@ import co.valmera.app.ui.tutor.createbatch.CreateBatchActivity
 import co.valmera.app.ui.tutor.createbatch.batchupdate.UpdateBatchActivity
 import d9.BaseFragment
 import d9.ResourceStatus
-import e60.c_2
 import ff.AttendanceFragment
 import gf.HomeworkFragment
 import h9.AppSharingListener
@@ -54,7 +53,7 @@ import jc.isHtmlEncoded
 import jc.isNotNullOrEmpty
 import jc.isTrue
 import jc.toVisibility
-import kc.BatchDetailsPagerAdapter
+import adapters.BatchDetailsPagerAdapter
 import co.valmera.app.databinding.ActivityBatchDetailsBinding
 import utils.AppConstants.EntityType
 import utils.AppConstants.FlagValue
@@ -63,6 +62,7 @@ import utils.AppConstants.TabType
 import mj.ContentHelper.ResourceContentType
 import mj.DeeplinkHandler
 import mj.ErrorLogger
+import permissions.PermissionRequest2
 import of.BatchOverviewFragment
 import pf.ResourcesFragment
 import rj.StudentsAddedEvent
@@ -365,7 +365,7 @@ class BatchDetailsActivity : BaseActivity(),
         checkBatchPremium()
     }
 
-    override fun requestPermissions(vararg permissions: String): Array<c_2> {
+    override fun requestPermissions(vararg permissions: String): Array<PermissionRequest2> {
         return viewModel.requestPermissions(*permissions)
     }
 
@@ -635,7 +635,7 @@ class BatchDetailsActivity : BaseActivity(),
             else -> {
                 // Fallback treats openTab as a tab label, upper-cased; the position is used only
                 // when it is not the NO flag value and lies below the tab count.
-                val position = adapter.getTabPosition(openTab?.toUpperCase())
+                val position = adapter.getTabPosition(openTab?.uppercase())
                 if (position != FlagValue.NO.value && position < adapter.count) {
                     binding.viewPager.currentItem = position
                 }

@@ -21,7 +21,7 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 import analytics.Analytics;
 import d9.BaseFragment;
-import kc.BatchDetailsPagerAdapter;
+import adapters.BatchDetailsPagerAdapter;
 import co.valmera.app.databinding.FragmentBatchStudentsBinding;
 import utils.AppConstants;
 import mj.CollectionUtils;
@@ -54,7 +54,7 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
     public boolean isOnlineCourse = false;
 
     public CompositeDisposable disposables;
-    public StudentsListFragment.OnFragmentInteractionListener parentListener;
+    public StudentsListFragment.BatchStudentsListener parentListener;
     public StudentsListFragment restoredFragment;
     public Timer timer;
     public HelpVideoData addStudentHelpData = null;
@@ -118,7 +118,7 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
      * Returning false lets the SearchView finish its own collapse after the title is shown again.
      */
     private boolean onSearchClosed() {
-        binding.D.y.setVisibility(View.VISIBLE);
+        binding.layoutSearchBar.tvSearchTitle.setVisibility(View.VISIBLE);
         return false;
     }
 
@@ -162,7 +162,7 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
 
 
     public final void setupInjection(View root) {
-        getActivityComponent().inject(this);
+        getAppComponent().inject(this);
         setupBindings((ViewGroup) root);
     }
 
@@ -181,12 +181,12 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
             // The button shows only when an add-student video was found and the user is
             // authenticated.
             if (addStudentHelpData != null && activeFragment.presenter.isAuthenticated()) {
-                binding.A.getRoot().setVisibility(View.VISIBLE);
-                binding.A.x.setText(addStudentHelpData.getButtonText());
+                binding.layoutHelp.getRoot().setVisibility(View.VISIBLE);
+                binding.layoutHelp.tvHelpText.setText(addStudentHelpData.getButtonText());
             } else {
-                binding.A.getRoot().setVisibility(View.GONE);
+                binding.layoutHelp.getRoot().setVisibility(View.GONE);
             }
-            binding.A.getRoot().setOnClickListener(this::openAddStudentHelp);
+            binding.layoutHelp.getRoot().setOnClickListener(this::openAddStudentHelp);
         }
     }
 
@@ -195,7 +195,7 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
      * after typing pauses, not once per key.
      */
     public final void setupSearchView() {
-        binding.D.x.findViewById(R.id.search_plate)
+        binding.layoutSearchBar.searchView.findViewById(R.id.search_plate)
                 .setBackgroundColor(getResources().getColor(R.color.white));
         searchSubject = PublishSubject.create();
         disposables.add(searchSubject
@@ -204,9 +204,9 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::filterStudents, Throwable::printStackTrace));
 
-        binding.D.x.setOnCloseListener(this::onSearchClosed);
+        binding.layoutSearchBar.searchView.setOnCloseListener(this::onSearchClosed);
 
-        binding.D.x.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        binding.layoutSearchBar.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String queryText) {
                 return false;
@@ -221,22 +221,22 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
             }
         });
 
-        binding.D.x.setOnSearchClickListener(new View.OnClickListener() {
+        binding.layoutSearchBar.searchView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                binding.D.y.setVisibility(View.GONE);
+                binding.layoutSearchBar.tvSearchTitle.setVisibility(View.GONE);
             }
         });
 
-        binding.D.x.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
+        binding.layoutSearchBar.searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // Collapses the search only if focus is lost with an empty query, so a typed
                 // filter stays visible.
-                if (!hasFocus && binding.D.x.getQuery().toString().isEmpty()) {
-                    binding.D.x.onActionViewCollapsed();
-                    binding.D.y.setVisibility(View.VISIBLE);
+                if (!hasFocus && binding.layoutSearchBar.searchView.getQuery().toString().isEmpty()) {
+                    binding.layoutSearchBar.searchView.onActionViewCollapsed();
+                    binding.layoutSearchBar.tvSearchTitle.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -246,8 +246,8 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
      * Tab 0 is active and tab 1 inactive, matching the order the fragments are added in initViews.
      */
     public void updateTabTitles(int activeStudentsCount, int inactiveStudentsCount) {
-        binding.E.getTabAt(0).u(getString(R.string.active_caps) + " (" + activeStudentsCount + ")");
-        binding.E.getTabAt(1).u(getString(R.string.inactive_caps) + " (" + inactiveStudentsCount + ")");
+        binding.tabLayout.getTabAt(0).setText(getString(R.string.active_caps) + " (" + activeStudentsCount + ")");
+        binding.tabLayout.getTabAt(1).setText(getString(R.string.inactive_caps) + " (" + inactiveStudentsCount + ")");
     }
 
     public void setCoownerSettings(BatchCoownerSettings coownerSettings) {
@@ -259,7 +259,7 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
         // Loads the current page lazily on first display; later visits skip it once isLoaded is
         // true.
         if (pagerAdapter != null && pagerAdapter.getCount() > 0) {
-            final BaseFragment fragment = (BaseFragment) pagerAdapter.getItem(binding.G.getCurrentItem());
+            final BaseFragment fragment = (BaseFragment) pagerAdapter.getItem(binding.viewPager.getCurrentItem());
             if (!fragment.isLoaded()) {
                 fragment.onBecomeVisible();
                 setPageVisible(true);
@@ -270,11 +270,11 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
         // Online batches and courses hide the add-student controls, and the help button is
         // refreshed only when they show.
         if (isOnlineBatch || isOnlineCourse) {
-            binding.y.setVisibility(View.GONE);
-            binding.C.setVisibility(View.GONE);
+            binding.layoutAddStudents.setVisibility(View.GONE);
+            binding.layoutJoinRequests.setVisibility(View.GONE);
         } else {
-            binding.y.setVisibility(View.VISIBLE);
-            binding.C.setVisibility(View.VISIBLE);
+            binding.layoutAddStudents.setVisibility(View.VISIBLE);
+            binding.layoutJoinRequests.setVisibility(View.VISIBLE);
             updateAddStudentButton();
         }
     }
@@ -303,7 +303,7 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
         // Reuses a child fragment restored by the fragment manager, so a rebuild does not create a
         // duplicate next to it.
         activeFragment = (StudentsListFragment) BatchDetailsPagerAdapter.findExistingFragment(
-                getChildFragmentManager(), binding.G.getId(), pagerAdapter.getFragmentTag(getString(R.string.active_caps)));
+                getChildFragmentManager(), binding.viewPager.getId(), pagerAdapter.getFragmentTag(getString(R.string.active_caps)));
         if (activeFragment == null) {
             // batchId -1 means this fragment came from newCourseInstance.
             if (batchId != -1) {
@@ -323,7 +323,7 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
         pagerAdapter.addFragment(activeFragment, getString(R.string.active_caps));
 
         inactiveFragment = (StudentsListFragment) BatchDetailsPagerAdapter.findExistingFragment(
-                getChildFragmentManager(), binding.G.getId(),
+                getChildFragmentManager(), binding.viewPager.getId(),
                 pagerAdapter.getFragmentTag(getString(R.string.inactive_caps)));
         if (inactiveFragment == null) {
             if (batchId != -1) {
@@ -341,12 +341,12 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
 
         pagerAdapter.addFragment(inactiveFragment, getString(R.string.inactive_caps));
 
-        binding.G.setAdapter(pagerAdapter);
+        binding.viewPager.setAdapter(pagerAdapter);
         // Keeps both pages alive, so each list keeps its state and search query when tabs switch.
-        binding.G.setOffscreenPageLimit(pagerAdapter.getCount());
-        binding.E.setupWithViewPager(binding.G);
+        binding.viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
+        binding.tabLayout.setupWithViewPager(binding.viewPager);
 
-        binding.G.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        binding.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -387,8 +387,8 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host activity must implement the list listener; any other host fails at attach.
-        if (context instanceof StudentsListFragment.OnFragmentInteractionListener) {
-            parentListener = (StudentsListFragment.OnFragmentInteractionListener) context;
+        if (context instanceof StudentsListFragment.BatchStudentsListener) {
+            parentListener = (StudentsListFragment.BatchStudentsListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -437,7 +437,7 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
 
     public void onAddStudentsClicked() {
         // Nothing happens, not even tracking, unless the parent listener allows proceeding.
-        if (parentListener.canProceed()) {
+        if (parentListener.checkBatchPremium()) {
             try {
                 // Tracking failures are logged and do not stop the add-student flow.
                 HashMap<String, Object> eventValueMap = new HashMap<>();
@@ -447,7 +447,7 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
                 eventValueMap.put("screen_name", "students_tab");
                 if (tutorId != -1)
                     eventValueMap.put("tutor_id", tutorId);
-                Analytics.INSTANCE.trackEvent("batch_add_students_click",
+                Analytics.INSTANCE.sendEvent("batch_add_students_click",
                         eventValueMap, requireContext());
             } catch (Exception e) {
                 CollectionUtils.logException(e);
@@ -462,9 +462,9 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
     }
 
     public void openSearch() {
-        if (binding.D.x.isIconified()) {
-            binding.D.y.setVisibility(View.GONE);
-            binding.D.x.setIconified(false);
+        if (binding.layoutSearchBar.searchView.isIconified()) {
+            binding.layoutSearchBar.tvSearchTitle.setVisibility(View.GONE);
+            binding.layoutSearchBar.searchView.setIconified(false);
         }
     }
 
@@ -477,14 +477,14 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
                 eventValueMap.put("batch_id", batchId);
                 eventValueMap.put("batch_name", batchName);
                 eventValueMap.put("tutor_id", activeFragment.presenter.getCurrentUser().getId());
-                Analytics.INSTANCE.trackEvent("batch_add_students_join_requests_click",
+                Analytics.INSTANCE.sendEvent("batch_add_students_join_requests_click",
                         eventValueMap, requireContext());
             } catch (Exception e) {
                 CollectionUtils.logException(e);
             }
         }
 
-        if (parentListener.canProceed()) {
+        if (parentListener.checkBatchPremium()) {
             if (canManageStudents()) {
                 final Intent intent = new Intent(getContext(), RequestedStudentsActivity.class);
                 intent.putExtra("PARAM_BATCH_CODE", batchCode);
@@ -496,8 +496,8 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
                 intent.putExtra("param_coowner_settings", coownerSettings);
                 intent.putExtra("PARAM_COURSE_ID", courseId);
                 intent.putExtra("PARAM_IS_ONLINE_COURSE", isOnlineCourse);
-                // Passes the result of canProceed, which is always true inside this branch.
-                intent.putExtra("PARAM_IS_BATCH_PREMIUM", parentListener.canProceed());
+                // Passes the result of checkBatchPremium, which is always true inside this branch.
+                intent.putExtra("PARAM_IS_BATCH_PREMIUM", parentListener.checkBatchPremium());
                 startActivity(intent);
             } else {
                 showMessage(R.string.faculty_access_error);
@@ -509,8 +509,8 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
      * Bus events reach handleBusEvent until the disposables are disposed in onDestroyView.
      */
     public final void subscribeToBus() {
-        disposables.add(((ValmeraApplication) requireActivity().getApplicationContext()).getAppComponent()
-                .events()
+        disposables.add(((ValmeraApplication) requireActivity().getApplicationContext()).getAppEventBus()
+                .toObservable()
                 .subscribe(this::handleBusEvent));
     }
 
@@ -533,9 +533,9 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
     }
 
     public final void setClickListeners() {
-        binding.D.v.setOnClickListener(this);
-        binding.F.setOnClickListener(this);
-        binding.v.setOnClickListener(this);
+        binding.layoutSearchBar.layoutSearch.setOnClickListener(this);
+        binding.tvStudentsType.setOnClickListener(this);
+        binding.buttonAddStudents.setOnClickListener(this);
     }
 
 }

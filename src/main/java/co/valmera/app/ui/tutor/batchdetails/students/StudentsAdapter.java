@@ -114,24 +114,24 @@ public class StudentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         StudentBaseModel studentModel = students.get(position);
         if (holder.getItemViewType() == 99) {
             SimpleStudentViewHolder viewHolder = (SimpleStudentViewHolder) holder;
-            ImageLoader.load(viewHolder.binding.y, studentModel.getImageUrl(),
+            ImageLoader.load(viewHolder.binding.ivStudent, studentModel.getImageUrl(),
                     ImageLoader.getPlaceholder(studentModel.getName(), "#1e88f5"));
-            viewHolder.binding.z.setText(studentModel.getName());
+            viewHolder.binding.tvStudentName.setText(studentModel.getName());
         } else {
             StudentViewHolder viewHolder = (StudentViewHolder) holder;
-            ImageLoader.load(viewHolder.binding.w, studentModel.getImageUrl(),
+            ImageLoader.load(viewHolder.binding.ivStudent, studentModel.getImageUrl(),
                     ImageLoader.getPlaceholder(studentModel.getName(), "#1e88f5"));
-            viewHolder.binding.x.setText(studentModel.getName());
+            viewHolder.binding.tvStudentName.setText(studentModel.getName());
 
             if (hideStatus) {
-                viewHolder.binding.y.setVisibility(View.GONE);
+                viewHolder.binding.tvStatus.setVisibility(View.GONE);
             } else if (studentModel.getSignedUp() == 0) {
-                viewHolder.binding.y.setVisibility(View.VISIBLE);
+                viewHolder.binding.tvStatus.setVisibility(View.VISIBLE);
                 if (studentModel.getIsStudentActive() != null) {
                     if (studentModel.getIsStudentActive() == AppConstants.FlagValue.YES.getValue()) {
-                        viewHolder.binding.y.setText(R.string.on_sms);
+                        viewHolder.binding.tvStatus.setText(R.string.on_sms);
                     } else {
-                        viewHolder.binding.y.setText(R.string.on_sms_inactive);
+                        viewHolder.binding.tvStatus.setText(R.string.on_sms_inactive);
                     }
                 }
             } else {
@@ -139,22 +139,22 @@ public class StudentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // leaves the label as the recycled view had it.
                 if (studentModel.getIsStudentActive() != null) {
                     if (studentModel.getIsStudentActive() == AppConstants.FlagValue.YES.getValue()) {
-                        viewHolder.binding.y.setVisibility(View.GONE);
+                        viewHolder.binding.tvStatus.setVisibility(View.GONE);
                     } else {
-                        viewHolder.binding.y.setVisibility(View.VISIBLE);
-                        viewHolder.binding.y.setText(R.string.inactive);
+                        viewHolder.binding.tvStatus.setVisibility(View.VISIBLE);
+                        viewHolder.binding.tvStatus.setText(R.string.inactive);
                     }
                 }
             }
 
             // The selection control shows only in selectable mode and when statuses are visible.
             if (selectable && !hideStatus) {
-                viewHolder.binding.v.setVisibility(View.VISIBLE);
+                viewHolder.binding.ivSelect.setVisibility(View.VISIBLE);
             } else {
-                viewHolder.binding.v.setVisibility(View.GONE);
+                viewHolder.binding.ivSelect.setVisibility(View.GONE);
             }
 
-            viewHolder.binding.v.setOnClickListener(view -> onItemSelected(studentModel, view));
+            viewHolder.binding.ivSelect.setOnClickListener(view -> onItemSelected(studentModel, view));
         }
     }
 
@@ -180,7 +180,7 @@ public class StudentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(binding.getRoot());
             this.binding = binding;
 
-            binding.w.setOnClickListener(this::onPrimaryButtonClicked);
+            binding.ivStudent.setOnClickListener(this::onPrimaryButtonClicked);
             itemView.setOnClickListener(this::onItemClicked);
         }
 
@@ -210,8 +210,8 @@ public class StudentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(binding.getRoot());
             this.binding = binding;
 
-            binding.w.setOnClickListener(this::onPrimaryButtonClicked);
-            binding.x.setOnClickListener(this::onSecondaryButtonClicked);
+            binding.btnPrimary.setOnClickListener(this::onPrimaryButtonClicked);
+            binding.btnSecondary.setOnClickListener(this::onSecondaryButtonClicked);
         }
 
         private void onPrimaryButtonClicked(View v) {

@@ -1,0 +1,16 @@
+package co.valmera.app.data.model.days
+
+/** A day of the week, as batch timings number it (1 Monday to 7 Sunday). */
+class Day(val id: Int = 0, val name: String = "") {
+    companion object {
+        private val NAMES = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
+
+        /** The seven days from Monday; with sundayLast false, Sunday comes first. */
+        @JvmStatic
+        fun getDaysList(sundayLast: Boolean): ArrayList<Day> {
+            val days = ArrayList(NAMES.mapIndexed { i, name -> Day(i + 1, name) })
+            if (!sundayLast) days.add(0, days.removeAt(days.size - 1))
+            return days
+        }
+    }
+}

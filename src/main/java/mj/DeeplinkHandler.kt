@@ -1,0 +1,29 @@
+package mj
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import co.valmera.app.ValmeraApplication
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.data.model.jwplayer.HelpVideoData
+import events.DeeplinkEvent
+
+/** Opens the app's deeplinks: a screen name with its parameters, or a help video's link. */
+object DeeplinkHandler {
+    /** Hands the deeplink to the app's deeplink bus, where the open screen takes it. */
+    @JvmStatic
+    fun launchDeeplink(context: Context, deeplinkModel: DeeplinkModel?, userType: Int?) {
+        deeplinkModel ?: return
+        (context.applicationContext as ValmeraApplication).getDeeplinkBus().send(DeeplinkEvent(deeplinkModel))
+    }
+
+    object DeeplinkLauncher {
+        /** Opens the help video's link in the viewer the device has for it. */
+        @JvmStatic
+        fun launch(activity: Activity?, helpVideo: HelpVideoData?) {
+            val url = helpVideo?.url ?: return
+            activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package rj
+
+class BatchUpdatedEvent(val batchCode: String?)

@@ -1,0 +1,3 @@
+package rj
+
+class StudentsAddedEvent(val added: Boolean)

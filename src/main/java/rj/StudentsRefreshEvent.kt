@@ -1,0 +1,3 @@
+package rj
+
+class StudentsRefreshEvent

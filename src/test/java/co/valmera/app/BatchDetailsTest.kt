@@ -1,0 +1,50 @@
+package co.valmera.app
+
+import android.content.Intent
+import android.widget.TextView
+import adapters.BatchDetailsPagerAdapter
+import androidx.appcompat.app.AppCompatActivity
+import androidx.viewpager.widget.ViewPager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** The batch screen is named, not imported: it is built once the screens it opens are. */
+const val BATCH_DETAILS = "co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity"
+
+fun AppTest.batchDetailsIntent(): Intent = Intent().setClassName(app, BATCH_DETAILS)
+
+fun assumeBatchDetailsBuilt() = assumeTrue("$BATCH_DETAILS is not built yet", runCatching { Class.forName(BATCH_DETAILS) }.isSuccess)
+
+@RunWith(RobolectricTestRunner::class)
+class BatchDetailsTest : AppTest() {
+
+    @Before
+    fun hubBuilt() = assumeBatchDetailsBuilt()
+
+    @Test
+    fun batchOpensWithServerTabOrderOnTheAskedTab() {
+        signIn(1)
+        val hub = launch<AppCompatActivity>(batchDetailsIntent()
+            .putExtra("PARAM_BATCH_CODE", "ABC123").putExtra("param_open_tab", "BatchDetailsTestsFragment"))
+        val pager = hub.findViewById<ViewPager>(R.id.view_pager)!!
+        waitUntil { pager.adapter != null && pager.currentItem == 3 }
+        val adapter = pager.adapter as BatchDetailsPagerAdapter
+        assertEquals(listOf("OVERVIEW", "STUDENTS", "ANNOUNCEMENTS", "TESTS", "ATTENDANCE", "HOMEWORK", "RESOURCES", "STUDY MATERIAL", "LIVE"),
+            (0 until adapter.count).map { adapter.getPageTitle(it) })
+        assertEquals("Algebra 101", hub.findViewById<TextView>(R.id.tv_title)!!.text.toString())
+    }
+
+    @Test
+    fun noBatchCodeShowsErrorAndCloses() {
+        signIn(1)
+        val hub = launch<AppCompatActivity>(batchDetailsIntent())
+        assertEquals("Error in displaying batch", ShadowToast.getTextOfLatestToast())
+        assertTrue(hub.isFinishing)
+    }
+}
