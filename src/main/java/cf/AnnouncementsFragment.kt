@@ -48,7 +48,7 @@ class AnnouncementsFragment : BatchTabListFragment() {
         AlertDialog.Builder(requireContext())
             .setTitle(R.string.new_announcement)
             .setView(input)
-            .setPositiveButton(R.string.send) { _, _ -> sendNotice(input.text.toString().trim()) }
+            .setPositiveButton(R.string.send_notice) { _, _ -> sendNotice(input.text.toString().trim()) }
             .setNegativeButton(R.string.cancel, null)
             .show()
     }

@@ -29,6 +29,39 @@ open class BaseFragment : Fragment() {
 
     fun hideKeyboard() = baseActivity.hideKeyboard()
 
+    fun showToast(message: String?) = baseActivity.showToast(message)
+
+    private var dataLoaded = false
+
+    /** Whether the fragment's data has been asked for once. */
+    fun isDataLoaded() = dataLoaded
+
+    fun setDataLoaded(loaded: Boolean) {
+        dataLoaded = loaded
+    }
+
+    /** The page a pager shows now (a pager hides the menus of the pages it does not show). */
+    val isFragmentVisible get() = isMenuVisible
+
+    /**
+     * A fragment whose views are filled by setupViews once they are made. (An interface, as some
+     * fragments take a nullable view for their own setupViews.)
+     */
+    interface ViewsSetup {
+        fun setupViews(view: View)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        (this as? ViewsSetup)?.setupViews(view)
+        initViews(view)
+    }
+
+    /** The screen's progress dialog. */
+    open fun showLoading() = baseActivity.showProgressDialog()
+
+    open fun hideLoading() = baseActivity.dismissPermissionDialog()
+
     // ---- batch details ----
     /** True while the fragment waits for its data; a pager host skips onBecomeVisible then. */
     var isLoading = false
@@ -38,11 +71,6 @@ open class BaseFragment : Fragment() {
 
     /** True while the fragment's page is the one shown (setPageVisible from Java). */
     var isPageVisible = false
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        initViews(view)
-    }
 
     /** Sets up the fragment's views once they exist. */
     open fun initViews(view: View) {}

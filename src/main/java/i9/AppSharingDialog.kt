@@ -13,7 +13,7 @@ class AppSharingDialog private constructor(private val dialog: AlertDialog) {
 
     companion object {
         fun newInstance(context: Context, data: AppSharingData, listener: AppSharingListener): AppSharingDialog {
-            val text = listOfNotNull(data.message, data.link).joinToString("\n")
+            val text = data.shareText ?: ""
             val dialog = AlertDialog.Builder(context)
                 .setTitle(R.string.share_app)
                 .setMessage(text)

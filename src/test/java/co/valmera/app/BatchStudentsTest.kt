@@ -8,7 +8,7 @@ import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsFragment
 import co.valmera.app.ui.tutor.batchdetails.students.RequestedStudentsActivity
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.AddStudentsActivity
 import com.google.gson.JsonObject
-import hj.PremiumDialog
+import premium.PremiumDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull

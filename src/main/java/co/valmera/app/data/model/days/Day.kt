@@ -1,6 +1,9 @@
 package co.valmera.app.data.model.days
 
-/** A day of the week, as batch timings number it (1 Monday to 7 Sunday). */
+/**
+ * A day of the week, as batch timings number it (1 Monday to 7 Sunday), and the parts of a
+ * timetable's "HH:mm:ss" times.
+ */
 class Day(val id: Int = 0, val name: String = "") {
     companion object {
         private val NAMES = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
@@ -12,5 +15,13 @@ class Day(val id: Int = 0, val name: String = "") {
             if (!sundayLast) days.add(0, days.removeAt(days.size - 1))
             return days
         }
+
+        /** The hour of a "HH:mm:ss" time; 0 when there is none. */
+        @JvmStatic
+        fun getHour(time: String?) = time?.split(":")?.getOrNull(0)?.toIntOrNull() ?: 0
+
+        /** The minute of a "HH:mm:ss" time; 0 when there is none. */
+        @JvmStatic
+        fun getMinute(time: String?) = time?.split(":")?.getOrNull(1)?.toIntOrNull() ?: 0
     }
 }

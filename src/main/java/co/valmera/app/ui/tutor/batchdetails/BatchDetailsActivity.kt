@@ -45,7 +45,7 @@ import d9.ResourceStatus
 import ff.AttendanceFragment
 import gf.HomeworkFragment
 import h9.AppSharingListener
-import hj.PremiumDialog
+import premium.PremiumDialog
 import i9.AppSharingDialog
 import io.reactivex.disposables.Disposable
 import jc.htmlDecode

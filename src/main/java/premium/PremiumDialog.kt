@@ -1,4 +1,4 @@
-package hj
+package premium
 
 import android.app.Dialog
 import android.os.Bundle
