@@ -6,6 +6,7 @@ import adapters.BatchDetailsPagerAdapter
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
 import org.junit.Before
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import server.StandInServer
 
 /** The batch screen is named, not imported: it is built once the screens it opens are. */
 const val BATCH_DETAILS = "co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity"
@@ -46,5 +48,14 @@ class BatchDetailsTest : AppTest() {
         val hub = launch<AppCompatActivity>(batchDetailsIntent())
         assertEquals("Error in displaying batch", ShadowToast.getTextOfLatestToast())
         assertTrue(hub.isFinishing)
+    }
+
+    @Test
+    fun failedTabsOrderLeavesThePagerUnbuilt() {
+        signIn(1)
+        server.route("GET batches/{}/tabs") { StandInServer.error(500, "Tabs unavailable") }
+        val hub = launch<AppCompatActivity>(batchDetailsIntent().putExtra("PARAM_BATCH_CODE", "ABC123"))
+        waitUntil { hub.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text == "Tabs unavailable" }
+        assertNull(hub.findViewById<ViewPager>(R.id.view_pager)!!.adapter)
     }
 }

@@ -96,6 +96,6 @@ class BatchStudentsTest : AppTest() {
         assertEquals(Activity.RESULT_OK, shadowOf(add).resultCode)
         val names = server.state.getAsJsonArray("batches")[0].asJsonObject.getAsJsonArray("students")
             .map { e -> server.state.getAsJsonArray("users").first { it.asJsonObject.get("studentID")?.asInt == e.asJsonObject.get("studentId").asInt }.asJsonObject.get("name").asString }
-        assertEquals(listOf("Ravi Kumar", "Priya Sharma", "Kabir Mehta", "Neha Joshi", "Arjun Nair"), names)
+        assertEquals(listOf("Ravi Kumar", "Asha Verma", "Kabir Mehta", "Neha Joshi", "Arjun Nair"), names)
     }
 }
