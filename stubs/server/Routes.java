@@ -20,6 +20,7 @@ final class Routes {
         RoutesHomework.register(s);
         RoutesBatchTimings.register(s);
         RoutesAnnouncements.register(s);
+        RoutesBatchDetails.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

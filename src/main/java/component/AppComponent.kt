@@ -10,6 +10,7 @@ import co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity
 import co.valmera.app.ui.tutor.batchTimings.BatchClassesFragment
 import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
 import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity
+import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsFragment
 import data.DataManager
 import i8.EnvironmentManager
 import mvp.ViewModelFactory
@@ -40,4 +41,6 @@ interface AppComponent {
     fun inject(activity: UpdateClassActivity)
     // ---- batch announcements: preview ----
     fun inject(activity: AnnouncementPreviewActivity)
+    // ---- batch details ----
+    fun inject(fragment: BatchStudentsFragment)
 }

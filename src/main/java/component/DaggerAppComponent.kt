@@ -15,6 +15,7 @@ import co.valmera.app.ui.tutor.batchTimings.BatchClassesFragment
 import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
 import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity
 import announcementpreview.AnnouncementPreviewPresenter
+import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsFragment
 import data.DataManager
 import i8.EnvironmentManager
 import module.ActivityModule
@@ -81,6 +82,11 @@ class DaggerAppComponent private constructor(
     // ---- batch announcements: preview ----
     override fun inject(activity: AnnouncementPreviewActivity) {
         activity.presenter = AnnouncementPreviewPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- batch details ----
+    override fun inject(fragment: BatchStudentsFragment) {
+        // the students tab has no injected fields: its lists build their presenters
     }
 
     class Builder {

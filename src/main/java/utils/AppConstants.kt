@@ -26,4 +26,20 @@ object AppConstants {
 
     /** What a pick list chooses, and so what an item added from it is. */
     enum class AddOptionType { Subject, Faculty }
+    // ---- batch details ----
+    /** Who an item belongs to on the server. */
+    enum class EntityType(val value: Int) { BATCH(1), COURSE(2) }
+
+    /** The server's ids of the batch tabs. */
+    enum class TabType(val value: Int) {
+        ATTENDANCE(1), ANNOUNCEMENTS(2), STUDENTS(3), ASSIGNMENTS(4), TESTS(5), VIDEOS(6), STUDY_MATERIAL(7), LIVE_VIDEOS(8)
+    }
+
+    /** A batch student's status, as the students tab asks for it. */
+    enum class StudentStatus(val value: String) { CURRENT("current"), REQUESTED("requested") }
+
+    /** The students tab's lists. */
+    enum class BatchTab(val value: String) { CURRENT("current"), REQUESTED("requested") }
+
+    enum class HelpVideoType(val value: String) { ADD_STUDENT("ADD_STUDENT") }
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.graphics.drawable.DrawableCompat
+import android.graphics.drawable.GradientDrawable
 
 object ImageLoader {
     /** Enables or disables a view group and every view in it. */
@@ -62,4 +63,21 @@ object ImageLoader {
         arrayOf(intArrayOf(android.R.attr.state_pressed), intArrayOf()),
         intArrayOf(Color.parseColor(pressedColor), Color.parseColor(color))
     )
+    // ---- batch details ----
+    /**
+     * Shows the placeholder in the view. Images at a URL need an image loading library, which the
+     * build does not have, so the placeholder stands for them too.
+     */
+    @JvmStatic
+    fun load(view: ImageView, url: String?, placeholder: Drawable?) {
+        view.setImageDrawable(placeholder)
+    }
+
+    /** A round patch of the colour (#rrggbb) that stands for a person's picture. */
+    @JvmStatic
+    fun getPlaceholder(name: String?, color: String): Drawable = GradientDrawable().apply {
+        shape = GradientDrawable.OVAL
+        setColor(Color.parseColor(color))
+        setSize(96, 96)
+    }
 }
