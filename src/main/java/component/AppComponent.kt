@@ -15,6 +15,7 @@ import data.DataManager
 import i8.EnvironmentManager
 import mvp.ViewModelFactory
 import schedulers.SchedulerProvider
+import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
 
 /**
  * The app's object graph, written by hand: the application holds one, and each screen builds its
@@ -43,4 +44,6 @@ interface AppComponent {
     fun inject(activity: AnnouncementPreviewActivity)
     // ---- batch details ----
     fun inject(fragment: BatchStudentsFragment)
+    // ---- recharge ----
+    fun inject(activity: SmsRechargeActivity)
 }

@@ -23,6 +23,8 @@ import mvp.ViewModelFactory
 import schedulers.SchedulerProvider
 import ze.BatchClassesPresenter
 import zg.ClassUpdatePresenter
+import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
+import recharge.SmsRechargePresenter
 
 /**
  * Hand-written component: application() makes the app-wide singletons once; applicationComponent()
@@ -87,6 +89,11 @@ class DaggerAppComponent private constructor(
     // ---- batch details ----
     override fun inject(fragment: BatchStudentsFragment) {
         // the students tab has no injected fields: its lists build their presenters
+    }
+
+    // ---- recharge ----
+    override fun inject(activity: SmsRechargeActivity) {
+        activity.presenter = SmsRechargePresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     class Builder {

@@ -29,6 +29,12 @@ import co.valmera.app.data.model.batch.list.BatchStudentsModel;
 import co.valmera.app.data.model.batch.list.ResourceStatusModel;
 import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings;
 
+import co.valmera.app.data.model.base.DataResponse;
+import co.valmera.app.data.model.credit.RechargeHeaderData;
+import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel;
+import co.valmera.app.data.model.sms.SmsDetailsModel;
+import co.valmera.app.data.model.wallet.PaymentOrderModel;
+import co.valmera.app.data.model.wallet.WalletBalanceModel;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -763,5 +769,43 @@ public class DataManager {
 
     public Observable<BatchStudentsModel> addBatchStudent(String token, String batchCode, JsonObject body) {
         return api().addBatchStudent(token, batchCode, body);
+    }
+
+    // ---- recharge ----
+    /** A caretaker acts for a tutor's account. */
+    public boolean isCaretaker() {
+        return getInt("isCaretaker", 0) == 1;
+    }
+
+    public Observable<SmsDetailsModel> fetchSmsDetails(String token, String type) {
+        return api().fetchSmsDetails(token, type);
+    }
+
+    public Observable<LiveStreamResponseModel> fetchLiveStreamDetails(String token) {
+        return api().fetchLiveStreamDetails(token);
+    }
+
+    public Observable<RechargeHeaderData> fetchRechargeHeader(String token) {
+        return api().fetchRechargeHeader(token);
+    }
+
+    public Observable<BaseResponseModel> recharge(String token, String type, JsonObject body) {
+        return api().recharge(token, type, body);
+    }
+
+    public Observable<DataResponse<WalletBalanceModel>> fetchWalletBalance(String token) {
+        return api().fetchWalletBalance(token);
+    }
+
+    public Observable<DataResponse<PaymentOrderModel>> createWalletOrder(String token, JsonObject body) {
+        return api().createWalletOrder(token, body);
+    }
+
+    public Observable<DataResponse<PaymentOrderModel>> fetchOrderStatus(String token, String orderId) {
+        return api().fetchOrderStatus(token, orderId);
+    }
+
+    public Observable<BaseResponseModel> payViaWallet(String token, JsonObject body) {
+        return api().payViaWallet(token, body);
     }
 }

@@ -1,5 +1,9 @@
 package extensions
 
+import android.graphics.Typeface
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.style.StyleSpan
 import android.util.Patterns
 import android.view.View
 import android.view.animation.TranslateAnimation
@@ -32,3 +36,33 @@ fun View.shake() {
         repeatMode = TranslateAnimation.REVERSE
     })
 }
+
+fun View.show() {
+    visibility = View.VISIBLE
+}
+
+fun View.hide() {
+    visibility = View.GONE
+}
+
+fun View.gone() {
+    visibility = View.GONE
+}
+
+fun Int?.isGreaterThan(value: Int) = this != null && this > value
+
+infix fun Int?.isNotEqualTo(value: Int) = this != value
+
+/** Digits, with an optional sign and decimal point. */
+fun String?.isNumber() = this != null && toDoubleOrNull() != null
+
+/** The text with the first occurrence of word in bold. */
+fun String.highlightText(word: String): CharSequence {
+    val start = indexOf(word)
+    if (start < 0 || word.isEmpty()) return this
+    return SpannableString(this).apply {
+        setSpan(StyleSpan(Typeface.BOLD), start, start + word.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+}
+
+fun String.highlightWord(word: String): CharSequence = highlightText(word)

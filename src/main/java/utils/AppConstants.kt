@@ -42,4 +42,7 @@ object AppConstants {
     enum class BatchTab(val value: String) { CURRENT("current"), REQUESTED("requested") }
 
     enum class HelpVideoType(val value: String) { ADD_STUDENT("ADD_STUDENT") }
+
+    /** A payment order's state as the server reports it. */
+    enum class PaymentStatus(val value: String) { PENDING("PENDING"), SUCCESS("SUCCESS"), FAILURE("FAILURE") }
 }

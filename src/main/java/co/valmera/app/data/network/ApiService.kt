@@ -22,6 +22,12 @@ import co.valmera.app.data.model.batch.list.BatchStudentsModel
 import co.valmera.app.data.model.batch.list.ResourceStatusModel
 import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings
 import com.google.gson.JsonObject
+import co.valmera.app.data.model.base.DataResponse
+import co.valmera.app.data.model.credit.RechargeHeaderData
+import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
+import co.valmera.app.data.model.sms.SmsDetailsModel
+import co.valmera.app.data.model.wallet.PaymentOrderModel
+import co.valmera.app.data.model.wallet.WalletBalanceModel
 import io.reactivex.Observable
 import retrofit2.Call
 import retrofit2.http.Body
@@ -170,4 +176,34 @@ interface ApiService {
     @POST("batches/{code}/students")
     fun addBatchStudent(@Header("Authorization") token: String?, @Path("code") batchCode: String?,
                         @Body body: JsonObject): Observable<BatchStudentsModel>
+
+    // ---- recharge ----
+    /** Pricing and what is left of a credit type: type is sms or email. */
+    @GET("recharge/{type}/details")
+    fun fetchSmsDetails(@Header("Authorization") token: String?, @Path("type") type: String): Observable<SmsDetailsModel>
+
+    @GET("recharge/live/details")
+    fun fetchLiveStreamDetails(@Header("Authorization") token: String?): Observable<LiveStreamResponseModel>
+
+    @GET("recharge/header")
+    fun fetchRechargeHeader(@Header("Authorization") token: String?): Observable<RechargeHeaderData>
+
+    /** Credits a paid recharge: body {paymentId, amount (paise), count}; type is sms, email or live. */
+    @POST("recharge/{type}")
+    fun recharge(@Header("Authorization") token: String?, @Path("type") type: String,
+                 @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @GET("wallet/balance")
+    fun fetchWalletBalance(@Header("Authorization") token: String?): Observable<DataResponse<WalletBalanceModel>>
+
+    /** Opens a payment order to top the wallet up: body {amount (paise)}. */
+    @POST("wallet/orders")
+    fun createWalletOrder(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<DataResponse<PaymentOrderModel>>
+
+    @GET("wallet/orders/{orderId}")
+    fun fetchOrderStatus(@Header("Authorization") token: String?, @Path("orderId") orderId: String): Observable<DataResponse<PaymentOrderModel>>
+
+    /** Buys credits from the wallet: body {amount (paise), count, typeId}. */
+    @POST("wallet/pay")
+    fun payViaWallet(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
 }

@@ -1,5 +1,6 @@
 package co.valmera.app.data.model.login_signup_otp
 
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 import com.google.gson.JsonElement
 import com.google.gson.annotations.Expose
@@ -62,6 +63,15 @@ class OrganizationDetails {
     @Expose @SerializedName("isPaymentEnabled") var isPaymentEnabled: Int? = null
     @Expose @SerializedName("isAnalyticsEnabled") var isAnalyticsEnabled: Int? = null
     @Expose @SerializedName("isFeatureEnabled") var isFeatureEnabled: Int? = null
+    // ---- recharge ----
+    @Expose @SerializedName("helpAndSupport") var helpAndSupport: HelpAndSupport? = null
+    @Expose @SerializedName("isSmsCostEnabled") var isSmsCostEnabled: Boolean? = null
+    @Expose @SerializedName("isWalletEnabled") var isWalletEnabled: Boolean? = null
 
     fun getApkURL() = apkURL
+
+    /** Where the organisation sends users for help. */
+    class HelpAndSupport {
+        @Expose @SerializedName("deeplink") var deeplink: DeeplinkModel? = null
+    }
 }

@@ -32,7 +32,7 @@ import extensions.isGreaterThan
 import extensions.isTrue
 import extensions.isValid
 import extensions.show
-import extensions.toVisibility
+import jc.toVisibility
 import java.util.Locale
 import recharge.CommonRechargeViewModel
 import utils.AppConstants
@@ -76,7 +76,7 @@ class CommonRechargeActivity : BaseActivity() {
         viewModel = ViewModelProvider(this, vmFactory)[CommonRechargeViewModel::class.java]
         if (viewModel.shouldOpenHelpAndSupport()) {
             viewModel.getOrgDetails()?.helpAndSupport?.deeplink?.let { deeplinkModel ->
-                DeeplinkHandler.openDeeplink(this, deeplinkModel, viewModel.getCurrentUser().type)
+                DeeplinkHandler.launchDeeplink(this, deeplinkModel, viewModel.getCurrentUser().type)
             }
             finish()
             return

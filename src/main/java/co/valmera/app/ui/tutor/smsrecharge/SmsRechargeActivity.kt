@@ -19,9 +19,9 @@ import extensions.highlightText
 import extensions.isNotEqualTo
 import extensions.isNumber
 import extensions.isTrue
-import extensions.toVisibility
+import jc.toVisibility
 import mj.DeeplinkHandler
-import helpers.ShareHelper
+import utils.ShareHelper
 import recharge.SmsRechargePresenter
 import recharge.SmsRechargeView
 import java.util.Locale
@@ -52,7 +52,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
         if(presenter.shouldRedirectToSupport()){
             val deeplink = presenter.getOrganizationDetails()?.helpAndSupport?.deeplink
             deeplink?.let {
-                DeeplinkHandler.openDeeplink(this, it,presenter.getCurrentUser().type)
+                DeeplinkHandler.launchDeeplink(this, it,presenter.getCurrentUser().type)
             }
             finish()
         }else{

@@ -1,0 +1,30 @@
+package utils
+
+import java.math.BigDecimal
+import java.math.RoundingMode
+
+/** Formats money amounts for display. */
+class ShareHelper private constructor() {
+
+    companion object {
+        private val shared by lazy { ShareHelper() }
+
+        @JvmStatic
+        fun getInstance() = shared
+    }
+
+    /**
+     * "118.0" gives "118" and "18.5" gives "18.50"; with decimals the amount keeps exactly that
+     * many places ("118.0", 2 gives "118.00"). Text that is not a number is shown as it is.
+     */
+    fun formatAmount(amount: String?, decimals: Int = -1): String {
+        val value = amount?.toBigDecimalOrNull() ?: return amount.orEmpty()
+        if (decimals >= 0) return value.setScale(decimals, RoundingMode.HALF_UP).toPlainString()
+        val rounded = value.setScale(2, RoundingMode.HALF_UP)
+        return if (rounded.stripTrailingZeros().scale() <= 0) rounded.setScale(0).toPlainString()
+        else rounded.toPlainString()
+    }
+
+    /** The amount with the rupee sign: "18.0" gives "₹18". */
+    fun formatCurrency(amount: String?) = "\u20B9" + formatAmount(amount)
+}
