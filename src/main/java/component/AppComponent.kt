@@ -11,6 +11,8 @@ import co.valmera.app.ui.tutor.batchTimings.BatchClassesFragment
 import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
 import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity
 import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsFragment
+import co.valmera.app.ui.common.creditmanagement.CreditManagementActivity
+import co.valmera.app.ui.common.creditmanagement.info.CreditInfoActivity
 import data.DataManager
 import i8.EnvironmentManager
 import mvp.ViewModelFactory
@@ -43,4 +45,7 @@ interface AppComponent {
     fun inject(activity: AnnouncementPreviewActivity)
     // ---- batch details ----
     fun inject(fragment: BatchStudentsFragment)
+    // ---- coins ----
+    fun inject(activity: CreditManagementActivity)
+    fun inject(activity: CreditInfoActivity)
 }

@@ -16,6 +16,10 @@ import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
 import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity
 import announcementpreview.AnnouncementPreviewPresenter
 import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsFragment
+import co.valmera.app.ui.common.creditmanagement.CreditManagementActivity
+import co.valmera.app.ui.common.creditmanagement.info.CreditInfoActivity
+import w9.CreditManagementPresenter
+import x9.Presenter
 import data.DataManager
 import i8.EnvironmentManager
 import module.ActivityModule
@@ -87,6 +91,15 @@ class DaggerAppComponent private constructor(
     // ---- batch details ----
     override fun inject(fragment: BatchStudentsFragment) {
         // the students tab has no injected fields: its lists build their presenters
+    }
+
+    // ---- coins ----
+    override fun inject(activity: CreditManagementActivity) {
+        activity.presenter = CreditManagementPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: CreditInfoActivity) {
+        activity.presenter = Presenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     class Builder {

@@ -28,6 +28,8 @@ import co.valmera.app.data.model.batch.list.BatchListModel;
 import co.valmera.app.data.model.batch.list.BatchStudentsModel;
 import co.valmera.app.data.model.batch.list.ResourceStatusModel;
 import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings;
+import co.valmera.app.data.model.credit.CreditHistoryModel;
+import co.valmera.app.data.model.credit.CreditInfo;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -763,5 +765,18 @@ public class DataManager {
 
     public Observable<BatchStudentsModel> addBatchStudent(String token, String batchCode, JsonObject body) {
         return api().addBatchStudent(token, batchCode, body);
+    }
+
+    // ---- coins ----
+    public Observable<CreditHistoryModel> fetchCreditHistory(String token, int page) {
+        return api().fetchCreditHistory(token, page);
+    }
+
+    public Observable<BaseResponseModel> redeemCoins(String token, JsonObject body) {
+        return api().redeemCoins(token, body);
+    }
+
+    public Observable<CreditInfo.Response> fetchCreditInfo(String token) {
+        return api().fetchCreditInfo(token);
     }
 }

@@ -34,6 +34,13 @@ object ViewUtils {
 
     @JvmStatic
     fun setNestedScrollingEnabled(view: View, enabled: Boolean) = ViewCompat.setNestedScrollingEnabled(view, enabled)
+
+    // ---- coins ----
+    @JvmStatic
+    fun isTrue(value: Int?) = value == AppConstants.FlagValue.YES.value
+
+    @JvmStatic
+    fun getMinimumHeight(view: View) = ViewCompat.getMinimumHeight(view)
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Toast
 import co.valmera.app.R
 import com.google.android.material.snackbar.Snackbar
+import java.text.NumberFormat
 
 /**
  * Small checks on nullable numbers and the shared dialog, snackbar and toast helpers.
@@ -57,4 +58,9 @@ object CollectionUtils {
     fun showToast(context: Context, message: String?) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
     }
+
+    // ---- coins ----
+    /** Whole numbers with the locale's grouping, as counts are shown. */
+    @JvmStatic
+    fun getNumberFormat(): NumberFormat = NumberFormat.getIntegerInstance()
 }

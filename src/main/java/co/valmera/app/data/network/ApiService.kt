@@ -21,6 +21,8 @@ import co.valmera.app.data.model.batch.list.BatchListModel
 import co.valmera.app.data.model.batch.list.BatchStudentsModel
 import co.valmera.app.data.model.batch.list.ResourceStatusModel
 import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings
+import co.valmera.app.data.model.credit.CreditHistoryModel
+import co.valmera.app.data.model.credit.CreditInfo
 import com.google.gson.JsonObject
 import io.reactivex.Observable
 import retrofit2.Call
@@ -170,4 +172,15 @@ interface ApiService {
     @POST("batches/{code}/students")
     fun addBatchStudent(@Header("Authorization") token: String?, @Path("code") batchCode: String?,
                         @Body body: JsonObject): Observable<BatchStudentsModel>
+
+    // ---- coins ----
+    @GET("coins/history")
+    fun fetchCreditHistory(@Header("Authorization") token: String?, @Query("page") page: Int): Observable<CreditHistoryModel>
+
+    /** Turns coins into SMS credits: {"coins": n}. */
+    @POST("coins/redeem")
+    fun redeemCoins(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @GET("coins/info")
+    fun fetchCreditInfo(@Header("Authorization") token: String?): Observable<CreditInfo.Response>
 }

@@ -1,5 +1,6 @@
 package co.valmera.app.data.model.login_signup_otp
 
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 import com.google.gson.JsonElement
 import com.google.gson.annotations.Expose
@@ -63,5 +64,15 @@ class OrganizationDetails {
     @Expose @SerializedName("isAnalyticsEnabled") var isAnalyticsEnabled: Int? = null
     @Expose @SerializedName("isFeatureEnabled") var isFeatureEnabled: Int? = null
 
+    // ---- coins ----
+    @Expose @SerializedName("isCoinRedeemEnabled") var isCoinRedeemEnabled: Int? = null
+    @Expose @SerializedName("hideSupport") var hideSupport: Int? = null
+    @Expose @SerializedName("helpAndSupport") var helpAndSupport: HelpAndSupport? = null
+
     fun getApkURL() = apkURL
+
+    /** Where the organisation's help and support opens. */
+    class HelpAndSupport {
+        @Expose @SerializedName("deeplink") var deeplink: DeeplinkModel? = null
+    }
 }

@@ -17,7 +17,6 @@ import com.freshchat.consumer.sdk.ConversationOptions
 import com.freshchat.consumer.sdk.Freshchat
 import com.google.android.material.appbar.AppBarLayout
 import jc.ViewUtils
-import jc.CommonUtils
 import co.valmera.app.databinding.ActivityCreditManagementBinding
 import mc.CommonDialog
 import mj.CollectionUtils
@@ -103,19 +102,19 @@ class CreditManagementActivity : BaseActivity(), CreditManagementView, SmsRechar
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(toolbar)
-        supportActionBar?.v(R.string.coins)
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(R.string.coins)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun setupUi() {
         setupToolbar()
-        binding.btnSupport.visibility = CommonUtils.toVisibility(!presenter.shouldHideSupport())
+        binding.btnSupport.visibility = ViewUtils.toVisibility(!presenter.shouldHideSupport())
         adapter = CreditHistoryAdapter(arrayListOf(), this, presenter)
         binding.rvCreditHistory.adapter = adapter
         binding.rvCreditHistory.layoutManager = LinearLayoutManager(this)
         binding.rvCreditHistory.isNestedScrollingEnabled = true
         // The title text follows the header's collapse state on every offset change.
-        binding.appBarLayout.d { appBarLayout, verticalOffset -> onAppBarOffsetChanged(appBarLayout, verticalOffset) }
+        binding.appBarLayout.addOnOffsetChangedListener { appBarLayout, verticalOffset -> onAppBarOffsetChanged(appBarLayout, verticalOffset) }
         binding.rvCreditHistory.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, state: Int) {
                 super.onScrollStateChanged(recyclerView, state)
@@ -159,10 +158,10 @@ class CreditManagementActivity : BaseActivity(), CreditManagementView, SmsRechar
      * tried, and plain support chat comes last.
      */
     private fun openSupportOrRedeem() {
-        if (CommonUtils.isTrue(presenter.getOrganizationDetails()?.getIsInternational())) {
+        if (ViewUtils.isTrue(presenter.getOrganizationDetails()?.isInternational)) {
             // When there is no deeplink, the click does nothing.
             presenter.getOrganizationDetails()?.helpAndSupport?.deeplink?.takeIf { it != null }?.let {
-                DeeplinkHandler.DeeplinkLauncher.openDeeplink(this, it, presenter.getCurrentUser().type)
+                DeeplinkHandler.launchDeeplink(this, it, presenter.getCurrentUser().type)
             }
         } else if (presenter.isCoinRedeemEnabled()) {
             // The balance must be strictly above the minimum. A balance equal to the minimum shows

@@ -60,7 +60,7 @@ class SmsRechargeBottomSheet : BottomSheetDialogFragment() {
         sliderValue = coinsPerStep
         binding.tvSmsCount.text = getString(R.string.sms_count, smsCount.toString())
         binding.btnCancel.setOnClickListener { onCancelClick(it) }
-        binding.slider.g { slider, value, fromUser -> onSliderChanged(slider, value, fromUser) }
+        binding.slider.addOnChangeListener { slider, value, fromUser -> onSliderChanged(slider, value, fromUser) }
         binding.btnRedeem.setOnClickListener { onConfirmClick(it) }
     }
 

@@ -46,7 +46,7 @@ class CreditInfoActivity : BaseActivity(), CreditInfoView {
 
     private fun setupViews(){
         setupToolbar()
-        ViewUtils.setScrollingEnabled(binding.recyclerView,false)
+        ViewUtils.setNestedScrollingEnabled(binding.recyclerView,false)
         // The adapter starts with an empty list and is filled later by showCreditInfo.
         adapter = CreditInfoAdapter(arrayListOf(),this)
         binding.recyclerView.adapter = adapter
