@@ -22,6 +22,7 @@ final class Routes {
         RoutesAnnouncements.register(s);
         RoutesBatchDetails.register(s);
         RoutesRecharge.register(s);
+        RoutesCoins.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

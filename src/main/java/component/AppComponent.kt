@@ -11,6 +11,8 @@ import co.valmera.app.ui.tutor.batchTimings.BatchClassesFragment
 import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
 import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity
 import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsFragment
+import co.valmera.app.ui.common.creditmanagement.CreditManagementActivity
+import co.valmera.app.ui.common.creditmanagement.info.CreditInfoActivity
 import data.DataManager
 import i8.EnvironmentManager
 import mvp.ViewModelFactory
@@ -46,4 +48,7 @@ interface AppComponent {
     fun inject(fragment: BatchStudentsFragment)
     // ---- recharge ----
     fun inject(activity: SmsRechargeActivity)
+    // ---- coins ----
+    fun inject(activity: CreditManagementActivity)
+    fun inject(activity: CreditInfoActivity)
 }

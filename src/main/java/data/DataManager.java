@@ -28,6 +28,8 @@ import co.valmera.app.data.model.batch.list.BatchListModel;
 import co.valmera.app.data.model.batch.list.BatchStudentsModel;
 import co.valmera.app.data.model.batch.list.ResourceStatusModel;
 import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings;
+import co.valmera.app.data.model.credit.CreditHistoryModel;
+import co.valmera.app.data.model.credit.CreditInfo;
 
 import co.valmera.app.data.model.base.DataResponse;
 import co.valmera.app.data.model.credit.RechargeHeaderData;
@@ -807,5 +809,18 @@ public class DataManager {
 
     public Observable<BaseResponseModel> payViaWallet(String token, JsonObject body) {
         return api().payViaWallet(token, body);
+    }
+
+    // ---- coins ----
+    public Observable<CreditHistoryModel> fetchCreditHistory(String token, int page) {
+        return api().fetchCreditHistory(token, page);
+    }
+
+    public Observable<BaseResponseModel> redeemCoins(String token, JsonObject body) {
+        return api().redeemCoins(token, body);
+    }
+
+    public Observable<CreditInfo.Response> fetchCreditInfo(String token) {
+        return api().fetchCreditInfo(token);
     }
 }

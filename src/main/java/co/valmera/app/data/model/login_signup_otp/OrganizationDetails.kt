@@ -68,6 +68,10 @@ class OrganizationDetails {
     @Expose @SerializedName("isSmsCostEnabled") var isSmsCostEnabled: Boolean? = null
     @Expose @SerializedName("isWalletEnabled") var isWalletEnabled: Boolean? = null
 
+    // ---- coins ----
+    @Expose @SerializedName("isCoinRedeemEnabled") var isCoinRedeemEnabled: Int? = null
+    @Expose @SerializedName("hideSupport") var hideSupport: Int? = null
+
     fun getApkURL() = apkURL
 
     /** Where the organisation sends users for help. */
