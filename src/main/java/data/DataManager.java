@@ -10,6 +10,8 @@ import co.valmera.app.data.model.homework.AssignmentDetailResponse;
 import co.valmera.app.data.model.homework.AssignmentStudentDetailResponse;
 import co.valmera.app.data.model.homework.AssignmentStudentsResponse;
 import co.valmera.app.data.model.batch.overview.TimingsResponse;
+import co.valmera.app.data.model.batch.list.BatchBaseListModel;
+import co.valmera.app.data.model.events.EventResponseModel;
 import co.valmera.app.data.model.jwplayer.HelpVideoData;
 import co.valmera.app.data.model.jwplayer.SubscriberData;
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse;
@@ -763,5 +765,18 @@ public class DataManager {
 
     public Observable<BatchStudentsModel> addBatchStudent(String token, String batchCode, JsonObject body) {
         return api().addBatchStudent(token, batchCode, body);
+    }
+
+    // ---- create / edit event ----
+    public Observable<BatchBaseListModel> fetchTutorBatches(String token) {
+        return api().fetchTutorBatches(token);
+    }
+
+    public Observable<EventResponseModel> createEvent(String token, JsonObject body) {
+        return api().createEvent(token, body);
+    }
+
+    public Observable<BaseResponseModel> updateEvent(String token, int id, JsonObject body) {
+        return api().updateEvent(token, id, body);
     }
 }

@@ -10,7 +10,11 @@ object DateUtils2 {
     fun formatDate(millis: Long): String = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(Date(millis))
 
     @JvmStatic
-    fun formatDateTime(millis: Long): String = SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.getDefault()).format(Date(millis))
+    fun formatDateTime(millis: Long): String = SimpleDateFormat(getDateTimePattern(), Locale.getDefault()).format(Date(millis))
+
+    /** The pattern formatDateTime writes, "dd MMM yyyy, hh:mm a", to read such a date and time back. */
+    @JvmStatic
+    fun getDateTimePattern() = "dd MMM yyyy, hh:mm a"
 
     const val DISPLAY_DATE_FORMAT = "dd MMM yyyy"
 

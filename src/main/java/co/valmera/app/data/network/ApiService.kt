@@ -7,6 +7,8 @@ import co.valmera.app.data.model.homework.AssignmentDetailResponse
 import co.valmera.app.data.model.homework.AssignmentStudentDetailResponse
 import co.valmera.app.data.model.homework.AssignmentStudentsResponse
 import co.valmera.app.data.model.batch.overview.TimingsResponse
+import co.valmera.app.data.model.batch.list.BatchBaseListModel
+import co.valmera.app.data.model.events.EventResponseModel
 import co.valmera.app.data.model.jwplayer.SubscriberData
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
@@ -170,4 +172,14 @@ interface ApiService {
     @POST("batches/{code}/students")
     fun addBatchStudent(@Header("Authorization") token: String?, @Path("code") batchCode: String?,
                         @Body body: JsonObject): Observable<BatchStudentsModel>
+    // ---- create / edit event ----
+    /** The signed-in tutor's batches. */
+    @GET("tutor/batches")
+    fun fetchTutorBatches(@Header("Authorization") token: String?): Observable<BatchBaseListModel>
+
+    @POST("events")
+    fun createEvent(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<EventResponseModel>
+
+    @PUT("events/{id}")
+    fun updateEvent(@Header("Authorization") token: String?, @Path("id") id: Int, @Body body: JsonObject): Observable<BaseResponseModel>
 }

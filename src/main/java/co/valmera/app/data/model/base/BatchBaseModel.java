@@ -6,10 +6,13 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import co.valmera.app.ui.base.Selectable;
+
 /**
- * A batch: its id, code, name, owner and share message. Subclasses write their own fields after these in a Parcel.
+ * A batch: its id, code, name, owner and share message, and whether it is picked in a pick-list.
+ * Subclasses write their own fields after these in a Parcel.
  */
-public class BatchBaseModel implements Parcelable, Cloneable {
+public class BatchBaseModel implements Parcelable, Cloneable, Selectable {
     @Expose
     @SerializedName("id")
     private Integer id;
@@ -54,6 +57,8 @@ public class BatchBaseModel implements Parcelable, Cloneable {
     @SerializedName("createdDate")
     private String createdDate;
 
+    private boolean isSelected;
+
     public BatchBaseModel() {
     }
 
@@ -69,6 +74,7 @@ public class BatchBaseModel implements Parcelable, Cloneable {
         shareMessage = in.readString();
         courseId = (Integer) in.readValue(Integer.class.getClassLoader());
         createdDate = in.readString();
+        isSelected = in.readByte() == 1;
     }
 
     @Override
@@ -84,6 +90,7 @@ public class BatchBaseModel implements Parcelable, Cloneable {
         dest.writeString(shareMessage);
         dest.writeValue(courseId);
         dest.writeString(createdDate);
+        dest.writeByte((byte) (isSelected ? 1 : 0));
     }
 
     @Override
@@ -194,5 +201,20 @@ public class BatchBaseModel implements Parcelable, Cloneable {
 
     public void setCreatedDate(String createdDate) {
         this.createdDate = createdDate;
+    }
+
+    @Override
+    public String getItemName() {
+        return name;
+    }
+
+    @Override
+    public boolean isSelected() {
+        return isSelected;
+    }
+
+    @Override
+    public void setSelected(boolean selected) {
+        isSelected = selected;
     }
 }

@@ -93,19 +93,19 @@ public class SelectMultiItemActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_close_cross);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(R.string.select);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.select);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void setupFragment() {
         setupToolbar();
-        FragmentTransaction trasnsaction = getSupportFragmentManager().m();
+        FragmentTransaction trasnsaction = getSupportFragmentManager().beginTransaction();
         this.itemFragment = MultiItemSelectFragment.newInstance(items, getString(R.string.done), true);
         // The selection listener is attached only once the fragment reports it is ready.
         this.itemFragment.setOnReadyListener(this::attachSelectionListener);
         this.itemFragment.setOnDoneClickListener(this::submitSelection);
-        trasnsaction.w(R.id.frame_layout, itemFragment, MultiItemSelectFragment.TAG);
-        trasnsaction.j();
+        trasnsaction.replace(R.id.frame_layout, itemFragment, MultiItemSelectFragment.TAG);
+        trasnsaction.commit();
     }
 
     private void attachSelectionListener() {

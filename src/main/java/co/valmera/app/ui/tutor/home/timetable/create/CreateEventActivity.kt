@@ -14,15 +14,15 @@ import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemActivity
 import co.valmera.app.databinding.ActivityCreateEventBinding
 import events.CourseDetailView
 import events.EventPresenter
-import helpers.DateUtils
 import java.text.DateFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import javax.inject.Inject
-import pickers.DatePickerFragment
-import pickers.TimePickerFragment
+import mc.DatePickerFragment
+import mc.TimePickerFragment
+import utils.DateUtils2
 
 /**
  * Creates an event for chosen batches or, when PARAM_IS_UPDATING is set, edits one whose details
@@ -58,8 +58,8 @@ class CreateEventActivity : BaseActivity(), CourseDetailView {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
 
         setSupportActionBar(toolbar)
-        supportActionBar?.v(R.string.create_event)
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(R.string.create_event)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     fun initViews() {
@@ -86,13 +86,13 @@ class CreateEventActivity : BaseActivity(), CourseDetailView {
                 // The date and time extras are joined by the comma-separated resource and parsed
                 // together; on a parse failure the calendar stays at now and the time field keeps
                 // its placeholder.
-                val simpleDateFormat: DateFormat = SimpleDateFormat(DateUtils.getDateTimePattern(), Locale.getDefault())
+                val simpleDateFormat: DateFormat = SimpleDateFormat(DateUtils2.getDateTimePattern(), Locale.getDefault())
                 try {
                     val fullDate = String.format(getString(R.string.comma_separated_full_date_time),
                             intent.getStringExtra("PARAM_EVENT_DATE"), intent.getStringExtra("PARAM_EVENT_TIME"))
                     val date = simpleDateFormat.parse(fullDate)
                     calendar.time = date
-                    binding.tvSelectTime.text = DateUtils.getFormattedDateTime(calendar.time.time)
+                    binding.tvSelectTime.text = DateUtils2.formatDateTime(calendar.time.time)
                 } catch (exception: ParseException) {
                     exception.printStackTrace()
                 }
@@ -139,7 +139,7 @@ class CreateEventActivity : BaseActivity(), CourseDetailView {
                     val eventName = binding.etEventName.text.toString()
                     // The server takes the calendar value as yyyy-MM-dd HH:mm:ss, e.g. 2024-05-01
                     // 17:30:00.
-                    val eventTimestamp = DateUtils.formatTimestamp(calendar.time.time, "yyyy-MM-dd HH:mm:ss")
+                    val eventTimestamp = DateUtils2.formatDate(calendar.time, "yyyy-MM-dd HH:mm:ss")
 
                     if (intent.getBooleanExtra("PARAM_IS_UPDATING", false)) {
                         presenter.updateEvent(eventId, eventTimestamp, eventName, binding.notifyToggle.isChecked)
@@ -161,21 +161,18 @@ class CreateEventActivity : BaseActivity(), CourseDetailView {
         val timePickerFragment = TimePickerFragment()
         // The picker starts from the current calendar time, in non-24-hour mode.
         timePickerFragment.setTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false)
-        timePickerFragment.setOnTimeSetListener(
-                object : TimePickerFragment.OnTimeSetListener {
-                    override fun onTimeSet(hour: Int, minute: Int) {
+        timePickerFragment.setOnTimeSetListener { hour, minute ->
                         // A rejected time leaves the calendar unchanged and reopens the picker
                         // until a valid time is picked.
                         if (!presenter.isTimeInvalid(calendar, hour, minute)) {
                             calendar.set(Calendar.HOUR_OF_DAY, hour)
                             calendar.set(Calendar.MINUTE, minute)
-                            binding.tvSelectTime.text = DateUtils.getFormattedDateTime(calendar.time.time)
+                            binding.tvSelectTime.text = DateUtils2.formatDateTime(calendar.time.time)
                         } else {
                             showToast(getString(R.string.event_time_after_current_time))
                             showTimePicker()
                         }
-                    }
-                })
+        }
         timePickerFragment.show(supportFragmentManager, TimePickerFragment.TAG)
     }
 
@@ -184,14 +181,14 @@ class CreateEventActivity : BaseActivity(), CourseDetailView {
         datePickerFragment.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
         // Dates before today cannot be picked; the time check covers earlier hours on today.
         datePickerFragment.setMinDate(Calendar.getInstance().timeInMillis)
-        datePickerFragment.setOnDateSetListener(DatePickerFragment.OnDateSetListener { year, month, day ->
+        datePickerFragment.setOnDateSetListener { year, month, day ->
             calendar.set(Calendar.YEAR, year)
             calendar.set(Calendar.MONTH, month)
             calendar.set(Calendar.DATE, day)
             // Choosing a date always leads on to the time picker, so the label is refreshed only
             // after both.
             showTimePicker()
-        })
+        }
         datePickerFragment.show(supportFragmentManager, DatePickerFragment.TAG)
     }
 

@@ -1,0 +1,53 @@
+package co.valmera.app.ui.common.utils.multiitemselector
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import co.valmera.app.databinding.ItemMultiSelectBinding
+import co.valmera.app.ui.base.Selectable
+
+/**
+ * A pick-list: a check box per item, by its name. Ticking an item marks it selected on the item
+ * itself and tells the listener.
+ */
+class MultiItemSelector(private val items: List<Selectable>) :
+    RecyclerView.Adapter<MultiItemSelector.ItemViewHolder>() {
+
+    interface MultiItemSelectorListener {
+        fun onSelectionChanged(selectable: Selectable, isSelected: Boolean)
+        fun onItemSelected(selectable: Selectable)
+        fun onItemDeselected(selectable: Selectable)
+    }
+
+    fun interface OnDoneListener {
+        fun onDone()
+    }
+
+    var listener: MultiItemSelectorListener? = null
+
+    class ItemViewHolder(val binding: ItemMultiSelectBinding) : RecyclerView.ViewHolder(binding.root)
+
+    fun setAllSelected(selected: Boolean) {
+        items.forEach { setSelected(it, selected) }
+        notifyDataSetChanged()
+    }
+
+    private fun setSelected(item: Selectable, selected: Boolean) {
+        item.isSelected = selected
+        listener?.onSelectionChanged(item, selected)
+        if (selected) listener?.onItemSelected(item) else listener?.onItemDeselected(item)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        ItemViewHolder(ItemMultiSelectBinding.inflate(LayoutInflater.from(parent.context), parent, false))
+
+    override fun getItemCount() = items.size
+
+    override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
+        val item = items[position]
+        holder.binding.cbItem.setOnCheckedChangeListener(null)
+        holder.binding.cbItem.text = item.itemName
+        holder.binding.cbItem.isChecked = item.isSelected
+        holder.binding.cbItem.setOnCheckedChangeListener { _, checked -> setSelected(item, checked) }
+    }
+}
