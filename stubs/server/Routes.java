@@ -23,6 +23,7 @@ final class Routes {
         RoutesBatchDetails.register(s);
         RoutesRecharge.register(s);
         RoutesCoins.register(s);
+        RoutesEvents.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

@@ -13,6 +13,7 @@ import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPrevi
 import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsFragment
 import co.valmera.app.ui.common.creditmanagement.CreditManagementActivity
 import co.valmera.app.ui.common.creditmanagement.info.CreditInfoActivity
+import co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity
 import data.DataManager
 import i8.EnvironmentManager
 import mvp.ViewModelFactory
@@ -51,4 +52,6 @@ interface AppComponent {
     // ---- coins ----
     fun inject(activity: CreditManagementActivity)
     fun inject(activity: CreditInfoActivity)
+    // ---- create / edit event ----
+    fun inject(activity: CreateEventActivity)
 }

@@ -20,6 +20,8 @@ import co.valmera.app.ui.common.creditmanagement.CreditManagementActivity
 import co.valmera.app.ui.common.creditmanagement.info.CreditInfoActivity
 import w9.CreditManagementPresenter
 import x9.Presenter
+import co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity
+import events.EventPresenter
 import data.DataManager
 import i8.EnvironmentManager
 import module.ActivityModule
@@ -107,6 +109,11 @@ class DaggerAppComponent private constructor(
 
     override fun inject(activity: CreditInfoActivity) {
         activity.presenter = Presenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- create / edit event ----
+    override fun inject(activity: CreateEventActivity) {
+        activity.presenter = EventPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     class Builder {

@@ -7,6 +7,8 @@ import co.valmera.app.data.model.homework.AssignmentDetailResponse
 import co.valmera.app.data.model.homework.AssignmentStudentDetailResponse
 import co.valmera.app.data.model.homework.AssignmentStudentsResponse
 import co.valmera.app.data.model.batch.overview.TimingsResponse
+import co.valmera.app.data.model.batch.list.BatchBaseListModel
+import co.valmera.app.data.model.events.EventResponseModel
 import co.valmera.app.data.model.jwplayer.SubscriberData
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
@@ -218,4 +220,14 @@ interface ApiService {
 
     @GET("coins/info")
     fun fetchCreditInfo(@Header("Authorization") token: String?): Observable<CreditInfo.Response>
+    // ---- create / edit event ----
+    /** The signed-in tutor's batches. */
+    @GET("tutor/batches")
+    fun fetchTutorBatches(@Header("Authorization") token: String?): Observable<BatchBaseListModel>
+
+    @POST("events")
+    fun createEvent(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<EventResponseModel>
+
+    @PUT("events/{id}")
+    fun updateEvent(@Header("Authorization") token: String?, @Path("id") id: Int, @Body body: JsonObject): Observable<BaseResponseModel>
 }
