@@ -21,6 +21,7 @@ final class Routes {
         RoutesBatchTimings.register(s);
         RoutesAnnouncements.register(s);
         RoutesBatchDetails.register(s);
+        RoutesAllBatches.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

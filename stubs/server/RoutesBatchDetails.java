@@ -202,7 +202,7 @@ final class RoutesBatchDetails {
     }
 
     /** A batch's student entry with the student's name from the users. */
-    private static JsonObject student(StandInServer s, JsonObject entry) {
+    static JsonObject student(StandInServer s, JsonObject entry) {
         JsonObject student = entry.deepCopy();
         for (JsonElement u : s.array("users")) {
             JsonObject user = u.getAsJsonObject();

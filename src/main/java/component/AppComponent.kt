@@ -11,6 +11,7 @@ import co.valmera.app.ui.tutor.batchTimings.BatchClassesFragment
 import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
 import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity
 import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsFragment
+import co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity
 import data.DataManager
 import i8.EnvironmentManager
 import mvp.ViewModelFactory
@@ -43,4 +44,6 @@ interface AppComponent {
     fun inject(activity: AnnouncementPreviewActivity)
     // ---- batch details ----
     fun inject(fragment: BatchStudentsFragment)
+    // ---- all / archived batches ----
+    fun inject(activity: AllBatchesActivity)
 }

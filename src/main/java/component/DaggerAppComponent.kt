@@ -16,6 +16,8 @@ import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
 import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity
 import announcementpreview.AnnouncementPreviewPresenter
 import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsFragment
+import co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity
+import batches.BatchesPresenter
 import data.DataManager
 import i8.EnvironmentManager
 import module.ActivityModule
@@ -87,6 +89,11 @@ class DaggerAppComponent private constructor(
     // ---- batch details ----
     override fun inject(fragment: BatchStudentsFragment) {
         // the students tab has no injected fields: its lists build their presenters
+    }
+
+    // ---- all / archived batches ----
+    override fun inject(activity: AllBatchesActivity) {
+        activity.presenter = BatchesPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     class Builder {

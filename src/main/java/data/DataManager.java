@@ -26,6 +26,7 @@ import co.valmera.app.data.network.ApiService;
 import co.valmera.app.data.network.retrofit.RxErrorHandlingCallAdapterFactory;
 import co.valmera.app.data.model.batch.list.BatchListModel;
 import co.valmera.app.data.model.batch.list.BatchStudentsModel;
+import co.valmera.app.data.model.batchV2.BatchesListingModel;
 import co.valmera.app.data.model.batch.list.ResourceStatusModel;
 import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings;
 
@@ -763,5 +764,10 @@ public class DataManager {
 
     public Observable<BatchStudentsModel> addBatchStudent(String token, String batchCode, JsonObject body) {
         return api().addBatchStudent(token, batchCode, body);
+    }
+
+    // ---- all / archived batches ----
+    public Observable<BatchesListingModel> fetchBatchesListing(String token, String query, String sortBy, int type, int offset, int limit) {
+        return api().fetchBatchesListing(token, query, sortBy, type, offset, limit);
     }
 }

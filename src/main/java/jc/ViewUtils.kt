@@ -34,6 +34,19 @@ object ViewUtils {
 
     @JvmStatic
     fun setNestedScrollingEnabled(view: View, enabled: Boolean) = ViewCompat.setNestedScrollingEnabled(view, enabled)
+
+    // ---- all / archived batches ----
+    @JvmStatic
+    fun getVisibility(visible: Boolean) = toVisibility(visible)
+
+    @JvmStatic
+    fun visibilityOf(visible: Boolean) = toVisibility(visible)
+
+    @JvmStatic
+    fun hasNonZeroValue(value: Int?) = value != null && value != 0
+
+    @JvmStatic
+    fun isEqual(first: Any?, second: Any?) = first == second
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

@@ -80,4 +80,9 @@ object ImageLoader {
         setColor(Color.parseColor(color))
         setSize(96, 96)
     }
+
+    // ---- all / archived batches ----
+    /** A person's picture: the initials badge that stands for it. */
+    @JvmStatic
+    fun loadAvatar(view: ImageView, url: String?, name: String?) = loadImageWithInitials(view, url, name)
 }

@@ -19,6 +19,7 @@ import co.valmera.app.data.model.zoomAuth.ZoomAuthResponse
 import co.valmera.app.data.model.zoomAuth.ZoomSessionResponse
 import co.valmera.app.data.model.batch.list.BatchListModel
 import co.valmera.app.data.model.batch.list.BatchStudentsModel
+import co.valmera.app.data.model.batchV2.BatchesListingModel
 import co.valmera.app.data.model.batch.list.ResourceStatusModel
 import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings
 import com.google.gson.JsonObject
@@ -170,4 +171,11 @@ interface ApiService {
     @POST("batches/{code}/students")
     fun addBatchStudent(@Header("Authorization") token: String?, @Path("code") batchCode: String?,
                         @Body body: JsonObject): Observable<BatchStudentsModel>
+
+    // ---- all / archived batches ----
+    /** The signed-in tutor's batches: archived ones for type 1, active ones otherwise. */
+    @GET("tutor/batches")
+    fun fetchBatchesListing(@Header("Authorization") token: String?, @Query("q") query: String?,
+                            @Query("sortBy") sortBy: String?, @Query("type") type: Int,
+                            @Query("offset") offset: Int, @Query("limit") limit: Int): Observable<BatchesListingModel>
 }

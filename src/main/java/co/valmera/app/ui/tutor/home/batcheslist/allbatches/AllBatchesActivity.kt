@@ -22,6 +22,10 @@ import co.valmera.app.databinding.LayoutBatchBinding
 import batches.BatchesPresenter
 import batches.BatchesView
 import events.AllBatchesClosedEvent
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
@@ -31,9 +35,9 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
     lateinit var presenter: BatchesPresenter<BatchesView>
     private lateinit var binding: ActivityAllBatchesBinding
     private lateinit var layoutBatch: LayoutBatchBinding
-    private var disposable: nx.b_2? = null
+    private var disposable: Disposable? = null
 
-    private var searchSubject: dz.a_2<String>? = null
+    private var searchSubject: PublishSubject<String>? = null
     private var adapter: BatchesAdapter? = null
     private var popupMenu: PopupMenu? = null
     private var type = 1
@@ -58,7 +62,7 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
             // the type before calling this method.
             title = getString(if (type == 1) R.string.archived_batches else R.string.all_batches)
             setSupportActionBar(this)
-            supportActionBar!!.n(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -91,7 +95,7 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
 
         layoutBatch.batchesRecyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         adapter = BatchesAdapter(ArrayList(), object : BatchesAdapter.OnBatchClickListener {
-            override fun onBatchClicked(batch: BatchesListingModel.BatchNew) {
+            override fun onBatchClick(batch: BatchesListingModel.BatchNew) {
                 Intent(this@AllBatchesActivity, BatchDetailsActivity::class.java)
                     .putExtra("PARAM_BATCH_CODE", batch.batchCode)
                     .let { startActivityForResult(it, 1011) }
@@ -129,12 +133,12 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
         }
 
         // Typed queries are debounced before reloading the first page
-        searchSubject = dz.a_2.d()
+        searchSubject = PublishSubject.create()
         // A 750 ms debounce means a burst of keystrokes, such as typing "math" quickly, sends one
         // request for "math" instead of four.
         disposable = searchSubject?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(cz.a_2.b())
-            ?.observeOn(mx.a_2.a())
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ query ->
                 presenter.fetchBatches(true, query, "", 1)
             }, {

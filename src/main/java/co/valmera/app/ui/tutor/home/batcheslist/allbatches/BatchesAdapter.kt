@@ -86,7 +86,7 @@ class BatchesAdapter : RecyclerView.Adapter<BatchesAdapter.BatchViewHolder> {
      */
     fun bindStudentAvatars(studentList: ArrayList<StudentBaseModel>?, holder: BatchViewHolder) {
         if (studentList != null && studentList.size > 0) {
-            var studentImage: UserBaseModel
+            var studentImage: StudentBaseModel
 
             studentImage = studentList!![0]
             ImageLoader.loadAvatar(holder.binding.ivStudentOne, studentImage.imageUrl, studentImage.name)
