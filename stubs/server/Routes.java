@@ -24,6 +24,7 @@ final class Routes {
         RoutesRecharge.register(s);
         RoutesCoins.register(s);
         RoutesEvents.register(s);
+        RoutesAllBatches.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

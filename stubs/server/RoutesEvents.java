@@ -15,10 +15,12 @@ final class RoutesEvents {
     }
 
     static void register(StandInServer s) {
-        s.route("GET tutor/batches", r -> {
+        s.route("GET tutor/batch-list", r -> {
             JsonArray list = new JsonArray();
             for (JsonElement b : s.array("batches")) {
-                if (b.getAsJsonObject().get("ownerId").getAsInt() == r.user.get("id").getAsInt()) list.add(b);
+                JsonObject batch = b.getAsJsonObject();
+                boolean archived = batch.has("isArchived") && batch.get("isArchived").getAsInt() == 1;
+                if (!archived && batch.get("ownerId").getAsInt() == r.user.get("id").getAsInt()) list.add(b);
             }
             return ok(data(list));
         });

@@ -14,6 +14,7 @@ import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsFragment
 import co.valmera.app.ui.common.creditmanagement.CreditManagementActivity
 import co.valmera.app.ui.common.creditmanagement.info.CreditInfoActivity
 import co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity
+import co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity
 import data.DataManager
 import i8.EnvironmentManager
 import mvp.ViewModelFactory
@@ -54,4 +55,6 @@ interface AppComponent {
     fun inject(activity: CreditInfoActivity)
     // ---- create / edit event ----
     fun inject(activity: CreateEventActivity)
+    // ---- all / archived batches ----
+    fun inject(activity: AllBatchesActivity)
 }

@@ -22,6 +22,8 @@ import w9.CreditManagementPresenter
 import x9.Presenter
 import co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity
 import events.EventPresenter
+import co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity
+import batches.BatchesPresenter
 import data.DataManager
 import i8.EnvironmentManager
 import module.ActivityModule
@@ -114,6 +116,11 @@ class DaggerAppComponent private constructor(
     // ---- create / edit event ----
     override fun inject(activity: CreateEventActivity) {
         activity.presenter = EventPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- all / archived batches ----
+    override fun inject(activity: AllBatchesActivity) {
+        activity.presenter = BatchesPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     class Builder {

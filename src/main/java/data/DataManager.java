@@ -28,6 +28,7 @@ import co.valmera.app.data.network.ApiService;
 import co.valmera.app.data.network.retrofit.RxErrorHandlingCallAdapterFactory;
 import co.valmera.app.data.model.batch.list.BatchListModel;
 import co.valmera.app.data.model.batch.list.BatchStudentsModel;
+import co.valmera.app.data.model.batchV2.BatchesListingModel;
 import co.valmera.app.data.model.batch.list.ResourceStatusModel;
 import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings;
 import co.valmera.app.data.model.credit.CreditHistoryModel;
@@ -837,5 +838,10 @@ public class DataManager {
 
     public Observable<BaseResponseModel> updateEvent(String token, int id, JsonObject body) {
         return api().updateEvent(token, id, body);
+    }
+
+    // ---- all / archived batches ----
+    public Observable<BatchesListingModel> fetchBatchesListing(String token, String query, String sortBy, int type, int offset, int limit) {
+        return api().fetchBatchesListing(token, query, sortBy, type, offset, limit);
     }
 }

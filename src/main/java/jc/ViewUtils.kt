@@ -41,6 +41,19 @@ object ViewUtils {
 
     @JvmStatic
     fun getMinimumHeight(view: View) = ViewCompat.getMinimumHeight(view)
+
+    // ---- all / archived batches ----
+    @JvmStatic
+    fun getVisibility(visible: Boolean) = toVisibility(visible)
+
+    @JvmStatic
+    fun visibilityOf(visible: Boolean) = toVisibility(visible)
+
+    @JvmStatic
+    fun hasNonZeroValue(value: Int?) = value != null && value != 0
+
+    @JvmStatic
+    fun isEqual(first: Any?, second: Any?) = first == second
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

@@ -21,6 +21,7 @@ import co.valmera.app.data.model.zoomAuth.ZoomAuthResponse
 import co.valmera.app.data.model.zoomAuth.ZoomSessionResponse
 import co.valmera.app.data.model.batch.list.BatchListModel
 import co.valmera.app.data.model.batch.list.BatchStudentsModel
+import co.valmera.app.data.model.batchV2.BatchesListingModel
 import co.valmera.app.data.model.batch.list.ResourceStatusModel
 import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings
 import co.valmera.app.data.model.credit.CreditHistoryModel
@@ -222,7 +223,7 @@ interface ApiService {
     fun fetchCreditInfo(@Header("Authorization") token: String?): Observable<CreditInfo.Response>
     // ---- create / edit event ----
     /** The signed-in tutor's batches. */
-    @GET("tutor/batches")
+    @GET("tutor/batch-list")
     fun fetchTutorBatches(@Header("Authorization") token: String?): Observable<BatchBaseListModel>
 
     @POST("events")
@@ -230,4 +231,10 @@ interface ApiService {
 
     @PUT("events/{id}")
     fun updateEvent(@Header("Authorization") token: String?, @Path("id") id: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+    // ---- all / archived batches ----
+    /** The signed-in tutor's batches: archived ones for type 1, active ones otherwise. */
+    @GET("tutor/batches")
+    fun fetchBatchesListing(@Header("Authorization") token: String?, @Query("q") query: String?,
+                            @Query("sortBy") sortBy: String?, @Query("type") type: Int,
+                            @Query("offset") offset: Int, @Query("limit") limit: Int): Observable<BatchesListingModel>
 }
