@@ -39,9 +39,12 @@ class BatchStudentsTest : AppTest() {
         assertEquals(listOf("Kabir Mehta"), students.inactiveFragment.getStudents().map { it.name })
 
         students.binding.layoutSearchBar.searchView.setQuery("Ravi", false)
-        waitUntil { students.tabText(0) == "ACTIVE (1)" && students.tabText(1) == "INACTIVE (0)" }
-        assertEquals(listOf("Ravi Kumar"), students.activeFragment.getStudents().map { it.name })
-        assertEquals(emptyList<String>(), students.inactiveFragment.getStudents().map { it.name })
+        // each list answers with both counts: wait for both lists, not only the counts
+        waitUntil {
+            students.tabText(0) == "ACTIVE (1)" && students.tabText(1) == "INACTIVE (0)" &&
+                students.activeFragment.getStudents().map { it.name } == listOf("Ravi Kumar") &&
+                students.inactiveFragment.getStudents().isEmpty()
+        }
     }
 
     @Test
