@@ -1,5 +1,7 @@
 package component
 
+import co.valmera.app.ui.common.customgrading.CustomGradingActivity
+import y9.GradingPresenter
 import android.app.Application
 import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
@@ -121,6 +123,11 @@ class DaggerAppComponent private constructor(
     // ---- all / archived batches ----
     override fun inject(activity: AllBatchesActivity) {
         activity.presenter = BatchesPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- custom grading ----
+    override fun inject(activity: CustomGradingActivity) {
+        activity.presenter = GradingPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     class Builder {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import co.valmera.app.data.model.base.AuthTokenModel;
 import co.valmera.app.data.model.base.BaseResponseModel;
+import co.valmera.app.data.model.gradingSetting.GradingSetting;
 import co.valmera.app.data.model.base.BlockedPackagesModel;
 import co.valmera.app.data.model.homework.AssignmentDetailResponse;
 import co.valmera.app.data.model.homework.AssignmentStudentDetailResponse;
@@ -843,5 +844,14 @@ public class DataManager {
     // ---- all / archived batches ----
     public Observable<BatchesListingModel> fetchBatchesListing(String token, String query, String sortBy, int type, int offset, int limit) {
         return api().fetchBatchesListing(token, query, sortBy, type, offset, limit);
+    }
+
+    // ---- custom grading ----
+    public Observable<GradingSetting.Response> fetchGradingSettings(String token) {
+        return api().fetchGradingSettings(token);
+    }
+
+    public Observable<BaseResponseModel> updateGradingSettings(String token, JsonObject body) {
+        return api().updateGradingSettings(token, body);
     }
 }

@@ -63,4 +63,8 @@ object CollectionUtils {
     /** Whole numbers with the locale's grouping, as counts are shown. */
     @JvmStatic
     fun getNumberFormat(): NumberFormat = NumberFormat.getIntegerInstance()
+
+    @JvmStatic
+    fun getDrawable(resId: Int, context: Context): android.graphics.drawable.Drawable? =
+        androidx.core.content.ContextCompat.getDrawable(context, resId)
 }

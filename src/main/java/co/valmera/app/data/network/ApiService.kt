@@ -2,6 +2,7 @@ package co.valmera.app.data.network
 
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.gradingSetting.GradingSetting
 import co.valmera.app.data.model.base.BlockedPackagesModel
 import co.valmera.app.data.model.homework.AssignmentDetailResponse
 import co.valmera.app.data.model.homework.AssignmentStudentDetailResponse
@@ -237,4 +238,12 @@ interface ApiService {
     fun fetchBatchesListing(@Header("Authorization") token: String?, @Query("q") query: String?,
                             @Query("sortBy") sortBy: String?, @Query("type") type: Int,
                             @Query("offset") offset: Int, @Query("limit") limit: Int): Observable<BatchesListingModel>
+    // ---- custom grading ----
+    /** The organisation's grade bands. */
+    @GET("grading-settings")
+    fun fetchGradingSettings(@Header("Authorization") token: String?): Observable<GradingSetting.Response>
+
+    /** Replaces the grade bands: {"grades": {"A": {min, max}, ...}}. */
+    @PUT("grading-settings")
+    fun updateGradingSettings(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
 }

@@ -7,6 +7,8 @@ import android.os.Parcelable;
  * keeps what was picked when it travels between screens.
  */
 public interface Selectable extends Parcelable {
+    String getItemId();
+
     String getItemName();
 
     boolean isSelected();

@@ -204,6 +204,11 @@ public class BatchBaseModel implements Parcelable, Cloneable, Selectable {
     }
 
     @Override
+    public String getItemId() {
+        return String.valueOf(id);
+    }
+
+    @Override
     public String getItemName() {
         return name;
     }
