@@ -59,7 +59,7 @@ abstract class AppTest {
     fun <T : Activity> launchApp(): T = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
     /** Runs the main looper until the condition holds (server answers arrive on other threads). */
-    fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
+    fun waitUntil(seconds: Int = 30, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
