@@ -73,7 +73,11 @@ final class RoutesRecharge {
         s.route("GET wallet/orders/{}", r -> {
             String orderId = r.path.split("/")[2];
             for (JsonElement o : s.array("walletOrders")) {
-                if (o.getAsJsonObject().get("orderId").getAsString().equals(orderId)) return ok(data(o));
+                JsonObject order = o.getAsJsonObject();
+                if (!order.get("orderId").getAsString().equals(orderId)) continue;
+                // checked after the checkout with no payment captured: the order has failed
+                if (order.get("status").getAsString().equals("PENDING")) order.addProperty("status", "FAILURE");
+                return ok(data(order));
             }
             return error(404, "Order not found");
         });

@@ -20,6 +20,7 @@ import i8.EnvironmentManager
 import mvp.ViewModelFactory
 import schedulers.SchedulerProvider
 import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
+import co.valmera.app.ui.tutor.wallet.WalletActivity
 
 /**
  * The app's object graph, written by hand: the application holds one, and each screen builds its
@@ -57,4 +58,6 @@ interface AppComponent {
     fun inject(activity: CreateEventActivity)
     // ---- all / archived batches ----
     fun inject(activity: AllBatchesActivity)
+    // ---- wallet ----
+    fun inject(activity: WalletActivity)
 }

@@ -28,6 +28,9 @@ import data.DataManager
 import i8.EnvironmentManager
 import module.ActivityModule
 import mvp.ViewModelFactory
+import androidx.lifecycle.ViewModelProvider
+import co.valmera.app.ui.tutor.wallet.WalletActivity
+import wallet.PaymentViewModel
 import schedulers.SchedulerProvider
 import ze.BatchClassesPresenter
 import zg.ClassUpdatePresenter
@@ -121,6 +124,11 @@ class DaggerAppComponent private constructor(
     // ---- all / archived batches ----
     override fun inject(activity: AllBatchesActivity) {
         activity.presenter = BatchesPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- wallet ----
+    override fun inject(activity: WalletActivity) {
+        activity.viewModel = ViewModelProvider(activity, activity.vmFactory)[PaymentViewModel::class.java]
     }
 
     class Builder {

@@ -39,6 +39,7 @@ import co.valmera.app.data.model.credit.RechargeHeaderData;
 import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel;
 import co.valmera.app.data.model.sms.SmsDetailsModel;
 import co.valmera.app.data.model.wallet.PaymentOrderModel;
+import co.valmera.app.data.model.wallet.TransactionHistory;
 import co.valmera.app.data.model.wallet.WalletBalanceModel;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -843,5 +844,10 @@ public class DataManager {
     // ---- all / archived batches ----
     public Observable<BatchesListingModel> fetchBatchesListing(String token, String query, String sortBy, int type, int offset, int limit) {
         return api().fetchBatchesListing(token, query, sortBy, type, offset, limit);
+    }
+
+    // ---- wallet ----
+    public Observable<DataResponse<ArrayList<TransactionHistory>>> fetchWalletTransactions(String token, String filter) {
+        return api().fetchWalletTransactions(token, filter);
     }
 }

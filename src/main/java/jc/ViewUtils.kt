@@ -9,6 +9,16 @@ import androidx.core.view.ViewCompat
 
 object ViewUtils {
     @JvmStatic
+    fun show(view: View) {
+        view.visibility = View.VISIBLE
+    }
+
+    @JvmStatic
+    fun hide(view: View) {
+        view.visibility = View.GONE
+    }
+
+    @JvmStatic
     fun isNotEmpty(text: String?) = !text.isNullOrEmpty()
 
     @JvmStatic

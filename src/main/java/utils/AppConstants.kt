@@ -45,4 +45,10 @@ object AppConstants {
 
     /** A payment order's state as the server reports it. */
     enum class PaymentStatus(val value: String) { PENDING("PENDING"), SUCCESS("SUCCESS"), FAILURE("FAILURE") }
+
+    /** A period of transactions, as the server names it; ALL is no period. */
+    enum class DateFilter(val value: String) {
+        ALL(""), TODAY("today"), YESTERDAY("yesterday"), WEEK("week"), FIFTEEN_DAYS("15days"),
+        MONTH("month"), THREE_MONTHS("3months")
+    }
 }

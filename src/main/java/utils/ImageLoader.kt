@@ -85,4 +85,10 @@ object ImageLoader {
     /** A person's picture: the initials badge that stands for it. */
     @JvmStatic
     fun loadAvatar(view: ImageView, url: String?, name: String?) = loadImageWithInitials(view, url, name)
+
+    /** Loads the image at the url into the view. */
+    @JvmStatic
+    fun loadImage(view: ImageView, url: String?) {
+        com.bumptech.glide.Glide.with(view).load(url).into(view)
+    }
 }

@@ -32,6 +32,7 @@ import co.valmera.app.data.model.credit.RechargeHeaderData
 import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.sms.SmsDetailsModel
 import co.valmera.app.data.model.wallet.PaymentOrderModel
+import co.valmera.app.data.model.wallet.TransactionHistory
 import co.valmera.app.data.model.wallet.WalletBalanceModel
 import io.reactivex.Observable
 import retrofit2.Call
@@ -237,4 +238,8 @@ interface ApiService {
     fun fetchBatchesListing(@Header("Authorization") token: String?, @Query("q") query: String?,
                             @Query("sortBy") sortBy: String?, @Query("type") type: Int,
                             @Query("offset") offset: Int, @Query("limit") limit: Int): Observable<BatchesListingModel>
+    // ---- wallet ----
+    /** The wallet's transactions, newest first; filter names a period (today ... 3months), empty for all. */
+    @GET("wallet/transactions")
+    fun fetchWalletTransactions(@Header("Authorization") token: String?, @Query("filter") filter: String?): Observable<DataResponse<ArrayList<TransactionHistory>>>
 }

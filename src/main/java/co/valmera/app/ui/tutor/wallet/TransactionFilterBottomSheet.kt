@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import d9.BaseBottomSheetFragment
-import jj.TransactionFilterViewModel
+import wallet.TransactionFilterViewModel
 import co.valmera.app.databinding.DialogTransactionFilterBinding
 import utils.AppConstants
 

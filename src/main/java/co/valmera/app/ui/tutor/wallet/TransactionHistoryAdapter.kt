@@ -9,7 +9,7 @@ import co.valmera.app.data.model.wallet.TransactionHistory
 import jc.ViewUtils
 import co.valmera.app.databinding.ItemTransactionBinding
 import utils.ImageLoader
-import mj.ShareHelper
+import utils.ShareHelper
 
 class TransactionHistoryAdapter(private var transactionList: ArrayList<TransactionHistory>,val listener: TransactionsHistoryActivity.ReceiptListener
 ) : RecyclerView.Adapter<TransactionHistoryAdapter.TransactionViewHolder>() {
@@ -50,7 +50,7 @@ class TransactionHistoryAdapter(private var transactionList: ArrayList<Transacti
         data.amount?.let {
 
            binding.price.text = ShareHelper.getInstance()
-                .getFormattedAmount(it.toDouble())
+                .formatAmount(it.toString())
         }
         if (data.receiptUrl != null) {
             ViewUtils.show(binding.tvReceipt)

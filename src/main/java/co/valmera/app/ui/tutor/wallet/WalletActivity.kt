@@ -18,12 +18,12 @@ import d9.ResourceStatus.LOADING
 import d9.ResourceStatus.SUCCESS
 import javax.inject.Inject
 import jc.ViewUtils
-import jj.PaymentStatusBottomSheet
-import jj.PaymentViewModel
+import wallet.PaymentStatusBottomSheet
+import wallet.PaymentViewModel
 import co.valmera.app.databinding.ActivityWalletBinding
 import utils.AppConstants
-import mj.PaymentNavigation
-import mj.ShareHelper
+import utils.PaymentIntents
+import utils.ShareHelper
 
 class WalletActivity : BaseActivity() {
 
@@ -43,7 +43,7 @@ class WalletActivity : BaseActivity() {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 result.data?.getStringExtra("PARAM_ID")?.let {
-                    viewModel.verifyPayment(it)
+                    viewModel.checkOrderStatus(it)
                 } ?: showToastRes(R.string.error_occured)
             } else {
                 showPaymentStatus(AppConstants.PaymentStatus.FAILURE.value)
@@ -70,7 +70,7 @@ class WalletActivity : BaseActivity() {
     /* -------------------- Observers -------------------- */
     private fun observeViewModel() {
 
-        viewModel.walletBalance.observe(this, Observer {
+        viewModel.getWalletBalanceLiveData().observe(this, Observer {
             when (it.status) {
                 SUCCESS -> {
                     dismissPermissionDialog()
@@ -82,16 +82,16 @@ class WalletActivity : BaseActivity() {
             }
         })
 
-        viewModel.paymentOrder.observe(this, Observer {
+        viewModel.getPaymentCartLiveData().observe(this, Observer {
             when (it.status) {
                 SUCCESS -> {
                     dismissPermissionDialog()
-                    it.data?.let { (orderId, currency) ->
+                    it.data?.let { (orderId, amount) ->
                         activityLauncher.launch(
-                            PaymentNavigation.createIntent(
+                            PaymentIntents.createPaymentIntent(
                                 this@WalletActivity,
                                 orderId,
-                                currency
+                                amount
                             )
                         )
                     }
@@ -103,7 +103,7 @@ class WalletActivity : BaseActivity() {
             }
         })
 
-        viewModel.orderStatus.observe(this, Observer {
+        viewModel.getOrderStatusLiveData().observe(this, Observer {
             when (it.status) {
                 SUCCESS -> {
                     showMain()
@@ -120,8 +120,8 @@ class WalletActivity : BaseActivity() {
             }
         })
 
-        viewModel.paymentProgress.observe(this, Observer { progress ->
-            binding.llProgress.progressView.setProgress(progress)
+        viewModel.getProgressLiveData().observe(this, Observer { progress ->
+            binding.llProgress.pbPayment.setProgress(progress)
         })
     }
 
@@ -190,14 +190,14 @@ class WalletActivity : BaseActivity() {
             startActivity(Intent(this, TransactionsHistoryActivity::class.java))
         }
         binding.tvWallet.text = ShareHelper.getInstance()
-            .getFormattedPrice(data.availableCredits.toString())
+            .formatCurrency(data.availableCredits.toString())
 
         // Kept so that both the add-money button and the retry in the status sheet pass the latest
         // balance to initiatePayment.
         availableCredits = data.availableCredits
 
         binding.addMoney.setOnClickListener {
-            viewModel.initiatePayment(
+            viewModel.addMoneyAndPay(
                 availableCredits,
                 getAmount()
             )
@@ -222,20 +222,20 @@ class WalletActivity : BaseActivity() {
         // Dismisses any earlier sheet first, so only one status sheet is shown at a time.
         paymentStatusSheet?.dismiss()
 
-        val listener = object : PaymentNavigation.PaymentStatusListener {
+        val listener = object : PaymentIntents.StatusListener {
             override fun onRetry() {
-                viewModel.initiatePayment(
+                viewModel.addMoneyAndPay(
                     availableCredits,
                     getAmount()
                 )
             }
 
-            override fun onWarning() {
+            override fun onClose() {
                 ViewUtils.show(binding.llWarning)
             }
 
             override fun onSuccess() {
-                viewModel.refreshWallet()
+                viewModel.fetchWalletBalance()
             }
         }
 
@@ -269,7 +269,7 @@ class WalletActivity : BaseActivity() {
 
         // The first balance load happens only after the observers are attached, so its result is
         // not lost.
-        viewModel.refreshWallet()
+        viewModel.fetchWalletBalance()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean =

@@ -1,0 +1,56 @@
+package co.valmera.app
+
+import android.content.Intent
+import android.widget.TextView
+import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
+import co.valmera.app.ui.tutor.wallet.WalletActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WalletTest : AppTest() {
+
+    private fun open(): WalletActivity {
+        server.state.getAsJsonArray("wallets")[0].asJsonObject.addProperty("balance", 250)
+        signIn(1)
+        val screen = launch<WalletActivity>(Intent(app, WalletActivity::class.java))
+        waitUntil { text(screen, R.id.tvWallet) == "\u20B9250" }
+        return screen
+    }
+
+    private fun text(screen: WalletActivity, id: Int) = screen.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun theBalanceComesFromTheServerAndPlus500TwiceGives10000() {
+        val screen = open()
+        screen.findViewById<TextView>(R.id.plus500).performClick()
+        screen.findViewById<TextView>(R.id.plus500).performClick()
+        assertEquals("10000", text(screen, R.id.etAmount))
+    }
+
+    @Test
+    fun anAmountKeepsTwoDecimals() {
+        val screen = open()
+        screen.findViewById<TextView>(R.id.etAmount).text = "12.345"
+        assertEquals("12.34", text(screen, R.id.etAmount))
+    }
+
+    @Test
+    fun anUnpaidCheckoutShowsTheFailureSheet() {
+        val screen = open()
+        screen.findViewById<TextView>(R.id.plus100).performClick()
+        screen.findViewById<TextView>(R.id.addMoney).performClick()
+        var checkout: Intent? = null
+        waitUntil { checkout = nextStarted(screen); checkout != null }
+        assertEquals(100000L, checkout!!.getLongExtra("PARAM_AMOUNT", 0))
+        val payment = Robolectric.buildActivity(CommonOnlinePayActivity::class.java, checkout).setup().get()
+        shadowOf(screen).receiveResult(checkout, shadowOf(payment).resultCode, shadowOf(payment).resultIntent)
+        waitUntil { screen.supportFragmentManager.findFragmentByTag("PaymentStatusBottomSheet")?.view != null }
+        val sheet = screen.supportFragmentManager.findFragmentByTag("PaymentStatusBottomSheet")!!.requireView()
+        assertEquals("Payment failed", sheet.findViewById<TextView>(R.id.tvStatus).text.toString())
+    }
+}
