@@ -26,6 +26,7 @@ final class Routes {
         RoutesEvents.register(s);
         RoutesAllBatches.register(s);
         RoutesGrading.register(s);
+        RoutesWallet.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

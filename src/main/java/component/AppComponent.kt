@@ -21,6 +21,7 @@ import i8.EnvironmentManager
 import mvp.ViewModelFactory
 import schedulers.SchedulerProvider
 import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
+import co.valmera.app.ui.tutor.wallet.WalletActivity
 
 /**
  * The app's object graph, written by hand: the application holds one, and each screen builds its
@@ -60,4 +61,6 @@ interface AppComponent {
     fun inject(activity: AllBatchesActivity)
     // ---- custom grading ----
     fun inject(activity: CustomGradingActivity)
+    // ---- wallet ----
+    fun inject(activity: WalletActivity)
 }

@@ -30,6 +30,9 @@ import data.DataManager
 import i8.EnvironmentManager
 import module.ActivityModule
 import mvp.ViewModelFactory
+import androidx.lifecycle.ViewModelProvider
+import co.valmera.app.ui.tutor.wallet.WalletActivity
+import wallet.PaymentViewModel
 import schedulers.SchedulerProvider
 import ze.BatchClassesPresenter
 import zg.ClassUpdatePresenter
@@ -128,6 +131,11 @@ class DaggerAppComponent private constructor(
     // ---- custom grading ----
     override fun inject(activity: CustomGradingActivity) {
         activity.presenter = GradingPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- wallet ----
+    override fun inject(activity: WalletActivity) {
+        activity.viewModel = ViewModelProvider(activity, activity.vmFactory)[PaymentViewModel::class.java]
     }
 
     class Builder {

@@ -40,6 +40,7 @@ import co.valmera.app.data.model.credit.RechargeHeaderData;
 import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel;
 import co.valmera.app.data.model.sms.SmsDetailsModel;
 import co.valmera.app.data.model.wallet.PaymentOrderModel;
+import co.valmera.app.data.model.wallet.TransactionHistory;
 import co.valmera.app.data.model.wallet.WalletBalanceModel;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -853,5 +854,10 @@ public class DataManager {
 
     public Observable<BaseResponseModel> updateGradingSettings(String token, JsonObject body) {
         return api().updateGradingSettings(token, body);
+    }
+
+    // ---- wallet ----
+    public Observable<DataResponse<ArrayList<TransactionHistory>>> fetchWalletTransactions(String token, String filter) {
+        return api().fetchWalletTransactions(token, filter);
     }
 }

@@ -33,6 +33,7 @@ import co.valmera.app.data.model.credit.RechargeHeaderData
 import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.sms.SmsDetailsModel
 import co.valmera.app.data.model.wallet.PaymentOrderModel
+import co.valmera.app.data.model.wallet.TransactionHistory
 import co.valmera.app.data.model.wallet.WalletBalanceModel
 import io.reactivex.Observable
 import retrofit2.Call
@@ -246,4 +247,8 @@ interface ApiService {
     /** Replaces the grade bands: {"grades": {"A": {min, max}, ...}}. */
     @PUT("grading-settings")
     fun updateGradingSettings(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+    // ---- wallet ----
+    /** The wallet's transactions, newest first; filter names a period (today ... 3months), empty for all. */
+    @GET("wallet/transactions")
+    fun fetchWalletTransactions(@Header("Authorization") token: String?, @Query("filter") filter: String?): Observable<DataResponse<ArrayList<TransactionHistory>>>
 }
