@@ -53,6 +53,18 @@ public class StandInServer {
             this.code = code;
             this.body = body;
         }
+
+        // ---- document viewer ----
+        /** A file's bytes, sent as they are with their content type. */
+        public byte[] raw;
+        public String contentType;
+
+        public static Reply file(byte[] raw, String contentType) {
+            Reply reply = new Reply(200, null);
+            reply.raw = raw;
+            reply.contentType = contentType;
+            return reply;
+        }
     }
 
     public interface Handler {
@@ -139,8 +151,8 @@ public class StandInServer {
             received.add(log);
             reply = dispatch(request, exchange.getRequestHeaders().getFirst("Authorization"));
         }
-        byte[] out = new Gson().toJson(reply.body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        byte[] out = reply.raw != null ? reply.raw : new Gson().toJson(reply.body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.raw != null ? reply.contentType : "application/json");
         exchange.sendResponseHeaders(reply.code, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);

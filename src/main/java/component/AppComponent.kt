@@ -1,5 +1,6 @@
 package component
 
+import co.valmera.app.ui.common.counselling.CounsellingActivity
 import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
@@ -57,4 +58,6 @@ interface AppComponent {
     fun inject(activity: CreateEventActivity)
     // ---- all / archived batches ----
     fun inject(activity: AllBatchesActivity)
+    // ---- counselling videos ----
+    fun inject(activity: CounsellingActivity)
 }

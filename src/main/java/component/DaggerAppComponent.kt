@@ -1,5 +1,7 @@
 package component
 
+import co.valmera.app.ui.common.counselling.CounsellingActivity
+import v9.CounsellingPresenter
 import android.app.Application
 import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
@@ -121,6 +123,11 @@ class DaggerAppComponent private constructor(
     // ---- all / archived batches ----
     override fun inject(activity: AllBatchesActivity) {
         activity.presenter = BatchesPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- counselling videos ----
+    override fun inject(activity: CounsellingActivity) {
+        activity.presenter = CounsellingPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     class Builder {

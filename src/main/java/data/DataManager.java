@@ -1,5 +1,6 @@
 package data;
 
+import co.valmera.app.data.model.counselling.CounsellingModel;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -843,5 +844,10 @@ public class DataManager {
     // ---- all / archived batches ----
     public Observable<BatchesListingModel> fetchBatchesListing(String token, String query, String sortBy, int type, int offset, int limit) {
         return api().fetchBatchesListing(token, query, sortBy, type, offset, limit);
+    }
+
+    // ---- counselling videos ----
+    public Observable<CounsellingModel> fetchCounsellingVideos(String token, int page) {
+        return api().fetchCounsellingVideos(token, page);
     }
 }

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import androidx.core.graphics.drawable.DrawableCompat
 import android.graphics.drawable.GradientDrawable
 
@@ -85,4 +86,11 @@ object ImageLoader {
     /** A person's picture: the initials badge that stands for it. */
     @JvmStatic
     fun loadAvatar(view: ImageView, url: String?, name: String?) = loadImageWithInitials(view, url, name)
+    // ---- document viewer ----
+    /** Loads the image at the URL into the view, with the placeholder until it arrives. */
+    @JvmStatic
+    fun loadImage(view: ImageView?, url: String?, placeholder: Drawable?) {
+        if (view == null) return
+        Glide.with(view).load(url).placeholder(placeholder).into(view)
+    }
 }

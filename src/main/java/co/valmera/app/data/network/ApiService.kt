@@ -1,5 +1,6 @@
 package co.valmera.app.data.network
 
+import co.valmera.app.data.model.counselling.CounsellingModel
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.base.BlockedPackagesModel
@@ -237,4 +238,8 @@ interface ApiService {
     fun fetchBatchesListing(@Header("Authorization") token: String?, @Query("q") query: String?,
                             @Query("sortBy") sortBy: String?, @Query("type") type: Int,
                             @Query("offset") offset: Int, @Query("limit") limit: Int): Observable<BatchesListingModel>
+    // ---- counselling videos ----
+    /** One page of counselling videos with their heading. */
+    @GET("counselling/videos")
+    fun fetchCounsellingVideos(@Header("Authorization") token: String?, @Query("page") page: Int): Observable<CounsellingModel>
 }

@@ -11,7 +11,7 @@ import co.valmera.app.R;
 import co.valmera.app.data.model.counselling.CounsellingModel;
 import co.valmera.app.ui.base.BaseActivity;
 
-import j4.n0_2;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 
@@ -85,13 +85,13 @@ public class CounsellingActivity extends BaseActivity implements CounsellingView
 
     public final void setupToolbar() {
         setSupportActionBar(binding.toolbar);
-        getSupportActionBar().v(R.string.app_name);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.app_name);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void setupViews() {
         setupToolbar();
-        n0_2.H0(binding.rvVideos, false);
+        ViewCompat.setNestedScrollingEnabled(binding.rvVideos, false);
 
         adapter = new CounsellingVideosAdapter(new ArrayList<>(), this);
         binding.rvVideos.setLayoutManager(new LinearLayoutManager(this));

@@ -15,7 +15,11 @@ import androidx.lifecycle.lifecycleScope
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import com.github.barteksc.pdfviewer.PDFView
+import com.github.barteksc.pdfviewer.link.DefaultLinkHandler
 import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle
+import com.github.barteksc.pdfviewer.util.FitPolicy
+import com.downloader.OnDownloadListener
+import com.downloader.PRDownloader
 import com.itextpdf.kernel.colors.DeviceRgb
 import com.itextpdf.kernel.pdf.PdfDocument
 import com.itextpdf.kernel.pdf.PdfReader
@@ -113,16 +117,16 @@ class PdfViewerActivity : BaseActivity() {
             val filename = tempFile?.name
             // The download writes into the cache directory under the temp file's own name, so the
             // downloaded PDF replaces the empty file createTempFile just made.
-            tl.g_2.c(docUrl, dirPath, filename).a().N(object : tl.c_2 {
-                override fun a(error: tl.a_2) {
+            PRDownloader.download(docUrl, dirPath, filename).build().start(object : OnDownloadListener {
+                override fun onError(error: com.downloader.Error) {
                     Toast.makeText(
                         this@PdfViewerActivity,
-                        "${error.a()}: ${error.b() ?: ""}",
+                        "${error.responseCode}: ${error.serverErrorMessage ?: ""}",
                         Toast.LENGTH_SHORT
                     ).show()
                 }
 
-                override fun b() {
+                override fun onDownloadComplete() {
                     tempFile?.let {filedata ->
                         val isTrue = currentUserType != null && currentUserType == 1 && ViewUtils.isTrue(watermarkEnabled)
                         if(isTrue) {
@@ -173,8 +177,8 @@ class PdfViewerActivity : BaseActivity() {
                 toolbar?.visibility = View.VISIBLE
                 setSupportActionBar(toolbar)
                 if (supportActionBar != null) {
-                    supportActionBar?.w(docName)
-                    supportActionBar?.n(true)
+                    supportActionBar?.setTitle(docName)
+                    supportActionBar?.setDisplayHomeAsUpEnabled(true)
                 }
             }
             if(!TextUtils.isEmpty(docDescription)) {
@@ -202,31 +206,31 @@ class PdfViewerActivity : BaseActivity() {
     fun displayPdf(pdfFile: File?) {
         pdfView?.run {
             fromFile(pdfFile)
-                .f(true)
-                .t(false)
-                .e(true)
-                .b(0)
-                .j { exit(true) }
-                .l { _: Int, _: Throwable? -> exit(true) }
-                .m { page: Int ->
+                .enableSwipe(true)
+                .swipeHorizontal(false)
+                .enableDoubletap(true)
+                .defaultPage(0)
+                .onError { exit(true) }
+                .onPageError { _: Int, _: Throwable? -> exit(true) }
+                .onRender { page: Int ->
                     onPageChanged(page)
                 }
-                .k {
+                .onLoad {
                     progressLayout?.visibility = View.GONE
                     pdfView?.visibility = View.VISIBLE
                 }
-                .c(true)
-                .q(null)
-                .r(DefaultScrollHandle(this@PdfViewerActivity, true))
-                .d(true)
-                .s(0)
-                .a(false)
-                .g(uj.a_2(this))
-                .n(qn.b_2.WIDTH)
-                .p(true)
-                .o(false)
-                .i(false)
-                .h()
+                .enableAnnotationRendering(true)
+                .password(null)
+                .scrollHandle(DefaultScrollHandle(this@PdfViewerActivity, true))
+                .enableAntialiasing(true)
+                .spacing(0)
+                .autoSpacing(false)
+                .linkHandler(DefaultLinkHandler(this))
+                .pageFitPolicy(FitPolicy.WIDTH)
+                .pageSnap(true)
+                .pageFling(false)
+                .nightMode(false)
+                .load()
         }
     }
 
@@ -281,7 +285,7 @@ class PdfViewerActivity : BaseActivity() {
                 // watermarking.
                 currentUserType = intent.getIntExtra("currentUserType", 1)
                 docDescription = intent.getStringExtra("PARAM_DOC_DESCRIPTION")
-                if (isInternetConnected) {
+                if (isInternetConnected()) {
                     showDocument(docUrl)
                 } else {
                     showToastRes(R.string.no_internet_connection)

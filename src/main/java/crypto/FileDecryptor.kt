@@ -1,0 +1,34 @@
+package crypto
+
+import android.content.Context
+import java.io.File
+import java.security.MessageDigest
+import javax.crypto.Cipher
+import javax.crypto.CipherInputStream
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+
+/**
+ * Decrypts a downloaded file for viewing: AES/CBC/PKCS5 with the SHA-256 of the app's package name
+ * as key, and the file's first 16 bytes as IV. The plain copy goes into the cache directory.
+ */
+object FileDecryptor {
+    @JvmStatic
+    fun decryptFile(context: Context, file: File): File {
+        val key = MessageDigest.getInstance("SHA-256").digest(context.packageName.toByteArray())
+        val output = File.createTempFile("prefix", "pdf", context.cacheDir)
+        file.inputStream().use { input ->
+            val iv = ByteArray(16)
+            if (input.readNBytes(iv, 0, iv.size) != iv.size) throw IllegalArgumentException("Not an encrypted file")
+            val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+            cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
+            try {
+                CipherInputStream(input, cipher).use { plain -> output.outputStream().use { plain.copyTo(it) } }
+            } catch (e: Exception) {
+                output.delete()
+                throw e
+            }
+        }
+        return output
+    }
+}
