@@ -27,6 +27,7 @@ final class Routes {
         RoutesAllBatches.register(s);
         RoutesGrading.register(s);
         RoutesWallet.register(s);
+        RoutesCounsellingDocuments.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

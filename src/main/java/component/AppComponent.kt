@@ -1,6 +1,7 @@
 package component
 
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
+import co.valmera.app.ui.common.counselling.CounsellingActivity
 import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
@@ -63,4 +64,6 @@ interface AppComponent {
     fun inject(activity: CustomGradingActivity)
     // ---- wallet ----
     fun inject(activity: WalletActivity)
+    // ---- counselling videos ----
+    fun inject(activity: CounsellingActivity)
 }

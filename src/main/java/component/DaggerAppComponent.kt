@@ -2,6 +2,8 @@ package component
 
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import y9.GradingPresenter
+import co.valmera.app.ui.common.counselling.CounsellingActivity
+import v9.CounsellingPresenter
 import android.app.Application
 import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
@@ -136,6 +138,11 @@ class DaggerAppComponent private constructor(
     // ---- wallet ----
     override fun inject(activity: WalletActivity) {
         activity.viewModel = ViewModelProvider(activity, activity.vmFactory)[PaymentViewModel::class.java]
+    }
+
+    // ---- counselling videos ----
+    override fun inject(activity: CounsellingActivity) {
+        activity.presenter = CounsellingPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     class Builder {

@@ -1,5 +1,6 @@
 package data;
 
+import co.valmera.app.data.model.counselling.CounsellingModel;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -859,5 +860,10 @@ public class DataManager {
     // ---- wallet ----
     public Observable<DataResponse<ArrayList<TransactionHistory>>> fetchWalletTransactions(String token, String filter) {
         return api().fetchWalletTransactions(token, filter);
+    }
+
+    // ---- counselling videos ----
+    public Observable<CounsellingModel> fetchCounsellingVideos(String token, int page) {
+        return api().fetchCounsellingVideos(token, page);
     }
 }

@@ -1,5 +1,6 @@
 package co.valmera.app.data.network
 
+import co.valmera.app.data.model.counselling.CounsellingModel
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.gradingSetting.GradingSetting
@@ -251,4 +252,8 @@ interface ApiService {
     /** The wallet's transactions, newest first; filter names a period (today ... 3months), empty for all. */
     @GET("wallet/transactions")
     fun fetchWalletTransactions(@Header("Authorization") token: String?, @Query("filter") filter: String?): Observable<DataResponse<ArrayList<TransactionHistory>>>
+    // ---- counselling videos ----
+    /** One page of counselling videos with their heading. */
+    @GET("counselling/videos")
+    fun fetchCounsellingVideos(@Header("Authorization") token: String?, @Query("page") page: Int): Observable<CounsellingModel>
 }
