@@ -25,6 +25,7 @@ final class Routes {
         RoutesCoins.register(s);
         RoutesEvents.register(s);
         RoutesAllBatches.register(s);
+        RoutesPromoGame.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

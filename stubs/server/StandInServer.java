@@ -44,10 +44,12 @@ public class StandInServer {
         public JsonObject user;
     }
 
-    /** An answer: HTTP code and JSON body. */
+    /** An answer: HTTP code and JSON body, or a file's bytes of a content type. */
     public static class Reply {
         public final int code;
         public final JsonElement body;
+        public byte[] bytes;
+        public String contentType = "application/json";
 
         public Reply(int code, JsonElement body) {
             this.code = code;
@@ -139,8 +141,8 @@ public class StandInServer {
             received.add(log);
             reply = dispatch(request, exchange.getRequestHeaders().getFirst("Authorization"));
         }
-        byte[] out = new Gson().toJson(reply.body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        byte[] out = reply.bytes != null ? reply.bytes : new Gson().toJson(reply.body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.sendResponseHeaders(reply.code, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);

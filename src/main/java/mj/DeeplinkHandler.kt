@@ -7,6 +7,8 @@ import android.net.Uri
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
+import co.valmera.app.ui.common.splash.KSplashActivity
+import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import events.DeeplinkEvent
 
 /** Opens the app's deeplinks: a screen name with its parameters, or a help video's link. */
@@ -25,5 +27,14 @@ object DeeplinkHandler {
             val url = helpVideo?.url ?: return
             activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }
+    }
+
+    // ---- full-screen promo ----
+    /** The screen a deeplink names: a batch code opens that batch; any other screen the app's start. */
+    @JvmStatic
+    fun getDeeplinkIntent(context: Context, deeplinkModel: DeeplinkModel): Intent = when (deeplinkModel.screen) {
+        "SCREEN_BATCH_DETAILS" -> Intent(context, BatchDetailsActivity::class.java)
+            .putExtra("PARAM_BATCH_CODE", deeplinkModel.paramOne)
+        else -> Intent(context, KSplashActivity::class.java)
     }
 }

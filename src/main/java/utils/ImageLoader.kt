@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.graphics.drawable.DrawableCompat
 import android.graphics.drawable.GradientDrawable
+import com.bumptech.glide.Glide
 
 object ImageLoader {
     /** Enables or disables a view group and every view in it. */
@@ -85,4 +86,11 @@ object ImageLoader {
     /** A person's picture: the initials badge that stands for it. */
     @JvmStatic
     fun loadAvatar(view: ImageView, url: String?, name: String?) = loadImageWithInitials(view, url, name)
+
+    // ---- full-screen promo ----
+    /** The image at the URL, with the placeholder shown until it arrives or if it can't be had. */
+    @JvmStatic
+    fun loadImage(view: ImageView, url: String?, placeholder: Int) {
+        Glide.with(view).load(url).placeholder(placeholder).error(placeholder).into(view)
+    }
 }

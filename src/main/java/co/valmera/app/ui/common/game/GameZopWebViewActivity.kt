@@ -38,7 +38,7 @@ class GameZopWebViewActivity : BaseActivity() {
                 intent.getStringExtra("EXT_GAME_URL")
             )) {
             gameUrl = intent.getStringExtra("EXT_GAME_URL")
-            binding.webView.soundEffectsEnabled = true
+            binding.webView.isSoundEffectsEnabled = true
             binding.webView.settings.javaScriptEnabled = true
             binding.webView.settings.javaScriptCanOpenWindowsAutomatically = true
             binding.webView.settings.setGeolocationEnabled(true)
@@ -131,7 +131,7 @@ class GameZopWebViewActivity : BaseActivity() {
             } else {
                 Toast.makeText(
                     view.context,
-                    ValmeraApplication.W.getString(R.string.no_application_found),
+                    ValmeraApplication.context.getString(R.string.no_application_found),
                     Toast.LENGTH_LONG
                 ).show()
             }
