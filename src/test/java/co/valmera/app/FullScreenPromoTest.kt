@@ -1,6 +1,7 @@
 package co.valmera.app
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
 import co.valmera.app.ui.common.fullscreen.FullScreenActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
@@ -24,8 +25,8 @@ class FullScreenPromoTest : AppTest() {
         val image = server.baseUrl() + "promo/promo_banner.png"
         val screen = open("""{"paramOne":"$image","paramTwo":"SCREEN_BATCH_DETAILS,ABC123,x"}""")
         val view = screen.findViewById<ImageView>(R.id.ivImage)
-        val placeholder = view.drawable
-        waitUntil { requests("promo/promo_banner.png") == 1 && view.drawable != null && view.drawable !== placeholder }
+        // the served image, fitted to the screen's width (the placeholder keeps its own small size)
+        waitUntil { requests("promo/promo_banner.png") == 1 && (view.drawable as? BitmapDrawable)?.bitmap?.width == view.width }
         view.performClick()
         val next = nextStarted(screen)!!
         assertEquals(BatchDetailsActivity::class.java.name, next.component!!.className)
