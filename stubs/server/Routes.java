@@ -28,6 +28,7 @@ final class Routes {
         RoutesGrading.register(s);
         RoutesWallet.register(s);
         RoutesCounsellingDocuments.register(s);
+        RoutesPromoGame.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

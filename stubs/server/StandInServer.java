@@ -44,7 +44,7 @@ public class StandInServer {
         public JsonObject user;
     }
 
-    /** An answer: HTTP code and JSON body. */
+    /** An answer: HTTP code and JSON body, or a file's bytes of a content type. */
     public static class Reply {
         public final int code;
         public final JsonElement body;
@@ -54,7 +54,6 @@ public class StandInServer {
             this.body = body;
         }
 
-        // ---- document viewer ----
         /** A file's bytes, sent as they are with their content type. */
         public byte[] raw;
         public String contentType;

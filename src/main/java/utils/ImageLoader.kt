@@ -100,4 +100,11 @@ object ImageLoader {
         if (view == null) return
         Glide.with(view).load(url).placeholder(placeholder).into(view)
     }
+
+    // ---- full-screen promo ----
+    /** The image at the URL, with the placeholder shown until it arrives or if it can't be had. */
+    @JvmStatic
+    fun loadImage(view: ImageView, url: String?, placeholder: Int) {
+        Glide.with(view).load(url).placeholder(placeholder).error(placeholder).into(view)
+    }
 }
