@@ -66,14 +66,14 @@ class MvpPresenter<V : HomeworkDetailView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    mvpView?.hideProgress()
+                    mvpView?.dismissPermissionDialog()
                     mvpView?.onHomeworkDeleted()
                 }, { onError(it) })
         )
     }
 
     private fun onError(throwable: Throwable) {
-        mvpView?.hideProgress()
+        mvpView?.dismissPermissionDialog()
         mvpView?.onError(RetrofitException.from(throwable).getErrorMessage())
     }
 

@@ -62,11 +62,11 @@ class SelectHomeworkStudentActivity : BaseActivity() {
             .subscribeOn(schedulerProvider.io())
             .observeOn(schedulerProvider.ui())
             .subscribe({
-                hideProgress()
+                dismissPermissionDialog()
                 setResult(RESULT_OK)
                 finish()
             }, {
-                hideProgress()
+                dismissPermissionDialog()
                 onError(RetrofitException.from(it).getErrorMessage())
             }))
     }

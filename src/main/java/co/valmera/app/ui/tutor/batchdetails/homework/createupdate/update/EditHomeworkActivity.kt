@@ -47,11 +47,11 @@ class EditHomeworkActivity : BaseActivity() {
             .subscribeOn(schedulerProvider.io())
             .observeOn(schedulerProvider.ui())
             .subscribe({
-                hideProgress()
+                dismissPermissionDialog()
                 setResult(RESULT_OK)
                 finish()
             }, {
-                hideProgress()
+                dismissPermissionDialog()
                 onError(RetrofitException.from(it).getErrorMessage())
             }))
     }
