@@ -13,7 +13,6 @@ class ResourcesFragment : BatchTabListFragment() {
         fun requestPermissions(vararg permissions: String): Array<PermissionRequest2>
     }
 
-    private var listener: ResourcesListener? = null
     private var batch: BatchList? = null
 
     override val tab = "resources"

@@ -12,7 +12,6 @@ class StudyMaterialFragment : BatchTabListFragment() {
         fun onPageSelectedTab(index: Int)
     }
 
-    private var listener: StudyMaterialListener? = null
     private var batch: BatchList? = null
 
     override val tab = "studymaterial"
