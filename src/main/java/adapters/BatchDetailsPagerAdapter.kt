@@ -34,6 +34,16 @@ class BatchDetailsPagerAdapter(manager: FragmentManager) :
     fun getFragmentTag(title: String): String =
         (titles.indexOf(title).takeIf { it >= 0 } ?: titles.size).toString()
 
+    // ---- free resources ----
+    /** Adds a page under its tab title. */
+    fun addPage(fragment: Fragment?, title: String?) {
+        fragments.add(fragment)
+        titles.add(title ?: "")
+    }
+
+    /** The position a page of this type takes when added now: pages stand in the order they are added. */
+    fun getPageIndex(type: String?) = fragments.size
+
     override fun getItem(position: Int) = fragments[position]!!
 
     override fun getCount() = fragments.size

@@ -19,4 +19,11 @@ object Analytics {
         hashMap.forEach { (key, value) -> bundle.putString(key, value?.toString()) }
         FirebaseAnalytics.getInstance(context).logEvent(event, bundle)
     }
+
+    // ---- free resources ----
+    /** The event's parameters as a bundle of strings. */
+    @JvmStatic
+    fun toBundle(params: Map<String, Any?>) = Bundle().apply {
+        params.forEach { (key, value) -> putString(key, value?.toString()) }
+    }
 }

@@ -1,6 +1,8 @@
 package component
 
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
+import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
+import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity
 import co.valmera.app.ui.common.counselling.CounsellingActivity
 import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
@@ -66,4 +68,7 @@ interface AppComponent {
     fun inject(activity: WalletActivity)
     // ---- counselling videos ----
     fun inject(activity: CounsellingActivity)
+    // ---- free resources ----
+    fun inject(activity: FreeResourcesActivity)
+    fun inject(activity: NewFolderActivity)
 }

@@ -1,6 +1,8 @@
 package component
 
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
+import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
+import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity
 import y9.GradingPresenter
 import co.valmera.app.ui.common.counselling.CounsellingActivity
 import v9.CounsellingPresenter
@@ -144,6 +146,13 @@ class DaggerAppComponent private constructor(
     override fun inject(activity: CounsellingActivity) {
         activity.presenter = CounsellingPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
+
+    // ---- free resources ----
+    /** The hub builds its view model from the factory itself; it has nothing injected. */
+    override fun inject(activity: FreeResourcesActivity) {}
+
+    /** The screen builds its view model from the factory itself; it has nothing injected. */
+    override fun inject(activity: NewFolderActivity) {}
 
     class Builder {
         private var application: Application? = null

@@ -9,6 +9,10 @@ object AppConfig {
 
     fun getOrgId() = environment.getEnvConfig().orgId
 
+    // ---- free resources ----
+    /** The app's id: the app is built for one organisation, and carries its id. */
+    fun getAppId() = environment.getEnvConfig().orgId
+
     fun getOrgCode() = environment.getEnvConfig().orgCode
 
     /** The key the app's push topics are named after: the org code. */

@@ -40,6 +40,9 @@ open class BaseFragment : Fragment() {
         dataLoaded = loaded
     }
 
+    /** Asks for the fragment's data, as a pager does when the page is first shown. */
+    open fun loadData() {}
+
     /** The page a pager shows now (a pager hides the menus of the pages it does not show). */
     val isFragmentVisible get() = isMenuVisible
 

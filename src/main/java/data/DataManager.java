@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import co.valmera.app.data.model.base.AuthTokenModel;
 import co.valmera.app.data.model.base.BaseResponseModel;
+import co.valmera.app.data.model.base.NameId;
 import co.valmera.app.data.model.gradingSetting.GradingSetting;
 import co.valmera.app.data.model.base.BlockedPackagesModel;
 import co.valmera.app.data.model.homework.AssignmentDetailResponse;
@@ -865,5 +866,34 @@ public class DataManager {
     // ---- counselling videos ----
     public Observable<CounsellingModel> fetchCounsellingVideos(String token, int page) {
         return api().fetchCounsellingVideos(token, page);
+    }
+
+    // ---- free resources ----
+    public Observable<JsonObject> fetchFreeResources(String token, String type, String tags, String folderId) {
+        return api().fetchFreeResources(token, type, tags, folderId);
+    }
+
+    public Observable<ResourceStatusModel> fetchFreeVideoStatus(String token, String videoId, int orgId) {
+        return api().fetchFreeVideoStatus(token, videoId, orgId);
+    }
+
+    public Observable<DataResponse<ArrayList<NameId>>> fetchFreeResourceTags(String token) {
+        return api().fetchFreeResourceTags(token);
+    }
+
+    public Observable<BaseResponseModel> createFreeFolder(String token, JsonObject body) {
+        return api().createFreeFolder(token, body);
+    }
+
+    public Observable<BaseResponseModel> updateFreeFolder(String token, int folderId, JsonObject body) {
+        return api().updateFreeFolder(token, folderId, body);
+    }
+
+    public Observable<BaseResponseModel> createTestFolder(String token, JsonObject body) {
+        return api().createTestFolder(token, body);
+    }
+
+    public Observable<BaseResponseModel> updateTestFolder(String token, String folderId, JsonObject body) {
+        return api().updateTestFolder(token, folderId, body);
     }
 }

@@ -7,6 +7,7 @@ import android.text.style.StyleSpan
 import android.util.Patterns
 import android.view.View
 import android.view.animation.TranslateAnimation
+import java.net.URLDecoder
 
 fun String?.isEmail() = this != null && Patterns.EMAIL_ADDRESS.matcher(this).matches()
 
@@ -66,3 +67,14 @@ fun String.highlightText(word: String): CharSequence {
 }
 
 fun String.highlightWord(word: String): CharSequence = highlightText(word)
+
+// ---- free resources ----
+fun String?.hasValue() = !isNullOrEmpty()
+
+/** Whether a deeplink swaps its two tabs ("true" / "1"). */
+fun String?.isTabInterChanged() = this == "1" || this.equals("true", true)
+
+/** Whether the value arrives URL-encoded, as a link's parameter may. */
+fun String?.isEncodedValue() = this != null && URLDecoder.decode(this, "UTF-8") != this
+
+fun String?.decodeValue(): String? = this?.let { URLDecoder.decode(it, "UTF-8") }

@@ -27,6 +27,14 @@ object DeeplinkHandler {
             val url = helpVideo?.url ?: return
             activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }
+
+        // ---- free resources ----
+        /** Opens a deeplink from a screen, as launchDeeplink does. */
+        @JvmStatic
+        fun launch(activity: Activity?, deeplinkModel: DeeplinkModel?, userType: Int?) {
+            activity ?: return
+            launchDeeplink(activity, deeplinkModel, userType)
+        }
     }
 
     // ---- full-screen promo ----

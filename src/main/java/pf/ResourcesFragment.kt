@@ -5,12 +5,16 @@ import android.os.Bundle
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.data.model.batch.list.BatchList
 import co.valmera.app.ui.tutor.batchdetails.BatchTabListFragment
+import data.DataManager
 import permissions.PermissionRequest2
 
-/** The batch's resources tab: the videos and files shared with the batch. */
+/**
+ * The batch's resources tab: the videos and files shared with the batch. Without a batch it is the
+ * free resources' videos tab, narrowed by the tags picked in the filter.
+ */
 class ResourcesFragment : BatchTabListFragment() {
     interface ResourcesListener {
-        fun requestPermissions(vararg permissions: String): Array<PermissionRequest2>
+        fun requestPermissions(vararg permissions: String): Array<PermissionRequest2> = emptyArray()
     }
 
     private var batch: BatchList? = null
@@ -18,6 +22,10 @@ class ResourcesFragment : BatchTabListFragment() {
     override val tab = "resources"
 
     override fun batchCode() = batch?.batchCode
+
+    override fun fetchItems(dataManager: DataManager) =
+        if (batch == null) dataManager.fetchFreeResources(dataManager.getAccessToken(), "videos", selectedTagIds(), null)
+        else super.fetchItems(dataManager)
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -34,13 +42,14 @@ class ResourcesFragment : BatchTabListFragment() {
     }
 
     companion object {
-        fun newInstance(batch: BatchList?, coownerSettings: BatchCoownerSettings?, isOnlineCourse: Boolean, courseId: Int) =
+        fun newInstance(batch: BatchList?, coownerSettings: BatchCoownerSettings?, isOnlineCourse: Boolean, courseId: Int, isFilterEnabled: Boolean = false) =
             ResourcesFragment().apply {
                 arguments = Bundle().apply {
                     putParcelable("param_batch_details", batch)
                     putParcelable("param_coowner_settings", coownerSettings)
                     putBoolean("PARAM_IS_ONLINE_COURSE", isOnlineCourse)
                     putInt("PARAM_COURSE_ID", courseId)
+                    putBoolean("PARAM_IS_FILTER_ENABLED", isFilterEnabled)
                 }
             }
     }

@@ -3,6 +3,7 @@ package co.valmera.app.data.network
 import co.valmera.app.data.model.counselling.CounsellingModel
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.gradingSetting.GradingSetting
 import co.valmera.app.data.model.base.BlockedPackagesModel
 import co.valmera.app.data.model.homework.AssignmentDetailResponse
@@ -256,4 +257,31 @@ interface ApiService {
     /** One page of counselling videos with their heading. */
     @GET("counselling/videos")
     fun fetchCounsellingVideos(@Header("Authorization") token: String?, @Query("page") page: Int): Observable<CounsellingModel>
+    // ---- free resources ----
+    /** A free resources list (videos, folders, tests): {"data": [items]}, narrowed by tag ids "1,2" and a folder. */
+    @GET("free-resources/{type}")
+    fun fetchFreeResources(@Header("Authorization") token: String?, @Path("type") type: String,
+                           @Query("tags") tags: String?, @Query("folderId") folderId: String?): Observable<JsonObject>
+
+    /** Whether a free video may be played now, with its YouTube key. */
+    @GET("free-resources/videos/{id}/status")
+    fun fetchFreeVideoStatus(@Header("Authorization") token: String?, @Path("id") videoId: String,
+                             @Query("orgId") orgId: Int): Observable<ResourceStatusModel>
+
+    @GET("free-resources/tags")
+    fun fetchFreeResourceTags(@Header("Authorization") token: String?): Observable<DataResponse<ArrayList<NameId>>>
+
+    /** A new study-material folder: {name, tags: [ids], parentFolderId, batchResource, batchResourceId}. */
+    @POST("free-resources/folders")
+    fun createFreeFolder(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @PUT("free-resources/folders/{id}")
+    fun updateFreeFolder(@Header("Authorization") token: String?, @Path("id") folderId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** A new test folder: {name, tags: [ids], parentFolderId, isAdmin}. */
+    @POST("free-resources/test-folders")
+    fun createTestFolder(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @PUT("free-resources/test-folders/{id}")
+    fun updateTestFolder(@Header("Authorization") token: String?, @Path("id") folderId: String?, @Body body: JsonObject): Observable<BaseResponseModel>
 }

@@ -7,4 +7,8 @@ import com.google.gson.annotations.SerializedName
 class StudyMaterialTabModel(type: String? = null, name: String? = null) {
     @Expose @SerializedName("type") var type: String? = type
     @Expose @SerializedName("tabName") var tabName: String? = name
+
+    // ---- free resources ----
+    operator fun component1() = type
+    operator fun component2() = tabName
 }

@@ -17,12 +17,12 @@ import androidx.viewpager.widget.ViewPager
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.base.NameId
-import co.valmera.app.data.model.batch.list.ResourceStatusResponseModel
+import co.valmera.app.data.model.batch.list.ResourceStatusModel
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.tabs.StudyMaterialTabModel
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
 import co.valmera.app.ui.common.signup.SignUpAnalytics
+import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemActivity
 import com.google.gson.Gson
 import config.AppConfig
 import d9.BaseFragment
@@ -33,11 +33,11 @@ import extensions.hasValue
 import extensions.isEncodedValue
 import extensions.isTabInterChanged
 import freetest.FreeTestFragment
-import resourcelist.ResourcesFragment
-import studymaterial.StudyMaterialFragment
+import pf.ResourcesFragment
+import sa.StudyMaterialFragment
 import utils.AppConstants
 import mj.DeeplinkHandler
-import utils.VideoConstants
+import mj.ContentHelper.ResourceContentType
 import viewmodel.FreeResourcesViewModel
 import java.util.Locale
 
@@ -139,8 +139,8 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.ResourcesListene
     }
 
     private fun setupViewModel() {
-        appComponent.injectActivity(this)
-        viewModel = ViewModelProvider(this, mViewModelFactory).get(FreeResourcesViewModel::class.java)
+        appComponent.inject(this)
+        viewModel = ViewModelProvider(this, vmFactory).get(FreeResourcesViewModel::class.java)
     }
 
     private fun applyDeeplinkExtras() {
@@ -359,10 +359,10 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.ResourcesListene
             )
     }
 
-    private fun handleResourceStatus(model: ResourceStatusResponseModel) {
+    private fun handleResourceStatus(model: ResourceStatusModel) {
         // Only an active video is launched, and only when a YouTube key is present; an inactive
         // one shows the server message or the fallback text when the message is empty.
-        if (model.resourceStatusData.videoStatus == AppConstants.FlagValue.YES.value) {
+        if (model.resourceStatusData?.videoStatus == AppConstants.FlagValue.YES.value) {
             val youtubeKey = model.youtubeKey
             if (!TextUtils.isEmpty(youtubeKey)) {
                 DeeplinkHandler.DeeplinkLauncher.launch(
@@ -370,7 +370,7 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.ResourcesListene
                         DeeplinkModel().apply {
                             screen = "UTIL_VIDEO"
                             paramOne = youtubeKey
-                            paramTwo = VideoConstants.VideoType.YOUTUBE_HTML.type
+                            paramTwo = ResourceContentType.YOUTUBE_HTML.type
                             paramThree = "false"
                         },
                         null
@@ -450,7 +450,7 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.ResourcesListene
 
     private fun openTagSelector() {
         // Request code 1234 must match the check in onActivityResult.
-        startActivityForResult(Intent(this@FreeResourcesActivity, SelectTagsActivity::class.java).apply {
+        startActivityForResult(Intent(this@FreeResourcesActivity, SelectMultiItemActivity::class.java).apply {
             putParcelableArrayListExtra("param_selectable_list", viewModel.tags)
             putExtra("PARAM_SHOW_ADD_OPTION", false)
         }, 1234)

@@ -5,10 +5,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.databinding.FragmentBatchTabListBinding
 import com.google.gson.JsonObject
 import d9.BaseFragment
+import data.DataManager
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -48,12 +51,19 @@ abstract class BatchTabListFragment : BaseFragment() {
         loadItems()
     }
 
+    /** The request for the list; with no batch there is none. */
+    open fun fetchItems(dataManager: DataManager): Observable<JsonObject>? {
+        val code = batchCode() ?: return null
+        return dataManager.fetchBatchTabItems(dataManager.getAccessToken(), code, tab)
+    }
+
     fun loadItems() {
-        val code = batchCode() ?: return
         val dataManager = getAppComponent().dataManager()
+        val request = fetchItems(dataManager) ?: return
+        setDataLoaded(true)
         isLoading = true
         disposables.add(
-            dataManager.fetchBatchTabItems(dataManager.getAccessToken(), code, tab)
+            request
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
@@ -81,6 +91,21 @@ abstract class BatchTabListFragment : BaseFragment() {
         }
         binding.tvEmpty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
     }
+
+    // ---- free resources ----
+    /** The tags a list is narrowed to (the free resources' filter); none lists everything. */
+    private var selectedTags: ArrayList<NameId>? = null
+
+    fun setSelectedTags(tags: ArrayList<NameId>) {
+        selectedTags = tags
+    }
+
+    /** The ids of the ticked tags, joined by commas, as the server narrows by them; none gives null. */
+    fun selectedTagIds() = selectedTags?.filter { it.isSelected }?.joinToString(",") { it.id.toString() }?.ifEmpty { null }
+
+    override fun loadData() = loadItems()
+
+    fun refreshData() = loadItems()
 
     override fun onDestroyView() {
         disposables.clear()

@@ -12,13 +12,13 @@ import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.R
 import co.valmera.app.data.model.base.NameId
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
+import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemActivity
 import d9.ResourceStatus
 import jc.toVisibility
 import co.valmera.app.databinding.ActivityNewFolderBinding
 import mj.FolderNameValidator
-import mj.StringUtils
 import ua.NewFolderViewModel
+import utils.StringUtils
 
 class NewFolderActivity : BaseActivity() {
 
@@ -232,7 +232,7 @@ class NewFolderActivity : BaseActivity() {
                 // folder's initial tags. The loop breaks after the first match, so duplicate ids
                 // in the initial list have no extra effect.
                 for (initialTag in viewModel.getInitialTags()) {
-                    if (initialTag.getId() == tempTag.getId()) {
+                    if (initialTag.id == tempTag.id) {
                         tempTag.setIsSelected(true)
                         break
                     }
@@ -244,7 +244,7 @@ class NewFolderActivity : BaseActivity() {
     }
 
     private fun openTagSelector() {
-        val intent = Intent(this, SelectTagsActivity::class.java)
+        val intent = Intent(this, SelectMultiItemActivity::class.java)
             .putExtra("PARAM_SHOW_ADD_OPTION", true)
             .putParcelableArrayListExtra("param_selectable_list", viewModel.getSelectedTags())
         tagsLauncher.launch(intent)

@@ -1,0 +1,108 @@
+// Stand-in for the app's server: the organisation's free resources (videos, study-material folders,
+// tests and test folders) with their tags, as the free resources hub and its screens read and change them.
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import static server.StandInServer.data;
+import static server.StandInServer.error;
+import static server.StandInServer.ok;
+
+final class RoutesFreeResources {
+    private RoutesFreeResources() {
+    }
+
+    static void register(StandInServer s) {
+        // one list per type: videos, folders, tests, test-folders, or the tags; "tags" narrows a
+        // list to items holding one of the ids "1,2", "folderId" to one folder's items
+        s.route("GET free-resources/{}", r -> {
+            String type = r.path.split("/")[1];
+            if (type.equals("tags")) return ok(data(s.array("freeTags")));
+            JsonArray items = s.array(stateKey(type));
+            String tags = r.query.get("tags");
+            String folderId = r.query.get("folderId");
+            JsonArray listed = new JsonArray();
+            for (JsonElement e : items) {
+                JsonObject item = e.getAsJsonObject();
+                if (tags != null && !hasTag(item, tags)) continue;
+                if (folderId != null && (!item.has("folderId") || !item.get("folderId").getAsString().equals(folderId))) continue;
+                JsonObject line = item.deepCopy();
+                if (!line.has("title")) line.add("title", item.get("name"));
+                listed.add(line);
+            }
+            return ok(data(listed));
+        });
+        s.route("GET free-resources/videos/{}/status", r -> {
+            JsonObject video = find(s.array("freeVideos"), r.path.split("/")[2]);
+            if (video == null) return error(404, "No such video");
+            JsonObject status = new JsonObject();
+            status.addProperty("videoStatus", video.get("videoStatus").getAsInt());
+            JsonObject answer = new JsonObject();
+            answer.add("youtubeKey", video.get("youtubeKey"));
+            answer.add("resourceStatusData", status);
+            answer.add("message", video.get("message"));
+            return ok(answer);
+        });
+        s.route("POST free-resources/folders", r -> {
+            if (!r.user.has("tutorID")) return error(403, "Only a tutor can add folders");
+            JsonObject folder = r.body.getAsJsonObject().deepCopy();
+            folder.addProperty("id", nextId(s.array("freeFolders")));
+            if (!folder.has("tags")) folder.add("tags", new JsonArray());
+            folder.add("attachments", new JsonArray());
+            s.array("freeFolders").add(folder);
+            return ok(Routes.message("Folder created"));
+        });
+        s.route("PUT free-resources/folders/{}", r -> {
+            JsonObject folder = find(s.array("freeFolders"), r.path.split("/")[2]);
+            if (folder == null) return error(404, "No such folder");
+            for (String key : r.body.getAsJsonObject().keySet()) folder.add(key, r.body.getAsJsonObject().get(key));
+            return ok(Routes.message("Folder updated"));
+        });
+        s.route("POST free-resources/test-folders", r -> {
+            if (!r.user.has("tutorID")) return error(403, "Only a tutor can add folders");
+            JsonObject folder = r.body.getAsJsonObject().deepCopy();
+            folder.addProperty("id", String.valueOf(nextId(s.array("freeTestFolders"))));
+            s.array("freeTestFolders").add(folder);
+            return ok(Routes.message("Folder created"));
+        });
+        s.route("PUT free-resources/test-folders/{}", r -> {
+            JsonObject folder = find(s.array("freeTestFolders"), r.path.split("/")[2]);
+            if (folder == null) return error(404, "No such folder");
+            for (String key : r.body.getAsJsonObject().keySet()) folder.add(key, r.body.getAsJsonObject().get(key));
+            return ok(Routes.message("Folder updated"));
+        });
+    }
+
+    private static String stateKey(String type) {
+        switch (type) {
+            case "videos": return "freeVideos";
+            case "folders": return "freeFolders";
+            case "tests": return "freeTests";
+            case "test-folders": return "freeTestFolders";
+            default: throw new IllegalArgumentException("no list " + type);
+        }
+    }
+
+    private static boolean hasTag(JsonObject item, String tags) {
+        if (!item.has("tags")) return false;
+        for (String id : tags.split(",")) {
+            for (JsonElement tag : item.getAsJsonArray("tags")) if (tag.getAsString().equals(id)) return true;
+        }
+        return false;
+    }
+
+    static JsonObject find(JsonArray items, String id) {
+        for (JsonElement e : items) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    static int nextId(JsonArray items) {
+        int max = 29;
+        for (JsonElement e : items) max = Math.max(max, e.getAsJsonObject().get("id").getAsInt());
+        return max + 1;
+    }
+}
