@@ -73,6 +73,21 @@ final class RoutesFreeResources {
             for (String key : r.body.getAsJsonObject().keySet()) folder.add(key, r.body.getAsJsonObject().get(key));
             return ok(Routes.message("Folder updated"));
         });
+        // a test imported into a free test folder, with its schedule and attempt limit (-1 unlimited)
+        s.route("POST free-resources/tests", r -> {
+            if (!r.user.has("tutorID")) return error(403, "Only a tutor can import tests");
+            JsonObject test = r.body.getAsJsonObject().deepCopy();
+            test.addProperty("id", nextId(s.array("freeTests")));
+            test.add("title", test.get("name"));
+            s.array("freeTests").add(test);
+            return ok(Routes.message("Test imported"));
+        });
+        s.route("PUT free-resources/tests/{}", r -> {
+            JsonObject test = find(s.array("freeTests"), r.path.split("/")[2]);
+            if (test == null) return error(404, "No such test");
+            for (String key : r.body.getAsJsonObject().keySet()) test.add(key, r.body.getAsJsonObject().get(key));
+            return ok(Routes.message("Test updated"));
+        });
     }
 
     private static String stateKey(String type) {

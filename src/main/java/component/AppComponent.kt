@@ -2,6 +2,7 @@ package component
 
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
+import co.valmera.app.ui.common.freeresources.freetest.addtests.ImportTestTimelineActivity
 import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity
 import co.valmera.app.ui.common.counselling.CounsellingActivity
 import co.valmera.app.ValmeraBuildInfo
@@ -71,4 +72,5 @@ interface AppComponent {
     // ---- free resources ----
     fun inject(activity: FreeResourcesActivity)
     fun inject(activity: NewFolderActivity)
+    fun inject(activity: ImportTestTimelineActivity)
 }

@@ -2,6 +2,7 @@ package component
 
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
+import co.valmera.app.ui.common.freeresources.freetest.addtests.ImportTestTimelineActivity
 import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity
 import y9.GradingPresenter
 import co.valmera.app.ui.common.counselling.CounsellingActivity
@@ -153,6 +154,9 @@ class DaggerAppComponent private constructor(
 
     /** The screen builds its view model from the factory itself; it has nothing injected. */
     override fun inject(activity: NewFolderActivity) {}
+
+    /** The screen builds its view model from the factory itself; it has nothing injected. */
+    override fun inject(activity: ImportTestTimelineActivity) {}
 
     class Builder {
         private var application: Application? = null

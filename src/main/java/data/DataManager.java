@@ -896,4 +896,12 @@ public class DataManager {
     public Observable<BaseResponseModel> updateTestFolder(String token, String folderId, JsonObject body) {
         return api().updateTestFolder(token, folderId, body);
     }
+
+    public Observable<BaseResponseModel> importFreeTest(String token, JsonObject body) {
+        return api().importFreeTest(token, body);
+    }
+
+    public Observable<BaseResponseModel> editFreeTest(String token, String testId, JsonObject body) {
+        return api().editFreeTest(token, testId, body);
+    }
 }

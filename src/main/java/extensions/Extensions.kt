@@ -7,6 +7,7 @@ import android.text.style.StyleSpan
 import android.util.Patterns
 import android.view.View
 import android.view.animation.TranslateAnimation
+import jc.ViewUtils
 import java.net.URLDecoder
 
 fun String?.isEmail() = this != null && Patterns.EMAIL_ADDRESS.matcher(this).matches()
@@ -78,3 +79,8 @@ fun String?.isTabInterChanged() = this == "1" || this.equals("true", true)
 fun String?.isEncodedValue() = this != null && URLDecoder.decode(this, "UTF-8") != this
 
 fun String?.decodeValue(): String? = this?.let { URLDecoder.decode(it, "UTF-8") }
+
+fun Boolean?.isFalse() = this == false
+
+/** VISIBLE for true, GONE otherwise. */
+val Boolean?.visibleOrGone get() = ViewUtils.toVisibility(this == true)

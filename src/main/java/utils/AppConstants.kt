@@ -51,4 +51,8 @@ object AppConstants {
         ALL(""), TODAY("today"), YESTERDAY("yesterday"), WEEK("week"), FIFTEEN_DAYS("15days"),
         MONTH("month"), THREE_MONTHS("3months")
     }
+
+    // ---- free resources ----
+    /** The kind of an online test; a TB_CMS test keeps its own schedule and attempts. */
+    enum class TestType(val value: Int) { TB_CMS(2) }
 }

@@ -36,4 +36,8 @@ object DateUtils2 {
     } catch (e: Exception) {
         time
     }
+
+    // ---- free resources ----
+    /** An epoch time in milliseconds as a date and time. */
+    fun formatEpochTime(millis: Long): String? = formatDateTime(millis)
 }

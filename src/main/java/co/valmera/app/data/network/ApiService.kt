@@ -284,4 +284,11 @@ interface ApiService {
 
     @PUT("free-resources/test-folders/{id}")
     fun updateTestFolder(@Header("Authorization") token: String?, @Path("id") folderId: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Imports a test into a free test folder: {testId, name, folderId, epochStartTime, epochEndTime, noOfAttempts}. */
+    @POST("free-resources/tests")
+    fun importFreeTest(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @PUT("free-resources/tests/{id}")
+    fun editFreeTest(@Header("Authorization") token: String?, @Path("id") testId: String?, @Body body: JsonObject): Observable<BaseResponseModel>
 }

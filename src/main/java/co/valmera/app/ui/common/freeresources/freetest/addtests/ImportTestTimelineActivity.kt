@@ -11,7 +11,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.freeresources.TestFolderListItem
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.databinding.ActivityTimelineBinding
-import extensions.hasText
+import jc.ViewUtils.hasText
 import extensions.isNotNull
 import extensions.isTrue
 import extensions.visibleOrGone
@@ -29,7 +29,7 @@ class ImportTestTimelineActivity : BaseActivity(), TestTimelineView, SaveTestBot
     private lateinit var viewModel: TestTimelineViewModel
     private var testFolder: TestFolderListItem? = null
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
