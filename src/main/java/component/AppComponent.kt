@@ -1,6 +1,9 @@
 package component
 
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
+import co.valmera.app.ui.tutor.createtest.assignTest.AssignTestToStudentsActivity
+import co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity
+import co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity
 import co.valmera.app.ui.common.counselling.CounsellingActivity
 import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
@@ -66,4 +69,8 @@ interface AppComponent {
     fun inject(activity: WalletActivity)
     // ---- counselling videos ----
     fun inject(activity: CounsellingActivity)
+    // ---- tutor tools ----
+    fun inject(activity: AssignTestToStudentsActivity)
+    fun inject(activity: EnquiryDetailsActivity)
+    fun inject(activity: EditEnquiryActivity)
 }

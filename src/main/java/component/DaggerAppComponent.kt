@@ -4,6 +4,12 @@ import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import y9.GradingPresenter
 import co.valmera.app.ui.common.counselling.CounsellingActivity
 import v9.CounsellingPresenter
+import co.valmera.app.ui.tutor.createtest.assignTest.AssignTestToStudentsActivity
+import assignstudents.AssignTestPresenter
+import co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity
+import co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity
+import lh.EnquiryDetailsPresenter
+import enquiries.EnquiryPresenter
 import android.app.Application
 import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
@@ -143,6 +149,19 @@ class DaggerAppComponent private constructor(
     // ---- counselling videos ----
     override fun inject(activity: CounsellingActivity) {
         activity.presenter = CounsellingPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- tutor tools ----
+    override fun inject(activity: AssignTestToStudentsActivity) {
+        activity.presenter = AssignTestPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: EnquiryDetailsActivity) {
+        activity.presenter = EnquiryDetailsPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: EditEnquiryActivity) {
+        activity.presenter = EnquiryPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     class Builder {

@@ -30,6 +30,9 @@ import co.valmera.app.data.network.ApiService;
 import co.valmera.app.data.network.retrofit.RxErrorHandlingCallAdapterFactory;
 import co.valmera.app.data.model.batch.list.BatchListModel;
 import co.valmera.app.data.model.batch.list.BatchStudentsModel;
+import co.valmera.app.data.model.grow.posters.PosterItemModel;
+import co.valmera.app.data.model.enquiry.Enquiry;
+import co.valmera.app.data.model.enquiry.EnquiryListActivityModel;
 import co.valmera.app.data.model.batchV2.BatchesListingModel;
 import co.valmera.app.data.model.batch.list.ResourceStatusModel;
 import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings;
@@ -865,5 +868,50 @@ public class DataManager {
     // ---- counselling videos ----
     public Observable<CounsellingModel> fetchCounsellingVideos(String token, int page) {
         return api().fetchCounsellingVideos(token, page);
+    }
+
+    // ---- tutor tools ----
+    public Observable<BatchStudentsModel> fetchTestStudents(String token, String batchCode, Integer testId) {
+        return api().fetchTestStudents(token, batchCode, testId);
+    }
+
+    public int getPremiumStatus() {
+        return getInt("premiumStatus", -1);
+    }
+
+    public Observable<DataResponse<ArrayList<PosterItemModel>>> fetchPosters(String token, int category) {
+        return api().fetchPosters(token, category);
+    }
+
+    public int getCaretakerTutorId() {
+        return getInt("caretakerTutorId", -1);
+    }
+
+    public Observable<EnquiryListActivityModel> fetchEnquiryActivities(String token, int enquiryId, int caretakerId) {
+        return api().fetchEnquiryActivities(token, enquiryId, caretakerId);
+    }
+
+    public Observable<BaseResponseModel> updateEnquiryStatus(String token, int enquiryId, int caretakerId, JsonObject body) {
+        return api().updateEnquiryStatus(token, enquiryId, caretakerId, body);
+    }
+
+    public Observable<BaseResponseModel> addEnquiryActivity(String token, int enquiryId, int caretakerId, JsonObject body) {
+        return api().addEnquiryActivity(token, enquiryId, caretakerId, body);
+    }
+
+    public Observable<BaseResponseModel> markEnquiryActivity(String token, int enquiryId, int activityId, int caretakerId, JsonObject body) {
+        return api().markEnquiryActivity(token, enquiryId, activityId, caretakerId, body);
+    }
+
+    public Observable<BaseResponseModel> deleteEnquiry(String token, int enquiryId, int caretakerId) {
+        return api().deleteEnquiry(token, enquiryId, caretakerId);
+    }
+
+    public Observable<BaseResponseModel> addEnquiryStudent(String token, int enquiryId, JsonObject body) {
+        return api().addEnquiryStudent(token, enquiryId, body);
+    }
+
+    public Observable<DataResponse<Enquiry>> editEnquiry(String token, int enquiryId, int caretakerId, JsonObject body) {
+        return api().editEnquiry(token, enquiryId, caretakerId, body);
     }
 }

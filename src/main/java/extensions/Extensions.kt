@@ -66,3 +66,9 @@ fun String.highlightText(word: String): CharSequence {
 }
 
 fun String.highlightWord(word: String): CharSequence = highlightText(word)
+
+fun Int?.isYes() = this == utils.AppConstants.FlagValue.YES.value
+
+fun Int?.isNo() = this == utils.AppConstants.FlagValue.NO.value
+
+fun Boolean.toFlagValue() = if (this) utils.AppConstants.FlagValue.YES.value else utils.AppConstants.FlagValue.NO.value

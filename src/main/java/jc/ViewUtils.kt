@@ -64,6 +64,12 @@ object ViewUtils {
 
     @JvmStatic
     fun isEqual(first: Any?, second: Any?) = first == second
+
+    // ---- tutor tools ----
+    @JvmStatic
+    fun setVisible(view: View, visible: Boolean) {
+        view.visibility = toVisibility(visible)
+    }
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

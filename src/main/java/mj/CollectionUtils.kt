@@ -67,4 +67,11 @@ object CollectionUtils {
     @JvmStatic
     fun getDrawable(resId: Int, context: Context): android.graphics.drawable.Drawable? =
         androidx.core.content.ContextCompat.getDrawable(context, resId)
+
+    // ---- tutor tools ----
+    /** Opens the phone's dialler with the number filled in. */
+    @JvmStatic
+    fun callNumber(context: Context, mobile: String?) {
+        context.startActivity(android.content.Intent(android.content.Intent.ACTION_DIAL, android.net.Uri.parse("tel:$mobile")))
+    }
 }

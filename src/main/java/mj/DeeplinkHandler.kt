@@ -9,6 +9,7 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.ui.common.splash.KSplashActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
+import co.valmera.app.ui.tutor.grow.common.MarketingCollateralActivity
 import events.DeeplinkEvent
 
 /** Opens the app's deeplinks: a screen name with its parameters, or a help video's link. */
@@ -35,6 +36,9 @@ object DeeplinkHandler {
     fun getDeeplinkIntent(context: Context, deeplinkModel: DeeplinkModel): Intent = when (deeplinkModel.screen) {
         "SCREEN_BATCH_DETAILS" -> Intent(context, BatchDetailsActivity::class.java)
             .putExtra("PARAM_BATCH_CODE", deeplinkModel.paramOne)
+        // ---- tutor tools ----
+        "SCREEN_MARKETING_COLLATERAL" -> Intent(context, MarketingCollateralActivity::class.java)
+            .putExtra("PARAM_CATEGORY_INFO", deeplinkModel.paramOne)
         else -> Intent(context, KSplashActivity::class.java)
     }
 }

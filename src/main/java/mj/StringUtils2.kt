@@ -16,4 +16,8 @@ object StringUtils2 {
     } catch (e: Exception) {
         time
     }
+
+    // ---- tutor tools ----
+    @JvmStatic
+    fun isTextNotEmpty(text: String?) = !text.isNullOrEmpty()
 }

@@ -23,6 +23,9 @@ import co.valmera.app.data.model.zoomAuth.ZoomAuthResponse
 import co.valmera.app.data.model.zoomAuth.ZoomSessionResponse
 import co.valmera.app.data.model.batch.list.BatchListModel
 import co.valmera.app.data.model.batch.list.BatchStudentsModel
+import co.valmera.app.data.model.grow.posters.PosterItemModel
+import co.valmera.app.data.model.enquiry.Enquiry
+import co.valmera.app.data.model.enquiry.EnquiryListActivityModel
 import co.valmera.app.data.model.batchV2.BatchesListingModel
 import co.valmera.app.data.model.batch.list.ResourceStatusModel
 import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings
@@ -256,4 +259,45 @@ interface ApiService {
     /** One page of counselling videos with their heading. */
     @GET("counselling/videos")
     fun fetchCounsellingVideos(@Header("Authorization") token: String?, @Query("page") page: Int): Observable<CounsellingModel>
+    // ---- tutor tools ----
+    /** A batch's active students a test can be assigned to. */
+    @GET("batches/{code}/students")
+    fun fetchTestStudents(@Header("Authorization") token: String?, @Path("code") batchCode: String?,
+                          @Query("testId") testId: Int?): Observable<BatchStudentsModel>
+
+    /** The marketing posters of a category (-1 for all). */
+    @GET("grow/posters")
+    fun fetchPosters(@Header("Authorization") token: String?, @Query("category") category: Int): Observable<DataResponse<ArrayList<PosterItemModel>>>
+
+    /** An enquiry's activities; caretakerId names the tutor a caretaker acts for (-1: the caller's own). */
+    @GET("enquiries/{id}/activities")
+    fun fetchEnquiryActivities(@Header("Authorization") token: String?, @Path("id") enquiryId: Int,
+                               @Query("caretakerId") caretakerId: Int): Observable<EnquiryListActivityModel>
+
+    @PUT("enquiries/{id}/status")
+    fun updateEnquiryStatus(@Header("Authorization") token: String?, @Path("id") enquiryId: Int,
+                            @Query("caretakerId") caretakerId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Plans a call, demo or counselling session: {type, endTime}. */
+    @POST("enquiries/{id}/activities")
+    fun addEnquiryActivity(@Header("Authorization") token: String?, @Path("id") enquiryId: Int,
+                           @Query("caretakerId") caretakerId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Marks an activity {status}: done or missed. */
+    @PUT("enquiries/{id}/activities/{activityId}")
+    fun markEnquiryActivity(@Header("Authorization") token: String?, @Path("id") enquiryId: Int, @Path("activityId") activityId: Int,
+                            @Query("caretakerId") caretakerId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @DELETE("enquiries/{id}")
+    fun deleteEnquiry(@Header("Authorization") token: String?, @Path("id") enquiryId: Int,
+                      @Query("caretakerId") caretakerId: Int): Observable<BaseResponseModel>
+
+    /** Adds the enquirer as a student to batches: {name, mobile, batchIds}. */
+    @POST("enquiries/{id}/students")
+    fun addEnquiryStudent(@Header("Authorization") token: String?, @Path("id") enquiryId: Int,
+                          @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @PUT("enquiries/{id}")
+    fun editEnquiry(@Header("Authorization") token: String?, @Path("id") enquiryId: Int,
+                    @Query("caretakerId") caretakerId: Int, @Body body: JsonObject): Observable<DataResponse<Enquiry>>
 }

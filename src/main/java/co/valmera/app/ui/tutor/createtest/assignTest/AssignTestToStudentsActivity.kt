@@ -125,7 +125,7 @@ class AssignTestToStudentsActivity : BaseActivity(), AssignTestView {
     }
 
     private fun injectDependencies() {
-        activityComponent.inject(this)
+        appComponent.inject(this)
         presenter.onAttach(this)
     }
 
@@ -170,8 +170,8 @@ class AssignTestToStudentsActivity : BaseActivity(), AssignTestView {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(toolbar)
-        supportActionBar!!.w(getString(R.string.text_select_student))
-        supportActionBar!!.n(true)
+        supportActionBar!!.setTitle(getString(R.string.text_select_student))
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
 

@@ -33,13 +33,13 @@ public class PreviewTestActivity extends BaseActivity {
     public final void releaseWebView() {
         // Order matters: the page is blanked and paused before destroy(), so nothing keeps loading
         // or running script on a view being torn down.
-        binding.x.clearHistory();
-        binding.x.clearCache(false);
-        binding.x.loadUrl("about:blank");
-        binding.x.onPause();
-        binding.x.removeAllViews();
-        binding.x.destroyDrawingCache();
-        binding.x.destroy();
+        binding.webView.clearHistory();
+        binding.webView.clearCache(false);
+        binding.webView.loadUrl("about:blank");
+        binding.webView.onPause();
+        binding.webView.removeAllViews();
+        binding.webView.destroyDrawingCache();
+        binding.webView.destroy();
     }
 
     @Override
@@ -61,9 +61,9 @@ public class PreviewTestActivity extends BaseActivity {
     }
 
     public final void setupToolbar() {
-        setSupportActionBar(binding.w);
-        getSupportActionBar().w(topic.getItemName());
-        getSupportActionBar().n(true);
+        setSupportActionBar(binding.toolbar);
+        getSupportActionBar().setTitle(topic.getItemName());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void initViews() {
@@ -73,18 +73,18 @@ public class PreviewTestActivity extends BaseActivity {
         setupToolbar();
         // The client must be set before loadUrl so link clicks and the loading indicator go
         // through PreviewWebViewClient.
-        binding.x.setWebViewClient(new PreviewWebViewClient());
-        binding.x.getSettings().setLoadsImagesAutomatically(true);
-        binding.x.getSettings().setJavaScriptEnabled(true);
-        binding.x.getSettings().setDomStorageEnabled(true);
-        binding.x.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        binding.x.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+        binding.webView.setWebViewClient(new PreviewWebViewClient());
+        binding.webView.getSettings().setLoadsImagesAutomatically(true);
+        binding.webView.getSettings().setJavaScriptEnabled(true);
+        binding.webView.getSettings().setDomStorageEnabled(true);
+        binding.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        binding.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         // The preview URL is appended raw, not URL-encoded, so any query string in it becomes part
         // of the viewer's own query.
         String videoUrlParent = "https://docs.google.com/gview?embedded=true&url=";
 
         String url = videoUrlParent.concat(topic.getPreviewUrl());
-        binding.x.loadUrl(url);
+        binding.webView.loadUrl(url);
     }
 
     @Override
@@ -125,30 +125,30 @@ public class PreviewTestActivity extends BaseActivity {
     public void onPause() {
         // pauseTimers() pauses JavaScript timers for every WebView in the process, so onResume
         // must call resumeTimers() to undo it.
-        binding.x.onPause();
-        binding.x.pauseTimers();
+        binding.webView.onPause();
+        binding.webView.pauseTimers();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        binding.x.resumeTimers();
-        binding.x.onResume();
+        binding.webView.resumeTimers();
+        binding.webView.onResume();
     }
 
     public class PreviewWebViewClient extends WebViewClient {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            binding.v.v.setVisibility(View.GONE);
+            binding.layoutProgress.progressBar.setVisibility(View.GONE);
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             // url and favicon are passed on as null, so the superclass never sees the real values.
             super.onPageStarted(view, null, null);
-            binding.v.v.setVisibility(View.VISIBLE);
+            binding.layoutProgress.progressBar.setVisibility(View.VISIBLE);
 
         }
 

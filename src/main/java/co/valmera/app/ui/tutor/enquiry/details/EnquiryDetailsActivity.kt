@@ -34,12 +34,12 @@ import jc.ViewUtils
 import co.valmera.app.databinding.ActivityEnquiryDetailsBinding
 import lh.EnquiryDetailsView
 import lh.EnquiryDetailsPresenter
-import mc.ConfirmDialog
+import dialogs.ConfirmDialog
 import mc.DatePickerFragment
 import mc.TimePickerFragment
 import mj.CollectionUtils
 import mj.StringUtils2
-import nc.ConfirmDialogListener
+import dialoglisteners.ConfirmDialogListener
 
 /**
  * Screen for one enquiry: shows its details and activity list, and edits status, activities and
@@ -493,7 +493,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
 
     private fun showActivityDatePicker(enquiryActivity: EnquiryActivity) {
         val datePickerFragment = DatePickerFragment()
-        datePickerFragment.setInitialDate(
+        datePickerFragment.setDate(
             calendar.get(Calendar.YEAR),
             calendar.get(Calendar.MONTH),
             calendar.get(Calendar.DAY_OF_MONTH)
@@ -514,7 +514,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
 
     private fun showActivityTimePicker(enquiryActivity: EnquiryActivity) {
         val timePickerFragment = TimePickerFragment()
-        timePickerFragment.setInitialTime(
+        timePickerFragment.setTime(
             calendar.get(Calendar.HOUR_OF_DAY),
             calendar.get(Calendar.MINUTE),
             false

@@ -26,7 +26,7 @@ class EditEnquiryActivity : BaseActivity(), EnquiryView, EnquiryFormFragment.Enq
     private var enquiry: Enquiry? = null
     private var isEditable: Boolean =true
     private fun injectDependencies() {
-        activityComponent.inject(this)
+        appComponent.inject(this)
         presenter?.onAttach(this)
     }
 
@@ -48,16 +48,16 @@ class EditEnquiryActivity : BaseActivity(), EnquiryView, EnquiryFormFragment.Enq
         toolbar.setNavigationIcon(R.drawable.ic_close_cross)
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
-            v(R.string.edit_enquiry)
-            n(true)
+            setTitle(R.string.edit_enquiry)
+            setDisplayHomeAsUpEnabled(true)
         }
     }
 
     private fun showEnquiryForm() {
         setupToolbar()
         val fragmentTransaction = supportFragmentManager.beginTransaction()
-        fragmentTransaction.w(R.id.frame_layout, EnquiryFormFragment.newInstance(enquiry, false, null, null, isEditable), EnquiryFormFragment.TAG)
-        fragmentTransaction.j()
+        fragmentTransaction.replace(R.id.frame_layout, EnquiryFormFragment.newInstance(enquiry, false, null, null, isEditable), EnquiryFormFragment.TAG)
+        fragmentTransaction.commit()
     }
 
 

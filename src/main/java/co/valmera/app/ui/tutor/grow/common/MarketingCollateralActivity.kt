@@ -25,8 +25,8 @@ class MarketingCollateralActivity : BaseActivity() {
     private fun setupToolbar() {
         binding?.toolbar?.setNavigationIcon(R.drawable.ic_arrow_back)
         this.setSupportActionBar(binding.toolbar)
-        this.supportActionBar?.o(true)
-        this.supportActionBar?.n(true)
+        this.supportActionBar?.setDisplayShowHomeEnabled(true)
+        this.supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun showPostersFragment() {
@@ -45,10 +45,10 @@ class MarketingCollateralActivity : BaseActivity() {
             -1
         }
         fragmentTransaction = supportFragmentManager.beginTransaction()
-        fragmentTransaction?.w(R.id.frame_layout,
+        fragmentTransaction?.replace(R.id.frame_layout,
                 PostersFragment.newInstance(category), "PostersFragment")
-                ?.h("PostersFragment")
-        fragmentTransaction?.j()
+                ?.addToBackStack("PostersFragment")
+        fragmentTransaction?.commit()
     }
 
     /**

@@ -15,7 +15,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.grow.posters.PosterItemModel
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import base.BaseBottomSheetFragment
+import d9.BaseBottomSheetFragment
 import co.valmera.app.databinding.EditPosterBinding
 
 /**

@@ -1,0 +1,8 @@
+package enquiries
+
+import co.valmera.app.data.model.enquiry.Enquiry
+
+/** A screen that saves an enquiry and hands back the saved one. */
+interface EnquiryView : mvp.MvpPresenter {
+    fun returnEnquiry(enquiry: Enquiry)
+}

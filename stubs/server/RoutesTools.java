@@ -1,0 +1,123 @@
+// Stand-in for the app's server: the tutor tools' marketing posters, by category, with their
+// images served from stubs/files; enquiries with their planned activities, edits, status and
+// admission into batches.
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import static server.StandInServer.data;
+import static server.StandInServer.error;
+import static server.StandInServer.ok;
+
+final class RoutesTools {
+    private RoutesTools() {
+    }
+
+    static void register(StandInServer s) {
+        s.route("GET grow/posters", r -> {
+            int category = Integer.parseInt(r.query.getOrDefault("category", "-1"));
+            JsonArray posters = new JsonArray();
+            for (JsonElement e : s.array("posters")) {
+                JsonObject poster = e.getAsJsonObject().deepCopy();
+                if (category != -1 && poster.get("category").getAsInt() != category) continue;
+                poster.addProperty("templateImage", s.baseUrl() + poster.get("templateImage").getAsString());
+                posters.add(poster);
+            }
+            return ok(data(posters));
+        });
+        s.route("GET enquiries/{}/activities", r -> {
+            JsonObject enquiry = enquiry(s, r);
+            if (enquiry == null) return error(404, "Enquiry not found");
+            JsonObject answer = new JsonObject();
+            answer.add("batchData", enquiry.get("batchData"));
+            answer.add("enquiryActivities", enquiry.getAsJsonArray("activities"));
+            return ok(data(answer));
+        });
+        s.route("POST enquiries/{}/activities", r -> {
+            JsonObject enquiry = enquiry(s, r);
+            if (enquiry == null) return error(404, "Enquiry not found");
+            int id = 31;
+            for (JsonElement e : s.array("enquiries"))
+                for (JsonElement a : e.getAsJsonObject().getAsJsonArray("activities")) id = Math.max(id, a.getAsJsonObject().get("id").getAsInt() + 1);
+            JsonObject activity = new JsonObject();
+            activity.addProperty("id", id);
+            activity.add("type", r.body.getAsJsonObject().get("type"));
+            activity.add("endTime", r.body.getAsJsonObject().get("endTime"));
+            activity.addProperty("status", "pending");
+            enquiry.getAsJsonArray("activities").add(activity);
+            return ok(data(activity));
+        });
+        s.route("PUT enquiries/{}/activities/{}", r -> {
+            JsonObject enquiry = enquiry(s, r);
+            if (enquiry == null) return error(404, "Enquiry not found");
+            for (JsonElement a : enquiry.getAsJsonArray("activities")) {
+                if (a.getAsJsonObject().get("id").getAsString().equals(r.path.split("/")[3])) {
+                    a.getAsJsonObject().add("status", r.body.getAsJsonObject().get("status"));
+                    return ok(data(a));
+                }
+            }
+            return error(404, "Activity not found");
+        });
+        s.route("PUT enquiries/{}/status", r -> {
+            JsonObject enquiry = enquiry(s, r);
+            if (enquiry == null) return error(404, "Enquiry not found");
+            enquiry.add("status", r.body.getAsJsonObject().get("status"));
+            return ok(data(enquiry));
+        });
+        s.route("PUT enquiries/{}", r -> {
+            JsonObject enquiry = enquiry(s, r);
+            if (enquiry == null) return error(404, "Enquiry not found");
+            for (String key : new String[]{"name", "mobile", "subject", "source", "notes"}) {
+                if (r.body.getAsJsonObject().has(key)) enquiry.add(key, r.body.getAsJsonObject().get(key));
+            }
+            return ok(data(enquiry));
+        });
+        s.route("DELETE enquiries/{}", r -> {
+            JsonObject enquiry = enquiry(s, r);
+            if (enquiry == null) return error(404, "Enquiry not found");
+            s.array("enquiries").remove(enquiry);
+            return ok(new JsonObject());
+        });
+        s.route("POST enquiries/{}/students", r -> {
+            JsonObject enquiry = enquiry(s, r);
+            if (enquiry == null) return error(404, "Enquiry not found");
+            JsonObject body = r.body.getAsJsonObject();
+            int userId = 0, studentId = 0;
+            for (JsonElement u : s.array("users")) {
+                userId = Math.max(userId, u.getAsJsonObject().get("id").getAsInt());
+                if (u.getAsJsonObject().has("studentID")) studentId = Math.max(studentId, u.getAsJsonObject().get("studentID").getAsInt());
+            }
+            JsonObject user = new JsonObject();
+            user.addProperty("id", Math.max(userId + 1, 30));
+            user.addProperty("type", 2);
+            user.add("name", body.get("name"));
+            user.add("mobile", body.get("mobile"));
+            user.addProperty("studentID", studentId + 1);
+            s.array("users").add(user);
+            StringBuilder names = new StringBuilder();
+            for (JsonElement id : body.getAsJsonArray("batchIds")) {
+                JsonObject batch = RoutesBatchDetails.batch(s, id.getAsString());
+                if (batch == null) continue;
+                JsonObject student = new JsonObject();
+                student.addProperty("studentId", studentId + 1);
+                student.addProperty("isStudentActive", 1);
+                student.addProperty("signedUp", 0);
+                batch.getAsJsonArray("students").add(student);
+                names.append(names.length() > 0 ? ", " : "").append(batch.get("name").getAsString());
+            }
+            enquiry.addProperty("batchData", names.toString());
+            enquiry.addProperty("status", "converted");
+            return ok(data(user));
+        });
+    }
+
+    private static JsonObject enquiry(StandInServer s, StandInServer.Request r) {
+        String id = r.path.split("/")[1];
+        for (JsonElement e : s.array("enquiries")) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+}
