@@ -1,6 +1,6 @@
 // Stand-in for the app's server: the tutor tools' marketing posters, by category, with their
 // images served from stubs/files; enquiries with their planned activities, edits, status and
-// admission into batches.
+// admission into batches; the registered students and parents, and their deletion.
 package server;
 
 import com.google.gson.JsonArray;
@@ -16,6 +16,7 @@ final class RoutesTools {
     }
 
     static void register(StandInServer s) {
+        registerUsers(s);
         s.route("GET grow/posters", r -> {
             int category = Integer.parseInt(r.query.getOrDefault("category", "-1"));
             JsonArray posters = new JsonArray();
@@ -110,6 +111,38 @@ final class RoutesTools {
             enquiry.addProperty("batchData", names.toString());
             enquiry.addProperty("status", "converted");
             return ok(data(user));
+        });
+    }
+
+    private static void registerUsers(StandInServer s) {
+        s.route("GET users/registered", r -> {
+            String type = r.query.get("type");
+            String query = r.query.getOrDefault("q", "").toLowerCase();
+            int skip = Integer.parseInt(r.query.getOrDefault("skip", "0"));
+            int limit = Integer.parseInt(r.query.getOrDefault("limit", "20"));
+            JsonArray matching = new JsonArray();
+            for (JsonElement e : s.array("users")) {
+                JsonObject user = e.getAsJsonObject();
+                int userType = user.get("type").getAsInt();
+                if (userType != 2 && userType != 3) continue;
+                if (type != null && !type.equals(String.valueOf(userType))) continue;
+                if (!user.get("name").getAsString().toLowerCase().contains(query)) continue;
+                matching.add(user);
+            }
+            JsonArray page = new JsonArray();
+            for (int i = skip; i < Math.min(skip + limit, matching.size()); i++) page.add(matching.get(i));
+            JsonObject answer = new JsonObject();
+            answer.addProperty("count", matching.size());
+            answer.add("users", page);
+            return ok(data(answer));
+        });
+        s.route("POST users/registered/delete", r -> {
+            JsonArray ids = r.body.getAsJsonObject().getAsJsonArray("userIds");
+            JsonArray users = s.array("users");
+            for (int i = users.size() - 1; i >= 0; i--) {
+                if (ids.contains(users.get(i).getAsJsonObject().get("id"))) users.remove(i);
+            }
+            return ok(new JsonObject());
         });
     }
 

@@ -33,6 +33,7 @@ import co.valmera.app.data.model.batch.list.BatchStudentsModel;
 import co.valmera.app.data.model.grow.posters.PosterItemModel;
 import co.valmera.app.data.model.enquiry.Enquiry;
 import co.valmera.app.data.model.enquiry.EnquiryListActivityModel;
+import co.valmera.app.data.model.user.DeleteUserApiModel;
 import co.valmera.app.data.model.batchV2.BatchesListingModel;
 import co.valmera.app.data.model.batch.list.ResourceStatusModel;
 import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings;
@@ -913,5 +914,13 @@ public class DataManager {
 
     public Observable<DataResponse<Enquiry>> editEnquiry(String token, int enquiryId, int caretakerId, JsonObject body) {
         return api().editEnquiry(token, enquiryId, caretakerId, body);
+    }
+
+    public Observable<DeleteUserApiModel> fetchRegisteredUsers(String token, Integer type, String query, int skip, int limit) {
+        return api().fetchRegisteredUsers(token, type, query, skip, limit);
+    }
+
+    public Observable<BaseResponseModel> deleteRegisteredUsers(String token, JsonObject body) {
+        return api().deleteRegisteredUsers(token, body);
     }
 }

@@ -26,6 +26,7 @@ import co.valmera.app.data.model.batch.list.BatchStudentsModel
 import co.valmera.app.data.model.grow.posters.PosterItemModel
 import co.valmera.app.data.model.enquiry.Enquiry
 import co.valmera.app.data.model.enquiry.EnquiryListActivityModel
+import co.valmera.app.data.model.user.DeleteUserApiModel
 import co.valmera.app.data.model.batchV2.BatchesListingModel
 import co.valmera.app.data.model.batch.list.ResourceStatusModel
 import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings
@@ -300,4 +301,13 @@ interface ApiService {
     @PUT("enquiries/{id}")
     fun editEnquiry(@Header("Authorization") token: String?, @Path("id") enquiryId: Int,
                     @Query("caretakerId") caretakerId: Int, @Body body: JsonObject): Observable<DataResponse<Enquiry>>
+
+    /** The organisation's registered students and parents; type 2 students, 3 parents, none for both. */
+    @GET("users/registered")
+    fun fetchRegisteredUsers(@Header("Authorization") token: String?, @Query("type") type: Int?, @Query("q") query: String?,
+                             @Query("skip") skip: Int, @Query("limit") limit: Int): Observable<DeleteUserApiModel>
+
+    /** Deletes registered users: {userIds}. */
+    @POST("users/registered/delete")
+    fun deleteRegisteredUsers(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
 }

@@ -47,7 +47,7 @@ import co.valmera.app.databinding.DeleteUserBinding;
 import mj.CollectionUtils;
 
 import dialogs.ConfirmDialog;
-import listeners.ConfirmDialogListener;
+import dialoglisteners.ConfirmDialogListener;
 
 import jc.ViewUtils;
 
@@ -121,10 +121,10 @@ public class DeleteUserActivity extends BaseActivity implements DeleteUsersView,
     }
 
     public final void setupSearchView() {
-        binding.D.findViewById(R.id.search_plate).setBackgroundColor(getResources().getColor(R.color.white));
-        binding.D.setOnSearchClickListener(this::onSearchOpened);
-        binding.D.setOnCloseListener(this::onSearchClosed);
-        binding.D.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        binding.searchView.findViewById(R.id.search_plate).setBackgroundColor(getResources().getColor(R.color.white));
+        binding.searchView.setOnSearchClickListener(this::onSearchOpened);
+        binding.searchView.setOnCloseListener(this::onSearchClosed);
+        binding.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
                 return false;
@@ -135,7 +135,7 @@ public class DeleteUserActivity extends BaseActivity implements DeleteUsersView,
                 if (TextUtils.isEmpty(query)) {
                     // An empty query only resets the list while the search view is laid out, which
                     // skips the empty-text event raised during setup.
-                    if (binding.D.getWidth() > 0) {
+                    if (binding.searchView.getWidth() > 0) {
                         presenter.searchUsers(null);
                         fetchUsers(true);
                     }
@@ -164,29 +164,29 @@ public class DeleteUserActivity extends BaseActivity implements DeleteUsersView,
     }
 
     private boolean onSearchClosed() {
-        ((LinearLayout.LayoutParams) binding.D.getLayoutParams()).width = LinearLayout.LayoutParams.WRAP_CONTENT;
-        binding.D.requestLayout();
-        binding.J.setVisibility(View.VISIBLE);
+        ((LinearLayout.LayoutParams) binding.searchView.getLayoutParams()).width = LinearLayout.LayoutParams.WRAP_CONTENT;
+        binding.searchView.requestLayout();
+        binding.tvTitle.setVisibility(View.VISIBLE);
         return false;
     }
 
     private void onSearchOpened(View view) {
-        ((LinearLayout.LayoutParams) binding.D.getLayoutParams()).width = LinearLayout.LayoutParams.MATCH_PARENT;
-        binding.D.requestLayout();
-        binding.J.setVisibility(View.GONE);
+        ((LinearLayout.LayoutParams) binding.searchView.getLayoutParams()).width = LinearLayout.LayoutParams.MATCH_PARENT;
+        binding.searchView.requestLayout();
+        binding.tvTitle.setVisibility(View.GONE);
     }
 
     public final void setupToolbar() {
         if (isSelectionMode) {
-            binding.z.setVisibility(View.GONE);
-            binding.E.setNavigationIcon(R.drawable.ic_close_cross);
+            binding.btnDelete.setVisibility(View.GONE);
+            binding.toolbar.setNavigationIcon(R.drawable.ic_close_cross);
         } else {
-            binding.E.setNavigationIcon(R.drawable.ic_arrow_back);
+            binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         }
-        setSupportActionBar(binding.E);
+        setSupportActionBar(binding.toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(R.string.registered_users);
-            getSupportActionBar().n(true);
+            getSupportActionBar().setTitle(R.string.registered_users);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -196,9 +196,9 @@ public class DeleteUserActivity extends BaseActivity implements DeleteUsersView,
         MenuItem menuItem1 = menu.findItem(R.id.option_1);
         if (isSelectionMode) {
             menuItem1.setTitle("");
-            binding.z.setVisibility(View.VISIBLE);
+            binding.btnDelete.setVisibility(View.VISIBLE);
         } else {
-            binding.z.setVisibility(View.GONE);
+            binding.btnDelete.setVisibility(View.GONE);
             menuItem1.setTitle(getString(R.string.select));
         }
         return true;
@@ -237,16 +237,16 @@ public class DeleteUserActivity extends BaseActivity implements DeleteUsersView,
         // Parent login defaults to available; the filter button is hidden only when the config
         // says otherwise.
         if (presenter.getParentLoginConfig() != null)
-            parentLoginAvailable = ViewUtils.isTrue(presenter.getParentLoginConfig().getIsParentLoginAvailable());
+            parentLoginAvailable = ViewUtils.isTrue(presenter.getParentLoginConfig().isParentLoginAvailable());
 
-        binding.A.setVisibility(ViewUtils.getVisibility(parentLoginAvailable));
+        binding.llFilter.setVisibility(ViewUtils.getVisibility(parentLoginAvailable));
         filterOptions = new String[]{getString(R.string.all_users), getString(R.string.view_pager_batch_details_students), getString(R.string.parents_caps)};
         // filterOptions[0] is "all users", the filter with no highlight in onUsersLoaded.
         selectedFilter = filterOptions[0];
         adapter = new DeleteUserAdapter(this, new ArrayList<>(), this, isSelectionMode);
-        binding.C.setLayoutManager(new LinearLayoutManager(this));
-        binding.C.setAdapter(adapter);
-        binding.C.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        binding.rvUsers.setLayoutManager(new LinearLayoutManager(this));
+        binding.rvUsers.setAdapter(adapter);
+        binding.rvUsers.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -263,8 +263,8 @@ public class DeleteUserActivity extends BaseActivity implements DeleteUsersView,
             }
         });
         fetchUsers(true);
-        binding.z.setOnClickListener(this::onDeleteClicked);
-        binding.A.setOnClickListener(this::showFilterSheet);
+        binding.btnDelete.setOnClickListener(this::onDeleteClicked);
+        binding.llFilter.setOnClickListener(this::showFilterSheet);
         setupSearchClear();
     }
 
@@ -283,16 +283,16 @@ public class DeleteUserActivity extends BaseActivity implements DeleteUsersView,
         if (users != null) {
 
             if (!selectedFilter.equals(getString(R.string.all_users))) {
-                ((TextView) binding.A.findViewById(R.id.tvFilter)).setTextColor(ContextCompat.getColor(this, R.color.royalblue));
-                binding.A.findViewById(R.id.ivFilter).setBackground(CollectionUtils.getDrawable(R.drawable.ic_filter_green_dot_color_blue, this));
+                ((TextView) binding.llFilter.findViewById(R.id.tvFilter)).setTextColor(ContextCompat.getColor(this, R.color.royalblue));
+                binding.llFilter.findViewById(R.id.ivFilter).setBackground(CollectionUtils.getDrawable(R.drawable.ic_filter_green_dot_color_blue, this));
             } else {
-                ((TextView) binding.A.findViewById(R.id.tvFilter)).setTextColor(ContextCompat.getColor(this, R.color.colorSecondaryText));
-                binding.A.findViewById(R.id.ivFilter).setBackground(CollectionUtils.getDrawable(R.drawable.ic_filter_outline, this));
+                ((TextView) binding.llFilter.findViewById(R.id.tvFilter)).setTextColor(ContextCompat.getColor(this, R.color.colorSecondaryText));
+                binding.llFilter.findViewById(R.id.ivFilter).setBackground(CollectionUtils.getDrawable(R.drawable.ic_filter_outline, this));
             }
 
             // The filter name is joined into the format string, so a "%" in a translated name
             // would be read as a format token.
-            binding.F.setText(String.format(Locale.getDefault(), selectedFilter + " (%d)", users.getCount()));
+            binding.tvUsersCount.setText(String.format(Locale.getDefault(), selectedFilter + " (%d)", users.getCount()));
 
             // Restores check marks from selectedUsers so choices survive paging and reloads.
             for (DeleteUserModel deleteUserModel : users.getUsers()) {
@@ -301,15 +301,15 @@ public class DeleteUserActivity extends BaseActivity implements DeleteUsersView,
             adapter.addUsers(users.getUsers());
             // The empty view follows the total row count, not the size of this page alone.
             if (adapter.getItemCount() < 1) {
-                binding.I.setVisibility(View.VISIBLE);
+                binding.tvEmpty.setVisibility(View.VISIBLE);
             } else {
-                binding.I.setVisibility(View.GONE);
+                binding.tvEmpty.setVisibility(View.GONE);
             }
         }
     }
 
     public final void setupSearchClear() {
-        binding.x.setOnClickListener(new View.OnClickListener() {
+        binding.ivSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clearSearch();
@@ -318,9 +318,9 @@ public class DeleteUserActivity extends BaseActivity implements DeleteUsersView,
     }
 
     public void clearSearch() {
-        if (binding.D.isIconified()) {
-            binding.J.setVisibility(View.GONE);
-            binding.D.setIconified(false);
+        if (binding.searchView.isIconified()) {
+            binding.tvTitle.setVisibility(View.GONE);
+            binding.searchView.setIconified(false);
         }
     }
 
@@ -341,12 +341,12 @@ public class DeleteUserActivity extends BaseActivity implements DeleteUsersView,
         final ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.cancel), getString(R.string.delete), getString(isOneUser ? R.string.delete_user_msg : R.string.delete_selected_users), getString(isOneUser ? R.string.user_deletion_alert : R.string.all_users_deletion_warning));
         dialog.setListener(new ConfirmDialogListener() {
             @Override
-            public void onCancelClicked() {
+            public void onNegativeClick() {
                 dialog.dismiss();
             }
 
             @Override
-            public void onConfirmClicked() {
+            public void onPositiveClick() {
                 if (isOneUser) {
                     ArrayList<Integer> delete = new ArrayList<>();
                     delete.add(userId);

@@ -51,33 +51,33 @@ public class DeleteUserAdapter extends RecyclerView.Adapter<DeleteUserAdapter.De
     public void onBindViewHolder(@NonNull DeleteUserAdapter.DeleteUserViewHolder viewHolder, int position) {
         DeleteUserModel user = users.get(position);
 
-        ImageLoader.loadImage(viewHolder.getBinding().w, user.getImageUrl(), user.getName());
-        viewHolder.getBinding().B.setText(user.getName());
+        ImageLoader.loadImageWithInitials(viewHolder.getBinding().ivUser, user.getImageUrl(), user.getName());
+        viewHolder.getBinding().tvName.setText(user.getName());
         // In selection mode the checkbox replaces the per-row delete button.
         if (isSelectionMode) {
-            viewHolder.getBinding().z.setVisibility(View.VISIBLE);
-            viewHolder.getBinding().x.setVisibility(View.GONE);
+            viewHolder.getBinding().llCheck.setVisibility(View.VISIBLE);
+            viewHolder.getBinding().ivDelete.setVisibility(View.GONE);
         } else {
-            viewHolder.getBinding().z.setVisibility(View.GONE);
-            viewHolder.getBinding().x.setVisibility(View.VISIBLE);
+            viewHolder.getBinding().llCheck.setVisibility(View.GONE);
+            viewHolder.getBinding().ivDelete.setVisibility(View.VISIBLE);
         }
         // Uses the model's flag, so a recycled row never shows the check state of its previous
         // user.
-        viewHolder.getBinding().v.setChecked(user.isSelected());
+        viewHolder.getBinding().cbSelect.setChecked(user.isSelected());
         try {
             // Drops the two-digit country code prefix
-            viewHolder.getBinding().C.setText(user.getMobile().substring(2));
+            viewHolder.getBinding().tvMobile.setText(user.getMobile().substring(2));
         } catch (Exception e) {
-            viewHolder.getBinding().C.setText(user.getMobile());
+            viewHolder.getBinding().tvMobile.setText(user.getMobile());
             e.printStackTrace();
         }
 
         // Users of any other type leave the type text as it was, which a recycled row may still
         // show from its previous user.
         if (user.getType() == AppConstants.UserType2.STUDENT.getValue()) {
-            viewHolder.getBinding().D.setText(viewHolder.itemView.getContext().getString(R.string.text_student));
+            viewHolder.getBinding().tvType.setText(viewHolder.itemView.getContext().getString(R.string.text_student));
         } else if (user.getType() == AppConstants.UserType2.PARENT.getValue()) {
-            viewHolder.getBinding().D.setText(viewHolder.itemView.getContext().getString(R.string.parent));
+            viewHolder.getBinding().tvType.setText(viewHolder.itemView.getContext().getString(R.string.parent));
         }
     }
 
@@ -119,9 +119,9 @@ public class DeleteUserAdapter extends RecyclerView.Adapter<DeleteUserAdapter.De
             super(itemBinding.getRoot());
             this.binding = itemBinding;
 
-            binding.w.setOnClickListener(this::onUserClick);
-            binding.x.setOnClickListener(this::onDeleteClick);
-            binding.v.setOnCheckedChangeListener(this::onCheckedChange);
+            binding.ivUser.setOnClickListener(this::onUserClick);
+            binding.ivDelete.setOnClickListener(this::onDeleteClick);
+            binding.cbSelect.setOnCheckedChangeListener(this::onCheckedChange);
         }
 
         private void onUserClick(View view) {
