@@ -30,6 +30,7 @@ final class Routes {
         RoutesCounsellingDocuments.register(s);
         RoutesPromoGame.register(s);
         RoutesFreeResources.register(s);
+        RoutesTools.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

@@ -4,6 +4,9 @@ import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
 import co.valmera.app.ui.common.freeresources.freetest.addtests.ImportTestTimelineActivity
 import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity
+import co.valmera.app.ui.tutor.createtest.assignTest.AssignTestToStudentsActivity
+import co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity
+import co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity
 import co.valmera.app.ui.common.counselling.CounsellingActivity
 import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
@@ -44,33 +47,50 @@ interface AppComponent {
 
     // ---- secure video player ----
     fun inject(activity: YTPlayerActivity)
+
     // ---- homework review ----
     fun inject(activity: HomeworkDetailActivity)
     fun inject(activity: StudentHwActivity)
+
     // ---- batch class schedule ----
     fun inject(fragment: BatchClassesFragment)
     fun inject(activity: UpdateClassActivity)
+
     // ---- batch announcements: preview ----
     fun inject(activity: AnnouncementPreviewActivity)
+
     // ---- batch details ----
     fun inject(fragment: BatchStudentsFragment)
+
     // ---- recharge ----
     fun inject(activity: SmsRechargeActivity)
+
     // ---- coins ----
     fun inject(activity: CreditManagementActivity)
     fun inject(activity: CreditInfoActivity)
+
     // ---- create / edit event ----
     fun inject(activity: CreateEventActivity)
+
     // ---- all / archived batches ----
     fun inject(activity: AllBatchesActivity)
+
     // ---- custom grading ----
     fun inject(activity: CustomGradingActivity)
+
     // ---- wallet ----
     fun inject(activity: WalletActivity)
+
     // ---- counselling videos ----
     fun inject(activity: CounsellingActivity)
+
     // ---- free resources ----
     fun inject(activity: FreeResourcesActivity)
     fun inject(activity: NewFolderActivity)
     fun inject(activity: ImportTestTimelineActivity)
+
+    // ---- tutor tools ----
+    fun inject(activity: AssignTestToStudentsActivity)
+    fun inject(activity: EnquiryDetailsActivity)
+    fun inject(activity: EditEnquiryActivity)
 }

@@ -7,6 +7,12 @@ import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderA
 import y9.GradingPresenter
 import co.valmera.app.ui.common.counselling.CounsellingActivity
 import v9.CounsellingPresenter
+import co.valmera.app.ui.tutor.createtest.assignTest.AssignTestToStudentsActivity
+import assignstudents.AssignTestPresenter
+import co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity
+import co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity
+import lh.EnquiryDetailsPresenter
+import enquiries.EnquiryPresenter
 import android.app.Application
 import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
@@ -80,6 +86,7 @@ class DaggerAppComponent private constructor(
 
     // ---- secure video player ----
     override fun inject(activity: YTPlayerActivity) = inject(activity as BaseActivity)
+
     // ---- homework review ----
     override fun inject(activity: HomeworkDetailActivity) {
         activity.presenter = MvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
@@ -157,6 +164,19 @@ class DaggerAppComponent private constructor(
 
     /** The screen builds its view model from the factory itself; it has nothing injected. */
     override fun inject(activity: ImportTestTimelineActivity) {}
+
+    // ---- tutor tools ----
+    override fun inject(activity: AssignTestToStudentsActivity) {
+        activity.presenter = AssignTestPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: EnquiryDetailsActivity) {
+        activity.presenter = EnquiryDetailsPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: EditEnquiryActivity) {
+        activity.presenter = EnquiryPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
 
     class Builder {
         private var application: Application? = null

@@ -84,3 +84,8 @@ fun Boolean?.isFalse() = this == false
 
 /** VISIBLE for true, GONE otherwise. */
 val Boolean?.visibleOrGone get() = ViewUtils.toVisibility(this == true)
+fun Int?.isYes() = this == utils.AppConstants.FlagValue.YES.value
+
+fun Int?.isNo() = this == utils.AppConstants.FlagValue.NO.value
+
+fun Boolean.toFlagValue() = if (this) utils.AppConstants.FlagValue.YES.value else utils.AppConstants.FlagValue.NO.value

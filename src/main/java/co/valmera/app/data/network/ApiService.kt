@@ -24,6 +24,10 @@ import co.valmera.app.data.model.zoomAuth.ZoomAuthResponse
 import co.valmera.app.data.model.zoomAuth.ZoomSessionResponse
 import co.valmera.app.data.model.batch.list.BatchListModel
 import co.valmera.app.data.model.batch.list.BatchStudentsModel
+import co.valmera.app.data.model.grow.posters.PosterItemModel
+import co.valmera.app.data.model.enquiry.Enquiry
+import co.valmera.app.data.model.enquiry.EnquiryListActivityModel
+import co.valmera.app.data.model.user.DeleteUserApiModel
 import co.valmera.app.data.model.batchV2.BatchesListingModel
 import co.valmera.app.data.model.batch.list.ResourceStatusModel
 import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings
@@ -103,6 +107,7 @@ interface ApiService {
     // ---- secure video player ----
     @POST("video/watched-duration")
     fun postWatchedDuration(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
     // ---- homework review ----
     @GET("homework/{id}")
     fun fetchHomeworkDetails(@Header("Authorization") token: String?, @Path("id") homeworkId: Int,
@@ -128,6 +133,7 @@ interface ApiService {
 
     @POST("upload")
     fun uploadFile(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<JsonObject>
+
     // ---- batch class schedule ----
     @GET("batch/{batchId}/timings")
     fun fetchBatchTimings(@Header("Authorization") token: String?, @Path("batchId") batchId: Int,
@@ -143,12 +149,14 @@ interface ApiService {
 
     @DELETE("timing/{id}")
     fun deleteTiming(@Header("Authorization") token: String?, @Path("id") id: Int): Observable<BaseResponseModel>
+
     // ---- batch announcements: preview, edit, delete ----
     @PUT("notices/{noticeId}")
     fun editNotice(@Header("Authorization") token: String?, @Path("noticeId") noticeId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
 
     @DELETE("notices/{noticeId}")
     fun deleteNotice(@Header("Authorization") token: String?, @Path("noticeId") noticeId: Int): Observable<BaseResponseModel>
+
     // ---- batch details ----
     @GET("batches")
     fun fetchBatch(@Header("Authorization") token: String?, @Query("batchCode") batchCode: String?,
@@ -215,6 +223,7 @@ interface ApiService {
     /** Buys credits from the wallet: body {amount (paise), count, typeId}. */
     @POST("wallet/pay")
     fun payViaWallet(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
     // ---- coins ----
     @GET("coins/history")
     fun fetchCreditHistory(@Header("Authorization") token: String?, @Query("page") page: Int): Observable<CreditHistoryModel>
@@ -225,6 +234,7 @@ interface ApiService {
 
     @GET("coins/info")
     fun fetchCreditInfo(@Header("Authorization") token: String?): Observable<CreditInfo.Response>
+
     // ---- create / edit event ----
     /** The signed-in tutor's batches. */
     @GET("tutor/batch-list")
@@ -235,12 +245,14 @@ interface ApiService {
 
     @PUT("events/{id}")
     fun updateEvent(@Header("Authorization") token: String?, @Path("id") id: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
     // ---- all / archived batches ----
     /** The signed-in tutor's batches: archived ones for type 1, active ones otherwise. */
     @GET("tutor/batches")
     fun fetchBatchesListing(@Header("Authorization") token: String?, @Query("q") query: String?,
                             @Query("sortBy") sortBy: String?, @Query("type") type: Int,
                             @Query("offset") offset: Int, @Query("limit") limit: Int): Observable<BatchesListingModel>
+
     // ---- custom grading ----
     /** The organisation's grade bands. */
     @GET("grading-settings")
@@ -249,14 +261,17 @@ interface ApiService {
     /** Replaces the grade bands: {"grades": {"A": {min, max}, ...}}. */
     @PUT("grading-settings")
     fun updateGradingSettings(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
     // ---- wallet ----
     /** The wallet's transactions, newest first; filter names a period (today ... 3months), empty for all. */
     @GET("wallet/transactions")
     fun fetchWalletTransactions(@Header("Authorization") token: String?, @Query("filter") filter: String?): Observable<DataResponse<ArrayList<TransactionHistory>>>
+
     // ---- counselling videos ----
     /** One page of counselling videos with their heading. */
     @GET("counselling/videos")
     fun fetchCounsellingVideos(@Header("Authorization") token: String?, @Query("page") page: Int): Observable<CounsellingModel>
+
     // ---- free resources ----
     /** A free resources list (videos, folders, tests): {"data": [items]}, narrowed by tag ids "1,2" and a folder. */
     @GET("free-resources/{type}")
@@ -291,4 +306,55 @@ interface ApiService {
 
     @PUT("free-resources/tests/{id}")
     fun editFreeTest(@Header("Authorization") token: String?, @Path("id") testId: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    // ---- tutor tools ----
+    /** A batch's active students a test can be assigned to. */
+    @GET("batches/{code}/students")
+    fun fetchTestStudents(@Header("Authorization") token: String?, @Path("code") batchCode: String?,
+                          @Query("testId") testId: Int?): Observable<BatchStudentsModel>
+
+    /** The marketing posters of a category (-1 for all). */
+    @GET("grow/posters")
+    fun fetchPosters(@Header("Authorization") token: String?, @Query("category") category: Int): Observable<DataResponse<ArrayList<PosterItemModel>>>
+
+    /** An enquiry's activities; caretakerId names the tutor a caretaker acts for (-1: the caller's own). */
+    @GET("enquiries/{id}/activities")
+    fun fetchEnquiryActivities(@Header("Authorization") token: String?, @Path("id") enquiryId: Int,
+                               @Query("caretakerId") caretakerId: Int): Observable<EnquiryListActivityModel>
+
+    @PUT("enquiries/{id}/status")
+    fun updateEnquiryStatus(@Header("Authorization") token: String?, @Path("id") enquiryId: Int,
+                            @Query("caretakerId") caretakerId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Plans a call, demo or counselling session: {type, endTime}. */
+    @POST("enquiries/{id}/activities")
+    fun addEnquiryActivity(@Header("Authorization") token: String?, @Path("id") enquiryId: Int,
+                           @Query("caretakerId") caretakerId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Marks an activity {status}: done or missed. */
+    @PUT("enquiries/{id}/activities/{activityId}")
+    fun markEnquiryActivity(@Header("Authorization") token: String?, @Path("id") enquiryId: Int, @Path("activityId") activityId: Int,
+                            @Query("caretakerId") caretakerId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @DELETE("enquiries/{id}")
+    fun deleteEnquiry(@Header("Authorization") token: String?, @Path("id") enquiryId: Int,
+                      @Query("caretakerId") caretakerId: Int): Observable<BaseResponseModel>
+
+    /** Adds the enquirer as a student to batches: {name, mobile, batchIds}. */
+    @POST("enquiries/{id}/students")
+    fun addEnquiryStudent(@Header("Authorization") token: String?, @Path("id") enquiryId: Int,
+                          @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @PUT("enquiries/{id}")
+    fun editEnquiry(@Header("Authorization") token: String?, @Path("id") enquiryId: Int,
+                    @Query("caretakerId") caretakerId: Int, @Body body: JsonObject): Observable<DataResponse<Enquiry>>
+
+    /** The organisation's registered students and parents; type 2 students, 3 parents, none for both. */
+    @GET("users/registered")
+    fun fetchRegisteredUsers(@Header("Authorization") token: String?, @Query("type") type: Int?, @Query("q") query: String?,
+                             @Query("skip") skip: Int, @Query("limit") limit: Int): Observable<DeleteUserApiModel>
+
+    /** Deletes registered users: {userIds}. */
+    @POST("users/registered/delete")
+    fun deleteRegisteredUsers(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
 }
