@@ -66,4 +66,13 @@ interface AppComponent {
     fun inject(activity: WalletActivity)
     // ---- counselling videos ----
     fun inject(activity: CounsellingActivity)
+    // ---- coupons ----
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponCreationDiscountType.CouponCreateDiscountType)
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.createCoupon.CreateCoupon)
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseDetails)
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelection)
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails)
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponStudentDetails.CouponStudentDetails)
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponShare.CouponShare)
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing)
 }

@@ -145,6 +145,40 @@ class DaggerAppComponent private constructor(
         activity.presenter = CounsellingPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
+    // ---- coupons ----
+    override fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponCreationDiscountType.CouponCreateDiscountType) {
+        activity.presenter = couponcreate.CouponCreatePresenter(dataManager, schedulerProvider, CompositeDisposable())
+        activity.datePickerDialogFragment = mc.DatePickerFragment()
+    }
+
+    override fun inject(activity: co.valmera.app.ui.tutor.couponManagement.createCoupon.CreateCoupon) {
+        activity.presenter = tg.CreateCouponPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseDetails) {
+        activity.presenter = coursecontract.Presenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelection) {
+        activity.presenter = qg.CouponStudentSelectionPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails) {
+        activity.presenter = coupondetails.MvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponStudentDetails.CouponStudentDetails) {
+        activity.presenter = coupondetails.StudentDetailsPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponShare.CouponShare) {
+        activity.presenter = couponshare.MvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing) {
+        activity.presenter = co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
     class Builder {
         private var application: Application? = null
         private var parent: AppComponent? = null

@@ -866,4 +866,61 @@ public class DataManager {
     public Observable<CounsellingModel> fetchCounsellingVideos(String token, int page) {
         return api().fetchCounsellingVideos(token, page);
     }
+
+    // ---- coupons ----
+    public Observable<DataResponse<ArrayList<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListModel>>> fetchCoupons(String token) {
+        return api().fetchCoupons(token);
+    }
+
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> checkCouponCode(String token, String code) {
+        return api().checkCouponCode(token, code);
+    }
+
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> fetchCoupon(String token, String code) {
+        return api().fetchCoupon(token, code);
+    }
+
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> createCoupon(String token, co.valmera.app.data.model.coupon.CouponCreateModel model) {
+        return api().createCoupon(token, model);
+    }
+
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> updateCoupon(String token, String code, co.valmera.app.data.model.coupon.CouponCreateModel model) {
+        return api().updateCoupon(token, code, model);
+    }
+
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponDetailResponse> fetchCouponDetails(String token, String code) {
+        return api().fetchCouponDetails(token, code);
+    }
+
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponActionResponse> patchCoupon(String token, String code, JsonObject body) {
+        return api().patchCoupon(token, code, body);
+    }
+
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponActionResponse> deleteCoupon(String token, String code) {
+        return api().deleteCoupon(token, code);
+    }
+
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> updateCouponSelection(String token, String code, JsonObject body) {
+        return api().updateCouponSelection(token, code, body);
+    }
+
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponStudentBaseModel> fetchCouponStudents(String token, String code, int offset, int limit) {
+        return api().fetchCouponStudents(token, code, offset, limit);
+    }
+
+    public Observable<qg.CouponSelectionModel> fetchCouponEligibleStudents(String token, String query, Map<String, String> filters, int offset, int limit) {
+        return api().fetchCouponEligibleStudents(token, query, filters, offset, limit);
+    }
+
+    public Observable<co.valmera.app.data.model.videostore.course.CourseListModel> fetchCouponCourses(String token, String query, Map<String, String> filters, int offset, int limit) {
+        return api().fetchCouponCourses(token, query, filters, offset, limit);
+    }
+
+    public Observable<genericfilter.GenericFiltersModel> fetchCouponFilters(String token, int type) {
+        return api().fetchCouponFilters(token, type);
+    }
+
+    public Observable<DataResponse<ArrayList<String>>> fetchCouponRecords(String token, String code, String records) {
+        return api().fetchCouponRecords(token, code, records);
+    }
 }

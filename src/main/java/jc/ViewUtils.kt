@@ -64,6 +64,15 @@ object ViewUtils {
 
     @JvmStatic
     fun isEqual(first: Any?, second: Any?) = first == second
+
+    // ---- coupons ----
+    /** The organisation's feature switch (1) is on. */
+    @JvmStatic
+    fun hasFeature(features: Int?) = features == AppConstants.FlagValue.YES.value
+
+    /** The organisation shares through the system's share sheet (1), not WhatsApp. */
+    @JvmStatic
+    fun isGenericShareEnabled(isGenericShare: Int?) = isGenericShare == AppConstants.FlagValue.YES.value
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

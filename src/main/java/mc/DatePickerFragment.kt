@@ -18,6 +18,9 @@ class DatePickerFragment : DialogFragment() {
     private var minDate: Long? = null
     private var listener: ((Int, Int, Int) -> Unit)? = null
 
+    /** The dialog's title, when set. */
+    var title: String? = null
+
     fun setDate(year: Int, month: Int, day: Int) {
         this.year = year
         this.month = month
@@ -35,6 +38,7 @@ class DatePickerFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = DatePickerDialog(requireContext(), { _, y, m, d -> listener?.invoke(y, m, d) }, year, month, day)
         minDate?.let { dialog.datePicker.minDate = it }
+        title?.let { dialog.setTitle(it) }
         return dialog
     }
 }

@@ -18,6 +18,19 @@ object DateUtils2 {
 
     const val DISPLAY_DATE_FORMAT = "dd MMM yyyy"
 
+    // ---- coupons ----
+    /** A picked day, as the coupon dates keep it. */
+    const val DATE_PATTERN = "dd MMM yyyy"
+
+    /** A course's end date as the course lists show it. */
+    const val OUTPUT_DATE_FORMAT = "dd MMM yyyy"
+
+    /** Month and day, "Mar 05". */
+    const val DATE_IN_MON_DAY = "MMM dd"
+
+    /** Time of day, "10:30 AM". */
+    const val TIME_AM_PM = "hh:mm a"
+
     @JvmStatic
     fun formatDate(date: Date, format: String): String = SimpleDateFormat(format, Locale.US).format(date)
 

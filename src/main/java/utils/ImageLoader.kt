@@ -107,4 +107,11 @@ object ImageLoader {
     fun loadImage(view: ImageView, url: String?, placeholder: Int) {
         Glide.with(view).load(url).placeholder(placeholder).error(placeholder).into(view)
     }
+
+    // ---- coupons ----
+    /** Text colour from a server colour ("#RRGGBB"); the default when it has none. */
+    @JvmStatic
+    fun setTextColor(view: TextView, color: String?, defaultColor: String) {
+        view.setTextColor(Color.parseColor(if (color.isNullOrEmpty()) defaultColor else color))
+    }
 }

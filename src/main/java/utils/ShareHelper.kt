@@ -1,5 +1,7 @@
 package utils
 
+import android.app.Activity
+import android.content.Intent
 import java.math.BigDecimal
 import java.math.RoundingMode
 
@@ -27,4 +29,20 @@ class ShareHelper private constructor() {
 
     /** The amount with the rupee sign: "18.0" gives "₹18". */
     fun formatCurrency(amount: String?) = "\u20B9" + formatAmount(amount)
+
+    // ---- coupons ----
+    /**
+     * Shares a coupon: its name and code, then the text. With generic share (1) through the
+     * system's share sheet, otherwise to WhatsApp (the share sheet when it is not installed).
+     */
+    fun share(activity: Activity, content: String, name: String?, code: String?, isGenericShare: Int) {
+        val text = listOfNotNull(name, code).joinToString(" : ") + "\n" + content
+        val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+        if (isGenericShare != 1) {
+            intent.setPackage("com.whatsapp")
+            if (intent.resolveActivity(activity.packageManager) == null) intent.setPackage(null)
+            else return activity.startActivity(intent)
+        }
+        activity.startActivity(Intent.createChooser(intent, null))
+    }
 }

@@ -256,4 +256,61 @@ interface ApiService {
     /** One page of counselling videos with their heading. */
     @GET("counselling/videos")
     fun fetchCounsellingVideos(@Header("Authorization") token: String?, @Query("page") page: Int): Observable<CounsellingModel>
+
+    // ---- coupons ----
+    /** The signed-in tutor's organisation's coupons, newest first. */
+    @GET("coupons")
+    fun fetchCoupons(@Header("Authorization") token: String?): Observable<DataResponse<ArrayList<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListModel>>>
+
+    /** The coupon holding a code, if any: a coupon in the answer means the code is taken. */
+    @GET("coupons/check")
+    fun checkCouponCode(@Header("Authorization") token: String?, @Query("code") code: String): Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    @GET("coupons/{code}")
+    fun fetchCoupon(@Header("Authorization") token: String?, @Path("code") code: String): Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    @POST("coupons")
+    fun createCoupon(@Header("Authorization") token: String?, @Body body: co.valmera.app.data.model.coupon.CouponCreateModel): Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    @PUT("coupons/{code}")
+    fun updateCoupon(@Header("Authorization") token: String?, @Path("code") code: String, @Body body: co.valmera.app.data.model.coupon.CouponCreateModel): Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    @GET("coupons/{code}/details")
+    fun fetchCouponDetails(@Header("Authorization") token: String?, @Path("code") code: String?): Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponDetailResponse>
+
+    /** Changes fields of a coupon: {"active"}, {"minimumCartValueAllowed"}, {"totalLimit"} or {"userLimit"} (-1 unlimited). */
+    @retrofit2.http.PATCH("coupons/{code}")
+    fun patchCoupon(@Header("Authorization") token: String?, @Path("code") code: String?, @Body body: JsonObject): Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponActionResponse>
+
+    @DELETE("coupons/{code}")
+    fun deleteCoupon(@Header("Authorization") token: String?, @Path("code") code: String?): Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponActionResponse>
+
+    /** Replaces a coupon's courses or students by the logged selection events: {"appliedFiltersCourses"} or {"appliedFiltersUsers"}. */
+    @PUT("coupons/{code}/selection")
+    fun updateCouponSelection(@Header("Authorization") token: String?, @Path("code") code: String, @Body body: JsonObject): Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    /** One page of the students a coupon is for. */
+    @GET("coupons/{code}/students")
+    fun fetchCouponStudents(@Header("Authorization") token: String?, @Path("code") code: String?,
+                            @Query("offset") offset: Int, @Query("limit") limit: Int): Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponStudentBaseModel>
+
+    /** One page of the organisation's students a coupon can be given to, by search text and filters. */
+    @GET("coupons/eligible-students")
+    fun fetchCouponEligibleStudents(@Header("Authorization") token: String?, @Query("q") query: String?,
+                                    @retrofit2.http.QueryMap filters: Map<String, String>,
+                                    @Query("offset") offset: Int, @Query("limit") limit: Int): Observable<qg.CouponSelectionModel>
+
+    /** One page of store courses, by search text and filters (priceRange "[min,max]"...). */
+    @GET("coupons/courses")
+    fun fetchCouponCourses(@Header("Authorization") token: String?, @Query("q") query: String?,
+                           @retrofit2.http.QueryMap filters: Map<String, String>,
+                           @Query("offset") offset: Int, @Query("limit") limit: Int): Observable<co.valmera.app.data.model.videostore.course.CourseListModel>
+
+    /** The filters of a list: 1 courses, 2 students. */
+    @GET("coupons/filters")
+    fun fetchCouponFilters(@Header("Authorization") token: String?, @Query("type") type: Int): Observable<genericfilter.GenericFiltersModel>
+
+    /** Lines the server keeps for a coupon: "history", "usages" or "courses". */
+    @GET("coupons/{code}/{records}")
+    fun fetchCouponRecords(@Header("Authorization") token: String?, @Path("code") code: String?, @Path("records") records: String): Observable<DataResponse<ArrayList<String>>>
 }

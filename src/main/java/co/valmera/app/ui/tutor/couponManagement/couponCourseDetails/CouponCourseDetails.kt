@@ -18,7 +18,6 @@ import co.valmera.app.data.model.coupon.CouponCreateModel
 import co.valmera.app.data.model.videostore.course.CourseBaseModel
 import co.valmera.app.data.model.videostore.course.CourseListModel
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel
 import co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelection
 import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
@@ -33,6 +32,10 @@ import genericfilter.FilterItem
 import genericfilter.GenericFilterBottomSheet
 import genericfilter.GenericFiltersModel
 import javax.inject.Inject
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
 class CouponCourseDetails : BaseActivity(), CourseSelectionAdapter.CourseSelectionListener, CouponCourseView {
@@ -44,8 +47,8 @@ class CouponCourseDetails : BaseActivity(), CourseSelectionAdapter.CourseSelecti
     //Internal Variables
     private var appliedFilters = HashMap<String, String>()
     private var filterList: ArrayList<FilterItem> = ArrayList()
-    private var searchSubject: dz.a<String>? = null
-    private var searchDisposable: nx.b? = null
+    private var searchSubject: PublishSubject<String>? = null
+    private var searchDisposable: Disposable? = null
 
 
     var searchTerm: String? = null
@@ -104,11 +107,11 @@ class CouponCourseDetails : BaseActivity(), CourseSelectionAdapter.CourseSelecti
         }
 
         isEditMode = intent.getBooleanExtra("PARAM_EDIT_COUPON", false)
-        if (isEditMode) supportActionBar?.w(getString(R.string.edit_coupon_code))
+        if (isEditMode) supportActionBar?.setTitle(getString(R.string.edit_coupon_code))
 
         isCourseEdit = intent.getBooleanExtra("PARAM_COUPON_COURSE_EDIT", false)
         if (isCourseEdit) {
-            supportActionBar?.w(getString(R.string.edit_course_list))
+            supportActionBar?.setTitle(getString(R.string.edit_course_list))
             minimumCartValue = intent.getFloatExtra("PARAM_MINIMUM_CART_VALUE", 0f)
             couponCode = intent.getStringExtra("PARAM_COUPON_CODE")
         }
@@ -167,7 +170,7 @@ class CouponCourseDetails : BaseActivity(), CourseSelectionAdapter.CourseSelecti
                 binding.layoutSelectAll.setVisibility(View.GONE)
                 binding.layoutSelectCourses.setVisibility(View.GONE)
                 isSelectionMode = false
-                supportActionBar?.w(getString(R.string.eligible_courses))
+                supportActionBar?.setTitle(getString(R.string.eligible_courses))
 
                 minPriceRange = intent.getStringExtra("PARAM_MINIMUM_CART_VALUE") ?: "0"
                 appliedFilters.clear()
@@ -226,7 +229,7 @@ class CouponCourseDetails : BaseActivity(), CourseSelectionAdapter.CourseSelecti
             sendTrackingEvent("DESELECT_ALL", "true")
             binding.tvSelectAll.setText(getString(R.string.select_all))
             courseAdapter?.setSelectedCount(0)
-            courseAdapter?.deselectAll()
+            courseAdapter?.clearSelection()
         }
     }
 
@@ -239,7 +242,7 @@ class CouponCourseDetails : BaseActivity(), CourseSelectionAdapter.CourseSelecti
             sendTrackingEvent("DESELECT_ALL", "true")
             binding.tvSelectAll.setText(getString(R.string.select_all))
             courseAdapter?.setSelectedCount(0)
-            courseAdapter?.deselectAll()
+            courseAdapter?.clearSelection()
         }
     }
 
@@ -252,26 +255,26 @@ class CouponCourseDetails : BaseActivity(), CourseSelectionAdapter.CourseSelecti
             sendTrackingEvent("DESELECT_ALL", "true")
             binding.tvSelectAll.setText(getString(R.string.select_all))
             courseAdapter?.setSelectedCount(0)
-            courseAdapter?.deselectAll()
+            courseAdapter?.clearSelection()
         }
     }
 
     private fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.create_coupon_code))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.create_coupon_code))
     }
 
     private fun setupRecyclerView() {
         courseAdapter =
             CourseSelectionAdapter(this, arrayListOf(), this)
-        courseAdapter?.setSelectionMode(isSelectionMode)
+        courseAdapter?.setCheckboxVisible(isSelectionMode)
         // In course edit, the minimum comes from the float extra, which defaults to 0. Otherwise
         // it comes from the deserialized coupon, which may be null.
         if (isCourseEdit) {
-            minimumCartValue?.let { courseAdapter?.setMinimumCartValue(it) }
-        } else courseAdapter?.setMinimumCartValue(
+            minimumCartValue?.let { courseAdapter?.setMinPrice(it) }
+        } else courseAdapter?.setMinPrice(
             couponCreateModel?.getMinimumCartValueAllowed()
         )
 
@@ -336,13 +339,13 @@ class CouponCourseDetails : BaseActivity(), CourseSelectionAdapter.CourseSelecti
         })
 
         //search handling
-        searchSubject = dz.a.d()
+        searchSubject = PublishSubject.create()
         // Text changes are debounced by 750 ms, so a fetch runs only after typing pauses. Results
         // are delivered on the thread given to observeOn because the handler updates the presenter
         // and activity state.
         searchDisposable = searchSubject?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(cz.a.b())
-            ?.observeOn(mx.a.a())
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({
                 val event: MutableMap<String, String?> = HashMap()
                 event["ACTION"] = "Courses Search"
@@ -396,7 +399,7 @@ class CouponCourseDetails : BaseActivity(), CourseSelectionAdapter.CourseSelecti
     }
 
     private fun initPresenter() {
-        getActivityComponent().inject(this)
+        getAppComponent().inject(this)
         presenter.onAttach(this)
     }
 
@@ -410,7 +413,7 @@ class CouponCourseDetails : BaseActivity(), CourseSelectionAdapter.CourseSelecti
 
     override fun onViewCourseDetails(courseBaseModel: CourseBaseModel) {
         startActivity(
-            Intent(this, OnlineBatchDetailActivity::class.java)
+            Intent().setClassName(this, "co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity")
                 .putExtra(
                     "PARAM_COURSE_NAME",
                     courseBaseModel.name
@@ -456,16 +459,16 @@ class CouponCourseDetails : BaseActivity(), CourseSelectionAdapter.CourseSelecti
 
     private fun showSkipDialog(couponTypeIntent: String) {
         AlertDialog.Builder(this)
-            .g(getString(R.string.coupon_skip_courses))
-            .b(false)
-            .k(
+            .setMessage(getString(R.string.coupon_skip_courses))
+            .setCancelable(false)
+            .setPositiveButton(
                 getString(R.string.assign_courses)
             ) { dialog, _ ->
                 run {
                     dialog?.dismiss()
                 }
             }
-            .h(
+            .setNegativeButton(
                 getString(R.string.skip_anyway)
             ) { dialog, _ ->
                 run {
@@ -509,11 +512,11 @@ class CouponCourseDetails : BaseActivity(), CourseSelectionAdapter.CourseSelecti
             val extras: MutableMap<String, Any?> = HashMap()
             extras["coupon_code"] = couponCreateModel?.getCode().toString()
             extras["screen_name"] = "course"
-            if (presenter.isLoggedIn()) extras["tutor_id"] = presenter.getDataManager().getTutorId()
+            if (presenter.isLoggedIn()) extras["tutor_id"] = presenter.dataManager.getTutorId()
             if (isEditMode) {
                 showToast(getString(R.string.coupon_updated_successfully))
             } else {
-                Analytics.trackEvent("coupon_created", extras, this)
+                Analytics.logEvent("coupon_created", extras, this)
                 showToast(getString(R.string.coupon_created_successfully))
             }
 
@@ -595,7 +598,7 @@ class CouponCourseDetails : BaseActivity(), CourseSelectionAdapter.CourseSelecti
                 if (content.courseList.courses!!.size > 0) {
                     binding.rvCourses.setVisibility(View.VISIBLE)
                     binding.layoutNoCourses.setVisibility(View.GONE)
-                    courseAdapter?.setCourses(content.courseList.courses)
+                    courseAdapter?.updateCourseList(content.courseList.courses)
                 } else {
                     binding.rvCourses.setVisibility(View.GONE)
                     binding.layoutNoCourses.setVisibility(View.VISIBLE)

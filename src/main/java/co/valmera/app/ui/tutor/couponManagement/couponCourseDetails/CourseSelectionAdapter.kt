@@ -27,9 +27,9 @@ import java.util.HashMap
 import java.util.Locale
 
 import utils.AppConstants
-import mj.DateUtils2
+import utils.DateUtils2
 import utils.ImageLoader
-import mj.ShareHelper
+import utils.ShareHelper
 
 class CourseSelectionAdapter(context: Context, courseList: ArrayList<CourseBaseModel>, fragmentInteraction: CourseSelectionListener) :
     RecyclerView.Adapter<CourseSelectionAdapter.CourseViewHolder>() {
@@ -121,7 +121,7 @@ class CourseSelectionAdapter(context: Context, courseList: ArrayList<CourseBaseM
         }
         holder.newLabel.visibility = if (model.isNew == AppConstants.FlagValue.YES.value) View.VISIBLE else View.GONE
         holder.freeContentText.text = context?.getString(R.string.x_free_content_inisde, model.freeResources)
-        holder.price.text = ShareHelper.factory.create().formatPrice(model.price.toString())
+        holder.price.text = ShareHelper.getInstance().formatCurrency(model.price.toString())
 
         // Handling discount logic
         if (model.discount == 0f) {
@@ -170,7 +170,7 @@ class CourseSelectionAdapter(context: Context, courseList: ArrayList<CourseBaseM
         }
         // This is set even when the view is hidden; the text is simply unused in the no-discount
         // branch.
-        holder.discountPrice.text = ShareHelper.factory.create().formatPrice((model.price - model.discount).toString())
+        holder.discountPrice.text = ShareHelper.getInstance().formatCurrency((model.price - model.discount).toString())
         // The percentage is discount / price × 100, shown to one decimal. For example, 100 off 500
         // gives "20.0% ". When price is 0, the Float division gives NaN or Infinity instead of
         // throwing.

@@ -26,15 +26,15 @@ import com.google.gson.Gson
 import couponcreate.CouponCreatePresenter
 import couponcreate.CouponCreateView
 import co.valmera.app.databinding.ActivityCouponCreateDiscountTypeBinding
-import helpers.DateUtils2
+import utils.DateUtils2
 import utils.ImageLoader
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import javax.inject.Inject
 import kotlin.math.roundToInt
-import pickers.DatePickerFragment
-import pickers.TimePickerFragment
+import mc.DatePickerFragment
+import mc.TimePickerFragment
 import jc.ViewUtils
 
 class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
@@ -463,9 +463,9 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
             binding.discountAmount.setText(it.toFloat().roundToInt().toString())
             disableView(binding.discountAmount)
             if (binding.flatDiscount.isChecked) {
-                ImageLoader.setTint(binding.currencyLabel, "#9e9e9e", "#9e9e9e")
+                ImageLoader.setViewColors(binding.currencyLabel, "#9e9e9e", "#9e9e9e")
             } else {
-                ImageLoader.setTint(binding.percentLabel, "#9e9e9e","#9e9e9e")
+                ImageLoader.setViewColors(binding.percentLabel, "#9e9e9e","#9e9e9e")
             }
         }
         val startQuery = model.startDateTime?.toLong()?:0L
@@ -746,7 +746,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
     }
 
     private fun injectDependencies() {
-        activityComponent.inject(this)
+        appComponent.inject(this)
         presenter.onAttach(this)
     }
 

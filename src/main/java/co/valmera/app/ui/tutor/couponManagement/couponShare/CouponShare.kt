@@ -16,7 +16,7 @@ import couponshare.MvpPresenter
      * throws.
      */
     fun injectDependencies() {
-        getActivityComponent().inject(this)
+        getAppComponent().inject(this)
         presenter.onAttach(this)
     }
 

@@ -68,7 +68,7 @@ class CouponStudentDetails : BaseActivity(), StudentDetailsView {
     }
 
     fun injectDependencies() {
-        getActivityComponent().inject(this)
+        getAppComponent().inject(this)
         presenter.onAttach(this)
     }
 
@@ -76,8 +76,8 @@ class CouponStudentDetails : BaseActivity(), StudentDetailsView {
     fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.eligible_students))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.eligible_students))
     }
 
 

@@ -24,12 +24,12 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import javax.inject.Inject
 import java.util.concurrent.TimeUnit
-import jt.EntityIds
+import com.google.gson.JsonArray
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import kd.FilterItem
-import kd.GenericFilterBottomSheet
-import kd.GenericFiltersModel
+import genericfilter.FilterItem
+import genericfilter.GenericFilterBottomSheet
+import genericfilter.GenericFiltersModel
 import kotlin.math.abs
 import co.valmera.app.databinding.ActivityCouponStudentSelectionBinding
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -60,7 +60,7 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView,
     var selectedFilters = HashMap<String, String>()
 
     private val gson = Gson()
-    private var eventTracker = EntityIds()
+    private var eventTracker = JsonArray()
 
     private var couponCreateModel: CouponCreateModel? = null
     private var searchText: String? = null
@@ -70,7 +70,7 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView,
     private var couponCode: String? = null
     private var isDetailsScreen: Boolean = false
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -236,7 +236,7 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView,
             }
 
             studentAdapter?.selectedCount
-            studentAdapter?.users = couponSelectionModel.selectionList?.users
+            studentAdapter?.setUsers(couponSelectionModel.selectionList?.users)
             binding.tvSelectAll.text = getString(R.string.select_all)
             binding.tvListTitle.text = getString(R.string.eligible_students)
 
@@ -251,9 +251,9 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView,
     private fun setupFilterSheet() {
         filterBottomSheet = GenericFilterBottomSheet()
         presenter.loadFilters()
-        filterBottomSheet?.setFilterSelectionListener(object :
-            GenericFilterBottomSheet.FilterSelectionListener {
-            override fun onFiltersSelected(filters: ArrayList<FilterItem>) {
+        filterBottomSheet?.setFilterListener(object :
+            GenericFilterBottomSheet.FilterListener {
+            override fun onFiltersApplied(filters: ArrayList<FilterItem>) {
                 this@CouponStudentSelection.filters.clear()
                 this@CouponStudentSelection.filters.addAll(filters)
                 updateSelectedFilters(this@CouponStudentSelection.filters)
@@ -311,17 +311,17 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView,
 
     private fun updateSelectedFilters(list: ArrayList<FilterItem>) {
         for (filter: FilterItem in filters) {
-            if (filter.selectedValues.isNotEmpty()) {
+            if (filter.selectedItems.isNotEmpty()) {
                 // Sends the selected keys in set form, as "[a, b]" with its spaces stripped to
                 // "[a,b]". parseIdList later depends on this bracketed, comma-separated shape.
-                val updatedValue = HashSet(filter.selectedValues.keys).toString()
+                val updatedValue = HashSet(filter.selectedItems.keys).toString()
                 selectedFilters.put(filter.key, updatedValue.replace(" ", ""))
             } else if (filter.type.equals("range", true)) {
                 // A range is sent only when its end is non-zero and it differs from the full
                 // limits. A range left at min..max, or one never set, is removed from the map so
                 // it does not narrow the query.
-                if (filter.rangeEnd != 0 && (filter.rangeStart != filter.minLimit || filter.rangeEnd != filter.maxLimit)) {
-                    val filterValue = "[" + filter.rangeStart + "," + filter.rangeEnd + "]"
+                if (filter.selectedMax != 0 && (filter.selectedMin != filter.minValue || filter.selectedMax != filter.maxValue)) {
+                    val filterValue = "[" + filter.selectedMin + "," + filter.selectedMax + "]"
                     selectedFilters[filter.key] = filterValue
                 } else {
                     selectedFilters.remove(filter.key)
@@ -396,7 +396,7 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView,
     }
 
     private fun onFilterClick(view: View?) {
-        filterBottomSheet?.setSelectedItems(this@CouponStudentSelection.filters)
+        filterBottomSheet?.setFilters(this@CouponStudentSelection.filters)
         filterBottomSheet?.show(
             this@CouponStudentSelection.supportFragmentManager,
             "GENERIC_FILTER_BOTTOM_SHEET"
@@ -512,18 +512,18 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView,
             val appDownloadIds = parseIdList(filters["appDownloadId"])
             val activityPayload = JsonObject()
             val activityPayloadData = JsonObject()
-            activityPayloadData.add("appDownloads", getAppDownloadsValue(appDownloadIds))
-            activityPayloadData.addArray("courses",courseIds)
-            activityPayloadData.addArray("batches", batchIds)
-            activityPayload.add("event", "FILTER")
-            activityPayload.add("data", activityPayloadData.toString())
-            eventTracker.track(activityPayload)
+            activityPayloadData.addProperty("appDownloads", getAppDownloadsValue(appDownloadIds))
+            activityPayloadData.add("courses",courseIds)
+            activityPayloadData.add("batches", batchIds)
+            activityPayload.addProperty("event", "FILTER")
+            activityPayload.addProperty("data", activityPayloadData.toString())
+            eventTracker.add(activityPayload)
 
         }
     }
 
-    private fun parseIdList(ids: String?): EntityIds {
-        val entityIds = EntityIds()
+    private fun parseIdList(ids: String?): JsonArray {
+        val entityIds = JsonArray()
         if (ids.isNullOrEmpty()) {
             return entityIds
         }
@@ -537,7 +537,7 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView,
         return entityIds
     }
 
-    private fun getAppDownloadsValue(h: EntityIds?): String {
+    private fun getAppDownloadsValue(h: JsonArray?): String {
         var result = "APP_DOWNLOADS"
         h?.forEach {
             // The last entry wins. Each id has its first and last characters cut off, and only a
@@ -550,9 +550,9 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView,
 
     private fun trackEvent(event:String, data:String){
         val activityPayload = JsonObject()
-        activityPayload.add("event", event)
-        activityPayload.add("data", data)
-        eventTracker.track(activityPayload)
+        activityPayload.addProperty("event", event)
+        activityPayload.addProperty("data", data)
+        eventTracker.add(activityPayload)
     }
 
     /**
@@ -562,10 +562,10 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView,
     private fun sendInitialFilterEvent(){
         val activityPayload = JsonObject()
         val activityPayloadData = JsonObject()
-        activityPayloadData.add("appDownloads", getAppDownloadsValue(null))
-        activityPayload.add("event", "FILTER")
-        activityPayload.add("data", activityPayloadData.toString())
-        eventTracker.track(activityPayload)
+        activityPayloadData.addProperty("appDownloads", getAppDownloadsValue(null))
+        activityPayload.addProperty("event", "FILTER")
+        activityPayload.addProperty("data", activityPayloadData.toString())
+        eventTracker.add(activityPayload)
     }
 
     private fun loadStudents(){

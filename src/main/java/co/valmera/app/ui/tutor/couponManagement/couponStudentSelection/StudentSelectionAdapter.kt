@@ -50,7 +50,7 @@ class StudentSelectionAdapter(private val fragmentInteraction: SelectionListener
 
         holder.nameView.text = student?.name
         holder.numberView.text = student?.mobile
-        ImageLoader.loadImage(holder.photoView, student?.imageUrl, student?.name)
+        ImageLoader.loadImageWithInitials(holder.photoView, student?.imageUrl, student?.name)
         holder.checkBox.visibility = if(checkboxVisible){
             View.VISIBLE
         }else{
@@ -163,8 +163,8 @@ class StudentSelectionAdapter(private val fragmentInteraction: SelectionListener
 
 
     interface SelectionListener {
-        fun onUserSelected(id: String?)
-        fun onUserDeselected(id: String?)
+        fun onUserSelected(id: String)
+        fun onUserDeselected(id: String)
         fun onSelectedCountChanged(selectedCount: Int)
     }
 }

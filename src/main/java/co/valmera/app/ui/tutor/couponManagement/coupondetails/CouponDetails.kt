@@ -38,11 +38,11 @@ import java.util.Date
 import java.util.Locale
 import javax.inject.Inject
 import mvp.CouponDetailsView
-import mvp.MvpPresenter
+import coupondetails.MvpPresenter
 import mj.CollectionUtils
-import util.DateUtils
+import utils.DateUtils2
 import utils.ImageLoader
-import util.ShareHelper
+import utils.ShareHelper
 
 /**
  * Deprecated platform calls are used here on purpose, such as defaultDisplay.getMetrics and
@@ -167,7 +167,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
     private fun attachPresenter() {
         // Injection must happen before onAttach and before any presenter call in onCreate, because
         // presenter is a lateinit property.
-        getActivityComponent().inject(this)
+        getAppComponent().inject(this)
         presenter.onAttach(this)
     }
 
@@ -177,8 +177,8 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
      */
     fun formatDateTime(timestampMillis: Long): String {
         val date = Date(timestampMillis)
-        val datePart = SimpleDateFormat(DateUtils.DATE_IN_MON_DAY, Locale.getDefault()).format(date)
-        val timePart = SimpleDateFormat(DateUtils.TIME_AM_PM, Locale.getDefault()).format(date)
+        val datePart = SimpleDateFormat(DateUtils2.DATE_IN_MON_DAY, Locale.getDefault()).format(date)
+        val timePart = SimpleDateFormat(DateUtils2.TIME_AM_PM, Locale.getDefault()).format(date)
         return String.format(getString(R.string.comma_separated_full_date_time), datePart, timePart)
     }
 
@@ -335,11 +335,11 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
         val shareContent =
             getString(R.string.app_name) +
                     " App : " + "http://" + getString(R.string.deeplink_base_url_org) +
-                    "/app/store?orgCode=" + AppConfig.instance.getOrgCode()
+                    "/app/store?orgCode=" + AppConfig.getOrgCode()
 
         // If no organization details are available, generic share is 0, which is passed to
         // ShareHelper as is.
-        ShareHelper.ShareHelperFactory.getInstance().share(
+        ShareHelper.getInstance().share(
             this,
             shareContent,
             couponName,
@@ -899,10 +899,10 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
      * The listener does nothing on either button. Closing the dialog is left to AlertDialog2.
      */
     class CouponDetailsDialogCallback : AlertDialog2.ConfirmDialogListener {
-        override fun onPositiveClick(from: Int) {
+        override fun onConfirm(from: Int) {
         }
 
-        override fun onNegativeClick(from: Int) {
+        override fun onCancel(from: Int) {
         }
     }
 

@@ -53,7 +53,7 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
     private var couponTypeInfoKey = "COUPON_TYPE_INFO"
     private var couponMinimumInfoKey = "COUPON_MINIMUM_INFO"
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,7 +68,7 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
         isEditMode = intent.getBooleanExtra("PARAM_EDIT_COUPON", false)
 
         if (isEditMode) {
-            supportActionBar?.w(getString(R.string.edit_coupon_code))
+            supportActionBar?.setTitle(getString(R.string.edit_coupon_code))
             existingCoupon = gson.fromJson(intent.getStringExtra("PARAM_COUPON_CODE"), CouponListModel::class.java)
             populateForm(existingCoupon)
         }
@@ -110,7 +110,7 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
     }
 
     private fun injectDependencies() {
-        activityComponent.inject(this)
+        appComponent.inject(this)
         presenter.onAttach(this)
     }
 
@@ -118,8 +118,8 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
         supportActionBar?.apply {
-            n(true)
-            w(getString(R.string.create_coupon_code))
+            setDisplayHomeAsUpEnabled(true)
+            setTitle(getString(R.string.create_coupon_code))
         }
     }
 
@@ -172,7 +172,7 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
         searchSubject = PublishSubject.create()
         searchDisposable = searchSubject
             ?.debounce(0L, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(Schedulers.b())
+            ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({
                 onSearchTextChanged(it)
@@ -550,7 +550,7 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
     fun onSaveClicked(view: View) {
         // The code is upper-cased before validation and before buildCouponModel reads it, so the
         // saved code is always in upper case.
-        binding.couponCode.setText(binding.couponCode.text.toString().toUpperCase(Locale.ROOT))
+        binding.couponCode.setText(binding.couponCode.text.toString().uppercase(Locale.ROOT))
         binding.couponCode.setSelection(binding.couponCode.text.toString().length)
 
         // Any status other than 2, including the initial 0 before any field is edited, takes the

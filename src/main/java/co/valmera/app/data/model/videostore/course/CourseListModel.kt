@@ -1,0 +1,10 @@
+package co.valmera.app.data.model.videostore.course
+
+/** One page of store courses. */
+class CourseListModel {
+    var courseList: CourseList = CourseList()
+
+    class CourseList {
+        var courses: ArrayList<CourseBaseModel>? = null
+    }
+}

@@ -1,0 +1,8 @@
+package co.valmera.app.ui.tutor.couponManagement.couponListing
+
+import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListModel
+
+/** The coupon list as its presenter sees it. */
+interface CouponListView : mvp.MvpPresenter {
+    fun onCouponsLoaded(coupons: List<CouponListModel>)
+}
