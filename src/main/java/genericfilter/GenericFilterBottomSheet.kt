@@ -13,7 +13,7 @@ import co.valmera.app.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
- * A list screen's filter sheet: each filter's options as check boxes; Apply hands the filters,
+ * A list screen's filter sheet: each option filter's options as check boxes; Apply hands the filters,
  * with their ticked options, back to the listener.
  */
 class GenericFilterBottomSheet : BottomSheetDialogFragment() {
@@ -37,7 +37,8 @@ class GenericFilterBottomSheet : BottomSheetDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = requireContext()
         val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        for (filter in filters) {
+        // ranges keep the bounds the screen set; only option filters are offered here
+        for (filter in filters.filterNot { it.type.equals("range", true) }) {
             list.addView(TextView(context).apply { text = filter.title })
             filter.options?.forEach { option ->
                 list.addView(CheckBox(context).apply {
