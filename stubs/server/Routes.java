@@ -31,6 +31,7 @@ final class Routes {
         RoutesPromoGame.register(s);
         RoutesFreeResources.register(s);
         RoutesTools.register(s);
+        RoutesCoupons.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

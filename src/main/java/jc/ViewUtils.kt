@@ -70,6 +70,15 @@ object ViewUtils {
     fun setVisible(view: View, visible: Boolean) {
         view.visibility = toVisibility(visible)
     }
+
+    // ---- coupons ----
+    /** The organisation's feature switch (1) is on. */
+    @JvmStatic
+    fun hasFeature(features: Int?) = features == AppConstants.FlagValue.YES.value
+
+    /** The organisation shares through the system's share sheet (1), not WhatsApp. */
+    @JvmStatic
+    fun isGenericShareEnabled(isGenericShare: Int?) = isGenericShare == AppConstants.FlagValue.YES.value
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }
