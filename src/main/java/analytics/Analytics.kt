@@ -19,4 +19,8 @@ object Analytics {
         hashMap.forEach { (key, value) -> bundle.putString(key, value?.toString()) }
         FirebaseAnalytics.getInstance(context).logEvent(event, bundle)
     }
+
+    // ---- profiles ----
+    @JvmStatic
+    fun trackEvent(event: String, params: Map<String, Any?>, context: Context) = logEvent(event, params, context)
 }

@@ -66,4 +66,8 @@ interface AppComponent {
     fun inject(activity: WalletActivity)
     // ---- counselling videos ----
     fun inject(activity: CounsellingActivity)
+    // ---- profiles ----
+    fun inject(activity: co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity)
+    fun inject(activity: co.valmera.app.ui.common.userprofile.paymentsfragment.paymentslisting.PaymentsListingActivity)
+    fun inject(activity: co.valmera.app.ui.common.edituserprofile.EditUserProfile)
 }

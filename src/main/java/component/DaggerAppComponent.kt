@@ -145,6 +145,19 @@ class DaggerAppComponent private constructor(
         activity.presenter = CounsellingPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
+    // ---- profiles ----
+    override fun inject(activity: co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity) {
+        activity.presenter = parentprofile.AddEditParentPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.common.userprofile.paymentsfragment.paymentslisting.PaymentsListingActivity) {
+        activity.presenter = payments.PaymentsPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.common.edituserprofile.EditUserProfile) {
+        activity.presenter = editprofile.EditUserProfileMvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
     class Builder {
         private var application: Application? = null
         private var parent: AppComponent? = null

@@ -866,4 +866,45 @@ public class DataManager {
     public Observable<CounsellingModel> fetchCounsellingVideos(String token, int page) {
         return api().fetchCounsellingVideos(token, page);
     }
+
+    // ---- profiles ----
+    public float getTax() {
+        return session.getFloat("tax", 0f);
+    }
+
+    public Observable<BaseResponseModel> addParent(String token, JsonObject body) {
+        return api().addParent(token, body);
+    }
+
+    public Observable<BaseResponseModel> updateParent(String token, int parentId, JsonObject body) {
+        return api().updateParent(token, parentId, body);
+    }
+
+    public Observable<co.valmera.app.data.model.studentprofile.payments.PaymentsResponseModel> fetchUserPayments(String token, int userId, int categoryId) {
+        return api().fetchUserPayments(token, userId, categoryId);
+    }
+
+    public Observable<BaseResponseModel> sendFeeReminder(String token, int userFeeId, int instalmentId, JsonObject body) {
+        return api().sendFeeReminder(token, userFeeId, instalmentId, body);
+    }
+
+    public Observable<CreateLeadResponse> payFeesWithEzCred(String token, int instalmentId) {
+        return api().payFeesWithEzCred(token, instalmentId);
+    }
+
+    public Observable<co.valmera.app.data.model.editProfile.VerifyEmailResponseModel> verifyEmail(String token, JsonObject body) {
+        return api().verifyEmail(token, body);
+    }
+
+    public Observable<BaseResponseModel> updateProfileSection(String token, int userId, JsonObject body) {
+        return api().updateProfileSection(token, userId, body);
+    }
+
+    public Observable<JsonObject> sendProfileOtp(String token, JsonObject body) {
+        return api().sendProfileOtp(token, body);
+    }
+
+    public Observable<BaseResponseModel> verifyProfileOtp(String token, JsonObject body) {
+        return api().verifyProfileOtp(token, body);
+    }
 }

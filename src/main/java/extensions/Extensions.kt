@@ -66,3 +66,12 @@ fun String.highlightText(word: String): CharSequence {
 }
 
 fun String.highlightWord(word: String): CharSequence = highlightText(word)
+
+// ---- profiles ----
+fun Int?.isTrue() = this == 1
+
+fun Int?.isFalse() = this != 1
+
+fun Boolean?.orFalse() = this ?: false
+
+fun Boolean.visibleOrGone() = if (this) View.VISIBLE else View.GONE

@@ -64,6 +64,21 @@ object ViewUtils {
 
     @JvmStatic
     fun isEqual(first: Any?, second: Any?) = first == second
+
+    // ---- profiles ----
+    /** Contact details a user did not sign up with themselves may be changed by others. */
+    fun isSignUpTypeEditable(signUpType: Int) = signUpType != AppConstants.SignUpType.YES.value
+
+    fun isSignUpTypeLocked(signUpType: Int) = signUpType == AppConstants.SignUpType.YES.value
+
+    fun isNotNullOrEmpty(text: String?) = !text.isNullOrEmpty()
+
+    fun isValidIndex(size: Int, index: Int) = index in 0 until size
+
+    /** The organisation's mobile pattern when it has one, else ten digits. */
+    fun isValidMobile(mobile: String, pattern: Regex?) = pattern?.matches(mobile) ?: Regex("[0-9]{10}").matches(mobile)
+
+    fun isValidEmail(email: String?) = !email.isNullOrEmpty() && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

@@ -16,6 +16,7 @@ class DatePickerFragment : DialogFragment() {
     private var month = 0
     private var day = 0
     private var minDate: Long? = null
+    private var maxDate: Long? = null
     private var listener: ((Int, Int, Int) -> Unit)? = null
 
     fun setDate(year: Int, month: Int, day: Int) {
@@ -28,6 +29,10 @@ class DatePickerFragment : DialogFragment() {
         this.minDate = minDate
     }
 
+    fun setMaxDate(maxDate: Long) {
+        this.maxDate = maxDate
+    }
+
     fun setOnDateSetListener(listener: (year: Int, month: Int, day: Int) -> Unit) {
         this.listener = listener
     }
@@ -35,6 +40,7 @@ class DatePickerFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = DatePickerDialog(requireContext(), { _, y, m, d -> listener?.invoke(y, m, d) }, year, month, day)
         minDate?.let { dialog.datePicker.minDate = it }
+        maxDate?.let { dialog.datePicker.maxDate = it }
         return dialog
     }
 }

@@ -55,4 +55,22 @@ object FileUtils {
         }
         return uri.lastPathSegment?.substringAfterLast('/') ?: "file_${System.currentTimeMillis()}"
     }
+
+    // ---- profiles ----
+    /** Opens a local file in an app that views its type. */
+    @JvmStatic
+    fun openFile(context: Context, file: File) {
+        val type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "*/*"
+        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type)
+            .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        try {
+            context.startActivity(intent)
+        } catch (e: Exception) {
+            android.widget.Toast.makeText(context, co.valmera.app.R.string.no_app_to_open_file, android.widget.Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /** A profile photo is from 1 KB up to 10 MB. */
+    @JvmStatic
+    fun isValidProfileImageSize(file: File) = file.length() in 1024L..10L * 1024 * 1024
 }

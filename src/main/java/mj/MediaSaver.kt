@@ -14,4 +14,14 @@ object MediaSaver {
     } catch (e: Exception) {
         null
     }
+
+    // ---- profiles ----
+    /** The app's own downloads folder, or null when storage is not available. */
+    @JvmStatic
+    fun getDownloadDirectory(context: Context): String? =
+        context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS)?.absolutePath
+
+    /** Where a download of that name is (or would be) kept. */
+    @JvmStatic
+    fun getDownloadedFile(context: Context, fileName: String): File? = getDownloadDirectory(context)?.let { File(it, fileName) }
 }

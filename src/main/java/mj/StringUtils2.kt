@@ -16,4 +16,12 @@ object StringUtils2 {
     } catch (e: Exception) {
         time
     }
+
+    // ---- profiles ----
+    /** The amount a payer pays: a fee excluding tax gets its tax percentage added. */
+    @JvmStatic
+    fun calculateAmountWithTax(amount: Double?, taxType: Int?, taxValue: Double?): Double {
+        val value = amount ?: 0.0
+        return if (taxType == utils.AppConstants.TaxType.FEES_EXCLUDING_TAX.value) value + value * (taxValue ?: 0.0) / 100 else value
+    }
 }

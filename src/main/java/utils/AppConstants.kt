@@ -51,4 +51,22 @@ object AppConstants {
         ALL(""), TODAY("today"), YESTERDAY("yesterday"), WEEK("week"), FIFTEEN_DAYS("15days"),
         MONTH("month"), THREE_MONTHS("3months")
     }
+    // ---- profiles ----
+    /** Which contact an organisation keeps for a user: mobile, email or both. */
+    enum class SaveUserInfoType(val value: Int) { MOBILE(1), EMAIL(2), BOTH(3) }
+
+    /** Whether the user signed up themselves, so their own contact details are theirs to change. */
+    enum class SignUpType(val value: Int) { NO(0), YES(1) }
+
+    /** How a fee's tax is applied to its amount. */
+    enum class TaxType(val value: Int) { NO_TAX(0), FEES_INCLUDING_TAX(1), FEES_EXCLUDING_TAX(2) }
+
+    /** The kinds of a profile field, as the server names them. */
+    enum class InfoType(val value: String) {
+        TEXT("text"), EMAIL("email"), NUMBER("number"), PERCENT("percent"), MOBILE("mobile"), URL_LINK("url"),
+        DATE("date"), RADIO("radio"), SPINNER("spinner"), DOCUMENT_UPLOAD("document")
+    }
+
+    /** Profile fields the app checks by their key. */
+    enum class InfoKey(val value: String) { EMAIL("email"), AADHAR_NUMBER("aadhar_number"), PAN_NUMBER("pan_number") }
 }

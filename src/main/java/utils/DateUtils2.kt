@@ -36,4 +36,11 @@ object DateUtils2 {
     } catch (e: Exception) {
         time
     }
+
+    // ---- profiles ----
+    /** How a profile's date fields are kept. */
+    const val DATE_FORMAT = "yyyy-MM-dd"
+
+    @JvmStatic
+    fun formatDate(date: String?, from: String, to: String): String? = convertDateFormat(date, from, to)
 }

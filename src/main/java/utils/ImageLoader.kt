@@ -107,4 +107,27 @@ object ImageLoader {
     fun loadImage(view: ImageView, url: String?, placeholder: Int) {
         Glide.with(view).load(url).placeholder(placeholder).error(placeholder).into(view)
     }
+
+    // ---- profiles ----
+    /** The server's colour ("#RRGGBB") for the text, or the fallback when it has none or a bad one. */
+    @JvmStatic
+    fun setTextColor(view: TextView, color: String?, fallback: Int) {
+        view.setTextColor(parseColor(color, fallback))
+    }
+
+    /** The drawable tinted in the server's colour (or the fallback) as the view's background. */
+    @JvmStatic
+    fun setBackgroundTint(drawable: Drawable?, view: View?, color: String?, fallback: Int) {
+        setDrawableTint(drawable, parseColor(color, fallback))
+        view?.background = drawable
+    }
+
+    @JvmStatic
+    fun getColor(context: android.content.Context, colorRes: Int) = androidx.core.content.ContextCompat.getColor(context, colorRes)
+
+    private fun parseColor(color: String?, fallback: Int) = try {
+        if (color.isNullOrEmpty()) fallback else Color.parseColor(color)
+    } catch (e: IllegalArgumentException) {
+        fallback
+    }
 }

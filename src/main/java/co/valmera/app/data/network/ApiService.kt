@@ -256,4 +256,41 @@ interface ApiService {
     /** One page of counselling videos with their heading. */
     @GET("counselling/videos")
     fun fetchCounsellingVideos(@Header("Authorization") token: String?, @Query("page") page: Int): Observable<CounsellingModel>
+    // ---- profiles ----
+    /** Adds a parent to the student named in the body. */
+    @POST("parents")
+    fun addParent(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Changes a parent's name and contact. */
+    @PUT("parents/{id}")
+    fun updateParent(@Header("Authorization") token: String?, @Path("id") parentId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** A user's fee instalments; categoryId -1 for every fee category. */
+    @GET("users/{id}/fees")
+    fun fetchUserPayments(@Header("Authorization") token: String?, @Path("id") userId: Int,
+                          @Query("categoryId") categoryId: Int): Observable<co.valmera.app.data.model.studentprofile.payments.PaymentsResponseModel>
+
+    @POST("fees/{userFeeId}/instalments/{id}/reminder")
+    fun sendFeeReminder(@Header("Authorization") token: String?, @Path("userFeeId") userFeeId: Int,
+                        @Path("id") instalmentId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Starts an EMI application for an instalment; the answer carries the lender's page. */
+    @POST("fees/instalments/{id}/ezcred")
+    fun payFeesWithEzCred(@Header("Authorization") token: String?, @Path("id") instalmentId: Int): Observable<CreateLeadResponse>
+
+    /** Whether an email already belongs to a user: {"data": {"exists": 0|1}}. */
+    @POST("profile/email/verify")
+    fun verifyEmail(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<co.valmera.app.data.model.editProfile.VerifyEmailResponseModel>
+
+    /** Saves profile fields of a user: {"fields": [{key, value}]}. */
+    @PUT("users/{id}/profile")
+    fun updateProfileSection(@Header("Authorization") token: String?, @Path("id") userId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Sends a code confirming a profile change to a contact: {"data": {"sessionId"}}. */
+    @POST("profile/otp")
+    fun sendProfileOtp(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    /** Checks the code and applies the change (the new email, or the bank details). */
+    @POST("profile/otp/verify")
+    fun verifyProfileOtp(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
 }

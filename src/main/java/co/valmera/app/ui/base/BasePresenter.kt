@@ -10,6 +10,7 @@ import data.DataManager
 import events.LogoutEvent
 import io.reactivex.disposables.CompositeDisposable
 import mvp.MvpView
+import permissions.PermissionRequest2
 import schedulers.SchedulerProvider
 import utils.AppConstants
 
@@ -82,4 +83,9 @@ open class BasePresenter<V : MvpView>(
     /** The organisation saved at login; null when none is stored. */
     fun getOrganizationDetails(): OrganizationDetails? =
         dataManager.getOrgDetailsJson()?.takeIf { it.isNotEmpty() }?.let { Gson().fromJson(it, OrganizationDetails::class.java) }
+
+    // ---- profiles ----
+    /** The permissions a screen asks for, as the permission requests know them. */
+    fun getPermissionRequests(vararg permissions: String): Array<PermissionRequest2> =
+        permissions.mapNotNull { PermissionRequest2.of(it) }.toTypedArray()
 }

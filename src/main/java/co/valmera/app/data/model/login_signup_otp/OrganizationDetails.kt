@@ -74,6 +74,10 @@ class OrganizationDetails {
 
     fun getApkURL() = apkURL
 
+    // ---- profiles ----
+    @Expose @SerializedName("countryISO") var countryISO: String? = null
+    @Expose @SerializedName("mobileRegex") var mobileRegex: String? = null
+    @Expose @SerializedName("saveUserInfoType") var saveUserInfoType: Int = 1
     /** Where the organisation sends users for help. */
     class HelpAndSupport {
         @Expose @SerializedName("deeplink") var deeplink: DeeplinkModel? = null

@@ -40,18 +40,18 @@ import co.valmera.app.databinding.ActivityEditUserProfileBinding
 import decoration.SpaceItemDecoration
 
 import dialogs.AlertDialog2
-import dialog.EmailUpdateDialog
+import dialogs.EmailUpdateDialog
 
 import utils.AppConstants
 import utils.DrawableUtils
-import utils.FileUtils
+import mj.FileUtils
 import utils.ImageLoader
-import utils.MediaSaver
+import mj.MediaSaver
 import utils.StringUtils
 
-import tl.a_2
-import tl.c_2
-import tl.g_2
+import com.downloader.Error
+import com.downloader.OnDownloadListener
+import com.downloader.PRDownloader
 
 import analytics.Analytics
 
@@ -63,7 +63,7 @@ import javax.inject.Inject
 class EditUserProfile : BaseActivity(), EditUserProfileView, ProfileActionListener {
 
     companion object{
-        private const val STORAGE_PERMISSION_REQUEST = 2345
+        const val STORAGE_PERMISSION_REQUEST = 2345
         private const val EDIT_REQUEST_CODE = 2346
         private val userIdKey = "USER_ID"
         private val paramsDataKey = "PARAMS_DATA"
@@ -128,7 +128,7 @@ class EditUserProfile : BaseActivity(), EditUserProfileView, ProfileActionListen
         setContentView(binding?.root)
 
         setSupportActionBar(binding?.toolbar)
-        supportActionBar?.p(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         // The section arrives as a Parcelable inside a Bundle, both under the same key;
         // onSaveComplete returns it the same way.
@@ -179,10 +179,10 @@ class EditUserProfile : BaseActivity(), EditUserProfileView, ProfileActionListen
 
         pickerUtil = PickerUtil(
             activity = this,
-            type = 1,
-            caller = this,
-            photoPickerCallback = { uri -> onPhotoPicked(uri) },
-            documentPickerCallback = { uri -> onDocumentPicked(uri) }
+            maxCount = 1,
+            callback = this,
+            onPhotosPicked = { uris -> onPhotoPicked(uris.firstOrNull()) },
+            onDocumentsPicked = { uris -> onDocumentPicked(uris.firstOrNull()) }
         )
     }
 
@@ -354,12 +354,12 @@ class EditUserProfile : BaseActivity(), EditUserProfileView, ProfileActionListen
         // Remembered so the picker callback knows which row receives the file; it keeps its value
         // after the pick.
         this.pendingPosition = position
-        pickerUtil.openPicker("photo", false)
+        pickerUtil.launchPicker("photo", false)
     }
 
     override fun openDocumentPicker(position: Int) {
         this.pendingPosition = position
-        pickerUtil.openPicker("document", false)
+        pickerUtil.launchPicker("document", false)
     }
 
     private fun onDocumentPicked(uri: Uri?) {
@@ -372,7 +372,7 @@ class EditUserProfile : BaseActivity(), EditUserProfileView, ProfileActionListen
             sectionModel?.subSections?.get(position)?.apply {
                 // The row stores a local path and is marked for upload; UploadFilesTask reads the
                 // list when saving.
-                value = FileUtils.getFilePath(this@EditUserProfile, uri.toString())
+                value = FileUtils.getPath(this@EditUserProfile, uri.toString())
                 uploadFile = true
                 sectionModel?.subSections?.set(position, this)
             }
@@ -387,7 +387,7 @@ class EditUserProfile : BaseActivity(), EditUserProfileView, ProfileActionListen
         }
         pendingPosition?.let { position ->
             sectionModel?.subSections?.get(position)?.apply {
-                value = FileUtils.getFilePath(this@EditUserProfile, uri.toString())
+                value = FileUtils.getPath(this@EditUserProfile, uri.toString())
                 uploadFile = true
                 sectionModel?.subSections?.set(position, this)
             }
@@ -419,7 +419,7 @@ class EditUserProfile : BaseActivity(), EditUserProfileView, ProfileActionListen
         } else {
             requestPermissionsLegacy(
                 STORAGE_PERMISSION_REQUEST,
-                *presenter.getPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                *presenter.getPermissionRequests(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             )
         }
     }
@@ -444,16 +444,16 @@ class EditUserProfile : BaseActivity(), EditUserProfileView, ProfileActionListen
                     if(f != null && !f.exists()){
                         showProgressDialog()
                         downloadFolder?.let {
-                            g_2.c(model.value.toString(), it, filename)
-                                .a()
-                                .N(object : c_2 {
-                                    override fun b() {
+                            PRDownloader.download(model.value.toString(), it, filename)
+                                .build()
+                                .start(object : OnDownloadListener {
+                                    override fun onDownloadComplete() {
                                         dismissPermissionDialog()
                                         MediaSaver.getDownloadedFile(this@EditUserProfile, filename)?.let {
                                             FileUtils.openFile(this@EditUserProfile,it)
                                         }
                                     }
-                                    override fun a(error: a_2) {
+                                    override fun onError(error: Error) {
                                         dismissPermissionDialog()
                                         Toast.makeText(this@EditUserProfile,getString(R.string.error_while_downloading_file),Toast.LENGTH_SHORT).show()
                                     }

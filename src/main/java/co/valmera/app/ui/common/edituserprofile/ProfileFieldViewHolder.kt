@@ -23,11 +23,11 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import ja.EditUserProfileView
+import editprofile.EditUserProfileView
 import jc.ViewUtils
 import mc.DatePickerFragment
 import utils.AppConstants
-import mj.DateUtils2
+import utils.DateUtils2
 import org.json.JSONArray
 import java.util.Calendar
 
@@ -193,7 +193,7 @@ class ProfileFieldViewHolder(
                 openImagePicker()
             } else {
                 editUserProfile.requestPermissionsLegacy(
-                    EditUserProfile.STORAGE_PERMISSION_REQUEST_CODE,
+                    EditUserProfile.STORAGE_PERMISSION_REQUEST,
                     *editUserProfile.presenter.getPermissionRequests(Manifest.permission.READ_EXTERNAL_STORAGE)
                 )
             }
@@ -209,7 +209,7 @@ class ProfileFieldViewHolder(
                 openImagePicker()
             } else {
                 editUserProfile.requestPermissionsLegacy(
-                    EditUserProfile.STORAGE_PERMISSION_REQUEST_CODE,
+                    EditUserProfile.STORAGE_PERMISSION_REQUEST,
                     *editUserProfile.presenter.getPermissionRequests(Manifest.permission.READ_EXTERNAL_STORAGE)
                 )
             }
@@ -316,9 +316,9 @@ class ProfileFieldViewHolder(
             R.id.tv_cancel -> bottomSheetDialog.dismiss()
             R.id.delete -> listener.onFileRemoved(adapterPosition)
             R.id.datePicker -> DatePickerFragment().apply {
-                minDate = Calendar.getInstance()
-                    .also { it.set(1900, 0, 1, 0, 0, 0) }.timeInMillis
-                maxDate = System.currentTimeMillis()
+                setMinDate(Calendar.getInstance()
+                    .also { it.set(1900, 0, 1, 0, 0, 0) }.timeInMillis)
+                setMaxDate(System.currentTimeMillis())
                 setOnDateSetListener { year, month, day -> onDatePicked(year, month, day) }
             }.run {
                 show(editUserProfile.supportFragmentManager, DatePickerFragment.TAG)

@@ -63,7 +63,7 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
     }
 
     fun initPresenter() {
-        activityComponent.inject(this)
+        getAppComponent().inject(this)
         presenter.onAttach(this)
     }
 
@@ -109,7 +109,7 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
         val organizationDetails = presenter.getOrganizationDetails()
         mobilePattern = organizationDetails?.mobileRegex?.toRegex()
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         if (null != userName) binding.etName.setText(userName)
         if (null != userEmail) {
@@ -128,11 +128,11 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
             // alone still opens the screen in add mode, and parentId is then never used.
             ViewUtils.isNotNullOrEmpty(userNumber) || ViewUtils.isNotNullOrEmpty(userEmail) -> {
                 isEditMode = true
-                supportActionBar?.w(getString(R.string.edit_parent))
+                supportActionBar?.setTitle(getString(R.string.edit_parent))
             }
             else -> {
                 isEditMode = false
-                supportActionBar?.w(getString(R.string.add_parent))
+                supportActionBar?.setTitle(getString(R.string.add_parent))
                 binding.etMobile.setBackgroundResource(R.drawable.shape_rectangle_gray_outline_r2)
                 binding.etEmail.setBackgroundResource(R.drawable.shape_rectangle_gray_outline_r2)
                 binding.ivContacts.visibility = View.VISIBLE

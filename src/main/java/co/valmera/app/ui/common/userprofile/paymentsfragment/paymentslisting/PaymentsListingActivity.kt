@@ -42,7 +42,7 @@ import co.valmera.app.databinding.PaymentsListingBinding
 import utils.AppConstants
 import utils.DateUtils2
 import utils.ShareHelper
-import utils.StringUtils2
+import mj.StringUtils2
 
 class PaymentsListingActivity : BaseActivity(), HomeworkDetailView {
 

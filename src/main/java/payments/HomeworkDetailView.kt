@@ -1,0 +1,9 @@
+package payments
+
+import co.valmera.app.data.model.studentprofile.payments.PaymentsResponseModel
+
+/** A screen listing a user's fee instalments, as the payments presenter sees it. */
+interface HomeworkDetailView : mvp.MvpPresenter {
+    fun onPaymentsLoaded(userFeeRecord: PaymentsResponseModel.Data.ResponseData?)
+    fun onEmptyPayments()
+}

@@ -1,0 +1,79 @@
+package payments
+
+import co.valmera.app.data.network.retrofit.RetrofitException
+import co.valmera.app.ui.base.BasePresenter
+import com.google.gson.JsonObject
+import data.DataManager
+import io.reactivex.disposables.CompositeDisposable
+import mvp.MvpView
+import schedulers.SchedulerProvider
+
+/** A user's fee instalments: loading them, reminders, and paying through EMI. */
+class PaymentsPresenter<V : MvpView>(
+    dataManager: DataManager,
+    schedulerProvider: SchedulerProvider,
+    compositeDisposable: CompositeDisposable
+) : BasePresenter<V>(dataManager, schedulerProvider, compositeDisposable) {
+
+    private val screen get() = mvpView as? mvp.MvpPresenter
+
+    fun getUserId() = dataManager.getUserId()
+
+    /** The organisation's tax percentage as the fee settings saved it. */
+    fun getTaxValue(): Double = dataManager.getTax().toDouble()
+
+    /** The user's due, paid and upcoming instalments, of one fee category or all (-1). */
+    fun fetchPayments(userId: Int, categoryId: Int) {
+        screen?.showProgressDialog()
+        compositeDisposable.add(
+            dataManager.fetchUserPayments(dataManager.getAccessToken(), userId, categoryId)
+                .subscribeOn(schedulerProvider.io())
+                .observeOn(schedulerProvider.ui())
+                .subscribe({ response ->
+                    screen?.dismissPermissionDialog()
+                    val data = response.data?.responseData
+                    val instalments = data?.instalmentData
+                    val view = mvpView as? HomeworkDetailView
+                    if (instalments?.dueInstalments.isNullOrEmpty() && instalments?.paidInstalments.isNullOrEmpty()
+                        && instalments?.upcomingInstalments.isNullOrEmpty()) {
+                        view?.onEmptyPayments()
+                    } else {
+                        view?.onPaymentsLoaded(data)
+                    }
+                }, {
+                    screen?.dismissPermissionDialog()
+                    screen?.onError(RetrofitException.from(it).getErrorMessage())
+                })
+        )
+    }
+
+    fun sendReminder(userFeeId: Int, instalmentId: Int, userId: Int) {
+        val body = JsonObject()
+        body.addProperty("userId", userId)
+        compositeDisposable.add(
+            dataManager.sendFeeReminder(dataManager.getAccessToken(), userFeeId, instalmentId, body)
+                .subscribeOn(schedulerProvider.io())
+                .observeOn(schedulerProvider.ui())
+                .subscribe({ screen?.showToast(it.message) }, {
+                    screen?.onError(RetrofitException.from(it).getErrorMessage())
+                })
+        )
+    }
+
+    /** Starts an EMI application for the instalment; the lender's page opens from the answer. */
+    fun payFeesWithEzCred(instalmentId: Int) {
+        screen?.showProgressDialog()
+        compositeDisposable.add(
+            dataManager.payFeesWithEzCred(dataManager.getAccessToken(), instalmentId)
+                .subscribeOn(schedulerProvider.io())
+                .observeOn(schedulerProvider.ui())
+                .subscribe({
+                    screen?.dismissPermissionDialog()
+                    screen?.openLeadLink(it)
+                }, {
+                    screen?.dismissPermissionDialog()
+                    screen?.onError(RetrofitException.from(it).getErrorMessage())
+                })
+        )
+    }
+}
