@@ -81,8 +81,9 @@ class InfoItemAdapter(
             }
             else -> {
                 holder.getValueInput().visibility = View.VISIBLE
-                holder.getValueInput().inputType = inputTypeOf(item.type)
+                // text first: a new input type re-sets the text, which the row reports as its value
                 holder.getValueInput().setText(item.value)
+                holder.getValueInput().inputType = inputTypeOf(item.type)
                 holder.getValueInput().isEnabled = editable
             }
         }
