@@ -32,6 +32,7 @@ final class Routes {
         RoutesFreeResources.register(s);
         RoutesTools.register(s);
         RoutesCoupons.register(s);
+        RoutesProfiles.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

@@ -26,4 +26,8 @@ object Analytics {
     fun toBundle(params: Map<String, Any?>) = Bundle().apply {
         params.forEach { (key, value) -> putString(key, value?.toString()) }
     }
+
+    // ---- profiles ----
+    @JvmStatic
+    fun trackEvent(event: String, params: Map<String, Any?>, context: Context) = logEvent(event, params, context)
 }

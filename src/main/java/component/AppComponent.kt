@@ -103,4 +103,9 @@ interface AppComponent {
     fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponStudentDetails.CouponStudentDetails)
     fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponShare.CouponShare)
     fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing)
+
+    // ---- profiles ----
+    fun inject(activity: co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity)
+    fun inject(activity: co.valmera.app.ui.common.userprofile.paymentsfragment.paymentslisting.PaymentsListingActivity)
+    fun inject(activity: co.valmera.app.ui.common.edituserprofile.EditUserProfile)
 }

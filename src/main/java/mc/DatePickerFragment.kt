@@ -16,6 +16,7 @@ class DatePickerFragment : DialogFragment() {
     private var month = 0
     private var day = 0
     private var minDate: Long? = null
+    private var maxDate: Long? = null
     private var listener: ((Int, Int, Int) -> Unit)? = null
 
     /** The dialog's title, when set. */
@@ -31,6 +32,10 @@ class DatePickerFragment : DialogFragment() {
         this.minDate = minDate
     }
 
+    fun setMaxDate(maxDate: Long) {
+        this.maxDate = maxDate
+    }
+
     fun setOnDateSetListener(listener: (year: Int, month: Int, day: Int) -> Unit) {
         this.listener = listener
     }
@@ -39,6 +44,7 @@ class DatePickerFragment : DialogFragment() {
         val dialog = DatePickerDialog(requireContext(), { _, y, m, d -> listener?.invoke(y, m, d) }, year, month, day)
         minDate?.let { dialog.datePicker.minDate = it }
         title?.let { dialog.setTitle(it) }
+        maxDate?.let { dialog.datePicker.maxDate = it }
         return dialog
     }
 }

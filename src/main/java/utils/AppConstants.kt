@@ -26,6 +26,7 @@ object AppConstants {
 
     /** What a pick list chooses, and so what an item added from it is. */
     enum class AddOptionType { Subject, Faculty }
+
     // ---- batch details ----
     /** Who an item belongs to on the server. */
     enum class EntityType(val value: Int) { BATCH(1), COURSE(2) }
@@ -55,4 +56,23 @@ object AppConstants {
     // ---- free resources ----
     /** The kind of an online test; a TB_CMS test keeps its own schedule and attempts. */
     enum class TestType(val value: Int) { TB_CMS(2) }
+
+    // ---- profiles ----
+    /** Which contact an organisation keeps for a user: mobile, email or both. */
+    enum class SaveUserInfoType(val value: Int) { MOBILE(1), EMAIL(2), BOTH(3) }
+
+    /** Whether the user signed up themselves, so their own contact details are theirs to change. */
+    enum class SignUpType(val value: Int) { NO(0), YES(1) }
+
+    /** How a fee's tax is applied to its amount. */
+    enum class TaxType(val value: Int) { NO_TAX(0), FEES_INCLUDING_TAX(1), FEES_EXCLUDING_TAX(2) }
+
+    /** The kinds of a profile field, as the server names them. */
+    enum class InfoType(val value: String) {
+        TEXT("text"), EMAIL("email"), NUMBER("number"), PERCENT("percent"), MOBILE("mobile"), URL_LINK("url"),
+        DATE("date"), RADIO("radio"), SPINNER("spinner"), DOCUMENT_UPLOAD("document")
+    }
+
+    /** Profile fields the app checks by their key. */
+    enum class InfoKey(val value: String) { EMAIL("email"), AADHAR_NUMBER("aadhar_number"), PAN_NUMBER("pan_number") }
 }

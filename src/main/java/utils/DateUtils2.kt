@@ -53,4 +53,11 @@ object DateUtils2 {
     // ---- free resources ----
     /** An epoch time in milliseconds as a date and time. */
     fun formatEpochTime(millis: Long): String? = formatDateTime(millis)
+
+    // ---- profiles ----
+    /** How a profile's date fields are kept. */
+    const val DATE_FORMAT = "yyyy-MM-dd"
+
+    @JvmStatic
+    fun formatDate(date: String?, from: String, to: String): String? = convertDateFormat(date, from, to)
 }
