@@ -42,6 +42,8 @@ public class StandInServer {
         public Map<String, String> query = new HashMap<>();
         public JsonElement body;
         public JsonObject user;
+        /** The body's bytes as sent (a file PUT to a signed url). */
+        public byte[] raw;
     }
 
     /** An answer: HTTP code and JSON body, or a file's bytes of a content type. */
@@ -139,7 +141,8 @@ public class StandInServer {
                         kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
             }
         }
-        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        request.raw = exchange.getRequestBody().readAllBytes();
+        String text = new String(request.raw, StandardCharsets.UTF_8);
         request.body = text.isEmpty() ? null : parse(text);
         Reply reply;
         synchronized (this) {

@@ -1,5 +1,7 @@
 package data;
 
+import co.valmera.app.data.model.s3Upload.UploadResponseModel;
+
 import co.valmera.app.data.model.counselling.CounsellingModel;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -865,5 +867,10 @@ public class DataManager {
     // ---- counselling videos ----
     public Observable<CounsellingModel> fetchCounsellingVideos(String token, int page) {
         return api().fetchCounsellingVideos(token, page);
+    }
+
+    // ---- chat ----
+    public Call<UploadResponseModel> generateSignedUrls(String token, JsonObject body) {
+        return api().generateSignedUrls(token, body);
     }
 }

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import co.valmera.app.data.model.notices.history.Attachment
 import java.io.File
+import java.net.URLConnection
 
 /** Files picked or made on the device: their kind by mime type, their path, their attachment. */
 object FileUtils {
@@ -48,6 +49,11 @@ object FileUtils {
             fileName = File(path).name
         }
     }
+
+    // ---- chat ----
+    /** The file's mime type by its name, or a plain binary type when the name tells none. */
+    @JvmStatic
+    fun getMimeType(file: File): String = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
 
     private fun displayName(context: Context, uri: Uri): String {
         context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {

@@ -1,5 +1,6 @@
 package mj
 
+import com.google.gson.JsonObject
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -15,5 +16,14 @@ object StringUtils2 {
         SimpleDateFormat("hh:mm a", Locale.US).format(SimpleDateFormat("HH:mm:ss", Locale.US).parse(time!!)!!)
     } catch (e: Exception) {
         time
+    }
+
+    // ---- chat ----
+    /** The body that asks the server for signed upload urls: the files' type, how many, and whether public. */
+    @JvmStatic
+    fun createUploadRequestBody(mimeType: String?, count: Int, isPublic: Boolean) = JsonObject().apply {
+        addProperty("fileType", mimeType)
+        addProperty("count", count)
+        addProperty("isPublic", isPublic)
     }
 }

@@ -1,5 +1,6 @@
 package co.valmera.app.data.network
 
+import co.valmera.app.data.model.s3Upload.UploadResponseModel
 import co.valmera.app.data.model.counselling.CounsellingModel
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
@@ -256,4 +257,8 @@ interface ApiService {
     /** One page of counselling videos with their heading. */
     @GET("counselling/videos")
     fun fetchCounsellingVideos(@Header("Authorization") token: String?, @Query("page") page: Int): Observable<CounsellingModel>
+    // ---- chat ----
+    /** Signed urls to PUT files to: {fileType, count, isPublic}. */
+    @POST("uploads/signed-urls")
+    fun generateSignedUrls(@Header("Authorization") token: String?, @Body body: JsonObject): Call<UploadResponseModel>
 }

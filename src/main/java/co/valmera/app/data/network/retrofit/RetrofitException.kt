@@ -1,8 +1,12 @@
 package co.valmera.app.data.network.retrofit
 
+import co.valmera.app.ValmeraApplication
 import com.google.gson.JsonParser
+import events.LogoutEvent
 import org.json.JSONObject
 import retrofit2.HttpException
+import retrofit2.Response
+import retrofit2.Retrofit
 import java.io.IOException
 
 /**
@@ -40,7 +44,19 @@ class RetrofitException(
         null
     }
 
+    // ---- chat ----
+    /** A call answered 401 has ended the session: every screen hears it on the logout bus. */
+    fun handleError() {
+        if (kind == Kind.HTTP && code == 401) ValmeraApplication.getInstance().getLogoutBus().send(LogoutEvent())
+    }
+
     companion object {
+        /** A call the server answered with an error code. */
+        @JvmStatic
+        fun httpError(url: String, response: Response<*>, retrofit: Retrofit?) = RetrofitException(
+            "${response.code()} ${response.message()} ($url)", response.code(), Kind.HTTP, response.errorBody()?.string(), null)
+
+
         fun from(throwable: Throwable): RetrofitException = when (throwable) {
             is RetrofitException -> throwable
             is HttpException -> RetrofitException(throwable.message(), throwable.code(), Kind.HTTP,

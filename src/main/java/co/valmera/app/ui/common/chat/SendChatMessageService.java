@@ -14,7 +14,7 @@ import m8.ErrorLogger;
 
 import m9.ChatMessageUploadPresenter;
 
-import co.valmera.app.databinding.EditPosterBinding;
+import module.EditPosterBinding;
 
 /**
  * Each start command runs one upload task, and that task stops the service with its own start id

@@ -1,0 +1,63 @@
+package co.valmera.app
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.ResultReceiver
+import co.valmera.app.data.model.chatV2.MessageStatus
+import co.valmera.app.data.model.chatV2.MessageV2
+import co.valmera.app.ui.common.chat.SendChatMessageService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import server.StandInServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ChatAttachmentUploadTest : AppTest() {
+    private var resultCode = 0
+    private var result: MessageV2? = null
+
+    /** Starts the upload service as the chat window does, with a PDF attached to the message. */
+    private fun upload() {
+        val pdf = File(app.cacheDir, "notes.pdf").apply { writeBytes("%PDF-1.4 notes\n%%EOF".toByteArray()) }
+        val message = MessageV2().apply { messageAttachmentLocalPath = pdf.absolutePath }
+        val receiver = object : ResultReceiver(Handler(Looper.getMainLooper())) {
+            override fun onReceiveResult(code: Int, data: Bundle) {
+                resultCode = code
+                result = data.getParcelable("message")
+            }
+        }
+        val bundle = Bundle().apply {
+            putParcelable("param_result_receiver", receiver)
+            putParcelable("param_message", message)
+        }
+        Robolectric.buildService(SendChatMessageService::class.java,
+            Intent(app, SendChatMessageService::class.java).putExtra("param_bundle", bundle)).create().startCommand(0, 1)
+        waitUntil { resultCode != 0 }
+    }
+
+    @Test
+    fun aPdfIsUploadedToItsSignedUrlAndComesBackWithItsUrl() {
+        signIn(1)
+        upload()
+        assertEquals(1, resultCode)
+        val file = synchronized(server) { server.array("chatFiles")[0].asJsonObject }
+        assertEquals("application/pdf", file.get("contentType").asString)
+        assertTrue(file.has("data"))
+        assertEquals(server.baseUrl() + "chat-files/" + file.get("key").asString, result!!.messageAttachmentUrl)
+    }
+
+    @Test
+    fun aFailedUploadComesBackNotSent() {
+        signIn(1)
+        server.route("PUT !chat-files/{}") { StandInServer.error(500, "Storage is down") }
+        upload()
+        assertEquals(2, resultCode)
+        assertEquals(MessageStatus.NOT_SENT.status, result!!.messageStatus)
+    }
+}
