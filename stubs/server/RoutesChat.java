@@ -1,5 +1,6 @@
 // Stand-in for the app's server: chat. Signed urls for attachments, and the files PUT to them
-// (kept in memory, served back at the same url).
+// (kept in memory, served back at the same url). The socket stores each message sent to a
+// conversation and sends it to the conversation's members.
 package server;
 
 import com.google.gson.JsonArray;
@@ -50,6 +51,75 @@ final class RoutesChat {
             return StandInServer.Reply.file(Base64.getDecoder().decode(file.get("data").getAsString()),
                     file.get("contentType").getAsString());
         });
+    }
+
+    /** What the chat socket does with the events the app sends: messages, typing, statuses. */
+    static void socket(StandInServer s) {
+        s.socket.onEvent((userId, event, data, ack) -> {
+            JsonObject conversation = conversation(s, data.get("conversationId").getAsString());
+            if (conversation == null || !isMember(conversation, userId)) return;
+            if (event.equals("message")) {
+                JsonArray messages = s.array("chatMessages");
+                JsonObject message = new JsonObject();
+                message.addProperty("messageId", "m" + (messages.size() + 1));
+                message.add("conversationId", conversation.get("conversationId"));
+                message.addProperty("userId", userId);
+                message.addProperty("name", s.user(userId).get("name").getAsString());
+                message.add("message", data.get("message"));
+                message.add("messageType", data.get("messageType"));
+                if (data.has("attachmentUrl")) message.add("attachmentUrl", data.get("attachmentUrl"));
+                message.addProperty("createdAt", java.time.Instant.now().toString());
+                message.addProperty("status", 1);
+                messages.add(message);
+                conversation.add("lastMessage", message);
+                JsonObject added = new JsonObject();
+                added.addProperty("type", "add");
+                added.add("conversationId", conversation.get("conversationId"));
+                added.add("message", message);
+                added.add("messageIdentifierKey", data.get("messageIdentifierKey"));
+                for (var member : conversation.getAsJsonArray("members")) {
+                    int id = member.getAsInt();
+                    if (id != userId) {
+                        JsonObject unread = conversation.getAsJsonObject("unread");
+                        unread.addProperty(String.valueOf(id), unread.has(String.valueOf(id)) ? unread.get(String.valueOf(id)).getAsInt() + 1 : 1);
+                    }
+                    s.socket.send(id, "message", added, id == userId ? ack : null);
+                }
+            } else if (event.equals("status")) {
+                for (var e : s.array("chatMessages")) {
+                    JsonObject message = e.getAsJsonObject();
+                    if (message.get("messageId").getAsString().equals(data.get("messageId").getAsString())) {
+                        message.addProperty("status", data.get("status").getAsString().equals("seen") ? 3 : 2);
+                    }
+                }
+                if (data.get("status").getAsString().equals("seen")) conversation.getAsJsonObject("unread").addProperty(String.valueOf(userId), 0);
+                JsonObject status = data.deepCopy();
+                status.add("type", data.get("status"));
+                relay(s, conversation, userId, "message", status);
+            } else if (event.equals("typing")) {
+                JsonObject typing = data.deepCopy();
+                typing.addProperty("userId", userId);
+                relay(s, conversation, userId, "typing", typing);
+            }
+        });
+    }
+
+    private static void relay(StandInServer s, JsonObject conversation, int from, String event, JsonObject data) {
+        for (var member : conversation.getAsJsonArray("members")) {
+            if (member.getAsInt() != from) s.socket.send(member.getAsInt(), event, data, null);
+        }
+    }
+
+    private static boolean isMember(JsonObject conversation, int userId) {
+        for (var member : conversation.getAsJsonArray("members")) if (member.getAsInt() == userId) return true;
+        return false;
+    }
+
+    private static JsonObject conversation(StandInServer s, String id) {
+        for (var e : s.array("chatConversations")) {
+            if (e.getAsJsonObject().get("conversationId").getAsString().equals(id)) return e.getAsJsonObject();
+        }
+        return null;
     }
 
     private static JsonObject file(StandInServer s, String path) {

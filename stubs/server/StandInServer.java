@@ -34,6 +34,8 @@ public class StandInServer {
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Integer> refreshTokens = new HashMap<>();
     private HttpServer http;
+    /** The chat socket, which also serves the stand-in's port (see ChatSocket). */
+    public ChatSocket socket;
 
     /** A request: method, path, query, body, and the signed-in user where the token is valid. */
     public static class Request {
@@ -84,15 +86,18 @@ public class StandInServer {
         server.http.createContext("/", server::serve);
         server.http.setExecutor(Executors.newCachedThreadPool());
         server.http.start();
+        server.socket = new ChatSocket(server, server.http.getAddress().getPort());
+        RoutesChat.socket(server);
         return server;
     }
 
     public void stop() {
+        if (socket != null) socket.stop();
         if (http != null) http.stop(0);
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + socket.port() + "/";
     }
 
     /** Routes are "METHOD path"; a path part "{}" matches any one segment. */
@@ -198,6 +203,11 @@ public class StandInServer {
         if (p.length != s.length) return false;
         for (int i = 0; i < p.length; i++) if (!p[i].equals("{}") && !p[i].equals(s[i])) return false;
         return true;
+    }
+
+    /** Null when the token signs a user in, else the error answer. */
+    public synchronized Reply authenticated(String token) {
+        return authenticate(new Request(), token);
     }
 
     private Reply authenticate(Request request, String token) {

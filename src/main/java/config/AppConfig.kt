@@ -19,4 +19,11 @@ object AppConfig {
     /** The saved base URL, or else the selected api URL of the current environment. */
     val baseUrl: String
         get() = environment.getEnvConfig().baseUrl.ifBlank { EnvironmentFormatter.getUrl(environment.getCurrentEnvironment()) }
+
+    // ---- chat ----
+    /** The chat socket: at the saved base URL's server, or else the current environment's socket URL. */
+    val socketUrl: String
+        get() = environment.getEnvConfig().baseUrl.takeIf { it.isNotBlank() }
+            ?.let { it.replaceFirst("http", "ws").trimEnd('/') + "/socket" }
+            ?: EnvironmentFormatter.getSocketUrl(environment.getCurrentEnvironment())
 }

@@ -7,6 +7,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import co.valmera.app.ui.common.splash.KSplashActivity
 import component.AppComponent
 import component.DaggerAppComponent
+import socket.MessageRepository
 
 /**
  * The application: builds the app component and holds the event buses. View models send their
@@ -45,6 +46,8 @@ class ValmeraApplication : Application() {
     private val deeplinkBus = RxBus()
     private val eventBus = RxBus()
     private val socketEventBus = RxBus()
+    private val socketEvents = SocketEvents(socketEventBus)
+    private val messageRepository = MessageRepository(socketEvents)
 
     override fun onCreate() {
         super.onCreate()
@@ -69,6 +72,12 @@ class ValmeraApplication : Application() {
     val appEventBus: RxBus get() = eventBus
 
     fun getSocketEventBus() = socketEventBus
+
+    // ---- chat ----
+    /** The socket bus as the chat reads it. */
+    fun getSocketEvents() = socketEvents
+
+    fun getMessageRepository() = messageRepository
 
     /** Starts the app again from its launcher, on a fresh task. */
     fun restart() {
