@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import server.StandInServer
 import java.io.File
 
@@ -59,5 +60,25 @@ class ChatAttachmentUploadTest : AppTest() {
         upload()
         assertEquals(2, resultCode)
         assertEquals(MessageStatus.NOT_SENT.status, result!!.messageStatus)
+    }
+
+    @Test
+    fun aMessageWithoutAFileIsSkippedAndTheServiceStops() {
+        signIn(1)
+        val service = Robolectric.buildService(SendChatMessageService::class.java, Intent(app, SendChatMessageService::class.java)
+            .putExtra("param_bundle", Bundle().apply { putParcelable("param_message", MessageV2()) })).create().startCommand(0, 1).get()
+        waitUntil { shadowOf(service).isStoppedBySelf }
+        assertEquals(0, requests("uploads/signed-urls"))
+        assertEquals(0, resultCode)
+    }
+
+    @Test
+    fun aRefusedSessionEndsItWhileTheUploadFails() {
+        signIn(1, token = "tok-99-" + System.currentTimeMillis())
+        var loggedOut = false
+        app.getLogoutBus().toObservable().subscribe { loggedOut = true }
+        upload()
+        assertEquals(2, resultCode)
+        assertTrue(loggedOut)
     }
 }
