@@ -9,6 +9,8 @@ import co.valmera.app.data.model.chatV2.MessageStatus
 import co.valmera.app.data.model.chatV2.MessageV2
 import co.valmera.app.ui.common.chat.SendChatMessageService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,5 +82,17 @@ class ChatAttachmentUploadTest : AppTest() {
         upload()
         assertEquals(2, resultCode)
         assertTrue(loggedOut)
+    }
+
+    @Test
+    fun anExpiredTokenIsRefreshedWithoutEndingTheSession() {
+        signIn(1, token = StandInServer.token(1, 0))
+        var loggedOut = false
+        app.getLogoutBus().toObservable().subscribe { loggedOut = true }
+        upload()
+        assertEquals(2, resultCode)
+        assertEquals(1, requests("auth/refresh"))
+        assertFalse(loggedOut)
+        assertNotEquals(StandInServer.token(1, 0), dataManager.getAccessToken())
     }
 }

@@ -2,6 +2,7 @@ package co.valmera.app.data.network.retrofit
 
 import co.valmera.app.ValmeraApplication
 import com.google.gson.JsonParser
+import config.AppConfig
 import events.LogoutEvent
 import org.json.JSONObject
 import retrofit2.HttpException
@@ -45,9 +46,29 @@ class RetrofitException(
     }
 
     // ---- chat ----
-    /** A call answered 401 has ended the session: every screen hears it on the logout bus. */
+    /**
+     * A call answered 401: an expired token is refreshed with the refresh token (on the calling
+     * thread); any other 401, or a refresh that fails, ends the session on the logout bus.
+     */
     fun handleError() {
-        if (kind == Kind.HTTP && code == 401) ValmeraApplication.getInstance().getLogoutBus().send(LogoutEvent())
+        if (kind != Kind.HTTP || code != 401) return
+        val app = ValmeraApplication.getInstance()
+        if (isTokenExpired()) {
+            val dataManager = app.getApplicationComponent().dataManager()
+            val response = try {
+                dataManager.refreshAuthToken(mapOf<String, Any?>("refreshToken" to dataManager.getRefreshToken(),
+                    "orgId" to AppConfig.getOrgId().toInt())).execute()
+            } catch (e: IOException) {
+                null
+            }
+            val model = response?.takeIf { it.code() == 200 }?.body()
+            if (model != null) {
+                dataManager.setAccessToken(model.authToken.token)
+                dataManager.setTokenExpiryTime(model.authToken.tokenExpiryTime)
+                return
+            }
+        }
+        app.getLogoutBus().send(LogoutEvent())
     }
 
     companion object {

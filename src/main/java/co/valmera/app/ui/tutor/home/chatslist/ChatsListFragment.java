@@ -280,13 +280,13 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
     @Override
     public void onBottomSheetOptionsLoaded(ArrayList<BottomSheetOption> options) {
         if (options != null && options.size() > 0) {
-            binding.fabCreateChat.s();
+            binding.fabCreateChat.show();
             if (bottomSheetOptions == null) {
                 bottomSheetOptions = new ArrayList<>(options);
                 setupBottomSheet();
             }
         } else {
-            binding.fabCreateChat.l();
+            binding.fabCreateChat.hide();
         }
     }
 
@@ -358,10 +358,10 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
 
         setupHelpVideo();
 
-        disposables.c(((ValmeraApplication) requireActivity().getApplicationContext()).getSocketEvents()
+        disposables.add(((ValmeraApplication) requireActivity().getApplicationContext()).getSocketEvents()
                 .toObservable()
-                .subscribeOn(cz.Schedulers.b())
-                .observeOn(AndroidSchedulers.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<BaseSocketEvent>() {
                     @Override
                     public void accept(BaseSocketEvent socketEvent) throws Exception {
@@ -403,7 +403,7 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
         handler = new Handler();
         // The first load runs when the arguments ask for API work, or when the fragment is visible
         // and nothing has loaded yet.
-        if (toPerformApiWork || isVisible() && !isDataLoaded()) {
+        if (shouldPerformApiWork || isVisible() && !isDataLoaded()) {
             refreshConversations();
         }
         setupCloseButton();
@@ -523,7 +523,7 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }
         if (getArguments() != null) {
-            toPerformApiWork = getArguments().getBoolean("TO_PERFORM_API_WORK", false);
+            shouldPerformApiWork = getArguments().getBoolean("TO_PERFORM_API_WORK", false);
             // The default conversation type is 1. Type 2 changes the empty-state texts and hides
             // the help video.
             conversationType = getArguments().getInt("EXTRA_COVERSATION_TYPE", 1);
@@ -547,14 +547,14 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
         // The conversation type comes from arguments read in onAttach, which runs before
         // onCreateView.
         presenter.setConversationType(conversationType);
-        searchSubject = PublishSubject.d();
+        searchSubject = PublishSubject.create();
         disposables = new CompositeDisposable();
         // Search keystrokes are debounced by 750 ms, so only a pause in typing triggers
         // fetchConversations with a fresh list.
-        disposables.c(searchSubject
+        disposables.add(searchSubject
                 .debounce(750, TimeUnit.MILLISECONDS)
-                .subscribeOn(cz.Schedulers.b())
-                .observeOn(AndroidSchedulers.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::fetchSearchResults, Throwable::printStackTrace));
     }
 
@@ -870,6 +870,21 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
         deeplinkModel.setScreen("UTIL_LOGIN_REGISTRATION");
         deeplinkModel.setParamOne("level_0");
         DeeplinkHandler.DeeplinkLauncher.openDeeplink(requireContext(), deeplinkModel, AppConstants.UserType2.GUEST.getValue());
+    }
+
+    /** The home's chats tab became the current page: its search box now feeds this list. */
+    public void onChatsTabSelected() {
+        attachTabListener();
+    }
+
+    /** The home refreshes its pages: the list loads once, the first time. */
+    public void refreshChats() {
+        refreshConversations();
+    }
+
+    /** The home's add button on the chats tab does what the create-chat button does. */
+    public void onAddChatClicked() {
+        binding.fabCreateChat.performClick();
     }
 
     /**
