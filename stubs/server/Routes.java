@@ -33,6 +33,7 @@ final class Routes {
         RoutesTools.register(s);
         RoutesCoupons.register(s);
         RoutesProfiles.register(s);
+        RoutesChat.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

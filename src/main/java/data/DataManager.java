@@ -1,5 +1,7 @@
 package data;
 
+import co.valmera.app.data.model.s3Upload.UploadResponseModel;
+
 import co.valmera.app.data.model.counselling.CounsellingModel;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -1058,5 +1060,10 @@ public class DataManager {
 
     public Observable<BaseResponseModel> verifyProfileOtp(String token, JsonObject body) {
         return api().verifyProfileOtp(token, body);
+    }
+
+    // ---- chat ----
+    public Call<UploadResponseModel> generateSignedUrls(String token, JsonObject body) {
+        return api().generateSignedUrls(token, body);
     }
 }

@@ -1,5 +1,6 @@
 package mj
 
+import com.google.gson.JsonObject
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -27,5 +28,14 @@ object StringUtils2 {
     fun calculateAmountWithTax(amount: Double?, taxType: Int?, taxValue: Double?): Double {
         val value = amount ?: 0.0
         return if (taxType == utils.AppConstants.TaxType.FEES_EXCLUDING_TAX.value) value + value * (taxValue ?: 0.0) / 100 else value
+    }
+
+    // ---- chat ----
+    /** The body that asks the server for signed upload urls: the files' type, how many, and whether public. */
+    @JvmStatic
+    fun createUploadRequestBody(mimeType: String?, count: Int, isPublic: Boolean) = JsonObject().apply {
+        addProperty("fileType", mimeType)
+        addProperty("count", count)
+        addProperty("isPublic", isPublic)
     }
 }

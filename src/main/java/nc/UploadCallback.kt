@@ -2,9 +2,9 @@ package nc
 
 import co.valmera.app.data.model.notices.history.Attachment
 
-/** Hears how a file upload goes. */
+/** Hears how a file upload goes: progress, the uploaded attachment, or the failure. */
 interface UploadCallback {
-    fun onProgress(totalSize: Long?)
+    fun onProgress(progress: Long?)
     fun onSuccess(attachment: Attachment)
     fun onFailure(exception: Exception)
 }

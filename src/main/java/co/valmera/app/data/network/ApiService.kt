@@ -1,5 +1,6 @@
 package co.valmera.app.data.network
 
+import co.valmera.app.data.model.s3Upload.UploadResponseModel
 import co.valmera.app.data.model.counselling.CounsellingModel
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
@@ -452,4 +453,8 @@ interface ApiService {
     /** Checks the code and applies the change (the new email, or the bank details). */
     @POST("profile/otp/verify")
     fun verifyProfileOtp(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+    // ---- chat ----
+    /** Signed urls to PUT files to: {fileType, count, isPublic}. */
+    @POST("uploads/signed-urls")
+    fun generateSignedUrls(@Header("Authorization") token: String?, @Body body: JsonObject): Call<UploadResponseModel>
 }
