@@ -23,6 +23,11 @@ import mvp.ViewModelFactory
 import schedulers.SchedulerProvider
 import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
 import co.valmera.app.ui.tutor.wallet.WalletActivity
+import co.valmera.app.ui.tutor.feemanagement.ezcredit.schemes.EzCreditSchemesActivity
+import co.valmera.app.ui.tutor.feemanagement.PaymentsActivity
+import co.valmera.app.ui.tutor.feemanagement.feerecord.studentlist.StudentListActivity
+import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresSettingsActivity
+import co.valmera.app.ui.tutor.feemanagement.settings.taxdetails.TaxDetailsActivity
 
 /**
  * The app's object graph, written by hand: the application holds one, and each screen builds its
@@ -66,4 +71,10 @@ interface AppComponent {
     fun inject(activity: WalletActivity)
     // ---- counselling videos ----
     fun inject(activity: CounsellingActivity)
+    // ---- fee management ----
+    fun inject(activity: StudentListActivity)
+    fun injectStructuresSettingsActivity(activity: StructuresSettingsActivity)
+    fun injectTaxDetailsActivity(activity: TaxDetailsActivity)
+    fun inject(activity: EzCreditSchemesActivity)
+    fun inject(activity: PaymentsActivity)
 }

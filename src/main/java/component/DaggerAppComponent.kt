@@ -40,6 +40,13 @@ import ze.BatchClassesPresenter
 import zg.ClassUpdatePresenter
 import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
 import recharge.SmsRechargePresenter
+import co.valmera.app.ui.tutor.feemanagement.ezcredit.schemes.EzCreditSchemesActivity
+import co.valmera.app.ui.tutor.feemanagement.PaymentsActivity
+import payments.PaymentsPresenter
+import co.valmera.app.ui.tutor.feemanagement.feerecord.studentlist.StudentListActivity
+import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresSettingsActivity
+import co.valmera.app.ui.tutor.feemanagement.settings.taxdetails.TaxDetailsActivity
+import fi.TaxDetailsPresenter
 
 /**
  * Hand-written component: application() makes the app-wide singletons once; applicationComponent()
@@ -143,6 +150,29 @@ class DaggerAppComponent private constructor(
     // ---- counselling videos ----
     override fun inject(activity: CounsellingActivity) {
         activity.presenter = CounsellingPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- fee management ----
+    override fun inject(activity: StudentListActivity) {
+        activity.presenter = studentselection.MvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun injectStructuresSettingsActivity(activity: StructuresSettingsActivity) {
+        activity.presenter = ei.MvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun injectTaxDetailsActivity(activity: TaxDetailsActivity) {
+        activity.presenter = TaxDetailsPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: EzCreditSchemesActivity) {
+        activity.dataManager = dataManager
+        activity.compositeDisposable = CompositeDisposable()
+        activity.schedulerProvider = schedulerProvider
+    }
+
+    override fun inject(activity: PaymentsActivity) {
+        activity.presenter = PaymentsPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     class Builder {

@@ -37,6 +37,14 @@ import co.valmera.app.data.model.credit.CreditHistoryModel;
 import co.valmera.app.data.model.credit.CreditInfo;
 
 import co.valmera.app.data.model.base.DataResponse;
+import co.valmera.app.data.model.base.StudentBaseModel;
+import co.valmera.app.data.model.batch.list.TotalBatchesModel;
+import co.valmera.app.data.model.payments.ezcredit.EzCreditScheme;
+import co.valmera.app.data.model.payments.settings.FeeSettings;
+import co.valmera.app.data.model.payments.structure.FeeStructure;
+import co.valmera.app.data.model.payments.structure.FeeStructureModel;
+import co.valmera.app.data.model.payments.transactions.FeeTransaction;
+import co.valmera.app.data.model.caretaker.GetTutorsModel;
 import co.valmera.app.data.model.credit.RechargeHeaderData;
 import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel;
 import co.valmera.app.data.model.sms.SmsDetailsModel;
@@ -865,5 +873,68 @@ public class DataManager {
     // ---- counselling videos ----
     public Observable<CounsellingModel> fetchCounsellingVideos(String token, int page) {
         return api().fetchCounsellingVideos(token, page);
+    }
+
+    // ---- fee management ----
+    /** The tutor whose fees are managed ("view as"), -1 for the signed-in tutor's own. */
+    public int getCaretakerTutorId() {
+        return getInt("caretakerTutorId", -1);
+    }
+
+    public Observable<FeeSettingsModel> updateFeeSettings(String token, Map<String, String> params, FeeSettings settings) {
+        return api().updateFeeSettings(token, params, settings);
+    }
+
+    public Observable<FeeStructureModel> fetchFeeStructures(String token, Map<String, String> params) {
+        return api().fetchFeeStructures(token, params);
+    }
+
+    public Observable<BaseResponseModel> deleteFeeStructure(String token, int id, Map<String, String> params) {
+        return api().deleteFeeStructure(token, id, params);
+    }
+
+    public Observable<BaseResponseModel> createFeeStructure(String token, FeeStructure structure) {
+        return api().createFeeStructure(token, structure);
+    }
+
+    public Observable<BaseResponseModel> updateFeeStructure(String token, int id, FeeStructure structure) {
+        return api().updateFeeStructure(token, id, structure);
+    }
+
+    public Observable<EzCreditScheme.Response> fetchEzCreditSchemes(String token) {
+        return api().fetchEzCreditSchemes(token);
+    }
+
+    public Observable<DataResponse<ArrayList<StudentBaseModel>>> fetchFeeStudents(String token, String query, String batchIds, int offset, int limit) {
+        return api().fetchFeeStudents(token, query, batchIds, offset, limit);
+    }
+
+    public Observable<TotalBatchesModel> fetchFeeBatches(String token) {
+        return api().fetchFeeBatches(token);
+    }
+
+    /** The tutor last picked to "view as" in the payments hub, -1 when none. */
+    public int getPaymentsTutorId() {
+        return getInt("paymentsTutorId", -1);
+    }
+
+    public void setPaymentsTutorId(int tutorId) {
+        put("paymentsTutorId", tutorId);
+    }
+
+    public void setFeeFilter(int filterId) {
+        put("feeFilter", filterId);
+    }
+
+    public Observable<GetTutorsModel> fetchFeeTutors(String token) {
+        return api().fetchFeeTutors(token);
+    }
+
+    public Observable<DataResponse<ArrayList<FeeTransaction>>> fetchFeeTransactions(String token, String status, Integer tutorId) {
+        return api().fetchFeeTransactions(token, status, tutorId);
+    }
+
+    public Observable<BaseResponseModel> createFeeRecord(String token, JsonObject body) {
+        return api().createFeeRecord(token, body);
     }
 }

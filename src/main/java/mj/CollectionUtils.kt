@@ -67,4 +67,11 @@ object CollectionUtils {
     @JvmStatic
     fun getDrawable(resId: Int, context: Context): android.graphics.drawable.Drawable? =
         androidx.core.content.ContextCompat.getDrawable(context, resId)
+
+    // ---- fee management ----
+    /** Copies of the batches, so the copies' selection can change without touching the originals. */
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST")
+    fun <T : co.valmera.app.data.model.base.BatchBaseModel> copy(list: List<T>): ArrayList<T> =
+        ArrayList(list.map { it.clone() as T })
 }

@@ -41,7 +41,7 @@ object AppConstants {
     /** The students tab's lists. */
     enum class BatchTab(val value: String) { CURRENT("current"), REQUESTED("requested") }
 
-    enum class HelpVideoType(val value: String) { ADD_STUDENT("ADD_STUDENT") }
+    enum class HelpVideoType(val value: String) { ADD_STUDENT("ADD_STUDENT"), PAYMENTS("PAYMENTS") }
 
     /** A payment order's state as the server reports it. */
     enum class PaymentStatus(val value: String) { PENDING("PENDING"), SUCCESS("SUCCESS"), FAILURE("FAILURE") }
@@ -50,5 +50,31 @@ object AppConstants {
     enum class DateFilter(val value: String) {
         ALL(""), TODAY("today"), YESTERDAY("yesterday"), WEEK("week"), FIFTEEN_DAYS("15days"),
         MONTH("month"), THREE_MONTHS("3months")
+    }
+    // ---- fee management ----
+    /** How a fee record's tax is charged: none, already in the fee, or added on top of it. */
+    enum class TaxType(val value: Int, private val title: String) {
+        NO_TAX(0, "No tax"), FEES_INCLUDING_TAX(1, "Fees including tax"), FEES_EXCLUDING_TAX(2, "Fees excluding tax");
+
+        fun getName() = title
+
+        companion object {
+            @JvmStatic
+            fun valueOfTax(value: Int) = values().firstOrNull { it.value == value } ?: NO_TAX
+        }
+    }
+
+    /** An instalment's status, in the order the status picker lists them. */
+    enum class InstalmentStatus(val value: Int, private val title: String) {
+        ACTIVE(1, "Active"), INACTIVE(0, "Inactive");
+
+        fun getName() = title
+
+        fun getIndex() = ordinal
+
+        companion object {
+            @JvmStatic
+            fun findStatusByValue(value: Int) = values().firstOrNull { it.value == value } ?: ACTIVE
+        }
     }
 }

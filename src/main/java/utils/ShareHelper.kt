@@ -17,6 +17,7 @@ class ShareHelper private constructor() {
      * "118.0" gives "118" and "18.5" gives "18.50"; with decimals the amount keeps exactly that
      * many places ("118.0", 2 gives "118.00"). Text that is not a number is shown as it is.
      */
+    @JvmOverloads
     fun formatAmount(amount: String?, decimals: Int = -1): String {
         val value = amount?.toBigDecimalOrNull() ?: return amount.orEmpty()
         if (decimals >= 0) return value.setScale(decimals, RoundingMode.HALF_UP).toPlainString()

@@ -38,6 +38,14 @@ import co.valmera.app.data.model.wallet.TransactionHistory
 import co.valmera.app.data.model.wallet.WalletBalanceModel
 import io.reactivex.Observable
 import retrofit2.Call
+import co.valmera.app.data.model.base.StudentBaseModel
+import co.valmera.app.data.model.batch.list.TotalBatchesModel
+import co.valmera.app.data.model.payments.ezcredit.EzCreditScheme
+import co.valmera.app.data.model.payments.settings.FeeSettings
+import co.valmera.app.data.model.payments.structure.FeeStructure
+import co.valmera.app.data.model.payments.structure.FeeStructureModel
+import co.valmera.app.data.model.payments.transactions.FeeTransaction
+import co.valmera.app.data.model.caretaker.GetTutorsModel
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -46,6 +54,7 @@ import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.QueryMap
 
 /** The server's endpoints the app calls. */
 interface ApiService {
@@ -256,4 +265,47 @@ interface ApiService {
     /** One page of counselling videos with their heading. */
     @GET("counselling/videos")
     fun fetchCounsellingVideos(@Header("Authorization") token: String?, @Query("page") page: Int): Observable<CounsellingModel>
+    // ---- fee management ----
+    /** Saves the fee settings of the tutor the query names (the signed-in tutor's without one). */
+    @PUT("fee/settings")
+    fun updateFeeSettings(@Header("Authorization") token: String?, @QueryMap params: Map<String, String>,
+                          @Body settings: FeeSettings): Observable<FeeSettingsModel>
+
+    @GET("fee/structures")
+    fun fetchFeeStructures(@Header("Authorization") token: String?, @QueryMap params: Map<String, String>): Observable<FeeStructureModel>
+
+    @DELETE("fee/structures/{id}")
+    fun deleteFeeStructure(@Header("Authorization") token: String?, @Path("id") id: Int,
+                           @QueryMap params: Map<String, String>): Observable<BaseResponseModel>
+
+    @POST("fee/structures")
+    fun createFeeStructure(@Header("Authorization") token: String?, @Body structure: FeeStructure): Observable<BaseResponseModel>
+
+    @PUT("fee/structures/{id}")
+    fun updateFeeStructure(@Header("Authorization") token: String?, @Path("id") id: Int, @Body structure: FeeStructure): Observable<BaseResponseModel>
+
+    @GET("ezcredit/schemes")
+    fun fetchEzCreditSchemes(@Header("Authorization") token: String?): Observable<EzCreditScheme.Response>
+
+    /** A page of the tutor's students, narrowed by name and by batch ids ("[3,7]"). */
+    @GET("fee/students")
+    fun fetchFeeStudents(@Header("Authorization") token: String?, @Query("q") query: String?, @Query("batchIds") batchIds: String?,
+                         @Query("offset") offset: Int, @Query("limit") limit: Int): Observable<DataResponse<ArrayList<StudentBaseModel>>>
+
+    /** The signed-in tutor's active batches, for the students picker's filter. */
+    @GET("tutor/batches")
+    fun fetchFeeBatches(@Header("Authorization") token: String?): Observable<TotalBatchesModel>
+
+    /** The tutors whose fees the signed-in user may see, with their premium status. */
+    @GET("fee/tutors")
+    fun fetchFeeTutors(@Header("Authorization") token: String?): Observable<GetTutorsModel>
+
+    /** Fees of one status (unpaid, upcoming, paid): the tutor's (tutorId, else one's own), or a student's own. */
+    @GET("fee/transactions")
+    fun fetchFeeTransactions(@Header("Authorization") token: String?, @Query("status") status: String,
+                             @Query("tutorId") tutorId: Int?): Observable<DataResponse<ArrayList<FeeTransaction>>>
+
+    /** A fee record: the amount due from each student named, by the due date. */
+    @POST("fee/records")
+    fun createFeeRecord(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
 }

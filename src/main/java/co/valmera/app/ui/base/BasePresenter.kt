@@ -82,4 +82,10 @@ open class BasePresenter<V : MvpView>(
     /** The organisation saved at login; null when none is stored. */
     fun getOrganizationDetails(): OrganizationDetails? =
         dataManager.getOrgDetailsJson()?.takeIf { it.isNotEmpty() }?.let { Gson().fromJson(it, OrganizationDetails::class.java) }
+
+    // ---- fee management ----
+    /** The query naming whose fees are managed: the tutor viewed as, or nothing for one's own. */
+    fun getRequestParam(): HashMap<String, String> = HashMap<String, String>().apply {
+        dataManager.getCaretakerTutorId().takeIf { it != -1 }?.let { put("tutorId", it.toString()) }
+    }
 }

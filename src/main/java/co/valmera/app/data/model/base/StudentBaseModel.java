@@ -5,12 +5,14 @@ import com.google.gson.annotations.SerializedName;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import co.valmera.app.ui.base.Selectable;
+
 import java.io.Serializable;
 
 /**
  * A student as listed under a parent or a batch.
  */
-public class StudentBaseModel implements Serializable, Parcelable {
+public class StudentBaseModel implements Serializable, Parcelable, Selectable {
     @Expose
     @SerializedName("studentId")
     private int studentId;
@@ -95,4 +97,27 @@ public class StudentBaseModel implements Serializable, Parcelable {
             return new StudentBaseModel[size];
         }
     };
+
+    // ---- fee management: picked in the students picker ----
+    private transient boolean isSelected;
+
+    @Override
+    public String getItemId() {
+        return String.valueOf(studentId);
+    }
+
+    @Override
+    public String getItemName() {
+        return name;
+    }
+
+    @Override
+    public boolean isSelected() {
+        return isSelected;
+    }
+
+    @Override
+    public void setSelected(boolean selected) {
+        isSelected = selected;
+    }
 }

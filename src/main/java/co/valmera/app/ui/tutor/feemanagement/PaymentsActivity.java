@@ -44,7 +44,7 @@ import utils.AppConstants;
 import mj.DeeplinkHandler;
 import utils.ImageLoader;
 
-import payments.ErrorLogger;
+import payments.PaymentsPresenter;
 import payments.PaymentsView;
 
 import paid.PaidFragment;
@@ -61,7 +61,7 @@ public class PaymentsActivity extends BaseActivity implements PaymentsView, Unpa
         UpcomingFragment.UpcomingListener, StudentsFragment.StudentsListener, TutorAdapter.TutorSelectListener {
 
     @Inject
-    public ErrorLogger<PaymentsView> presenter;
+    public PaymentsPresenter<PaymentsView> presenter;
 
     public ActivityPaymentsBinding binding;
     public BottomSheetDialog tutorBottomSheet;
@@ -198,14 +198,14 @@ public class PaymentsActivity extends BaseActivity implements PaymentsView, Unpa
             upcomingFragment.refreshData();
         }
 
-        binding.viewPager.setCurrentItem(pagerAdapter.getPositionOf(getString(R.string.paid_caps)), true);
+        binding.viewPager.setCurrentItem(pagerAdapter.getTabPosition(getString(R.string.paid_caps)), true);
     }
 
     public final void selectTutor(TutorBaseModel tutorBaseModel) {
         selectedTutor = tutorBaseModel;
         tutorAdapter.setSelectedTutorId(tutorBaseModel.getTutorId());
         binding.tvTutorName.setText(tutorBaseModel.getName());
-        ImageLoader.loadImage(binding.ivTutorImage, tutorBaseModel.getImageUrl(),
+        ImageLoader.loadImageWithInitials(binding.ivTutorImage, tutorBaseModel.getImageUrl(),
                 tutorBaseModel.getName());
         // -1 stands for the logged-in tutor's own account
         presenter.setActiveTutorId(tutorBaseModel.getTutorId() == presenter.getLoggedInTutorId() ? -1 : tutorBaseModel.getTutorId());
@@ -270,44 +270,44 @@ public class PaymentsActivity extends BaseActivity implements PaymentsView, Unpa
 
     public final void setupViewPager() {
         pagerAdapter = new BatchDetailsPagerAdapter(getSupportFragmentManager());
-        pagerAdapter.addTitle(getString(R.string.unpaid));
-        pagerAdapter.addTitle(getString(R.string.upcoming_caps));
-        pagerAdapter.addTitle(getString(R.string.paid_caps));
+        pagerAdapter.addTab(getString(R.string.unpaid));
+        pagerAdapter.addTab(getString(R.string.upcoming_caps));
+        pagerAdapter.addTab(getString(R.string.paid_caps));
         // The students tab exists only for tutors, so tab positions must be looked up by title,
         // never hard-coded.
         if (presenter.isTutorLogin()) {
-            pagerAdapter.addTitle(getString(R.string.view_pager_batch_details_students));
+            pagerAdapter.addTab(getString(R.string.view_pager_batch_details_students));
         }
 
         // Reuse fragments already restored by the fragment manager
         unpaidFragment = (UnpaidFragment) BatchDetailsPagerAdapter.findFragment(getSupportFragmentManager(),
-                binding.viewPager.getId(), pagerAdapter.getPositionOf(getString(R.string.unpaid)));
+                binding.viewPager.getId(), pagerAdapter.getTabPosition(getString(R.string.unpaid)));
         if (unpaidFragment == null) {
             unpaidFragment = UnpaidFragment.newInstance(presenter.isStudentLogin() || presenter.isParentLogin());
         }
-        pagerAdapter.addFragment(unpaidFragment);
+        pagerAdapter.registerFragment(unpaidFragment);
 
         upcomingFragment = (UpcomingFragment) BatchDetailsPagerAdapter.findFragment(getSupportFragmentManager(),
-                binding.viewPager.getId(), pagerAdapter.getPositionOf(getString(R.string.upcoming_caps)));
+                binding.viewPager.getId(), pagerAdapter.getTabPosition(getString(R.string.upcoming_caps)));
         if (upcomingFragment == null) {
             upcomingFragment = UpcomingFragment.newInstance(presenter.isStudentLogin() || presenter.isParentLogin());
         }
-        pagerAdapter.addFragment(upcomingFragment);
+        pagerAdapter.registerFragment(upcomingFragment);
 
         PaidFragment paidFragment = (PaidFragment) BatchDetailsPagerAdapter.findFragment(getSupportFragmentManager(),
-                binding.viewPager.getId(), pagerAdapter.getPositionOf(getString(R.string.paid_caps)));
+                binding.viewPager.getId(), pagerAdapter.getTabPosition(getString(R.string.paid_caps)));
         if (paidFragment == null) {
             paidFragment = PaidFragment.newInstance(presenter.isStudentLogin() || presenter.isParentLogin());
         }
-        pagerAdapter.addFragment(paidFragment);
+        pagerAdapter.registerFragment(paidFragment);
 
         if (presenter.isTutorLogin()) {
             StudentsFragment studentsFragment = (StudentsFragment) BatchDetailsPagerAdapter.findFragment(getSupportFragmentManager(),
-                    binding.viewPager.getId(), pagerAdapter.getPositionOf(getString(R.string.view_pager_batch_details_students)));
+                    binding.viewPager.getId(), pagerAdapter.getTabPosition(getString(R.string.view_pager_batch_details_students)));
             if (studentsFragment == null) {
                 studentsFragment = StudentsFragment.newInstance();
             }
-            pagerAdapter.addFragment(studentsFragment);
+            pagerAdapter.registerFragment(studentsFragment);
         }
 
         binding.viewPager.setAdapter(pagerAdapter);
@@ -345,8 +345,8 @@ public class PaymentsActivity extends BaseActivity implements PaymentsView, Unpa
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!TextUtils.isEmpty(initialTabName) && pagerAdapter.getPositionOf(initialTabName.toUpperCase()) != -1) {
-                    binding.viewPager.setCurrentItem(pagerAdapter.getPositionOf(initialTabName.toUpperCase()));
+                if (!TextUtils.isEmpty(initialTabName) && pagerAdapter.getTabPosition(initialTabName.toUpperCase()) != -1) {
+                    binding.viewPager.setCurrentItem(pagerAdapter.getTabPosition(initialTabName.toUpperCase()));
                 }
             }
         }, 250);
@@ -355,8 +355,8 @@ public class PaymentsActivity extends BaseActivity implements PaymentsView, Unpa
     public final void setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(binding.toolbar);
-        getSupportActionBar().w(getString(R.string.drawer_option_payments));
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(getString(R.string.drawer_option_payments));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void setupViews() {

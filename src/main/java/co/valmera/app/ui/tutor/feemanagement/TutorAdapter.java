@@ -57,7 +57,7 @@ public class TutorAdapter extends RecyclerView.Adapter<TutorAdapter.TutorViewHol
     @Override
     public void onBindViewHolder(@NonNull TutorAdapter.TutorViewHolder holder, int position) {
         TutorBaseModel tutorBaseModel = tutorList.get(position);
-        ImageLoader.loadImage(holder.binding.ivTutor, tutorBaseModel.getImageUrl(), tutorBaseModel.getName());
+        ImageLoader.loadImageWithInitials(holder.binding.ivTutor, tutorBaseModel.getImageUrl(), tutorBaseModel.getName());
         holder.binding.tvTutorName.setText(tutorBaseModel.getName());
         // -1 means no tutor is marked as selected
         if (selectedTutorId != -1) {

@@ -6,8 +6,4 @@ import com.google.gson.annotations.SerializedName
 
 class FeeSettingsModel : BaseResponseModel() {
     @Expose @SerializedName("feeSettings") var feeSettings: FeeSettings = FeeSettings()
-
-    class FeeSettings {
-        @Expose @SerializedName("tax") var tax: Float = 0f
-    }
 }

@@ -3,13 +3,13 @@ package co.valmera.app.ui.tutor.feemanagement.ezcredit.schemes
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import data.DataManager
 import co.valmera.app.databinding.ActivityEzCreditSchemesBinding
-import disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import ezcreditschemes.EzCreditSchemesViewModel
 import ezcreditschemes.EzCreditSchemesViewModelFactory
 import javax.inject.Inject
@@ -36,7 +36,7 @@ class EzCreditSchemesActivity : BaseActivity() {
     private var adapter: SchemeAdapter? = null
 
     private fun injectDependencies() {
-        activityComponent.inject(this)
+        appComponent.inject(this)
     }
 
     private fun setupListeners() {
@@ -52,8 +52,8 @@ class EzCreditSchemesActivity : BaseActivity() {
     private fun setupToolbar() {
         setSupportActionBar(binding?.toolbar)
         supportActionBar?.apply {
-            w(getString(R.string.EMI_schemes))
-            n(true)
+            setTitle(getString(R.string.EMI_schemes))
+            setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -70,7 +70,7 @@ class EzCreditSchemesActivity : BaseActivity() {
 
         // The factory needs the injected fields, so injectDependencies must run first; reading a
         // lateinit earlier throws.
-        viewModel = ViewModelProviders.of(this, EzCreditSchemesViewModelFactory(dataManager, compositeDisposable, schedulerProvider)).get(EzCreditSchemesViewModel::class.java)
+        viewModel = ViewModelProvider(this, EzCreditSchemesViewModelFactory(dataManager, compositeDisposable, schedulerProvider)).get(EzCreditSchemesViewModel::class.java)
 
         // Observing before fetchSchemes means the first result reaches the adapter; the observer
         // stops with this activity's lifecycle.

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import co.valmera.app.databinding.ItemInstalmentBinding;
 
 import utils.AppConstants;
-import util.DateUtils;
-import util.ShareHelper;
+import utils.DateUtils;
+import utils.ShareHelper;
 
 /**
  * Shows one row per instalment with date, amounts, tax and actions; the list is held by reference,
@@ -135,7 +135,7 @@ public class InstalmentAdapter extends RecyclerView.Adapter<InstalmentAdapter.In
         // With no tax the tax field shows zero and the total equals the discounted amount.
         if (taxType == AppConstants.TaxType.NO_TAX) {
             holder.getBinding().tvTaxType.setText(AppConstants.TaxType.NO_TAX.getName());
-            holder.getBinding().tvTaxAmount.setText(ShareHelper.Companion.getInstance().formatAmountWithPrecision("0", 0));
+            holder.getBinding().tvTaxAmount.setText(ShareHelper.Companion.getInstance().formatAmount("0", 0));
             holder.getBinding().tvAmount.setText(ShareHelper.Companion.getInstance().formatAmount(String.valueOf(instalment.getDiscountedAmount())));
 
             holder.getBinding().tvTotalAmount.setText(ShareHelper.Companion.getInstance().formatAmount(String.valueOf(instalment.getDiscountedAmount())));

@@ -422,8 +422,8 @@ public class StudentListActivity extends BaseActivity implements StudentListView
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(R.string.select);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.select);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void fetchInitialData() {
@@ -532,12 +532,12 @@ public class StudentListActivity extends BaseActivity implements StudentListView
         // copies from a new page still match.
         for (StudentBaseModel student : this.students) {
             if (containsStudent(student, selectedStudents)) {
-                student.setIsSelected(true);
+                student.setSelected(true);
                 selectables.add(student);
             } else if (containsStudent(student, unselectedStudents)) {
-                student.setIsSelected(false);
+                student.setSelected(false);
             } else {
-                student.setIsSelected(isAllSelected == 1);
+                student.setSelected(isAllSelected == 1);
                 if (isAllSelected == 1) selectables.add(student);
             }
         }

@@ -18,7 +18,7 @@ import java.util.Locale;
 import co.valmera.app.databinding.ItemFeeStructureBinding;
 
 import utils.AppConstants;
-import mj.ShareHelper;
+import utils.ShareHelper;
 
 import androidx.core.content.ContextCompat;
 
@@ -63,16 +63,16 @@ public class StructuresAdapter extends RecyclerView.Adapter<StructuresAdapter.St
         // secondary color.
         if(structure.getAutoStructure() == AppConstants.FlagValue.YES.getValue()){
             holder.binding.tvAutoStructure.setText(R.string.auto_fee_structure_on);
-            holder.binding.tvAutoStructure.setTextColor(ContextCompat.c(context, R.color.royalblue));
+            holder.binding.tvAutoStructure.setTextColor(ContextCompat.getColor(context, R.color.royalblue));
         }
         else{
             holder.binding.tvAutoStructure.setText(R.string.auto_fee_structure_off);
-            holder.binding.tvAutoStructure.setTextColor(ContextCompat.c(context, R.color.colorSecondaryText));
+            holder.binding.tvAutoStructure.setTextColor(ContextCompat.getColor(context, R.color.colorSecondaryText));
         }
 
         // The amount is formatted as a string before being placed into the text with the
         // instalment count; getInstalments must not be null or this throws.
-        holder.binding.tvAmount.setText(String.format(Locale.getDefault(), holder.itemView.getContext().getString(R.string.in_feeStructure_instalments_size), ShareHelper.ShareHelperFactory.getInstance().formatAmount(String.valueOf(structure.getAmount())), structure.getInstalments().size()));
+        holder.binding.tvAmount.setText(String.format(Locale.getDefault(), holder.itemView.getContext().getString(R.string.in_feeStructure_instalments_size), ShareHelper.getInstance().formatAmount(String.valueOf(structure.getAmount())), structure.getInstalments().size()));
         if(structure.getEzEMIAllowed() == AppConstants.FlagValue.YES.getValue()){
             holder.binding.ezEmiView.setVisibility(View.VISIBLE);
         }else{

@@ -24,9 +24,9 @@ import javax.inject.Inject;
 
 import co.valmera.app.databinding.StructuresSettingsBinding;
 
-import mc.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
-import nc.ConfirmDialogListener;
+import dialoglisteners.ConfirmDialogListener;
 
 /**
  * Screen that lists fee structures, opens the editor for adding or editing one, and confirms
@@ -69,8 +69,8 @@ public class StructuresSettingsActivity extends BaseActivity implements Structur
     public final void setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(binding.toolbar);
-        getSupportActionBar().v(R.string.manage_fee_structures);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.manage_fee_structures);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void initViews() {
@@ -90,12 +90,12 @@ public class StructuresSettingsActivity extends BaseActivity implements Structur
         ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.cancel), getString(R.string.delete), getString(R.string.delete_fee_template), null);
         dialog.setListener(new ConfirmDialogListener() {
             @Override
-            public void onNegativeButtonClicked() {
+            public void onNegativeClick() {
                 dialog.dismiss();
             }
 
             @Override
-            public void onPositiveButtonClicked() {
+            public void onPositiveClick() {
                 showToast(getString(R.string.deleting_template));
                 // The list is not changed here; the row is removed only when onStructureDeleted is
                 // called back.

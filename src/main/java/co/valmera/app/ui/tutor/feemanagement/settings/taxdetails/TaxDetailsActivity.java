@@ -37,8 +37,8 @@ public class TaxDetailsActivity extends BaseActivity implements TaxDetailsView {
     public final void setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(binding.toolbar);
-        getSupportActionBar().v(R.string.tax_details);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.tax_details);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**

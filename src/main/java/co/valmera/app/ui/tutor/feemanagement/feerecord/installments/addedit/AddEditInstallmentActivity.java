@@ -21,11 +21,11 @@ import java.util.Locale;
 
 import co.valmera.app.databinding.ActivityAddEditInstalmentBinding;
 
-import dialog.DatePickerFragment;
+import mc.DatePickerFragment;
 
 import utils.AppConstants;
-import util.DateUtils;
-import util.StringUtils;
+import utils.DateUtils;
+import utils.StringUtils;
 
 /**
  * Screen for creating or editing one instalment; the result goes back to the caller through
@@ -224,7 +224,7 @@ public class AddEditInstallmentActivity extends BaseActivity {
         datePickerFragment.setDate(selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DAY_OF_MONTH));
         // Due dates earlier than the fee record's joining date cannot be picked.
         datePickerFragment.setMinDate(joiningDate.getTimeInMillis());
-        datePickerFragment.setOnDateSetListener(this::onDateSet);
+        datePickerFragment.setOnDateSetListener((year, month, day) -> { onDateSet(year, month, day); return kotlin.Unit.INSTANCE; });
         datePickerFragment.show(getSupportFragmentManager(), DatePickerFragment.TAG);
     }
 
@@ -304,8 +304,8 @@ public class AddEditInstallmentActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_close_cross);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(R.string.instalments);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.instalments);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void returnResult() {

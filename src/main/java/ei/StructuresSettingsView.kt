@@ -1,0 +1,10 @@
+package ei
+
+import co.valmera.app.data.model.payments.structure.FeeStructureModel
+
+/** The fee-structure templates screen, as its presenter fills it. */
+interface StructuresSettingsView : mvp.MvpPresenter {
+    fun onStructuresLoaded(response: FeeStructureModel)
+    fun onStructureDeleted(pos: Int)
+    fun onLoadError()
+}
