@@ -34,6 +34,7 @@ final class Routes {
         RoutesCoupons.register(s);
         RoutesProfiles.register(s);
         RoutesChat.register(s);
+        RoutesFees.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

@@ -74,4 +74,10 @@ object CollectionUtils {
     fun callNumber(context: Context, mobile: String?) {
         context.startActivity(android.content.Intent(android.content.Intent.ACTION_DIAL, android.net.Uri.parse("tel:$mobile")))
     }
+    // ---- fee management ----
+    /** Copies of the batches, so the copies' selection can change without touching the originals. */
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST")
+    fun <T : co.valmera.app.data.model.base.BatchBaseModel> copy(list: List<T>): ArrayList<T> =
+        ArrayList(list.map { it.clone() as T })
 }

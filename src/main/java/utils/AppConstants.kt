@@ -42,7 +42,7 @@ object AppConstants {
     /** The students tab's lists. */
     enum class BatchTab(val value: String) { CURRENT("current"), REQUESTED("requested") }
 
-    enum class HelpVideoType(val value: String) { ADD_STUDENT("ADD_STUDENT") }
+    enum class HelpVideoType(val value: String) { ADD_STUDENT("ADD_STUDENT"), PAYMENTS("PAYMENTS") }
 
     /** A payment order's state as the server reports it. */
     enum class PaymentStatus(val value: String) { PENDING("PENDING"), SUCCESS("SUCCESS"), FAILURE("FAILURE") }
@@ -64,9 +64,6 @@ object AppConstants {
     /** Whether the user signed up themselves, so their own contact details are theirs to change. */
     enum class SignUpType(val value: Int) { NO(0), YES(1) }
 
-    /** How a fee's tax is applied to its amount. */
-    enum class TaxType(val value: Int) { NO_TAX(0), FEES_INCLUDING_TAX(1), FEES_EXCLUDING_TAX(2) }
-
     /** The kinds of a profile field, as the server names them. */
     enum class InfoType(val value: String) {
         TEXT("text"), EMAIL("email"), NUMBER("number"), PERCENT("percent"), MOBILE("mobile"), URL_LINK("url"),
@@ -75,4 +72,30 @@ object AppConstants {
 
     /** Profile fields the app checks by their key. */
     enum class InfoKey(val value: String) { EMAIL("email"), AADHAR_NUMBER("aadhar_number"), PAN_NUMBER("pan_number") }
+    // ---- fee management ----
+    /** How a fee record's tax is charged: none, already in the fee, or added on top of it. */
+    enum class TaxType(val value: Int, private val title: String) {
+        NO_TAX(0, "No tax"), FEES_INCLUDING_TAX(1, "Fees including tax"), FEES_EXCLUDING_TAX(2, "Fees excluding tax");
+
+        fun getName() = title
+
+        companion object {
+            @JvmStatic
+            fun valueOfTax(value: Int) = values().firstOrNull { it.value == value } ?: NO_TAX
+        }
+    }
+
+    /** An instalment's status, in the order the status picker lists them. */
+    enum class InstalmentStatus(val value: Int, private val title: String) {
+        ACTIVE(1, "Active"), INACTIVE(0, "Inactive");
+
+        fun getName() = title
+
+        fun getIndex() = ordinal
+
+        companion object {
+            @JvmStatic
+            fun findStatusByValue(value: Int) = values().firstOrNull { it.value == value } ?: ACTIVE
+        }
+    }
 }

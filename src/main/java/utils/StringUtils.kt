@@ -1,6 +1,7 @@
 package utils
 
 import co.valmera.app.data.model.base.NameId
+import java.util.Date
 
 /** Null-safe string checks for Java and Kotlin callers. */
 object StringUtils {
@@ -17,4 +18,7 @@ object StringUtils {
 
     /** A number from 0 to 100. */
     fun isValidPercentage(value: String?) = value?.trim()?.toDoubleOrNull()?.let { it in 0.0..100.0 } ?: false
+    // ---- fee management ----
+    @JvmStatic
+    fun formatDate(date: Date, format: String) = DateUtils2.formatDate(date, format)
 }
