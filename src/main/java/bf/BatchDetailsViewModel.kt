@@ -106,4 +106,14 @@ class BatchDetailsViewModel @Inject constructor(
             batch?.batchCoownerSettings?.studentManagementPermission == AppConstants.FlagValue.YES.value
 
     fun requestPermissions(vararg permissions: String): Array<PermissionRequest2> = getFileTypes(*permissions)
+
+    // ---- broadcasts, categories, feedback and notifications ----
+    companion object {
+        /** Set while a screen waits to hear that the interest categories were chosen. */
+        @JvmStatic
+        var categoryCallbackEnabled: Boolean? = null
+
+        @JvmStatic
+        fun isCategoryCallbackEnabled() = categoryCallbackEnabled
+    }
 }

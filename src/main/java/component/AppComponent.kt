@@ -1,5 +1,10 @@
 package component
 
+import co.valmera.app.ui.common.chatV2.createBroadcast.CreateBroadcastActivity
+import co.valmera.app.ui.common.chatV2.options.CategoryActivity
+import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
+import co.valmera.app.ui.common.notifications.recieve.NotificationListFragment
+import co.valmera.app.ui.common.notifications.details.NotificationDetailActivity
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.common.counselling.CounsellingActivity
 import co.valmera.app.ValmeraBuildInfo
@@ -66,4 +71,10 @@ interface AppComponent {
     fun inject(activity: WalletActivity)
     // ---- counselling videos ----
     fun inject(activity: CounsellingActivity)
+    // ---- broadcasts, categories, feedback and notifications ----
+    fun inject(activity: CreateBroadcastActivity)
+    fun inject(activity: CategoryActivity)
+    fun inject(activity: NotificationPanelActivity)
+    fun inject(fragment: NotificationListFragment)
+    fun inject(activity: NotificationDetailActivity)
 }

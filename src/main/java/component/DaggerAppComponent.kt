@@ -1,5 +1,14 @@
 package component
 
+import co.valmera.app.ui.common.chatV2.createBroadcast.CreateBroadcastActivity
+import co.valmera.app.ui.common.chatV2.options.CategoryActivity
+import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
+import co.valmera.app.ui.common.notifications.recieve.NotificationListFragment
+import co.valmera.app.ui.common.notifications.details.NotificationDetailActivity
+import broadcast.CreateBroadcastPresenter
+import co.valmera.app.ui.common.chatV2.options.CategoryPresenterImpl
+import hb.NotificationPresenter
+import notificationdetail.NotificationDetailPresenter
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import y9.GradingPresenter
 import co.valmera.app.ui.common.counselling.CounsellingActivity
@@ -143,6 +152,27 @@ class DaggerAppComponent private constructor(
     // ---- counselling videos ----
     override fun inject(activity: CounsellingActivity) {
         activity.presenter = CounsellingPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- broadcasts, categories, feedback and notifications ----
+    override fun inject(activity: CreateBroadcastActivity) {
+        activity.presenter = CreateBroadcastPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: CategoryActivity) {
+        activity.presenter = CategoryPresenterImpl(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: NotificationPanelActivity) {
+        activity.presenter = co.valmera.app.ui.base.BasePresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(fragment: NotificationListFragment) {
+        fragment.presenter = NotificationPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: NotificationDetailActivity) {
+        activity.presenter = NotificationDetailPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     class Builder {

@@ -1,5 +1,7 @@
 package data;
 
+import co.valmera.app.data.model.chatV2.CategoryResponseModel;
+import co.valmera.app.data.model.notifications.NotificationResponse;
 import co.valmera.app.data.model.counselling.CounsellingModel;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -865,5 +867,56 @@ public class DataManager {
     // ---- counselling videos ----
     public Observable<CounsellingModel> fetchCounsellingVideos(String token, int page) {
         return api().fetchCounsellingVideos(token, page);
+    }
+
+    // ---- broadcasts, categories, feedback and notifications ----
+    public int getIsNotificationPanel() { return getInt("isNotificationPanel", 0); }
+    public void setCreateNotificationFlag(Integer value) { put("createNotificationFlag", value); }
+    public int getCreateNotificationFlag() { return getInt("createNotificationFlag", 0); }
+    public void setHelpChatParam(String value) { put("helpChatParam", value); }
+    public String getHelpChatParam() { return getString("helpChatParam"); }
+
+    public Observable<JsonObject> sendBroadcast(String token, JsonObject body) {
+        return api().sendBroadcast(token, body);
+    }
+
+    public Observable<CategoryResponseModel> fetchCategories(String token, String parentIds) {
+        return api().fetchCategories(token, parentIds);
+    }
+
+    public Observable<JsonObject> saveCategories(String token, JsonObject body) {
+        return api().saveCategories(token, body);
+    }
+
+    public Observable<JsonObject> fetchFeedbackQuestion(String token, String id) {
+        return api().fetchFeedbackQuestion(token, id);
+    }
+
+    public Observable<JsonObject> submitFeedback(String token, JsonObject body) {
+        return api().submitFeedback(token, body);
+    }
+
+    public Observable<NotificationResponse> fetchNotifications(String token, String type, int page) {
+        return api().fetchNotifications(token, type, page);
+    }
+
+    public Observable<JsonObject> markNotificationRead(String token, String id) {
+        return api().markNotificationRead(token, id);
+    }
+
+    public Observable<JsonObject> markAllNotificationsRead(String token) {
+        return api().markAllNotificationsRead(token);
+    }
+
+    public Observable<JsonObject> deleteNotification(String token, String id) {
+        return api().deleteNotification(token, id);
+    }
+
+    public Observable<JsonObject> createNotification(String token, JsonObject body) {
+        return api().createNotification(token, body);
+    }
+
+    public Observable<JsonObject> updateNotification(String token, String id, JsonObject body) {
+        return api().updateNotification(token, id, body);
     }
 }

@@ -64,6 +64,10 @@ object ViewUtils {
 
     @JvmStatic
     fun isEqual(first: Any?, second: Any?) = first == second
+
+    // ---- broadcasts, categories, feedback and notifications ----
+    @JvmStatic
+    fun isNotEqual(first: Any?, second: Any?) = first != second
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }
@@ -85,3 +89,6 @@ fun String?.isNotNullOrEmpty() = !this.isNullOrEmpty()
 fun String.isHtmlEncoded() = Regex("&(#\\d+|[a-zA-Z]+);").containsMatchIn(this)
 
 fun String.htmlDecode(): String = android.text.Html.fromHtml(this, android.text.Html.FROM_HTML_MODE_LEGACY).toString()
+
+// ---- broadcasts, categories, feedback and notifications ----
+fun String?.isNonEmpty() = !this.isNullOrEmpty()

@@ -41,7 +41,7 @@ object AppConstants {
     /** The students tab's lists. */
     enum class BatchTab(val value: String) { CURRENT("current"), REQUESTED("requested") }
 
-    enum class HelpVideoType(val value: String) { ADD_STUDENT("ADD_STUDENT") }
+    enum class HelpVideoType(val value: String) { ADD_STUDENT("ADD_STUDENT"), NOTIFICATION_BOTTOM("NOTIFICATION_BOTTOM"), NOTIFICATION_CENTER("NOTIFICATION_CENTER") }
 
     /** A payment order's state as the server reports it. */
     enum class PaymentStatus(val value: String) { PENDING("PENDING"), SUCCESS("SUCCESS"), FAILURE("FAILURE") }
@@ -51,4 +51,9 @@ object AppConstants {
         ALL(""), TODAY("today"), YESTERDAY("yesterday"), WEEK("week"), FIFTEEN_DAYS("15days"),
         MONTH("month"), THREE_MONTHS("3months")
     }
+
+    // ---- broadcasts, categories, feedback and notifications ----
+    enum class YesNo(val value: Int) { NO(0), YES(1) }
+
+    enum class MessageType(val value: Int) { WITHOUT_ATTACHMENT(1), WITH_ATTACHMENT(2) }
 }

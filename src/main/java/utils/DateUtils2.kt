@@ -36,4 +36,25 @@ object DateUtils2 {
     } catch (e: Exception) {
         time
     }
+
+    // ---- broadcasts, categories, feedback and notifications ----
+    /** A UTC timestamp in the given format as the app shows dates; text that does not parse comes back as it is. */
+    @JvmStatic
+    fun formatDate(date: String, format: String): String = try {
+        formatDate(utcParser(format).parse(date)!!, getDateTimePattern())
+    } catch (e: Exception) {
+        date
+    }
+
+    /** How long ago a UTC timestamp in the given format was: "just now", "5 minutes ago", ... */
+    @JvmStatic
+    fun getTimeAgo(date: String?, format: String): String? = try {
+        android.text.format.DateUtils.getRelativeTimeSpanString(
+            utcParser(format).parse(date!!)!!.time, System.currentTimeMillis(), android.text.format.DateUtils.MINUTE_IN_MILLIS
+        ).toString()
+    } catch (e: Exception) {
+        date
+    }
+
+    private fun utcParser(format: String) = SimpleDateFormat(format, Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
 }

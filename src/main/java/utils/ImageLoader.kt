@@ -108,3 +108,6 @@ object ImageLoader {
         Glide.with(view).load(url).placeholder(placeholder).error(placeholder).into(view)
     }
 }
+
+// ---- broadcasts, categories, feedback and notifications ----
+fun android.widget.TextView.setTextColors(color: String, pressedColor: String) = ImageLoader.setTextColors(this, color, pressedColor)

@@ -14,4 +14,8 @@ public class FirebaseCrashlytics {
     public void log(String message) {
         Log.i("FirebaseCrashlytics", message);
     }
+
+    public void recordException(Throwable throwable) {
+        Log.e("FirebaseCrashlytics", "recorded", throwable);
+    }
 }

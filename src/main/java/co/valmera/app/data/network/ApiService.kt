@@ -1,5 +1,7 @@
 package co.valmera.app.data.network
 
+import co.valmera.app.data.model.chatV2.CategoryResponseModel
+import co.valmera.app.data.model.notifications.NotificationResponse
 import co.valmera.app.data.model.counselling.CounsellingModel
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
@@ -256,4 +258,43 @@ interface ApiService {
     /** One page of counselling videos with their heading. */
     @GET("counselling/videos")
     fun fetchCounsellingVideos(@Header("Authorization") token: String?, @Query("page") page: Int): Observable<CounsellingModel>
+    // ---- broadcasts, categories, feedback and notifications ----
+    /** Sends a broadcast: the message to the users chosen, or to all matching the filters but those left out. */
+    @POST("chat/broadcast")
+    fun sendBroadcast(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    /** The interest categories: the top level, or the sub-categories of the parents named (comma-separated ids). */
+    @GET("chat/categories")
+    fun fetchCategories(@Header("Authorization") token: String?, @Query("parentIds") parentIds: String?): Observable<CategoryResponseModel>
+
+    /** Saves the categories chosen: {"categoryIds": [..]}; answers a message and a deeplink. */
+    @POST("chat/categories")
+    fun saveCategories(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    /** The feedback question pending for the user, or the one with the id given. */
+    @GET("feedback/question")
+    fun fetchFeedbackQuestion(@Header("Authorization") token: String?, @Query("id") id: String?): Observable<JsonObject>
+
+    /** Stores an answer: {"feedbackId", "optionIds": [..]}. */
+    @POST("feedback/answer")
+    fun submitFeedback(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    /** One page of a notification tab: received, sent or scheduled. */
+    @GET("notifications")
+    fun fetchNotifications(@Header("Authorization") token: String?, @Query("type") type: String?, @Query("page") page: Int): Observable<NotificationResponse>
+
+    @PUT("notifications/{id}/read")
+    fun markNotificationRead(@Header("Authorization") token: String?, @Path("id") id: String): Observable<JsonObject>
+
+    @POST("notifications/read-all")
+    fun markAllNotificationsRead(@Header("Authorization") token: String?): Observable<JsonObject>
+
+    @DELETE("notifications/{id}")
+    fun deleteNotification(@Header("Authorization") token: String?, @Path("id") id: String): Observable<JsonObject>
+
+    @POST("notifications")
+    fun createNotification(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    @PUT("notifications/{id}")
+    fun updateNotification(@Header("Authorization") token: String?, @Path("id") id: String, @Body body: JsonObject): Observable<JsonObject>
 }

@@ -3,6 +3,7 @@ package co.valmera.app.ui.base
 import android.os.Bundle
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.base.UserBaseModel
+import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
 import com.google.gson.Gson
 import config.AppConfig
@@ -82,4 +83,13 @@ open class BasePresenter<V : MvpView>(
     /** The organisation saved at login; null when none is stored. */
     fun getOrganizationDetails(): OrganizationDetails? =
         dataManager.getOrgDetailsJson()?.takeIf { it.isNotEmpty() }?.let { Gson().fromJson(it, OrganizationDetails::class.java) }
+
+    // ---- broadcasts, categories, feedback and notifications ----
+    /** The help videos the organisation has, kept from its details. */
+    open fun getHelpVideos(): ArrayList<HelpVideoData>? = dataManager.getHelpVideos()
+
+    /** Whether the organisation's notification panel (sent and scheduled notifications) is on. */
+    fun canSendNotifications() = dataManager.getIsNotificationPanel() == AppConstants.FlagValue.YES.value
+
+    fun getCreateNotificationFlag() = dataManager.getCreateNotificationFlag()
 }

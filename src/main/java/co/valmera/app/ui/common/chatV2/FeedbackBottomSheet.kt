@@ -135,9 +135,9 @@ class FeedbackBottomSheet : BottomSheetDialogFragment() {
 
         with(requireBinding().rvOptions) {
             val layoutManager = FlexboxLayoutManager(requireContext())
-            layoutManager.S(0)
-            layoutManager.T(1)
-            layoutManager.U(0)
+            layoutManager.setFlexDirection(0)
+            layoutManager.setFlexWrap(1)
+            layoutManager.setJustifyContent(0)
             this.layoutManager = layoutManager
             this.adapter = feedbackAdapter
         }

@@ -19,11 +19,19 @@ class AttachmentAdapter(
 
     class ViewHolder(val binding: ItemAttachmentBinding) : RecyclerView.ViewHolder(binding.root)
 
+    private var onRemove: ((Attachment) -> Unit)? = null
+
+    /** With isRemovable, a tap on an attachment hands it to the listener to remove. */
+    fun setOnRemoveListener(listener: (Attachment) -> Unit) {
+        onRemove = listener
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         ViewHolder(ItemAttachmentBinding.inflate(LayoutInflater.from(context), parent, false))
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.binding.tvFileName.text = attachments[position].fileName ?: attachments[position].url
+        if (isRemovable) holder.binding.tvFileName.setOnClickListener { onRemove?.invoke(attachments[holder.bindingAdapterPosition]) }
     }
 
     override fun getItemCount() = attachments.size

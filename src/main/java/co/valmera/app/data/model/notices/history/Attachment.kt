@@ -15,6 +15,7 @@ class Attachment() : Parcelable {
     @Expose @SerializedName("id") var id: Int = -1
     @Expose @SerializedName("url") var url: String = ""
     @Expose @SerializedName("fileName") var fileName: String? = null
+    @Expose @SerializedName("format") var format: String? = null
 
     @Transient var localPath: String = ""
     @Transient var pathUri: Uri? = null

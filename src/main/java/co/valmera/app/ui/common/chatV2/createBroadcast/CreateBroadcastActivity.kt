@@ -31,15 +31,14 @@ import co.valmera.app.R
 import co.valmera.app.data.model.chat.Message
 import co.valmera.app.data.model.chatV2.ChatUser
 import co.valmera.app.data.model.notices.history.Attachment
-import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
 import co.valmera.app.ui.tutor.composemessage.AttachmentAdapter
 import co.valmera.app.utils.picker.PickerUtil
 import analytics.Analytics
 import co.valmera.app.databinding.ActivityCreateBroadcastBinding
 import utils.AppConstants
-import helpers.FileSaver
+import mj.MediaSaver
 import helpers.FileUploader
-import helpers.FileUtils
+import mj.FileUtils
 import helpers.ProgressDialogUtils
 import upload.UploadCallback
 import broadcast.CreateBroadcastPresenter
@@ -80,7 +79,7 @@ class CreateBroadcastActivity :  co.valmera.app.ui.base.BaseActivity() , CreateB
     private var recordedAttachment: Attachment? = null
 
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -93,10 +92,10 @@ class CreateBroadcastActivity :  co.valmera.app.ui.base.BaseActivity() , CreateB
         readIntentExtras()
         setupToolbar()
 
-        pickerUtil = PickerUtil(this, 1, this, { imageUris ->
+        pickerUtil = PickerUtil(this, 1, this, onPhotosPicked = { imageUris ->
             val uris = ArrayList(imageUris)
             replaceImageAttachments(uris)
-        }, null, null, {
+        }, onDocumentsPicked = {
             val uris = ArrayList(it)
             replaceDocumentAttachments(uris)
         })
@@ -104,7 +103,7 @@ class CreateBroadcastActivity :  co.valmera.app.ui.base.BaseActivity() , CreateB
 
     private fun stopRecording() {
         isRecording = false
-        voiceAnimation?.j()
+        voiceAnimation?.cancelAnimation()
         val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
 
         vibrator.vibrate(100)
@@ -190,7 +189,7 @@ class CreateBroadcastActivity :  co.valmera.app.ui.base.BaseActivity() , CreateB
     }
 
     private fun injectDependencies() {
-        activityComponent!!.inject(this)
+        getAppComponent().inject(this)
         presenter.onAttach(this)
     }
 
@@ -200,8 +199,8 @@ class CreateBroadcastActivity :  co.valmera.app.ui.base.BaseActivity() , CreateB
 
     private fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
-        supportActionBar!!.v(R.string.label_start_broadcast)
-        supportActionBar!!.n(true)
+        supportActionBar!!.setTitle(R.string.label_start_broadcast)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun readIntentExtras() {
@@ -240,7 +239,8 @@ class CreateBroadcastActivity :  co.valmera.app.ui.base.BaseActivity() , CreateB
         // handles selection.
         if (intent.hasExtra("PARAM_OPEN_DEEPLINK")) {
             binding.recipientsLayout.setOnClickListener {
-                val intent = Intent(this , SelectRecipientActivity::class.java).apply {
+                // the picker comes into the build with the chat screens, so it is named by its class name
+                val intent = Intent().setClassName(this, "co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity").apply {
                     putExtra("extra_selected_items", selectedUsers)
                     putExtra("extra_message", binding.layoutMessageInput.etMessage.text.toString())
                     putExtra("extra_type", "broadcast")
@@ -290,7 +290,7 @@ class CreateBroadcastActivity :  co.valmera.app.ui.base.BaseActivity() , CreateB
     private fun startRecording() {
         // If no file can be created, the failure is logged to Crashlytics and recording never
         // starts, so isRecording stays false and release does nothing.
-        val voiceFile = FileSaver.createVoiceFile(this) ?: run {
+        val voiceFile = MediaSaver.createAudioFile(this) ?: run {
             FirebaseCrashlytics.getInstance().log("Voice Memo - Unable to create file to save voice memo")
             return
         }
@@ -324,7 +324,7 @@ class CreateBroadcastActivity :  co.valmera.app.ui.base.BaseActivity() , CreateB
                 // take lasted one second or less, so a short press never replaces the current
                 // attachment.
                 recordedAttachment = attachment
-                voiceAnimation?.t()
+                voiceAnimation?.playAnimation()
 
                 // Start vibration upon successful recording start
                 val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
@@ -353,7 +353,7 @@ class CreateBroadcastActivity :  co.valmera.app.ui.base.BaseActivity() , CreateB
         val attachmentFile = if (attachments.size > 0) File(attachments[0].localPath) else null
 
         val data = HashMap<String, Any>()
-        data["tutor_id"] = presenter.getDataManager().getTutorId()
+        data["tutor_id"] = presenter.dataManager.getTutorId()
         data["screen_name"] = "chat"
         Analytics.logEvent("chat_broadcast_message_sent", data, this)
 
@@ -373,7 +373,7 @@ class CreateBroadcastActivity :  co.valmera.app.ui.base.BaseActivity() , CreateB
     }
 
     private fun uploadAttachment(attachmentFile: File) {
-        uploadTask = FileUploader(attachmentFile, presenter.getDataManager())
+        uploadTask = FileUploader(attachmentFile, presenter.dataManager)
         uploadTask!!.setCallback(object : UploadCallback {
             override fun onProgress(progress: Long?) {
                 updateProgress(progress ?: 0L)
@@ -435,8 +435,8 @@ class CreateBroadcastActivity :  co.valmera.app.ui.base.BaseActivity() , CreateB
             val rawFile = attachmentUris[i]
 
             val attachment = Attachment()
-            attachment.setPathUri(rawFile)
-            attachment.setLocalPath(FileUtils.getPathFromUri(this, rawFile.toString()))
+            attachment.pathUri = rawFile
+            attachment.localPath = FileUtils.getPath(this, rawFile.toString())
             attachmentList.add(attachment)
         }
         return attachmentList
@@ -472,7 +472,7 @@ class CreateBroadcastActivity :  co.valmera.app.ui.base.BaseActivity() , CreateB
             val uris = ArrayList<Uri>()
             for (i in attachments.indices) {
                 val attachment = attachments[i]
-                uris.add(attachment.pathUri)
+                attachment.pathUri?.let { uris.add(it) }
             }
             return uris
         }

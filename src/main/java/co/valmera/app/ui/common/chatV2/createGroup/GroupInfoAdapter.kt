@@ -40,7 +40,7 @@ class GroupInfoAdapter(
             listener.onMemberOptionsClicked(user)
         }
         holder.participantName.text = user.name
-        ImageLoader.loadImage(holder.userImage, user.imageUrl, user.name)
+        ImageLoader.loadImageWithInitials(holder.userImage, user.imageUrl, user.name)
         if (TextUtils.isEmpty(user.subName)) {
             holder.description.visibility = View.GONE
         } else {

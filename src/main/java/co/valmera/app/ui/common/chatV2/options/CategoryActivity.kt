@@ -2,7 +2,7 @@ package co.valmera.app.ui.common.chatV2.options
 
 import android.os.Bundle
 import android.text.TextUtils
-import batchdetails.BatchDetailsViewModel
+import bf.BatchDetailsViewModel
 import batchdetails.CategoryCallback
 import categories.CategoriesBottomSheet
 import co.valmera.app.ValmeraApplication
@@ -33,7 +33,7 @@ class CategoryActivity : BaseActivity(), OptionsBottomSheet.OptionsListener, Cat
 
     var selectedCategories = HashSet<Category>()
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -122,7 +122,7 @@ class CategoryActivity : BaseActivity(), OptionsBottomSheet.OptionsListener, Cat
             if (TextUtils.isEmpty(message)) getString(R.string.we_will_add_you_community_gp) else message!!,
             getString(R.string.okay),
             object : AlertDialog2.ConfirmDialogListener {
-                override fun onPositiveClick(from: Int) {
+                override fun onConfirm(from: Int) {
                     finish()
                     // With no deeplink from the server, the user is sent to the chats screen
                     // instead.
@@ -130,13 +130,13 @@ class CategoryActivity : BaseActivity(), OptionsBottomSheet.OptionsListener, Cat
                         val model = DeeplinkModel().also {
                             it.screen = "SCREEN_CHATS"
                         }
-                        DeeplinkHandler.openDeeplink(this@CategoryActivity, model, presenter.getCurrentUser().getType())
+                        DeeplinkHandler.launchDeeplink(this@CategoryActivity, model, presenter.getCurrentUser().getType())
                     } else {
-                        DeeplinkHandler.openDeeplink(this@CategoryActivity, deeplinkModel, presenter.getCurrentUser().getType())
+                        DeeplinkHandler.launchDeeplink(this@CategoryActivity, deeplinkModel, presenter.getCurrentUser().getType())
                     }
                 }
 
-                override fun onNegativeClick(from: Int) {}
+                override fun onCancel(from: Int) {}
             }, false).show()
     }
 

@@ -13,7 +13,7 @@ import co.valmera.app.data.model.chatV2.Category
 import co.valmera.app.data.model.chatV2.CategoryResponseModel
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import co.valmera.app.databinding.BottomSheetFeedbackBinding
+import co.valmera.app.databinding.BottomSheetOptionsBinding
 import extensions.isGreaterThan
 import utils.AppConstants
 
@@ -25,7 +25,7 @@ class OptionsBottomSheet(private var listener: OptionsListener) : BottomSheetDia
     private var rootView: View? = null
     private var adapter: CategoryAdapter? = null
 
-    private lateinit var binding: BottomSheetFeedbackBinding
+    private lateinit var binding: BottomSheetOptionsBinding
     /**
      * Parent choices live here and sub-category choices in selectedSubCategories, so skipping the
      * second step keeps the parents.
@@ -55,7 +55,7 @@ class OptionsBottomSheet(private var listener: OptionsListener) : BottomSheetDia
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        binding = BottomSheetFeedbackBinding.inflate(inflater, container, false)
+        binding = BottomSheetOptionsBinding.inflate(inflater, container, false)
         return binding.root
     }
 
@@ -63,9 +63,9 @@ class OptionsBottomSheet(private var listener: OptionsListener) : BottomSheetDia
         super.onViewCreated(view, savedInstanceState)
         rootView = view
         val layoutManager = FlexboxLayoutManager(requireContext())
-        layoutManager.S(0)
-        layoutManager.T(1)
-        layoutManager.U(0)
+        layoutManager.setFlexDirection(0)
+        layoutManager.setFlexWrap(1)
+        layoutManager.setJustifyContent(0)
         binding.recyclerView.layoutManager = layoutManager
         adapter = CategoryAdapter(requireContext(), this)
         binding.recyclerView.adapter = adapter

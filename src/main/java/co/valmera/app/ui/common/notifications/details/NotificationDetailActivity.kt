@@ -69,12 +69,12 @@ class NotificationDetailActivity : BaseActivity(), AppDownloadsAdapter.AppDownlo
     }
 
     private fun setupInjection() {
-        getActivityComponent()?.inject(this)
+        getAppComponent().inject(this)
         presenter.onAttach(this)
     }
 
     private fun setupToolbar() {
-        setSupportActionBar(binding.x)
+        setSupportActionBar(binding.toolbar)
         supportActionBar?.setTitle(R.string.notification_text)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
@@ -84,65 +84,65 @@ class NotificationDetailActivity : BaseActivity(), AppDownloadsAdapter.AppDownlo
         setupToolbar()
 
         if (isScheduled) {
-            binding.v.C.text = getString(R.string.scheduled_notifications)
-            binding.v.C.setTextColor(ContextCompat.getColor(this, R.color.absent_red))
-            binding.v.C.setBackgroundColor(ContextCompat.getColor(this, R.color.lightred))
-            binding.v.C.visibility = View.VISIBLE
+            binding.layoutNotification.tvStatus.text = getString(R.string.scheduled_notifications)
+            binding.layoutNotification.tvStatus.setTextColor(ContextCompat.getColor(this, R.color.absent_red))
+            binding.layoutNotification.tvStatus.setBackgroundColor(ContextCompat.getColor(this, R.color.lightred))
+            binding.layoutNotification.tvStatus.visibility = View.VISIBLE
         } else {
-            binding.v.C.text = getString(R.string.sent_notifications)
-            binding.v.C.setTextColor(ContextCompat.getColor(this, R.color.present_green))
-            binding.v.C.setBackgroundColor(ContextCompat.getColor(this, R.color.lightgreen))
-            binding.v.C.visibility = View.VISIBLE
+            binding.layoutNotification.tvStatus.text = getString(R.string.sent_notifications)
+            binding.layoutNotification.tvStatus.setTextColor(ContextCompat.getColor(this, R.color.present_green))
+            binding.layoutNotification.tvStatus.setBackgroundColor(ContextCompat.getColor(this, R.color.lightgreen))
+            binding.layoutNotification.tvStatus.visibility = View.VISIBLE
         }
 
         // The recipient list starts empty and is filled from the comma-separated recipients string
         // further down.
         adapter = AppDownloadsAdapter(this, ArrayList(), false, this)
-        binding.w.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-        binding.w.adapter = adapter
+        binding.rvRecipients.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
+        binding.rvRecipients.adapter = adapter
 
         if (!TextUtils.isEmpty(notificationData?.type)) {
-            binding.v.B.text = notificationData?.type
+            binding.layoutNotification.tvType.text = notificationData?.type
         } else {
-            binding.v.B.visibility = View.GONE
+            binding.layoutNotification.tvType.visibility = View.GONE
         }
         if (!TextUtils.isEmpty(notificationData?.message)) {
-            binding.v.z.text = notificationData?.message
+            binding.layoutNotification.tvMessage.text = notificationData?.message
         } else {
-            binding.v.z.visibility = View.GONE
+            binding.layoutNotification.tvMessage.visibility = View.GONE
         }
 
         val notificationDate = notificationData?.notificationDate
         if (!TextUtils.isEmpty(notificationDate)) {
             // Dates are parsed as UTC ISO-8601 with milliseconds, for example
             // 2020-01-31T10:15:00.000Z.
-            binding.v.A.text = DateUtils2.formatDate(notificationDate!!, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-            binding.v.A.visibility = View.VISIBLE
-            binding.v.x.visibility = View.VISIBLE
+            binding.layoutNotification.tvDate.text = DateUtils2.formatDate(notificationDate!!, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+            binding.layoutNotification.tvDate.visibility = View.VISIBLE
+            binding.layoutNotification.ivDateIcon.visibility = View.VISIBLE
         } else {
             // INVISIBLE rather than GONE keeps the row height stable when there is no date.
-            binding.v.A.visibility = View.INVISIBLE
-            binding.v.x.visibility = View.INVISIBLE
+            binding.layoutNotification.tvDate.visibility = View.INVISIBLE
+            binding.layoutNotification.ivDateIcon.visibility = View.INVISIBLE
         }
 
         // The icon always loads, with the read-notification drawable as a fallback when iconUrl is
         // empty.
         ImageLoader.loadImage(
-            binding.v.w,
+            binding.layoutNotification.ivIcon,
             notificationData?.iconUrl,
             R.drawable.ic_notification_read
         )
 
         val imageUrl = notificationData?.imageUrl
         if (!TextUtils.isEmpty(imageUrl)) {
-            binding.v.v.visibility = View.VISIBLE
+            binding.layoutNotification.ivImage.visibility = View.VISIBLE
             ImageLoader.loadImage(
-                binding.v.v,
+                binding.layoutNotification.ivImage,
                 notificationData?.imageUrl,
                 R.drawable.course_placeholder
             )
         } else {
-            binding.v.v.visibility = View.GONE
+            binding.layoutNotification.ivImage.visibility = View.GONE
         }
 
         // The footer needs both the tutor name and the creation time; if either is missing it is
@@ -151,14 +151,14 @@ class NotificationDetailActivity : BaseActivity(), AppDownloadsAdapter.AppDownlo
             && !TextUtils.isEmpty(notificationData?.createdAt)
         ) {
 
-            binding.y.text = String.format(
+            binding.tvCreatedBy.text = String.format(
                 getString(R.string.created_by_at),
                 notificationData?.tutorName,
                 DateUtils2.formatDate(notificationData?.createdAt!!, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
             )
-            binding.y.visibility = View.VISIBLE
+            binding.tvCreatedBy.visibility = View.VISIBLE
         } else {
-            binding.y.visibility = View.GONE
+            binding.tvCreatedBy.visibility = View.GONE
         }
 
         if (!TextUtils.isEmpty(notificationData?.recipients)) {

@@ -11,9 +11,9 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.notifications.NotificationData
-import ext.isNonEmpty
-import ext.toVisibility
-import util.DateUtils2
+import jc.isNonEmpty
+import jc.toVisibility
+import utils.DateUtils2
 import utils.ImageLoader
 import java.util.ArrayList
 

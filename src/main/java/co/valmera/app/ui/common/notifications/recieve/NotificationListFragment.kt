@@ -74,11 +74,11 @@ class NotificationListFragment : BaseFragment(), NotificationView,
      * the first page.
      */
     fun injectDependencies(root: View?) {
-        activityComponent!!.inject(this)
-        presenter.attach(this)
+        getAppComponent().inject(this)
+        presenter.onAttach(this)
     }
 
-    override fun onViewCreated(view: View) {
+    override fun initViews(view: View) {
 
         binding.emptyState.visibility = View.GONE
 
@@ -136,7 +136,7 @@ class NotificationListFragment : BaseFragment(), NotificationView,
         loadNotificationCenterVideo()
         // The first page is requested with the type lowercased, while the scroll and refresh loads
         // below pass it unchanged.
-        presenter.loadNotifications(isRefresh = false, type = notificationType!!.toLowerCase())
+        presenter.loadNotifications(isRefresh = false, type = notificationType!!.lowercase())
 
         // Initialize Adapter
         adapter = NotificationListAdapter(
@@ -242,10 +242,10 @@ class NotificationListFragment : BaseFragment(), NotificationView,
                             // model is launched.
                             if (deeplinkModel != null) {
                                 eventAttributes["isDeeplink"] = true
-                                DeeplinkHandler.DeeplinkLauncher.launchDeeplink(
+                                DeeplinkHandler.launchDeeplink(
                                     requireContext(),
                                     deeplinkModel,
-                                    presenter.getDeeplinkSource()
+                                    presenter.dataManager.getUserType()
                                 )
 
                             }
@@ -400,7 +400,7 @@ class NotificationListFragment : BaseFragment(), NotificationView,
                 binding.helpVideo.root.setOnClickListener {
                     notificationCenterVideo?.let { video ->
                         activity?.let { activity ->
-                            DeeplinkHandler.DeeplinkLauncher.launchHelpVideo(activity, video)
+                            DeeplinkHandler.DeeplinkLauncher.launch(activity, video)
                         }
                     }
                 }

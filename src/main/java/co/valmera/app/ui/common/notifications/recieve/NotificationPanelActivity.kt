@@ -1,7 +1,7 @@
 package co.valmera.app.ui.common.notifications.recieve
 
-import adapter.BatchDetailsPagerAdapter
-import analytics.AnalyticsManager
+import adapters.BatchDetailsPagerAdapter
+import analytics.Analytics
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
@@ -14,7 +14,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity
 import co.valmera.app.databinding.ActivityNotificationPanelBinding
 import dialog.DeeplinkDialog
-import mvp.BasePresenter
+import co.valmera.app.ui.base.BasePresenter
 import mvp.MvpView
 import utils.AppConstants
 import mj.DeeplinkHandler
@@ -62,12 +62,12 @@ class NotificationPanelActivity : BaseActivity(), NotificationListFragment.Sched
         val viewPagerAdapter = BatchDetailsPagerAdapter(supportFragmentManager)
         // The received tab is always first; sent and scheduled are added only for tutors allowed
         // to send, so tab positions depend on that same check.
-        viewPagerAdapter.addFragment(NotificationListFragment().newInstance("RECEIVED"),
+        viewPagerAdapter.addFragment(NotificationListFragment.newInstance("RECEIVED"),
                 getString(R.string.received_notifications))
         if (presenter.isTutor() && presenter.canSendNotifications()) {
-            viewPagerAdapter.addFragment(NotificationListFragment().newInstance("SENT"),
+            viewPagerAdapter.addFragment(NotificationListFragment.newInstance("SENT"),
                     getString(R.string.sent_notifications))
-            viewPagerAdapter.addFragment(NotificationListFragment().newInstance("SCHEDULED"),
+            viewPagerAdapter.addFragment(NotificationListFragment.newInstance("SCHEDULED"),
                     getString(R.string.scheduled_notifications))
         }
         viewPager.adapter = viewPagerAdapter
@@ -139,9 +139,8 @@ class NotificationPanelActivity : BaseActivity(), NotificationListFragment.Sched
     fun onCreateNotificationClick(view: View) {
         HashMap<String, Any>().apply {
             put("screen_name", "notification")
-            put("tutor_id", presenter.getDataManager().getTutorId())
-            AnalyticsManager.sendEvent(tName = "create_notification_click", params = this,
-                    context = this@NotificationPanelActivity)
+            put("tutor_id", presenter.dataManager.getTutorId())
+            Analytics.sendEvent("create_notification_click", this, this@NotificationPanelActivity)
         }
 
         // When the flag equals YES, the create screen opens; in every other case a help-chat
@@ -149,7 +148,7 @@ class NotificationPanelActivity : BaseActivity(), NotificationListFragment.Sched
         if (!isCreateRestricted()) {
             DeeplinkModel().apply {
                 screen = "SCREEN_HELP_CHAT"
-                paramOne = presenter.getDataManager().getHelpChatParam()
+                paramOne = presenter.dataManager.getHelpChatParam()
                 paramTwo = ""
                 DeeplinkDialog(mContext = this@NotificationPanelActivity, deeplinkModel = this)
                         .show()
@@ -161,7 +160,7 @@ class NotificationPanelActivity : BaseActivity(), NotificationListFragment.Sched
 
     fun onHelpVideoClick(view: View) {
         helpVideo?.run {
-            DeeplinkHandler.openHelpVideo(mContext = this@NotificationPanelActivity, data = this)
+            DeeplinkHandler.DeeplinkLauncher.launch(this@NotificationPanelActivity, this)
         }
     }
 
@@ -178,7 +177,7 @@ class NotificationPanelActivity : BaseActivity(), NotificationListFragment.Sched
             binding.tlNotificationPanel.getTabAt(2)?.run {
                 // A null count is treated as 0, so the title stays plain; for example, 3 gives the
                 // scheduled title followed by "(3)".
-                text = if (scheduledCount ?: 0 > 0)
+                text = if ((scheduledCount ?: 0) > 0)
                     getString(R.string.scheduled_notifications) +
                             String.format(Locale.getDefault(), "(%d)", scheduledCount)
                 else getString(R.string.scheduled_notifications)

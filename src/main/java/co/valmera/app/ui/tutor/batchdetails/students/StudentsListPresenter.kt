@@ -31,7 +31,7 @@ class StudentsListPresenter(
         )
     }
 
-    fun getHelpVideos(): ArrayList<HelpVideoData>? = dataManager.getHelpVideos()
+    override fun getHelpVideos(): ArrayList<HelpVideoData>? = dataManager.getHelpVideos()
 
     fun isAuthenticated() = dataManager.getUserType() == AppConstants.UserType2.TUTOR.value
 

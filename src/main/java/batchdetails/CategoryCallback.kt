@@ -1,0 +1,6 @@
+package batchdetails
+
+/** Told when the interest categories have been chosen. */
+interface CategoryCallback {
+    fun onCategoriesDone()
+}

@@ -1,0 +1,4 @@
+package events
+
+/** Posted on the event bus once a broadcast message has been sent. */
+class BroadcastSentEvent

@@ -1,0 +1,55 @@
+package co.valmera.app
+
+import android.graphics.drawable.ColorDrawable
+import android.widget.Button
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import co.valmera.app.ui.common.chatV2.FeedbackActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FeedbackTest : AppTest() {
+
+    private fun colorOf(button: Button) =
+        (button.background as? ColorDrawable)?.color ?: button.backgroundTintList!!.defaultColor
+
+    @Test
+    fun theOptionsShowSubmitIsGreyUntilOneIsPickedAndTheAnswerIsStored() {
+        signIn(1)
+        // the home opens it when the server has a feedback question pending
+        val screen = launch<FeedbackActivity>(FeedbackActivity::class.java)
+        var list: RecyclerView? = null
+        waitUntil {
+            list = screen.supportFragmentManager.findFragmentByTag("FeedbackBottomSheet")?.view?.findViewById(R.id.rv_options)
+            list != null
+        }
+        val sheet = screen.supportFragmentManager.findFragmentByTag("FeedbackBottomSheet")!!.requireView()
+        assertEquals("How is your experience so far?", sheet.findViewById<TextView>(R.id.tv_heading).text.toString())
+        list!!.measure(0, 0)
+        list!!.layout(0, 0, 1000, 1000)
+        val options = (0 until list!!.adapter!!.itemCount).map {
+            list!!.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tv_option)
+        }
+        assertEquals(listOf("Loving it", "Could be better"), options.map { it.text.toString() })
+
+        val submit = sheet.findViewById<Button>(R.id.btn_apply_filter)
+        assertFalse(submit.isEnabled)
+        assertEquals(ContextCompat.getColor(screen, R.color.gray), colorOf(submit))
+        options[0].performClick()
+        assertTrue(submit.isEnabled)
+        assertEquals(ContextCompat.getColor(screen, R.color.colorPrimary), colorOf(submit))
+
+        submit.performClick()
+        waitUntil { server.state.has("feedbackAnswers") && screen.isFinishing }
+        val answer = server.state.getAsJsonArray("feedbackAnswers")[0].asJsonObject
+        assertEquals(1, answer["userId"].asInt)
+        assertEquals(30, answer["feedbackId"].asInt)
+        assertEquals(listOf(301), answer["optionIds"].asJsonArray.map { it.asInt })
+    }
+}
