@@ -26,6 +26,7 @@ final class RoutesNotifications {
         categories(s);
         feedback(s);
         notifications(s);
+        landingScreens(s);
     }
 
     /** A broadcast goes to the users chosen, or with isAllSelected to every student but those left out. */
@@ -194,6 +195,20 @@ final class RoutesNotifications {
             if (n == null || !sentBy(n, r.user)) return error(404, "Notification not found");
             s.array("notifications").remove(n);
             return ok(Routes.message("Notification deleted"));
+        });
+    }
+
+    /** The screens a notification can open; the count of notifications the user has sent. */
+    private static void landingScreens(StandInServer s) {
+        s.route("GET notifications/landing-screens", r -> {
+            int sent = 0;
+            for (JsonElement e : s.array("notifications")) {
+                if (sentBy(e.getAsJsonObject(), r.user)) sent++;
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("landingPages", s.state.get("landingScreens"));
+            answer.addProperty("totalNotificationsSent", sent);
+            return ok(answer);
         });
     }
 

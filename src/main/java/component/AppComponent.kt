@@ -5,6 +5,7 @@ import co.valmera.app.ui.common.chatV2.options.CategoryActivity
 import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
 import co.valmera.app.ui.common.notifications.recieve.NotificationListFragment
 import co.valmera.app.ui.common.notifications.details.NotificationDetailActivity
+import co.valmera.app.ui.common.notifications.landing.LandingActivity
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.common.counselling.CounsellingActivity
 import co.valmera.app.ValmeraBuildInfo
@@ -77,4 +78,5 @@ interface AppComponent {
     fun inject(activity: NotificationPanelActivity)
     fun inject(fragment: NotificationListFragment)
     fun inject(activity: NotificationDetailActivity)
+    fun inject(activity: LandingActivity)
 }

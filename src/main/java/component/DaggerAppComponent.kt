@@ -5,6 +5,7 @@ import co.valmera.app.ui.common.chatV2.options.CategoryActivity
 import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
 import co.valmera.app.ui.common.notifications.recieve.NotificationListFragment
 import co.valmera.app.ui.common.notifications.details.NotificationDetailActivity
+import co.valmera.app.ui.common.notifications.landing.LandingActivity
 import broadcast.CreateBroadcastPresenter
 import co.valmera.app.ui.common.chatV2.options.CategoryPresenterImpl
 import hb.NotificationPresenter
@@ -173,6 +174,10 @@ class DaggerAppComponent private constructor(
 
     override fun inject(activity: NotificationDetailActivity) {
         activity.presenter = NotificationDetailPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: LandingActivity) {
+        activity.presenter = gb.MvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     class Builder {

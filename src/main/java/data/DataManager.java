@@ -1,5 +1,6 @@
 package data;
 
+import co.valmera.app.data.model.notifications.landing.LandingScreenResponseModel;
 import co.valmera.app.data.model.chatV2.CategoryResponseModel;
 import co.valmera.app.data.model.notifications.NotificationResponse;
 import co.valmera.app.data.model.counselling.CounsellingModel;
@@ -918,5 +919,9 @@ public class DataManager {
 
     public Observable<JsonObject> updateNotification(String token, String id, JsonObject body) {
         return api().updateNotification(token, id, body);
+    }
+
+    public Observable<LandingScreenResponseModel> fetchLandingScreens(String token) {
+        return api().fetchLandingScreens(token);
     }
 }

@@ -56,4 +56,6 @@ object AppConstants {
     enum class YesNo(val value: Int) { NO(0), YES(1) }
 
     enum class MessageType(val value: Int) { WITHOUT_ATTACHMENT(1), WITH_ATTACHMENT(2) }
+
+    enum class LandingScreenType(val value: String) { URL("url") }
 }

@@ -1,5 +1,6 @@
 package co.valmera.app.data.network
 
+import co.valmera.app.data.model.notifications.landing.LandingScreenResponseModel
 import co.valmera.app.data.model.chatV2.CategoryResponseModel
 import co.valmera.app.data.model.notifications.NotificationResponse
 import co.valmera.app.data.model.counselling.CounsellingModel
@@ -297,4 +298,8 @@ interface ApiService {
 
     @PUT("notifications/{id}")
     fun updateNotification(@Header("Authorization") token: String?, @Path("id") id: String, @Body body: JsonObject): Observable<JsonObject>
+
+    /** The screens a notification can open, with their parameters. */
+    @GET("notifications/landing-screens")
+    fun fetchLandingScreens(@Header("Authorization") token: String?): Observable<LandingScreenResponseModel>
 }

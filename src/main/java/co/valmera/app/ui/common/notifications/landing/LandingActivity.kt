@@ -281,25 +281,25 @@ class LandingActivity : BaseActivity(), MvpView {
         if (screens.isNullOrEmpty()) return
         var position = 0
         screens?.forEach { screen ->
-            if (screen.value.equals(savedSelection?.value, false)) {
-                landingModel.name = savedSelection?.name
-                landingModel.value = savedSelection?.value
+            if (screen.value.equals(savedSelection?.getValue(), false)) {
+                landingModel.setName(savedSelection?.getName())
+                landingModel.setValue(savedSelection?.getValue())
                 val view =
                     binding.llContainer.getChildAt(position) as LinearLayout?
                 screen.paramOne?.values?.takeIf { it.size > 0 }?.forEach {
-                    if (it.id == savedSelection?.paramOne?.id) {
-                        landingModel.paramOne = it
+                    if (it.id == savedSelection?.getParamOne()?.id) {
+                        landingModel.setParamOne(it)
                         view?.findViewById<LinearLayout>(R.id.llParamContainer)
                             ?.getChildAt(0)?.findViewById<TextView>(R.id.tvParamName)?.text =
-                            savedSelection?.paramOne?.name
+                            savedSelection?.getParamOne()?.name
                     }
                 }
                 screen.paramTwo?.values?.takeIf { it.size > 0 }?.forEach {
-                    if (it.id == savedSelection?.paramTwo?.id) {
-                        landingModel.paramTwo = it
+                    if (it.id == savedSelection?.getParamTwo()?.id) {
+                        landingModel.setParamTwo(it)
                         view?.findViewById<LinearLayout>(R.id.llParamContainer)
                             ?.getChildAt(1)?.findViewById<TextView>(R.id.tvParamName)?.text =
-                            savedSelection?.paramTwo?.name
+                            savedSelection?.getParamTwo()?.name
                     }
                 }
                 selectedPosition = position
@@ -330,21 +330,21 @@ class LandingActivity : BaseActivity(), MvpView {
         screens ?: return
         if (position < 0 || position >= screens!!.size) return
         val screen = screens?.get(position)
-        landingModel.name = screen?.name
-        landingModel.value = screen?.value
+        landingModel.setName(screen?.name)
+        landingModel.setValue(screen?.value)
         // Done is enabled before updateRadioSelection, so refreshParamState can disable it again
         // when a URL screen's field is invalid.
         binding.btnDone.isEnabled = true
         binding.btnDone.isFocusable = true
         // Choices from a previous screen are cleared. The new screen's first values become the
         // defaults, and a screen without values leaves them null.
-        landingModel.paramOne = null
-        landingModel.paramTwo = null
+        landingModel.setParamOne(null)
+        landingModel.setParamTwo(null)
         screen?.paramOne?.values?.takeIf { it.size > 0 }?.also {
-            landingModel.paramOne = it.get(0)
+            landingModel.setParamOne(it.get(0))
         }
         screen?.paramTwo?.values?.takeIf { it.size > 0 }?.also {
-            landingModel.paramTwo = it.get(0)
+            landingModel.setParamTwo(it.get(0))
         }
         selectedPosition = position
         updateRadioSelection()
@@ -368,7 +368,7 @@ class LandingActivity : BaseActivity(), MvpView {
         override fun onParamSelected(position: Int, param: NameId) {
             // position indexes the same list that was shown in the sheet, so this is the tapped
             // value.
-            activity.landingModel.paramOne = values?.get(position)
+            activity.landingModel.setParamOne(values?.get(position))
             layout.findViewById<TextView>(R.id.tvParamName).text = param?.name
         }
     }
@@ -377,7 +377,7 @@ class LandingActivity : BaseActivity(), MvpView {
                                     private val values: ArrayList<NameId>,
                                     private val layout: LinearLayout): ParamSelectionListener {
         override fun onParamSelected(position: Int, param: NameId) {
-            activity.landingModel.paramTwo = values?.get(position)
+            activity.landingModel.setParamTwo(values?.get(position))
             layout.findViewById<TextView>(R.id.tvParamName).text = param?.name
         }
     }
@@ -414,7 +414,7 @@ class LandingActivity : BaseActivity(), MvpView {
             // The same NameId object is reused on every edit, so landingModel.paramOne always
             // holds the latest trimmed text, even when it is invalid.
             nameId.name = s?.trim().toString()
-            activity.landingModel.paramOne = nameId
+            activity.landingModel.setParamOne(nameId)
         }
     }
 
@@ -427,7 +427,7 @@ class LandingActivity : BaseActivity(), MvpView {
         binding.toolbar.title = getString(R.string.title_landing)
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     fun initViews() {
