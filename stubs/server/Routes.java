@@ -35,6 +35,7 @@ final class Routes {
         RoutesProfiles.register(s);
         RoutesChat.register(s);
         RoutesFees.register(s);
+        RoutesNotifications.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

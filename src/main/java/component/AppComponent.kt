@@ -1,5 +1,11 @@
 package component
 
+import co.valmera.app.ui.common.chatV2.createBroadcast.CreateBroadcastActivity
+import co.valmera.app.ui.common.chatV2.options.CategoryActivity
+import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
+import co.valmera.app.ui.common.notifications.recieve.NotificationListFragment
+import co.valmera.app.ui.common.notifications.details.NotificationDetailActivity
+import co.valmera.app.ui.common.notifications.landing.LandingActivity
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
 import co.valmera.app.ui.common.freeresources.freetest.addtests.ImportTestTimelineActivity
@@ -119,4 +125,11 @@ interface AppComponent {
     fun injectTaxDetailsActivity(activity: TaxDetailsActivity)
     fun inject(activity: EzCreditSchemesActivity)
     fun inject(activity: PaymentsActivity)
+    // ---- broadcasts, categories, feedback and notifications ----
+    fun inject(activity: CreateBroadcastActivity)
+    fun inject(activity: CategoryActivity)
+    fun inject(activity: NotificationPanelActivity)
+    fun inject(fragment: NotificationListFragment)
+    fun inject(activity: NotificationDetailActivity)
+    fun inject(activity: LandingActivity)
 }

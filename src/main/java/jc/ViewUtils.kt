@@ -94,6 +94,9 @@ object ViewUtils {
     fun isValidMobile(mobile: String, pattern: Regex?) = pattern?.matches(mobile) ?: Regex("[0-9]{10}").matches(mobile)
 
     fun isValidEmail(email: String?) = !email.isNullOrEmpty() && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()
+    // ---- broadcasts, categories, feedback and notifications ----
+    @JvmStatic
+    fun isNotEqual(first: Any?, second: Any?) = first != second
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }
@@ -115,3 +118,6 @@ fun String?.isNotNullOrEmpty() = !this.isNullOrEmpty()
 fun String.isHtmlEncoded() = Regex("&(#\\d+|[a-zA-Z]+);").containsMatchIn(this)
 
 fun String.htmlDecode(): String = android.text.Html.fromHtml(this, android.text.Html.FROM_HTML_MODE_LEGACY).toString()
+
+// ---- broadcasts, categories, feedback and notifications ----
+fun String?.isNonEmpty() = !this.isNullOrEmpty()

@@ -42,7 +42,9 @@ object AppConstants {
     /** The students tab's lists. */
     enum class BatchTab(val value: String) { CURRENT("current"), REQUESTED("requested") }
 
-    enum class HelpVideoType(val value: String) { ADD_STUDENT("ADD_STUDENT"), PAYMENTS("PAYMENTS") }
+    enum class HelpVideoType(val value: String) {
+        ADD_STUDENT("ADD_STUDENT"), PAYMENTS("PAYMENTS"), NOTIFICATION_BOTTOM("NOTIFICATION_BOTTOM"), NOTIFICATION_CENTER("NOTIFICATION_CENTER")
+    }
 
     /** A payment order's state as the server reports it. */
     enum class PaymentStatus(val value: String) { PENDING("PENDING"), SUCCESS("SUCCESS"), FAILURE("FAILURE") }
@@ -98,4 +100,10 @@ object AppConstants {
             fun findStatusByValue(value: Int) = values().firstOrNull { it.value == value } ?: ACTIVE
         }
     }
+    // ---- broadcasts, categories, feedback and notifications ----
+    enum class YesNo(val value: Int) { NO(0), YES(1) }
+
+    enum class MessageType(val value: Int) { WITHOUT_ATTACHMENT(1), WITH_ATTACHMENT(2) }
+
+    enum class LandingScreenType(val value: String) { URL("url") }
 }

@@ -139,3 +139,6 @@ object ImageLoader {
         fallback
     }
 }
+
+// ---- broadcasts, categories, feedback and notifications ----
+fun android.widget.TextView.setTextColors(color: String, pressedColor: String) = ImageLoader.setTextColors(this, color, pressedColor)
