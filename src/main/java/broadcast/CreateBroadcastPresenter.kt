@@ -7,7 +7,6 @@ import co.valmera.app.ui.base.BasePresenter
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import common.PermissionHelper
 import data.DataManager
 import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
@@ -20,8 +19,6 @@ class CreateBroadcastPresenter<V : CreateBroadcastView>(
 ) : BasePresenter<V>(dataManager, schedulerProvider, compositeDisposable) {
 
     fun getVoiceNoteStatus() = dataManager.getIsVoiceNotes()
-
-    fun getPermissionRequests(vararg permissions: String) = PermissionHelper.getPermissionEnums(*permissions)
 
     fun sendBroadcastMessage(
         courseIds: ArrayList<Int>, batchIds: ArrayList<Int>, userIds: ArrayList<Int>, appDownloadIds: ArrayList<Int>,

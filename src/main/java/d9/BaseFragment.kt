@@ -85,8 +85,4 @@ open class BaseFragment : Fragment() {
     open fun onBecomeVisible() {}
 
     fun showMessage(messageRes: Int) = showToastRes(messageRes)
-
-    // ---- fee management ----
-    /** Loads what the fragment shows, when a pager host first shows its page. */
-    open fun loadData() {}
 }

@@ -1,85 +1,85 @@
 package data;
 
-import co.valmera.app.data.model.s3Upload.UploadResponseModel;
-
-import co.valmera.app.data.model.notifications.landing.LandingScreenResponseModel;
-import co.valmera.app.data.model.chatV2.CategoryResponseModel;
-import co.valmera.app.data.model.notifications.NotificationResponse;
-import co.valmera.app.data.model.counselling.CounsellingModel;
 import android.content.Context;
 import android.content.SharedPreferences;
-
 import co.valmera.app.data.model.base.AuthTokenModel;
 import co.valmera.app.data.model.base.BaseResponseModel;
-import co.valmera.app.data.model.base.NameId;
-import co.valmera.app.data.model.gradingSetting.GradingSetting;
 import co.valmera.app.data.model.base.BlockedPackagesModel;
+import co.valmera.app.data.model.base.DataResponse;
+import co.valmera.app.data.model.base.NameId;
+import co.valmera.app.data.model.base.StudentBaseModel;
+import co.valmera.app.data.model.batch.list.BatchBaseListModel;
+import co.valmera.app.data.model.batch.list.BatchListModel;
+import co.valmera.app.data.model.batch.list.BatchStudentsModel;
+import co.valmera.app.data.model.batch.list.ResourceStatusModel;
+import co.valmera.app.data.model.batch.list.TotalBatchesModel;
+import co.valmera.app.data.model.batch.overview.TimingsResponse;
+import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings;
+import co.valmera.app.data.model.batchV2.BatchesListingModel;
+import co.valmera.app.data.model.caretaker.GetTutorsModel;
+import co.valmera.app.data.model.chatV2.CategoryResponseModel;
+import co.valmera.app.data.model.counselling.CounsellingModel;
+import co.valmera.app.data.model.credit.CreditHistoryModel;
+import co.valmera.app.data.model.credit.CreditInfo;
+import co.valmera.app.data.model.credit.RechargeHeaderData;
+import co.valmera.app.data.model.enquiry.Enquiry;
+import co.valmera.app.data.model.enquiry.EnquiryListActivityModel;
+import co.valmera.app.data.model.events.EventResponseModel;
+import co.valmera.app.data.model.gradingSetting.GradingSetting;
+import co.valmera.app.data.model.grow.posters.PosterItemModel;
 import co.valmera.app.data.model.homework.AssignmentDetailResponse;
 import co.valmera.app.data.model.homework.AssignmentStudentDetailResponse;
 import co.valmera.app.data.model.homework.AssignmentStudentsResponse;
-import co.valmera.app.data.model.batch.overview.TimingsResponse;
-import co.valmera.app.data.model.batch.list.BatchBaseListModel;
-import co.valmera.app.data.model.events.EventResponseModel;
 import co.valmera.app.data.model.jwplayer.HelpVideoData;
 import co.valmera.app.data.model.jwplayer.SubscriberData;
+import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel;
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse;
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse;
-import co.valmera.app.data.model.login_signup_otp.VerifyOtpResponse;
-import co.valmera.app.data.model.splash.OrgSettingsResponse;
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails;
 import co.valmera.app.data.model.login_signup_otp.UserDetailsResponse;
+import co.valmera.app.data.model.login_signup_otp.VerifyOtpResponse;
+import co.valmera.app.data.model.notifications.NotificationResponse;
+import co.valmera.app.data.model.notifications.landing.LandingScreenResponseModel;
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse;
+import co.valmera.app.data.model.payments.ezcredit.EzCreditScheme;
+import co.valmera.app.data.model.payments.settings.FeeSettings;
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel;
+import co.valmera.app.data.model.payments.structure.FeeStructure;
+import co.valmera.app.data.model.payments.structure.FeeStructureModel;
+import co.valmera.app.data.model.payments.transactions.FeeTransaction;
+import co.valmera.app.data.model.s3Upload.UploadResponseModel;
+import co.valmera.app.data.model.sms.SmsDetailsModel;
+import co.valmera.app.data.model.splash.OrgSettingsResponse;
+import co.valmera.app.data.model.user.DeleteUserApiModel;
+import co.valmera.app.data.model.wallet.PaymentOrderModel;
+import co.valmera.app.data.model.wallet.TransactionHistory;
+import co.valmera.app.data.model.wallet.WalletBalanceModel;
 import co.valmera.app.data.model.zoomAuth.ZoomAuthResponse;
 import co.valmera.app.data.model.zoomAuth.ZoomSessionResponse;
 import co.valmera.app.data.network.ApiService;
 import co.valmera.app.data.network.retrofit.RxErrorHandlingCallAdapterFactory;
-import co.valmera.app.data.model.batch.list.BatchListModel;
-import co.valmera.app.data.model.batch.list.BatchStudentsModel;
-import co.valmera.app.data.model.grow.posters.PosterItemModel;
-import co.valmera.app.data.model.enquiry.Enquiry;
-import co.valmera.app.data.model.enquiry.EnquiryListActivityModel;
-import co.valmera.app.data.model.user.DeleteUserApiModel;
-import co.valmera.app.data.model.batchV2.BatchesListingModel;
-import co.valmera.app.data.model.batch.list.ResourceStatusModel;
-import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings;
-import co.valmera.app.data.model.credit.CreditHistoryModel;
-import co.valmera.app.data.model.credit.CreditInfo;
-
-import co.valmera.app.data.model.base.DataResponse;
-import co.valmera.app.data.model.base.StudentBaseModel;
-import co.valmera.app.data.model.batch.list.TotalBatchesModel;
-import co.valmera.app.data.model.payments.ezcredit.EzCreditScheme;
-import co.valmera.app.data.model.payments.settings.FeeSettings;
-import co.valmera.app.data.model.payments.structure.FeeStructure;
-import co.valmera.app.data.model.payments.structure.FeeStructureModel;
-import co.valmera.app.data.model.payments.transactions.FeeTransaction;
-import co.valmera.app.data.model.caretaker.GetTutorsModel;
-import co.valmera.app.data.model.credit.RechargeHeaderData;
-import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel;
-import co.valmera.app.data.model.sms.SmsDetailsModel;
-import co.valmera.app.data.model.wallet.PaymentOrderModel;
-import co.valmera.app.data.model.wallet.TransactionHistory;
-import co.valmera.app.data.model.wallet.WalletBalanceModel;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
-
+import config.AppConfig;
+import i8.EnvironmentManager;
+import io.reactivex.Observable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-
-import config.AppConfig;
-import i8.EnvironmentManager;
-import io.reactivex.Observable;
 import okhttp3.OkHttpClient;
 import retrofit2.Call;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import utils.AppConstants;
+
+
+
+
+
 
 /**
  * The app's one source of data: the session and settings in shared preferences, the server
@@ -935,8 +935,6 @@ public class DataManager {
         return api().fetchPosters(token, category);
     }
 
-    // ---- fee management ----
-    /** The tutor whose fees are managed ("view as"), -1 for the signed-in tutor's own. */
     public int getCaretakerTutorId() {
         return getInt("caretakerTutorId", -1);
     }
@@ -1078,6 +1076,9 @@ public class DataManager {
     // ---- chat ----
     public Call<UploadResponseModel> generateSignedUrls(String token, JsonObject body) {
         return api().generateSignedUrls(token, body);
+    }
+
+    // ---- fee management ----
     public Observable<FeeSettingsModel> updateFeeSettings(String token, Map<String, String> params, FeeSettings settings) {
         return api().updateFeeSettings(token, params, settings);
     }
@@ -1133,7 +1134,6 @@ public class DataManager {
 
     public Observable<BaseResponseModel> createFeeRecord(String token, JsonObject body) {
         return api().createFeeRecord(token, body);
-        }
     }
 
     // ---- broadcasts, categories, feedback and notifications ----

@@ -1,6 +1,5 @@
 package payments
 
-import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import com.google.gson.JsonObject
@@ -116,8 +115,6 @@ class PaymentsPresenter<V : MvpView>(
     fun isStudentLogin() = dataManager.getUserType() == AppConstants.UserType2.STUDENT.value
 
     fun isParentLogin() = dataManager.getUserType() == AppConstants.UserType2.PARENT.value
-
-    fun getHelpVideos(): ArrayList<HelpVideoData>? = dataManager.getHelpVideos()
 
     fun updateFeeFilter(filterId: Int) = dataManager.setFeeFilter(filterId)
 }

@@ -1,60 +1,60 @@
 package co.valmera.app.data.network
 
-import co.valmera.app.data.model.s3Upload.UploadResponseModel
-import co.valmera.app.data.model.notifications.landing.LandingScreenResponseModel
-import co.valmera.app.data.model.chatV2.CategoryResponseModel
-import co.valmera.app.data.model.notifications.NotificationResponse
-import co.valmera.app.data.model.counselling.CounsellingModel
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
-import co.valmera.app.data.model.base.NameId
-import co.valmera.app.data.model.gradingSetting.GradingSetting
 import co.valmera.app.data.model.base.BlockedPackagesModel
+import co.valmera.app.data.model.base.DataResponse
+import co.valmera.app.data.model.base.NameId
+import co.valmera.app.data.model.base.StudentBaseModel
+import co.valmera.app.data.model.batch.list.BatchBaseListModel
+import co.valmera.app.data.model.batch.list.BatchListModel
+import co.valmera.app.data.model.batch.list.BatchStudentsModel
+import co.valmera.app.data.model.batch.list.ResourceStatusModel
+import co.valmera.app.data.model.batch.list.TotalBatchesModel
+import co.valmera.app.data.model.batch.overview.TimingsResponse
+import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings
+import co.valmera.app.data.model.batchV2.BatchesListingModel
+import co.valmera.app.data.model.caretaker.GetTutorsModel
+import co.valmera.app.data.model.chatV2.CategoryResponseModel
+import co.valmera.app.data.model.counselling.CounsellingModel
+import co.valmera.app.data.model.credit.CreditHistoryModel
+import co.valmera.app.data.model.credit.CreditInfo
+import co.valmera.app.data.model.credit.RechargeHeaderData
+import co.valmera.app.data.model.enquiry.Enquiry
+import co.valmera.app.data.model.enquiry.EnquiryListActivityModel
+import co.valmera.app.data.model.events.EventResponseModel
+import co.valmera.app.data.model.gradingSetting.GradingSetting
+import co.valmera.app.data.model.grow.posters.PosterItemModel
 import co.valmera.app.data.model.homework.AssignmentDetailResponse
 import co.valmera.app.data.model.homework.AssignmentStudentDetailResponse
 import co.valmera.app.data.model.homework.AssignmentStudentsResponse
-import co.valmera.app.data.model.batch.overview.TimingsResponse
-import co.valmera.app.data.model.batch.list.BatchBaseListModel
-import co.valmera.app.data.model.events.EventResponseModel
 import co.valmera.app.data.model.jwplayer.SubscriberData
+import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
-import co.valmera.app.data.model.login_signup_otp.VerifyOtpResponse
-import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.data.model.login_signup_otp.UserDetailsResponse
+import co.valmera.app.data.model.login_signup_otp.VerifyOtpResponse
+import co.valmera.app.data.model.notifications.NotificationResponse
+import co.valmera.app.data.model.notifications.landing.LandingScreenResponseModel
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
-import co.valmera.app.data.model.payments.settings.FeeSettingsModel
-import co.valmera.app.data.model.zoomAuth.ZoomAuthResponse
-import co.valmera.app.data.model.zoomAuth.ZoomSessionResponse
-import co.valmera.app.data.model.batch.list.BatchListModel
-import co.valmera.app.data.model.batch.list.BatchStudentsModel
-import co.valmera.app.data.model.grow.posters.PosterItemModel
-import co.valmera.app.data.model.enquiry.Enquiry
-import co.valmera.app.data.model.enquiry.EnquiryListActivityModel
-import co.valmera.app.data.model.user.DeleteUserApiModel
-import co.valmera.app.data.model.batchV2.BatchesListingModel
-import co.valmera.app.data.model.batch.list.ResourceStatusModel
-import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings
-import co.valmera.app.data.model.credit.CreditHistoryModel
-import co.valmera.app.data.model.credit.CreditInfo
-import com.google.gson.JsonObject
-import co.valmera.app.data.model.base.DataResponse
-import co.valmera.app.data.model.credit.RechargeHeaderData
-import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
-import co.valmera.app.data.model.sms.SmsDetailsModel
-import co.valmera.app.data.model.wallet.PaymentOrderModel
-import co.valmera.app.data.model.wallet.TransactionHistory
-import co.valmera.app.data.model.wallet.WalletBalanceModel
-import io.reactivex.Observable
-import retrofit2.Call
-import co.valmera.app.data.model.base.StudentBaseModel
-import co.valmera.app.data.model.batch.list.TotalBatchesModel
 import co.valmera.app.data.model.payments.ezcredit.EzCreditScheme
 import co.valmera.app.data.model.payments.settings.FeeSettings
+import co.valmera.app.data.model.payments.settings.FeeSettingsModel
 import co.valmera.app.data.model.payments.structure.FeeStructure
 import co.valmera.app.data.model.payments.structure.FeeStructureModel
 import co.valmera.app.data.model.payments.transactions.FeeTransaction
-import co.valmera.app.data.model.caretaker.GetTutorsModel
+import co.valmera.app.data.model.s3Upload.UploadResponseModel
+import co.valmera.app.data.model.sms.SmsDetailsModel
+import co.valmera.app.data.model.splash.OrgSettingsResponse
+import co.valmera.app.data.model.user.DeleteUserApiModel
+import co.valmera.app.data.model.wallet.PaymentOrderModel
+import co.valmera.app.data.model.wallet.TransactionHistory
+import co.valmera.app.data.model.wallet.WalletBalanceModel
+import co.valmera.app.data.model.zoomAuth.ZoomAuthResponse
+import co.valmera.app.data.model.zoomAuth.ZoomSessionResponse
+import com.google.gson.JsonObject
+import io.reactivex.Observable
+import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -469,6 +469,7 @@ interface ApiService {
     /** Signed urls to PUT files to: {fileType, count, isPublic}. */
     @POST("uploads/signed-urls")
     fun generateSignedUrls(@Header("Authorization") token: String?, @Body body: JsonObject): Call<UploadResponseModel>
+
     // ---- fee management ----
     /** Saves the fee settings of the tutor the query names (the signed-in tutor's without one). */
     @PUT("fee/settings")
@@ -512,6 +513,7 @@ interface ApiService {
     /** A fee record: the amount due from each student named, by the due date. */
     @POST("fee/records")
     fun createFeeRecord(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
     // ---- broadcasts, categories, feedback and notifications ----
     /** Sends a broadcast: the message to the users chosen, or to all matching the filters but those left out. */
     @POST("chat/broadcast")

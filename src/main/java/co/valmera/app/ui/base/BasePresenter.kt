@@ -89,6 +89,7 @@ open class BasePresenter<V : MvpView>(
     /** The permissions a screen asks for, as the permission requests know them. */
     fun getPermissionRequests(vararg permissions: String): Array<PermissionRequest2> =
         permissions.mapNotNull { PermissionRequest2.of(it) }.toTypedArray()
+
     // ---- fee management ----
     /** The query naming whose fees are managed: the tutor viewed as, or nothing for one's own. */
     fun getRequestParam(): HashMap<String, String> = HashMap<String, String>().apply {
