@@ -1,5 +1,7 @@
 package component
 
+import wa.SubscriberUpdatePresenter
+import co.valmera.app.ui.common.jwplayer.updatesubscriberservice.SubscriberUpdateService
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import y9.GradingPresenter
 import co.valmera.app.ui.common.counselling.CounsellingActivity
@@ -143,6 +145,11 @@ class DaggerAppComponent private constructor(
     // ---- counselling videos ----
     override fun inject(activity: CounsellingActivity) {
         activity.presenter = CounsellingPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- offline downloads, players, content sync ----
+    override fun inject(service: SubscriberUpdateService) {
+        service.presenter = SubscriberUpdatePresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     class Builder {

@@ -866,4 +866,9 @@ public class DataManager {
     public Observable<CounsellingModel> fetchCounsellingVideos(String token, int page) {
         return api().fetchCounsellingVideos(token, page);
     }
+
+    // ---- offline downloads, players, content sync ----
+    public boolean updateContentProgress(String contentId, JsonObject body) throws java.io.IOException {
+        return api().updateContentProgress(getAccessToken(), contentId, body).execute().isSuccessful();
+    }
 }

@@ -256,4 +256,10 @@ interface ApiService {
     /** One page of counselling videos with their heading. */
     @GET("counselling/videos")
     fun fetchCounsellingVideos(@Header("Authorization") token: String?, @Query("page") page: Int): Observable<CounsellingModel>
+
+    // ---- offline downloads, players, content sync ----
+    /** Watch progress of one content item (last position, durations, view counts). */
+    @PUT("content/{id}/progress")
+    fun updateContentProgress(@Header("Authorization") token: String?, @Path("id") contentId: String,
+                              @Body body: JsonObject): Call<BaseResponseModel>
 }

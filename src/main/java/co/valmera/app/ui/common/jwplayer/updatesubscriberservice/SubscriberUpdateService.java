@@ -15,10 +15,6 @@ import co.valmera.app.data.model.jwplayer.SubscriberData;
 
 import javax.inject.Inject;
 
-import m8.ErrorLogger;
-
-import co.valmera.app.databinding.EditPosterBinding;
-
 import wa.SubscriberUpdatePresenter;
 
 public class SubscriberUpdateService extends IntentService{
@@ -41,8 +37,7 @@ public class SubscriberUpdateService extends IntentService{
     }
 
     public final void injectDependencies() {
-        ErrorLogger.builder().editPosterBinding(new EditPosterBinding(SubscriberUpdateService.this))
-                .applicationComponent(((ValmeraApplication) getApplication()).getApplicationComponent()).build().inject(this);
+        ((ValmeraApplication) getApplication()).getApplicationComponent().inject(this);
     }
 
     @Override
