@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackGroup;
@@ -102,8 +102,8 @@ public final class TrackSelectionDialog extends BottomSheetDialogFragment {
 
   public static boolean hasSupportedTrackGroup(Tracks tracks) {
     // Returns true as soon as one group matches a supported type. An empty group list gives false.
-    for (Tracks.Group group : tracks.b()) {
-      if (SUPPORTED_TRACK_TYPES.contains(group.e())) {
+    for (Tracks.Group group : tracks.getGroups()) {
+      if (SUPPORTED_TRACK_TYPES.contains(group.getType())) {
         return true;
       }
     }
@@ -263,9 +263,9 @@ public final class TrackSelectionDialog extends BottomSheetDialogFragment {
     for (int i = 0; i < SUPPORTED_TRACK_TYPES.size(); i++) {
       @C.TrackType int trackType = SUPPORTED_TRACK_TYPES.get(i);
       List<Tracks.Group> groups = new ArrayList<>();
-      for (Tracks.Group trackGroup : tracks.b()) {
-        if (trackGroup.e() == trackType) {
-          trackGroup.h(true);
+      for (Tracks.Group trackGroup : tracks.getGroups()) {
+        if (trackGroup.getType() == trackType) {
+          trackGroup.isSupported(true);
           groups.add(trackGroup);
         }
       }
@@ -388,7 +388,7 @@ public final class TrackSelectionDialog extends BottomSheetDialogFragment {
     }
   }
 
-  public final class TrackPagerAdapter extends t_2 {
+  public final class TrackPagerAdapter extends FragmentPagerAdapter {
 
       public TrackPagerAdapter(FragmentManager fm) {
           // 1: only the current fragment is resumed

@@ -1,6 +1,28 @@
 package co.valmera.app.ui.common.offline.player
 
 import android.app.AlertDialog
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.view.View
+import android.view.WindowManager
+import androidx.activity.OnBackPressedCallback
+import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import co.valmera.app.databinding.ActivityExoPlayerBinding
+import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.offline.manager.TrackSelectionDialog
+import com.google.gson.Gson
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import models.ContentItem
+import utils.ImageLoader
+import utils.NetworkUtils
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.animation.AccelerateInterpolator
@@ -9,20 +31,21 @@ import android.view.animation.RotateAnimation
 import android.widget.ImageView
 import androidx.lifecycle.Observer
 import co.valmera.app.R
+import com.google.gson.reflect.TypeToken
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlin.jvm.internal.FunctionAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import dialogs.AlertDialog2
 import dialogs.ConfirmDialog
-import utils.HarmfulAppsChecker
-import listeners.ConfirmDialogListener
+import utils.HarmfulAppsDetector
+import dialoglisteners.ConfirmDialogListener
 
 internal class RetryNetworkDialogListener(
     private val dialog: ConfirmDialog,
     private val activity: ExoPlayerActivity,
 ) : ConfirmDialogListener {
-    override fun onConfirm() {
+    override fun onPositiveClick() {
         // The dialog stays open while offline so the user can retry after reconnecting.
         if (activity.isNetworkConnected()) {
             dialog.dismiss()
@@ -36,7 +59,7 @@ internal class RetryNetworkDialogListener(
     /**
      * Cancelling retry leaves the player entirely.
      */
-    override fun onCancel() {
+    override fun onNegativeClick() {
         dialog.dismiss()
         activity.exitPlayer()
     }
@@ -86,7 +109,7 @@ internal class ImageResourceResetListener(
     override fun onAnimationRepeat(animation: Animation?) = Unit
 }
 
-internal class HarmfulPackageListToken : ot.a_2<ArrayList<String>>()
+internal class HarmfulPackageListToken : TypeToken<ArrayList<String>>()
 
 /**
  * Adapts a plain Kotlin function to a LiveData Observer, forwarding every emitted value unchanged.
@@ -116,7 +139,7 @@ internal class FunctionObserver(private val function: Function1<Any?, Unit>) : O
 internal class DialogDismissListener(
     private val dialog: ConfirmDialog, private val activity: ExoPlayerActivity
 ) : ConfirmDialogListener {
-    override fun onConfirm() {
+    override fun onPositiveClick() {
         dialog.dismiss()
         activity.exitPlayer()
     }
@@ -124,7 +147,7 @@ internal class DialogDismissListener(
     /**
      * Cancel leaves the dialog open and the player running.
      */
-    override fun onCancel() {
+    override fun onNegativeClick() {
     }
 }
 
@@ -132,14 +155,14 @@ internal class DialogDismissListener(
  * Option callbacks are ignored; the dialog only informs.
  */
 internal class NoOpPlayerListener : AlertDialog2.ConfirmDialogListener {
-    override fun onOptionSelected(index: Int) {}
-    override fun onOptionDismissed(index: Int) {}
+    override fun onConfirm(requestCode: Int) {}
+    override fun onCancel(requestCode: Int) {}
 }
 
 internal class HarmfulAppsCallback(
     private val scope: CoroutineScope,
     private val activity: ExoPlayerActivity
-) : HarmfulAppsChecker.Callback {
+) : HarmfulAppsDetector.Callback {
     companion object {
         /**
          * The button index is unused; any press dismisses and finishes.
@@ -150,7 +173,7 @@ internal class HarmfulAppsCallback(
         }
     }
 
-    override fun onHarmfulPackagesFound(harmfulPackageNames: List<String>) {
+    override fun onDetected(harmfulPackageNames: List<String>) {
         // Skipped once the scope is cancelled, so no dialog is shown on a closed screen; an empty
         // list does nothing.
         if (scope.isActive && harmfulPackageNames.isNotEmpty()) {
@@ -170,5 +193,132 @@ internal class HarmfulAppsCallback(
                     dismissAndFinish(activity, dialog, which)
                 }.show()
         }
+    }
+}
+
+/**
+ * Plays a downloaded (or streamed) content item full screen, with the player's controls, a track
+ * picker, a rotate button and the organisation's watermark. Apps that can record the screen block
+ * playback.
+ */
+class ExoPlayerActivity : BaseActivity() {
+    lateinit var viewModel: PlayerViewModel
+    var contentItem: ContentItem? = null
+    var player: ExoPlayer? = null
+    private lateinit var binding: ActivityExoPlayerBinding
+    private val scope = MainScope()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
+        binding = ActivityExoPlayerBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        contentItem = intent.getSerializableExtra(PARAM_CONTENT) as ContentItem?
+        binding.tvTitle.text = intent.getStringExtra(PARAM_TITLE) ?: contentItem?.name
+        intent.getStringExtra(PARAM_WATERMARK_IMG)?.let { ImageLoader.loadImage(binding.ivWatermark, it) }
+
+        player = ExoPlayer.Builder(this).build().also {
+            binding.playerView.player = it
+            it.addListener(object : Player.Listener {
+                override fun onPlayerError(error: PlaybackException) = showPlaybackError()
+            })
+        }
+        viewModel = ViewModelProvider(this)[PlayerViewModel::class.java]
+        viewModel.mediaItem.observe(this, FunctionObserver { item ->
+            player?.setMediaItem(item as androidx.media3.common.MediaItem)
+            player?.prepare()
+            player?.playWhenReady = true
+        })
+        binding.ivSettings.setOnClickListener { showTrackSelection() }
+        binding.ivRotate.setOnClickListener { rotate() }
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() = confirmExit()
+        })
+        viewModel.loadVideo(contentItem?.url, contentItem?.licenseUrl)
+        checkHarmfulApps()
+    }
+
+    fun isNetworkConnected() = NetworkUtils.isConnected(this)
+
+    fun exitPlayer() {
+        setResult(Activity.RESULT_OK)
+        finish()
+    }
+
+    /** Playback stops while an app that can record the screen is installed. */
+    fun reportHarmfulApps() {
+        player?.pause()
+    }
+
+    fun showTrackSelection() {
+        val player = player ?: return
+        if (!TrackSelectionDialog.hasSupportedTracks(player)) return
+        TrackSelectionDialog.newInstance(R.string.track_selection_title, player.currentTracks,
+            player.trackSelectionParameters, true, false,
+            { parameters -> player.trackSelectionParameters = parameters }, { }, false)
+            .show(supportFragmentManager, TrackSelectionDialog.TAG)
+    }
+
+    private fun showPlaybackError() {
+        if (!isNetworkConnected()) {
+            val dialog = ConfirmDialog.newInstance(getString(R.string.exit), getString(R.string.retry),
+                getString(R.string.warning), getString(R.string.no_network_connectivity))
+            dialog.setListener(RetryNetworkDialogListener(dialog, this))
+            dialog.isCancelable = false
+            dialog.show(supportFragmentManager, ConfirmDialog.TAG)
+        } else {
+            AlertDialog2(this, 0, R.drawable.ic_warning, getString(R.string.warning),
+                getString(R.string.something_went_wrong), getString(R.string.okay), NoOpPlayerListener(), false).show()
+        }
+    }
+
+    private fun confirmExit() {
+        val dialog = ConfirmDialog.newInstance(getString(R.string.cancel), getString(R.string.exit),
+            getString(R.string.exit_player), getString(R.string.exit_player_message))
+        dialog.setListener(DialogDismissListener(dialog, this))
+        dialog.show(supportFragmentManager, ConfirmDialog.TAG)
+    }
+
+    private fun rotate() {
+        val landscape = requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        requestedOrientation = if (landscape) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        val first = RotateAnimation(0f, 90f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f)
+        first.duration = ROTATE_MILLIS
+        first.setAnimationListener(RotateAnimationListener(90f, 0f, ROTATE_MILLIS, binding.ivRotate, R.drawable.ic_rotate))
+        binding.ivRotate.startAnimation(first)
+    }
+
+    private fun checkHarmfulApps() {
+        val saved = getSharedPreferences("blocked_packages", Context.MODE_PRIVATE).getString("packages", null) ?: return
+        val blocked: ArrayList<String> = Gson().fromJson(saved, HarmfulPackageListToken().type)
+        scope.launch(Dispatchers.Main) {
+            HarmfulAppsDetector(this@ExoPlayerActivity).detect(blocked, HarmfulAppsCallback(this, this@ExoPlayerActivity))
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        player?.pause()
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        player?.release()
+        player = null
+        super.onDestroy()
+    }
+
+    companion object {
+        const val PARAM_CONTENT = "PARAM_CONTENT"
+        const val PARAM_TITLE = "PARAM_TITLE"
+        const val PARAM_WATERMARK_IMG = "PARAM_WATERMARK_IMG"
+        private const val ROTATE_MILLIS = 200L
+
+        @JvmStatic
+        fun createIntent(context: Context, content: ContentItem, title: String?, watermarkImg: String?): Intent =
+            Intent(context, ExoPlayerActivity::class.java)
+                .putExtra(PARAM_CONTENT, content)
+                .putExtra(PARAM_TITLE, title)
+                .putExtra(PARAM_WATERMARK_IMG, watermarkImg)
     }
 }
