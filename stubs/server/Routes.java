@@ -36,6 +36,7 @@ final class Routes {
         RoutesChat.register(s);
         RoutesFees.register(s);
         RoutesNotifications.register(s);
+        RoutesOffline.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

@@ -6,6 +6,7 @@ import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
 import co.valmera.app.ui.common.notifications.recieve.NotificationListFragment
 import co.valmera.app.ui.common.notifications.details.NotificationDetailActivity
 import co.valmera.app.ui.common.notifications.landing.LandingActivity
+import co.valmera.app.ui.common.jwplayer.updatesubscriberservice.SubscriberUpdateService
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
 import co.valmera.app.ui.common.freeresources.freetest.addtests.ImportTestTimelineActivity
@@ -132,4 +133,6 @@ interface AppComponent {
     fun inject(fragment: NotificationListFragment)
     fun inject(activity: NotificationDetailActivity)
     fun inject(activity: LandingActivity)
+    // ---- offline downloads, players, content sync ----
+    fun inject(service: SubscriberUpdateService)
 }

@@ -10,6 +10,8 @@ import broadcast.CreateBroadcastPresenter
 import co.valmera.app.ui.common.chatV2.options.CategoryPresenterImpl
 import hb.NotificationPresenter
 import notificationdetail.NotificationDetailPresenter
+import wa.SubscriberUpdatePresenter
+import co.valmera.app.ui.common.jwplayer.updatesubscriberservice.SubscriberUpdateService
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
 import co.valmera.app.ui.common.freeresources.freetest.addtests.ImportTestTimelineActivity
@@ -288,6 +290,11 @@ class DaggerAppComponent private constructor(
 
     override fun inject(activity: LandingActivity) {
         activity.presenter = gb.MvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- offline downloads, players, content sync ----
+    override fun inject(service: SubscriberUpdateService) {
+        service.presenter = SubscriberUpdatePresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     class Builder {

@@ -1190,4 +1190,9 @@ public class DataManager {
     public Observable<LandingScreenResponseModel> fetchLandingScreens(String token) {
         return api().fetchLandingScreens(token);
     }
+
+    // ---- offline downloads, players, content sync ----
+    public boolean updateContentProgress(String contentId, JsonObject body) throws java.io.IOException {
+        return api().updateContentProgress(getAccessToken(), contentId, body).execute().isSuccessful();
+    }
 }

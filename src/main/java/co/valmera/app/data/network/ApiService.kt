@@ -557,4 +557,9 @@ interface ApiService {
     /** The screens a notification can open, with their parameters. */
     @GET("notifications/landing-screens")
     fun fetchLandingScreens(@Header("Authorization") token: String?): Observable<LandingScreenResponseModel>
+    // ---- offline downloads, players, content sync ----
+    /** Watch progress of one content item (last position, durations, view counts). */
+    @PUT("content/{id}/progress")
+    fun updateContentProgress(@Header("Authorization") token: String?, @Path("id") contentId: String,
+                              @Body body: JsonObject): Call<BaseResponseModel>
 }
