@@ -37,6 +37,7 @@ final class Routes {
         RoutesFees.register(s);
         RoutesNotifications.register(s);
         RoutesOffline.register(s);
+        RoutesLeaderboard.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

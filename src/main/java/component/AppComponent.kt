@@ -135,4 +135,6 @@ interface AppComponent {
     fun inject(activity: LandingActivity)
     // ---- offline downloads, players, content sync ----
     fun inject(service: SubscriberUpdateService)
+    // ---- leaderboard ----
+    fun inject(fragment: co.valmera.app.ui.common.leaderboard.LeaderboardFragment)
 }

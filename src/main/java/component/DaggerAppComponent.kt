@@ -297,6 +297,11 @@ class DaggerAppComponent private constructor(
         service.presenter = SubscriberUpdatePresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
+    // ---- leaderboard ----
+    override fun inject(fragment: co.valmera.app.ui.common.leaderboard.LeaderboardFragment) {
+        fragment.presenter = xa.GradingPayload(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
     class Builder {
         private var application: Application? = null
         private var parent: AppComponent? = null

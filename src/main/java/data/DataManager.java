@@ -32,6 +32,7 @@ import co.valmera.app.data.model.homework.AssignmentStudentDetailResponse;
 import co.valmera.app.data.model.homework.AssignmentStudentsResponse;
 import co.valmera.app.data.model.jwplayer.HelpVideoData;
 import co.valmera.app.data.model.jwplayer.SubscriberData;
+import co.valmera.app.data.model.leaderboard.LeaderboardResponse;
 import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel;
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse;
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse;
@@ -1194,5 +1195,14 @@ public class DataManager {
     // ---- offline downloads, players, content sync ----
     public boolean updateContentProgress(String contentId, JsonObject body) throws java.io.IOException {
         return api().updateContentProgress(getAccessToken(), contentId, body).execute().isSuccessful();
+    }
+
+    // ---- leaderboard ----
+    public Observable<LeaderboardResponse> fetchTestLeaderboard(String token, int testId, int batchTestId, String batchIds, int limit, int page) {
+        return api().fetchTestLeaderboard(token, testId, batchTestId, batchIds, limit, page);
+    }
+
+    public Observable<LeaderboardResponse> fetchCourseLeaderboard(String token, int courseId, int contentId, int page) {
+        return api().fetchCourseLeaderboard(token, courseId, contentId, page);
     }
 }

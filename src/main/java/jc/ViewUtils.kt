@@ -18,6 +18,10 @@ object ViewUtils {
         view.visibility = View.GONE
     }
 
+    /** An int flag as a boolean: any value but zero is true. */
+    @JvmStatic
+    fun toBoolean(value: Int) = value != 0
+
     @JvmStatic
     fun isNotEmpty(text: String?) = !text.isNullOrEmpty()
 

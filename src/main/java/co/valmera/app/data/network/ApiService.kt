@@ -29,6 +29,7 @@ import co.valmera.app.data.model.homework.AssignmentDetailResponse
 import co.valmera.app.data.model.homework.AssignmentStudentDetailResponse
 import co.valmera.app.data.model.homework.AssignmentStudentsResponse
 import co.valmera.app.data.model.jwplayer.SubscriberData
+import co.valmera.app.data.model.leaderboard.LeaderboardResponse
 import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
@@ -562,4 +563,15 @@ interface ApiService {
     @PUT("content/{id}/progress")
     fun updateContentProgress(@Header("Authorization") token: String?, @Path("id") contentId: String,
                               @Body body: JsonObject): Call<BaseResponseModel>
+    // ---- leaderboard ----
+    /** A page of a test's ranks: one batch's (batchTestId) or the institute's, narrowed to batchIds. */
+    @GET("leaderboards/tests/{testId}")
+    fun fetchTestLeaderboard(@Header("Authorization") token: String?, @Path("testId") testId: Int,
+                             @Query("batchTestId") batchTestId: Int, @Query("batchIds") batchIds: String,
+                             @Query("limit") limit: Int, @Query("page") page: Int): Observable<LeaderboardResponse>
+
+    /** A page of the ranks on one content item of a course. */
+    @GET("leaderboards/courses/{courseId}/contents/{contentId}")
+    fun fetchCourseLeaderboard(@Header("Authorization") token: String?, @Path("courseId") courseId: Int,
+                               @Path("contentId") contentId: Int, @Query("page") page: Int): Observable<LeaderboardResponse>
 }

@@ -11,7 +11,7 @@ import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import jc.ViewUtils
-import kc.BatchDetailsPagerAdapter
+import adapters.BatchDetailsPagerAdapter
 import co.valmera.app.databinding.ActivityLeaderBoardBinding
 import mj.CollectionUtils
 import utils.ShareUtils
@@ -132,12 +132,12 @@ class LeaderBoardActivity : BaseActivity(), LeaderboardFragment.PagingHost {
                 if (isGenericShare()) {
                     val sharingContent = currentFragment.getSharingContent()
                     ShareUtils.shareBitmap(
-                        sharingContent.bitmap,
+                        sharingContent.bitmap!!,
                         this,
-                        sharingContent.shareText
+                        sharingContent.text
                     )
                 } else {
-                    ShareUtils.shareContent(
+                    ShareUtils.shareOnWhatsApp(
                         this,
                         currentFragment.getSharingContent()
                     )
@@ -160,7 +160,7 @@ class LeaderBoardActivity : BaseActivity(), LeaderboardFragment.PagingHost {
                     // content id adds no page and reports nothing.
                     if (it != -1) {
                         adapter.addFragment(
-                            LeaderboardFragment().newCourseInstance(
+                            LeaderboardFragment.newCourseInstance(
                                 limit,
                                 it,
                                 courseId,
@@ -177,7 +177,7 @@ class LeaderBoardActivity : BaseActivity(), LeaderboardFragment.PagingHost {
                 // batchTestId is never read from the intent on this path, so it stays minus one.
                 testId = intent.getIntExtra("PARAM_TEST_ID", -1)
                 adapter.addFragment(
-                    LeaderboardFragment().newLimitedTestInstance(
+                    LeaderboardFragment.newLimitedTestInstance(
                         limit,
                         "BATCH",
                         testId,
@@ -193,7 +193,7 @@ class LeaderBoardActivity : BaseActivity(), LeaderboardFragment.PagingHost {
                 batchTestId = intent.getIntExtra("PARAM_BATCH_TEST_ID", -1)
 
                 adapter.addFragment(
-                    LeaderboardFragment().newBatchTestInstance(
+                    LeaderboardFragment.newBatchTestInstance(
                         "BATCH",
                         testId,
                         batchTestId
@@ -201,7 +201,7 @@ class LeaderBoardActivity : BaseActivity(), LeaderboardFragment.PagingHost {
                 )
 
                 adapter.addFragment(
-                    LeaderboardFragment().newTestInstance(
+                    LeaderboardFragment.newTestInstance(
                         "INSTITUTE",
                         testId
                     ), "INSTITUTE"
@@ -230,7 +230,7 @@ class LeaderBoardActivity : BaseActivity(), LeaderboardFragment.PagingHost {
                             currentFragment.onLoadingStateChanged(false)
                         }
                     } catch (e: Exception) {
-                        CollectionUtils.logError(e)
+                        CollectionUtils.logException(e)
                     }
                 }
 

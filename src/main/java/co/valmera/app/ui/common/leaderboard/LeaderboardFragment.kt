@@ -217,7 +217,7 @@ class LeaderboardFragment : BaseFragment(), CourseDetailView {
      * presenter.
      */
     fun attachPresenter(view: View) {
-        getActivityComponent()?.inject(this)
+        getAppComponent().inject(this)
         presenter.attachView(this)
     }
 
