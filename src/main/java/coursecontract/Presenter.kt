@@ -2,9 +2,7 @@ package coursecontract
 
 import co.valmera.app.data.model.coupon.CouponCreateModel
 import co.valmera.app.data.network.retrofit.RetrofitException
-import co.valmera.app.ui.base.BasePresenter
 import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import data.DataManager
 import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
@@ -17,7 +15,7 @@ class Presenter<V : CouponCourseView>(
     dataManager: DataManager,
     schedulerProvider: SchedulerProvider,
     compositeDisposable: CompositeDisposable
-) : BasePresenter<V>(dataManager, schedulerProvider, compositeDisposable) {
+) : CouponSelectionPresenter<V>(dataManager, schedulerProvider, compositeDisposable) {
     private var loading = false
     private var moreCourses = true
     private var offset = 0
@@ -50,52 +48,13 @@ class Presenter<V : CouponCourseView>(
         )
     }
 
-    fun fetchFilters(type: Int) {
-        compositeDisposable.add(
-            dataManager.fetchCouponFilters(dataManager.getAccessToken(), type)
-                .subscribeOn(schedulerProvider.io())
-                .observeOn(schedulerProvider.ui())
-                .subscribe({ mvpView?.onFiltersLoaded(it) }, { })
-        )
-    }
+    fun fetchFilters(type: Int) = loadCouponFilters(type)
 
-    /** Saves a new coupon, or the edited one under its code. */
-    fun createCoupon(model: CouponCreateModel?, isEdit: Boolean) {
-        if (model == null) return
-        mvpView?.showProgressDialog()
-        val call = if (isEdit) dataManager.updateCoupon(dataManager.getAccessToken(), model.code, model)
-        else dataManager.createCoupon(dataManager.getAccessToken(), model)
-        compositeDisposable.add(
-            call.subscribeOn(schedulerProvider.io())
-                .observeOn(schedulerProvider.ui())
-                .subscribe({
-                    mvpView?.dismissPermissionDialog()
-                    mvpView?.onCouponCreated(it)
-                }, {
-                    mvpView?.dismissPermissionDialog()
-                    mvpView?.onError(RetrofitException.from(it).getErrorMessage())
-                })
-        )
-    }
+    fun createCoupon(model: CouponCreateModel?, isEdit: Boolean) = saveCoupon(model, isEdit)
 
     /** Replaces the coupon's courses by the logged selection events. */
-    fun updateCouponCourses(events: JsonArray, code: String) {
-        mvpView?.showProgressDialog()
-        val body = JsonObject()
-        body.add("appliedFiltersCourses", events)
-        compositeDisposable.add(
-            dataManager.updateCouponSelection(dataManager.getAccessToken(), code, body)
-                .subscribeOn(schedulerProvider.io())
-                .observeOn(schedulerProvider.ui())
-                .subscribe({
-                    mvpView?.dismissPermissionDialog()
-                    mvpView?.onCouponUpdateSuccess(it)
-                }, {
-                    mvpView?.dismissPermissionDialog()
-                    mvpView?.onError(RetrofitException.from(it).getErrorMessage())
-                })
-        )
-    }
+    fun updateCouponCourses(events: JsonArray, code: String) =
+        updateSelection("appliedFiltersCourses", events, code) { mvpView?.onCouponUpdateSuccess(it) }
 
     companion object {
         const val PAGE_SIZE = 20

@@ -2,9 +2,8 @@ package qg
 
 import co.valmera.app.data.model.coupon.CouponCreateModel
 import co.valmera.app.data.network.retrofit.RetrofitException
-import co.valmera.app.ui.base.BasePresenter
+import coursecontract.CouponSelectionPresenter
 import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import data.DataManager
 import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
@@ -17,7 +16,7 @@ class CouponStudentSelectionPresenter<V : CouponStudentSelectionView>(
     dataManager: DataManager,
     schedulerProvider: SchedulerProvider,
     compositeDisposable: CompositeDisposable
-) : BasePresenter<V>(dataManager, schedulerProvider, compositeDisposable) {
+) : CouponSelectionPresenter<V>(dataManager, schedulerProvider, compositeDisposable) {
     private var loading = false
     private var morePages = true
     private var offset = 0
@@ -54,52 +53,13 @@ class CouponStudentSelectionPresenter<V : CouponStudentSelectionView>(
         )
     }
 
-    fun loadFilters() {
-        compositeDisposable.add(
-            dataManager.fetchCouponFilters(dataManager.getAccessToken(), 2)
-                .subscribeOn(schedulerProvider.io())
-                .observeOn(schedulerProvider.ui())
-                .subscribe({ mvpView?.onFiltersLoaded(it) }, { })
-        )
-    }
+    fun loadFilters() = loadCouponFilters(2)
 
-    /** Saves a new coupon, or the edited one under its code. */
-    fun submitCoupon(model: CouponCreateModel?, isEdit: Boolean) {
-        if (model == null) return
-        mvpView?.showProgressDialog()
-        val call = if (isEdit) dataManager.updateCoupon(dataManager.getAccessToken(), model.code, model)
-        else dataManager.createCoupon(dataManager.getAccessToken(), model)
-        compositeDisposable.add(
-            call.subscribeOn(schedulerProvider.io())
-                .observeOn(schedulerProvider.ui())
-                .subscribe({
-                    mvpView?.dismissPermissionDialog()
-                    mvpView?.onCouponCreated(it)
-                }, {
-                    mvpView?.dismissPermissionDialog()
-                    mvpView?.onError(RetrofitException.from(it).getErrorMessage())
-                })
-        )
-    }
+    fun submitCoupon(model: CouponCreateModel?, isEdit: Boolean) = saveCoupon(model, isEdit)
 
     /** Replaces the coupon's students by the logged selection events. */
-    fun updateCouponStudents(events: JsonArray, code: String) {
-        mvpView?.showProgressDialog()
-        val body = JsonObject()
-        body.add("appliedFiltersUsers", events)
-        compositeDisposable.add(
-            dataManager.updateCouponSelection(dataManager.getAccessToken(), code, body)
-                .subscribeOn(schedulerProvider.io())
-                .observeOn(schedulerProvider.ui())
-                .subscribe({
-                    mvpView?.dismissPermissionDialog()
-                    mvpView?.onCouponStudentsUpdated(it)
-                }, {
-                    mvpView?.dismissPermissionDialog()
-                    mvpView?.onError(RetrofitException.from(it).getErrorMessage())
-                })
-        )
-    }
+    fun updateCouponStudents(events: JsonArray, code: String) =
+        updateSelection("appliedFiltersUsers", events, code) { mvpView?.onCouponStudentsUpdated(it) }
 
     companion object {
         const val PAGE_SIZE = 20
