@@ -13,9 +13,10 @@ class BatchDetailsPagerAdapter(manager: FragmentManager) :
     private val fragments = ArrayList<Fragment?>()
     private val titles = ArrayList<String>()
 
-    fun addFragment(fragment: Fragment, title: String = "") {
+    fun addFragment(fragment: Fragment?, title: String? = "") {
+        // A null fragment keeps its page's place; a null title shows as empty.
         fragments.add(fragment)
-        titles.add(title)
+        titles.add(title ?: "")
     }
 
     /** Adds a tab title; its fragment follows with registerFragment. */
@@ -35,12 +36,6 @@ class BatchDetailsPagerAdapter(manager: FragmentManager) :
         (titles.indexOf(title).takeIf { it >= 0 } ?: titles.size).toString()
 
     // ---- free resources ----
-    /** Adds a page under its tab title. */
-    fun addPage(fragment: Fragment?, title: String?) {
-        fragments.add(fragment)
-        titles.add(title ?: "")
-    }
-
     /** The position a page of this type takes when added now: pages stand in the order they are added. */
     fun getPageIndex(type: String?) = fragments.size
 

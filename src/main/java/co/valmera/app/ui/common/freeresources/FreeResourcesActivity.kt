@@ -321,7 +321,7 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.ResourcesListene
                     else -> null
                 }
             }
-            pagerAdapter.addPage(fragment, name)
+            pagerAdapter.addFragment(fragment, name)
         }
 
         binding.viewPager.adapter = pagerAdapter
