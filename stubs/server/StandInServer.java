@@ -33,6 +33,8 @@ public class StandInServer {
     public final List<JsonObject> received = new ArrayList<>();
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Integer> refreshTokens = new HashMap<>();
+    /** When each user last signed in: tokens issued before it belong to a session on another device. */
+    private final Map<Integer, Long> latestSessions = new HashMap<>();
     private HttpServer http;
     /** The chat socket, which also serves the stand-in's port (see ChatSocket). */
     public ChatSocket socket;
@@ -110,8 +112,10 @@ public class StandInServer {
     public synchronized JsonObject session(int userId) {
         String refresh = "refresh-" + userId + "-" + System.nanoTime();
         refreshTokens.put(refresh, userId);
+        long now = System.currentTimeMillis();
+        latestSessions.put(userId, now);
         JsonObject tokens = new JsonObject();
-        tokens.addProperty("token", token(userId, System.currentTimeMillis()));
+        tokens.addProperty("token", token(userId, now));
         tokens.addProperty("refreshToken", refresh);
         tokens.addProperty("tokenExpiryTime", System.currentTimeMillis() + TOKEN_TTL_MILLIS);
         return tokens;
@@ -220,6 +224,8 @@ public class StandInServer {
             expired.body.getAsJsonObject().addProperty("tokenExpired", true);
             return expired;
         }
+        Long latest = latestSessions.get(user.get("id").getAsInt());
+        if (latest != null && Long.parseLong(parts[2]) < latest) return error(409, "You signed in on another device");
         request.user = user;
         return null;
     }
