@@ -29,6 +29,7 @@ final class Routes {
         RoutesWallet.register(s);
         RoutesCounsellingDocuments.register(s);
         RoutesPromoGame.register(s);
+        RoutesHome.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

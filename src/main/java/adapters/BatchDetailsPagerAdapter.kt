@@ -13,9 +13,10 @@ class BatchDetailsPagerAdapter(manager: FragmentManager) :
     private val fragments = ArrayList<Fragment?>()
     private val titles = ArrayList<String>()
 
-    fun addFragment(fragment: Fragment, title: String = "") {
+    fun addFragment(fragment: Fragment?, title: String? = "") {
+        // A null fragment keeps its page's place; a null title shows as empty.
         fragments.add(fragment)
-        titles.add(title)
+        titles.add(title ?: "")
     }
 
     /** Adds a tab title; its fragment follows with registerFragment. */
@@ -33,6 +34,9 @@ class BatchDetailsPagerAdapter(manager: FragmentManager) :
     /** The position a fragment added with this title has or will have, as its pager tag ends. */
     fun getFragmentTag(title: String): String =
         (titles.indexOf(title).takeIf { it >= 0 } ?: titles.size).toString()
+
+    /** The position of the page with this title, or the position the next added page takes. */
+    fun getFragmentPosition(title: String?) = titles.indexOf(title).takeIf { it >= 0 } ?: titles.size
 
     override fun getItem(position: Int) = fragments[position]!!
 

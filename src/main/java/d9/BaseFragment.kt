@@ -82,4 +82,10 @@ open class BaseFragment : Fragment() {
     open fun onBecomeVisible() {}
 
     fun showMessage(messageRes: Int) = showToastRes(messageRes)
+
+    // ---- tutor home ----
+    /** Loads what the fragment shows; a home calls it when the fragment's tab is first shown. */
+    open fun loadData() {
+        setDataLoaded(true)
+    }
 }

@@ -6,6 +6,10 @@ import android.content.SharedPreferences;
 
 import co.valmera.app.data.model.base.AuthTokenModel;
 import co.valmera.app.data.model.base.BaseResponseModel;
+import co.valmera.app.data.model.events.EventsResponseModel;
+import co.valmera.app.data.model.home.HomeDataResponse;
+import co.valmera.app.data.model.home.InAppRoadblockResponseModel;
+import co.valmera.app.data.model.tabs.BottomTabsResponse;
 import co.valmera.app.data.model.gradingSetting.GradingSetting;
 import co.valmera.app.data.model.base.BlockedPackagesModel;
 import co.valmera.app.data.model.homework.AssignmentDetailResponse;
@@ -865,5 +869,69 @@ public class DataManager {
     // ---- counselling videos ----
     public Observable<CounsellingModel> fetchCounsellingVideos(String token, int page) {
         return api().fetchCounsellingVideos(token, page);
+    }
+
+    // ---- tutor home ----
+    public Integer getIsSubAdmin() {
+        return getInt("isSubAdmin", 0);
+    }
+
+    /** 1 when the organisation keeps batch creation to its admins. */
+    public Integer getBatchCreationFlag() {
+        return getInt("batchCreationFlag", 0);
+    }
+
+    public void setIsReviewer(int value) {
+        put("isReviewer", value);
+    }
+
+    /** The roadblock categories already shown, each with the day it was shown. */
+    public java.util.Map<String, String> getShownRoadblocks() {
+        String json = getString("shownRoadblocks");
+        java.util.Map<String, String> shown = json == null ? null
+                : new Gson().fromJson(json, new com.google.gson.reflect.TypeToken<java.util.HashMap<String, String>>() { }.getType());
+        return shown == null ? new java.util.HashMap<>() : shown;
+    }
+
+    public void setRoadblockShown(String categoryId, String day) {
+        java.util.Map<String, String> shown = getShownRoadblocks();
+        shown.put(categoryId, day);
+        put("shownRoadblocks", new Gson().toJson(shown));
+    }
+
+    public int getCoachMarkShownCount() {
+        return getInt("coachMarkShownCount", 0);
+    }
+
+    public void setCoachMarkShownCount(int count) {
+        put("coachMarkShownCount", count);
+    }
+
+    public String getCoachMarkShownDate() {
+        return getString("coachMarkShownDate");
+    }
+
+    public void setCoachMarkShownDate(String date) {
+        put("coachMarkShownDate", date);
+    }
+
+    public Observable<BottomTabsResponse> fetchBottomTabs(String token) {
+        return api().fetchBottomTabs(token);
+    }
+
+    public Observable<HomeDataResponse> fetchHomeData(String token) {
+        return api().fetchHomeData(token);
+    }
+
+    public Observable<InAppRoadblockResponseModel> fetchInAppRoadblocks(String token) {
+        return api().fetchInAppRoadblocks(token);
+    }
+
+    public Observable<BaseResponseModel> acceptTermsAndConditions(String token) {
+        return api().acceptTermsAndConditions(token);
+    }
+
+    public Observable<EventsResponseModel> fetchEvents(String token) {
+        return api().fetchEvents(token);
     }
 }

@@ -64,6 +64,12 @@ object ViewUtils {
 
     @JvmStatic
     fun isEqual(first: Any?, second: Any?) = first == second
+
+    // ---- tutor home ----
+    fun isValid(text: String?) = !text.isNullOrBlank()
+
+    /** A server flag (1 is yes) or a Boolean, as a Boolean. */
+    fun toBoolean(value: Any?) = value == true || value == AppConstants.FlagValue.YES.value
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

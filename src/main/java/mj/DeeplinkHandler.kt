@@ -20,6 +20,12 @@ object DeeplinkHandler {
         (context.applicationContext as ValmeraApplication).getDeeplinkBus().send(DeeplinkEvent(deeplinkModel))
     }
 
+    /** Opens the screen the deeplink names. */
+    @JvmStatic
+    fun openDeeplink(context: Context, deeplinkModel: DeeplinkModel, userType: Int?) {
+        context.startActivity(getDeeplinkIntent(context, deeplinkModel))
+    }
+
     object DeeplinkLauncher {
         /** Opens the help video's link in the viewer the device has for it. */
         @JvmStatic

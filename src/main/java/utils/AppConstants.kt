@@ -51,4 +51,21 @@ object AppConstants {
         ALL(""), TODAY("today"), YESTERDAY("yesterday"), WEEK("week"), FIFTEEN_DAYS("15days"),
         MONTH("month"), THREE_MONTHS("3months")
     }
+
+    // ---- tutor home ----
+    enum class YesNo(private val value: Int) { NO(0), YES(1); fun getValue() = value }
+
+    /** What a notification tells the tutor home to open. */
+    enum class NotificationType(private val value: String) {
+        BATCH_REQUEST("BATCH_REQUEST"), SMS_REMINDER("SMS_REMINDER"), FEES_PAID_ONLINE("FEES_PAID_ONLINE"),
+        PREMIUM_EXPIRY_REMIND("PREMIUM_EXPIRY_REMIND");
+        fun getValue() = value
+    }
+
+    enum class MessageNotificationType(private val value: String) { NEW_MESSAGE("NEW_MESSAGE"); fun getValue() = value }
+
+    enum class ChatTabType(private val value: String) { CHATS("SCREEN_CHATS"); fun getValue() = value }
+
+    /** What the shared player is told to do when a home's page changes or the home goes away. */
+    enum class PlayerAction { PLAYER_ACTION_PAUSE, PLAYER_ACTION_RESUME, PLAYER_ACTION_STOP }
 }

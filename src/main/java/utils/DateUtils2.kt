@@ -18,6 +18,9 @@ object DateUtils2 {
 
     const val DISPLAY_DATE_FORMAT = "dd MMM yyyy"
 
+    /** A day as the app stores it. */
+    const val DATE_FORMAT = "yyyy-MM-dd"
+
     @JvmStatic
     fun formatDate(date: Date, format: String): String = SimpleDateFormat(format, Locale.US).format(date)
 

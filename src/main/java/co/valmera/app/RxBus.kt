@@ -13,6 +13,8 @@ class RxBus {
 
     fun post(event: Any) = send(event)
 
+    fun sendEvent(event: Any) = send(event)
+
     fun toObservable(): Observable<Any> = subject
 
     fun asFlowable(): Flowable<Any> = subject.toFlowable(BackpressureStrategy.BUFFER)

@@ -31,6 +31,10 @@ class ValmeraApplication : Application() {
         @JvmField
         var restrictedMode = false
 
+        /** How often the home's tabs were asked to refresh since the cached ones were shown. */
+        @JvmField
+        var tabsRefreshCounter = 0
+
         private lateinit var instance: ValmeraApplication
 
         @JvmStatic
@@ -45,6 +49,17 @@ class ValmeraApplication : Application() {
     private val deeplinkBus = RxBus()
     private val eventBus = RxBus()
     private val socketEventBus = RxBus()
+    private val playerBus = RxBus()
+
+    // ---- tutor home ----
+    /** Whether the homes fetch the in-app roadblocks; off unless the premium home is enabled. */
+    var isPremiumHomeEnabled = false
+
+    /** Set when the server asks the user to pick their interest categories; a home opens them once. */
+    var isCategorySelectionPending = false
+
+    /** Set when the server has a feedback question for the user; a home opens it once. */
+    var isFeedbackPending = false
 
     override fun onCreate() {
         super.onCreate()
@@ -69,6 +84,9 @@ class ValmeraApplication : Application() {
     val appEventBus: RxBus get() = eventBus
 
     fun getSocketEventBus() = socketEventBus
+
+    /** The bus that pauses, resumes and stops the shared media player as the homes change page. */
+    fun getPlayerManager() = playerBus
 
     /** Starts the app again from its launcher, on a fresh task. */
     fun restart() {

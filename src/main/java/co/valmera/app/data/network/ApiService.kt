@@ -11,6 +11,10 @@ import co.valmera.app.data.model.homework.AssignmentStudentsResponse
 import co.valmera.app.data.model.batch.overview.TimingsResponse
 import co.valmera.app.data.model.batch.list.BatchBaseListModel
 import co.valmera.app.data.model.events.EventResponseModel
+import co.valmera.app.data.model.events.EventsResponseModel
+import co.valmera.app.data.model.home.HomeDataResponse
+import co.valmera.app.data.model.home.InAppRoadblockResponseModel
+import co.valmera.app.data.model.tabs.BottomTabsResponse
 import co.valmera.app.data.model.jwplayer.SubscriberData
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
@@ -256,4 +260,20 @@ interface ApiService {
     /** One page of counselling videos with their heading. */
     @GET("counselling/videos")
     fun fetchCounsellingVideos(@Header("Authorization") token: String?, @Query("page") page: Int): Observable<CounsellingModel>
+
+    // ---- tutor home ----
+    @GET("home/tabs")
+    fun fetchBottomTabs(@Header("Authorization") token: String?): Observable<BottomTabsResponse>
+
+    @GET("home/details")
+    fun fetchHomeData(@Header("Authorization") token: String?): Observable<HomeDataResponse>
+
+    @GET("home/roadblocks")
+    fun fetchInAppRoadblocks(@Header("Authorization") token: String?): Observable<InAppRoadblockResponseModel>
+
+    @POST("home/terms/accept")
+    fun acceptTermsAndConditions(@Header("Authorization") token: String?): Observable<BaseResponseModel>
+
+    @GET("events")
+    fun fetchEvents(@Header("Authorization") token: String?): Observable<EventsResponseModel>
 }

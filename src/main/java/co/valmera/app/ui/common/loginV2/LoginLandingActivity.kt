@@ -5,11 +5,13 @@ import android.content.Intent
 import android.os.Bundle
 import co.valmera.app.databinding.ActivityLoginLandingBinding
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.tutor.home.HomeActivity
 import utils.AppConstants
 
 /**
  * The landing after a login, a logout or a sign-up: it shows the message it was opened with
- * (PARAM_SNACK_BAR); a user who is not signed in gets the login sheet over it.
+ * (PARAM_SNACK_BAR); a user who is not signed in gets the login sheet over it, a signed-in tutor goes on
+ * to the tutor home, on the tab PARAM_TAB_NAME names.
  */
 class LoginLandingActivity : BaseActivity() {
 
@@ -29,6 +31,9 @@ class LoginLandingActivity : BaseActivity() {
         intent.getStringExtra("PARAM_SNACK_BAR")?.let { showSnackbar(it) }
         if (dataManager.getLoginMode() != AppConstants.LoginMode.MODE_LOGGED_IN.type) {
             startActivity(Intent(this, LoginBottomSheetActivity::class.java))
+        } else if (dataManager.getUserType() == AppConstants.UserType2.TUTOR.value) {
+            startActivity(Intent(this, HomeActivity::class.java).putExtra("PARAM_TAB_NAME", intent.getStringExtra("PARAM_TAB_NAME")))
+            finish()
         }
     }
 }

@@ -36,8 +36,10 @@ import co.valmera.app.ui.common.appSharability.data.AppSharingData
 import co.valmera.app.ui.common.chatV2.FeedbackActivity
 import co.valmera.app.ui.common.chatV2.options.CategoryActivity
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
-import co.valmera.app.ui.tutor.batchdetails.students.StudentsFragment
+import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsFragment
 import co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment
+import co.valmera.app.ui.tutor.feemanagement.PaymentsActivity
+import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
 
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
@@ -64,7 +66,7 @@ import dialogs.FullScreenDialog
 import utils.AppConstants
 import mj.CollectionUtils
 import common.CoachMarkHelper
-import common.DateUtils2
+import utils.DateUtils2
 import mj.DeeplinkHandler
 import utils.ImageLoader
 import mj.Logger
@@ -82,9 +84,9 @@ import store.StoreTabFragment
 import storelist.StoreListFragment
 import placeholder.EmptyFragment
 import help.HelpDialog
-import share.ShareDialog
+import i9.AppSharingDialog
 import adapters.BatchDetailsPagerAdapter
-import state.AppState
+import appstate.AppState
 import analytics.Analytics
 import events.PlayerEvent
 import jc.ViewUtils
@@ -112,7 +114,7 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
     lateinit var tutorHomeViewModel: TutorHomeViewModel
     lateinit var termsAndConditionsDialog: TermsAndConditionsDialog
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -230,11 +232,11 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
                                 Glide.with(this@HomeActivity)
                                     .asBitmap()
                                     .load(inAppRoadblockDataModel.creative)
-                                    .M0(object : RequestListener<Bitmap> {
+                                    .listener(object : RequestListener<Bitmap> {
                                         override fun onLoadFailed(
                                             e: GlideException?,
                                             model: Any?,
-                                            target: Target<Bitmap>?,
+                                            target: Target<Bitmap>,
                                             isFirstResource: Boolean
                                         ): Boolean {
                                             // Returning true marks the failure as handled, so no
@@ -243,10 +245,10 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
                                         }
 
                                         override fun onResourceReady(
-                                            resource: Bitmap?,
-                                            model: Any?,
+                                            resource: Bitmap,
+                                            model: Any,
                                             target: Target<Bitmap>?,
-                                            dataSource: DataSource?,
+                                            dataSource: DataSource,
                                             isFirstResource: Boolean
                                         ): Boolean {
                                             FullScreenDialog.newInstance(
@@ -263,7 +265,7 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
                                             return true
                                         }
                                     })
-                                    .X0()
+                                    .submit()
                                 // displaying data for one roadblock only
                                 break
                             }
@@ -294,7 +296,7 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
         // CategoryActivity only once.
         if ((application as ValmeraApplication).isCategorySelectionPending) {
             (application as ValmeraApplication).isCategorySelectionPending = false
-            val intent = Intent(appContext, CategoryActivity::class.java)
+            val intent = Intent(getAppContext(), CategoryActivity::class.java)
             startActivity(intent)
         }
     }
@@ -303,7 +305,7 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
         // The flag is cleared first, so FeedbackActivity opens at most once per pending flag.
         if ((application as ValmeraApplication).isFeedbackPending) {
             (application as ValmeraApplication).isFeedbackPending = false
-            startActivity(Intent(appContext, FeedbackActivity::class.java))
+            startActivity(Intent(getAppContext(), FeedbackActivity::class.java))
         }
     }
 
@@ -335,7 +337,7 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
             // Any tab other than a GrowFragment pauses shared playback, so media from a grow
             // screen does not keep playing behind another tab.
             if (fragment !is GrowFragment) {
-                (appContext?.applicationContext as? ValmeraApplication)?.getPlayerManager()?.sendEvent(
+                (getAppContext()?.applicationContext as? ValmeraApplication)?.getPlayerManager()?.sendEvent(
                     PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE, null)
                 )
             }
@@ -345,16 +347,16 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
                     if ((tutorHomeViewModel.isOrganisationAccount()
                                 && ViewUtils.toBoolean(tutorHomeViewModel.getDataManager().getBatchCreationFlag()))
                         || tutorHomeViewModel.isRestrictedUser())
-                        binding.fabAdd.l()
+                        binding.fabAdd.hide()
                     else {
                         binding.fabAdd.setImageDrawable(resources.getDrawable(R.drawable.ic_add_plus))
-                        binding.fabAdd.s()
+                        binding.fabAdd.show()
                     }
                 }
                 is ChatsListFragment -> {
                     fragment.onChatsTabSelected()
 
-                    binding.fabAdd.l()
+                    binding.fabAdd.hide()
                     val data = HashMap<String, Any>().apply {
                         put("screen_name", "home")
                         if (tutorHomeViewModel.isTutor()) put("tutor_id", tutorHomeViewModel.getDataManager().getTutorId())
@@ -364,7 +366,7 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
                 }
                 is ReportsFragment -> {
                     fragment.refreshReports()
-                    binding.fabAdd.l()
+                    binding.fabAdd.hide()
                 }
                 is GrowFragment -> {
                     if (tutorHomeViewModel.isGrowEnabled()) {
@@ -374,29 +376,29 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
                             && ViewUtils.toBoolean(getViewModel().getOrganizationDetails()?.isInternational)
                             && callHelp != null
                         ) {
-                            binding.fabAdd.s()
+                            binding.fabAdd.show()
                             binding.fabAdd.setImageDrawable(resources.getDrawable(R.drawable.ic_call))
                         } else {
-                            binding.fabAdd.l()
+                            binding.fabAdd.hide()
                         }
                     } else {
-                        binding.fabAdd.l()
+                        binding.fabAdd.hide()
                     }
                 }
                 is StoreListFragment -> {
-                    binding.fabAdd.l()
+                    binding.fabAdd.hide()
                     val data = HashMap<String, Any>()
                     Analytics.logEvent("store_icon_click", data, this@HomeActivity)
                 }
                 is StoreTabFragment -> {
-                    binding.fabAdd.l()
+                    binding.fabAdd.hide()
                 }
                 is ProfileFragment -> {
-                    binding.fabAdd.l()
+                    binding.fabAdd.hide()
                 }
                 is TimetableFragment -> {
                     binding.fabAdd.setImageDrawable(resources.getDrawable(R.drawable.ic_add_plus))
-                    binding.fabAdd.s()
+                    binding.fabAdd.show()
                 }
             }
             // Data is loaded lazily on first selection. A fragment that is not yet attached is
@@ -497,7 +499,7 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
         response?.data?.tabs?.let {
             // At most five tabs are kept, matching the five-item cap on the bottom menu in
             // setupTabs. For example, seven tabs from the server become the first five.
-            if (ViewUtils.isGreaterThan(it.size, 5)) {
+            if (CollectionUtils.isGreaterThan(it.size, 5)) {
                 setupTabs(ArrayList(it.subList(0, 5)), response?.data?.subscription)
             } else {
                 setupTabs(it, response?.data?.subscription)
@@ -536,7 +538,7 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
                         it.getStringExtra("param_json_object")?.let { batchJson ->
                             batchCode = JSONObject(batchJson).optString("batchCode")
                         }
-                        tabName = StudentsFragment.SCREEN_NAME
+                        tabName = BatchStudentsFragment.SCREEN_NAME
                     }
                     else if (this == AppConstants.NotificationType.SMS_REMINDER.getValue()) {
                         openSmsReminder()
@@ -545,7 +547,7 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
                         openFeesPaidOnline()
                     }
                     else if (this == AppConstants.NotificationType.PREMIUM_EXPIRY_REMIND.getValue()) {
-                        binding.drawerLayout.K(Gravity.LEFT)
+                        binding.drawerLayout.openDrawer(Gravity.LEFT)
                     }
                     else if (this == AppConstants.MessageNotificationType.NEW_MESSAGE.getValue()) {
                         chatMessage = it.getParcelableExtra("param_message")
@@ -561,21 +563,21 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
 
     override fun onDestroy() {
         super.onDestroy()
-        (appContext?.applicationContext as? ValmeraApplication)?.getPlayerManager()?.sendEvent(
+        (getAppContext()?.applicationContext as? ValmeraApplication)?.getPlayerManager()?.sendEvent(
             PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE, null)
         )
     }
 
     override fun onPause() {
         super.onPause()
-        (appContext?.applicationContext as? ValmeraApplication)?.getPlayerManager()?.sendEvent(
+        (getAppContext()?.applicationContext as? ValmeraApplication)?.getPlayerManager()?.sendEvent(
             PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE, null)
         )
     }
 
     override fun onResume() {
         super.onResume()
-        (appContext?.applicationContext as? ValmeraApplication)?.getPlayerManager()?.sendEvent(
+        (getAppContext()?.applicationContext as? ValmeraApplication)?.getPlayerManager()?.sendEvent(
             PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_RESUME, null)
         )
     }
@@ -598,7 +600,7 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
 
     override fun onStop() {
         super.onStop()
-        (appContext?.applicationContext as? ValmeraApplication)?.getPlayerManager()?.sendEvent(
+        (getAppContext()?.applicationContext as? ValmeraApplication)?.getPlayerManager()?.sendEvent(
             PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_STOP, null)
         )
     }
@@ -682,17 +684,17 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
         // holds because every tab added a page.
         tabs[binding.viewPagerHome.currentItem].screen.apply {
             when(this) {
-                "SCREEN_BATCHES", "SCREEN_TIMETABLE" -> { binding.fabAdd.s() }
+                "SCREEN_BATCHES", "SCREEN_TIMETABLE" -> { binding.fabAdd.show() }
                 "SCREEN_GROW" -> {
                     // The call button is hidden only for an international organisation with no
                     // call help data. In every other case it is shown. Compare this with
                     // onPageSelected, which shows it only when both conditions hold.
                     if(ViewUtils.isTrue(getViewModel().getOrganizationDetails()?.isInternational) && callHelp == null) {
-                        binding.fabAdd.l()
+                        binding.fabAdd.hide()
                     }
                     else {
                         binding.fabAdd.setImageDrawable(resources.getDrawable(R.drawable.ic_call))
-                        binding.fabAdd.s()
+                        binding.fabAdd.show()
                     }
                 }
             }
@@ -711,9 +713,9 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
     fun loadTabIcon(url: String?, position: Int) {
         // 48 is passed to the request options. On success the result replaces the icon of the menu
         // item whose id is the position.
-        Glide.with(baseContext).u(
+        Glide.with(baseContext).applyDefaultRequestOptions(
             RequestOptions()
-                .b0(48)).asBitmap().load(url).into(object : SimpleTarget<Bitmap>() {
+                .override(48)).asBitmap().load(url).into(object : SimpleTarget<Bitmap>() {
             override fun onLoadFailed(errorDrawable: Drawable?) {
                 super.onLoadFailed(errorDrawable)
                 // retry over plain http when the secure load fails
@@ -754,8 +756,8 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
         // getItem throws.
         val itemId = binding.bottomView.menu.getItem(position).itemId
         val badge = binding.bottomView.getOrCreateBadge(itemId)
-        badge.A(badgeVisibility)
-        badge.x(Color.GREEN)
+        badge.setVisible(badgeVisibility)
+        badge.setBackgroundColor(Color.GREEN)
     }
 
     fun showHelpDialog() {
@@ -801,16 +803,13 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
         toolbarItem.coachMark?.let {
             // A coach mark missing any field is never shown.
             if (it.coachMarkText == null || it.ctaText == null || it.visibilityCount == null) return
-            Balloon.B0(
-                CoachMarkHelper.createBalloon(
-                    this,
-                    it.coachMarkText,
-                    it.ctaText,
-                    it.visibilityCount,
-                    tutorHomeViewModel.getDataManager()
-                ),
-                iconView, 0, 0, 6, null
-            )
+            CoachMarkHelper.createBalloon(
+                this,
+                it.coachMarkText,
+                it.ctaText,
+                it.visibilityCount,
+                tutorHomeViewModel.getDataManager()
+            ).showAlignBottom(iconView)
         }
     }
 
@@ -821,8 +820,8 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
         val menu: Menu = binding.bottomView.menu
         val itemId = menu.getItem(index).itemId
         val badge = binding.bottomView.getOrCreateBadge(itemId)
-        badge.A(true)
-        badge.x(Color.GREEN)
+        badge.setVisible(true)
+        badge.setBackgroundColor(Color.GREEN)
     }
 
     private fun maybeShowCoachMark(
@@ -908,7 +907,7 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
         data?.apply {
             val analyticsEventData = AnalyticsEventData(feature, null)
             setAnalyticsEventData(analyticsEventData)
-            val dialog = ShareDialog.newInstance(this@HomeActivity, this, this@HomeActivity)
+            val dialog = AppSharingDialog.newInstance(this@HomeActivity, this, this@HomeActivity)
             dialog.show()
             // The share is tracked right after the dialog is shown, whether or not the user
             // actually shares.
@@ -946,4 +945,40 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
             CollectionUtils.logException(e)
         }
     }
+
+    // ---- members the home calls on itself ----
+    private val pages by lazy { BatchDetailsPagerAdapter(supportFragmentManager) }
+
+    /** The home's pages, one per server tab, in the tabs' order. */
+    fun getPagerAdapter() = pages
+
+    /** Reads what a notification asks for, wires the add button, then shows the tabs. */
+    private fun initViews() {
+        handleNotificationIntent()
+        binding.fabAdd.setOnClickListener { onAddClicked() }
+        loadBottomTabs()
+    }
+
+    private fun showPermissionDialog() = showProgressDialog()
+
+    /** The chats tab has been shown with the notification's message; it is not handed on again. */
+    private fun openChats() {
+        chatMessage = null
+    }
+
+    private fun onTabSwitched() = hideKeyboard()
+
+    /** Asks the server for the home's extras again and reloads the tabs' data. */
+    private fun refreshHome() {
+        tutorHomeViewModel.fetchHomeData()
+        refreshFragments()
+    }
+
+    private fun openSmsReminder() = startActivity(Intent(this, SmsRechargeActivity::class.java))
+
+    private fun openFeesPaidOnline() = startActivity(Intent(this, PaymentsActivity::class.java))
+
+    /** The position of the tab showing this screen, or null when no tab shows it. */
+    private fun getIndexOfTab(screen: String, tabs: ArrayList<BottomTabs>) =
+        tabs.indexOfFirst { it.screen == screen }.takeIf { it >= 0 }
 }

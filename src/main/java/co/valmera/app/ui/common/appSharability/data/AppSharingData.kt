@@ -9,8 +9,17 @@ import com.google.gson.annotations.SerializedName
 data class AppSharingData(
     @SerializedName("shareText") var shareText: String? = null,
     @SerializedName("textColor") var textColor: String? = null,
-    @SerializedName("templateData") var templateData: TemplateData? = null
+    @SerializedName("templateData") var templateData: TemplateData? = null,
+    @SerializedName("feature") var feature: String? = null
 ) : Parcelable {
+    @Transient private var analyticsEventData: AnalyticsEventData? = null
+
+    /** The card's template, as the home reads it. */
+    val template get() = templateData
+
+    fun setAnalyticsEventData(data: AnalyticsEventData?) {
+        analyticsEventData = data
+    }
 
     data class TemplateData(
         @SerializedName("backgroundImage") var backgroundImage: String? = null,
@@ -20,7 +29,8 @@ data class AppSharingData(
         @SerializedName("heading") var heading: String? = null,
         @SerializedName("subheading") var subheading: String? = null,
         @SerializedName("title") var title: String? = null,
-        @SerializedName("message") var message: String? = null
+        @SerializedName("message") var message: String? = null,
+        @SerializedName("achievedNumber") var achievedNumber: String? = null
     )
 
     override fun writeToParcel(parcel: Parcel, flags: Int) = parcel.writeString(Gson().toJson(this))

@@ -43,6 +43,8 @@ import java.util.concurrent.TimeUnit;
 public class BatchStudentsFragment extends BaseFragment implements View.OnClickListener {
 
     public static final String TAG = BatchStudentsFragment.class.getSimpleName();
+    /** The screen a join-request notification names to open a batch's students. */
+    public static final String SCREEN_NAME = "SCREEN_STUDENTS";
     public StudentsListFragment activeFragment, inactiveFragment;
     public BatchDetailsPagerAdapter pagerAdapter;
     public FragmentBatchStudentsBinding binding;
