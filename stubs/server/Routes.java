@@ -30,6 +30,7 @@ final class Routes {
         RoutesCounsellingDocuments.register(s);
         RoutesPromoGame.register(s);
         RoutesHome.register(s);
+        RoutesFreeResources.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

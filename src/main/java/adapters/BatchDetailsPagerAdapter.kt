@@ -38,6 +38,16 @@ class BatchDetailsPagerAdapter(manager: FragmentManager) :
     /** The position of the page with this title, or the position the next added page takes. */
     fun getFragmentPosition(title: String?) = titles.indexOf(title).takeIf { it >= 0 } ?: titles.size
 
+    // ---- free resources ----
+    /** Adds a page under its tab title. */
+    fun addPage(fragment: Fragment?, title: String?) {
+        fragments.add(fragment)
+        titles.add(title ?: "")
+    }
+
+    /** The position a page of this type takes when added now: pages stand in the order they are added. */
+    fun getPageIndex(type: String?) = fragments.size
+
     override fun getItem(position: Int) = fragments[position]!!
 
     override fun getCount() = fragments.size

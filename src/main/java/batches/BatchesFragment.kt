@@ -51,7 +51,7 @@ class BatchesFragment : BaseFragment() {
     }
 
     override fun loadData() {
-        super.loadData()
+        setDataLoaded(true)
         val dataManager = (requireActivity() as BaseActivity).dataManager
         disposables.add(
             dataManager.fetchBatchesListing(dataManager.getAccessToken(), "", "createdAt", 0, 0, BatchesPresenter.PAGE_SIZE)

@@ -1,6 +1,9 @@
 package component
 
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
+import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
+import co.valmera.app.ui.common.freeresources.freetest.addtests.ImportTestTimelineActivity
+import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity
 import y9.GradingPresenter
 import co.valmera.app.ui.common.counselling.CounsellingActivity
 import v9.CounsellingPresenter
@@ -144,6 +147,16 @@ class DaggerAppComponent private constructor(
     override fun inject(activity: CounsellingActivity) {
         activity.presenter = CounsellingPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
+
+    // ---- free resources ----
+    /** The hub builds its view model from the factory itself; it has nothing injected. */
+    override fun inject(activity: FreeResourcesActivity) {}
+
+    /** The screen builds its view model from the factory itself; it has nothing injected. */
+    override fun inject(activity: NewFolderActivity) {}
+
+    /** The screen builds its view model from the factory itself; it has nothing injected. */
+    override fun inject(activity: ImportTestTimelineActivity) {}
 
     class Builder {
         private var application: Application? = null

@@ -10,6 +10,7 @@ import co.valmera.app.data.model.events.EventsResponseModel;
 import co.valmera.app.data.model.home.HomeDataResponse;
 import co.valmera.app.data.model.home.InAppRoadblockResponseModel;
 import co.valmera.app.data.model.tabs.BottomTabsResponse;
+import co.valmera.app.data.model.base.NameId;
 import co.valmera.app.data.model.gradingSetting.GradingSetting;
 import co.valmera.app.data.model.base.BlockedPackagesModel;
 import co.valmera.app.data.model.homework.AssignmentDetailResponse;
@@ -933,5 +934,42 @@ public class DataManager {
 
     public Observable<EventsResponseModel> fetchEvents(String token) {
         return api().fetchEvents(token);
+    }
+
+    // ---- free resources ----
+    public Observable<JsonObject> fetchFreeResources(String token, String type, String tags, String folderId) {
+        return api().fetchFreeResources(token, type, tags, folderId);
+    }
+
+    public Observable<ResourceStatusModel> fetchFreeVideoStatus(String token, String videoId, int orgId) {
+        return api().fetchFreeVideoStatus(token, videoId, orgId);
+    }
+
+    public Observable<DataResponse<ArrayList<NameId>>> fetchFreeResourceTags(String token) {
+        return api().fetchFreeResourceTags(token);
+    }
+
+    public Observable<BaseResponseModel> createFreeFolder(String token, JsonObject body) {
+        return api().createFreeFolder(token, body);
+    }
+
+    public Observable<BaseResponseModel> updateFreeFolder(String token, int folderId, JsonObject body) {
+        return api().updateFreeFolder(token, folderId, body);
+    }
+
+    public Observable<BaseResponseModel> createTestFolder(String token, JsonObject body) {
+        return api().createTestFolder(token, body);
+    }
+
+    public Observable<BaseResponseModel> updateTestFolder(String token, String folderId, JsonObject body) {
+        return api().updateTestFolder(token, folderId, body);
+    }
+
+    public Observable<BaseResponseModel> importFreeTest(String token, JsonObject body) {
+        return api().importFreeTest(token, body);
+    }
+
+    public Observable<BaseResponseModel> editFreeTest(String token, String testId, JsonObject body) {
+        return api().editFreeTest(token, testId, body);
     }
 }

@@ -54,7 +54,7 @@ class TimetableFragment : BaseFragment() {
     }
 
     override fun loadData() {
-        super.loadData()
+        setDataLoaded(true)
         val dataManager = (requireActivity() as BaseActivity).dataManager
         disposables.add(
             dataManager.fetchEvents(dataManager.getAccessToken())

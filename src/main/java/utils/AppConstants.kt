@@ -26,6 +26,7 @@ object AppConstants {
 
     /** What a pick list chooses, and so what an item added from it is. */
     enum class AddOptionType { Subject, Faculty }
+
     // ---- batch details ----
     /** Who an item belongs to on the server. */
     enum class EntityType(val value: Int) { BATCH(1), COURSE(2) }
@@ -68,4 +69,8 @@ object AppConstants {
 
     /** What the shared player is told to do when a home's page changes or the home goes away. */
     enum class PlayerAction { PLAYER_ACTION_PAUSE, PLAYER_ACTION_RESUME, PLAYER_ACTION_STOP }
+
+    // ---- free resources ----
+    /** The kind of an online test; a TB_CMS test keeps its own schedule and attempts. */
+    enum class TestType(val value: Int) { TB_CMS(2) }
 }

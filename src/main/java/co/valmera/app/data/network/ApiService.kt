@@ -3,6 +3,7 @@ package co.valmera.app.data.network
 import co.valmera.app.data.model.counselling.CounsellingModel
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.gradingSetting.GradingSetting
 import co.valmera.app.data.model.base.BlockedPackagesModel
 import co.valmera.app.data.model.homework.AssignmentDetailResponse
@@ -106,6 +107,7 @@ interface ApiService {
     // ---- secure video player ----
     @POST("video/watched-duration")
     fun postWatchedDuration(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
     // ---- homework review ----
     @GET("homework/{id}")
     fun fetchHomeworkDetails(@Header("Authorization") token: String?, @Path("id") homeworkId: Int,
@@ -131,6 +133,7 @@ interface ApiService {
 
     @POST("upload")
     fun uploadFile(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<JsonObject>
+
     // ---- batch class schedule ----
     @GET("batch/{batchId}/timings")
     fun fetchBatchTimings(@Header("Authorization") token: String?, @Path("batchId") batchId: Int,
@@ -146,12 +149,14 @@ interface ApiService {
 
     @DELETE("timing/{id}")
     fun deleteTiming(@Header("Authorization") token: String?, @Path("id") id: Int): Observable<BaseResponseModel>
+
     // ---- batch announcements: preview, edit, delete ----
     @PUT("notices/{noticeId}")
     fun editNotice(@Header("Authorization") token: String?, @Path("noticeId") noticeId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
 
     @DELETE("notices/{noticeId}")
     fun deleteNotice(@Header("Authorization") token: String?, @Path("noticeId") noticeId: Int): Observable<BaseResponseModel>
+
     // ---- batch details ----
     @GET("batches")
     fun fetchBatch(@Header("Authorization") token: String?, @Query("batchCode") batchCode: String?,
@@ -218,6 +223,7 @@ interface ApiService {
     /** Buys credits from the wallet: body {amount (paise), count, typeId}. */
     @POST("wallet/pay")
     fun payViaWallet(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
     // ---- coins ----
     @GET("coins/history")
     fun fetchCreditHistory(@Header("Authorization") token: String?, @Query("page") page: Int): Observable<CreditHistoryModel>
@@ -228,6 +234,7 @@ interface ApiService {
 
     @GET("coins/info")
     fun fetchCreditInfo(@Header("Authorization") token: String?): Observable<CreditInfo.Response>
+
     // ---- create / edit event ----
     /** The signed-in tutor's batches. */
     @GET("tutor/batch-list")
@@ -238,12 +245,15 @@ interface ApiService {
 
     @PUT("events/{id}")
     fun updateEvent(@Header("Authorization") token: String?, @Path("id") id: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
     // ---- all / archived batches ----
     /** The signed-in tutor's batches: archived ones for type 1, active ones otherwise. */
     @GET("tutor/batches")
     fun fetchBatchesListing(@Header("Authorization") token: String?, @Query("q") query: String?,
                             @Query("sortBy") sortBy: String?, @Query("type") type: Int,
                             @Query("offset") offset: Int, @Query("limit") limit: Int): Observable<BatchesListingModel>
+    }
+
     // ---- custom grading ----
     /** The organisation's grade bands. */
     @GET("grading-settings")
@@ -252,10 +262,12 @@ interface ApiService {
     /** Replaces the grade bands: {"grades": {"A": {min, max}, ...}}. */
     @PUT("grading-settings")
     fun updateGradingSettings(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
     // ---- wallet ----
     /** The wallet's transactions, newest first; filter names a period (today ... 3months), empty for all. */
     @GET("wallet/transactions")
     fun fetchWalletTransactions(@Header("Authorization") token: String?, @Query("filter") filter: String?): Observable<DataResponse<ArrayList<TransactionHistory>>>
+
     // ---- counselling videos ----
     /** One page of counselling videos with their heading. */
     @GET("counselling/videos")
@@ -276,4 +288,39 @@ interface ApiService {
 
     @GET("events")
     fun fetchEvents(@Header("Authorization") token: String?): Observable<EventsResponseModel>
+
+    // ---- free resources ----
+    /** A free resources list (videos, folders, tests): {"data": [items]}, narrowed by tag ids "1,2" and a folder. */
+    @GET("free-resources/{type}")
+    fun fetchFreeResources(@Header("Authorization") token: String?, @Path("type") type: String,
+                           @Query("tags") tags: String?, @Query("folderId") folderId: String?): Observable<JsonObject>
+
+    /** Whether a free video may be played now, with its YouTube key. */
+    @GET("free-resources/videos/{id}/status")
+    fun fetchFreeVideoStatus(@Header("Authorization") token: String?, @Path("id") videoId: String,
+                             @Query("orgId") orgId: Int): Observable<ResourceStatusModel>
+
+    @GET("free-resources/tags")
+    fun fetchFreeResourceTags(@Header("Authorization") token: String?): Observable<DataResponse<ArrayList<NameId>>>
+
+    /** A new study-material folder: {name, tags: [ids], parentFolderId, batchResource, batchResourceId}. */
+    @POST("free-resources/folders")
+    fun createFreeFolder(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @PUT("free-resources/folders/{id}")
+    fun updateFreeFolder(@Header("Authorization") token: String?, @Path("id") folderId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** A new test folder: {name, tags: [ids], parentFolderId, isAdmin}. */
+    @POST("free-resources/test-folders")
+    fun createTestFolder(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @PUT("free-resources/test-folders/{id}")
+    fun updateTestFolder(@Header("Authorization") token: String?, @Path("id") folderId: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Imports a test into a free test folder: {testId, name, folderId, epochStartTime, epochEndTime, noOfAttempts}. */
+    @POST("free-resources/tests")
+    fun importFreeTest(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @PUT("free-resources/tests/{id}")
+    fun editFreeTest(@Header("Authorization") token: String?, @Path("id") testId: String?, @Body body: JsonObject): Observable<BaseResponseModel>
 }
