@@ -252,7 +252,6 @@ interface ApiService {
     fun fetchBatchesListing(@Header("Authorization") token: String?, @Query("q") query: String?,
                             @Query("sortBy") sortBy: String?, @Query("type") type: Int,
                             @Query("offset") offset: Int, @Query("limit") limit: Int): Observable<BatchesListingModel>
-    }
 
     // ---- custom grading ----
     /** The organisation's grade bands. */
