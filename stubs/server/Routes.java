@@ -31,6 +31,13 @@ final class Routes {
         RoutesPromoGame.register(s);
         RoutesHome.register(s);
         RoutesFreeResources.register(s);
+        RoutesTools.register(s);
+        RoutesCoupons.register(s);
+        RoutesProfiles.register(s);
+        RoutesChat.register(s);
+        RoutesFees.register(s);
+        RoutesNotifications.register(s);
+        RoutesOffline.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

@@ -1,9 +1,19 @@
 package component
 
+import co.valmera.app.ui.common.chatV2.createBroadcast.CreateBroadcastActivity
+import co.valmera.app.ui.common.chatV2.options.CategoryActivity
+import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
+import co.valmera.app.ui.common.notifications.recieve.NotificationListFragment
+import co.valmera.app.ui.common.notifications.details.NotificationDetailActivity
+import co.valmera.app.ui.common.notifications.landing.LandingActivity
+import co.valmera.app.ui.common.jwplayer.updatesubscriberservice.SubscriberUpdateService
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
 import co.valmera.app.ui.common.freeresources.freetest.addtests.ImportTestTimelineActivity
 import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity
+import co.valmera.app.ui.tutor.createtest.assignTest.AssignTestToStudentsActivity
+import co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity
+import co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity
 import co.valmera.app.ui.common.counselling.CounsellingActivity
 import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
@@ -26,6 +36,11 @@ import mvp.ViewModelFactory
 import schedulers.SchedulerProvider
 import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
 import co.valmera.app.ui.tutor.wallet.WalletActivity
+import co.valmera.app.ui.tutor.feemanagement.ezcredit.schemes.EzCreditSchemesActivity
+import co.valmera.app.ui.tutor.feemanagement.PaymentsActivity
+import co.valmera.app.ui.tutor.feemanagement.feerecord.studentlist.StudentListActivity
+import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresSettingsActivity
+import co.valmera.app.ui.tutor.feemanagement.settings.taxdetails.TaxDetailsActivity
 
 /**
  * The app's object graph, written by hand: the application holds one, and each screen builds its
@@ -44,33 +59,80 @@ interface AppComponent {
 
     // ---- secure video player ----
     fun inject(activity: YTPlayerActivity)
+
     // ---- homework review ----
     fun inject(activity: HomeworkDetailActivity)
     fun inject(activity: StudentHwActivity)
+
     // ---- batch class schedule ----
     fun inject(fragment: BatchClassesFragment)
     fun inject(activity: UpdateClassActivity)
+
     // ---- batch announcements: preview ----
     fun inject(activity: AnnouncementPreviewActivity)
+
     // ---- batch details ----
     fun inject(fragment: BatchStudentsFragment)
+
     // ---- recharge ----
     fun inject(activity: SmsRechargeActivity)
+
     // ---- coins ----
     fun inject(activity: CreditManagementActivity)
     fun inject(activity: CreditInfoActivity)
+
     // ---- create / edit event ----
     fun inject(activity: CreateEventActivity)
+
     // ---- all / archived batches ----
     fun inject(activity: AllBatchesActivity)
+
     // ---- custom grading ----
     fun inject(activity: CustomGradingActivity)
+
     // ---- wallet ----
     fun inject(activity: WalletActivity)
+
     // ---- counselling videos ----
     fun inject(activity: CounsellingActivity)
+
     // ---- free resources ----
     fun inject(activity: FreeResourcesActivity)
     fun inject(activity: NewFolderActivity)
     fun inject(activity: ImportTestTimelineActivity)
+
+    // ---- tutor tools ----
+    fun inject(activity: AssignTestToStudentsActivity)
+    fun inject(activity: EnquiryDetailsActivity)
+    fun inject(activity: EditEnquiryActivity)
+
+    // ---- coupons ----
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponCreationDiscountType.CouponCreateDiscountType)
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.createCoupon.CreateCoupon)
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseDetails)
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelection)
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails)
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponStudentDetails.CouponStudentDetails)
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponShare.CouponShare)
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing)
+
+    // ---- profiles ----
+    fun inject(activity: co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity)
+    fun inject(activity: co.valmera.app.ui.common.userprofile.paymentsfragment.paymentslisting.PaymentsListingActivity)
+    fun inject(activity: co.valmera.app.ui.common.edituserprofile.EditUserProfile)
+    // ---- fee management ----
+    fun inject(activity: StudentListActivity)
+    fun injectStructuresSettingsActivity(activity: StructuresSettingsActivity)
+    fun injectTaxDetailsActivity(activity: TaxDetailsActivity)
+    fun inject(activity: EzCreditSchemesActivity)
+    fun inject(activity: PaymentsActivity)
+    // ---- broadcasts, categories, feedback and notifications ----
+    fun inject(activity: CreateBroadcastActivity)
+    fun inject(activity: CategoryActivity)
+    fun inject(activity: NotificationPanelActivity)
+    fun inject(fragment: NotificationListFragment)
+    fun inject(activity: NotificationDetailActivity)
+    fun inject(activity: LandingActivity)
+    // ---- offline downloads, players, content sync ----
+    fun inject(service: SubscriberUpdateService)
 }

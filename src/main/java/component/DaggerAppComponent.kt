@@ -1,5 +1,17 @@
 package component
 
+import co.valmera.app.ui.common.chatV2.createBroadcast.CreateBroadcastActivity
+import co.valmera.app.ui.common.chatV2.options.CategoryActivity
+import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
+import co.valmera.app.ui.common.notifications.recieve.NotificationListFragment
+import co.valmera.app.ui.common.notifications.details.NotificationDetailActivity
+import co.valmera.app.ui.common.notifications.landing.LandingActivity
+import broadcast.CreateBroadcastPresenter
+import co.valmera.app.ui.common.chatV2.options.CategoryPresenterImpl
+import hb.NotificationPresenter
+import notificationdetail.NotificationDetailPresenter
+import wa.SubscriberUpdatePresenter
+import co.valmera.app.ui.common.jwplayer.updatesubscriberservice.SubscriberUpdateService
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
 import co.valmera.app.ui.common.freeresources.freetest.addtests.ImportTestTimelineActivity
@@ -7,6 +19,12 @@ import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderA
 import y9.GradingPresenter
 import co.valmera.app.ui.common.counselling.CounsellingActivity
 import v9.CounsellingPresenter
+import co.valmera.app.ui.tutor.createtest.assignTest.AssignTestToStudentsActivity
+import assignstudents.AssignTestPresenter
+import co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity
+import co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity
+import lh.EnquiryDetailsPresenter
+import enquiries.EnquiryPresenter
 import android.app.Application
 import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.ui.base.BaseActivity
@@ -43,6 +61,13 @@ import ze.BatchClassesPresenter
 import zg.ClassUpdatePresenter
 import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
 import recharge.SmsRechargePresenter
+import co.valmera.app.ui.tutor.feemanagement.ezcredit.schemes.EzCreditSchemesActivity
+import co.valmera.app.ui.tutor.feemanagement.PaymentsActivity
+import payments.PaymentsPresenter
+import co.valmera.app.ui.tutor.feemanagement.feerecord.studentlist.StudentListActivity
+import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresSettingsActivity
+import co.valmera.app.ui.tutor.feemanagement.settings.taxdetails.TaxDetailsActivity
+import fi.TaxDetailsPresenter
 
 /**
  * Hand-written component: application() makes the app-wide singletons once; applicationComponent()
@@ -80,6 +105,7 @@ class DaggerAppComponent private constructor(
 
     // ---- secure video player ----
     override fun inject(activity: YTPlayerActivity) = inject(activity as BaseActivity)
+
     // ---- homework review ----
     override fun inject(activity: HomeworkDetailActivity) {
         activity.presenter = MvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
@@ -157,6 +183,119 @@ class DaggerAppComponent private constructor(
 
     /** The screen builds its view model from the factory itself; it has nothing injected. */
     override fun inject(activity: ImportTestTimelineActivity) {}
+
+    // ---- tutor tools ----
+    override fun inject(activity: AssignTestToStudentsActivity) {
+        activity.presenter = AssignTestPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: EnquiryDetailsActivity) {
+        activity.presenter = EnquiryDetailsPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: EditEnquiryActivity) {
+        activity.presenter = EnquiryPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- coupons ----
+    override fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponCreationDiscountType.CouponCreateDiscountType) {
+        activity.presenter = couponcreate.CouponCreatePresenter(dataManager, schedulerProvider, CompositeDisposable())
+        activity.datePickerDialogFragment = mc.DatePickerFragment()
+    }
+
+    override fun inject(activity: co.valmera.app.ui.tutor.couponManagement.createCoupon.CreateCoupon) {
+        activity.presenter = tg.CreateCouponPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseDetails) {
+        activity.presenter = coursecontract.Presenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelection) {
+        activity.presenter = qg.CouponStudentSelectionPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails) {
+        activity.presenter = coupondetails.MvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponStudentDetails.CouponStudentDetails) {
+        activity.presenter = coupondetails.StudentDetailsPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponShare.CouponShare) {
+        activity.presenter = couponshare.MvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing) {
+        activity.presenter = co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- profiles ----
+    override fun inject(activity: co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity) {
+        activity.presenter = parentprofile.AddEditParentPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.common.userprofile.paymentsfragment.paymentslisting.PaymentsListingActivity) {
+        activity.presenter = payments.PaymentsPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.common.edituserprofile.EditUserProfile) {
+        activity.presenter = editprofile.EditUserProfileMvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- fee management ----
+    override fun inject(activity: StudentListActivity) {
+        activity.presenter = studentselection.MvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun injectStructuresSettingsActivity(activity: StructuresSettingsActivity) {
+        activity.presenter = ei.MvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun injectTaxDetailsActivity(activity: TaxDetailsActivity) {
+        activity.presenter = TaxDetailsPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: EzCreditSchemesActivity) {
+        activity.dataManager = dataManager
+        activity.compositeDisposable = CompositeDisposable()
+        activity.schedulerProvider = schedulerProvider
+    }
+
+    override fun inject(activity: PaymentsActivity) {
+        activity.presenter = PaymentsPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- broadcasts, categories, feedback and notifications ----
+    override fun inject(activity: CreateBroadcastActivity) {
+        activity.presenter = CreateBroadcastPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: CategoryActivity) {
+        activity.presenter = CategoryPresenterImpl(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: NotificationPanelActivity) {
+        activity.presenter = co.valmera.app.ui.base.BasePresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(fragment: NotificationListFragment) {
+        fragment.presenter = NotificationPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: NotificationDetailActivity) {
+        activity.presenter = NotificationDetailPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: LandingActivity) {
+        activity.presenter = gb.MvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- offline downloads, players, content sync ----
+    override fun inject(service: SubscriberUpdateService) {
+        service.presenter = SubscriberUpdatePresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
 
     class Builder {
         private var application: Application? = null

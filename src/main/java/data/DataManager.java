@@ -1,9 +1,7 @@
 package data;
 
-import co.valmera.app.data.model.counselling.CounsellingModel;
 import android.content.Context;
 import android.content.SharedPreferences;
-
 import co.valmera.app.data.model.base.AuthTokenModel;
 import co.valmera.app.data.model.base.BaseResponseModel;
 import co.valmera.app.data.model.events.EventsResponseModel;
@@ -13,60 +11,81 @@ import co.valmera.app.data.model.tabs.BottomTabsResponse;
 import co.valmera.app.data.model.base.NameId;
 import co.valmera.app.data.model.gradingSetting.GradingSetting;
 import co.valmera.app.data.model.base.BlockedPackagesModel;
+import co.valmera.app.data.model.base.DataResponse;
+import co.valmera.app.data.model.base.NameId;
+import co.valmera.app.data.model.base.StudentBaseModel;
+import co.valmera.app.data.model.batch.list.BatchBaseListModel;
+import co.valmera.app.data.model.batch.list.BatchListModel;
+import co.valmera.app.data.model.batch.list.BatchStudentsModel;
+import co.valmera.app.data.model.batch.list.ResourceStatusModel;
+import co.valmera.app.data.model.batch.list.TotalBatchesModel;
+import co.valmera.app.data.model.batch.overview.TimingsResponse;
+import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings;
+import co.valmera.app.data.model.batchV2.BatchesListingModel;
+import co.valmera.app.data.model.caretaker.GetTutorsModel;
+import co.valmera.app.data.model.chatV2.CategoryResponseModel;
+import co.valmera.app.data.model.counselling.CounsellingModel;
+import co.valmera.app.data.model.credit.CreditHistoryModel;
+import co.valmera.app.data.model.credit.CreditInfo;
+import co.valmera.app.data.model.credit.RechargeHeaderData;
+import co.valmera.app.data.model.enquiry.Enquiry;
+import co.valmera.app.data.model.enquiry.EnquiryListActivityModel;
+import co.valmera.app.data.model.events.EventResponseModel;
+import co.valmera.app.data.model.gradingSetting.GradingSetting;
+import co.valmera.app.data.model.grow.posters.PosterItemModel;
 import co.valmera.app.data.model.homework.AssignmentDetailResponse;
 import co.valmera.app.data.model.homework.AssignmentStudentDetailResponse;
 import co.valmera.app.data.model.homework.AssignmentStudentsResponse;
-import co.valmera.app.data.model.batch.overview.TimingsResponse;
-import co.valmera.app.data.model.batch.list.BatchBaseListModel;
-import co.valmera.app.data.model.events.EventResponseModel;
 import co.valmera.app.data.model.jwplayer.HelpVideoData;
 import co.valmera.app.data.model.jwplayer.SubscriberData;
+import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel;
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse;
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse;
-import co.valmera.app.data.model.login_signup_otp.VerifyOtpResponse;
-import co.valmera.app.data.model.splash.OrgSettingsResponse;
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails;
 import co.valmera.app.data.model.login_signup_otp.UserDetailsResponse;
+import co.valmera.app.data.model.login_signup_otp.VerifyOtpResponse;
+import co.valmera.app.data.model.notifications.NotificationResponse;
+import co.valmera.app.data.model.notifications.landing.LandingScreenResponseModel;
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse;
+import co.valmera.app.data.model.payments.ezcredit.EzCreditScheme;
+import co.valmera.app.data.model.payments.settings.FeeSettings;
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel;
+import co.valmera.app.data.model.payments.structure.FeeStructure;
+import co.valmera.app.data.model.payments.structure.FeeStructureModel;
+import co.valmera.app.data.model.payments.transactions.FeeTransaction;
+import co.valmera.app.data.model.s3Upload.UploadResponseModel;
+import co.valmera.app.data.model.sms.SmsDetailsModel;
+import co.valmera.app.data.model.splash.OrgSettingsResponse;
+import co.valmera.app.data.model.user.DeleteUserApiModel;
+import co.valmera.app.data.model.wallet.PaymentOrderModel;
+import co.valmera.app.data.model.wallet.TransactionHistory;
+import co.valmera.app.data.model.wallet.WalletBalanceModel;
 import co.valmera.app.data.model.zoomAuth.ZoomAuthResponse;
 import co.valmera.app.data.model.zoomAuth.ZoomSessionResponse;
 import co.valmera.app.data.network.ApiService;
 import co.valmera.app.data.network.retrofit.RxErrorHandlingCallAdapterFactory;
-import co.valmera.app.data.model.batch.list.BatchListModel;
-import co.valmera.app.data.model.batch.list.BatchStudentsModel;
-import co.valmera.app.data.model.batchV2.BatchesListingModel;
-import co.valmera.app.data.model.batch.list.ResourceStatusModel;
-import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings;
-import co.valmera.app.data.model.credit.CreditHistoryModel;
-import co.valmera.app.data.model.credit.CreditInfo;
-
-import co.valmera.app.data.model.base.DataResponse;
-import co.valmera.app.data.model.credit.RechargeHeaderData;
-import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel;
-import co.valmera.app.data.model.sms.SmsDetailsModel;
-import co.valmera.app.data.model.wallet.PaymentOrderModel;
-import co.valmera.app.data.model.wallet.TransactionHistory;
-import co.valmera.app.data.model.wallet.WalletBalanceModel;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
-
+import config.AppConfig;
+import i8.EnvironmentManager;
+import io.reactivex.Observable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-
-import config.AppConfig;
-import i8.EnvironmentManager;
-import io.reactivex.Observable;
 import okhttp3.OkHttpClient;
 import retrofit2.Call;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import utils.AppConstants;
+
+
+
+
+
 
 /**
  * The app's one source of data: the session and settings in shared preferences, the server
@@ -971,5 +990,279 @@ public class DataManager {
 
     public Observable<BaseResponseModel> editFreeTest(String token, String testId, JsonObject body) {
         return api().editFreeTest(token, testId, body);
+    }
+
+    // ---- tutor tools ----
+    public Observable<BatchStudentsModel> fetchTestStudents(String token, String batchCode, Integer testId) {
+        return api().fetchTestStudents(token, batchCode, testId);
+    }
+
+    public int getPremiumStatus() {
+        return getInt("premiumStatus", -1);
+    }
+
+    public Observable<DataResponse<ArrayList<PosterItemModel>>> fetchPosters(String token, int category) {
+        return api().fetchPosters(token, category);
+    }
+
+    public int getCaretakerTutorId() {
+        return getInt("caretakerTutorId", -1);
+    }
+
+    public Observable<EnquiryListActivityModel> fetchEnquiryActivities(String token, int enquiryId, int caretakerId) {
+        return api().fetchEnquiryActivities(token, enquiryId, caretakerId);
+    }
+
+    public Observable<BaseResponseModel> updateEnquiryStatus(String token, int enquiryId, int caretakerId, JsonObject body) {
+        return api().updateEnquiryStatus(token, enquiryId, caretakerId, body);
+    }
+
+    public Observable<BaseResponseModel> addEnquiryActivity(String token, int enquiryId, int caretakerId, JsonObject body) {
+        return api().addEnquiryActivity(token, enquiryId, caretakerId, body);
+    }
+
+    public Observable<BaseResponseModel> markEnquiryActivity(String token, int enquiryId, int activityId, int caretakerId, JsonObject body) {
+        return api().markEnquiryActivity(token, enquiryId, activityId, caretakerId, body);
+    }
+
+    public Observable<BaseResponseModel> deleteEnquiry(String token, int enquiryId, int caretakerId) {
+        return api().deleteEnquiry(token, enquiryId, caretakerId);
+    }
+
+    public Observable<BaseResponseModel> addEnquiryStudent(String token, int enquiryId, JsonObject body) {
+        return api().addEnquiryStudent(token, enquiryId, body);
+    }
+
+    public Observable<DataResponse<Enquiry>> editEnquiry(String token, int enquiryId, int caretakerId, JsonObject body) {
+        return api().editEnquiry(token, enquiryId, caretakerId, body);
+    }
+
+    public Observable<DeleteUserApiModel> fetchRegisteredUsers(String token, Integer type, String query, int skip, int limit) {
+        return api().fetchRegisteredUsers(token, type, query, skip, limit);
+    }
+
+    public Observable<BaseResponseModel> deleteRegisteredUsers(String token, JsonObject body) {
+        return api().deleteRegisteredUsers(token, body);
+    }
+
+    // ---- coupons ----
+    public Observable<DataResponse<ArrayList<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListModel>>> fetchCoupons(String token) {
+        return api().fetchCoupons(token);
+    }
+
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> checkCouponCode(String token, String code) {
+        return api().checkCouponCode(token, code);
+    }
+
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> fetchCoupon(String token, String code) {
+        return api().fetchCoupon(token, code);
+    }
+
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> createCoupon(String token, co.valmera.app.data.model.coupon.CouponCreateModel model) {
+        return api().createCoupon(token, model);
+    }
+
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> updateCoupon(String token, String code, co.valmera.app.data.model.coupon.CouponCreateModel model) {
+        return api().updateCoupon(token, code, model);
+    }
+
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponDetailResponse> fetchCouponDetails(String token, String code) {
+        return api().fetchCouponDetails(token, code);
+    }
+
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponActionResponse> patchCoupon(String token, String code, JsonObject body) {
+        return api().patchCoupon(token, code, body);
+    }
+
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponActionResponse> deleteCoupon(String token, String code) {
+        return api().deleteCoupon(token, code);
+    }
+
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> updateCouponSelection(String token, String code, JsonObject body) {
+        return api().updateCouponSelection(token, code, body);
+    }
+
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponStudentBaseModel> fetchCouponStudents(String token, String code, int offset, int limit) {
+        return api().fetchCouponStudents(token, code, offset, limit);
+    }
+
+    public Observable<qg.CouponSelectionModel> fetchCouponEligibleStudents(String token, String query, Map<String, String> filters, int offset, int limit) {
+        return api().fetchCouponEligibleStudents(token, query, filters, offset, limit);
+    }
+
+    public Observable<co.valmera.app.data.model.videostore.course.CourseListModel> fetchCouponCourses(String token, String query, Map<String, String> filters, int offset, int limit) {
+        return api().fetchCouponCourses(token, query, filters, offset, limit);
+    }
+
+    public Observable<genericfilter.GenericFiltersModel> fetchCouponFilters(String token, int type) {
+        return api().fetchCouponFilters(token, type);
+    }
+
+    public Observable<DataResponse<ArrayList<String>>> fetchCouponRecords(String token, String code, String records) {
+        return api().fetchCouponRecords(token, code, records);
+    }
+
+    // ---- profiles ----
+    public float getTax() {
+        return session.getFloat("tax", 0f);
+    }
+
+    public Observable<BaseResponseModel> addParent(String token, JsonObject body) {
+        return api().addParent(token, body);
+    }
+
+    public Observable<BaseResponseModel> updateParent(String token, int parentId, JsonObject body) {
+        return api().updateParent(token, parentId, body);
+    }
+
+    public Observable<co.valmera.app.data.model.studentprofile.payments.PaymentsResponseModel> fetchUserPayments(String token, int userId, int categoryId) {
+        return api().fetchUserPayments(token, userId, categoryId);
+    }
+
+    public Observable<BaseResponseModel> sendFeeReminder(String token, int userFeeId, int instalmentId, JsonObject body) {
+        return api().sendFeeReminder(token, userFeeId, instalmentId, body);
+    }
+
+    public Observable<CreateLeadResponse> payFeesWithEzCred(String token, int instalmentId) {
+        return api().payFeesWithEzCred(token, instalmentId);
+    }
+
+    public Observable<co.valmera.app.data.model.editProfile.VerifyEmailResponseModel> verifyEmail(String token, JsonObject body) {
+        return api().verifyEmail(token, body);
+    }
+
+    public Observable<BaseResponseModel> updateProfileSection(String token, int userId, JsonObject body) {
+        return api().updateProfileSection(token, userId, body);
+    }
+
+    public Observable<JsonObject> sendProfileOtp(String token, JsonObject body) {
+        return api().sendProfileOtp(token, body);
+    }
+
+    public Observable<BaseResponseModel> verifyProfileOtp(String token, JsonObject body) {
+        return api().verifyProfileOtp(token, body);
+    }
+
+    // ---- chat ----
+    public Call<UploadResponseModel> generateSignedUrls(String token, JsonObject body) {
+        return api().generateSignedUrls(token, body);
+    }
+
+    // ---- fee management ----
+    public Observable<FeeSettingsModel> updateFeeSettings(String token, Map<String, String> params, FeeSettings settings) {
+        return api().updateFeeSettings(token, params, settings);
+    }
+
+    public Observable<FeeStructureModel> fetchFeeStructures(String token, Map<String, String> params) {
+        return api().fetchFeeStructures(token, params);
+    }
+
+    public Observable<BaseResponseModel> deleteFeeStructure(String token, int id, Map<String, String> params) {
+        return api().deleteFeeStructure(token, id, params);
+    }
+
+    public Observable<BaseResponseModel> createFeeStructure(String token, FeeStructure structure) {
+        return api().createFeeStructure(token, structure);
+    }
+
+    public Observable<BaseResponseModel> updateFeeStructure(String token, int id, FeeStructure structure) {
+        return api().updateFeeStructure(token, id, structure);
+    }
+
+    public Observable<EzCreditScheme.Response> fetchEzCreditSchemes(String token) {
+        return api().fetchEzCreditSchemes(token);
+    }
+
+    public Observable<DataResponse<ArrayList<StudentBaseModel>>> fetchFeeStudents(String token, String query, String batchIds, int offset, int limit) {
+        return api().fetchFeeStudents(token, query, batchIds, offset, limit);
+    }
+
+    public Observable<TotalBatchesModel> fetchFeeBatches(String token) {
+        return api().fetchFeeBatches(token);
+    }
+
+    /** The tutor last picked to "view as" in the payments hub, -1 when none. */
+    public int getPaymentsTutorId() {
+        return getInt("paymentsTutorId", -1);
+    }
+
+    public void setPaymentsTutorId(int tutorId) {
+        put("paymentsTutorId", tutorId);
+    }
+
+    public void setFeeFilter(int filterId) {
+        put("feeFilter", filterId);
+    }
+
+    public Observable<GetTutorsModel> fetchFeeTutors(String token) {
+        return api().fetchFeeTutors(token);
+    }
+
+    public Observable<DataResponse<ArrayList<FeeTransaction>>> fetchFeeTransactions(String token, String status, Integer tutorId) {
+        return api().fetchFeeTransactions(token, status, tutorId);
+    }
+
+    public Observable<BaseResponseModel> createFeeRecord(String token, JsonObject body) {
+        return api().createFeeRecord(token, body);
+    }
+
+    // ---- broadcasts, categories, feedback and notifications ----
+    public int getIsNotificationPanel() { return getInt("isNotificationPanel", 0); }
+    public void setCreateNotificationFlag(Integer value) { put("createNotificationFlag", value); }
+    public int getCreateNotificationFlag() { return getInt("createNotificationFlag", 0); }
+    public void setHelpChatParam(String value) { put("helpChatParam", value); }
+    public String getHelpChatParam() { return getString("helpChatParam"); }
+
+    public Observable<JsonObject> sendBroadcast(String token, JsonObject body) {
+        return api().sendBroadcast(token, body);
+    }
+
+    public Observable<CategoryResponseModel> fetchCategories(String token, String parentIds) {
+        return api().fetchCategories(token, parentIds);
+    }
+
+    public Observable<JsonObject> saveCategories(String token, JsonObject body) {
+        return api().saveCategories(token, body);
+    }
+
+    public Observable<JsonObject> fetchFeedbackQuestion(String token, String id) {
+        return api().fetchFeedbackQuestion(token, id);
+    }
+
+    public Observable<JsonObject> submitFeedback(String token, JsonObject body) {
+        return api().submitFeedback(token, body);
+    }
+
+    public Observable<NotificationResponse> fetchNotifications(String token, String type, int page) {
+        return api().fetchNotifications(token, type, page);
+    }
+
+    public Observable<JsonObject> markNotificationRead(String token, String id) {
+        return api().markNotificationRead(token, id);
+    }
+
+    public Observable<JsonObject> markAllNotificationsRead(String token) {
+        return api().markAllNotificationsRead(token);
+    }
+
+    public Observable<JsonObject> deleteNotification(String token, String id) {
+        return api().deleteNotification(token, id);
+    }
+
+    public Observable<JsonObject> createNotification(String token, JsonObject body) {
+        return api().createNotification(token, body);
+    }
+
+    public Observable<JsonObject> updateNotification(String token, String id, JsonObject body) {
+        return api().updateNotification(token, id, body);
+    }
+
+    public Observable<LandingScreenResponseModel> fetchLandingScreens(String token) {
+        return api().fetchLandingScreens(token);
+    }
+
+    // ---- offline downloads, players, content sync ----
+    public boolean updateContentProgress(String contentId, JsonObject body) throws java.io.IOException {
+        return api().updateContentProgress(getAccessToken(), contentId, body).execute().isSuccessful();
     }
 }

@@ -84,3 +84,16 @@ fun Boolean?.isFalse() = this == false
 
 /** VISIBLE for true, GONE otherwise. */
 val Boolean?.visibleOrGone get() = ViewUtils.toVisibility(this == true)
+fun Int?.isYes() = this == utils.AppConstants.FlagValue.YES.value
+
+fun Int?.isNo() = this == utils.AppConstants.FlagValue.NO.value
+
+fun Boolean.toFlagValue() = if (this) utils.AppConstants.FlagValue.YES.value else utils.AppConstants.FlagValue.NO.value
+// ---- profiles ----
+fun Int?.isTrue() = this == 1
+
+fun Int?.isFalse() = this != 1
+
+fun Boolean?.orFalse() = this ?: false
+
+fun Boolean.visibleOrGone() = if (this) View.VISIBLE else View.GONE

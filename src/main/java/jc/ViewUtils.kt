@@ -70,6 +70,38 @@ object ViewUtils {
 
     /** A server flag (1 is yes) or a Boolean, as a Boolean. */
     fun toBoolean(value: Any?) = value == true || value == AppConstants.FlagValue.YES.value
+    // ---- tutor tools ----
+    @JvmStatic
+    fun setVisible(view: View, visible: Boolean) {
+        view.visibility = toVisibility(visible)
+    }
+
+    // ---- coupons ----
+    /** The organisation's feature switch (1) is on. */
+    @JvmStatic
+    fun hasFeature(features: Int?) = features == AppConstants.FlagValue.YES.value
+
+    /** The organisation shares through the system's share sheet (1), not WhatsApp. */
+    @JvmStatic
+    fun isGenericShareEnabled(isGenericShare: Int?) = isGenericShare == AppConstants.FlagValue.YES.value
+
+    // ---- profiles ----
+    /** Contact details a user did not sign up with themselves may be changed by others. */
+    fun isSignUpTypeEditable(signUpType: Int) = signUpType != AppConstants.SignUpType.YES.value
+
+    fun isSignUpTypeLocked(signUpType: Int) = signUpType == AppConstants.SignUpType.YES.value
+
+    fun isNotNullOrEmpty(text: String?) = !text.isNullOrEmpty()
+
+    fun isValidIndex(size: Int, index: Int) = index in 0 until size
+
+    /** The organisation's mobile pattern when it has one, else ten digits. */
+    fun isValidMobile(mobile: String, pattern: Regex?) = pattern?.matches(mobile) ?: Regex("[0-9]{10}").matches(mobile)
+
+    fun isValidEmail(email: String?) = !email.isNullOrEmpty() && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()
+    // ---- broadcasts, categories, feedback and notifications ----
+    @JvmStatic
+    fun isNotEqual(first: Any?, second: Any?) = first != second
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }
@@ -91,3 +123,6 @@ fun String?.isNotNullOrEmpty() = !this.isNullOrEmpty()
 fun String.isHtmlEncoded() = Regex("&(#\\d+|[a-zA-Z]+);").containsMatchIn(this)
 
 fun String.htmlDecode(): String = android.text.Html.fromHtml(this, android.text.Html.FROM_HTML_MODE_LEGACY).toString()
+
+// ---- broadcasts, categories, feedback and notifications ----
+fun String?.isNonEmpty() = !this.isNullOrEmpty()

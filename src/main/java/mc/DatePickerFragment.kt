@@ -16,7 +16,11 @@ class DatePickerFragment : DialogFragment() {
     private var month = 0
     private var day = 0
     private var minDate: Long? = null
+    private var maxDate: Long? = null
     private var listener: ((Int, Int, Int) -> Unit)? = null
+
+    /** The dialog's title, when set. */
+    var title: String? = null
 
     fun setDate(year: Int, month: Int, day: Int) {
         this.year = year
@@ -28,6 +32,10 @@ class DatePickerFragment : DialogFragment() {
         this.minDate = minDate
     }
 
+    fun setMaxDate(maxDate: Long) {
+        this.maxDate = maxDate
+    }
+
     fun setOnDateSetListener(listener: (year: Int, month: Int, day: Int) -> Unit) {
         this.listener = listener
     }
@@ -35,6 +43,8 @@ class DatePickerFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = DatePickerDialog(requireContext(), { _, y, m, d -> listener?.invoke(y, m, d) }, year, month, day)
         minDate?.let { dialog.datePicker.minDate = it }
+        title?.let { dialog.setTitle(it) }
+        maxDate?.let { dialog.datePicker.maxDate = it }
         return dialog
     }
 }

@@ -1,5 +1,6 @@
 package mj
 
+import com.google.gson.JsonObject
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -15,5 +16,26 @@ object StringUtils2 {
         SimpleDateFormat("hh:mm a", Locale.US).format(SimpleDateFormat("HH:mm:ss", Locale.US).parse(time!!)!!)
     } catch (e: Exception) {
         time
+    }
+
+    // ---- tutor tools ----
+    @JvmStatic
+    fun isTextNotEmpty(text: String?) = !text.isNullOrEmpty()
+
+    // ---- profiles ----
+    /** The amount a payer pays: a fee excluding tax gets its tax percentage added. */
+    @JvmStatic
+    fun calculateAmountWithTax(amount: Double?, taxType: Int?, taxValue: Double?): Double {
+        val value = amount ?: 0.0
+        return if (taxType == utils.AppConstants.TaxType.FEES_EXCLUDING_TAX.value) value + value * (taxValue ?: 0.0) / 100 else value
+    }
+
+    // ---- chat ----
+    /** The body that asks the server for signed upload urls: the files' type, how many, and whether public. */
+    @JvmStatic
+    fun createUploadRequestBody(mimeType: String?, count: Int, isPublic: Boolean) = JsonObject().apply {
+        addProperty("fileType", mimeType)
+        addProperty("count", count)
+        addProperty("isPublic", isPublic)
     }
 }

@@ -42,7 +42,9 @@ object AppConstants {
     /** The students tab's lists. */
     enum class BatchTab(val value: String) { CURRENT("current"), REQUESTED("requested") }
 
-    enum class HelpVideoType(val value: String) { ADD_STUDENT("ADD_STUDENT") }
+    enum class HelpVideoType(val value: String) {
+        ADD_STUDENT("ADD_STUDENT"), PAYMENTS("PAYMENTS"), NOTIFICATION_BOTTOM("NOTIFICATION_BOTTOM"), NOTIFICATION_CENTER("NOTIFICATION_CENTER")
+    }
 
     /** A payment order's state as the server reports it. */
     enum class PaymentStatus(val value: String) { PENDING("PENDING"), SUCCESS("SUCCESS"), FAILURE("FAILURE") }
@@ -54,8 +56,6 @@ object AppConstants {
     }
 
     // ---- tutor home ----
-    enum class YesNo(private val value: Int) { NO(0), YES(1); fun getValue() = value }
-
     /** What a notification tells the tutor home to open. */
     enum class NotificationType(private val value: String) {
         BATCH_REQUEST("BATCH_REQUEST"), SMS_REMINDER("SMS_REMINDER"), FEES_PAID_ONLINE("FEES_PAID_ONLINE"),
@@ -73,4 +73,52 @@ object AppConstants {
     // ---- free resources ----
     /** The kind of an online test; a TB_CMS test keeps its own schedule and attempts. */
     enum class TestType(val value: Int) { TB_CMS(2) }
+
+    // ---- profiles ----
+    /** Which contact an organisation keeps for a user: mobile, email or both. */
+    enum class SaveUserInfoType(val value: Int) { MOBILE(1), EMAIL(2), BOTH(3) }
+
+    /** Whether the user signed up themselves, so their own contact details are theirs to change. */
+    enum class SignUpType(val value: Int) { NO(0), YES(1) }
+
+    /** The kinds of a profile field, as the server names them. */
+    enum class InfoType(val value: String) {
+        TEXT("text"), EMAIL("email"), NUMBER("number"), PERCENT("percent"), MOBILE("mobile"), URL_LINK("url"),
+        DATE("date"), RADIO("radio"), SPINNER("spinner"), DOCUMENT_UPLOAD("document")
+    }
+
+    /** Profile fields the app checks by their key. */
+    enum class InfoKey(val value: String) { EMAIL("email"), AADHAR_NUMBER("aadhar_number"), PAN_NUMBER("pan_number") }
+    // ---- fee management ----
+    /** How a fee record's tax is charged: none, already in the fee, or added on top of it. */
+    enum class TaxType(val value: Int, private val title: String) {
+        NO_TAX(0, "No tax"), FEES_INCLUDING_TAX(1, "Fees including tax"), FEES_EXCLUDING_TAX(2, "Fees excluding tax");
+
+        fun getName() = title
+
+        companion object {
+            @JvmStatic
+            fun valueOfTax(value: Int) = values().firstOrNull { it.value == value } ?: NO_TAX
+        }
+    }
+
+    /** An instalment's status, in the order the status picker lists them. */
+    enum class InstalmentStatus(val value: Int, private val title: String) {
+        ACTIVE(1, "Active"), INACTIVE(0, "Inactive");
+
+        fun getName() = title
+
+        fun getIndex() = ordinal
+
+        companion object {
+            @JvmStatic
+            fun findStatusByValue(value: Int) = values().firstOrNull { it.value == value } ?: ACTIVE
+        }
+    }
+    // ---- broadcasts, categories, feedback and notifications ----
+    enum class YesNo(val value: Int) { NO(0), YES(1) }
+
+    enum class MessageType(val value: Int) { WITHOUT_ATTACHMENT(1), WITH_ATTACHMENT(2) }
+
+    enum class LandingScreenType(val value: String) { URL("url") }
 }

@@ -17,9 +17,18 @@ object DateUtils2 {
     fun getDateTimePattern() = "dd MMM yyyy, hh:mm a"
 
     const val DISPLAY_DATE_FORMAT = "dd MMM yyyy"
+    // ---- coupons ----
+    /** A picked day, as the coupon dates keep it. */
+    const val DATE_PATTERN = "dd MMM yyyy"
 
-    /** A day as the app stores it. */
-    const val DATE_FORMAT = "yyyy-MM-dd"
+    /** A course's end date as the course lists show it. */
+    const val OUTPUT_DATE_FORMAT = "dd MMM yyyy"
+
+    /** Month and day, "Mar 05". */
+    const val DATE_IN_MON_DAY = "MMM dd"
+
+    /** Time of day, "10:30 AM". */
+    const val TIME_AM_PM = "hh:mm a"
 
     @JvmStatic
     fun formatDate(date: Date, format: String): String = SimpleDateFormat(format, Locale.US).format(date)
@@ -43,4 +52,31 @@ object DateUtils2 {
     // ---- free resources ----
     /** An epoch time in milliseconds as a date and time. */
     fun formatEpochTime(millis: Long): String? = formatDateTime(millis)
+
+    // ---- profiles ----
+    /** How a profile's date fields are kept. */
+    const val DATE_FORMAT = "yyyy-MM-dd"
+
+    @JvmStatic
+    fun formatDate(date: String?, from: String, to: String): String? = convertDateFormat(date, from, to)
+    // ---- broadcasts, categories, feedback and notifications ----
+    /** A UTC timestamp in the given format as the app shows dates; text that does not parse comes back as it is. */
+    @JvmStatic
+    fun formatDate(date: String, format: String): String = try {
+        formatDate(utcParser(format).parse(date)!!, getDateTimePattern())
+    } catch (e: Exception) {
+        date
+    }
+
+    /** How long ago a UTC timestamp in the given format was: "just now", "5 minutes ago", ... */
+    @JvmStatic
+    fun getTimeAgo(date: String?, format: String): String? = try {
+        android.text.format.DateUtils.getRelativeTimeSpanString(
+            utcParser(format).parse(date!!)!!.time, System.currentTimeMillis(), android.text.format.DateUtils.MINUTE_IN_MILLIS
+        ).toString()
+    } catch (e: Exception) {
+        date
+    }
+
+    private fun utcParser(format: String) = SimpleDateFormat(format, Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
 }

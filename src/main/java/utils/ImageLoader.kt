@@ -64,6 +64,7 @@ object ImageLoader {
         arrayOf(intArrayOf(android.R.attr.state_pressed), intArrayOf()),
         intArrayOf(Color.parseColor(pressedColor), Color.parseColor(color))
     )
+
     // ---- batch details ----
     /**
      * Shows the placeholder in the view. Images at a URL need an image loading library, which the
@@ -107,4 +108,37 @@ object ImageLoader {
     fun loadImage(view: ImageView, url: String?, placeholder: Int) {
         Glide.with(view).load(url).placeholder(placeholder).error(placeholder).into(view)
     }
+
+    // ---- coupons ----
+    /** Text colour from a server colour ("#RRGGBB"); the default when it has none. */
+    @JvmStatic
+    fun setTextColor(view: TextView, color: String?, defaultColor: String) {
+        view.setTextColor(Color.parseColor(if (color.isNullOrEmpty()) defaultColor else color))
+    }
+
+    // ---- profiles ----
+    /** The server's colour ("#RRGGBB") for the text, or the fallback when it has none or a bad one. */
+    @JvmStatic
+    fun setTextColor(view: TextView, color: String?, fallback: Int) {
+        view.setTextColor(parseColor(color, fallback))
+    }
+
+    /** The drawable tinted in the server's colour (or the fallback) as the view's background. */
+    @JvmStatic
+    fun setBackgroundTint(drawable: Drawable?, view: View?, color: String?, fallback: Int) {
+        setDrawableTint(drawable, parseColor(color, fallback))
+        view?.background = drawable
+    }
+
+    @JvmStatic
+    fun getColor(context: android.content.Context, colorRes: Int) = androidx.core.content.ContextCompat.getColor(context, colorRes)
+
+    private fun parseColor(color: String?, fallback: Int) = try {
+        if (color.isNullOrEmpty()) fallback else Color.parseColor(color)
+    } catch (e: IllegalArgumentException) {
+        fallback
+    }
 }
+
+// ---- broadcasts, categories, feedback and notifications ----
+fun android.widget.TextView.setTextColors(color: String, pressedColor: String) = ImageLoader.setTextColors(this, color, pressedColor)

@@ -1,5 +1,7 @@
 package utils
 
+import android.app.Activity
+import android.content.Intent
 import java.math.BigDecimal
 import java.math.RoundingMode
 
@@ -17,6 +19,7 @@ class ShareHelper private constructor() {
      * "118.0" gives "118" and "18.5" gives "18.50"; with decimals the amount keeps exactly that
      * many places ("118.0", 2 gives "118.00"). Text that is not a number is shown as it is.
      */
+    @JvmOverloads
     fun formatAmount(amount: String?, decimals: Int = -1): String {
         val value = amount?.toBigDecimalOrNull() ?: return amount.orEmpty()
         if (decimals >= 0) return value.setScale(decimals, RoundingMode.HALF_UP).toPlainString()
@@ -27,4 +30,20 @@ class ShareHelper private constructor() {
 
     /** The amount with the rupee sign: "18.0" gives "₹18". */
     fun formatCurrency(amount: String?) = "\u20B9" + formatAmount(amount)
+
+    // ---- coupons ----
+    /**
+     * Shares a coupon: its name and code, then the text. With generic share (1) through the
+     * system's share sheet, otherwise to WhatsApp (the share sheet when it is not installed).
+     */
+    fun share(activity: Activity, content: String, name: String?, code: String?, isGenericShare: Int) {
+        val text = listOfNotNull(name, code).joinToString(" : ") + "\n" + content
+        val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+        if (isGenericShare != 1) {
+            intent.setPackage("com.whatsapp")
+            if (intent.resolveActivity(activity.packageManager) == null) intent.setPackage(null)
+            else return activity.startActivity(intent)
+        }
+        activity.startActivity(Intent.createChooser(intent, null))
+    }
 }

@@ -7,6 +7,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import co.valmera.app.ui.common.splash.KSplashActivity
 import component.AppComponent
 import component.DaggerAppComponent
+import socket.MessageRepository
 
 /**
  * The application: builds the app component and holds the event buses. View models send their
@@ -60,6 +61,8 @@ class ValmeraApplication : Application() {
 
     /** Set when the server has a feedback question for the user; a home opens it once. */
     var isFeedbackPending = false
+    private val socketEvents = SocketEvents(socketEventBus)
+    private val messageRepository = MessageRepository(socketEvents)
 
     override fun onCreate() {
         super.onCreate()
@@ -87,6 +90,11 @@ class ValmeraApplication : Application() {
 
     /** The bus that pauses, resumes and stops the shared media player as the homes change page. */
     fun getPlayerManager() = playerBus
+    // ---- chat ----
+    /** The socket bus as the chat reads it. */
+    fun getSocketEvents() = socketEvents
+
+    fun getMessageRepository() = messageRepository
 
     /** Starts the app again from its launcher, on a fresh task. */
     fun restart() {

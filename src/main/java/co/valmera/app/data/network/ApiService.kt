@@ -1,11 +1,30 @@
 package co.valmera.app.data.network
 
-import co.valmera.app.data.model.counselling.CounsellingModel
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
-import co.valmera.app.data.model.base.NameId
-import co.valmera.app.data.model.gradingSetting.GradingSetting
 import co.valmera.app.data.model.base.BlockedPackagesModel
+import co.valmera.app.data.model.base.DataResponse
+import co.valmera.app.data.model.base.NameId
+import co.valmera.app.data.model.base.StudentBaseModel
+import co.valmera.app.data.model.batch.list.BatchBaseListModel
+import co.valmera.app.data.model.batch.list.BatchListModel
+import co.valmera.app.data.model.batch.list.BatchStudentsModel
+import co.valmera.app.data.model.batch.list.ResourceStatusModel
+import co.valmera.app.data.model.batch.list.TotalBatchesModel
+import co.valmera.app.data.model.batch.overview.TimingsResponse
+import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings
+import co.valmera.app.data.model.batchV2.BatchesListingModel
+import co.valmera.app.data.model.caretaker.GetTutorsModel
+import co.valmera.app.data.model.chatV2.CategoryResponseModel
+import co.valmera.app.data.model.counselling.CounsellingModel
+import co.valmera.app.data.model.credit.CreditHistoryModel
+import co.valmera.app.data.model.credit.CreditInfo
+import co.valmera.app.data.model.credit.RechargeHeaderData
+import co.valmera.app.data.model.enquiry.Enquiry
+import co.valmera.app.data.model.enquiry.EnquiryListActivityModel
+import co.valmera.app.data.model.events.EventResponseModel
+import co.valmera.app.data.model.gradingSetting.GradingSetting
+import co.valmera.app.data.model.grow.posters.PosterItemModel
 import co.valmera.app.data.model.homework.AssignmentDetailResponse
 import co.valmera.app.data.model.homework.AssignmentStudentDetailResponse
 import co.valmera.app.data.model.homework.AssignmentStudentsResponse
@@ -17,30 +36,30 @@ import co.valmera.app.data.model.home.HomeDataResponse
 import co.valmera.app.data.model.home.InAppRoadblockResponseModel
 import co.valmera.app.data.model.tabs.BottomTabsResponse
 import co.valmera.app.data.model.jwplayer.SubscriberData
+import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
-import co.valmera.app.data.model.login_signup_otp.VerifyOtpResponse
-import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.data.model.login_signup_otp.UserDetailsResponse
+import co.valmera.app.data.model.login_signup_otp.VerifyOtpResponse
+import co.valmera.app.data.model.notifications.NotificationResponse
+import co.valmera.app.data.model.notifications.landing.LandingScreenResponseModel
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
+import co.valmera.app.data.model.payments.ezcredit.EzCreditScheme
+import co.valmera.app.data.model.payments.settings.FeeSettings
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
-import co.valmera.app.data.model.zoomAuth.ZoomAuthResponse
-import co.valmera.app.data.model.zoomAuth.ZoomSessionResponse
-import co.valmera.app.data.model.batch.list.BatchListModel
-import co.valmera.app.data.model.batch.list.BatchStudentsModel
-import co.valmera.app.data.model.batchV2.BatchesListingModel
-import co.valmera.app.data.model.batch.list.ResourceStatusModel
-import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings
-import co.valmera.app.data.model.credit.CreditHistoryModel
-import co.valmera.app.data.model.credit.CreditInfo
-import com.google.gson.JsonObject
-import co.valmera.app.data.model.base.DataResponse
-import co.valmera.app.data.model.credit.RechargeHeaderData
-import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
+import co.valmera.app.data.model.payments.structure.FeeStructure
+import co.valmera.app.data.model.payments.structure.FeeStructureModel
+import co.valmera.app.data.model.payments.transactions.FeeTransaction
+import co.valmera.app.data.model.s3Upload.UploadResponseModel
 import co.valmera.app.data.model.sms.SmsDetailsModel
+import co.valmera.app.data.model.splash.OrgSettingsResponse
+import co.valmera.app.data.model.user.DeleteUserApiModel
 import co.valmera.app.data.model.wallet.PaymentOrderModel
 import co.valmera.app.data.model.wallet.TransactionHistory
 import co.valmera.app.data.model.wallet.WalletBalanceModel
+import co.valmera.app.data.model.zoomAuth.ZoomAuthResponse
+import co.valmera.app.data.model.zoomAuth.ZoomSessionResponse
+import com.google.gson.JsonObject
 import io.reactivex.Observable
 import retrofit2.Call
 import retrofit2.http.Body
@@ -51,6 +70,7 @@ import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.QueryMap
 
 /** The server's endpoints the app calls. */
 interface ApiService {
@@ -322,4 +342,247 @@ interface ApiService {
 
     @PUT("free-resources/tests/{id}")
     fun editFreeTest(@Header("Authorization") token: String?, @Path("id") testId: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    // ---- tutor tools ----
+    /** A batch's active students a test can be assigned to. */
+    @GET("batches/{code}/students")
+    fun fetchTestStudents(@Header("Authorization") token: String?, @Path("code") batchCode: String?,
+                          @Query("testId") testId: Int?): Observable<BatchStudentsModel>
+
+    /** The marketing posters of a category (-1 for all). */
+    @GET("grow/posters")
+    fun fetchPosters(@Header("Authorization") token: String?, @Query("category") category: Int): Observable<DataResponse<ArrayList<PosterItemModel>>>
+
+    /** An enquiry's activities; caretakerId names the tutor a caretaker acts for (-1: the caller's own). */
+    @GET("enquiries/{id}/activities")
+    fun fetchEnquiryActivities(@Header("Authorization") token: String?, @Path("id") enquiryId: Int,
+                               @Query("caretakerId") caretakerId: Int): Observable<EnquiryListActivityModel>
+
+    @PUT("enquiries/{id}/status")
+    fun updateEnquiryStatus(@Header("Authorization") token: String?, @Path("id") enquiryId: Int,
+                            @Query("caretakerId") caretakerId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Plans a call, demo or counselling session: {type, endTime}. */
+    @POST("enquiries/{id}/activities")
+    fun addEnquiryActivity(@Header("Authorization") token: String?, @Path("id") enquiryId: Int,
+                           @Query("caretakerId") caretakerId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Marks an activity {status}: done or missed. */
+    @PUT("enquiries/{id}/activities/{activityId}")
+    fun markEnquiryActivity(@Header("Authorization") token: String?, @Path("id") enquiryId: Int, @Path("activityId") activityId: Int,
+                            @Query("caretakerId") caretakerId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @DELETE("enquiries/{id}")
+    fun deleteEnquiry(@Header("Authorization") token: String?, @Path("id") enquiryId: Int,
+                      @Query("caretakerId") caretakerId: Int): Observable<BaseResponseModel>
+
+    /** Adds the enquirer as a student to batches: {name, mobile, batchIds}. */
+    @POST("enquiries/{id}/students")
+    fun addEnquiryStudent(@Header("Authorization") token: String?, @Path("id") enquiryId: Int,
+                          @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @PUT("enquiries/{id}")
+    fun editEnquiry(@Header("Authorization") token: String?, @Path("id") enquiryId: Int,
+                    @Query("caretakerId") caretakerId: Int, @Body body: JsonObject): Observable<DataResponse<Enquiry>>
+
+    /** The organisation's registered students and parents; type 2 students, 3 parents, none for both. */
+    @GET("users/registered")
+    fun fetchRegisteredUsers(@Header("Authorization") token: String?, @Query("type") type: Int?, @Query("q") query: String?,
+                             @Query("skip") skip: Int, @Query("limit") limit: Int): Observable<DeleteUserApiModel>
+
+    /** Deletes registered users: {userIds}. */
+    @POST("users/registered/delete")
+    fun deleteRegisteredUsers(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    // ---- coupons ----
+    /** The signed-in tutor's organisation's coupons, newest first. */
+    @GET("coupons")
+    fun fetchCoupons(@Header("Authorization") token: String?): Observable<DataResponse<ArrayList<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListModel>>>
+
+    /** The coupon holding a code, if any: a coupon in the answer means the code is taken. */
+    @GET("coupons/check")
+    fun checkCouponCode(@Header("Authorization") token: String?, @Query("code") code: String): Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    @GET("coupons/{code}")
+    fun fetchCoupon(@Header("Authorization") token: String?, @Path("code") code: String): Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    @POST("coupons")
+    fun createCoupon(@Header("Authorization") token: String?, @Body body: co.valmera.app.data.model.coupon.CouponCreateModel): Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    @PUT("coupons/{code}")
+    fun updateCoupon(@Header("Authorization") token: String?, @Path("code") code: String, @Body body: co.valmera.app.data.model.coupon.CouponCreateModel): Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    @GET("coupons/{code}/details")
+    fun fetchCouponDetails(@Header("Authorization") token: String?, @Path("code") code: String?): Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponDetailResponse>
+
+    /** Changes fields of a coupon: {"active"}, {"minimumCartValueAllowed"}, {"totalLimit"} or {"userLimit"} (-1 unlimited). */
+    @retrofit2.http.PATCH("coupons/{code}")
+    fun patchCoupon(@Header("Authorization") token: String?, @Path("code") code: String?, @Body body: JsonObject): Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponActionResponse>
+
+    @DELETE("coupons/{code}")
+    fun deleteCoupon(@Header("Authorization") token: String?, @Path("code") code: String?): Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponActionResponse>
+
+    /** Replaces a coupon's courses or students by the logged selection events: {"appliedFiltersCourses"} or {"appliedFiltersUsers"}. */
+    @PUT("coupons/{code}/selection")
+    fun updateCouponSelection(@Header("Authorization") token: String?, @Path("code") code: String, @Body body: JsonObject): Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    /** One page of the students a coupon is for. */
+    @GET("coupons/{code}/students")
+    fun fetchCouponStudents(@Header("Authorization") token: String?, @Path("code") code: String?,
+                            @Query("offset") offset: Int, @Query("limit") limit: Int): Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponStudentBaseModel>
+
+    /** One page of the organisation's students a coupon can be given to, by search text and filters. */
+    @GET("coupons/eligible-students")
+    fun fetchCouponEligibleStudents(@Header("Authorization") token: String?, @Query("q") query: String?,
+                                    @retrofit2.http.QueryMap filters: Map<String, String>,
+                                    @Query("offset") offset: Int, @Query("limit") limit: Int): Observable<qg.CouponSelectionModel>
+
+    /** One page of store courses, by search text and filters (priceRange "[min,max]"...). */
+    @GET("coupons/courses")
+    fun fetchCouponCourses(@Header("Authorization") token: String?, @Query("q") query: String?,
+                           @retrofit2.http.QueryMap filters: Map<String, String>,
+                           @Query("offset") offset: Int, @Query("limit") limit: Int): Observable<co.valmera.app.data.model.videostore.course.CourseListModel>
+
+    /** The filters of a list: 1 courses, 2 students. */
+    @GET("coupons/filters")
+    fun fetchCouponFilters(@Header("Authorization") token: String?, @Query("type") type: Int): Observable<genericfilter.GenericFiltersModel>
+
+    /** Lines the server keeps for a coupon: "history", "usages" or "courses". */
+    @GET("coupons/{code}/{records}")
+    fun fetchCouponRecords(@Header("Authorization") token: String?, @Path("code") code: String?, @Path("records") records: String): Observable<DataResponse<ArrayList<String>>>
+
+    // ---- profiles ----
+    /** Adds a parent to the student named in the body. */
+    @POST("parents")
+    fun addParent(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Changes a parent's name and contact. */
+    @PUT("parents/{id}")
+    fun updateParent(@Header("Authorization") token: String?, @Path("id") parentId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** A user's fee instalments; categoryId -1 for every fee category. */
+    @GET("users/{id}/fees")
+    fun fetchUserPayments(@Header("Authorization") token: String?, @Path("id") userId: Int,
+                          @Query("categoryId") categoryId: Int): Observable<co.valmera.app.data.model.studentprofile.payments.PaymentsResponseModel>
+
+    @POST("fees/{userFeeId}/instalments/{id}/reminder")
+    fun sendFeeReminder(@Header("Authorization") token: String?, @Path("userFeeId") userFeeId: Int,
+                        @Path("id") instalmentId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Starts an EMI application for an instalment; the answer carries the lender's page. */
+    @POST("fees/instalments/{id}/ezcred")
+    fun payFeesWithEzCred(@Header("Authorization") token: String?, @Path("id") instalmentId: Int): Observable<CreateLeadResponse>
+
+    /** Whether an email already belongs to a user: {"data": {"exists": 0|1}}. */
+    @POST("profile/email/verify")
+    fun verifyEmail(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<co.valmera.app.data.model.editProfile.VerifyEmailResponseModel>
+
+    /** Saves profile fields of a user: {"fields": [{key, value}]}. */
+    @PUT("users/{id}/profile")
+    fun updateProfileSection(@Header("Authorization") token: String?, @Path("id") userId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Sends a code confirming a profile change to a contact: {"data": {"sessionId"}}. */
+    @POST("profile/otp")
+    fun sendProfileOtp(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    /** Checks the code and applies the change (the new email, or the bank details). */
+    @POST("profile/otp/verify")
+    fun verifyProfileOtp(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+    // ---- chat ----
+    /** Signed urls to PUT files to: {fileType, count, isPublic}. */
+    @POST("uploads/signed-urls")
+    fun generateSignedUrls(@Header("Authorization") token: String?, @Body body: JsonObject): Call<UploadResponseModel>
+
+    // ---- fee management ----
+    /** Saves the fee settings of the tutor the query names (the signed-in tutor's without one). */
+    @PUT("fee/settings")
+    fun updateFeeSettings(@Header("Authorization") token: String?, @QueryMap params: Map<String, String>,
+                          @Body settings: FeeSettings): Observable<FeeSettingsModel>
+
+    @GET("fee/structures")
+    fun fetchFeeStructures(@Header("Authorization") token: String?, @QueryMap params: Map<String, String>): Observable<FeeStructureModel>
+
+    @DELETE("fee/structures/{id}")
+    fun deleteFeeStructure(@Header("Authorization") token: String?, @Path("id") id: Int,
+                           @QueryMap params: Map<String, String>): Observable<BaseResponseModel>
+
+    @POST("fee/structures")
+    fun createFeeStructure(@Header("Authorization") token: String?, @Body structure: FeeStructure): Observable<BaseResponseModel>
+
+    @PUT("fee/structures/{id}")
+    fun updateFeeStructure(@Header("Authorization") token: String?, @Path("id") id: Int, @Body structure: FeeStructure): Observable<BaseResponseModel>
+
+    @GET("ezcredit/schemes")
+    fun fetchEzCreditSchemes(@Header("Authorization") token: String?): Observable<EzCreditScheme.Response>
+
+    /** A page of the tutor's students, narrowed by name and by batch ids ("[3,7]"). */
+    @GET("fee/students")
+    fun fetchFeeStudents(@Header("Authorization") token: String?, @Query("q") query: String?, @Query("batchIds") batchIds: String?,
+                         @Query("offset") offset: Int, @Query("limit") limit: Int): Observable<DataResponse<ArrayList<StudentBaseModel>>>
+
+    /** The signed-in tutor's active batches, for the students picker's filter. */
+    @GET("tutor/batches")
+    fun fetchFeeBatches(@Header("Authorization") token: String?): Observable<TotalBatchesModel>
+
+    /** The tutors whose fees the signed-in user may see, with their premium status. */
+    @GET("fee/tutors")
+    fun fetchFeeTutors(@Header("Authorization") token: String?): Observable<GetTutorsModel>
+
+    /** Fees of one status (unpaid, upcoming, paid): the tutor's (tutorId, else one's own), or a student's own. */
+    @GET("fee/transactions")
+    fun fetchFeeTransactions(@Header("Authorization") token: String?, @Query("status") status: String,
+                             @Query("tutorId") tutorId: Int?): Observable<DataResponse<ArrayList<FeeTransaction>>>
+
+    /** A fee record: the amount due from each student named, by the due date. */
+    @POST("fee/records")
+    fun createFeeRecord(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    // ---- broadcasts, categories, feedback and notifications ----
+    /** Sends a broadcast: the message to the users chosen, or to all matching the filters but those left out. */
+    @POST("chat/broadcast")
+    fun sendBroadcast(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    /** The interest categories: the top level, or the sub-categories of the parents named (comma-separated ids). */
+    @GET("chat/categories")
+    fun fetchCategories(@Header("Authorization") token: String?, @Query("parentIds") parentIds: String?): Observable<CategoryResponseModel>
+
+    /** Saves the categories chosen: {"categoryIds": [..]}; answers a message and a deeplink. */
+    @POST("chat/categories")
+    fun saveCategories(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    /** The feedback question pending for the user, or the one with the id given. */
+    @GET("feedback/question")
+    fun fetchFeedbackQuestion(@Header("Authorization") token: String?, @Query("id") id: String?): Observable<JsonObject>
+
+    /** Stores an answer: {"feedbackId", "optionIds": [..]}. */
+    @POST("feedback/answer")
+    fun submitFeedback(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    /** One page of a notification tab: received, sent or scheduled. */
+    @GET("notifications")
+    fun fetchNotifications(@Header("Authorization") token: String?, @Query("type") type: String?, @Query("page") page: Int): Observable<NotificationResponse>
+
+    @PUT("notifications/{id}/read")
+    fun markNotificationRead(@Header("Authorization") token: String?, @Path("id") id: String): Observable<JsonObject>
+
+    @POST("notifications/read-all")
+    fun markAllNotificationsRead(@Header("Authorization") token: String?): Observable<JsonObject>
+
+    @DELETE("notifications/{id}")
+    fun deleteNotification(@Header("Authorization") token: String?, @Path("id") id: String): Observable<JsonObject>
+
+    @POST("notifications")
+    fun createNotification(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    @PUT("notifications/{id}")
+    fun updateNotification(@Header("Authorization") token: String?, @Path("id") id: String, @Body body: JsonObject): Observable<JsonObject>
+
+    /** The screens a notification can open, with their parameters. */
+    @GET("notifications/landing-screens")
+    fun fetchLandingScreens(@Header("Authorization") token: String?): Observable<LandingScreenResponseModel>
+    // ---- offline downloads, players, content sync ----
+    /** Watch progress of one content item (last position, durations, view counts). */
+    @PUT("content/{id}/progress")
+    fun updateContentProgress(@Header("Authorization") token: String?, @Path("id") contentId: String,
+                              @Body body: JsonObject): Call<BaseResponseModel>
 }

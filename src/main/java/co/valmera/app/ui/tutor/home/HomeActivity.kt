@@ -665,7 +665,7 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
         // index matches the tab index. A tab beyond the menu size would have no child view to
         // find.
         tabs.forEachIndexed { index, bottomTab ->
-            if (bottomTab.isNew == AppConstants.YesNo.YES.getValue()) {
+            if (bottomTab.isNew == AppConstants.YesNo.YES.value) {
                 val bottomNavigationItemView = binding.bottomView.getChildAt(0) as BottomNavigationMenuView
                 val itemView = bottomNavigationItemView.getChildAt(index) as BottomNavigationItemView
                 itemView.addView(
