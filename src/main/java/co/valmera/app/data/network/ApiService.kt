@@ -28,9 +28,6 @@ import co.valmera.app.data.model.grow.posters.PosterItemModel
 import co.valmera.app.data.model.homework.AssignmentDetailResponse
 import co.valmera.app.data.model.homework.AssignmentStudentDetailResponse
 import co.valmera.app.data.model.homework.AssignmentStudentsResponse
-import co.valmera.app.data.model.batch.overview.TimingsResponse
-import co.valmera.app.data.model.batch.list.BatchBaseListModel
-import co.valmera.app.data.model.events.EventResponseModel
 import co.valmera.app.data.model.events.EventsResponseModel
 import co.valmera.app.data.model.home.HomeDataResponse
 import co.valmera.app.data.model.home.InAppRoadblockResponseModel

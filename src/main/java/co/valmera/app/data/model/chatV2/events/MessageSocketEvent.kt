@@ -9,7 +9,6 @@ import com.google.gson.annotations.SerializedName
  * it replaces); "receive" / "seen" name the message whose status changed.
  */
 class MessageSocketEvent : BaseSocketEvent() {
-    @Expose @SerializedName("type") var type: String? = null
     @Expose @SerializedName("conversationId") var conversationId: String? = null
     @Expose @SerializedName("message") var message: MessageV2? = null
     @Expose @SerializedName("messageIdentifierKey") var messageIdentifierKey: String? = null
