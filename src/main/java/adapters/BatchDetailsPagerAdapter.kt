@@ -39,12 +39,6 @@ class BatchDetailsPagerAdapter(manager: FragmentManager) :
     fun getFragmentPosition(title: String?) = titles.indexOf(title).takeIf { it >= 0 } ?: titles.size
 
     // ---- free resources ----
-    /** Adds a page under its tab title. */
-    fun addPage(fragment: Fragment?, title: String?) {
-        fragments.add(fragment)
-        titles.add(title ?: "")
-    }
-
     /** The position a page of this type takes when added now: pages stand in the order they are added. */
     fun getPageIndex(type: String?) = fragments.size
 
