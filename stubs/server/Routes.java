@@ -33,6 +33,7 @@ final class Routes {
         RoutesTools.register(s);
         RoutesCoupons.register(s);
         RoutesProfiles.register(s);
+        RoutesUserProfile.register(s);
         RoutesChat.register(s);
     }
 

@@ -13,9 +13,10 @@ class BatchDetailsPagerAdapter(manager: FragmentManager) :
     private val fragments = ArrayList<Fragment?>()
     private val titles = ArrayList<String>()
 
-    fun addFragment(fragment: Fragment, title: String = "") {
+    fun addFragment(fragment: Fragment?, title: String? = "") {
+        // A null fragment keeps its page's place; a null title shows as empty.
         fragments.add(fragment)
-        titles.add(title)
+        titles.add(title ?: "")
     }
 
     /** Adds a tab title; its fragment follows with registerFragment. */

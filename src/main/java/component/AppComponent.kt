@@ -108,4 +108,7 @@ interface AppComponent {
     fun inject(activity: co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity)
     fun inject(activity: co.valmera.app.ui.common.userprofile.paymentsfragment.paymentslisting.PaymentsListingActivity)
     fun inject(activity: co.valmera.app.ui.common.edituserprofile.EditUserProfile)
+
+    // ---- user profile ----
+    fun inject(activity: co.valmera.app.ui.common.userprofile.UserProfileActivity)
 }

@@ -251,4 +251,9 @@ class DaggerAppComponent private constructor(
         @JvmStatic
         fun builder() = Builder()
     }
+
+    // ---- user profile ----
+    override fun inject(activity: co.valmera.app.ui.common.userprofile.UserProfileActivity) {
+        activity.presenter = yb.ProfilePresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
 }

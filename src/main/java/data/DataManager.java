@@ -1066,4 +1066,29 @@ public class DataManager {
     public Call<UploadResponseModel> generateSignedUrls(String token, JsonObject body) {
         return api().generateSignedUrls(token, body);
     }
+
+    // ---- user profile ----
+    public Observable<co.valmera.app.data.model.studentprofile.TabsResponseModel> fetchProfileTabs(String token, int userId) {
+        return api().fetchProfileTabs(token, userId);
+    }
+
+    public Observable<co.valmera.app.data.model.studentprofile.ProfileTabItemsResponse> fetchProfileTabItems(String token, int userId, int tabName) {
+        return api().fetchProfileTabItems(token, userId, tabName);
+    }
+
+    public Observable<DataResponse<java.util.ArrayList<co.valmera.app.data.model.studentprofile.info.InfoAdapterModel>>> fetchProfileSections(String token, int userId) {
+        return api().fetchProfileSections(token, userId);
+    }
+
+    public Observable<BaseResponseModel> updateProfileImage(String token, int userId, JsonObject body) {
+        return api().updateProfileImage(token, userId, body);
+    }
+
+    public Observable<BaseResponseModel> setStudentActive(String token, int studentId, JsonObject body) {
+        return api().setStudentActive(token, studentId, body);
+    }
+
+    public Observable<BaseResponseModel> deleteUser(String token, int userId) {
+        return api().deleteUser(token, userId);
+    }
 }

@@ -94,6 +94,10 @@ object ViewUtils {
     fun isValidMobile(mobile: String, pattern: Regex?) = pattern?.matches(mobile) ?: Regex("[0-9]{10}").matches(mobile)
 
     fun isValidEmail(email: String?) = !email.isNullOrEmpty() && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()
+
+    // ---- user profile ----
+    /** A server flag (1 is yes) or a Boolean, as a Boolean. */
+    fun toBoolean(value: Any?) = value == true || value == AppConstants.FlagValue.YES.value
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

@@ -74,4 +74,16 @@ object CollectionUtils {
     fun callNumber(context: Context, mobile: String?) {
         context.startActivity(android.content.Intent(android.content.Intent.ACTION_DIAL, android.net.Uri.parse("tel:$mobile")))
     }
+
+    // ---- user profile ----
+    /** Opens the SMS app or the mail app with the user's number or address. */
+    @JvmStatic
+    fun sendSms(context: Context, mobile: String?) {
+        context.startActivity(android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:" + (mobile ?: ""))))
+    }
+
+    @JvmStatic
+    fun sendEmail(context: Context, email: String?) {
+        context.startActivity(android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:" + (email ?: ""))))
+    }
 }

@@ -33,7 +33,8 @@ object AppConstants {
 
     /** The server's ids of the batch tabs. */
     enum class TabType(val value: Int) {
-        ATTENDANCE(1), ANNOUNCEMENTS(2), STUDENTS(3), ASSIGNMENTS(4), TESTS(5), VIDEOS(6), STUDY_MATERIAL(7), LIVE_VIDEOS(8)
+        ATTENDANCE(1), ANNOUNCEMENTS(2), STUDENTS(3), ASSIGNMENTS(4), TESTS(5), VIDEOS(6), STUDY_MATERIAL(7), LIVE_VIDEOS(8),
+        INFO(9), BATCHES(10), COURSES(11), PERFORMANCE(12), PAYMENTS(13)
     }
 
     /** A batch student's status, as the students tab asks for it. */

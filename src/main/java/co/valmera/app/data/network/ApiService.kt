@@ -457,4 +457,29 @@ interface ApiService {
     /** Signed urls to PUT files to: {fileType, count, isPublic}. */
     @POST("uploads/signed-urls")
     fun generateSignedUrls(@Header("Authorization") token: String?, @Body body: JsonObject): Call<UploadResponseModel>
+
+    // ---- user profile ----
+    /** A user's profile tabs and who the user is. */
+    @GET("users/{id}/profile/tabs")
+    fun fetchProfileTabs(@Header("Authorization") token: String?, @Path("id") userId: Int): Observable<co.valmera.app.data.model.studentprofile.TabsResponseModel>
+
+    /** The rows of one profile tab (batches, courses, performance, assignments). */
+    @GET("users/{id}/profile/tabs/{tab}")
+    fun fetchProfileTabItems(@Header("Authorization") token: String?, @Path("id") userId: Int,
+                             @Path("tab") tabName: Int): Observable<co.valmera.app.data.model.studentprofile.ProfileTabItemsResponse>
+
+    /** A user's profile sections with their fields. */
+    @GET("users/{id}/profile")
+    fun fetchProfileSections(@Header("Authorization") token: String?, @Path("id") userId: Int): Observable<DataResponse<ArrayList<co.valmera.app.data.model.studentprofile.info.InfoAdapterModel>>>
+
+    /** Sets a user's photo: {"imageUrl"}; an empty url removes it. */
+    @PUT("users/{id}/image")
+    fun updateProfileImage(@Header("Authorization") token: String?, @Path("id") userId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Sets a student active or inactive: {"isActive": 0|1}. */
+    @PUT("students/{id}/active")
+    fun setStudentActive(@Header("Authorization") token: String?, @Path("id") studentId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @DELETE("users/{id}")
+    fun deleteUser(@Header("Authorization") token: String?, @Path("id") userId: Int): Observable<BaseResponseModel>
 }

@@ -42,7 +42,7 @@ import javax.inject.Inject
 import jc.ViewUtils
 import k9.BottomSheetHelper
 import k9.BottomSheetListener
-import kc.BatchDetailsPagerAdapter
+import adapters.BatchDetailsPagerAdapter
 import co.valmera.app.databinding.ActivityUserProfileBinding
 import dialogs.AlertDialog2
 import utils.AppConstants
@@ -58,7 +58,7 @@ import zb.AssignmentsTabFragment
 import nc.UploadCallback
 
 class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
-    BottomSheetListener, InfoTabFragment.Listener, BatchesTabFragment.Listener {
+    BottomSheetListener, InfoTabFragment.InfoTabListener, BatchesTabFragment.BatchesTabListener {
 
     private val permissionHelper by lazy {
         PermissionHelper(this)
@@ -94,11 +94,11 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
         if (response != null) {
             tabs = response.tabs
             metaData = response.metaData
-            supportActionBar?.p(false)
+            supportActionBar?.setDisplayShowTitleEnabled(false)
             if (!ViewUtils.toBoolean(ValmeraApplication.restrictedMode)) {
                 binding.userName.text = response.metaData.name
             }
-            ImageLoader.loadProfileImage(
+            ImageLoader.loadImageWithInitials(
                 binding.profilePicture,
                 response.metaData.imageUrl,
                 response.metaData.name
@@ -113,27 +113,27 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
                     // Reuse a fragment the fragment manager already holds for this tab, if any
                     val fragment = when (it.tabName) {
                         AppConstants.TabType.INFO.value -> {
-                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getTabIndex(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? InfoTabFragment) ?: InfoTabFragment.newInstance(response.metaData, it)
+                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getTabPosition(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? InfoTabFragment) ?: InfoTabFragment.newInstance(response.metaData, it)
                         }
 
                         AppConstants.TabType.BATCHES.value -> {
-                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getTabIndex(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? BatchesTabFragment) ?: BatchesTabFragment.newInstance(response.metaData, it, openedBatchCode)
+                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getTabPosition(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? BatchesTabFragment) ?: BatchesTabFragment.newInstance(response.metaData, it, openedBatchCode)
                         }
 
                         AppConstants.TabType.COURSES.value -> {
-                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getTabIndex(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? CoursesTabFragment) ?: CoursesTabFragment.newInstance(response.metaData, it)
+                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getTabPosition(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? CoursesTabFragment) ?: CoursesTabFragment.newInstance(response.metaData, it)
                         }
 
                         AppConstants.TabType.PERFORMANCE.value -> {
-                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getTabIndex(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? PerformanceTabFragment) ?: PerformanceTabFragment.newInstance(response.metaData, it)
+                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getTabPosition(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? PerformanceTabFragment) ?: PerformanceTabFragment.newInstance(response.metaData, it)
                         }
 
                         AppConstants.TabType.PAYMENTS.value -> {
-                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getTabIndex(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? PaymentsTabFragment) ?: PaymentsTabFragment.newInstance(response.metaData, it)
+                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getTabPosition(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? PaymentsTabFragment) ?: PaymentsTabFragment.newInstance(response.metaData, it)
                         }
 
                         AppConstants.TabType.ASSIGNMENTS.value -> {
-                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getTabIndex(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? AssignmentsTabFragment) ?: AssignmentsTabFragment.newInstance(response.metaData, it)
+                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getTabPosition(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? AssignmentsTabFragment) ?: AssignmentsTabFragment.newInstance(response.metaData, it)
                         }
 
                         else -> {
@@ -169,9 +169,9 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
                 "assignment" ->  initialTabName = getString(R.string.assignments)
                 "payment" ->  initialTabName = getString(R.string.drawer_option_payments)
             }
-            val error = pagerAdapter?.getTabIndex(initialTabName?.lowercase(Locale.getDefault())) == -1
+            val error = pagerAdapter?.getTabPosition(initialTabName?.lowercase(Locale.getDefault())) == -1
             if (!error) {
-                pager.currentItem = pagerAdapter?.getTabIndex(initialTabName?.lowercase(Locale.getDefault())) ?: 0
+                pager.currentItem = pagerAdapter?.getTabPosition(initialTabName?.lowercase(Locale.getDefault())) ?: 0
             }
         }
 
@@ -231,7 +231,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
     private fun trackEvent(eventName: String) {
         val params = hashMapOf<String, Any>(Pair("screen_name", "user_profile_screen"))
         if (presenter.isTutor()) {
-            params["tutor_id"] = presenter.getDataManager().getTutorId()
+            params["tutor_id"] = presenter.dataManager.getTutorId()
         }
         Analytics.sendEvent(eventName, params, this)
     }
@@ -243,22 +243,22 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
     }
 
     fun injectDependencies() {
-        uSERComponent.inject(this)
+        getAppComponent().inject(this)
         presenter.onAttach(this)
     }
 
-    override fun onBottomSheetItemClicked(item: MyBottomSheetDTO, eventID: String?) {
-        when (item.id) {
+    override fun onBottomSheetItemSelected(item: MyBottomSheetDTO, eventID: String?) {
+        when (item.itemId) {
             10 -> {
                 if (Build.VERSION.SDK_INT <= 29) {
                     permissionHelper.checkPermissions(
                         arrayOf(),
                         {
-                            pickerUtil.openPicker("photo")
+                            pickerUtil.launchPicker("photo", false)
                         }
                     )
                 } else {
-                    pickerUtil.openPicker("photo")
+                    pickerUtil.launchPicker("photo", false)
                 }
             }
 
@@ -269,7 +269,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
             20 -> CollectionUtils.sendSms(this, metaData?.mobile)
             24 -> {
                 trackEvent("profile_call_click")
-                CollectionUtils.makeCall(this, metaData?.mobile)
+                CollectionUtils.callNumber(this, metaData?.mobile)
             }
 
             21 -> CollectionUtils.sendEmail(this, metaData?.email)
@@ -287,11 +287,11 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
                     getString(R.string.you_are_about_to_remove_name, metaData?.name ?: ""),
                     getString(R.string.remove_caps),
                     object : AlertDialog2.ConfirmDialogListener {
-                        override fun onNegativeButtonClicked(position: Int) {
+                        override fun onCancel(position: Int) {
 
                         }
 
-                        override fun onPositiveButtonClicked(position: Int) {
+                        override fun onConfirm(position: Int) {
                             presenter.deleteUser(metaData?.userId ?: -1)
                         }
                     }).show()
@@ -307,14 +307,14 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
             if (fragment is BatchesTabFragment && (presenter.canManageBatches() || this.isProfileEditable)) {
                 fabEnabled = true
                 if (loading) {
-                    binding.fab.l()
+                    binding.fab.hide()
                 } else {
-                    binding.fab.s()
+                    binding.fab.show()
                 }
                 binding.fab.setOnClickListener { fragment.onFabClicked() }
             } else {
                 fabEnabled = false
-                binding.fab.l()
+                binding.fab.hide()
             }
         }
     }
@@ -334,7 +334,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
     private val pickerImageCallback: (uri: Uri?) -> Unit = { uri: Uri? ->
         uri?.let {
             selectedImageUri = uri.toString()
-            var path: String? = FileUtils.getPathFromUri(this, selectedImageUri.toString())
+            var path: String? = FileUtils.getPath(this, selectedImageUri.toString())
             ImageLoader.loadImage(binding.profilePicture, path)
             path?.let { u ->
                 handleImagePath(u)
@@ -351,7 +351,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
     }
 
     private fun uploadProfileImage(file: File) {
-        FileUploader(file, presenter.getDataManager()).apply {
+        FileUploader(file, presenter.dataManager).apply {
             setCallback(object :
                 UploadCallback {
                 override fun onProgress(totalSize: Long?) {}
@@ -393,9 +393,9 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
         if (binding.fab != null) {
             loading = isLoading
             if (fabEnabled && !isLoading) {
-                binding.fab.s()
+                binding.fab.show()
             } else {
-                binding.fab.l()
+                binding.fab.hide()
             }
         }
     }
@@ -439,7 +439,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
                         )
                     )
                 }
-                bottomSheetHelper?.show(list, "CHANGE_PHOTO_TAG")
+                bottomSheetHelper?.showOptions(list, "CHANGE_PHOTO_TAG")
             }
         }
     }
@@ -452,8 +452,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
             this,
             1,
             this,
-            null,
-            pickerImageCallback
+            { uris -> pickerImageCallback(uris.firstOrNull()) }
         )
 
         if (presenter.isUserLoggedIn()) {
@@ -472,7 +471,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
                         }
                     }
                 } catch (e: Exception) {
-                    CollectionUtils.logError(e)
+                    CollectionUtils.logException(e)
                     showToastRes(R.string.error_loading)
                     finish()
                     return
@@ -495,8 +494,8 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
             applyScrollFraction(Math.abs(offset.toFloat() / layout.totalScrollRange))
         })
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w("")
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle("")
         binding.profilePicture.setOnClickListener(this)
         binding.ediProfilePicture.setOnClickListener(this)
         pagerAdapter = BatchDetailsPagerAdapter(supportFragmentManager)
@@ -531,7 +530,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
 
             R.id.item_call -> {
                 trackEvent("profile_call_click")
-                CollectionUtils.makeCall(this, metaData?.mobile)
+                CollectionUtils.callNumber(this, metaData?.mobile)
                 true
             }
 
@@ -572,7 +571,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
                         )
                     }
                 }
-                bottomSheetHelper?.show(list, "PROFILE_MORE_OPTIONS")
+                bottomSheetHelper?.showOptions(list, "PROFILE_MORE_OPTIONS")
                 true
             }
 
@@ -583,7 +582,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         permissionHelper.handlePermissionResult(requestCode, permissions, grantResults, {
-            pickerUtil.openPicker("photo")
+            pickerUtil.launchPicker("photo", false)
         }, {
 
         })
@@ -600,7 +599,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
         imageUpdated = true
         showToast(getString(R.string.profile_image_removed))
         metaData?.imageUrl = ""
-        ImageLoader.loadProfileImage(binding.profilePicture, "", metaData?.name)
+        ImageLoader.loadImageWithInitials(binding.profilePicture, "", metaData?.name)
     }
 
     private lateinit var binding: ActivityUserProfileBinding

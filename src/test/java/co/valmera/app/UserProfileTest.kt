@@ -1,0 +1,64 @@
+package co.valmera.app
+
+import android.content.Intent
+import android.net.Uri
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.ViewPager
+import co.valmera.app.ui.common.bottomSheet.MyBottomSheetDTO
+import co.valmera.app.ui.common.userprofile.UserProfileActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class UserProfileTest : AppTest() {
+
+    private fun openStudent(): UserProfileActivity {
+        signIn(1)
+        val screen = launch<UserProfileActivity>(UserProfileActivity.createIntent(app, "2"))
+        val pager = screen.findViewById<ViewPager>(R.id.viewPagerProfileTabs)
+        waitUntil { (pager.adapter?.count ?: 0) > 0 }
+        return screen
+    }
+
+    @Test
+    fun aStudentsProfileShowsTheirTabsFromTheServer() {
+        val screen = openStudent()
+        val pager = screen.findViewById<ViewPager>(R.id.viewPagerProfileTabs)
+        val adapter = pager.adapter!!
+        assertEquals(listOf("info", "batches", "courses", "performance", "payments", "assignments"),
+            (0 until adapter.count).map { adapter.getPageTitle(it).toString() })
+        assertEquals("Ravi Kumar", screen.findViewById<TextView>(R.id.userName).text.toString())
+        pager.currentItem = 1
+        val batches = (adapter as FragmentPagerAdapter).getItem(1)
+        waitUntil { batches.view?.findViewById<LinearLayout>(R.id.items)?.childCount == 2 }
+        assertEquals("Algebra 101\nABC123",
+            (batches.requireView().findViewById<LinearLayout>(R.id.items).getChildAt(0) as TextView).text.toString())
+    }
+
+    @Test
+    fun togglingActiveChangesTheServersUser() {
+        val screen = openStudent()
+        screen.onBottomSheetItemSelected(MyBottomSheetDTO("", 0, 22), "PROFILE_MORE_OPTIONS")
+        waitUntil { ravi().has("isActive") }
+        assertEquals(0, ravi().get("isActive").asInt)
+    }
+
+    @Test
+    fun aBadViewUrlShowsErrorLoading() {
+        signIn(1)
+        val screen = launch<UserProfileActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("https://valmera.test/profile"))
+            .setClass(app, UserProfileActivity::class.java))
+        assertEquals("Error loading", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.isFinishing)
+    }
+
+    private fun ravi() = synchronized(server) {
+        server.state.getAsJsonArray("users").map { it.asJsonObject }.first { it.get("id").asInt == 2 }
+    }
+}
