@@ -35,6 +35,9 @@ final class Routes {
         RoutesProfiles.register(s);
         RoutesUserProfile.register(s);
         RoutesChat.register(s);
+        RoutesFees.register(s);
+        RoutesNotifications.register(s);
+        RoutesOffline.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

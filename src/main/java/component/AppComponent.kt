@@ -1,5 +1,12 @@
 package component
 
+import co.valmera.app.ui.common.chatV2.createBroadcast.CreateBroadcastActivity
+import co.valmera.app.ui.common.chatV2.options.CategoryActivity
+import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
+import co.valmera.app.ui.common.notifications.recieve.NotificationListFragment
+import co.valmera.app.ui.common.notifications.details.NotificationDetailActivity
+import co.valmera.app.ui.common.notifications.landing.LandingActivity
+import co.valmera.app.ui.common.jwplayer.updatesubscriberservice.SubscriberUpdateService
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
 import co.valmera.app.ui.common.freeresources.freetest.addtests.ImportTestTimelineActivity
@@ -29,6 +36,11 @@ import mvp.ViewModelFactory
 import schedulers.SchedulerProvider
 import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
 import co.valmera.app.ui.tutor.wallet.WalletActivity
+import co.valmera.app.ui.tutor.feemanagement.ezcredit.schemes.EzCreditSchemesActivity
+import co.valmera.app.ui.tutor.feemanagement.PaymentsActivity
+import co.valmera.app.ui.tutor.feemanagement.feerecord.studentlist.StudentListActivity
+import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresSettingsActivity
+import co.valmera.app.ui.tutor.feemanagement.settings.taxdetails.TaxDetailsActivity
 
 /**
  * The app's object graph, written by hand: the application holds one, and each screen builds its
@@ -111,4 +123,19 @@ interface AppComponent {
 
     // ---- user profile ----
     fun inject(activity: co.valmera.app.ui.common.userprofile.UserProfileActivity)
+    // ---- fee management ----
+    fun inject(activity: StudentListActivity)
+    fun injectStructuresSettingsActivity(activity: StructuresSettingsActivity)
+    fun injectTaxDetailsActivity(activity: TaxDetailsActivity)
+    fun inject(activity: EzCreditSchemesActivity)
+    fun inject(activity: PaymentsActivity)
+    // ---- broadcasts, categories, feedback and notifications ----
+    fun inject(activity: CreateBroadcastActivity)
+    fun inject(activity: CategoryActivity)
+    fun inject(activity: NotificationPanelActivity)
+    fun inject(fragment: NotificationListFragment)
+    fun inject(activity: NotificationDetailActivity)
+    fun inject(activity: LandingActivity)
+    // ---- offline downloads, players, content sync ----
+    fun inject(service: SubscriberUpdateService)
 }

@@ -1,5 +1,17 @@
 package component
 
+import co.valmera.app.ui.common.chatV2.createBroadcast.CreateBroadcastActivity
+import co.valmera.app.ui.common.chatV2.options.CategoryActivity
+import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
+import co.valmera.app.ui.common.notifications.recieve.NotificationListFragment
+import co.valmera.app.ui.common.notifications.details.NotificationDetailActivity
+import co.valmera.app.ui.common.notifications.landing.LandingActivity
+import broadcast.CreateBroadcastPresenter
+import co.valmera.app.ui.common.chatV2.options.CategoryPresenterImpl
+import hb.NotificationPresenter
+import notificationdetail.NotificationDetailPresenter
+import wa.SubscriberUpdatePresenter
+import co.valmera.app.ui.common.jwplayer.updatesubscriberservice.SubscriberUpdateService
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
 import co.valmera.app.ui.common.freeresources.freetest.addtests.ImportTestTimelineActivity
@@ -49,6 +61,13 @@ import ze.BatchClassesPresenter
 import zg.ClassUpdatePresenter
 import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
 import recharge.SmsRechargePresenter
+import co.valmera.app.ui.tutor.feemanagement.ezcredit.schemes.EzCreditSchemesActivity
+import co.valmera.app.ui.tutor.feemanagement.PaymentsActivity
+import payments.PaymentsPresenter
+import co.valmera.app.ui.tutor.feemanagement.feerecord.studentlist.StudentListActivity
+import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresSettingsActivity
+import co.valmera.app.ui.tutor.feemanagement.settings.taxdetails.TaxDetailsActivity
+import fi.TaxDetailsPresenter
 
 /**
  * Hand-written component: application() makes the app-wide singletons once; applicationComponent()
@@ -223,6 +242,59 @@ class DaggerAppComponent private constructor(
 
     override fun inject(activity: co.valmera.app.ui.common.edituserprofile.EditUserProfile) {
         activity.presenter = editprofile.EditUserProfileMvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- fee management ----
+    override fun inject(activity: StudentListActivity) {
+        activity.presenter = studentselection.MvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun injectStructuresSettingsActivity(activity: StructuresSettingsActivity) {
+        activity.presenter = ei.MvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun injectTaxDetailsActivity(activity: TaxDetailsActivity) {
+        activity.presenter = TaxDetailsPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: EzCreditSchemesActivity) {
+        activity.dataManager = dataManager
+        activity.compositeDisposable = CompositeDisposable()
+        activity.schedulerProvider = schedulerProvider
+    }
+
+    override fun inject(activity: PaymentsActivity) {
+        activity.presenter = PaymentsPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- broadcasts, categories, feedback and notifications ----
+    override fun inject(activity: CreateBroadcastActivity) {
+        activity.presenter = CreateBroadcastPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: CategoryActivity) {
+        activity.presenter = CategoryPresenterImpl(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: NotificationPanelActivity) {
+        activity.presenter = co.valmera.app.ui.base.BasePresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(fragment: NotificationListFragment) {
+        fragment.presenter = NotificationPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: NotificationDetailActivity) {
+        activity.presenter = NotificationDetailPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: LandingActivity) {
+        activity.presenter = gb.MvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- offline downloads, players, content sync ----
+    override fun inject(service: SubscriberUpdateService) {
+        service.presenter = SubscriberUpdatePresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     class Builder {

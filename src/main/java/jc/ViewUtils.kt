@@ -98,6 +98,9 @@ object ViewUtils {
     // ---- user profile ----
     /** A server flag (1 is yes) or a Boolean, as a Boolean. */
     fun toBoolean(value: Any?) = value == true || value == AppConstants.FlagValue.YES.value
+    // ---- broadcasts, categories, feedback and notifications ----
+    @JvmStatic
+    fun isNotEqual(first: Any?, second: Any?) = first != second
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }
@@ -119,3 +122,6 @@ fun String?.isNotNullOrEmpty() = !this.isNullOrEmpty()
 fun String.isHtmlEncoded() = Regex("&(#\\d+|[a-zA-Z]+);").containsMatchIn(this)
 
 fun String.htmlDecode(): String = android.text.Html.fromHtml(this, android.text.Html.FROM_HTML_MODE_LEGACY).toString()
+
+// ---- broadcasts, categories, feedback and notifications ----
+fun String?.isNonEmpty() = !this.isNullOrEmpty()

@@ -86,4 +86,10 @@ object CollectionUtils {
     fun sendEmail(context: Context, email: String?) {
         context.startActivity(android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:" + (email ?: ""))))
     }
+    // ---- fee management ----
+    /** Copies of the batches, so the copies' selection can change without touching the originals. */
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST")
+    fun <T : co.valmera.app.data.model.base.BatchBaseModel> copy(list: List<T>): ArrayList<T> =
+        ArrayList(list.map { it.clone() as T })
 }

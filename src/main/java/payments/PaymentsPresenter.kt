@@ -7,8 +7,13 @@ import data.DataManager
 import io.reactivex.disposables.CompositeDisposable
 import mvp.MvpView
 import schedulers.SchedulerProvider
+import utils.AppConstants
 
-/** A user's fee instalments: loading them, reminders, and paying through EMI. */
+/**
+ * Fee payments: a user's instalments (loading them, reminders, paying through EMI), and the
+ * tutors' payments hub (which tutors' fees the signed-in user may see, the tutor picked to "view
+ * as", kept between visits, and who is signed in).
+ */
 class PaymentsPresenter<V : MvpView>(
     dataManager: DataManager,
     schedulerProvider: SchedulerProvider,
@@ -76,4 +81,40 @@ class PaymentsPresenter<V : MvpView>(
                 })
         )
     }
+
+
+    /** Answers showTutors, then hideProgress, which builds the hub's pages. */
+    fun fetchTutors() {
+        (mvpView as? PaymentsView)?.showProgressDialog()
+        compositeDisposable.add(
+            dataManager.fetchFeeTutors(dataManager.getAccessToken())
+                .subscribeOn(schedulerProvider.io())
+                .observeOn(schedulerProvider.ui())
+                .subscribe({
+                    (mvpView as? PaymentsView)?.dismissPermissionDialog()
+                    (mvpView as? PaymentsView)?.showTutors(it)
+                    (mvpView as? PaymentsView)?.hideProgress()
+                }, {
+                    (mvpView as? PaymentsView)?.dismissPermissionDialog()
+                    (mvpView as? PaymentsView)?.onError(RetrofitException.from(it).getErrorMessage())
+                })
+        )
+    }
+
+    fun getSavedTutorId() = dataManager.getPaymentsTutorId()
+
+    fun saveTutorId(tutorId: Int) = dataManager.setPaymentsTutorId(tutorId)
+
+    fun getLoggedInTutorId() = dataManager.getTutorId()
+
+    /** The tutor whose fees the pages load; -1 for the signed-in tutor's own. */
+    fun setActiveTutorId(tutorId: Int) = dataManager.setCaretakerTutorId(tutorId)
+
+    fun isTutorLogin() = dataManager.getUserType() == AppConstants.UserType2.TUTOR.value
+
+    fun isStudentLogin() = dataManager.getUserType() == AppConstants.UserType2.STUDENT.value
+
+    fun isParentLogin() = dataManager.getUserType() == AppConstants.UserType2.PARENT.value
+
+    fun updateFeeFilter(filterId: Int) = dataManager.setFeeFilter(filterId)
 }

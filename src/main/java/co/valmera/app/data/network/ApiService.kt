@@ -1,47 +1,58 @@
 package co.valmera.app.data.network
 
-import co.valmera.app.data.model.s3Upload.UploadResponseModel
-import co.valmera.app.data.model.counselling.CounsellingModel
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
-import co.valmera.app.data.model.base.NameId
-import co.valmera.app.data.model.gradingSetting.GradingSetting
 import co.valmera.app.data.model.base.BlockedPackagesModel
+import co.valmera.app.data.model.base.DataResponse
+import co.valmera.app.data.model.base.NameId
+import co.valmera.app.data.model.base.StudentBaseModel
+import co.valmera.app.data.model.batch.list.BatchBaseListModel
+import co.valmera.app.data.model.batch.list.BatchListModel
+import co.valmera.app.data.model.batch.list.BatchStudentsModel
+import co.valmera.app.data.model.batch.list.ResourceStatusModel
+import co.valmera.app.data.model.batch.list.TotalBatchesModel
+import co.valmera.app.data.model.batch.overview.TimingsResponse
+import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings
+import co.valmera.app.data.model.batchV2.BatchesListingModel
+import co.valmera.app.data.model.caretaker.GetTutorsModel
+import co.valmera.app.data.model.chatV2.CategoryResponseModel
+import co.valmera.app.data.model.counselling.CounsellingModel
+import co.valmera.app.data.model.credit.CreditHistoryModel
+import co.valmera.app.data.model.credit.CreditInfo
+import co.valmera.app.data.model.credit.RechargeHeaderData
+import co.valmera.app.data.model.enquiry.Enquiry
+import co.valmera.app.data.model.enquiry.EnquiryListActivityModel
+import co.valmera.app.data.model.events.EventResponseModel
+import co.valmera.app.data.model.gradingSetting.GradingSetting
+import co.valmera.app.data.model.grow.posters.PosterItemModel
 import co.valmera.app.data.model.homework.AssignmentDetailResponse
 import co.valmera.app.data.model.homework.AssignmentStudentDetailResponse
 import co.valmera.app.data.model.homework.AssignmentStudentsResponse
-import co.valmera.app.data.model.batch.overview.TimingsResponse
-import co.valmera.app.data.model.batch.list.BatchBaseListModel
-import co.valmera.app.data.model.events.EventResponseModel
 import co.valmera.app.data.model.jwplayer.SubscriberData
+import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
-import co.valmera.app.data.model.login_signup_otp.VerifyOtpResponse
-import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.data.model.login_signup_otp.UserDetailsResponse
+import co.valmera.app.data.model.login_signup_otp.VerifyOtpResponse
+import co.valmera.app.data.model.notifications.NotificationResponse
+import co.valmera.app.data.model.notifications.landing.LandingScreenResponseModel
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
+import co.valmera.app.data.model.payments.ezcredit.EzCreditScheme
+import co.valmera.app.data.model.payments.settings.FeeSettings
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
-import co.valmera.app.data.model.zoomAuth.ZoomAuthResponse
-import co.valmera.app.data.model.zoomAuth.ZoomSessionResponse
-import co.valmera.app.data.model.batch.list.BatchListModel
-import co.valmera.app.data.model.batch.list.BatchStudentsModel
-import co.valmera.app.data.model.grow.posters.PosterItemModel
-import co.valmera.app.data.model.enquiry.Enquiry
-import co.valmera.app.data.model.enquiry.EnquiryListActivityModel
-import co.valmera.app.data.model.user.DeleteUserApiModel
-import co.valmera.app.data.model.batchV2.BatchesListingModel
-import co.valmera.app.data.model.batch.list.ResourceStatusModel
-import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings
-import co.valmera.app.data.model.credit.CreditHistoryModel
-import co.valmera.app.data.model.credit.CreditInfo
-import com.google.gson.JsonObject
-import co.valmera.app.data.model.base.DataResponse
-import co.valmera.app.data.model.credit.RechargeHeaderData
-import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
+import co.valmera.app.data.model.payments.structure.FeeStructure
+import co.valmera.app.data.model.payments.structure.FeeStructureModel
+import co.valmera.app.data.model.payments.transactions.FeeTransaction
+import co.valmera.app.data.model.s3Upload.UploadResponseModel
 import co.valmera.app.data.model.sms.SmsDetailsModel
+import co.valmera.app.data.model.splash.OrgSettingsResponse
+import co.valmera.app.data.model.user.DeleteUserApiModel
 import co.valmera.app.data.model.wallet.PaymentOrderModel
 import co.valmera.app.data.model.wallet.TransactionHistory
 import co.valmera.app.data.model.wallet.WalletBalanceModel
+import co.valmera.app.data.model.zoomAuth.ZoomAuthResponse
+import co.valmera.app.data.model.zoomAuth.ZoomSessionResponse
+import com.google.gson.JsonObject
 import io.reactivex.Observable
 import retrofit2.Call
 import retrofit2.http.Body
@@ -52,6 +63,7 @@ import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.QueryMap
 
 /** The server's endpoints the app calls. */
 interface ApiService {
@@ -482,4 +494,96 @@ interface ApiService {
 
     @DELETE("users/{id}")
     fun deleteUser(@Header("Authorization") token: String?, @Path("id") userId: Int): Observable<BaseResponseModel>
+    // ---- fee management ----
+    /** Saves the fee settings of the tutor the query names (the signed-in tutor's without one). */
+    @PUT("fee/settings")
+    fun updateFeeSettings(@Header("Authorization") token: String?, @QueryMap params: Map<String, String>,
+                          @Body settings: FeeSettings): Observable<FeeSettingsModel>
+
+    @GET("fee/structures")
+    fun fetchFeeStructures(@Header("Authorization") token: String?, @QueryMap params: Map<String, String>): Observable<FeeStructureModel>
+
+    @DELETE("fee/structures/{id}")
+    fun deleteFeeStructure(@Header("Authorization") token: String?, @Path("id") id: Int,
+                           @QueryMap params: Map<String, String>): Observable<BaseResponseModel>
+
+    @POST("fee/structures")
+    fun createFeeStructure(@Header("Authorization") token: String?, @Body structure: FeeStructure): Observable<BaseResponseModel>
+
+    @PUT("fee/structures/{id}")
+    fun updateFeeStructure(@Header("Authorization") token: String?, @Path("id") id: Int, @Body structure: FeeStructure): Observable<BaseResponseModel>
+
+    @GET("ezcredit/schemes")
+    fun fetchEzCreditSchemes(@Header("Authorization") token: String?): Observable<EzCreditScheme.Response>
+
+    /** A page of the tutor's students, narrowed by name and by batch ids ("[3,7]"). */
+    @GET("fee/students")
+    fun fetchFeeStudents(@Header("Authorization") token: String?, @Query("q") query: String?, @Query("batchIds") batchIds: String?,
+                         @Query("offset") offset: Int, @Query("limit") limit: Int): Observable<DataResponse<ArrayList<StudentBaseModel>>>
+
+    /** The signed-in tutor's active batches, for the students picker's filter. */
+    @GET("tutor/batches")
+    fun fetchFeeBatches(@Header("Authorization") token: String?): Observable<TotalBatchesModel>
+
+    /** The tutors whose fees the signed-in user may see, with their premium status. */
+    @GET("fee/tutors")
+    fun fetchFeeTutors(@Header("Authorization") token: String?): Observable<GetTutorsModel>
+
+    /** Fees of one status (unpaid, upcoming, paid): the tutor's (tutorId, else one's own), or a student's own. */
+    @GET("fee/transactions")
+    fun fetchFeeTransactions(@Header("Authorization") token: String?, @Query("status") status: String,
+                             @Query("tutorId") tutorId: Int?): Observable<DataResponse<ArrayList<FeeTransaction>>>
+
+    /** A fee record: the amount due from each student named, by the due date. */
+    @POST("fee/records")
+    fun createFeeRecord(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    // ---- broadcasts, categories, feedback and notifications ----
+    /** Sends a broadcast: the message to the users chosen, or to all matching the filters but those left out. */
+    @POST("chat/broadcast")
+    fun sendBroadcast(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    /** The interest categories: the top level, or the sub-categories of the parents named (comma-separated ids). */
+    @GET("chat/categories")
+    fun fetchCategories(@Header("Authorization") token: String?, @Query("parentIds") parentIds: String?): Observable<CategoryResponseModel>
+
+    /** Saves the categories chosen: {"categoryIds": [..]}; answers a message and a deeplink. */
+    @POST("chat/categories")
+    fun saveCategories(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    /** The feedback question pending for the user, or the one with the id given. */
+    @GET("feedback/question")
+    fun fetchFeedbackQuestion(@Header("Authorization") token: String?, @Query("id") id: String?): Observable<JsonObject>
+
+    /** Stores an answer: {"feedbackId", "optionIds": [..]}. */
+    @POST("feedback/answer")
+    fun submitFeedback(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    /** One page of a notification tab: received, sent or scheduled. */
+    @GET("notifications")
+    fun fetchNotifications(@Header("Authorization") token: String?, @Query("type") type: String?, @Query("page") page: Int): Observable<NotificationResponse>
+
+    @PUT("notifications/{id}/read")
+    fun markNotificationRead(@Header("Authorization") token: String?, @Path("id") id: String): Observable<JsonObject>
+
+    @POST("notifications/read-all")
+    fun markAllNotificationsRead(@Header("Authorization") token: String?): Observable<JsonObject>
+
+    @DELETE("notifications/{id}")
+    fun deleteNotification(@Header("Authorization") token: String?, @Path("id") id: String): Observable<JsonObject>
+
+    @POST("notifications")
+    fun createNotification(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    @PUT("notifications/{id}")
+    fun updateNotification(@Header("Authorization") token: String?, @Path("id") id: String, @Body body: JsonObject): Observable<JsonObject>
+
+    /** The screens a notification can open, with their parameters. */
+    @GET("notifications/landing-screens")
+    fun fetchLandingScreens(@Header("Authorization") token: String?): Observable<LandingScreenResponseModel>
+    // ---- offline downloads, players, content sync ----
+    /** Watch progress of one content item (last position, durations, view counts). */
+    @PUT("content/{id}/progress")
+    fun updateContentProgress(@Header("Authorization") token: String?, @Path("id") contentId: String,
+                              @Body body: JsonObject): Call<BaseResponseModel>
 }

@@ -3,6 +3,7 @@ package co.valmera.app.ui.base
 import android.os.Bundle
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.base.UserBaseModel
+import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
 import com.google.gson.Gson
 import config.AppConfig
@@ -88,4 +89,18 @@ open class BasePresenter<V : MvpView>(
     /** The permissions a screen asks for, as the permission requests know them. */
     fun getPermissionRequests(vararg permissions: String): Array<PermissionRequest2> =
         permissions.mapNotNull { PermissionRequest2.of(it) }.toTypedArray()
+
+    // ---- fee management ----
+    /** The query naming whose fees are managed: the tutor viewed as, or nothing for one's own. */
+    fun getRequestParam(): HashMap<String, String> = HashMap<String, String>().apply {
+        dataManager.getCaretakerTutorId().takeIf { it != -1 }?.let { put("tutorId", it.toString()) }
+    }
+    // ---- broadcasts, categories, feedback and notifications ----
+    /** The help videos the organisation has, kept from its details. */
+    open fun getHelpVideos(): ArrayList<HelpVideoData>? = dataManager.getHelpVideos()
+
+    /** Whether the organisation's notification panel (sent and scheduled notifications) is on. */
+    fun canSendNotifications() = dataManager.getIsNotificationPanel() == AppConstants.FlagValue.YES.value
+
+    fun getCreateNotificationFlag() = dataManager.getCreateNotificationFlag()
 }

@@ -1,26 +1,34 @@
 package co.valmera.app.ui.student.payfee
 
 import android.os.Bundle
-import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
+import android.view.MenuItem
 import co.valmera.app.R
 import co.valmera.app.data.model.payments.transactions.FeeTransaction
-import mj.StringUtils2
+import co.valmera.app.databinding.ActivityPayFeeBinding
+import co.valmera.app.ui.base.BaseActivity
 import utils.ShareHelper
 
-/** The instalments a student is about to pay (PARAM_TRANSACTIONS) and their total. */
-class PayFeeActivity : AppCompatActivity() {
+/** The fees picked to pay (PARAM_TRANSACTIONS) and their total. */
+class PayFeeActivity : BaseActivity() {
+    private lateinit var binding: ActivityPayFeeBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        @Suppress("DEPRECATION")
-        val transactions = intent.getParcelableArrayListExtra<FeeTransaction>("PARAM_TRANSACTIONS").orEmpty()
-        val total = transactions.sumOf { StringUtils2.calculateAmountWithTax(it.discountedAmount, it.taxType, it.taxValue) }
-        setContentView(TextView(this).apply {
-            val padding = (16 * resources.displayMetrics.density).toInt()
-            setPadding(padding, padding, padding, padding)
-            text = transactions.joinToString("\n", postfix = "\n") { it.transactionName.orEmpty() } +
-                    getString(R.string.total_amount_x, ShareHelper.getInstance().formatAmount(total.toString()))
-        })
+        binding = ActivityPayFeeBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        setSupportActionBar(binding.toolbar)
+        supportActionBar?.setTitle(R.string.pay)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+
+        val transactions = intent.getParcelableArrayListExtra<FeeTransaction>("PARAM_TRANSACTIONS") ?: ArrayList()
+        binding.tvTotal.text = ShareHelper.getInstance().formatCurrency(transactions.sumOf { it.amount }.toString())
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            finish()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
     }
 }

@@ -24,6 +24,9 @@ class FeeTransaction : Parcelable {
     @Expose @SerializedName("receiptUrl") var receiptUrl: String? = null
     @Expose @SerializedName("remarks") var remarks: String? = null
     @Expose @SerializedName("student") var student: Student = Student()
+    @Expose @SerializedName("studentName") var studentName: String? = null
+    @Expose @SerializedName("amount") var amount: Double = 0.0
+    @Expose @SerializedName("paidDate") var paidDate: String? = null
 
     class Student {
         @Expose @SerializedName("id") var id: Int = 0
