@@ -36,12 +36,6 @@ class BatchDetailsPagerAdapter(manager: FragmentManager) :
         (titles.indexOf(title).takeIf { it >= 0 } ?: titles.size).toString()
 
     // ---- free resources ----
-    /** Adds a page under its tab title. */
-    fun addPage(fragment: Fragment?, title: String?) {
-        fragments.add(fragment)
-        titles.add(title ?: "")
-    }
-
     /** The position a page of this type takes when added now: pages stand in the order they are added. */
     fun getPageIndex(type: String?) = fragments.size
 
