@@ -34,6 +34,7 @@ final class Routes {
         RoutesTools.register(s);
         RoutesCoupons.register(s);
         RoutesProfiles.register(s);
+        RoutesUserProfile.register(s);
         RoutesChat.register(s);
         RoutesFees.register(s);
         RoutesNotifications.register(s);

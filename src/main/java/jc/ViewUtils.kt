@@ -103,6 +103,10 @@ object ViewUtils {
     fun isValidMobile(mobile: String, pattern: Regex?) = pattern?.matches(mobile) ?: Regex("[0-9]{10}").matches(mobile)
 
     fun isValidEmail(email: String?) = !email.isNullOrEmpty() && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()
+
+    // ---- user profile ----
+    /** A server flag (1 is yes) or a Boolean, as a Boolean. */
+    fun toBoolean(value: Any?) = value == true || value == AppConstants.FlagValue.YES.value
     // ---- broadcasts, categories, feedback and notifications ----
     @JvmStatic
     fun isNotEqual(first: Any?, second: Any?) = first != second
