@@ -18,10 +18,6 @@ object ViewUtils {
         view.visibility = View.GONE
     }
 
-    /** An int flag as a boolean: any value but zero is true. */
-    @JvmStatic
-    fun toBoolean(value: Int) = value != 0
-
     @JvmStatic
     fun isNotEmpty(text: String?) = !text.isNullOrEmpty()
 
@@ -73,6 +69,7 @@ object ViewUtils {
     fun isValid(text: String?) = !text.isNullOrBlank()
 
     /** A server flag (1 is yes) or a Boolean, as a Boolean. */
+    @JvmStatic
     fun toBoolean(value: Any?) = value == true || value == AppConstants.FlagValue.YES.value
     // ---- tutor tools ----
     @JvmStatic
@@ -104,9 +101,6 @@ object ViewUtils {
 
     fun isValidEmail(email: String?) = !email.isNullOrEmpty() && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()
 
-    // ---- user profile ----
-    /** A server flag (1 is yes) or a Boolean, as a Boolean. */
-    fun toBoolean(value: Any?) = value == true || value == AppConstants.FlagValue.YES.value
     // ---- broadcasts, categories, feedback and notifications ----
     @JvmStatic
     fun isNotEqual(first: Any?, second: Any?) = first != second

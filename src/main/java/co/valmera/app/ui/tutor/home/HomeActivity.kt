@@ -18,7 +18,7 @@ import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 
-import batchtabs.BatchesTabFragment
+import bc.BatchesTabFragment
 import grow.GrowFragment
 
 import co.valmera.app.ValmeraApplication
@@ -49,7 +49,7 @@ import co.valmera.app.ui.base.BaseActivity
 import d9.BaseFragment
 import d9.ResourceStatus
 
-import info.InfoTabFragment
+import ec.InfoTabFragment
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
