@@ -29,10 +29,12 @@ final class Routes {
         RoutesWallet.register(s);
         RoutesCounsellingDocuments.register(s);
         RoutesPromoGame.register(s);
+        RoutesHome.register(s);
         RoutesFreeResources.register(s);
         RoutesTools.register(s);
         RoutesCoupons.register(s);
         RoutesProfiles.register(s);
+        RoutesUserProfile.register(s);
         RoutesChat.register(s);
         RoutesFees.register(s);
         RoutesNotifications.register(s);

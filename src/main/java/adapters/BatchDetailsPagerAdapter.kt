@@ -35,6 +35,9 @@ class BatchDetailsPagerAdapter(manager: FragmentManager) :
     fun getFragmentTag(title: String): String =
         (titles.indexOf(title).takeIf { it >= 0 } ?: titles.size).toString()
 
+    /** The position of the page with this title, or the position the next added page takes. */
+    fun getFragmentPosition(title: String?) = titles.indexOf(title).takeIf { it >= 0 } ?: titles.size
+
     // ---- free resources ----
     /** The position a page of this type takes when added now: pages stand in the order they are added. */
     fun getPageIndex(type: String?) = fragments.size

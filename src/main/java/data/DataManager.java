@@ -4,9 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import co.valmera.app.data.model.base.AuthTokenModel;
 import co.valmera.app.data.model.base.BaseResponseModel;
+import co.valmera.app.data.model.events.EventsResponseModel;
+import co.valmera.app.data.model.home.HomeDataResponse;
+import co.valmera.app.data.model.home.InAppRoadblockResponseModel;
+import co.valmera.app.data.model.tabs.BottomTabsResponse;
+import co.valmera.app.data.model.base.NameId;
+import co.valmera.app.data.model.gradingSetting.GradingSetting;
 import co.valmera.app.data.model.base.BlockedPackagesModel;
 import co.valmera.app.data.model.base.DataResponse;
-import co.valmera.app.data.model.base.NameId;
 import co.valmera.app.data.model.base.StudentBaseModel;
 import co.valmera.app.data.model.batch.list.BatchBaseListModel;
 import co.valmera.app.data.model.batch.list.BatchListModel;
@@ -25,7 +30,6 @@ import co.valmera.app.data.model.credit.RechargeHeaderData;
 import co.valmera.app.data.model.enquiry.Enquiry;
 import co.valmera.app.data.model.enquiry.EnquiryListActivityModel;
 import co.valmera.app.data.model.events.EventResponseModel;
-import co.valmera.app.data.model.gradingSetting.GradingSetting;
 import co.valmera.app.data.model.grow.posters.PosterItemModel;
 import co.valmera.app.data.model.homework.AssignmentDetailResponse;
 import co.valmera.app.data.model.homework.AssignmentStudentDetailResponse;
@@ -886,6 +890,70 @@ public class DataManager {
         return api().fetchCounsellingVideos(token, page);
     }
 
+    // ---- tutor home ----
+    public Integer getIsSubAdmin() {
+        return getInt("isSubAdmin", 0);
+    }
+
+    /** 1 when the organisation keeps batch creation to its admins. */
+    public Integer getBatchCreationFlag() {
+        return getInt("batchCreationFlag", 0);
+    }
+
+    public void setIsReviewer(int value) {
+        put("isReviewer", value);
+    }
+
+    /** The roadblock categories already shown, each with the day it was shown. */
+    public java.util.Map<String, String> getShownRoadblocks() {
+        String json = getString("shownRoadblocks");
+        java.util.Map<String, String> shown = json == null ? null
+                : new Gson().fromJson(json, new com.google.gson.reflect.TypeToken<java.util.HashMap<String, String>>() { }.getType());
+        return shown == null ? new java.util.HashMap<>() : shown;
+    }
+
+    public void setRoadblockShown(String categoryId, String day) {
+        java.util.Map<String, String> shown = getShownRoadblocks();
+        shown.put(categoryId, day);
+        put("shownRoadblocks", new Gson().toJson(shown));
+    }
+
+    public int getCoachMarkShownCount() {
+        return getInt("coachMarkShownCount", 0);
+    }
+
+    public void setCoachMarkShownCount(int count) {
+        put("coachMarkShownCount", count);
+    }
+
+    public String getCoachMarkShownDate() {
+        return getString("coachMarkShownDate");
+    }
+
+    public void setCoachMarkShownDate(String date) {
+        put("coachMarkShownDate", date);
+    }
+
+    public Observable<BottomTabsResponse> fetchBottomTabs(String token) {
+        return api().fetchBottomTabs(token);
+    }
+
+    public Observable<HomeDataResponse> fetchHomeData(String token) {
+        return api().fetchHomeData(token);
+    }
+
+    public Observable<InAppRoadblockResponseModel> fetchInAppRoadblocks(String token) {
+        return api().fetchInAppRoadblocks(token);
+    }
+
+    public Observable<BaseResponseModel> acceptTermsAndConditions(String token) {
+        return api().acceptTermsAndConditions(token);
+    }
+
+    public Observable<EventsResponseModel> fetchEvents(String token) {
+        return api().fetchEvents(token);
+    }
+
     // ---- free resources ----
     public Observable<JsonObject> fetchFreeResources(String token, String type, String tags, String folderId) {
         return api().fetchFreeResources(token, type, tags, folderId);
@@ -1077,6 +1145,31 @@ public class DataManager {
     // ---- chat ----
     public Call<UploadResponseModel> generateSignedUrls(String token, JsonObject body) {
         return api().generateSignedUrls(token, body);
+    }
+
+    // ---- user profile ----
+    public Observable<co.valmera.app.data.model.studentprofile.TabsResponseModel> fetchProfileTabs(String token, int userId) {
+        return api().fetchProfileTabs(token, userId);
+    }
+
+    public Observable<co.valmera.app.data.model.studentprofile.ProfileTabItemsResponse> fetchProfileTabItems(String token, int userId, int tabName) {
+        return api().fetchProfileTabItems(token, userId, tabName);
+    }
+
+    public Observable<DataResponse<java.util.ArrayList<co.valmera.app.data.model.studentprofile.info.InfoAdapterModel>>> fetchProfileSections(String token, int userId) {
+        return api().fetchProfileSections(token, userId);
+    }
+
+    public Observable<BaseResponseModel> updateProfileImage(String token, int userId, JsonObject body) {
+        return api().updateProfileImage(token, userId, body);
+    }
+
+    public Observable<BaseResponseModel> setStudentActive(String token, int studentId, JsonObject body) {
+        return api().setStudentActive(token, studentId, body);
+    }
+
+    public Observable<BaseResponseModel> deleteUser(String token, int userId) {
+        return api().deleteUser(token, userId);
     }
 
     // ---- fee management ----

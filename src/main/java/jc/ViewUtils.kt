@@ -18,10 +18,6 @@ object ViewUtils {
         view.visibility = View.GONE
     }
 
-    /** An int flag as a boolean: any value but zero is true. */
-    @JvmStatic
-    fun toBoolean(value: Int) = value != 0
-
     @JvmStatic
     fun isNotEmpty(text: String?) = !text.isNullOrEmpty()
 
@@ -69,6 +65,12 @@ object ViewUtils {
     @JvmStatic
     fun isEqual(first: Any?, second: Any?) = first == second
 
+    // ---- tutor home ----
+    fun isValid(text: String?) = !text.isNullOrBlank()
+
+    /** A server flag (1 is yes) or a Boolean, as a Boolean. */
+    @JvmStatic
+    fun toBoolean(value: Any?) = value == true || value == AppConstants.FlagValue.YES.value
     // ---- tutor tools ----
     @JvmStatic
     fun setVisible(view: View, visible: Boolean) {
@@ -98,6 +100,7 @@ object ViewUtils {
     fun isValidMobile(mobile: String, pattern: Regex?) = pattern?.matches(mobile) ?: Regex("[0-9]{10}").matches(mobile)
 
     fun isValidEmail(email: String?) = !email.isNullOrEmpty() && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()
+
     // ---- broadcasts, categories, feedback and notifications ----
     @JvmStatic
     fun isNotEqual(first: Any?, second: Any?) = first != second

@@ -33,7 +33,8 @@ object AppConstants {
 
     /** The server's ids of the batch tabs. */
     enum class TabType(val value: Int) {
-        ATTENDANCE(1), ANNOUNCEMENTS(2), STUDENTS(3), ASSIGNMENTS(4), TESTS(5), VIDEOS(6), STUDY_MATERIAL(7), LIVE_VIDEOS(8)
+        ATTENDANCE(1), ANNOUNCEMENTS(2), STUDENTS(3), ASSIGNMENTS(4), TESTS(5), VIDEOS(6), STUDY_MATERIAL(7), LIVE_VIDEOS(8),
+        INFO(9), BATCHES(10), COURSES(11), PERFORMANCE(12), PAYMENTS(13)
     }
 
     /** A batch student's status, as the students tab asks for it. */
@@ -54,6 +55,21 @@ object AppConstants {
         ALL(""), TODAY("today"), YESTERDAY("yesterday"), WEEK("week"), FIFTEEN_DAYS("15days"),
         MONTH("month"), THREE_MONTHS("3months")
     }
+
+    // ---- tutor home ----
+    /** What a notification tells the tutor home to open. */
+    enum class NotificationType(private val value: String) {
+        BATCH_REQUEST("BATCH_REQUEST"), SMS_REMINDER("SMS_REMINDER"), FEES_PAID_ONLINE("FEES_PAID_ONLINE"),
+        PREMIUM_EXPIRY_REMIND("PREMIUM_EXPIRY_REMIND");
+        fun getValue() = value
+    }
+
+    enum class MessageNotificationType(private val value: String) { NEW_MESSAGE("NEW_MESSAGE"); fun getValue() = value }
+
+    enum class ChatTabType(private val value: String) { CHATS("SCREEN_CHATS"); fun getValue() = value }
+
+    /** What the shared player is told to do when a home's page changes or the home goes away. */
+    enum class PlayerAction { PLAYER_ACTION_PAUSE, PLAYER_ACTION_RESUME, PLAYER_ACTION_STOP }
 
     // ---- free resources ----
     /** The kind of an online test; a TB_CMS test keeps its own schedule and attempts. */

@@ -17,7 +17,6 @@ object DateUtils2 {
     fun getDateTimePattern() = "dd MMM yyyy, hh:mm a"
 
     const val DISPLAY_DATE_FORMAT = "dd MMM yyyy"
-
     // ---- coupons ----
     /** A picked day, as the coupon dates keep it. */
     const val DATE_PATTERN = "dd MMM yyyy"

@@ -28,6 +28,10 @@ import co.valmera.app.data.model.grow.posters.PosterItemModel
 import co.valmera.app.data.model.homework.AssignmentDetailResponse
 import co.valmera.app.data.model.homework.AssignmentStudentDetailResponse
 import co.valmera.app.data.model.homework.AssignmentStudentsResponse
+import co.valmera.app.data.model.events.EventsResponseModel
+import co.valmera.app.data.model.home.HomeDataResponse
+import co.valmera.app.data.model.home.InAppRoadblockResponseModel
+import co.valmera.app.data.model.tabs.BottomTabsResponse
 import co.valmera.app.data.model.jwplayer.SubscriberData
 import co.valmera.app.data.model.leaderboard.LeaderboardResponse
 import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
@@ -286,6 +290,22 @@ interface ApiService {
     @GET("counselling/videos")
     fun fetchCounsellingVideos(@Header("Authorization") token: String?, @Query("page") page: Int): Observable<CounsellingModel>
 
+    // ---- tutor home ----
+    @GET("home/tabs")
+    fun fetchBottomTabs(@Header("Authorization") token: String?): Observable<BottomTabsResponse>
+
+    @GET("home/details")
+    fun fetchHomeData(@Header("Authorization") token: String?): Observable<HomeDataResponse>
+
+    @GET("home/roadblocks")
+    fun fetchInAppRoadblocks(@Header("Authorization") token: String?): Observable<InAppRoadblockResponseModel>
+
+    @POST("home/terms/accept")
+    fun acceptTermsAndConditions(@Header("Authorization") token: String?): Observable<BaseResponseModel>
+
+    @GET("events")
+    fun fetchEvents(@Header("Authorization") token: String?): Observable<EventsResponseModel>
+
     // ---- free resources ----
     /** A free resources list (videos, folders, tests): {"data": [items]}, narrowed by tag ids "1,2" and a folder. */
     @GET("free-resources/{type}")
@@ -471,6 +491,30 @@ interface ApiService {
     @POST("uploads/signed-urls")
     fun generateSignedUrls(@Header("Authorization") token: String?, @Body body: JsonObject): Call<UploadResponseModel>
 
+    // ---- user profile ----
+    /** A user's profile tabs and who the user is. */
+    @GET("users/{id}/profile/tabs")
+    fun fetchProfileTabs(@Header("Authorization") token: String?, @Path("id") userId: Int): Observable<co.valmera.app.data.model.studentprofile.TabsResponseModel>
+
+    /** The rows of one profile tab (batches, courses, performance, assignments). */
+    @GET("users/{id}/profile/tabs/{tab}")
+    fun fetchProfileTabItems(@Header("Authorization") token: String?, @Path("id") userId: Int,
+                             @Path("tab") tabName: Int): Observable<co.valmera.app.data.model.studentprofile.ProfileTabItemsResponse>
+
+    /** A user's profile sections with their fields. */
+    @GET("users/{id}/profile")
+    fun fetchProfileSections(@Header("Authorization") token: String?, @Path("id") userId: Int): Observable<DataResponse<ArrayList<co.valmera.app.data.model.studentprofile.info.InfoAdapterModel>>>
+
+    /** Sets a user's photo: {"imageUrl"}; an empty url removes it. */
+    @PUT("users/{id}/image")
+    fun updateProfileImage(@Header("Authorization") token: String?, @Path("id") userId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Sets a student active or inactive: {"isActive": 0|1}. */
+    @PUT("students/{id}/active")
+    fun setStudentActive(@Header("Authorization") token: String?, @Path("id") studentId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @DELETE("users/{id}")
+    fun deleteUser(@Header("Authorization") token: String?, @Path("id") userId: Int): Observable<BaseResponseModel>
     // ---- fee management ----
     /** Saves the fee settings of the tutor the query names (the signed-in tutor's without one). */
     @PUT("fee/settings")
