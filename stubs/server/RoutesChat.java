@@ -51,6 +51,21 @@ final class RoutesChat {
             return StandInServer.Reply.file(Base64.getDecoder().decode(file.get("data").getAsString()),
                     file.get("contentType").getAsString());
         });
+        // ---- chat contacts ----
+        // The people of the organisation other than the signed-in user, by name.
+        s.route("GET chat/contacts", r -> {
+            JsonArray contacts = new JsonArray();
+            for (var e : s.array("users")) {
+                JsonObject user = e.getAsJsonObject();
+                if (user.get("id").getAsInt() == r.user.get("id").getAsInt()) continue;
+                JsonObject contact = new JsonObject();
+                contact.add("userId", user.get("id"));
+                contact.add("name", user.get("name"));
+                if (user.has("imageUrl")) contact.add("imageUrl", user.get("imageUrl"));
+                contacts.add(contact);
+            }
+            return ok(data(contacts));
+        });
     }
 
     /** What the chat socket does with the events the app sends: messages, typing, statuses. */
@@ -102,6 +117,63 @@ final class RoutesChat {
                 relay(s, conversation, userId, "typing", typing);
             }
         });
+    }
+
+    /**
+     * A conversation as the member userId sees it (the app's Conversation): a 1:1 takes the other
+     * member's name and picture; the unread count, rights and last message are the member's.
+     */
+    static JsonObject view(StandInServer s, JsonObject conversation, int userId) {
+        JsonObject v = new JsonObject();
+        v.add("conversationId", conversation.get("conversationId"));
+        int type = conversation.get("type").getAsInt();
+        v.addProperty("conversationType", type);
+        v.addProperty("conversationSource", conversation.has("source") ? conversation.get("source").getAsInt() : 2);
+        JsonObject other = null;
+        for (var member : conversation.getAsJsonArray("members")) {
+            if (member.getAsInt() != userId) {
+                other = s.user(member.getAsInt());
+                break;
+            }
+        }
+        if (type == 1 && other != null) {
+            v.add("conversationName", other.get("name"));
+            if (other.has("imageUrl")) v.add("conversationImage", other.get("imageUrl"));
+            v.addProperty("isOnline", s.socket.isConnected(other.get("id").getAsInt()) ? 1 : 0);
+        } else {
+            v.add("conversationName", conversation.get("name"));
+        }
+        JsonObject unread = conversation.getAsJsonObject("unread");
+        v.addProperty("unreadMessageCount", unread.has(String.valueOf(userId)) ? unread.get(String.valueOf(userId)).getAsInt() : 0);
+        v.addProperty("turnOffReplyStatus", conversation.has("replyOff") ? conversation.get("replyOff").getAsInt() : 0);
+        boolean admin = conversation.has("admin") ? conversation.get("admin").getAsInt() == userId
+                : s.user(userId).get("type").getAsInt() == 1;
+        JsonObject permissions = new JsonObject();
+        permissions.addProperty("isAdmin", admin ? 1 : 0);
+        permissions.addProperty("canReply", 1);
+        permissions.addProperty("canMute", 1);
+        permissions.addProperty("isMute", conversation.has("muted") && conversation.getAsJsonArray("muted").contains(new com.google.gson.JsonPrimitive(userId)) ? 1 : 0);
+        permissions.addProperty("canClearChat", 1);
+        permissions.addProperty("canTurnOffReply", admin ? 1 : 0);
+        permissions.addProperty("canDeleteChat", admin ? 1 : 0);
+        permissions.addProperty("canPinChat", admin ? 1 : 0);
+        permissions.addProperty("canLeave", type == 2 && !admin ? 1 : 0);
+        permissions.addProperty("canDeleteMessage", admin ? 1 : -1);
+        permissions.addProperty("canAddMembers", admin ? 1 : 0);
+        permissions.addProperty("canDeleteMembers", admin ? 1 : 0);
+        v.add("permissions", permissions);
+        JsonObject last = null;
+        for (var e : s.array("chatMessages")) {
+            if (e.getAsJsonObject().get("conversationId").equals(conversation.get("conversationId"))) last = e.getAsJsonObject();
+        }
+        if (last != null) {
+            JsonObject details = new JsonObject();
+            details.add("lastMessageId", last.get("messageId"));
+            details.add("lastMessage", last.get("message"));
+            details.add("lastMessageCreatedBy", last.get("userId"));
+            v.add("lastMessageDetails", details);
+        }
+        return v;
     }
 
     private static void relay(StandInServer s, JsonObject conversation, int from, String event, JsonObject data) {

@@ -68,6 +68,16 @@ object AppConstants {
 
     enum class ChatTabType(private val value: String) { CHATS("SCREEN_CHATS"); fun getValue() = value }
 
+    // ---- chat ----
+    /** A conversation between two people, or a group. */
+    enum class ConversationType(val value: Int) { ONE_2_ONE(1), GROUP(2) }
+
+    /** Where a group conversation comes from; the chat window's layout variant follows it. */
+    enum class ConversationSource(val value: Int) { INDIVIDUAL(2), ONLINE_COURSE(5), STUDY_GROUP(8) }
+
+    /** What a chat message event on the socket says: a message was added, received or seen. */
+    enum class SocketEventType(val value: String) { ADD("add"), RECEIVE("receive"), SEEN("seen") }
+
     /** What the shared player is told to do when a home's page changes or the home goes away. */
     enum class PlayerAction { PLAYER_ACTION_PAUSE, PLAYER_ACTION_RESUME, PLAYER_ACTION_STOP }
 

@@ -6,7 +6,8 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
 /**
- * A chat message: who wrote what in which conversation, its attachment's url once uploaded (or the
+ * A chat message: who wrote what in which conversation (and which message it replies to, and the
+ * link preview it carries), its attachment's url once uploaded (or the
  * local path it is still to be uploaded from), and its status (MessageStatus). The identifier key
  * matches a message sent from this device to the server's copy of it.
  */
@@ -20,6 +21,14 @@ class MessageV2() : Parcelable {
     @Expose @SerializedName("messageIdentifierKey") var messageIdentifierKey: String? = null
     @Expose @SerializedName("attachmentUrl") var messageAttachmentUrl: String? = null
     @Expose @SerializedName("status") var messageStatus: Int? = null
+    @Expose @SerializedName("name") var userName: String? = null
+    @Expose @SerializedName("userImageUrl") var userImageUrl: String? = null
+    @Expose @SerializedName("attachmentType") var messageAttachmentType: String? = null
+    @Expose @SerializedName("parentMessageDetails") var parentMessageDetails: ParentMessageDetails? = null
+    @Expose @SerializedName("title") var title: String? = null
+    @Expose @SerializedName("description") var description: String? = null
+    @Expose @SerializedName("imageUrl") var imageUrl: String? = null
+    @Expose @SerializedName("isDeleted") var isDeleted: Int = 0
 
     @Transient var messageAttachmentLocalPath: String? = null
 
@@ -34,6 +43,14 @@ class MessageV2() : Parcelable {
         messageAttachmentUrl = parcel.readString()
         messageStatus = parcel.readValue(Int::class.java.classLoader) as Int?
         messageAttachmentLocalPath = parcel.readString()
+        userName = parcel.readString()
+        userImageUrl = parcel.readString()
+        messageAttachmentType = parcel.readString()
+        parentMessageDetails = parcel.readSerializable() as ParentMessageDetails?
+        title = parcel.readString()
+        description = parcel.readString()
+        imageUrl = parcel.readString()
+        isDeleted = parcel.readInt()
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -47,6 +64,14 @@ class MessageV2() : Parcelable {
         parcel.writeString(messageAttachmentUrl)
         parcel.writeValue(messageStatus)
         parcel.writeString(messageAttachmentLocalPath)
+        parcel.writeString(userName)
+        parcel.writeString(userImageUrl)
+        parcel.writeString(messageAttachmentType)
+        parcel.writeSerializable(parentMessageDetails)
+        parcel.writeString(title)
+        parcel.writeString(description)
+        parcel.writeString(imageUrl)
+        parcel.writeInt(isDeleted)
     }
 
     override fun describeContents() = 0
