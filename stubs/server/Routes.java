@@ -40,6 +40,7 @@ final class Routes {
         RoutesNotifications.register(s);
         RoutesOffline.register(s);
         RoutesLeaderboard.register(s);
+        RoutesStudentParent.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

@@ -15,8 +15,18 @@ final class RoutesHome {
 
     static void register(StandInServer s) {
         s.route("GET home/tabs", r -> {
+            String type = r.user.get("type").getAsString();
+            JsonElement tabs = s.state.getAsJsonObject("homeTabs").get(type);
+            // ---- student and parent ----
+            if (tabs == null) {
+                // a parent's tabs are those of one of their children (studentId)
+                if (r.user.has("children") && !RoutesStudentParent.isChild(r.user, r.query.get("studentId"))) {
+                    return StandInServer.error(403, "This student is not your child");
+                }
+                tabs = s.state.getAsJsonObject("studentParentHomeTabs").get(type);
+            }
             JsonObject home = new JsonObject();
-            home.add("tabs", s.state.getAsJsonObject("homeTabs").get(r.user.get("type").getAsString()));
+            home.add("tabs", tabs);
             home.add("callHelp", s.state.get("callHelp"));
             home.addProperty("isReviewer", 0);
             return ok(data(home));

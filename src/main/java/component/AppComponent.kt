@@ -140,4 +140,7 @@ interface AppComponent {
     fun inject(service: SubscriberUpdateService)
     // ---- leaderboard ----
     fun inject(fragment: co.valmera.app.ui.common.leaderboard.LeaderboardFragment)
+    // ---- student and parent ----
+    fun inject(activity: co.valmera.app.ui.parent.home.ParentHomeActivity)
+    fun inject(activity: co.valmera.app.ui.student.home.StudentHomeActivity)
 }

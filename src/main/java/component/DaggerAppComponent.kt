@@ -333,4 +333,12 @@ class DaggerAppComponent private constructor(
     override fun inject(activity: co.valmera.app.ui.common.userprofile.UserProfileActivity) {
         activity.presenter = yb.ProfilePresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
+
+    // ---- student and parent ----
+    /** The parent home's view model comes from the view model factory; nothing more is injected. */
+    override fun inject(activity: co.valmera.app.ui.parent.home.ParentHomeActivity) {}
+
+    override fun inject(activity: co.valmera.app.ui.student.home.StudentHomeActivity) {
+        activity.presenter = co.valmera.app.ui.student.home.StudentSearchPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
 }

@@ -1298,4 +1298,13 @@ public class DataManager {
     public Observable<LeaderboardResponse> fetchCourseLeaderboard(String token, int courseId, int contentId, int page) {
         return api().fetchCourseLeaderboard(token, courseId, contentId, page);
     }
+
+    // ---- student and parent ----
+    public Observable<BottomTabsResponse> fetchChildBottomTabs(String token, int studentId) {
+        return api().fetchChildBottomTabs(token, studentId);
+    }
+
+    public Observable<co.valmera.app.data.model.search.StudentSearchResponse> searchStudentContent(String token, String query) {
+        return api().searchStudentContent(token, query);
+    }
 }

@@ -31,7 +31,10 @@ class AttendanceFragment : BatchTabListFragment() {
         isPageVisible = live
     }
 
-    companion object {
+    companion object AttendanceFragmentCompanion {
+        /** The name a notification gives the attendance tab. */
+        const val TAB_NAME = "AttendanceFragment"
+
         fun newInstance(coownerSettings: BatchCoownerSettings) = AttendanceFragment().apply {
             arguments = Bundle().apply { putParcelable("param_coowner_settings", coownerSettings) }
         }

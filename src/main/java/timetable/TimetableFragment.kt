@@ -73,6 +73,11 @@ class TimetableFragment : BaseFragment() {
         if (isAdded) loadData()
     }
 
+    /** Back to the first event, as a page change leaves the tab. */
+    fun resetView() {
+        if (::binding.isInitialized) binding.recyclerView.scrollToPosition(0)
+    }
+
     fun onAddTimetableClicked() {
         startActivityForResult(Intent(requireContext(), CreateEventActivity::class.java), REQUEST_CREATE_EVENT)
     }

@@ -60,7 +60,11 @@ object AppConstants {
     /** What a notification tells the tutor home to open. */
     enum class NotificationType(private val value: String) {
         BATCH_REQUEST("BATCH_REQUEST"), SMS_REMINDER("SMS_REMINDER"), FEES_PAID_ONLINE("FEES_PAID_ONLINE"),
-        PREMIUM_EXPIRY_REMIND("PREMIUM_EXPIRY_REMIND");
+        PREMIUM_EXPIRY_REMIND("PREMIUM_EXPIRY_REMIND"),
+        // ---- student and parent ----
+        BATCH_ANNOUNCEMENT("BATCH_ANNOUNCEMENT"), OFFLINE_PAY("OFFLINE_PAY"), BATCH_ATTENDANCE("BATCH_ATTENDANCE"),
+        CLASS_FEEDBACK("CLASS_FEEDBACK"), TEST_MARKS("TEST_MARKS"), BATCH_TEST("BATCH_TEST"), BATCH_TIMING("BATCH_TIMING"),
+        RESOURCE_ADDED("RESOURCE_ADDED");
         fun getValue() = value
     }
 

@@ -618,4 +618,12 @@ interface ApiService {
     @GET("leaderboards/courses/{courseId}/contents/{contentId}")
     fun fetchCourseLeaderboard(@Header("Authorization") token: String?, @Path("courseId") courseId: Int,
                                @Path("contentId") contentId: Int, @Query("page") page: Int): Observable<LeaderboardResponse>
+    // ---- student and parent ----
+    /** The parent home's tabs for one of the parent's children. */
+    @GET("home/tabs")
+    fun fetchChildBottomTabs(@Header("Authorization") token: String?, @Query("studentId") studentId: Int): Observable<BottomTabsResponse>
+
+    /** The student's batches and the free videos whose names hold the query. */
+    @GET("student/search")
+    fun searchStudentContent(@Header("Authorization") token: String?, @Query("query") query: String): Observable<co.valmera.app.data.model.search.StudentSearchResponse>
 }

@@ -5,13 +5,15 @@ import android.content.Intent
 import android.os.Bundle
 import co.valmera.app.databinding.ActivityLoginLandingBinding
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.parent.home.ParentHomeActivity
+import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import utils.AppConstants
 
 /**
  * The landing after a login, a logout or a sign-up: it shows the message it was opened with
- * (PARAM_SNACK_BAR); a user who is not signed in gets the login sheet over it, a signed-in tutor goes on
- * to the tutor home, on the tab PARAM_TAB_NAME names.
+ * (PARAM_SNACK_BAR); a user who is not signed in gets the login sheet over it, a signed-in tutor, parent
+ * or student goes on to their home, on the tab PARAM_TAB_NAME names.
  */
 class LoginLandingActivity : BaseActivity() {
 
@@ -33,6 +35,12 @@ class LoginLandingActivity : BaseActivity() {
             startActivity(Intent(this, LoginBottomSheetActivity::class.java))
         } else if (dataManager.getUserType() == AppConstants.UserType2.TUTOR.value) {
             startActivity(Intent(this, HomeActivity::class.java).putExtra("PARAM_TAB_NAME", intent.getStringExtra("PARAM_TAB_NAME")))
+            finish()
+        } else if (dataManager.getUserType() == AppConstants.UserType2.PARENT.value) {
+            startActivity(Intent(this, ParentHomeActivity::class.java).putExtra("PARAM_TAB_NAME", intent.getStringExtra("PARAM_TAB_NAME")))
+            finish()
+        } else if (dataManager.getUserType() == AppConstants.UserType2.STUDENT.value) {
+            startActivity(Intent(this, StudentHomeActivity::class.java).putExtra("PARAM_TAB_NAME", intent.getStringExtra("PARAM_TAB_NAME")))
             finish()
         }
     }

@@ -24,6 +24,7 @@ import co.valmera.app.data.model.tabs.BottomTabs
 import co.valmera.app.ui.common.chatV2.FeedbackActivity
 import co.valmera.app.ui.common.chatV2.options.CategoryActivity
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
+import co.valmera.app.ui.common.userprofile.paymentsfragment.paymentslisting.PaymentsListingActivity
 import co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -34,32 +35,32 @@ import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import co.valmera.app.ui.base.BaseActivity
 import d9.BaseFragment
 import d9.ResourceStatus
-import infotab.InfoTabFragment
-import empty.EmptyFragment
+import ec.InfoTabFragment
+import placeholder.EmptyFragment
 import co.valmera.app.databinding.ActivityParentHomeBinding
 import utils.AppConstants
-import common.CrashReporter
+import mj.CollectionUtils
 import mj.DeeplinkHandler
 import mj.Logger
 import org.json.JSONObject
-import batchlist.BatchListFragment
-import events.PlayerActionEvent
+import batches.BatchesFragment
+import events.PlayerEvent
 import viewmodel.ParentHomeViewModel
 import profile.ProfileFragment
-import batchestab.BatchesTabFragment
+import bc.BatchesTabFragment
 import analytics.Analytics
-import cards.CardsFragment
-import attendance.AttendanceFragment
+import grow.GrowFragment
+import ff.AttendanceFragment
 import jc.ViewUtils
 import adapters.BatchDetailsPagerAdapter
-import reports.ReportsTutorFragment
-import storeold.StoreOldFragment
-import store.StoreFragment
+import reports.ReportsFragment
+import store.StoreTabFragment
+import storelist.StoreListFragment
 import timetable.TimetableFragment
 
-class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, TimetableFragment.Listener,
-    ChatsListFragment.ChatTabListener, InfoTabFragment.Listener,
-        BatchesTabFragment.Listener, ProfileFragment.Listener {
+class ParentHomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableFragment.TimetableListener,
+    ChatsListFragment.ChatTabListener, InfoTabFragment.InfoTabListener,
+        BatchesTabFragment.BatchesTabListener, ProfileFragment.ProfileListener {
     lateinit var parentHomeViewModel: ParentHomeViewModel
 
     lateinit var binding: ActivityParentHomeBinding
@@ -77,28 +78,28 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
         if (tabName.isNullOrEmpty()) {
             tabName = "OVERVIEW"
         }
-        if (ViewUtils.isValidString(batchCode)) {
+        if (ViewUtils.isValid(batchCode)) {
             val deeplinkModel = DeeplinkModel()
             deeplinkModel.screen = "SCREEN_BATCH_DETAILS"
             deeplinkModel.paramOne = batchCode
             deeplinkModel.paramTwo = tabName
             deeplinkModel.paramThree = videoId
-            DeeplinkHandler.handleDeeplink(this, deeplinkModel, null)
+            DeeplinkHandler.openDeeplink(this, deeplinkModel, null)
         }
     }
 
-    override fun handleNotificationIntent() {
+    fun handleNotificationIntent() {
         try {
             intent?.also { nIntent ->
                 tabName = nIntent.getStringExtra("PARAM_TAB_NAME")
                 // an explicitly requested tab takes priority over the notification type
-                if (ViewUtils.isValidString(tabName)) {
+                if (ViewUtils.isValid(tabName)) {
                     return
                 }
 
                 nIntent.getStringExtra("type").also { type ->
                     when (type) {
-                        AppConstants.NotificationType.BATCH_ANNOUNCEMENT.value -> {
+                        AppConstants.NotificationType.BATCH_ANNOUNCEMENT.getValue() -> {
                             nIntent.getStringExtra("param_json_object")?.let {
                                 // optString returns an empty string when the key is missing, so
                                 // batchCode becomes blank rather than null.
@@ -107,27 +108,27 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
                             tabName = "AnnouncementHistoryFragment"
                         }
 
-                        AppConstants.NotificationType.OFFLINE_PAY.value -> {
+                        AppConstants.NotificationType.OFFLINE_PAY.getValue() -> {
                             // Unlike the other types this opens a screen right away and leaves
                             // tabName unchanged.
                             openOfflinePayments()
                         }
 
-                        AppConstants.NotificationType.BATCH_ATTENDANCE.value, AppConstants.NotificationType.CLASS_FEEDBACK.value -> {
+                        AppConstants.NotificationType.BATCH_ATTENDANCE.getValue(), AppConstants.NotificationType.CLASS_FEEDBACK.getValue() -> {
                             nIntent.getStringExtra("param_json_object")?.let {
                                 batchCode = JSONObject(it).optString("batchCode")
                             }
                             tabName = AttendanceFragment.TAB_NAME
                         }
 
-                        AppConstants.NotificationType.TEST_MARKS.value, AppConstants.NotificationType.BATCH_TEST.value -> {
+                        AppConstants.NotificationType.TEST_MARKS.getValue(), AppConstants.NotificationType.BATCH_TEST.getValue() -> {
                             nIntent.getStringExtra("param_json_object")?.let {
                                 batchCode = JSONObject(it).optString("batchCode")
                             }
                             tabName = "BatchDetailsTestsFragment"
                         }
 
-                        AppConstants.NotificationType.BATCH_TIMING.value -> {
+                        AppConstants.NotificationType.BATCH_TIMING.getValue() -> {
                             nIntent.getStringExtra("param_json_object")?.let {
                                 batchCode = JSONObject(it).optString("batchCode")
                             }
@@ -136,12 +137,12 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
                             tabName = null
                         }
 
-                        AppConstants.NotificationType.NEW_MESSAGE.value -> {
+                        AppConstants.MessageNotificationType.NEW_MESSAGE.getValue() -> {
                             chatMessage = nIntent.getParcelableExtra("param_message")
-                            tabName = AppConstants.ScreenTab.CHATS.value
+                            tabName = AppConstants.ChatTabType.CHATS.getValue()
                         }
 
-                        AppConstants.NotificationType.RESOURCE_ADDED.value -> {
+                        AppConstants.NotificationType.RESOURCE_ADDED.getValue() -> {
                             nIntent.getStringExtra("param_json_object")?.let {
                                 batchCode = JSONObject(it).optString("batchCode")
                             }
@@ -174,7 +175,7 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
         // The ViewModel is obtained before injection; vmFactory must already be set when this
         // runs.
         parentHomeViewModel = ViewModelProvider(this, vmFactory).get(ParentHomeViewModel::class.java)
-        getActivityComponent().inject(this)
+        getAppComponent().inject(this)
     }
 
 
@@ -187,7 +188,7 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
             if(intent.hasExtra("PARAM_BATCH_CODE"))
             {
                 val batchCode=intent.getStringExtra("PARAM_BATCH_CODE")
-                if(ViewUtils.isValidString(batchCode)) {
+                if(ViewUtils.isValid(batchCode)) {
                     parentHomeViewModel.fetchBatchByCode(batchCode)
                 }
             }
@@ -198,7 +199,7 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
 
             // Menu item ids equal tab indexes, so itemId is used directly as an index into the tab
             // list to find the pager position.
-            val currentItem = pagerAdapter.getPositionOf(getBottomTabsList()?.get(menuItem.itemId)?.name)
+            val currentItem = pagerAdapter.getFragmentPosition(getBottomTabsList()?.get(menuItem.itemId)?.name)
 
             viewPager.setCurrentItem(currentItem, true)
 
@@ -242,13 +243,13 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
 
             val currentFragment = getPagerAdapter().getItem(position) as BaseFragment
 
-            val isHomeFragment = currentFragment is CardsFragment
+            val isHomeFragment = currentFragment is GrowFragment
 
             // Only the cards home page keeps the shared player running; every other page pauses
             // it.
             if (!isHomeFragment) {
-                (appContext?.applicationContext as? ValmeraApplication)?.getPlayerManager()
-                    ?.dispatch(PlayerActionEvent(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE, null))
+                (getAppContext()?.applicationContext as? ValmeraApplication)?.getPlayerManager()
+                    ?.sendEvent(PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE, null))
             }
 
             setBadgeVisible(selectedTabPosition, false)
@@ -260,18 +261,18 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
                 Analytics.logEvent("chat_icon_click", map, this@ParentHomeActivity)
                 notifyChatsTab()
             } else when {
-                currentFragment is ReportsTutorFragment -> { binding.homeHeader.l() }
+                currentFragment is ReportsFragment -> { binding.homeHeader.hide() }
                 isHomeFragment -> {
-                    binding.homeHeader.l()
+                    binding.homeHeader.hide()
                 }
-                currentFragment is StoreFragment -> { binding.homeHeader.l() }
-                currentFragment is ProfileFragment -> { binding.homeHeader.l() }
-                currentFragment is StoreOldFragment -> { binding.homeHeader.l() }
+                currentFragment is StoreListFragment -> { binding.homeHeader.hide() }
+                currentFragment is ProfileFragment -> { binding.homeHeader.hide() }
+                currentFragment is StoreTabFragment -> { binding.homeHeader.hide() }
             }
 
             // loadData runs only for a fragment that is attached and not yet loaded, so
             // reselecting a tab does not reload it.
-            if (!currentFragment.isLoaded() && currentFragment.isAdded) {
+            if (!currentFragment.isDataLoaded() && currentFragment.isAdded) {
                 currentFragment.loadData()
             }
         }
@@ -279,17 +280,17 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
         override fun onPageScrollStateChanged(state: Int) {}
     }
 
-    override fun onProfileFlagChanged(b: Boolean) {
+    override fun onFeatureToggled(b: Boolean) {
         val currentFragment = getPagerAdapter().getItem(binding.viewPagerHome.currentItem) as BaseFragment
         if (currentFragment is ProfileFragment) {
-            currentFragment.updateProfileFlag(b)
+            currentFragment.updateFeatureStatus(b)
         }
     }
 
     override fun onNameChanged(name: String) {
         val currentFragment = getPagerAdapter().getItem(binding.viewPagerHome.currentItem) as BaseFragment
         if (currentFragment is ProfileFragment) {
-            currentFragment.updateName(name)
+            currentFragment.updateTabName(name)
         }
     }
 
@@ -309,14 +310,14 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
             val fragment: Fragment = BatchDetailsPagerAdapter.findFragment(
                     supportFragmentManager,
                     binding.viewPagerHome.id,
-                    getPagerAdapter().getPositionOf(item.name)
+                    getPagerAdapter().getFragmentPosition(item.name)
             ) ?: when (item.screen) {
                 "SCREEN_BATCHES" -> {
-                    BatchListFragment.newInstance(batchCode,tabName)
+                    BatchesFragment.newInstance(batchCode,tabName)
                 }
                 "SCREEN_PROFILE" -> {
                     ProfileFragment.newInstance(
-                        getViewModel().getUser().id, ""
+                        getViewModel().getUserModel().id, ""
                     )
                 }
 
@@ -325,11 +326,11 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
                 }
 
                 "SCREEN_REPORTS_TUTOR" -> {
-                    ReportsTutorFragment.newInstance()
+                    ReportsFragment.newInstance()
                 }
 
                 "SCREEN_STORE_OLD" -> {
-                    StoreOldFragment.newInstance("")
+                    StoreTabFragment.newInstance("")
                 }
 
                 "SCREEN_CHATS" -> {
@@ -338,21 +339,21 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
 
                 "SCREEN_STORE" -> {
                     if (item.hasStoreCards) {
-                        CardsFragment.newStoreInstance(item.query, null,
+                        GrowFragment.newStoreInstance(item.query, null,
                             if (item.showSearchView) 1 else 0,
                             item.refTabCategoryId, false,
                             "SCREEN_STORE")
                     } else {
-                        StoreFragment.newInstance(item.query, false)
+                        StoreListFragment.newInstance(item.query, null, false)
                     }
                 }
 
                 "SCREEN_GROW" -> {
-                    CardsFragment.newInstance(item.query, subscriptionData, false, item.screen)
+                    GrowFragment.newInstance(item.query, subscriptionData, false, item.screen)
                 }
 
                 "SCREEN_HOME" -> {
-                    CardsFragment.newInstance(item.query, subscriptionData, false, item.screen)
+                    GrowFragment.newInstance(item.query, subscriptionData, false, item.screen)
                 }
 
                 else -> {
@@ -403,19 +404,19 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
         // keeps a position from before the list shrank.
         when (tabs[binding.viewPagerHome.currentItem].screen) {
             "SCREEN_PROFILE" -> {
-                binding.homeHeader.l()
+                binding.homeHeader.hide()
             }
             "SCREEN_STORE_OLD" -> {
-                binding.homeHeader.l()
+                binding.homeHeader.hide()
             }
             "SCREEN_STORE" -> {
-                binding.homeHeader.l()
+                binding.homeHeader.hide()
             }
             "SCREEN_GROW" -> {
-                binding.homeHeader.l()
+                binding.homeHeader.hide()
             }
             "SCREEN_HOME" -> {
-                binding.homeHeader.l()
+                binding.homeHeader.hide()
             }
             else -> {
 
@@ -429,7 +430,7 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
                 }
             }
         } catch (e: Exception) {
-            CrashReporter.logException(e)
+            CollectionUtils.logException(e)
         }
     }
 
@@ -460,7 +461,7 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
                     if (it.data!=null && it.data!!.data != null && it.data!!.data!!.tabs != null) {
 
                         // only the first five tabs fit in the bottom navigation
-                        if (ViewUtils.isGreaterThan(it.data!!.data!!.tabs!!.size, 5)) {
+                        if (CollectionUtils.isGreaterThan(it.data!!.data!!.tabs!!.size, 5)) {
                             val list: ArrayList<BottomTabs> = ArrayList(it.data!!.data!!.tabs!!.subList(0,5))
                             setupTabs(list, it.data!!.data?.subscription)
                         } else {
@@ -517,7 +518,7 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
         if (application.isFeedbackPending) {
             val application = this.application as ValmeraApplication
             application.isFeedbackPending = false
-            startActivity(Intent(appContext, FeedbackActivity::class.java))
+            startActivity(Intent(getAppContext(), FeedbackActivity::class.java))
         }
     }
 
@@ -526,18 +527,18 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
         val application = this.application as ValmeraApplication
         // The flag is cleared before the activity starts so that repeated true emissions open the
         // category screen only once.
-        if (application.isCategoryPending) {
+        if (application.isCategorySelectionPending) {
             val application = this.application as ValmeraApplication
-            application.isCategoryPending = false
-            startActivity(Intent(appContext, CategoryActivity::class.java))
+            application.isCategorySelectionPending = false
+            startActivity(Intent(getAppContext(), CategoryActivity::class.java))
         }
     }
 
-    override fun onFabClicked() {
+    fun onFabClicked() {
         try {
             val fragment = getPagerAdapter().getItem(binding.viewPagerHome.currentItem)
             when (fragment) {
-                is BatchListFragment -> {
+                is BatchesFragment -> {
                     showSnackbar(getString(R.string.label_warning_only_student_can_request_batch))
                 }
                 is ChatsListFragment -> {
@@ -545,16 +546,16 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
                 }
             }
         } catch (e: Exception) {
-            CrashReporter.logException(e)
+            CollectionUtils.logException(e)
         }
     }
 
-    override fun resetChildFragments() {
-        // BatchListFragment is skipped. Chats reset their search and timetable fragments reset
+    fun resetChildFragments() {
+        // BatchesFragment is skipped. Chats reset their search and timetable fragments reset
         // their view on every page change.
         for (pos in 0 until getPagerAdapter().count) {
             val fragment = getPagerAdapter().getItem(pos)
-            if (fragment !is BatchListFragment) {
+            if (fragment !is BatchesFragment) {
                 if (fragment is ChatsListFragment) {
                     fragment.resetSearch()
                     continue
@@ -574,17 +575,17 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
 
             // No badge is shown when the chats tab is already selected or missing. An index past
             // the fifth tab has no menu item.
-            if (ViewUtils.isValidInteger(index) && index != selectedTabPosition && index != null) {
+            if (CollectionUtils.isSet(index) && index != selectedTabPosition && index != null) {
                 setBadgeVisible(index, true)
             }
         }
     }
 
-    override fun onRefreshTabs() {
+    fun onRefreshTabs() {
         getViewModel().fetchBottomTabs()
     }
 
-    override fun onRetryClicked() {
+    fun onRetryClicked() {
         retryLoading()
     }
 
@@ -638,7 +639,7 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
             })
     }
 
-    override fun isChatsTabVisible(): Boolean {
+    override fun isChatTabSelected(): Boolean {
         val fragment = getPagerAdapter().getItem(binding.viewPagerHome.currentItem) as BaseFragment
         return fragment is ChatsListFragment
     }
@@ -671,24 +672,24 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
                 }
 
             } ?: kotlin.run {
-                CrashReporter.logException(java.lang.Exception("Error: Can't navigate to specific tab as tabs are empty"))
+                CollectionUtils.logException(java.lang.Exception("Error: Can't navigate to specific tab as tabs are empty"))
             }
         }
     }
 
-    override fun setBottomTabsList(list: ArrayList<BottomTabs>?) {
+    fun setBottomTabsList(list: ArrayList<BottomTabs>?) {
         bottomTabs = list
     }
 
-    override fun getBottomTabsList(): ArrayList<BottomTabs>? {
+    fun getBottomTabsList(): ArrayList<BottomTabs>? {
         return bottomTabs
     }
 
-    override fun getHomeBinding(): ActivityParentHomeBinding? {
+    fun getHomeBinding(): ActivityParentHomeBinding? {
         return binding
     }
 
-    override fun getViewModel(): ParentHomeViewModel {
+    fun getViewModel(): ParentHomeViewModel {
         return parentHomeViewModel
     }
 
@@ -706,8 +707,8 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
 
     override fun onDestroy() {
         super.onDestroy()
-        (appContext?.applicationContext as? ValmeraApplication)?.getPlayerManager()
-            ?.dispatch(PlayerActionEvent(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE, null))
+        (getAppContext()?.applicationContext as? ValmeraApplication)?.getPlayerManager()
+            ?.sendEvent(PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE, null))
     }
 
     /**
@@ -716,20 +717,55 @@ class ParentHomeActivity : BaseActivity(), BatchListFragment.Listener, Timetable
      */
     override fun onPause() {
         super.onPause()
-        (appContext?.applicationContext as? ValmeraApplication)?.getPlayerManager()
-            ?.dispatch(PlayerActionEvent(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE, null))
+        (getAppContext()?.applicationContext as? ValmeraApplication)?.getPlayerManager()
+            ?.sendEvent(PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE, null))
     }
 
     override fun onResume() {
         super.onResume()
-        (appContext?.applicationContext as? ValmeraApplication)?.getPlayerManager()
-            ?.dispatch(PlayerActionEvent(AppConstants.PlayerAction.PLAYER_ACTION_RESUME, null))
+        (getAppContext()?.applicationContext as? ValmeraApplication)?.getPlayerManager()
+            ?.sendEvent(PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_RESUME, null))
     }
 
     override fun onStop() {
         super.onStop()
-        (appContext?.applicationContext as? ValmeraApplication)?.getPlayerManager()
-            ?.dispatch(PlayerActionEvent(AppConstants.PlayerAction.PLAYER_ACTION_STOP, null))
+        (getAppContext()?.applicationContext as? ValmeraApplication)?.getPlayerManager()
+            ?.sendEvent(PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_STOP, null))
     }
 
+
+    // ---- members the home calls on itself ----
+    private val pages by lazy { BatchDetailsPagerAdapter(supportFragmentManager) }
+
+    /** The home's pages, one per server tab, in the tabs' order. */
+    fun getPagerAdapter() = pages
+
+    /** Reads what a notification asks for, wires the header button, then asks for the tabs. */
+    private fun initHome() {
+        handleNotificationIntent()
+        binding.homeHeader.setOnClickListener { onFabClicked() }
+        getViewModel().fetchBottomTabs()
+        getViewModel().fetchHomeData()
+    }
+
+    private fun onPageChanged() = hideKeyboard()
+
+    /** The chats tab has been shown with the notification's message; it is not handed on again. */
+    private fun notifyChatsTab() {
+        chatMessage = null
+    }
+
+    private fun retryLoading() = getViewModel().fetchBottomTabs()
+
+    private fun hideProgressDialog() = dismissPermissionDialog()
+
+    /** The position of the tab showing this screen, or null when no tab shows it. */
+    private fun getTabIndex(screen: String, tabs: ArrayList<BottomTabs>) =
+        tabs.indexOfFirst { it.screen == screen }.takeIf { it >= 0 }
+
+    /** The child's payments with instalments due. */
+    private fun openOfflinePayments() {
+        startActivity(PaymentsListingActivity.createIntent(this, 0, getString(R.string.payments), "due",
+            getViewModel().getUserModel().id, null))
+    }
 }

@@ -2,8 +2,8 @@ package co.valmera.app.ui.student.home
 
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import target.SimpleTarget
-import transition.Transition
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 
 class MenuIconTarget(private val activity: StudentHomeActivity, private val menuItemId: Int) :
     SimpleTarget<Bitmap>() {

@@ -1,12 +1,12 @@
 package co.valmera.app.ui.student.home
 
 import android.graphics.Bitmap
-import co.valmera.app.data.model.common.InAppRoadblockDataModel
+import co.valmera.app.data.model.home.InAppRoadblockResponseModel.InAppRoadblockDataModel
 import com.bumptech.glide.load.engine.GlideException
-import request.RequestListener
-import dialogs.FullScreenImageDialog
-import target.Target
-import load.DataSource
+import com.bumptech.glide.request.RequestListener
+import dialogs.FullScreenDialog
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.load.DataSource
 
 class RoadblockImageListener(private val roadblockModel: InAppRoadblockDataModel, private val activity: StudentHomeActivity) : RequestListener<Bitmap> {
     /**
@@ -16,18 +16,18 @@ class RoadblockImageListener(private val roadblockModel: InAppRoadblockDataModel
     override fun onLoadFailed(
         e: GlideException?,
         model: Any?,
-        target: Target<Bitmap>?,
+        target: Target<Bitmap>,
         isFirstResource: Boolean
     ) = true
 
     override fun onResourceReady(
-        resource: Bitmap?,
-        model: Any?,
+        resource: Bitmap,
+        model: Any,
         target: Target<Bitmap>?,
-        dataSource: DataSource?,
+        dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {
-        FullScreenImageDialog.newInstance(roadblockModel, resource, activity.getViewModel().getDialogArgs())
+        FullScreenDialog.newInstance(roadblockModel, resource, activity.getViewModel().getDialogArgs())
             .show(activity.supportFragmentManager, "FullScreenDialog")
         // Returning true keeps Glide from also delivering the bitmap to the target; the dialog is
         // the only consumer.

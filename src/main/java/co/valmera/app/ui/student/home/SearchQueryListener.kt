@@ -1,7 +1,7 @@
 package co.valmera.app.ui.student.home
 
 import dialogs.InputDialogFragment
-import listeners.InputDialogListener
+import dialoglisteners.InputDialogListener
 import java.util.Locale
 
 class SearchQueryListener(
@@ -11,12 +11,12 @@ class SearchQueryListener(
     /**
      * The input is cleared before dismissing so a reopened dialog starts empty.
      */
-    override fun onSearchDismissed(text: String) {
+    override fun onNegativeClick(text: String) {
         dialog.setInputText("")
         dialog.dismiss()
     }
 
-    override fun onSearchSubmitted(text: String) {
+    override fun onPositiveClick(text: String) {
         // Empty submissions are ignored and leave the dialog open.
         if (text.isNotEmpty()) {
             dialog.setInputText("")
