@@ -140,4 +140,6 @@ interface AppComponent {
     fun inject(service: SubscriberUpdateService)
     // ---- leaderboard ----
     fun inject(fragment: co.valmera.app.ui.common.leaderboard.LeaderboardFragment)
+    // ---- tutor tools 2 ----
+    fun inject(activity: co.valmera.app.ui.tutor.deleteuser.DeleteUserActivity)
 }

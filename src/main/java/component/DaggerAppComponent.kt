@@ -333,4 +333,9 @@ class DaggerAppComponent private constructor(
     override fun inject(activity: co.valmera.app.ui.common.userprofile.UserProfileActivity) {
         activity.presenter = yb.ProfilePresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
+
+    // ---- tutor tools 2 ----
+    override fun inject(activity: co.valmera.app.ui.tutor.deleteuser.DeleteUserActivity) {
+        activity.presenter = mvp.Presenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
 }
