@@ -143,4 +143,6 @@ interface AppComponent {
     // ---- student and parent ----
     fun inject(activity: co.valmera.app.ui.parent.home.ParentHomeActivity)
     fun inject(activity: co.valmera.app.ui.student.home.StudentHomeActivity)
+    // ---- tutor tools 2 ----
+    fun inject(activity: co.valmera.app.ui.tutor.deleteuser.DeleteUserActivity)
 }

@@ -341,4 +341,9 @@ class DaggerAppComponent private constructor(
     override fun inject(activity: co.valmera.app.ui.student.home.StudentHomeActivity) {
         activity.presenter = co.valmera.app.ui.student.home.StudentSearchPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
+
+    // ---- tutor tools 2 ----
+    override fun inject(activity: co.valmera.app.ui.tutor.deleteuser.DeleteUserActivity) {
+        activity.presenter = mvp.Presenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
 }
