@@ -137,4 +137,7 @@ interface AppComponent {
     fun inject(service: SubscriberUpdateService)
     // ---- leaderboard ----
     fun inject(fragment: co.valmera.app.ui.common.leaderboard.LeaderboardFragment)
+    // ---- offline downloads (J21) ----
+    fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadActivity)
+    fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity)
 }

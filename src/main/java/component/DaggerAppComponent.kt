@@ -302,6 +302,15 @@ class DaggerAppComponent private constructor(
         fragment.presenter = xa.GradingPayload(dataManager, schedulerProvider, CompositeDisposable())
     }
 
+    // ---- offline downloads (J21) ----
+    override fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadActivity) {
+        activity.presenter = mvp.DownloadPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity) {
+        activity.presenter = mvp.DownloadPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
     class Builder {
         private var application: Application? = null
         private var parent: AppComponent? = null

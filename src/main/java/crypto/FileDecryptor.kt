@@ -31,4 +31,18 @@ object FileDecryptor {
         }
         return output
     }
+
+    // ---- offline downloads ----
+    /** Writes the stream into the file in the form decryptFile reads: a random IV, then the AES/CBC/PKCS5 data. */
+    @JvmStatic
+    fun encryptTo(context: Context, input: java.io.InputStream, file: File) {
+        val key = MessageDigest.getInstance("SHA-256").digest(context.packageName.toByteArray())
+        val iv = ByteArray(16).also { java.security.SecureRandom().nextBytes(it) }
+        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
+        file.outputStream().use { out ->
+            out.write(iv)
+            javax.crypto.CipherOutputStream(out, cipher).use { input.copyTo(it) }
+        }
+    }
 }

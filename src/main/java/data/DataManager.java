@@ -1205,4 +1205,29 @@ public class DataManager {
     public Observable<LeaderboardResponse> fetchCourseLeaderboard(String token, int courseId, int contentId, int page) {
         return api().fetchCourseLeaderboard(token, courseId, contentId, page);
     }
+
+    // ---- offline downloads ----
+    /** How long downloads may be used without the app reaching the server, in ms; 0 turns the check off. */
+    public long getSyncInterval() {
+        return getInt("offlineCheckMaxHours", 0) * 3600000L;
+    }
+
+    public long getLastSyncTime() {
+        return session.getLong("lastSyncTime", 0L);
+    }
+
+    public void setLastSyncTime(long time) {
+        put("lastSyncTime", time);
+    }
+
+    /** The device's downloaded content records (the files themselves are under the app's files). */
+    public synchronized List<models.ContentItem> getDownloadedContent() {
+        Type type = new TypeToken<ArrayList<models.ContentItem>>() { }.getType();
+        List<models.ContentItem> list = gson.fromJson(data.getString("downloadedContent", "[]"), type);
+        return list == null ? new ArrayList<>() : list;
+    }
+
+    public synchronized void setDownloadedContent(List<models.ContentItem> list) {
+        data.edit().putString("downloadedContent", gson.toJson(list)).commit();
+    }
 }

@@ -97,3 +97,8 @@ fun Int?.isFalse() = this != 1
 fun Boolean?.orFalse() = this ?: false
 
 fun Boolean.visibleOrGone() = if (this) View.VISIBLE else View.GONE
+
+// ---- offline downloads ----
+fun Long?.isNotNullOrEmpty() = this != null
+
+fun Boolean.visible() = if (this) View.VISIBLE else View.GONE

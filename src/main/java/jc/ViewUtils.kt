@@ -101,6 +101,10 @@ object ViewUtils {
     // ---- broadcasts, categories, feedback and notifications ----
     @JvmStatic
     fun isNotEqual(first: Any?, second: Any?) = first != second
+    // ---- offline downloads ----
+    /** Whether a downloaded document opens in the app's own viewer (a PDF) rather than another app. */
+    @JvmStatic
+    fun isPdf(format: String?) = format.equals("pdf", ignoreCase = true)
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

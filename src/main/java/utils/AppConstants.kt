@@ -106,4 +106,7 @@ object AppConstants {
     enum class MessageType(val value: Int) { WITHOUT_ATTACHMENT(1), WITH_ATTACHMENT(2) }
 
     enum class LandingScreenType(val value: String) { URL("url") }
+
+    // ---- offline downloads ----
+    enum class ContentType(val value: Int) { DOCUMENT(2) }
 }

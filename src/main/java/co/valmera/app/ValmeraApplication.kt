@@ -8,6 +8,16 @@ import co.valmera.app.ui.common.splash.KSplashActivity
 import component.AppComponent
 import component.DaggerAppComponent
 import socket.MessageRepository
+import androidx.media3.database.StandaloneDatabaseProvider
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.cache.NoOpCacheEvictor
+import androidx.media3.datasource.cache.SimpleCache
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.RenderersFactory
+import androidx.media3.exoplayer.offline.DownloadManager
+import co.valmera.app.ui.common.offline.manager.OfflineManager
+import java.io.File
+import java.util.concurrent.Executors
 
 /**
  * The application: builds the app component and holds the event buses. View models send their
@@ -84,4 +94,28 @@ class ValmeraApplication : Application() {
         startActivity(Intent(this, KSplashActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
+
+    // ---- offline downloads ----
+    private var offlineManager: OfflineManager? = null
+    private var downloadManager: DownloadManager? = null
+
+    fun getOfflineManager(): OfflineManager = offlineManager
+        ?: OfflineManager(this, applicationComponent.dataManager(), socketEventBus).also { offlineManager = it }
+
+    /** The player library's download manager, for downloads it keeps in its cache. */
+    fun getDownloadManager(): DownloadManager = downloadManager ?: run {
+        val database = StandaloneDatabaseProvider(this)
+        val cache = SimpleCache(File(filesDir, "media_downloads"), NoOpCacheEvictor(), database)
+        DownloadManager(this, database, cache, DefaultHttpDataSource.Factory(), Executors.newSingleThreadExecutor())
+    }.also { downloadManager = it }
+
+    fun buildRenderersFactory(preferExtensionRenderer: Boolean): RenderersFactory = DefaultRenderersFactory(this)
+        .setExtensionRendererMode(
+            if (preferExtensionRenderer) DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
+            else DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON
+        )
+
+    /** Bytes taken by the downloaded files. */
+    fun getDownloadedContentSize(): Long =
+        File(filesDir, "offline").listFiles()?.sumOf { it.length() } ?: 0L
 }

@@ -201,6 +201,12 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpPrese
         return appComponent;
     }
 
+    // ---- offline downloads ----
+    /** The component the screens inject themselves from. */
+    public AppComponent getActivityComponent() {
+        return appComponent;
+    }
+
     public Application getApplicationInstance() {
         return getApplication();
     }

@@ -58,6 +58,9 @@ class OrganizationDetails {
     @Expose @SerializedName("initSocketOnLoad") var initSocketOnLoad: Int? = null
     @Expose @SerializedName("newLiveArch") var newLiveArch: Int? = null
     @Expose @SerializedName("isVoiceNotes") var isVoiceNotes: Int? = null
+    // ---- offline downloads ----
+    /** The watermark image the players lay over downloaded videos, when the organisation sets one. */
+    @Expose @SerializedName("isWatermarkImg") var isWatermarkImg: String? = null
     @Expose @SerializedName("isNotificationPanel") var isNotificationPanel: Int? = null
     @Expose @SerializedName("isInternational") var isInternational: Int? = null
     @Expose @SerializedName("isPaymentEnabled") var isPaymentEnabled: Int? = null

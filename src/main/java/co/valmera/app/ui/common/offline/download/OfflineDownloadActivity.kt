@@ -19,6 +19,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.offline.manager.OfflineManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
@@ -39,6 +40,10 @@ import mvp.DownloadPresenter
 import mvp.OfflineDownloadView
 import storage.formatFileSize
 import storage.getSystemAvailableMemory
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -57,8 +62,8 @@ class OfflineDownloadActivity : BaseActivity(),OfflineDownloadView {
 
 	private var adapter : OfflineDownloadAdapter ?= null
 
-	private var searchSubject: dz.a_2<String>? = null
-	private var searchDisposable: nx.b_2? = null
+	private var searchSubject: PublishSubject<String>? = null
+	private var searchDisposable: Disposable? = null
 	lateinit var etSearch: AppCompatEditText
 	lateinit var commonSearchNewUiLayout: ConstraintLayout
 
@@ -76,7 +81,7 @@ class OfflineDownloadActivity : BaseActivity(),OfflineDownloadView {
 		// Sync is due only when an interval is configured (above 0) and more time than that
 		// interval has passed since the last sync; an interval of 0 or less turns the check off
 		// entirely.
-		isSyncDue = presenter.getDataManager().getSyncInterval() > 0 && System.currentTimeMillis() - presenter.getDataManager().getLastSyncTime() > presenter.getDataManager().getSyncInterval()
+		isSyncDue = presenter.dataManager.getSyncInterval() > 0 && System.currentTimeMillis() - presenter.dataManager.getLastSyncTime() > presenter.dataManager.getSyncInterval()
 		commonSearchNewUiLayout = findViewById(R.id.layout_search_container)
 		etSearch = findViewById(R.id.et_search)
 
@@ -108,13 +113,13 @@ class OfflineDownloadActivity : BaseActivity(),OfflineDownloadView {
 		showProgressDialog()
 		Glide.with(this)
 			.load("https://static.example/production/important_dont_delete/android_net_check.png")
-			.q0(3000)
-			.g(vk.j_2.b)
-			.M0(object : RequestListener<Drawable> {
+			.timeout(3000)
+			.diskCacheStrategy(DiskCacheStrategy.NONE)
+			.listener(object : RequestListener<Drawable> {
 				override fun onLoadFailed(
 					e: com.bumptech.glide.load.engine.GlideException?,
 					model: Any?,
-					target: Target<Drawable>?,
+					target: Target<Drawable>,
 					isFirstResource: Boolean
 				): Boolean {
 					println("onLoadFailed()")
@@ -125,14 +130,14 @@ class OfflineDownloadActivity : BaseActivity(),OfflineDownloadView {
 						// Only failures that carry at least one root cause are examined; any other
 						// failure leaves the spinner stopped with neither list nor error layout
 						// shown.
-						if (e?.f()?.size.isGreaterThan(0)) {
+						if (e?.rootCauses?.size.isGreaterThan(0)) {
 							/*
 							If Internet is Unavailable or  internet present & server is down
 							show Error State
 							 */
-							if(e?.f() != null && (e.f()[0] is SocketTimeoutException
-										|| e.f()[0] is UnknownHostException
-										|| e.f()[0] is ConnectException)) {
+							if(e?.rootCauses != null && (e.rootCauses[0] is SocketTimeoutException
+										|| e.rootCauses[0] is UnknownHostException
+										|| e.rootCauses[0] is ConnectException)) {
 
 								println("GlideError: SocketTimeoutException")
 								// Recorded so that a later retry tells the presenter whether the
@@ -149,10 +154,10 @@ class OfflineDownloadActivity : BaseActivity(),OfflineDownloadView {
 				}
 
 				override fun onResourceReady(
-					resource: Drawable?,
-					model: Any?,
+					resource: Drawable,
+					model: Any,
 					target: Target<Drawable>?,
-					dataSource: DataSource?,
+					dataSource: DataSource,
 					isFirstResource: Boolean
 				): Boolean {
 					println("onResourceReady()")
@@ -170,7 +175,7 @@ class OfflineDownloadActivity : BaseActivity(),OfflineDownloadView {
 					return true
 				}
 			})
-			.X0()
+			.submit()
 	}
 
 	private fun setupToolbar() {
@@ -346,10 +351,10 @@ class OfflineDownloadActivity : BaseActivity(),OfflineDownloadView {
 			}
 		})
 
-		searchSubject = dz.a_2.d()
+		searchSubject = PublishSubject.create()
 		searchDisposable = searchSubject?.debounce(750, TimeUnit.MILLISECONDS)
-			?.subscribeOn(cz.a_2.b())
-			?.observeOn(mx.a_2.a())
+			?.subscribeOn(Schedulers.io())
+			?.observeOn(AndroidSchedulers.mainThread())
 			?.subscribe({ charSequence -> adapter?.filter?.filter(charSequence) }) { throwable -> throwable.printStackTrace() }
 	}
 

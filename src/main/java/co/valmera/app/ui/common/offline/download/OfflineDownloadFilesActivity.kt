@@ -28,8 +28,8 @@ import models.ContentSection
 import java.io.File
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
-import downloads.DownloadPresenter
-import downloads.OfflineDownloadView
+import mvp.DownloadPresenter
+import mvp.OfflineDownloadView
 import jc.ViewUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -40,8 +40,13 @@ import co.valmera.app.databinding.BottomSheetSortBinding
 import dialogs.AlertDialog2
 import dialogs.ConfirmDialog
 import utils.AppConstants
-import utils.FileUtils
-import listeners.ConfirmDialogListener
+import mj.FileUtils
+import dialoglisteners.ConfirmDialogListener
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 
 @Suppress("DEPRECATION")
 class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadView, OfflineManager.Listener {
@@ -50,9 +55,9 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadView, Offlin
     private var adapter: AppDownloadsAdapter? = null
     private var offlineManager: OfflineManager? = null
     private var downloadManager: DownloadManager? = null
-    private var disposables: nx.a_2? = null
-    private var searchDisposable: nx.b_2? = null
-    private var searchSubject: dz.a_2<String>? = null
+    private var disposables: CompositeDisposable? = null
+    private var searchDisposable: Disposable? = null
+    private var searchSubject: PublishSubject<String>? = null
     private var selectedSortId = 0
     private var courseName: String? = null
     private val contentMap = HashMap<String, ContentItem>()
@@ -69,42 +74,42 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadView, Offlin
         setupToolbar()
         initCourseData()
         setupSearch()
-        offlineManager = (application as ValmeraApplication).t()
-        downloadManager = (application as ValmeraApplication).r()
-        disposables = nx.a_2()
+        offlineManager = (application as ValmeraApplication).getOfflineManager()
+        downloadManager = (application as ValmeraApplication).getDownloadManager()
+        disposables = CompositeDisposable()
         adapter = AppDownloadsAdapter(ArrayList(), ArrayList(), object : AppDownloadsAdapter.AppDownloadsListener {
             override fun onDocumentClicked(content: ContentItem) {
-                if (File(content.k()).exists()) {
+                if (File(content.filePath).exists()) {
                     // Depending on this check, the file opens in the in-app PDF viewer with the
                     // encryption flag passed along, or it is handed to FileUtils.y.
-                    if (ViewUtils.w(content.r())) {
+                    if (ViewUtils.isPdf(content.format)) {
                         startActivity(
                             Intent(this@OfflineDownloadFilesActivity, PdfViewerActivity::class.java)
-                                .putExtra("PARAM_DOC_NAME", content.d())
-                                .putExtra("PARAM_DOC_DESCRIPTION", content.c())
-                                .putExtra("PARAM_DOC_FILE", content.k())
-                                .putExtra("PARAM_IS_ENCRYPTED", content.q().toInt())
+                                .putExtra("PARAM_DOC_NAME", content.name)
+                                .putExtra("PARAM_DOC_DESCRIPTION", content.description)
+                                .putExtra("PARAM_DOC_FILE", content.filePath)
+                                .putExtra("PARAM_IS_ENCRYPTED", content.isEncrypted)
                         )
                     } else {
-                        FileUtils.y(this@OfflineDownloadFilesActivity, File(content.k()))
+                        FileUtils.openFile(this@OfflineDownloadFilesActivity, File(content.filePath))
                     }
                 } else {
                     // The file is gone from disk, so its record is removed, and the list will then
                     // stop showing an item that cannot be opened.
-                    presenter.Z9(content.n(), courseName)
+                    presenter.removeDownload(content.id, courseName)
                     showToast(getString(R.string.file_missing_error))
                 }
             }
 
             override fun onVideoClicked(content: ContentItem) {
-                presenter.N3(content)
+                presenter.updateOfflineView(content)
                 val activity = this@OfflineDownloadFilesActivity
                 // Request code 112 is used. A RESULT_OK from the player triggers a refetch in
                 // onActivityResult.
                 startActivityForResult(
-                    ExoPlayerActivity.a(
+                    ExoPlayerActivity.createIntent(
                         activity, content, null,
-                        presenter.B4()?.isWatermarkImg
+                        presenter.getOrganizationDetails()?.isWatermarkImg
                     ), 112
                 )
             }
@@ -112,22 +117,22 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadView, Offlin
             override fun onItemAction(content: ContentItem) {
                 // The values 0, -1 and 2 are ignored. The values 3 and 4 offer removal. Any other
                 // state starts a download of the HLS stream through the offline manager.
-                when (content.C()) {
+                when (content.downloadState) {
                     0, -1, 2 -> {}
                     4, 3 -> showRemoveDialog(content)
                     else -> {
-                        (application as ValmeraApplication).f(true).apply {
-                            offlineManager?.N(
+                        (application as ValmeraApplication).buildRenderersFactory(true).apply {
+                            offlineManager?.startDownload(
                                 this@OfflineDownloadFilesActivity.supportFragmentManager,
-                                content.d(),
-                                Uri.parse(content.B()),
+                                content.name,
+                                Uri.parse(content.url),
                                 ".m3u8",
                                 this,
                                 false,
-                                content.m().toInt(),
-                                content.n(),
-                                content.e().toInt(),
-                                content.F().toInt()
+                                content.courseId,
+                                content.id,
+                                content.subCourseId,
+                                content.contentType.toInt()
                             )
                         }
                     }
@@ -137,9 +142,9 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadView, Offlin
             override fun onEmptyStateChanged(count: Int) {
                 binding.apply {
                     with(emptyLayout.root) {
-                        visibility = ViewUtils.f0(count <= 0)
+                        visibility = ViewUtils.toVisibility(count <= 0)
                     }
-                    swipeRefresh.visibility = ViewUtils.f0(count > 0)
+                    swipeRefresh.visibility = ViewUtils.toVisibility(count > 0)
                 }
             }
 
@@ -153,15 +158,15 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadView, Offlin
         binding.recyclerView.adapter = adapter
         // Download events are received on the main thread. A status event patches a single row by
         // id, while an update event reloads the full list.
-        disposables?.c(
-            (applicationContext as ValmeraApplication).z().toObservable()
-                .subscribeOn(cz.a_2.b()).observeOn(mx.a_2.a()).subscribe(
+        disposables?.add(
+            (applicationContext as ValmeraApplication).getSocketEventBus().toObservable()
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { event ->
                     when (event) {
                         is DownloadSocketEvent -> {
                             // Events without an id are ignored.
                             event.id?.let {
-                                adapter?.o(it, event.status)
+                                adapter?.updateStatus(it, event.status)
                             }
                         }
                         is DownloadUpdateSocketEvent -> {
@@ -184,7 +189,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadView, Offlin
     }
 
     override fun fetchDownloads() {
-        presenter.K3(courseName)
+        presenter.fetchDownloads(courseName)
     }
 
     override fun showFetchedItems(list: ArrayList<ContentItem>) {
@@ -193,7 +198,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadView, Offlin
         for (item in list) {
             // Keyed by content id, so if two items share an id, the later one replaces the earlier
             // one and the displayed count drops.
-            contentMap[item.n()] = item
+            contentMap[item.id] = item
         }
 
         // An empty result closes the screen. Execution still continues below it, so the toolbar
@@ -202,16 +207,16 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadView, Offlin
         // Total is fixed at zero, so the title without a course name always reads as zero.
         val total = 0
         if (intent.hasExtra("PARAM_COURSE_NAME")) {
-            supportActionBar?.w(courseName)
+            supportActionBar?.setTitle(courseName)
         } else {
-            supportActionBar?.w(getString(R.string.my_downloads_with_size, total))
+            supportActionBar?.setTitle(getString(R.string.my_downloads_with_size, total))
         }
-        adapter?.n(contentMap)
+        adapter?.setItems(contentMap)
         binding.tvCount.text = "(${contentMap.size})"
-        binding.searchLayout.searchContainer.visibility = ViewUtils.f0(list.size > 0)
-        binding.emptyLayout.root.visibility = ViewUtils.f0(list.size <= 0)
-        binding.swipeRefresh.visibility = ViewUtils.f0(list.size > 0)
-        binding.searchLayout.searchIcon.visibility = ViewUtils.f0(list.size > 0)
+        binding.searchLayout.searchContainer.visibility = ViewUtils.toVisibility(list.size > 0)
+        binding.emptyLayout.root.visibility = ViewUtils.toVisibility(list.size <= 0)
+        binding.swipeRefresh.visibility = ViewUtils.toVisibility(list.size > 0)
+        binding.searchLayout.searchIcon.visibility = ViewUtils.toVisibility(list.size > 0)
         // Runs on the IO dispatcher, yet it writes into downloadPaths, a plain HashMap that the
         // main thread reads from the snackbar action and from showFetchedItems. The map is cleared
         // at the top of each fetch, so a refresh that lands while this loop is still running can
@@ -219,20 +224,20 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadView, Offlin
         CoroutineScope(Dispatchers.IO).launch {
             // collect DRM videos that need syncing
             for (content in list) {
-                val downloadState = content.C()
+                val downloadState = content.downloadState
                 if (downloadState == 3 &&
-                    content.F() != AppConstants.ContentType.DOCUMENT.value.toString() &&
-                    ViewUtils.H(content.w())
+                    content.contentType != AppConstants.ContentType.DOCUMENT.value.toString() &&
+                    ViewUtils.hasText(content.licenseUrl)
                 ) {
-                    val isDrm = PlayerHelper.e(
-                        content.w(),
-                        content.a() ?: ""
+                    val isDrm = PlayerHelper.isDrm(
+                        content.licenseUrl,
+                        content.drmScheme ?: ""
                     )
                     if (isDrm) {
                         // Only DRM videos in state 3 are collected. They are keyed by content id
                         // and map to the download URI, which the sync-all action later passes to
                         // the presenter.
-                        downloadPaths[content.n()] = content.B()
+                        downloadPaths[content.id] = content.url
                     }
                 }
             }
@@ -241,18 +246,18 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadView, Offlin
             // sync.
             withContext(Dispatchers.Main) {
                 if (downloadPaths.isNotEmpty()) {
-                    adapter?.p(downloadPaths)
+                    adapter?.setSyncRequired(downloadPaths)
                     val snackBar = Snackbar.make(
                         binding.llOfflineDownloads,
                         getString(R.string.drm_video_sync_required),
                         Snackbar.LENGTH_INDEFINITE
                     )
                     snackBar.setAction(getString(R.string.sync_all)) {
-                        if (isInternetConnected) {
+                        if (isInternetConnected()) {
                             for ((key, value) in downloadPaths) {
                                 // Each entry is sent with the total count, so the presenter
                                 // receives the batch size alongside every id and URI.
-                                presenter.I8(key, value, downloadPaths.size)
+                                presenter.syncLicense(key, value, downloadPaths.size)
                             }
                         } else {
                             showToast(getString(R.string.no_network_connectivity))
@@ -274,8 +279,8 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadView, Offlin
     fun initCourseData() {
         // Injection must happen before the presenter is used. onCreate calls this before the
         // adapter or fetch can reach the presenter.
-        appComponent.o2(this)
-        presenter.S2(this)
+        appComponent.inject(this)
+        presenter.onAttach(this)
         if (intent.hasExtra("PARAM_COURSE_NAME")) {
             courseName = intent.getStringExtra("PARAM_COURSE_NAME")
         }
@@ -309,8 +314,8 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadView, Offlin
 
     fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.w(getString(R.string.offline_downloads))
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(getString(R.string.offline_downloads))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         binding.tvSort.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sort_white, 0, 0, 0)
     }
 
@@ -324,28 +329,28 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadView, Offlin
     }
 
     fun showRemoveDialog(content: ContentItem) {
-        val dialog = ConfirmDialog.M1(
+        val dialog = ConfirmDialog.newInstance(
             getString(R.string.cancel_caps),
             getString(R.string.yes_remove),
             getString(R.string.are_you_sure_wanna_remove_this_content_from_offline_downloads),
             null
         )
-        dialog.P1(object : ConfirmDialogListener {
-            override fun onConfirm() {
+        dialog.setListener(object : ConfirmDialogListener {
+            override fun onPositiveClick() {
                 // Documents are plain files deleted from disk, while videos are removed through
                 // the media3 DownloadManager by their URI. Both then drop the record through the
                 // presenter.
-                if (content.F() == AppConstants.ContentType.DOCUMENT.value.toString()) {
-                    val file = File(content.k())
+                if (content.contentType == AppConstants.ContentType.DOCUMENT.value.toString()) {
+                    val file = File(content.filePath)
                     file.delete()
                 } else {
-                    downloadManager?.removeDownload(content.B())
+                    downloadManager?.removeDownload(content.url)
                 }
-                presenter.Z9(content.n(), courseName)
+                presenter.removeDownload(content.id, courseName)
                 dialog.dismiss()
             }
 
-            override fun onCancel() {
+            override fun onNegativeClick() {
                 dialog.dismiss()
             }
         })
@@ -371,7 +376,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadView, Offlin
 
         // The sort is applied on dismiss, not on Apply. Cancel and swipe-away therefore reapply
         // sortType, which stays 0 unless Apply ran first in this sheet.
-        sortBottomSheet.setOnDismissListener { adapter?.m(sortType) }
+        sortBottomSheet.setOnDismissListener { adapter?.sort(sortType) }
 
         sortBinding.btnCancel.setOnClickListener { sortBottomSheet.dismiss() }
 
@@ -393,13 +398,13 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadView, Offlin
             })
             // The subject is created after the text watcher is attached. Text changes that arrive
             // before this line hit a null subject and are dropped.
-            searchSubject = dz.a_2.d<String>()
+            searchSubject = PublishSubject.create<String>()
             // A 750 ms debounce means only the last query typed within that window reaches the
             // adapter filter. For example, typing "abc" quickly filters once, on "abc".
             searchDisposable = searchSubject
                 ?.debounce(750, TimeUnit.MILLISECONDS)
-                ?.subscribeOn(cz.a_2.b())
-                ?.observeOn(mx.a_2.a())
+                ?.subscribeOn(Schedulers.io())
+                ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(
                 { query ->
                     if (query == "") adapter?.filter?.filter("")
@@ -417,11 +422,11 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadView, Offlin
     fun showMissingFileDialog() {
         val alertDialog2 = AlertDialog2(this, 1, R.drawable.ic_warning_orange, getString(R.string.video_file_missing_deleted), getString(R.string.video_file_missing_message), getString(R.string.okay), object :
             AlertDialog2.ConfirmDialogListener {
-            override fun onPrimaryAction(tag: Int) {
+            override fun onConfirm(requestCode: Int) {
                 //do nothing
             }
 
-            override fun onSecondaryAction(tag: Int) {
+            override fun onCancel(requestCode: Int) {
                 //do nothing
             }
         }, false, "")
