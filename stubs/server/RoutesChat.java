@@ -66,6 +66,166 @@ final class RoutesChat {
             }
             return ok(data(contacts));
         });
+    
+        // ---- chat window ----
+        s.route("GET chat/conversation-check", r -> {
+            JsonObject existing = oneToOne(s, r.user.get("id").getAsInt(), Integer.parseInt(r.query.get("participantId")));
+            JsonObject detail = new JsonObject();
+            detail.addProperty("isExisting", existing == null ? 0 : 1);
+            if (existing != null) detail.add("conversationId", existing.get("conversationId"));
+            return ok(data(detail));
+        });
+        s.route("GET chat/conversations/report/meta", r -> {
+            JsonObject meta = new JsonObject();
+            meta.addProperty("title", "Report this conversation");
+            meta.add("reasons", s.state.get("chatReportReasons"));
+            return ok(data(meta));
+        });
+        s.route("POST chat/conversations", r -> {
+            JsonObject body = r.body.getAsJsonObject();
+            int me = r.user.get("id").getAsInt();
+            int other = body.getAsJsonArray("participantList").get(0).getAsInt();
+            if (s.user(other) == null) return error(404, "No such user");
+            JsonObject conversation = oneToOne(s, me, other);
+            JsonObject detail = new JsonObject();
+            detail.addProperty("isExisting", conversation == null ? 0 : 1);
+            if (conversation == null) {
+                conversation = new JsonObject();
+                conversation.addProperty("conversationId", String.valueOf(30 + s.array("chatConversations").size()));
+                conversation.addProperty("type", 1);
+                if (body.has("conversationSource")) conversation.add("source", body.get("conversationSource"));
+                JsonArray members = new JsonArray();
+                members.add(me);
+                members.add(other);
+                conversation.add("members", members);
+                conversation.add("unread", new JsonObject());
+                s.array("chatConversations").add(conversation);
+            }
+            if (body.has("messageDetails")) {
+                JsonObject details = body.getAsJsonObject("messageDetails");
+                JsonObject message = new JsonObject();
+                message.addProperty("message", details.get("message").getAsString());
+                message.add("messageType", details.get("type"));
+                if (details.has("attachmentUrl")) message.add("attachmentUrl", details.get("attachmentUrl"));
+                store(s, conversation, me, message);
+            }
+            detail.add("conversationId", conversation.get("conversationId"));
+            return ok(data(detail));
+        });
+        s.route("GET chat/conversations/{}/participants", r -> {
+            JsonObject conversation = conversation(s, r.path.split("/")[2]);
+            if (conversation == null || !isMember(conversation, r.user.get("id").getAsInt())) return error(404, "No such conversation");
+            JsonArray list = new JsonArray();
+            for (var member : conversation.getAsJsonArray("members")) {
+                JsonObject user = s.user(member.getAsInt());
+                JsonObject participant = new JsonObject();
+                participant.add("id", user.get("id"));
+                participant.add("name", user.get("name"));
+                participant.add("userType", user.get("type"));
+                list.add(participant);
+            }
+            JsonObject page = new JsonObject();
+            page.add("participantList", list);
+            return ok(data(page));
+        });
+        s.route("GET chat/conversations/{}/messages", r -> {
+            JsonObject conversation = conversation(s, r.path.split("/")[2]);
+            int me = r.user.get("id").getAsInt();
+            if (conversation == null || !isMember(conversation, me)) return error(404, "No such conversation");
+            java.util.List<JsonObject> older = new java.util.ArrayList<>();
+            String cursor = r.query.get("lastMessageId");
+            for (var e : s.array("chatMessages")) {
+                JsonObject message = e.getAsJsonObject();
+                if (!message.get("conversationId").equals(conversation.get("conversationId"))) continue;
+                if (cursor != null && message.get("messageId").getAsString().equals(cursor)) break;
+                if (!hidden(conversation, me, message)) older.add(message);
+            }
+            JsonArray page = new JsonArray();
+            for (JsonObject message : older.subList(Math.max(0, older.size() - PAGE), older.size())) page.add(message);
+            JsonObject answer = new JsonObject();
+            answer.add("messages", page);
+            answer.add("conversation", view(s, conversation, me));
+            return ok(data(answer));
+        });
+        s.route("GET chat/conversations/{}/messages/between", r -> {
+            JsonObject conversation = conversation(s, r.path.split("/")[2]);
+            int me = r.user.get("id").getAsInt();
+            if (conversation == null || !isMember(conversation, me)) return error(404, "No such conversation");
+            JsonArray page = new JsonArray();
+            boolean in = false;
+            for (var e : s.array("chatMessages")) {
+                JsonObject message = e.getAsJsonObject();
+                if (!message.get("conversationId").equals(conversation.get("conversationId"))) continue;
+                if (message.get("messageId").getAsString().equals(r.query.get("parentMessageId"))) in = true;
+                if (in && !hidden(conversation, me, message)) page.add(message);
+                if (message.get("messageId").getAsString().equals(r.query.get("childMessageId"))) break;
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("messages", page);
+            return ok(data(answer));
+        });
+        s.route("GET chat/conversations/{}", r -> {
+            JsonObject conversation = conversation(s, r.path.split("/")[2]);
+            int me = r.user.get("id").getAsInt();
+            if (conversation == null || !isMember(conversation, me)) return error(404, "No such conversation");
+            JsonArray list = new JsonArray();
+            list.add(view(s, conversation, me));
+            JsonObject answer = new JsonObject();
+            answer.add("conversationList", list);
+            return ok(data(answer));
+        });
+        s.route("PUT chat/conversations", r -> {
+            JsonObject body = r.body.getAsJsonObject();
+            JsonObject conversation = conversation(s, body.get("_conversationId").getAsString());
+            int me = r.user.get("id").getAsInt();
+            if (conversation == null || !isMember(conversation, me)) return error(404, "No such conversation");
+            if (body.has("deleteConversation")) {
+                s.array("chatConversations").remove(conversation);
+            } else if (body.has("clearConversation")) {
+                JsonObject cleared = conversation.has("clearedAt") ? conversation.getAsJsonObject("clearedAt") : new JsonObject();
+                cleared.addProperty(String.valueOf(me), s.array("chatMessages").size());
+                conversation.add("clearedAt", cleared);
+            } else if (body.has("replyStatus")) {
+                conversation.add("replyOff", body.get("replyStatus"));
+            }
+            return ok(new JsonObject());
+        });
+        s.route("PUT chat/conversations/permissions", r -> {
+            JsonObject body = r.body.getAsJsonObject();
+            JsonObject conversation = conversation(s, body.get("_conversationId").getAsString());
+            int me = r.user.get("id").getAsInt();
+            if (conversation == null || !isMember(conversation, me)) return error(404, "No such conversation");
+            JsonArray muted = conversation.has("muted") ? conversation.getAsJsonArray("muted") : new JsonArray();
+            muted.remove(new com.google.gson.JsonPrimitive(me));
+            if (body.get("isMute").getAsInt() == 1) muted.add(me);
+            conversation.add("muted", muted);
+            return ok(new JsonObject());
+        });
+        s.route("POST chat/conversations/messages/delete", r -> {
+            JsonObject body = r.body.getAsJsonObject();
+            JsonArray ids = body.getAsJsonArray("_messageIdList");
+            JsonArray messages = s.array("chatMessages");
+            for (int i = messages.size() - 1; i >= 0; i--) {
+                JsonObject message = messages.get(i).getAsJsonObject();
+                if (message.get("conversationId").getAsString().equals(body.get("_conversationId").getAsString())
+                        && ids.contains(message.get("messageId"))) messages.remove(i);
+            }
+            return ok(new JsonObject());
+        });
+        s.route("POST chat/conversations/leave", r -> {
+            JsonObject conversation = conversation(s, r.body.getAsJsonObject().get("_conversationId").getAsString());
+            if (conversation == null) return error(404, "No such conversation");
+            conversation.getAsJsonArray("members").remove(r.user.get("id"));
+            return ok(new JsonObject());
+        });
+        s.route("POST chat/conversations/report", r -> {
+            JsonObject report = r.body.getAsJsonObject().deepCopy();
+            report.add("reportedBy", r.user.get("id"));
+            s.array("chatReports").add(report);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("message", "Thanks, the conversation is reported");
+            return ok(answer);
+        });
     }
 
     /** What the chat socket does with the events the app sends: messages, typing, statuses. */
@@ -174,6 +334,42 @@ final class RoutesChat {
             v.add("lastMessageDetails", details);
         }
         return v;
+    }
+
+    // ---- chat window ----
+    /** Messages a page holds; older ones come with the cursor. */
+    static final int PAGE = 20;
+
+    private static JsonObject oneToOne(StandInServer s, int a, int b) {
+        for (var e : s.array("chatConversations")) {
+            JsonObject c = e.getAsJsonObject();
+            if (c.get("type").getAsInt() == 1 && isMember(c, a) && isMember(c, b)) return c;
+        }
+        return null;
+    }
+
+    /** A message stored in a conversation and sent to its members, as the socket does for one sent there. */
+    private static void store(StandInServer s, JsonObject conversation, int userId, JsonObject message) {
+        JsonArray messages = s.array("chatMessages");
+        message.addProperty("messageId", "m" + (messages.size() + 1));
+        message.add("conversationId", conversation.get("conversationId"));
+        message.addProperty("userId", userId);
+        message.addProperty("name", s.user(userId).get("name").getAsString());
+        message.addProperty("createdAt", java.time.Instant.now().toString());
+        message.addProperty("status", 1);
+        messages.add(message);
+        JsonObject unread = conversation.getAsJsonObject("unread");
+        for (var member : conversation.getAsJsonArray("members")) {
+            String id = member.getAsString();
+            if (member.getAsInt() != userId) unread.addProperty(id, unread.has(id) ? unread.get(id).getAsInt() + 1 : 1);
+        }
+    }
+
+    /** A message the member cleared from their view (clearing keeps it for the others). */
+    private static boolean hidden(JsonObject conversation, int userId, JsonObject message) {
+        if (!conversation.has("clearedAt") || !conversation.getAsJsonObject("clearedAt").has(String.valueOf(userId))) return false;
+        int upTo = conversation.getAsJsonObject("clearedAt").get(String.valueOf(userId)).getAsInt();
+        return Integer.parseInt(message.get("messageId").getAsString().substring(1)) <= upTo;
     }
 
     private static void relay(StandInServer s, JsonObject conversation, int from, String event, JsonObject data) {

@@ -140,4 +140,8 @@ interface AppComponent {
     fun inject(service: SubscriberUpdateService)
     // ---- leaderboard ----
     fun inject(fragment: co.valmera.app.ui.common.leaderboard.LeaderboardFragment)
+    // ---- chat contacts ----
+    fun inject(activity: co.valmera.app.ui.common.chat.contacts.ChatContactsActivity)
+    // ---- chat window ----
+    fun inject(activity: co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity)
 }

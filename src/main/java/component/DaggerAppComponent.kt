@@ -333,4 +333,16 @@ class DaggerAppComponent private constructor(
     override fun inject(activity: co.valmera.app.ui.common.userprofile.UserProfileActivity) {
         activity.presenter = yb.ProfilePresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
+
+    // ---- chat contacts ----
+    override fun inject(activity: co.valmera.app.ui.common.chat.contacts.ChatContactsActivity) {
+        activity.presenter = o9.ChatContactsPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    // ---- chat window ----
+    override fun inject(activity: co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity) {
+        val factory = co.valmera.app.ui.common.chat.chatwindow.ChatWindowPresenter_Factory.create<co.valmera.app.ui.common.chat.chatwindow.ChatWindowView>(
+            { dataManager }, { schedulerProvider }, { CompositeDisposable() })
+        co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity_MembersInjector(javax.inject.Provider { factory.get() }).injectMembers(activity)
+    }
 }

@@ -1298,4 +1298,96 @@ public class DataManager {
     public Observable<LeaderboardResponse> fetchCourseLeaderboard(String token, int courseId, int contentId, int page) {
         return api().fetchCourseLeaderboard(token, courseId, contentId, page);
     }
+
+    // ---- chat contacts ----
+    public Observable<DataResponse<ArrayList<co.valmera.app.data.model.chat.ChatContact>>> fetchChatContacts(String token) {
+        return api().fetchChatContacts(token);
+    }
+
+    // ---- chat window ----
+    /** The organisation chosen for the chat; -1 when none is (the single organisation of the app). */
+    public Integer getSelectedOrgId() {
+        return getInt("selectedOrgId", -1);
+    }
+
+    public int getLoggedInUserId() {
+        return getUserId();
+    }
+
+    public String getLoggedInUserName() {
+        return getUserName();
+    }
+
+    public String getLoggedInUserImageUrl() {
+        return getImageUrl();
+    }
+
+    public int getUnreadChatCount() {
+        return getInt("unreadChatCount", 0);
+    }
+
+    public boolean isTrialClass() {
+        return getInt("isTrialClass", 0) == 1;
+    }
+
+    /** Where a chat attachment was saved on this device, by message id. */
+    public String getDownloadedAttachmentPath(String messageId) {
+        return getString("chatAttachment." + messageId);
+    }
+
+    public void setDownloadedAttachmentPath(String messageId, String path) {
+        put("chatAttachment." + messageId, path);
+    }
+
+    public void updateMessageStatus(String messageId, String status) {
+        put("chatMessageStatus." + messageId, status);
+    }
+
+    public Observable<co.valmera.app.data.model.chat.CreateConversationResponse> startConversation(String token, JsonObject body, Integer orgId, int userId) {
+        return api().startConversation(token, body, orgId, userId);
+    }
+
+    public Observable<co.valmera.app.data.model.chat.CreateConversationResponse> checkExistingConversation(String token, int participantId, Integer orgId, int userId) {
+        return api().checkExistingConversation(token, participantId, orgId, userId);
+    }
+
+    public Observable<co.valmera.app.data.model.chatV2.ConversationParticipantsModel> getConversationParticipants(String token, String conversationId, String search, int limit, int offset, Integer orgId, int userId) {
+        return api().getConversationParticipants(token, conversationId, search, limit, offset, orgId, userId);
+    }
+
+    public Observable<co.valmera.app.data.model.chatV2.ConversationMessagesResponse> getConversationMessages(String token, String conversationId, String lastMessageId, Integer orgId, int userId) {
+        return api().getConversationMessages(token, conversationId, lastMessageId, orgId, userId);
+    }
+
+    public Observable<co.valmera.app.data.model.chatV2.ConversationMessagesResponse> getParentConversationMessages(String token, String conversationId, String parentMessageId, String childMessageId, Integer orgId, int userId) {
+        return api().getParentConversationMessages(token, conversationId, parentMessageId, childMessageId, orgId, userId);
+    }
+
+    public Observable<co.valmera.app.data.model.chatV2.ConversationModelV2> getConversation(String token, String conversationId, Integer orgId, int userId) {
+        return api().getConversation(token, conversationId, orgId, userId);
+    }
+
+    public Observable<BaseResponseModel> updateConversation(String token, JsonObject body, Integer orgId, int userId) {
+        return api().updateConversation(token, body, orgId, userId);
+    }
+
+    public Observable<BaseResponseModel> updatePermission(String token, JsonObject body, Integer orgId, int userId) {
+        return api().updateConversationPermission(token, body, orgId, userId);
+    }
+
+    public Observable<BaseResponseModel> deleteConversationMessages(String token, JsonObject body, Integer orgId, int userId) {
+        return api().deleteConversationMessages(token, body, orgId, userId);
+    }
+
+    public Observable<BaseResponseModel> leaveConversation(String token, JsonObject body, Integer orgId, int userId) {
+        return api().leaveConversation(token, body, orgId, userId);
+    }
+
+    public Observable<BaseResponseModel> reportConversation(String token, co.valmera.app.data.model.chatV2.ReportAbusiveChat body, Integer orgId, int userId) {
+        return api().reportConversation(token, body, orgId, userId);
+    }
+
+    public Observable<co.valmera.app.data.model.chatV2.ReportConversationModel> getReportConversationMeta(String token, Integer orgId, int userId) {
+        return api().getReportConversationMeta(token, orgId, userId);
+    }
 }

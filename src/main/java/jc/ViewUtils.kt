@@ -104,6 +104,23 @@ object ViewUtils {
     // ---- broadcasts, categories, feedback and notifications ----
     @JvmStatic
     fun isNotEqual(first: Any?, second: Any?) = first != second
+
+    // ---- chat window ----
+    @JvmStatic
+    fun isNullOrEmpty(text: String?) = text.isNullOrEmpty()
+
+    @JvmStatic
+    fun isEmpty(text: String?) = text.isNullOrEmpty()
+
+    @JvmStatic
+    fun isNotBlank(text: String?) = !text.isNullOrBlank()
+
+    @JvmStatic
+    fun visibleIf(visible: Boolean) = if (visible) android.view.View.VISIBLE else android.view.View.GONE
+
+    /** An id that is set: not null and not -1. */
+    @JvmStatic
+    fun isValid(id: Int?) = id != null && id != -1
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

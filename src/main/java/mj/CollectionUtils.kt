@@ -92,4 +92,11 @@ object CollectionUtils {
     @Suppress("UNCHECKED_CAST")
     fun <T : co.valmera.app.data.model.base.BatchBaseModel> copy(list: List<T>): ArrayList<T> =
         ArrayList(list.map { it.clone() as T })
+
+    // ---- chat window ----
+    @JvmStatic
+    fun copyToClipboard(context: Context, text: String) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("message", text))
+    }
 }

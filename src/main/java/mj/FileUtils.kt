@@ -79,4 +79,31 @@ object FileUtils {
     /** A profile photo is from 1 KB up to 10 MB. */
     @JvmStatic
     fun isValidProfileImageSize(file: File) = file.length() in 1024L..10L * 1024 * 1024
+
+    // ---- chat window ----
+    /** A chat attachment is from 1 KB up to 40 MB. */
+    @JvmStatic
+    fun isValidSize(file: File) = file.length() in 1024L..40L * 1024 * 1024
+
+    @JvmStatic
+    fun getPathFromUri(context: Context, uriString: String): String = getPath(context, uriString)
+
+    /** The icon of a file by its name's extension: a picture, a PDF, audio, or any other document. */
+    @JvmStatic
+    fun getFileIconRes(fileName: String?): Int = when (fileName?.substringAfterLast('.')?.lowercase()) {
+        "jpg", "jpeg", "png", "gif", "webp" -> co.valmera.app.R.drawable.ic_image_gray
+        "pdf" -> co.valmera.app.R.drawable.ic_pdf_file
+        "mp3", "m4a", "aac", "wav" -> co.valmera.app.R.drawable.ic_audiotrack
+        else -> co.valmera.app.R.drawable.ic_doc_gray
+    }
+
+    /** The kind of a file by its name's extension, as a label ("PDF", "Image"...); empty when not known. */
+    @JvmStatic
+    fun getFileTypeLabel(context: Context, fileName: String?): String = when (fileName?.substringAfterLast('.')?.lowercase()) {
+        "jpg", "jpeg", "png", "gif", "webp" -> context.getString(co.valmera.app.R.string.image)
+        "pdf" -> "PDF"
+        "mp3", "m4a", "aac", "wav" -> context.getString(co.valmera.app.R.string.audio)
+        null, "" -> ""
+        else -> context.getString(co.valmera.app.R.string.document)
+    }
 }

@@ -2,7 +2,12 @@ package socket
 
 import co.valmera.app.SocketEvents
 import co.valmera.app.data.model.chatV2.MessageV2
+import co.valmera.app.data.model.chatV2.PinnedMessageDetails
+import co.valmera.app.data.model.chatV2.events.ConversationSocketEvent
 import co.valmera.app.data.model.chatV2.events.MessageSocketEvent
+import co.valmera.app.data.model.chatV2.events.OnlineOfflineSocketEvent
+import co.valmera.app.data.model.chatV2.events.TogglePinChatSocketEvent
+import co.valmera.app.data.model.chatV2.events.TypingSocketEvent
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -78,6 +83,16 @@ class MessageRepository(private val socketEvents: SocketEvents) {
         }, null)
     }
 
+    /** Pins ("pin") or unpins ("unpin") a message of a conversation; userId is who unpins. */
+    fun emitTogglePin(pinnedMessage: PinnedMessageDetails?, type: String, conversationId: String?, userId: Int?) {
+        emit("pin", JsonObject().apply {
+            addProperty("type", type)
+            addProperty("conversationId", conversationId)
+            addProperty("userId", userId)
+            add("pinnedMessage", gson.toJsonTree(pinnedMessage))
+        }, null)
+    }
+
     private fun emit(event: String, data: JsonObject, ack: Int?) {
         val frame = JsonObject().apply {
             addProperty("event", event)
@@ -95,6 +110,10 @@ class MessageRepository(private val socketEvents: SocketEvents) {
                 val callback = frame.get("ack")?.asInt?.let { acks.remove(it) }
                 if (callback != null) callback.onMessageEvent(event) else socketEvents.send(event)
             }
+            "typing" -> socketEvents.send(gson.fromJson(frame.get("data"), TypingSocketEvent::class.java))
+            "online" -> socketEvents.send(gson.fromJson(frame.get("data"), OnlineOfflineSocketEvent::class.java))
+            "conversation" -> socketEvents.send(gson.fromJson(frame.get("data"), ConversationSocketEvent::class.java))
+            "pin" -> socketEvents.send(gson.fromJson(frame.get("data"), TogglePinChatSocketEvent::class.java))
         }
     }
 

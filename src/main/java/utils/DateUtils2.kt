@@ -79,4 +79,28 @@ object DateUtils2 {
     }
 
     private fun utcParser(format: String) = SimpleDateFormat(format, Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
+
+    // ---- chat window ----
+    const val TIME_FORMAT = "hh:mm a"
+    const val DATE_FORMAT_1 = "dd MMM yyyy"
+    const val DATE_FORMAT_2 = "hh:mm a"
+
+    /** Today as DATE_FORMAT_1. */
+    fun getCurrentDate(): String = formatDate(Date(), DATE_FORMAT_1)
+
+    /** Whether date is the day before today, both in format. */
+    fun isYesterday(format: String, today: String?, date: String?): Boolean = try {
+        val parser = SimpleDateFormat(format, Locale.US)
+        val day = parser.parse(today!!)!!.time - parser.parse(date!!)!!.time
+        day == 24L * 60 * 60 * 1000
+    } catch (e: Exception) {
+        false
+    }
+
+    /** A server time (UTC, ISO 8601) in format, in this device's time zone; null when it does not parse. */
+    fun formatTime(time: String?, format: String): String? = try {
+        SimpleDateFormat(format, Locale.getDefault()).format(java.time.Instant.parse(time).toEpochMilli())
+    } catch (e: Exception) {
+        null
+    }
 }

@@ -19,6 +19,15 @@ class ValmeraApplication : Application() {
         lateinit var context: Context
         lateinit var appContext: Context
 
+        // ---- chat window ----
+        /** The conversation open on screen (between its window's resume and pause). */
+        @JvmField
+        var activeConversationId: String? = null
+
+        /** The conversation the chat window last started. */
+        @JvmField
+        var currentConversationId: String? = null
+
         /** Shared count of retried calls; a successful org sync sets it back to zero. */
         @JvmField
         var apiRetryCount = 0

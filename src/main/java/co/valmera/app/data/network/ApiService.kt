@@ -618,4 +618,60 @@ interface ApiService {
     @GET("leaderboards/courses/{courseId}/contents/{contentId}")
     fun fetchCourseLeaderboard(@Header("Authorization") token: String?, @Path("courseId") courseId: Int,
                                @Path("contentId") contentId: Int, @Query("page") page: Int): Observable<LeaderboardResponse>
+    // ---- chat contacts ----
+    /** The people the signed-in user can start a conversation with. */
+    @GET("chat/contacts")
+    fun fetchChatContacts(@Header("Authorization") token: String?): Observable<DataResponse<ArrayList<co.valmera.app.data.model.chat.ChatContact>>>
+    // ---- chat window ----
+    @POST("chat/conversations")
+    fun startConversation(@Header("Authorization") token: String?, @Body body: JsonObject, @Query("orgId") orgId: Int?,
+                          @Query("userId") userId: Int): Observable<co.valmera.app.data.model.chat.CreateConversationResponse>
+
+    @GET("chat/conversation-check")
+    fun checkExistingConversation(@Header("Authorization") token: String?, @Query("participantId") participantId: Int,
+                                  @Query("orgId") orgId: Int?, @Query("userId") userId: Int): Observable<co.valmera.app.data.model.chat.CreateConversationResponse>
+
+    @GET("chat/conversations/{id}/participants")
+    fun getConversationParticipants(@Header("Authorization") token: String?, @Path("id") conversationId: String?, @Query("search") search: String?,
+                                    @Query("limit") limit: Int, @Query("offset") offset: Int, @Query("orgId") orgId: Int?,
+                                    @Query("userId") userId: Int): Observable<co.valmera.app.data.model.chatV2.ConversationParticipantsModel>
+
+    /** The newest page of messages, or the page older than lastMessageId; oldest first. */
+    @GET("chat/conversations/{id}/messages")
+    fun getConversationMessages(@Header("Authorization") token: String?, @Path("id") conversationId: String?, @Query("lastMessageId") lastMessageId: String?,
+                                @Query("orgId") orgId: Int?, @Query("userId") userId: Int): Observable<co.valmera.app.data.model.chatV2.ConversationMessagesResponse>
+
+    /** The messages from a replied-to message up to its reply, oldest first. */
+    @GET("chat/conversations/{id}/messages/between")
+    fun getParentConversationMessages(@Header("Authorization") token: String?, @Path("id") conversationId: String?, @Query("parentMessageId") parentMessageId: String?,
+                                      @Query("childMessageId") childMessageId: String?, @Query("orgId") orgId: Int?,
+                                      @Query("userId") userId: Int): Observable<co.valmera.app.data.model.chatV2.ConversationMessagesResponse>
+
+    @GET("chat/conversations/{id}")
+    fun getConversation(@Header("Authorization") token: String?, @Path("id") conversationId: String?, @Query("orgId") orgId: Int?,
+                        @Query("userId") userId: Int): Observable<co.valmera.app.data.model.chatV2.ConversationModelV2>
+
+    @PUT("chat/conversations")
+    fun updateConversation(@Header("Authorization") token: String?, @Body body: JsonObject, @Query("orgId") orgId: Int?,
+                           @Query("userId") userId: Int): Observable<BaseResponseModel>
+
+    @PUT("chat/conversations/permissions")
+    fun updateConversationPermission(@Header("Authorization") token: String?, @Body body: JsonObject, @Query("orgId") orgId: Int?,
+                                     @Query("userId") userId: Int): Observable<BaseResponseModel>
+
+    @POST("chat/conversations/messages/delete")
+    fun deleteConversationMessages(@Header("Authorization") token: String?, @Body body: JsonObject, @Query("orgId") orgId: Int?,
+                                   @Query("userId") userId: Int): Observable<BaseResponseModel>
+
+    @POST("chat/conversations/leave")
+    fun leaveConversation(@Header("Authorization") token: String?, @Body body: JsonObject, @Query("orgId") orgId: Int?,
+                          @Query("userId") userId: Int): Observable<BaseResponseModel>
+
+    @POST("chat/conversations/report")
+    fun reportConversation(@Header("Authorization") token: String?, @Body body: co.valmera.app.data.model.chatV2.ReportAbusiveChat, @Query("orgId") orgId: Int?,
+                           @Query("userId") userId: Int): Observable<BaseResponseModel>
+
+    @GET("chat/conversations/report/meta")
+    fun getReportConversationMeta(@Header("Authorization") token: String?, @Query("orgId") orgId: Int?,
+                                  @Query("userId") userId: Int): Observable<co.valmera.app.data.model.chatV2.ReportConversationModel>
 }

@@ -1039,6 +1039,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpPrese
                         // lists, not the granted list against the requested one.
                         pr.setAllGranted(deniedPermanentlyPermissions.size() == grantedPermissions.size());
                         openAppSettingsIfDenied(pr);
+                        onPermissionResult(pr);
                     }
                 }, isPermissionDialogCancelable);
 
@@ -1269,5 +1270,22 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpPrese
      */
     public boolean isAdbEnabled() {
         return Settings.Secure.getInt(getContentResolver(), Settings.Global.ADB_ENABLED, 0) == AppConstants.FlagValue.YES.getValue();
+    }
+
+    // ---- chat window ----
+    public void showLoading() {
+        showProgressDialog();
+    }
+
+    public void hideLoading() {
+        dismissPermissionDialog();
+    }
+
+    public void showErrorResource(int messageRes) {
+        showToastRes(messageRes);
+    }
+
+    /** What came of a permission request made with requestPermissions(PermissionUseCase); screens that asked override it. */
+    public void onPermissionResult(PermissionUseCase result) {
     }
 }

@@ -103,4 +103,10 @@ open class BasePresenter<V : MvpView>(
     fun canSendNotifications() = dataManager.getIsNotificationPanel() == AppConstants.FlagValue.YES.value
 
     fun getCreateNotificationFlag() = dataManager.getCreateNotificationFlag()
+    // ---- chat window ----
+    /** A failed call: an expired session is refreshed (then onTokenRefreshed replays it); anything else is shown to the screen. */
+    open fun handleError(e: co.valmera.app.data.network.retrofit.RetrofitException, bundle: Bundle?, apiTag: String?) {
+        if (e.getCode() == 401 && e.isTokenExpired()) refreshToken(bundle, apiTag)
+        else (mvpView as? d9.MvpPresenter)?.onError(e.getErrorMessage())
+    }
 }

@@ -95,9 +95,15 @@ import events.ChatEventUtils;
 
 import jc.ViewUtils;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -124,11 +130,11 @@ import socket.MessageSendCallback;
 import utils.AppConstants;
 import utils.AppConstants.FlagValue;
 import mj.CollectionUtils;
-import util.DateUtils2;
-import util.DeeplinkLauncher;
-import util.FileUtils;
+import utils.DateUtils2;
+import mj.DeeplinkHandler;
+import mj.FileUtils;
 import utils.ImageLoader;
-import util.MediaSaver;
+import mj.MediaSaver;
 import utils.PermissionUseCase;
 import util.Presenter;
 
@@ -185,10 +191,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             20,
             this,
             this::handleImagesPicked,
-            ChatWindowActivity::onPickedImage,
-            ChatWindowActivity::onPickedVideo,
             this::handleDocumentsPicked,
-            ChatWindowActivity::onPickedAudio,
             this::handleSingleFilePicked
     );
     public Runnable clearTypingRunnable = new Runnable() {
@@ -198,8 +201,8 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 binding.tvTypingStatus.setText("");
         }
     };
-    public dz.a_2<String> typingSubject;
-    public nx.a_2 compositeDisposable;
+    public PublishSubject<String> typingSubject;
+    public CompositeDisposable compositeDisposable;
     public boolean pendingAttachmentUpload = false;
     public String pendingAttachmentPath = null;
     public static final String TAG = ChatWindowActivity.class.getSimpleName();
@@ -334,17 +337,17 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             if (isPermissionGranted(Manifest.permission.RECORD_AUDIO)) {
                 showVoiceRecordDialog();
             } else {
-                PermissionUseCase.MicrophonePermission permission =
-                        new PermissionUseCase.MicrophonePermission(1003, presenter.permissionRequest(Manifest.permission.RECORD_AUDIO));
+                PermissionUseCase.Microphone permission =
+                        new PermissionUseCase.Microphone(1003, new ArrayList<>(Arrays.asList(presenter.getPermissionRequests(Manifest.permission.RECORD_AUDIO))));
                 requestPermissions(permission);
             }
         } else {
             if (isPermissionGranted(Manifest.permission.RECORD_AUDIO) && isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showVoiceRecordDialog();
             } else {
-                PermissionUseCase.MicrophonePermission permission =
-                        new PermissionUseCase.MicrophonePermission(1003
-                                , presenter.permissionRequest(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+                PermissionUseCase.Microphone permission =
+                        new PermissionUseCase.Microphone(1003
+                                , new ArrayList<>(Arrays.asList(presenter.getPermissionRequests(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE))));
                 requestPermissions(permission);
             }
         }
@@ -362,7 +365,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     public final void startVoiceRecording() {
-        File audioFile = MediaSaver.Companion.createAudioFile(ChatWindowActivity.this);
+        File audioFile = MediaSaver.INSTANCE.createAudioFile(ChatWindowActivity.this);
         if (audioFile == null) return;
 
         mediaRecorder = new MediaRecorder();
@@ -383,7 +386,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             isRecording = true;
             recordedAttachment = new Attachment();
             recordedAttachment.setLocalPath(audioFile.getPath());
-            voiceAnimationView.t();
+            voiceAnimationView.playAnimation();
             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             if (v != null) {
                 if (Build.VERSION.SDK_INT >= 26) {
@@ -401,7 +404,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
 
     public final void stopVoiceRecording() {
         isRecording = false;
-        voiceAnimationView.j();
+        voiceAnimationView.cancelAnimation();
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (v != null)
             v.vibrate(100);
@@ -643,20 +646,20 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             }
         });
 
-        typingSubject = dz.a_2.d();
-        compositeDisposable = new nx.a_2();
-        compositeDisposable.c(typingSubject.observeOn(cz.a_2.b())
-                .subscribeOn(mx.a_2.a())
+        typingSubject = PublishSubject.create();
+        compositeDisposable = new CompositeDisposable();
+        compositeDisposable.add(typingSubject.observeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> messageRepository.emitTyping(presenter.getConversation2().getConversationId(), s), throwable -> {
 
                 }));
 
         // Socket events are delivered on the scheduler chosen in observeOn. Each handler still
         // posts its view work through the handler, and all matching branches run for one event.
-        compositeDisposable.c(((ValmeraApplication) getApplicationContext()).getSocketEvents()
+        compositeDisposable.add(((ValmeraApplication) getApplicationContext()).getSocketEvents()
                 .toObservable()
-                .subscribeOn(cz.a_2.b())
-                .observeOn(mx.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(socketEvent -> {
                     if (socketEvent instanceof MessageSocketEvent) {
                         MessageSocketEvent event = (MessageSocketEvent) socketEvent;
@@ -734,12 +737,12 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                                 ChatWindowActivity.this.getString(R.string.conversation_deleted)
                                 , ChatWindowActivity.this.getString(R.string.this_conversation_has_been_deleted), ChatWindowActivity.this.getString(R.string.okay), new AlertDialog2.ConfirmDialogListener() {
                             @Override
-                            public void onNegativeClick(int viewId) {
+                            public void onCancel(int viewId) {
 
                             }
 
                             @Override
-                            public void onPositiveClick(int viewId) {
+                            public void onConfirm(int viewId) {
                                 finish();
                             }
                         }, false, "", false).show();
@@ -906,7 +909,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         // back opens the landing screen on the chats tab instead of leaving the app.
         if (isTaskRoot()) {
             Intent intent = new Intent(this, LoginLandingActivity.class);
-            intent.putExtra("PARAM_TAB_NAME", AppConstants.TabName.CHATS.getValue());
+            intent.putExtra("PARAM_TAB_NAME", AppConstants.ChatTabType.CHATS.getValue());
             startActivity(intent);
             finish();
         } else if (isConversationUpdated) {
@@ -942,7 +945,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 presenter.setParticipant(participant);
             }
             updateHeaderAvatar();
-            presenter.loadConversationDetails(conversationId);
+            presenter.removeMessage(conversationId);
             unreadMessageCount = conversation.getUnreadMessageCount();
 
             // The selection sheet is rebuilt for every conversation shown, so its listeners see
@@ -999,7 +1002,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 // In a group with source 8, teachers and others get different banners. Every other
                 // restricted non-admin gets the generic "your replies are off" text.
                 if (presenter.getConversation2().getConversationType() == AppConstants.ConversationType.GROUP.getValue() && presenter.getConversation2().getConversationSource() == 8) {
-                    if (presenter.isTeacher()) {
+                    if (presenter.isTutor()) {
                         binding.tvStatusBanner.setText(R.string.you_wont_interact_with_students_in_gp);
                     } else
                         binding.tvStatusBanner.setText(R.string.replies_are_turned_off_only_admin_will_send_msg);
@@ -1227,7 +1230,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     public final void trackMessageSent(Boolean isReplied) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("replied_message", isReplied);
-        Analytics.Companion.trackEvent("chat_message_sent", params, this);
+        Analytics.INSTANCE.trackEvent("chat_message_sent", params, this);
     }
 
     public final MessageV2 buildOutgoingMessage(String conversationId, String text) {
@@ -1240,14 +1243,14 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         message.setMessageTime(getCurrentUtcTimestamp());
         // When the two user records disagree on id, the message is attributed to getCurrentUser.
         // Otherwise the details record supplies the sender fields.
-        if (presenter.getCurrentUser().getId() != presenter.getCurrentUserDetails().getId()) {
+        if (presenter.getCurrentUser().getId() != presenter.getCurrentUser().getId()) {
             message.setUserId(presenter.getCurrentUser().getId());
             message.setUserName(presenter.getCurrentUser().getName());
             message.setUserImageUrl(presenter.getCurrentUser().getImageUrl());
         } else {
-            message.setUserId(presenter.getCurrentUserDetails().getId());
-            message.setUserName(presenter.getCurrentUserDetails().getName());
-            message.setUserImageUrl(presenter.getCurrentUserDetails().getImageUrl());
+            message.setUserId(presenter.getCurrentUser().getId());
+            message.setUserName(presenter.getCurrentUser().getName());
+            message.setUserImageUrl(presenter.getCurrentUser().getImageUrl());
         }
 
         // The identifier key lets the server echo replace this local NOT_SENT copy in
@@ -1297,7 +1300,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             if (isPermissionGranted(Manifest.permission.CAMERA) && isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 openDocumentPicker();
             } else {
-                requestPermissionsLegacy(1002, presenter.permissionsArray(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA));
+                requestPermissionsLegacy(1002, presenter.getPermissionRequests(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA));
             }
         } else {
             openDocumentPicker();
@@ -1324,7 +1327,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             if (isPermissionGranted(Manifest.permission.CAMERA) && isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 openPhotoPicker();
             } else {
-                requestPermissionsLegacy(1001, presenter.permissionsArray(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA));
+                requestPermissionsLegacy(1001, presenter.getPermissionRequests(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA));
             }
         } else {
             openPhotoPicker();
@@ -1339,18 +1342,18 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
 
     public final void checkCameraPermission() {
         if (isPermissionGranted(Manifest.permission.CAMERA)) {
-            pickerUtil.launch("camera", false);
+            pickerUtil.launchPicker("camera", false);
         } else {
-            requestPermissionsLegacy(1029, presenter.permissionsArray(Manifest.permission.CAMERA));
+            requestPermissionsLegacy(1029, presenter.getPermissionRequests(Manifest.permission.CAMERA));
         }
     }
 
     public final void openPhotoPicker() {
-        pickerUtil.launch("photo", true);
+        pickerUtil.launchPicker("photo", true);
     }
 
     public final void openDocumentPicker() {
-        pickerUtil.launch("document", true);
+        pickerUtil.launchPicker("document", true);
     }
 
     @Override
@@ -1486,25 +1489,25 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
 
     @Override
     public void onPermissionResult(PermissionUseCase result) {
-        if (result instanceof PermissionUseCase.PhotoPermission) {
+        if (result instanceof PermissionUseCase.CameraStorage) {
             if (result.isGranted()) {
                 openPhotoPicker();
             } else {
                 showToast(getString(R.string.camera_storage_permission_required));
             }
-        } else if (result instanceof PermissionUseCase.DocumentPermission) {
+        } else if (result instanceof PermissionUseCase.Storage) {
             if (result.isGranted()) {
                 openDocumentPicker();
             } else {
                 showToast(getString(R.string.camera_storage_permission_required));
             }
-        } else if (result instanceof PermissionUseCase.CameraPermission) {
+        } else if (result instanceof PermissionUseCase.Camera) {
             if (result.isGranted()) {
-                pickerUtil.launch("camera", false);
+                pickerUtil.launchPicker("camera", false);
             } else {
                 showToast(getString(R.string.camera_permission_is_required));
             }
-        } else if (result instanceof PermissionUseCase.MicrophonePermission) {
+        } else if (result instanceof PermissionUseCase.Microphone) {
             if (result.isGranted()) {
                 showVoiceRecordDialog();
             } else {
@@ -1635,17 +1638,17 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         Dialog dialog = new EmailUpdateDialog(this, 1, R.drawable.ic_unpin, getString(R.string.unpin_chat),
                 "", getString(R.string.yes_do_this), new EmailUpdateDialog.EmailUpdateDialogListener() {
             @Override
-            public void onNegativeClick(int viewId) {
+            public void onCancel(int viewId) {
             }
 
             @Override
-            public void onPositiveClick(int viewId) {
+            public void onConfirm(int viewId) {
                 binding.llPinnedMessage.setVisibility(View.GONE);
                 if (presenter.getConversation2() != null && presenter.getConversation2().getConversationId() != null) {
                     messageRepository.emitTogglePin(pinnedMessageDetails, "unpin", presenter.getConversation2().getConversationId(), presenter.getUserId());
                 }
             }
-        }, true, getString(R.string.no_cancel), true, getString(R.string.unpin_message_info), false);
+        }, true, getString(R.string.no_cancel), true, getString(R.string.unpin_message_info));
         dialog.setCancelable(false);
         if (!dialog.isShowing()) {
             dialog.show();
@@ -1663,7 +1666,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     private void deleteSelectedMessages(View view) {
         // The server request goes out first, then the rows are removed locally without waiting for
         // a reply.
-        presenter.shareWithParticipants(conversationId, selectedMessageIds);
+        presenter.deleteMessages(conversationId, selectedMessageIds);
         isSelectionMode = false;
         if (adapter != null) {
             adapter.removeMessages(selectedMessageIds);
@@ -1699,7 +1702,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         adapter.clearSelection();
         selectedMessageIds.clear();
         selectedMessages.clear();
-        Analytics.Companion.trackEvent("chat_reply_click", new HashMap<>(), this);
+        Analytics.INSTANCE.trackEvent("chat_reply_click", new HashMap<>(), this);
         selectionSheet.dismiss();
     }
 
@@ -1726,7 +1729,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         selectedMessages.clear();
 
         if (presenter.getConversation2() != null && presenter.getConversation2().getConversationId() != null) {
-            Analytics.Companion.trackEvent("pin_chat", new HashMap<>(), this);
+            Analytics.INSTANCE.trackEvent("pin_chat", new HashMap<>(), this);
             messageRepository.emitTogglePin(pinnedMessageDetails, "pin", presenter.getConversation2().getConversationId(), null);
         }
         selectionSheet.dismiss();
@@ -1863,11 +1866,11 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 getString(R.string.leave_confirmation), getString(R.string.are_you_sure_want_leave_this_chat_gp),
                 getString(R.string.leave_group_caps), new AlertDialog2.ConfirmDialogListener() {
             @Override
-            public void onNegativeClick(int viewId) {
+            public void onCancel(int viewId) {
             }
 
             @Override
-            public void onPositiveClick(int viewId) {
+            public void onConfirm(int viewId) {
                 presenter.showToast(conversationId);
             }
         }
@@ -1977,7 +1980,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     private void toggleMuteOption(View view) {
-        presenter.setMuteStatus(conversationId, 1 - presenter.getConversation2().getPermissions().isMute());
+        presenter.downloadAttachment(conversationId, 1 - presenter.getConversation2().getPermissions().isMute());
         optionsSheet.dismiss();
     }
 
@@ -1987,7 +1990,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     private void toggleMuteFromSheet(View view) {
-        presenter.setMuteStatus(conversationId, 1 - presenter.getConversation2().getPermissions().isMute());
+        presenter.downloadAttachment(conversationId, 1 - presenter.getConversation2().getPermissions().isMute());
         optionsSheet.dismiss();
     }
 
@@ -2004,12 +2007,12 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     private void clearConversationOption(View view) {
-        presenter.removeMessage();
+        presenter.hideKeyboard();
         optionsSheet.dismiss();
     }
 
     private void clearGroupConversationOption(View view) {
-        presenter.removeMessage();
+        presenter.hideKeyboard();
         optionsSheet.dismiss();
     }
 
@@ -2019,11 +2022,11 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 getString(R.string.delete_confirmation), getString(R.string.are_you_sure_want_to_delete_this_conversation),
                 getString(R.string.delete_caps), new AlertDialog2.ConfirmDialogListener() {
             @Override
-            public void onNegativeClick(int viewId) {
+            public void onCancel(int viewId) {
             }
 
             @Override
-            public void onPositiveClick(int viewId) {
+            public void onConfirm(int viewId) {
                 // Request type 1 is the delete path, which finishes the screen with RESULT_OK on
                 // success.
                 presenter.updateMessageProgress(conversationId, 1, 1);
@@ -2038,12 +2041,12 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 getString(R.string.delete_confirmation), getString(R.string.are_you_sure_wanna_delete_chat_gp_this_will_removed_from_gp_participant),
                 getString(R.string.delete_group_caps), new AlertDialog2.ConfirmDialogListener() {
             @Override
-            public void onNegativeClick(int viewId) {
+            public void onCancel(int viewId) {
 
             }
 
             @Override
-            public void onPositiveClick(int viewId) {
+            public void onConfirm(int viewId) {
                 presenter.updateMessageProgress(conversationId, 1, 1);
             }
         }, false, "", true).show();
@@ -2181,7 +2184,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 isFirstEvent = false;
                 return;
             }
-            if (isNetworkConnected()) {
+            if (isInternetConnected()) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -2222,12 +2225,12 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
 
-    private Unit handleImagesPicked(@NonNull List<Uri> uris) {
+    private Unit handleImagesPicked(@NonNull List<? extends Uri> uris) {
         sendSelectedFiles(new ArrayList<>(uris));
         return null;
     }
 
-    private Unit handleDocumentsPicked(@NonNull List<Uri> uris) {
+    private Unit handleDocumentsPicked(@NonNull List<? extends Uri> uris) {
         sendDocuments(new ArrayList<>(uris));
         return null;
     }
@@ -2274,7 +2277,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             binding.tvHeaderText.setVisibility(View.VISIBLE);
             String formattedMessage = content.getHeaderTextNew();
             if (content.getHeaderTimestamp() != null) {
-                String timestamp = DateUtils2.Companion.formatTime(content.getHeaderTimestamp(), DateUtils2.TIME_FORMAT);
+                String timestamp = DateUtils2.INSTANCE.formatTime(content.getHeaderTimestamp(), DateUtils2.TIME_FORMAT);
                 if (timestamp != null) {
                     // The placeholder <<headerTimestamp>> is replaced only when a timestamp exists
                     // and formats without error. Otherwise the raw text is shown.
@@ -2302,7 +2305,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
 
             TextView tvTime = binding.layoutContent.findViewById(R.id.tvTime);
             if (content.getTimeStamp() != null) {
-                String timestamp = DateUtils2.Companion.formatTime(content.getTimeStamp(),
+                String timestamp = DateUtils2.INSTANCE.formatTime(content.getTimeStamp(),
                         String.format(getString(R.string.comma_separated_full_date_time), DateUtils2.DATE_FORMAT, DateUtils2.TIME_FORMAT));
                 tvTime.setText(timestamp);
             } else if (!TextUtils.isEmpty(content.getTimeText())) {
@@ -2338,7 +2341,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
 
     private void openContentDeeplink(Content content, View view) {
         if (content.getDeeplink() != null) {
-            DeeplinkLauncher.Companion.openDeeplink(this, content.getDeeplink(), presenter.getCurrentUserDetails().getType());
+            DeeplinkHandler.INSTANCE.openDeeplink(this, content.getDeeplink(), presenter.getCurrentUser().getType());
         }
     }
 
@@ -2354,7 +2357,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         if (presenter.getParticipant() != null && presenter.getParticipant().getUserId() != -1) {
             // Profiles open only for teachers viewing a one-to-one chat with a non-tutor
             // participant.
-            if (presenter.isTeacher() && participantUserType != AppConstants.UserType2.TUTOR.getValue()) {
+            if (presenter.isTutor() && participantUserType != AppConstants.UserType2.TUTOR.getValue()) {
                 if (!presenter.isGroupChat()) {
                     Intent intent = new Intent(this, UserProfileActivity.class);
                     intent.putExtra("EXTRA_USER_ID", String.valueOf(presenter.getParticipant().getUserId()));
@@ -2371,9 +2374,9 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         // The participant's id and type come from the last user in the list who is not the current
         // user.
         for (ChatUser user : usersList) {
-            if (user.getUserId() != presenter.getUserId()) {
+            if (user.getId() != presenter.getUserId()) {
                 if (presenter.getParticipant() != null) {
-                    presenter.getParticipant().setUserId(user.getUserId());
+                    presenter.getParticipant().setUserId(user.getId());
                     participantUserType = user.getUserType();
                 }
             }
@@ -2388,7 +2391,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                         .load(R.drawable.shape_circle_group_chat_white_background)
                         .into(binding.ivProfile);
             } else {
-                ImageLoader.loadCircleImage(binding.ivProfile, participant.getImageUrl(), participant.getName());
+                ImageLoader.loadAvatar(binding.ivProfile, participant.getImageUrl(), participant.getName());
             }
             binding.tvName.setText(participant.getName());
         }
@@ -2417,7 +2420,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                             if (isPermissionGranted(Manifest.permission.CAMERA) && isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                                 openPhotoPicker();
                             } else {
-                                requestPermissionsLegacy(1001, presenter.permissionsArray(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA));
+                                requestPermissionsLegacy(1001, presenter.getPermissionRequests(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA));
                             }
                         } else {
                             openPhotoPicker();
@@ -2430,8 +2433,8 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                     } else {
                         ArrayList<File> selectedFilesList2 = new ArrayList<>();
                         for (SelectedFile photoFile : selectedFilesList) {
-                            if (photoFile.getPath() != null) {
-                                selectedFilesList2.add(new File(photoFile.getPath()));
+                            if (photoFile.getFilePath() != null) {
+                                selectedFilesList2.add(new File(photoFile.getFilePath()));
                             }
                         }
                         for (File file : selectedFilesList2) {
@@ -2451,7 +2454,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 if (data != null) {
                     if (data.hasExtra("EXT_TO_UPDATE_CONVERSTAION")) {
                         isConversationUpdated = true;
-                        presenter.refreshConversation(conversationId);
+                        presenter.copyToClipboard(conversationId);
                     }
                 }
                 break;
@@ -2612,7 +2615,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
 
     public final void downloadAttachment(String url) {
         System.out.println("ChatWindowActivity.downloadAttachmentFromUrl");
-        presenter.downloadAttachment(url, new FileDownloadCallback() {
+        presenter.fetchMessages(url, new FileDownloadCallback() {
             @Override
             public void onError(String errorMessage) {
                 showSnackbar("Error downloading file !!\n" + errorMessage);

@@ -2,7 +2,7 @@ package co.valmera.app.ui.common.chat.chatwindow;
 
 import javax.inject.Provider;
 
-import nx.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import schedulers.SchedulerProvider;
 
@@ -17,10 +17,10 @@ public final class ChatWindowPresenter_Factory<V extends ChatWindowView> impleme
 
   public final Provider<SchedulerProvider> helperProvider;
 
-  public final Provider<a_2> schedulerProvider;
+  public final Provider<CompositeDisposable> schedulerProvider;
 
   public ChatWindowPresenter_Factory(Provider<DataManager> apiProvider,
-      Provider<SchedulerProvider> helperProvider, Provider<a_2> schedulerProvider) {
+      Provider<SchedulerProvider> helperProvider, Provider<CompositeDisposable> schedulerProvider) {
     this.apiProvider = apiProvider;
     this.helperProvider = helperProvider;
     this.schedulerProvider = schedulerProvider;
@@ -33,7 +33,7 @@ public final class ChatWindowPresenter_Factory<V extends ChatWindowView> impleme
 
   public static <V extends ChatWindowView> ChatWindowPresenter_Factory<V> create(
       Provider<DataManager> apiProvider, Provider<SchedulerProvider> helperProvider,
-      Provider<a_2> schedulerProvider) {
+      Provider<CompositeDisposable> schedulerProvider) {
     return new ChatWindowPresenter_Factory<V>(apiProvider, helperProvider, schedulerProvider);
   }
 
@@ -42,7 +42,7 @@ public final class ChatWindowPresenter_Factory<V extends ChatWindowView> impleme
    * is called.
    */
   public static <V extends ChatWindowView> ConversationPresenter<V> newInstance(
-      DataManager apiService, SchedulerProvider helper, a_2 compositeDisposable) {
+      DataManager apiService, SchedulerProvider helper, CompositeDisposable compositeDisposable) {
     return new ConversationPresenter<V>(apiService, helper, compositeDisposable);
   }
 }

@@ -15,29 +15,32 @@ import d9.MvpPresenter
 interface ChatWindowView : MvpPresenter {
     fun getChatAdapter(): BaseActivity
     fun showAlert(code: Int, title: String, message: String)
-    fun showProgress()
-    fun hideKeyboard()
-    fun setRefreshing(b: Boolean)
-    fun onChatCleared()
+    fun onScreenRefresh()
+    fun onGroupLeft()
+    fun hideRefreshing()
+    fun showRefreshing()
+    fun showNoInternet(autoHide: Boolean)
     /**
      * recreate tells the view whether to replace the shown list or add to it.
      */
-    fun setMessages(recreate: Boolean, messageList: ArrayList<MessageV2>)
-    fun hideEmptyView()
-    fun getConversationId2(): String
-    fun getMessageText(): String
-    fun scrollToBottom()
-    fun hideTyping()
-    fun onApiResponse(response: BaseResponseModel)
-    fun onMessagePinned(clickedMessage: MessageV2)
-    fun onMessageReceived(messageData: MessageV2)
-    fun onReportSubmitted(reportModel: ReportChatModel)
+    fun onMessagesLoaded(recreate: Boolean, messageList: ArrayList<MessageV2>)
+    fun onInvalidConversation()
+    fun generateMessageIdentifierKey(): String
+    fun getCurrentUtcTimestamp(): String
+    fun onConversationChecked()
+    fun onChatSetupError()
+    fun showResponseMessage(response: BaseResponseModel)
+    fun onConversationCreated(clickedMessage: MessageV2)
+    fun sendAttachmentMessage(messageData: MessageV2)
+    fun showReportDialog(reportModel: ReportChatModel)
     fun showPinnedMessage(pinnedMessage: PinnedMessageDetails)
     fun showConversation(conversation: Conversation)
-    fun showChatUsers(chatUsers: List<ChatUser>)
+    fun onChatUsersLoaded(chatUsers: List<ChatUser>)
     /**
      * position identifies the entry whose unread count is replaced with unreadCount.
      */
-    fun updateUnreadCount(position: Int, unreadCount: Int)
-    fun showToastMessage(message: String)
+    fun onConversationActionSuccess(position: Int, unreadCount: Int)
+    fun showToast(message: String)
+    fun handleAppLinkLaunch()
+    fun openDoodleForFile(filePath: String)
 }

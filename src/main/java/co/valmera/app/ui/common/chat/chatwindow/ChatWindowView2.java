@@ -7,6 +7,8 @@ import co.valmera.app.data.model.chatV2.MessageV2;
 import co.valmera.app.data.model.chatV2.ParentMessageDetails;
 import co.valmera.app.data.model.chatV2.ReportAbusiveChat;
 
+import callbacks.FileDownloadCallback;
+
 import d9.BasePresenter2;
 import d9.MvpPresenter;
 
@@ -14,7 +16,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import nc.DeeplinkIntentHelper;
 
 /**
  * The set of operations the chat window exposes, covering paging, message actions, attachments,
@@ -59,7 +60,7 @@ public interface ChatWindowView2<V extends MvpPresenter> extends BasePresenter2<
 
     void copyToClipboard(String message);
 
-    void fetchMessages(String conversationId, DeeplinkIntentHelper deeplinkIntentHelper);
+    void fetchMessages(String conversationId, FileDownloadCallback deeplinkIntentHelper);
 
     DbParticipant getParticipant();
 
@@ -91,7 +92,7 @@ public interface ChatWindowView2<V extends MvpPresenter> extends BasePresenter2<
 
     String decryptMessage(String message);
 
-    void shareWithParticipants(String filePath, List<String> selectedItemList);
+    void deleteMessages(String filePath, List<String> selectedItemList);
 
     void hideKeyboard();
 
@@ -110,4 +111,8 @@ public interface ChatWindowView2<V extends MvpPresenter> extends BasePresenter2<
     String getThumbnailUrl(String mimeType);
 
     String getMimeType(String fileName);
+
+    void sendPendingAttachment(String messageId, String localPath);
+
+    boolean isTrialClass();
 }

@@ -32,17 +32,17 @@ import javax.inject.Inject;
 
 import jc.ViewUtils;
 
-import jt.h_2;
-import jt.m_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import utils.AppConstants;
 import mj.CollectionUtils;
-import mj.DateUtils2;
+import utils.DateUtils2;
 import mj.FileUtils;
 import mj.MediaSaver;
 import mj.StringUtils2;
 
-import nc.DeeplinkIntentHelper;
+import callbacks.FileDownloadCallback;
 
 import analytics.Analytics;
 
@@ -64,7 +64,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     public Conversation conversation;
 
     @Inject
-    public ConversationPresenter(DataManager dataManager, SchedulerProvider schedulerProvider, nx.a_2 compositeDisposable) {
+    public ConversationPresenter(DataManager dataManager, SchedulerProvider schedulerProvider, io.reactivex.disposables.CompositeDisposable compositeDisposable) {
         super(dataManager, schedulerProvider, compositeDisposable);
     }
 
@@ -72,11 +72,11 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     public void sendMessage(String message, String attachmentUrl, MessageV2 messageObj, int source, int sourceId) {
         // The offline check runs before the participant check, so the error is shown even when no
         // participant is set.
-        if (!getMvpView().isNetworkConnected()) {
-            getMvpView().setRefreshing(false);
+        if (!getMvpView().isInternetConnected()) {
+            getMvpView().hideRefreshing();
             // The network check calls getMvpView() without isViewAttached(), so it relies on the
             // view being attached when this method is called.
-            getMvpView().onChatCleared();
+            getMvpView().showNoInternet(false);
             getMvpView().showErrorResource(R.string.internet_connection_error);
             return;
         }
@@ -91,7 +91,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
 
         // The org id is passed only when ViewUtils.isValid accepts it, and null otherwise. The
         // other calls in this class that use isValid follow the same rule.
-        getDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .startConversation(getDataManager().getAccessToken(), buildStartConversationParams(getParticipant().getUserId(), message, attachmentUrl, source, sourceId),
                         ((ViewUtils.isValid(getDataManager().getSelectedOrgId())) ? getDataManager().getSelectedOrgId() : null),
                         getDataManager().getLoggedInUserId())
@@ -106,7 +106,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     public void scrollToPosition(int participantId) {
         if (isViewAttached())
             getMvpView().showLoading();
-        getDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .checkExistingConversation(getDataManager().getAccessToken(),
                         participantId,
                         ((ViewUtils.isValid(getDataManager().getSelectedOrgId())) ? getDataManager().getSelectedOrgId() : null),
@@ -128,7 +128,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
                                 removeMessage(conversationId);
                                 showConfirmation(true, conversationId, null);
                             } else {
-                                getMvpView().scrollToBottom();
+                                getMvpView().onConversationChecked();
                             }
                             getMvpView().hideLoading();
                         },
@@ -151,7 +151,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
             return;
 
         // Only the first 10 participants (limit 10, offset 0) are requested.
-        getDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .getConversationParticipants(getDataManager().getAccessToken(), conversationId, null, 10, 0, getDataManager().getSelectedOrgId(), getDataManager().getLoggedInUserId())
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -165,7 +165,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
                             if (model == null || model.getParticipantsResponse() == null || model.getParticipantsResponse().getParticipantList() == null)
                                 return;
                             ArrayList<ChatUser> usersList = model.getParticipantsResponse().getParticipantList();
-                            getMvpView().showChatUsers(filterNullParticipants(usersList));
+                            getMvpView().onChatUsersLoaded(filterNullParticipants(usersList));
                         },
                         throwable -> {
                             if (!isViewAttached())
@@ -204,7 +204,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
 
         // The org id is sent as null when it equals -1. Any other value, including 0, is passed
         // through unchanged.
-        getDisposable().c(getDataManager().getConversationMessages(getDataManager().getAccessToken(), conversationId, lastMessageId, (getDataManager().getSelectedOrgId() == -1) ? null : getDataManager().getSelectedOrgId(), getDataManager().getLoggedInUserId())
+        getCompositeDisposable().add(getDataManager().getConversationMessages(getDataManager().getAccessToken(), conversationId, lastMessageId, (getDataManager().getSelectedOrgId() == -1) ? null : getDataManager().getSelectedOrgId(), getDataManager().getLoggedInUserId())
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(response -> onMessagesLoaded(lastMessageId, toClear, response),
@@ -213,8 +213,8 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
 
     @Override
     public void showToast(String conversationId) {
-        if (!getMvpView().isNetworkConnected()) {
-            getMvpView().setRefreshing(false);
+        if (!getMvpView().isInternetConnected()) {
+            getMvpView().hideRefreshing();
             getMvpView().showErrorResource(R.string.internet_connection_error);
             return;
         }
@@ -222,7 +222,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         if (isViewAttached())
             getMvpView().showLoading();
 
-        getDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .leaveConversation(getDataManager().getAccessToken(), buildConversationIdParams(conversationId), (ViewUtils.isValid(getDataManager().getSelectedOrgId())) ? getDataManager().getSelectedOrgId() : null, getDataManager().getLoggedInUserId())
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -233,7 +233,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
 
     @Override
     public void reportAbusiveChat(ReportAbusiveChat reportAbusiveChat) {
-        getDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .reportConversation(getAuthToken(), reportAbusiveChat, (ViewUtils.isValid(getDataManager().getSelectedOrgId()) ? getDataManager().getSelectedOrgId() : null), getDataManager().getLoggedInUserId())
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -245,8 +245,8 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     @Override
     public void downloadAttachment(String conversationId, int read) {
 
-        if (!getMvpView().isNetworkConnected()) {
-            getMvpView().setRefreshing(false);
+        if (!getMvpView().isInternetConnected()) {
+            getMvpView().hideRefreshing();
             getMvpView().showErrorResource(R.string.internet_connection_error);
             return;
         }
@@ -254,7 +254,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         if (isViewAttached())
             getMvpView().showLoading();
 
-        getDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .updatePermission(getDataManager().getAccessToken(), buildUpdateConversationParams(conversationId, read, 4), (ViewUtils.isValid(getDataManager().getSelectedOrgId())) ? getDataManager().getSelectedOrgId() : null, getDataManager().getLoggedInUserId())
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -266,8 +266,8 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     @Override
     public void updateMessageProgress(String conversationId, int value, int type) {
 
-        if (!getMvpView().isNetworkConnected()) {
-            getMvpView().setRefreshing(false);
+        if (!getMvpView().isInternetConnected()) {
+            getMvpView().hideRefreshing();
             getMvpView().showErrorResource(R.string.internet_connection_error);
             return;
         }
@@ -275,7 +275,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         if (isViewAttached())
             getMvpView().showLoading();
 
-        getDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .updateConversation(getDataManager().getAccessToken(), buildUpdateConversationParams(conversationId, value, type), (ViewUtils.isValid(getDataManager().getSelectedOrgId())) ? getDataManager().getSelectedOrgId() : null, getDataManager().getLoggedInUserId())
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -287,8 +287,8 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     @Override
     public void deleteMessages(String conversationId, List<String> messageIds) {
 
-        if (!getMvpView().isNetworkConnected()) {
-            getMvpView().setRefreshing(false);
+        if (!getMvpView().isInternetConnected()) {
+            getMvpView().hideRefreshing();
             getMvpView().showErrorResource(R.string.internet_connection_error);
             return;
         }
@@ -296,7 +296,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         if (isViewAttached())
             getMvpView().showLoading();
 
-        getDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .deleteConversationMessages(getDataManager().getAccessToken(), buildDeleteMessagesParams(conversationId, messageIds), (ViewUtils.isValid(getDataManager().getSelectedOrgId())) ? getDataManager().getSelectedOrgId() : null, getDataManager().getLoggedInUserId())
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -319,17 +319,17 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         // compared to today's date as a DATE_FORMAT_1 string, ignoring case.
         String messageDate = DateUtils2.INSTANCE.convertDateFormat(time, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateUtils2.DATE_FORMAT_1);
         if (today.equalsIgnoreCase(messageDate))
-            return ValmeraApplication.appContext.getString(R.string.today);
-        else if (StringUtils2.isYesterday(DateUtils2.DATE_FORMAT_1, today, messageDate))
-            return ValmeraApplication.appContext.getString(R.string.yesterday);
+            return ValmeraApplication.Companion.getAppContext().getString(R.string.today);
+        else if (DateUtils2.INSTANCE.isYesterday(DateUtils2.DATE_FORMAT_1, today, messageDate))
+            return ValmeraApplication.Companion.getAppContext().getString(R.string.yesterday);
         else
             return messageDate;
     }
 
     @Override
     public void copyToClipboard(String conversationId) {
-        if (!getMvpView().isNetworkConnected()) {
-            getMvpView().setRefreshing(false);
+        if (!getMvpView().isInternetConnected()) {
+            getMvpView().hideRefreshing();
             getMvpView().showErrorResource(R.string.no_internet_connection);
             return;
         }
@@ -337,7 +337,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         if (isViewAttached())
             getMvpView().showLoading();
 
-        getDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .getConversation(getDataManager().getAccessToken(), conversationId, (getDataManager().getSelectedOrgId() == -1) ? null : getDataManager().getSelectedOrgId(), getDataManager().getLoggedInUserId())
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -347,7 +347,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public void fetchMessages(String attachmentUrl, DeeplinkIntentHelper taskDeeplinkHelper) {
+    public void fetchMessages(String attachmentUrl, FileDownloadCallback taskDeeplinkHelper) {
 
         Attachment attachment = new Attachment();
         attachment.setUrl(attachmentUrl);
@@ -359,25 +359,25 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         // When there is no download directory, neither callback is called, so the helper never
         // hears back.
         if (path != null) {
-            tl.g_2.c(attachmentUrl, path, filename).a()
-                    .N(new tl.c_2() {
+            com.downloader.PRDownloader.download(attachmentUrl, path, filename).build()
+                    .start(new com.downloader.OnDownloadListener() {
                         @Override
-                        public void a(tl.a_2 downloadError) {
+                        public void onError(com.downloader.Error downloadError) {
                             // A download error without a message is reported as an empty string
                             // rather than null.
                             String errorMessage = "";
-                            if (downloadError.b() != null)
-                                errorMessage = downloadError.b();
+                            if (downloadError.getServerErrorMessage() != null)
+                                errorMessage = downloadError.getServerErrorMessage();
 
-                            taskDeeplinkHelper.onResult(errorMessage);
+                            taskDeeplinkHelper.onError(errorMessage);
                         }
 
                         @Override
-                        public void b() {
+                        public void onDownloadComplete() {
                             // The saved path is built the same way the download target was given,
                             // as the directory, a slash, then the file name.
                             String savedPath = path + "/" + filename;
-                            taskDeeplinkHelper.onComplete(savedPath);
+                            taskDeeplinkHelper.onSuccess(savedPath);
                         }
                     });
         }
@@ -387,7 +387,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     public void hideKeyboard() {
         if (isViewAttached())
             getMvpView().showLoading();
-        getDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .getReportConversationMeta(getAuthToken(), (ViewUtils.isValid(getDataManager().getSelectedOrgId())) ? getDataManager().getSelectedOrgId() : null, getDataManager().getLoggedInUserId())
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -421,7 +421,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
             if (isViewAttached())
                 getMvpView().showLoading();
 
-            getDisposable().c(getDataManager()
+            getCompositeDisposable().add(getDataManager()
                     .getParentConversationMessages(getDataManager().getAccessToken(), conversationId, startTime, endTime, (ViewUtils.isValid(getDataManager().getSelectedOrgId())) ? getDataManager().getSelectedOrgId() : null, getDataManager().getLoggedInUserId())
                     .subscribeOn(getSchedulerProvider().io())
                     .observeOn(getSchedulerProvider().ui())
@@ -463,7 +463,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         message.setMessageText(text);
         // The message time comes from the view's getMessageText, so the timestamp is whatever that
         // view method returns.
-        message.setMessageTime(getMvpView().getMessageText());
+        message.setMessageTime(getMvpView().getCurrentUtcTimestamp());
 
         if (file != null) {
             // When there is a file, its name replaces the typed text. Type 2 marks an attachment
@@ -485,7 +485,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
             message.setParentMessageDetails(parentMessageDetails);
         }
 
-        message.setMessageIdentifierKey(getMvpView().getConversationId2());
+        message.setMessageIdentifierKey(getMvpView().generateMessageIdentifierKey());
 
         // Analytics failures are logged and swallowed, so a logging error never stops the message
         // from reaching the view.
@@ -493,14 +493,14 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
             HashMap<String, Object> props = new HashMap<>();
             props.put("replied_message", isReplied);
 
-            Analytics.INSTANCE.logEvent("chat_message_sent", props, ValmeraApplication.appContext);
+            Analytics.INSTANCE.logEvent("chat_message_sent", props, ValmeraApplication.Companion.getAppContext());
         } catch (Exception e) {
             CollectionUtils.logException(e);
         }
 
         // The message is handed to the view with status NOT_SENT. This method itself makes no
         // network call.
-        getMvpView().onMessageReceived(message);
+        getMvpView().sendAttachmentMessage(message);
     }
 
     @Override
@@ -629,7 +629,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     @Override
     public String getFormattedTime(String time) {
         // inserts a blur transformation right after "upload/" in the image url
-        return StringUtils2.insertAt(time, "w_300,h_300,e_blur:500/", time.indexOf("upload/") + 7);
+        return new StringBuilder(time).insert(time.indexOf("upload/") + 7, "w_300,h_300,e_blur:500/").toString();
     }
 
     @Override
@@ -663,7 +663,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
             Attachment attachment = new Attachment();
             attachment.setUrl(messageUrl);
 
-            outputFile = (File) MediaSaver.INSTANCE.getDownloadedFile(getMvpView().getChatAdapter(), attachment);
+            outputFile = (File) MediaSaver.INSTANCE.getDownloadedFile(getMvpView().getChatAdapter(), attachment.getUrl().substring(attachment.getUrl().lastIndexOf("/") + 1));
             // Nothing is opened when MediaSaver has no file.
             if (outputFile != null) {
                 FileUtils.openFile(getMvpView().getChatAdapter(), outputFile);
@@ -681,13 +681,24 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         this.participant = participant;
     }
 
+    /** Keeps the local copy of an attachment sent when its conversation was created, for the message the server made of it. */
+    @Override
+    public void sendPendingAttachment(String messageId, String localPath) {
+        getDataManager().setDownloadedAttachmentPath(messageId, localPath);
+    }
+
+    @Override
+    public boolean isTrialClass() {
+        return getDataManager().isTrialClass();
+    }
+
     public void setLoading(boolean loading) {
         this.loading = loading;
     }
 
     @Override
     public void showErrorMessage(String message) {
-        getMvpView().showToastMessage(message);
+        getMvpView().showToast(message);
     }
 
     @Override
@@ -695,88 +706,88 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         getMvpView().showAlert(action, conversationId, chatText);
     }
 
-    public final m_2 buildStartConversationParams(int participantId, String message, String attachmentUrl, int source, int sourceId) {
+    public final JsonObject buildStartConversationParams(int participantId, String message, String attachmentUrl, int source, int sourceId) {
 
-        m_2 builder = new m_2();
+        JsonObject builder = new JsonObject();
         // The conversation type is always 1 here, and the participant list always holds exactly
         // one id.
-        builder.u("conversationType", 1);
+        builder.addProperty("conversationType", 1);
 
-        h_2 participantIds = new h_2();
-        participantIds.r(participantId);
+        JsonArray participantIds = new JsonArray();
+        participantIds.add(participantId);
 
-        builder.r("participantList", participantIds);
-
-        if (source != -1)
-            builder.u("conversationSource", source);
+        builder.add("participantList", participantIds);
 
         if (source != -1)
-            builder.u("conversationSourceId", sourceId);
+            builder.addProperty("conversationSource", source);
+
+        if (source != -1)
+            builder.addProperty("conversationSourceId", sourceId);
 
         // The messageDetails object is added only for a non-empty message. An attachment URL sent
         // without text is dropped.
         if (ViewUtils.isNotEmpty(message)) {
-            m_2 messageDetailBuilder = new m_2();
+            JsonObject messageDetailBuilder = new JsonObject();
 
             if (ViewUtils.isNotEmpty(attachmentUrl)) {
-                messageDetailBuilder.v("attachmentUrl", attachmentUrl);
+                messageDetailBuilder.addProperty("attachmentUrl", attachmentUrl);
 
                 int extensionIndex = attachmentUrl.lastIndexOf(".");
                 String fileExtension = attachmentUrl.substring(extensionIndex);
 
-                messageDetailBuilder.v("attachmentType", fileExtension);
-                messageDetailBuilder.u("type", 2);
+                messageDetailBuilder.addProperty("attachmentType", fileExtension);
+                messageDetailBuilder.addProperty("type", 2);
             } else
-                messageDetailBuilder.u("type", 1);
+                messageDetailBuilder.addProperty("type", 1);
 
-            messageDetailBuilder.v("message", message);
-            builder.r("messageDetails", messageDetailBuilder);
+            messageDetailBuilder.addProperty("message", message);
+            builder.add("messageDetails", messageDetailBuilder);
         }
 
         return builder;
     }
 
     // the type selects which conversation flag receives the value
-    public final m_2 buildUpdateConversationParams(String conversationId, int value, int type) {
-        m_2 builder = new m_2();
-        builder.v("_conversationId", conversationId);
+    public final JsonObject buildUpdateConversationParams(String conversationId, int value, int type) {
+        JsonObject builder = new JsonObject();
+        builder.addProperty("_conversationId", conversationId);
         // A type outside 1 to 5 sends only the conversation id. Type 1 also skips the follow-up
         // conversation refresh in onUpdateConversationSuccess.
         switch (type) {
             case 1:
-                builder.u("deleteConversation", value);
+                builder.addProperty("deleteConversation", value);
                 break;
             case 2:
-                builder.u("messageId", value);
+                builder.addProperty("messageId", value);
                 break;
             case 3:
-                builder.u("clearConversation", value);
+                builder.addProperty("clearConversation", value);
                 break;
             case 4:
-                builder.u("isMute", value);
+                builder.addProperty("isMute", value);
                 break;
             case 5:
-                builder.u("replyStatus", value);
+                builder.addProperty("replyStatus", value);
                 break;
         }
         return builder;
     }
 
-    public final m_2 buildDeleteMessagesParams(String conversationId, List<String> messageIds) {
-        m_2 builder = new m_2();
-        builder.v("_conversationId", conversationId);
-        h_2 messageIdArray = new h_2();
+    public final JsonObject buildDeleteMessagesParams(String conversationId, List<String> messageIds) {
+        JsonObject builder = new JsonObject();
+        builder.addProperty("_conversationId", conversationId);
+        JsonArray messageIdArray = new JsonArray();
         // Ids are added in list order, and duplicates are sent as they are. An empty list sends an
         // empty array.
         for (String messageId : messageIds)
-            messageIdArray.s(messageId);
-        builder.r("_messageIdList", messageIdArray);
+            messageIdArray.add(messageId);
+        builder.add("_messageIdList", messageIdArray);
         return builder;
     }
 
-    public final m_2 buildConversationIdParams(String conversationId) {
-        m_2 builder = new m_2();
-        builder.v("_conversationId", conversationId);
+    public final JsonObject buildConversationIdParams(String conversationId) {
+        JsonObject builder = new JsonObject();
+        builder.addProperty("_conversationId", conversationId);
         return builder;
     }
 
@@ -787,7 +798,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         getMvpView().hideLoading();
         // The literal 2 is the same type code used in buildUpdateConversationParams, passed with
         // the YES flag value.
-        getMvpView().updateUnreadCount(2, AppConstants.FlagValue.YES.getValue());
+        getMvpView().onConversationActionSuccess(2, AppConstants.FlagValue.YES.getValue());
         // After a successful delete, the conversation is fetched again so the view reflects the
         // server state.
         copyToClipboard(conversationId);
@@ -798,7 +809,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
             return;
 
         getMvpView().hideLoading();
-        getMvpView().showProgress();
+        getMvpView().onScreenRefresh();
         Bundle bundle = new Bundle();
         bundle.putString("PARAM_CONVERSATION_ID", conversationId);
         // This cast needs the caller to pass an ArrayList, otherwise it throws ClassCastException.
@@ -811,7 +822,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         if (!isViewAttached())
             return;
 
-        getMvpView().onApiResponse(response);
+        getMvpView().showResponseMessage(response);
     }
 
     private void onReportFailure(Throwable throwable) throws Exception {
@@ -850,7 +861,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         // The list is reversed in the same way as in onMessagesLoaded, so both loaders hand the
         // view the same ordering.
         Collections.reverse(response.getData().getMessages());
-        getMvpView().setMessages(toClear, (filterNullMessages(response.getData().getMessages())));
+        getMvpView().onMessagesLoaded(toClear, (filterNullMessages(response.getData().getMessages())));
     }
 
     private void onMessagesLoaded(String lastMessageId, boolean toClear, ConversationMessagesResponse response) throws Exception {
@@ -872,7 +883,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         // opposite order from the server, for example server order [m3, m2, m1] becomes [m1, m2,
         // m3].
         Collections.reverse(response.getData().getMessages());
-        getMvpView().setMessages(toClear, (filterNullMessages(response.getData().getMessages())));
+        getMvpView().onMessagesLoaded(toClear, (filterNullMessages(response.getData().getMessages())));
     }
 
     private void onMessagesLoadFailure(boolean toClear, String conversationId, String lastMessageId, Throwable throwable) throws Exception {
@@ -881,7 +892,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
 
         setLoading(false);
         getMvpView().hideLoading();
-        getMvpView().hideEmptyView();
+        getMvpView().hideRefreshing();
         Bundle bundle = new Bundle();
         bundle.putBoolean("PARAM_TO_CLEAR", toClear);
         bundle.putString("PARAM_CONVERSATION_ID", conversationId);
@@ -924,7 +935,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
             return;
 
         getMvpView().hideLoading();
-        getMvpView().hideKeyboard();
+        getMvpView().onGroupLeft();
     }
 
     private void onLeaveFailure(String conversationId, Throwable throwable) throws Exception {
@@ -932,7 +943,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
             return;
 
         getMvpView().hideLoading();
-        getMvpView().showProgress();
+        getMvpView().onScreenRefresh();
         Bundle bundle = new Bundle();
         bundle.putString("PARAM_CONVERSATION_ID", conversationId);
         if (throwable instanceof RetrofitException)
@@ -944,7 +955,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
             return;
 
         if (response.getData() != null)
-            getMvpView().onReportSubmitted(response.getData());
+            getMvpView().showReportDialog(response.getData());
 
         getMvpView().hideLoading();
     }
@@ -966,7 +977,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         getMvpView().hideLoading();
         // The literal 4 matches the isMute type used when the request was built in
         // downloadAttachment.
-        getMvpView().updateUnreadCount(4, read);
+        getMvpView().onConversationActionSuccess(4, read);
         copyToClipboard(conversationId);
     }
 
@@ -975,7 +986,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
             return;
 
         getMvpView().hideLoading();
-        getMvpView().showProgress();
+        getMvpView().onScreenRefresh();
         Bundle bundle = new Bundle();
         bundle.putString("PARAM_CONVERSATION_ID", conversationId);
         bundle.putInt("PARAM_ACTION", read);
@@ -988,7 +999,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
             return;
 
         getMvpView().hideLoading();
-        getMvpView().updateUnreadCount(type, value);
+        getMvpView().onConversationActionSuccess(type, value);
 
         // Type 1 (deleteConversation) does not fetch the conversation again.
         if (type != 1)
@@ -1000,7 +1011,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
             return;
 
         getMvpView().hideLoading();
-        getMvpView().showProgress();
+        getMvpView().onScreenRefresh();
         Bundle bundle = new Bundle();
         bundle.putString("PARAM_CONVERSATION_ID", conversationId);
         bundle.putInt("PARAM_ACTION", action);
@@ -1018,7 +1029,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         // A missing or empty list takes the progress path. Otherwise only the first conversation
         // is shown.
         if (response == null || response.getConversationResponse() == null || response.getConversationResponse().getConversationList() == null || response.getConversationResponse().getConversationList().size() <= 0) {
-            getMvpView().showProgress();
+            getMvpView().onScreenRefresh();
             return;
         }
 
@@ -1030,7 +1041,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
             return;
 
         getMvpView().hideLoading();
-        getMvpView().showProgress();
+        getMvpView().onScreenRefresh();
         Bundle bundle = new Bundle();
         bundle.putString("PARAM_CONVERSATION_ID", conversationId);
         if (throwable instanceof RetrofitException)
@@ -1045,7 +1056,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         String conversationId = response.getConversationDetail().getConversationId();
         if (messageObj != null) {
             messageObj.setConversationId(conversationId);
-            getMvpView().onMessagePinned(messageObj);
+            getMvpView().onConversationCreated(messageObj);
         }
         // The global current conversation id is updated before the first page loads, so it is
         // already set when the messages arrive.
@@ -1060,7 +1071,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
             return;
 
         getMvpView().hideLoading();
-        getMvpView().hideTyping();
+        getMvpView().onChatSetupError();
         Bundle bundle = new Bundle();
         // The retry bundle holds the message text and the source values only.
         bundle.putString("PARAM_MESSAGE", message);
