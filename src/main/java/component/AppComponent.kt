@@ -148,4 +148,8 @@ interface AppComponent {
     // ---- offline downloads (J21) ----
     fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadActivity)
     fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity)
+    // ---- chat contacts ----
+    fun inject(activity: co.valmera.app.ui.common.chat.contacts.ChatContactsActivity)
+    // ---- chat window ----
+    fun inject(activity: co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity)
 }

@@ -108,6 +108,23 @@ object ViewUtils {
     /** Whether a downloaded document opens in the app's own viewer (a PDF) rather than another app. */
     @JvmStatic
     fun isPdf(format: String?) = format.equals("pdf", ignoreCase = true)
+
+    // ---- chat window ----
+    @JvmStatic
+    fun isNullOrEmpty(text: String?) = text.isNullOrEmpty()
+
+    @JvmStatic
+    fun isEmpty(text: String?) = text.isNullOrEmpty()
+
+    @JvmStatic
+    fun isNotBlank(text: String?) = !text.isNullOrBlank()
+
+    @JvmStatic
+    fun visibleIf(visible: Boolean) = if (visible) android.view.View.VISIBLE else android.view.View.GONE
+
+    /** An id that is set: not null and not -1. */
+    @JvmStatic
+    fun isValid(id: Int?) = id != null && id != -1
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }
