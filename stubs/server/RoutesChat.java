@@ -66,6 +66,7 @@ final class RoutesChat {
             }
             return ok(data(contacts));
         });
+        registerChatList(s);
     }
 
     /** What the chat socket does with the events the app sends: messages, typing, statuses. */
@@ -200,5 +201,211 @@ final class RoutesChat {
             if (e.getAsJsonObject().get("key").getAsString().equals(key)) return e.getAsJsonObject();
         }
         return null;
+    }
+
+    // chat list
+    private static final String[] USER_TYPES = {"", "Tutors", "Students", "Parents"};
+
+    /** The recipient picker's filters and users, groups made from it, and participants added to one. */
+    static void registerChatList(StandInServer s) {
+        s.route("GET chat/recipient-filters", r -> {
+            String search = r.query.getOrDefault("search", "").toLowerCase();
+            int skip = Integer.parseInt(r.query.getOrDefault("skip", "0"));
+            JsonArray types = new JsonArray();
+            for (int id = 1; id <= 3; id++) types.add(option(id, USER_TYPES[id]));
+            JsonArray batches = new JsonArray();
+            for (var e : s.array("batches")) {
+                JsonObject batch = e.getAsJsonObject();
+                if (batch.has("isArchived") && batch.get("isArchived").getAsInt() == 1) continue;
+                if (!batch.get("name").getAsString().toLowerCase().contains(search)) continue;
+                batches.add(option(batch.get("id").getAsInt(), batch.get("name").getAsString()));
+            }
+            JsonArray page = new JsonArray();
+            for (int i = skip; i < Math.min(batches.size(), skip + FILTER_PAGE); i++) page.add(batches.get(i));
+            JsonObject data = new JsonObject();
+            data.add("userType", object("userTypeList", types));
+            JsonObject batchData = object("batchesList", page);
+            batchData.addProperty("hasMore", skip + FILTER_PAGE < batches.size());
+            data.add("batchData", batchData);
+            data.add("courseData", object("coursesList", new JsonArray()));
+            return ok(data(data));
+        });
+        s.route("GET chat/recipients", r -> {
+            int me = r.user.get("id").getAsInt();
+            String search = r.query.getOrDefault("search", "").toLowerCase();
+            java.util.Set<String> types = ids(r.query.get("userTypes"));
+            java.util.Set<String> batchIds = ids(r.query.get("batchIds"));
+            JsonObject conversation = r.query.containsKey("conversationId") ? conversation(s, r.query.get("conversationId")) : null;
+            java.util.Set<String> batchStudents = new java.util.HashSet<>();
+            for (var e : s.array("batches")) {
+                JsonObject batch = e.getAsJsonObject();
+                if (!batchIds.contains(batch.get("id").getAsString())) continue;
+                for (var student : batch.getAsJsonArray("students")) batchStudents.add(student.getAsJsonObject().get("studentId").getAsString());
+            }
+            JsonArray users = new JsonArray();
+            for (var e : s.array("users")) {
+                JsonObject user = e.getAsJsonObject();
+                int id = user.get("id").getAsInt();
+                int type = user.get("type").getAsInt();
+                if (id == me || type < 1 || type > 3) continue;
+                if (!types.isEmpty() && !types.contains(String.valueOf(type))) continue;
+                if (!batchIds.isEmpty() && !(user.has("studentID") && batchStudents.contains(user.get("studentID").getAsString()))) continue;
+                String name = user.get("name").getAsString();
+                if (!name.toLowerCase().contains(search) && !user.get("mobile").getAsString().contains(search)) continue;
+                JsonObject chatUser = new JsonObject();
+                chatUser.addProperty("id", id);
+                chatUser.addProperty("name", name);
+                chatUser.addProperty("userType", type);
+                chatUser.addProperty("subName", USER_TYPES[type].substring(0, USER_TYPES[type].length() - 1));
+                if (user.has("imageUrl")) chatUser.add("imageUrl", user.get("imageUrl"));
+                chatUser.addProperty("isAdded", conversation != null && isMember(conversation, id));
+                for (var c : s.array("chatConversations")) {
+                    JsonObject one = c.getAsJsonObject();
+                    if (one.get("type").getAsInt() == 1 && isMember(one, me) && isMember(one, id)) chatUser.add("conversationId", one.get("conversationId"));
+                }
+                users.add(chatUser);
+            }
+            int skip = Integer.parseInt(r.query.getOrDefault("skip", "0"));
+            int limit = Integer.parseInt(r.query.getOrDefault("limit", "20"));
+            JsonArray page = new JsonArray();
+            for (int i = skip; i < Math.min(users.size(), skip + limit); i++) page.add(users.get(i));
+            JsonObject data = object("users", page);
+            data.addProperty("totalCount", users.size());
+            data.addProperty("maxRecipientAllowed", -1);
+            return ok(data(data));
+        });
+        s.route("GET chat/conversations", r -> {
+            int me = r.user.get("id").getAsInt();
+            String category = r.query.getOrDefault("category", "all");
+            String search = r.query.getOrDefault("search", "").toLowerCase();
+            boolean studyGroups = "2".equals(r.query.get("type"));
+            java.util.List<JsonObject> views = new java.util.ArrayList<>();
+            for (var e : s.array("chatConversations")) {
+                JsonObject conversation = e.getAsJsonObject();
+                if (!isMember(conversation, me)) continue;
+                if (r.query.containsKey("conversationId") && !conversation.get("conversationId").getAsString().equals(r.query.get("conversationId"))) continue;
+                int type = conversation.get("type").getAsInt();
+                int source = conversation.has("source") ? conversation.get("source").getAsInt() : 2;
+                if (studyGroups != (source == 8)) continue;
+                if (category.equals("groups") && type != 2) continue;
+                if (category.equals("tutors") && !(type == 1 && withTutor(s, conversation, me))) continue;
+                JsonObject view = view(s, conversation, me);
+                if (!view.get("conversationName").getAsString().toLowerCase().contains(search)) continue;
+                views.add(view);
+            }
+            // newest message first; conversations without messages after them
+            views.sort(java.util.Comparator.comparing((JsonObject v) -> lastMessageTime(s, v.get("conversationId").getAsString())).reversed());
+            int skip = Integer.parseInt(r.query.getOrDefault("skip", "0"));
+            int limit = Integer.parseInt(r.query.getOrDefault("limit", "20"));
+            JsonArray page = new JsonArray();
+            for (int i = skip; i < Math.min(views.size(), skip + limit); i++) page.add(views.get(i));
+            JsonObject data = object("conversationList", page);
+            data.addProperty("title", category.equals("groups") ? "Groups" : category.equals("tutors") ? "Tutors" : "Messages");
+            if (category.equals("all") && s.user(me).get("type").getAsInt() == 1) {
+                JsonArray options = new JsonArray();
+                options.add(sheetOption("Start a conversation", "start_a_conversation"));
+                options.add(sheetOption("Create a group", "start_group_chat"));
+                options.add(sheetOption("Send a broadcast", "broadcast"));
+                data.add("bottomSheetOptions", options);
+            }
+            return ok(data(data));
+        });
+        s.route("GET chat/tutors", r -> {
+            JsonArray tutors = new JsonArray();
+            for (var e : s.array("users")) {
+                JsonObject user = e.getAsJsonObject();
+                if (user.get("type").getAsInt() != 1) continue;
+                JsonObject tutor = new JsonObject();
+                tutor.addProperty("id", user.get("id").getAsString());
+                tutor.addProperty("tutorId", user.get("tutorID").getAsString());
+                tutor.add("name", user.get("name"));
+                if (user.has("imageUrl")) tutor.add("imageUrl", user.get("imageUrl"));
+                tutors.add(tutor);
+            }
+            return ok(data(tutors));
+        });
+        s.route("POST chat/groups", r -> {
+            JsonObject body = r.body.getAsJsonObject();
+            String name = body.has("name") ? body.get("name").getAsString().trim() : "";
+            if (name.isEmpty()) return error(400, "Enter a name for the group");
+            JsonArray members = new JsonArray();
+            members.add(r.user.get("id"));
+            for (var id : body.getAsJsonArray("userIds")) if (!members.contains(id)) members.add(id);
+            if (members.size() < 3) return error(400, "A group needs at least 3 participants");
+            JsonObject group = new JsonObject();
+            group.addProperty("conversationId", String.valueOf(nextId(s)));
+            group.addProperty("type", 2);
+            group.addProperty("name", name);
+            group.add("members", members);
+            JsonObject unread = new JsonObject();
+            for (var id : members) unread.addProperty(id.getAsString(), 0);
+            group.add("unread", unread);
+            s.array("chatConversations").add(group);
+            return ok(data(object("conversationId", group.get("conversationId"))));
+        });
+        s.route("POST chat/conversations/{}/participants", r -> {
+            JsonObject conversation = conversation(s, r.path.split("/")[2]);
+            if (conversation == null || !isMember(conversation, r.user.get("id").getAsInt())) return error(404, "No such conversation");
+            JsonObject unread = conversation.getAsJsonObject("unread");
+            for (var id : r.body.getAsJsonObject().getAsJsonArray("userIds")) {
+                if (!conversation.getAsJsonArray("members").contains(id)) conversation.getAsJsonArray("members").add(id);
+                if (!unread.has(id.getAsString())) unread.addProperty(id.getAsString(), 0);
+            }
+            return ok(new JsonObject());
+        });
+    }
+
+    private static final int FILTER_PAGE = 20;
+
+    private static boolean withTutor(StandInServer s, JsonObject conversation, int me) {
+        for (var member : conversation.getAsJsonArray("members")) {
+            if (member.getAsInt() != me && s.user(member.getAsInt()).get("type").getAsInt() == 1) return true;
+        }
+        return false;
+    }
+
+    private static String lastMessageTime(StandInServer s, String conversationId) {
+        String last = "";
+        for (var e : s.array("chatMessages")) {
+            JsonObject message = e.getAsJsonObject();
+            if (message.get("conversationId").getAsString().equals(conversationId)) last = message.get("createdAt").getAsString();
+        }
+        return last;
+    }
+
+    /** An option of the chat list's create sheet: it opens the recipient picker in one mode. */
+    private static JsonObject sheetOption(String text, String mode) {
+        JsonObject deeplink = new JsonObject();
+        deeplink.addProperty("screen", "SCREEN_SELECT_RECIPIENT");
+        deeplink.addProperty("paramOne", mode);
+        JsonObject option = object("deeplink", deeplink);
+        option.addProperty("text", text);
+        return option;
+    }
+
+    /** New conversations take ids from 50 up. */
+    private static int nextId(StandInServer s) {
+        int next = 50;
+        for (var e : s.array("chatConversations")) next = Math.max(next, Integer.parseInt(e.getAsJsonObject().get("conversationId").getAsString()) + 1);
+        return next;
+    }
+
+    private static JsonObject option(int id, String name) {
+        JsonObject option = new JsonObject();
+        option.addProperty("id", id);
+        option.addProperty("name", name);
+        return option;
+    }
+
+    private static JsonObject object(String key, com.google.gson.JsonElement value) {
+        JsonObject object = new JsonObject();
+        object.add(key, value);
+        return object;
+    }
+
+    private static java.util.Set<String> ids(String list) {
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        if (list != null) for (String id : list.split(",")) if (!id.isBlank()) ids.add(id.trim());
+        return ids;
     }
 }

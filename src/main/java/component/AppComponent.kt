@@ -140,4 +140,8 @@ interface AppComponent {
     fun inject(service: SubscriberUpdateService)
     // ---- leaderboard ----
     fun inject(fragment: co.valmera.app.ui.common.leaderboard.LeaderboardFragment)
+    // ---- chat list ----
+    fun inject(activity: co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity)
+    fun inject(activity: co.valmera.app.ui.common.chat.chatwindow.ShowAllFiltersActivity)
+    fun inject(fragment: co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment)
 }

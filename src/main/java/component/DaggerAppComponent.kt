@@ -333,4 +333,21 @@ class DaggerAppComponent private constructor(
     override fun inject(activity: co.valmera.app.ui.common.userprofile.UserProfileActivity) {
         activity.presenter = yb.ProfilePresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
+
+    // ---- chat list ----
+    override fun inject(activity: co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity) {
+        activity.presenter = co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.common.chat.chatwindow.ShowAllFiltersActivity) {
+        co.valmera.app.ui.common.chat.chatwindow.ShowAllFiltersActivity_MembersInjector {
+            co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientPresenter(dataManager, schedulerProvider, CompositeDisposable())
+        }.injectMembers(activity)
+    }
+
+    override fun inject(fragment: co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment) {
+        co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment_MembersInjector {
+            mvp.BasePresenter<mvp.ChatsListView>(dataManager, schedulerProvider, CompositeDisposable())
+        }.injectMembers(fragment)
+    }
 }

@@ -11,7 +11,7 @@ import mvp.ViewModelFactory
 
 /** Base of the app's fragments: the host screen's component, messages and checks. */
 open class BaseFragment : Fragment() {
-    private val baseActivity get() = requireActivity() as BaseActivity
+    val baseActivity get() = requireActivity() as BaseActivity
 
     val vmFactory: ViewModelFactory get() = baseActivity.vmFactory
 

@@ -1298,4 +1298,73 @@ public class DataManager {
     public Observable<LeaderboardResponse> fetchCourseLeaderboard(String token, int courseId, int contentId, int page) {
         return api().fetchCourseLeaderboard(token, courseId, contentId, page);
     }
+
+    // ---- chat list ----
+    public Observable<co.valmera.app.data.model.chatV2.filters.FiltersData> fetchRecipientFilters(String token, String type, String search, int skip) {
+        return api().fetchRecipientFilters(token, type, search, skip);
+    }
+
+    public Observable<co.valmera.app.data.model.chatV2.RecipientsResponse> fetchRecipients(String token, String conversationId, String search, String batchIds,
+                                                                                          String courseIds, String appDownloadIds, String userTypes, int skip, int limit) {
+        return api().fetchRecipients(token, conversationId, search, batchIds, courseIds, appDownloadIds, userTypes, skip, limit);
+    }
+
+    public Observable<JsonObject> addConversationParticipants(String token, String conversationId, JsonObject body) {
+        return api().addConversationParticipants(token, conversationId, body);
+    }
+
+    public Observable<JsonObject> createGroupConversation(String token, JsonObject body) {
+        return api().createGroupConversation(token, body);
+    }
+
+    /** 1 when chat is on for the account. */
+    public int getChatEnabledFlag() {
+        return getInt("chatEnabled", AppConstants.FlagValue.NO.getValue());
+    }
+
+    /** The tutor whose chats a caretaker sees, as chosen in the chat list (ids as the server sends them). */
+    public String getSelectedTutorId() {
+        return getString("selectedTutorId");
+    }
+
+    public void setSelectedTutorId(String id) {
+        put("selectedTutorId", id);
+    }
+
+    public String getSelectedTutorListId() {
+        return getString("selectedTutorListId");
+    }
+
+    public void setSelectedTutorListId(String id) {
+        put("selectedTutorListId", id);
+    }
+
+    public String getSelectedTutorName() {
+        return getString("selectedTutorName");
+    }
+
+    public void setSelectedTutorName(String name) {
+        put("selectedTutorName", name);
+    }
+
+    public String getSelectedTutorImageUrl() {
+        return getString("selectedTutorImageUrl");
+    }
+
+    public void setSelectedTutorImageUrl(String url) {
+        put("selectedTutorImageUrl", url);
+    }
+
+    public Observable<co.valmera.app.data.model.chatV2.ConversationModelV2> fetchConversations(String token, String category, int type, String search,
+                                                                                              String conversationId, String tutorId, int skip, int limit) {
+        return api().fetchConversations(token, category, type, search, conversationId, tutorId, skip, limit);
+    }
+
+    public Observable<DataResponse<java.util.ArrayList<co.valmera.app.data.model.chatV2.TutorListItemModel>>> fetchChatTutors(String token) {
+        return api().fetchChatTutors(token);
+    }
+
+    public int getCaretakerChatPermission() {
+        return getInt("caretakerChatPermission", AppConstants.FlagValue.NO.getValue());
+    }
 }

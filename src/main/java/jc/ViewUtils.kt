@@ -104,6 +104,13 @@ object ViewUtils {
     // ---- broadcasts, categories, feedback and notifications ----
     @JvmStatic
     fun isNotEqual(first: Any?, second: Any?) = first != second
+
+    // ---- chat list ----
+    @JvmStatic
+    fun isEmpty(list: Collection<*>?) = list.isNullOrEmpty()
+
+    @JvmStatic
+    fun isNullOrEmpty(text: String?) = text.isNullOrEmpty()
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

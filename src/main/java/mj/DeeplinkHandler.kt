@@ -53,6 +53,10 @@ object DeeplinkHandler {
         // ---- tutor tools ----
         "SCREEN_MARKETING_COLLATERAL" -> Intent(context, MarketingCollateralActivity::class.java)
             .putExtra("PARAM_CATEGORY_INFO", deeplinkModel.paramOne)
+        // ---- chat list ----
+        "SCREEN_SELECT_RECIPIENT" -> Intent(context, co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity::class.java)
+            .putExtra("extra_type", deeplinkModel.paramOne)
+        "SCREEN_STUDENT_GROUPS" -> Intent(context, co.valmera.app.ui.tutor.home.chatslist.StudentGroupsActivity::class.java)
         else -> Intent(context, KSplashActivity::class.java)
     }
 }

@@ -98,6 +98,14 @@ class MessageRepository(private val socketEvents: SocketEvents) {
         }
     }
 
+    // ---- chat list ----
+    /** Closes the socket; the next connect opens a new one. */
+    @Synchronized
+    fun disconnect() {
+        webSocket?.close(1000, null)
+        webSocket = null
+    }
+
     companion object {
         private const val TAG = "MessageRepository"
     }

@@ -44,7 +44,8 @@ object AppConstants {
     enum class BatchTab(val value: String) { CURRENT("current"), REQUESTED("requested") }
 
     enum class HelpVideoType(val value: String) {
-        ADD_STUDENT("ADD_STUDENT"), PAYMENTS("PAYMENTS"), NOTIFICATION_BOTTOM("NOTIFICATION_BOTTOM"), NOTIFICATION_CENTER("NOTIFICATION_CENTER")
+        ADD_STUDENT("ADD_STUDENT"), PAYMENTS("PAYMENTS"), NOTIFICATION_BOTTOM("NOTIFICATION_BOTTOM"), NOTIFICATION_CENTER("NOTIFICATION_CENTER"),
+        CHAT("CHAT")
     }
 
     /** A payment order's state as the server reports it. */

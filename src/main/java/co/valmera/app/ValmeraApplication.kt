@@ -8,6 +8,7 @@ import co.valmera.app.ui.common.splash.KSplashActivity
 import component.AppComponent
 import component.DaggerAppComponent
 import socket.MessageRepository
+import socket.SocketHelper
 
 /**
  * The application: builds the app component and holds the event buses. View models send their
@@ -95,6 +96,11 @@ class ValmeraApplication : Application() {
     fun getSocketEvents() = socketEvents
 
     fun getMessageRepository() = messageRepository
+
+    // ---- chat list ----
+    private val socketHelper = SocketHelper(messageRepository)
+
+    fun getSocketHelper() = socketHelper
 
     /** Starts the app again from its launcher, on a fresh task. */
     fun restart() {

@@ -618,4 +618,34 @@ interface ApiService {
     @GET("leaderboards/courses/{courseId}/contents/{contentId}")
     fun fetchCourseLeaderboard(@Header("Authorization") token: String?, @Path("courseId") courseId: Int,
                                @Path("contentId") contentId: Int, @Query("page") page: Int): Observable<LeaderboardResponse>
+    // ---- chat list ----
+    /** The recipient filters: user types, batches (type 1) and courses (type 2), a page at a time. */
+    @GET("chat/recipient-filters")
+    fun fetchRecipientFilters(@Header("Authorization") token: String?, @Query("type") type: String?,
+                              @Query("search") search: String?, @Query("skip") skip: Int): Observable<co.valmera.app.data.model.chatV2.filters.FiltersData>
+
+    /** A page of the users a message can go to, narrowed by search and filter ids (comma-separated). */
+    @GET("chat/recipients")
+    fun fetchRecipients(@Header("Authorization") token: String?, @Query("conversationId") conversationId: String?,
+                        @Query("search") search: String?, @Query("batchIds") batchIds: String, @Query("courseIds") courseIds: String,
+                        @Query("appDownloadIds") appDownloadIds: String, @Query("userTypes") userTypes: String,
+                        @Query("skip") skip: Int, @Query("limit") limit: Int): Observable<co.valmera.app.data.model.chatV2.RecipientsResponse>
+
+    @POST("chat/conversations/{id}/participants")
+    fun addConversationParticipants(@Header("Authorization") token: String?, @Path("id") conversationId: String?,
+                                    @Body body: JsonObject): Observable<JsonObject>
+
+    @POST("chat/groups")
+    fun createGroupConversation(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    /** The user's conversations (category all, groups or tutors) a page at a time, newest first; one with conversationId. */
+    @GET("chat/conversations")
+    fun fetchConversations(@Header("Authorization") token: String?, @Query("category") category: String, @Query("type") type: Int,
+                           @Query("search") search: String?, @Query("conversationId") conversationId: String?,
+                           @Query("tutorId") tutorId: String?, @Query("skip") skip: Int,
+                           @Query("limit") limit: Int): Observable<co.valmera.app.data.model.chatV2.ConversationModelV2>
+
+    /** The tutors whose chats a caretaker can read. */
+    @GET("chat/tutors")
+    fun fetchChatTutors(@Header("Authorization") token: String?): Observable<DataResponse<ArrayList<co.valmera.app.data.model.chatV2.TutorListItemModel>>>
 }

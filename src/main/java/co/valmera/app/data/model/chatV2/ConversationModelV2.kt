@@ -11,6 +11,12 @@ class ConversationModelV2 {
     class ConversationResponse {
         @Expose @SerializedName("conversationList") var conversationList: ArrayList<Conversation>? = null
         @Expose @SerializedName("studentGroups") var studentGroups: StudentGroups? = null
+
+        // ---- chat list ----
+        /** The list's heading, its subtitle, and the create sheet's options. */
+        @Expose @SerializedName("title") var title: String? = null
+        @Expose @SerializedName("subtitle") var subtitle: String? = null
+        @Expose @SerializedName("bottomSheetOptions") var bottomSheetOptions: ArrayList<BottomSheetOption>? = null
     }
 
     /** The chat list's "student groups" link: its title and where it goes. */

@@ -16,18 +16,18 @@ import co.valmera.app.databinding.ItemFilterListBinding
 /**
  * Checkbox list of user types; limit is passed unchanged to the change listener with each toggle.
  */
-class FilterListAdapter(private val context: Context, private val userTypes: List<UserType>, private val limit: Int, private val showAll: Boolean, private val changeListener: OnCheckBoxChangeListener, var checkStateProvider: CheckStateProvider) : RecyclerView.Adapter<FilterListAdapter.CheckViewHolder>() {
+class FilterListAdapter(private val context: Context, private val userTypes: List<UserType>, private val limit: Int, private val showAll: Boolean, private val changeListener: FilterItemListener, var selectionChecker: SelectionChecker) : RecyclerView.Adapter<FilterListAdapter.CheckViewHolder>() {
 
     /**
      * Replaced wholesale by setSelectedUsers, so toggles then edit the caller's map.
      */
     private var selectedUsers: HashMap<Int, UserType> = HashMap()
 
-    interface OnCheckBoxChangeListener {
+    interface FilterItemListener {
         fun onCheckChanged(position: Int, limit: Int, isChecked: Boolean)
     }
 
-    interface CheckStateProvider {
+    interface SelectionChecker {
         fun isCheckEnabled(): Boolean
     }
 
@@ -47,7 +47,7 @@ class FilterListAdapter(private val context: Context, private val userTypes: Lis
          * The map is updated before the listener is told, so the listener sees the new selection.
          */
         private fun toggleSelection(view: View) {
-            if(checkStateProvider.isCheckEnabled()) {
+            if(selectionChecker.isCheckEnabled()) {
                 // The current checkbox state decides the direction of the toggle.
                 if (checkBox.isChecked) {
                     selectedUsers.remove(userTypes[adapterPosition].id)

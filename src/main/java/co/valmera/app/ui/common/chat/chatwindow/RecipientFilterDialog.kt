@@ -22,7 +22,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-import utils.toVisibility
+import jc.toVisibility
 
 import co.valmera.app.databinding.DialogRecipientFilterBinding
 
@@ -40,7 +40,7 @@ class RecipientFilterDialog(
     batchesHash: HashMap<Int, UserType>,
     coursesHash: HashMap<Int, UserType>,
     appDownloadsHash: HashMap<Int, UserType>
-) : BottomSheetDialogFragment(), AppDownloadsAdapter.AppDownloadsListener,
+) : BottomSheetDialogFragment(), UserTypeAdapter.SelectionListener,
     FilterListAdapter.FilterItemListener {
 
     /**
@@ -53,7 +53,7 @@ class RecipientFilterDialog(
     private lateinit var binding: DialogRecipientFilterBinding
     private var filterDialog: Dialog? = null
 
-    private var appDownloadsAdapter: AppDownloadsAdapter? = null
+    private var appDownloadsAdapter: UserTypeAdapter? = null
     /**
      * This is true when the download options list is not empty. Every app-download alpha change
      * and lock depends on it.
@@ -383,7 +383,7 @@ class RecipientFilterDialog(
             val staggeredGridLayoutManager: StaggeredGridLayoutManager =
                 StaggeredGridLayoutManager(spanCount, RecyclerView.HORIZONTAL)
             binding.appDownloadsRecycler.layoutManager = staggeredGridLayoutManager
-            appDownloadsAdapter = activity?.let { AppDownloadsAdapter(it, appDownloadsList, this) }
+            appDownloadsAdapter = activity?.let { UserTypeAdapter(it, appDownloadsList, this) }
             binding.appDownloadsRecycler.adapter = appDownloadsAdapter
 
             binding.sectionNameText.text = sectionName

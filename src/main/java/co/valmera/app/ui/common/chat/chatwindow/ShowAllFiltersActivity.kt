@@ -95,7 +95,7 @@ class ShowAllFiltersActivity : BaseActivity(), FilterListAdapter.FilterItemListe
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         binding.toolbar.title = getString(R.string.select_batches)
         setSupportActionBar(binding.toolbar)
-        supportActionBar!!.n(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

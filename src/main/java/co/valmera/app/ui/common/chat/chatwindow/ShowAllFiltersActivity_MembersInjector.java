@@ -6,17 +6,17 @@ import dagger.MembersInjector;
 
 import javax.inject.Provider;
 
-import u9.ShowAllFiltersView;
+import u9.CourseDetailView;
 
 /**
  * Sets the presenter field on ShowAllFiltersActivity from the provider, fetching a new value every
  * time members are injected.
  */
 public final class ShowAllFiltersActivity_MembersInjector implements MembersInjector<ShowAllFiltersActivity> {
-  private final Provider<SelectRecipientPresenter<ShowAllFiltersView>> selectRecipientProvider;
+  private final Provider<SelectRecipientPresenter<CourseDetailView>> selectRecipientProvider;
 
   public ShowAllFiltersActivity_MembersInjector(
-      Provider<SelectRecipientPresenter<ShowAllFiltersView>> selectRecipientProvider) {
+      Provider<SelectRecipientPresenter<CourseDetailView>> selectRecipientProvider) {
     this.selectRecipientProvider = selectRecipientProvider;
   }
 
@@ -26,7 +26,7 @@ public final class ShowAllFiltersActivity_MembersInjector implements MembersInje
   }
 
   public static void injectSelectRecipient(ShowAllFiltersActivity instance,
-      SelectRecipientPresenter<ShowAllFiltersView> selectRecipient) {
+      SelectRecipientPresenter<CourseDetailView> selectRecipient) {
     instance.presenter = selectRecipient;
   }
 }

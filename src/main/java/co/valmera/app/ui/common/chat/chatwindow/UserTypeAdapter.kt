@@ -12,7 +12,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.chatV2.filters.UserType
 import java.util.HashMap
 import co.valmera.app.databinding.ItemUserTypeBinding
-import mj.ColorUtils
+import utils.ImageLoader
 
 /**
  * Shows user types as tappable options; selection state lives in the listener's map, keyed by
@@ -43,10 +43,10 @@ class UserTypeAdapter(var context: Context, var userTypes: List<UserType>, priva
         // Highlight comes from membership in the listener's map, so rebinding always reflects the
         // latest selection.
         if (listener.getSelectedUsers().containsKey(item.id)) {
-            ColorUtils.setTextColors(holder.nameView, "#009AE0", "#009AE0")
+            ImageLoader.setTextColors(holder.nameView, "#009AE0", "#009AE0")
             holder.optionsLayout.background = ContextCompat.getDrawable(context, R.drawable.shape_rectangle_filled_lightblue_outline_blue_r6)
         } else {
-            ColorUtils.setTextColors(holder.nameView, "#999999", "#999999")
+            ImageLoader.setTextColors(holder.nameView, "#999999", "#999999")
             holder.optionsLayout.background = ContextCompat.getDrawable(context, R.drawable.shape_rectangle_filled_white_outline_gray_r6)
         }
 

@@ -31,6 +31,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.chat.Message
 import co.valmera.app.data.model.chatV2.ChatUser
 import co.valmera.app.data.model.notices.history.Attachment
+import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
 import co.valmera.app.ui.tutor.composemessage.AttachmentAdapter
 import co.valmera.app.utils.picker.PickerUtil
 import analytics.Analytics
@@ -239,8 +240,7 @@ class CreateBroadcastActivity :  co.valmera.app.ui.base.BaseActivity() , CreateB
         // handles selection.
         if (intent.hasExtra("PARAM_OPEN_DEEPLINK")) {
             binding.recipientsLayout.setOnClickListener {
-                // the picker comes into the build with the chat screens, so it is named by its class name
-                val intent = Intent().setClassName(this, "co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity").apply {
+                val intent = Intent(this, SelectRecipientActivity::class.java).apply {
                     putExtra("extra_selected_items", selectedUsers)
                     putExtra("extra_message", binding.layoutMessageInput.etMessage.text.toString())
                     putExtra("extra_type", "broadcast")

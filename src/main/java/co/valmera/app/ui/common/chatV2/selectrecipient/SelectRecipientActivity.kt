@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import jc.ViewUtils
-import co.valmera.app.databinding.MultipleSelectionBinding
+import co.valmera.app.databinding.ActivitySelectRecipientBinding
 import utils.AppConstants
 import u9.CourseDetailView
 import co.valmera.app.data.model.chat.DbParticipant
@@ -31,6 +31,10 @@ import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity
 import co.valmera.app.ui.common.chat.chatwindow.RecipientFilterDialog
 import co.valmera.app.ui.common.chatV2.createBroadcast.CreateBroadcastActivity
 import co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.HashSet
@@ -50,14 +54,14 @@ class SelectRecipientActivity : BaseActivity(), CourseDetailView {
     private var selectAllActive: Boolean = false
     private var isCourseChat = false
 
-    private lateinit var binding: MultipleSelectionBinding
+    private lateinit var binding: ActivitySelectRecipientBinding
 
     @Inject
-    lateinit var presenter: AppDownloadsAdapter<CourseDetailView>
+    lateinit var presenter: SelectRecipientPresenter<CourseDetailView>
 
     private var appDownloads: AppDownloads? = null
-    private var searchDisposable: nx.b_2? = null
-    private var searchSubject: dz.a_2<String>? = null
+    private var searchDisposable: Disposable? = null
+    private var searchSubject: PublishSubject<String>? = null
 
     private var adapter: RecipientAdapter? = null
     private var conversationId: String? = null
@@ -81,7 +85,7 @@ class SelectRecipientActivity : BaseActivity(), CourseDetailView {
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = MultipleSelectionBinding.inflate(layoutInflater)
+        binding = ActivitySelectRecipientBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         injectDependencies()
@@ -134,7 +138,7 @@ class SelectRecipientActivity : BaseActivity(), CourseDetailView {
 
         // The title must be fixed before this call, because setupToolbar reads it.
         setupToolbar()
-        searchSubject = dz.a_2.d()
+        searchSubject = PublishSubject.create()
         setEmptyState(false)
         setupRecyclerView()
         setupSearch()
@@ -145,8 +149,8 @@ class SelectRecipientActivity : BaseActivity(), CourseDetailView {
         // pressed.
         searchDisposable = searchSubject
             ?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(cz.a_2.b())
-            ?.observeOn(mx.a_2.a())
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(fetchConnections, ErrorLogger)
 
         // Filters start loading at once. The filter button also triggers this load when it is
@@ -232,15 +236,15 @@ class SelectRecipientActivity : BaseActivity(), CourseDetailView {
     }
 
     fun injectDependencies() {
-        getActivityComponent()?.inject(this)
+        getAppComponent().inject(this)
         presenter.attachView(this)
     }
 
     fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(toolbarTitle)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.title = toolbarTitle
     }
 
     fun applyIntentSelection() {

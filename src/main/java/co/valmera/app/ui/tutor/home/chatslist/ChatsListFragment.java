@@ -234,7 +234,7 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
                 @Override
                 public void onClick(View view) {
                     if(finalResponse.getStudentGroups().getDeeplink() != null) {
-                        DeeplinkHandler.DeeplinkLauncher.openDeeplink(requireContext(), finalResponse.getStudentGroups().getDeeplink(), null);
+                        DeeplinkHandler.openDeeplink(requireContext(), finalResponse.getStudentGroups().getDeeplink(), null);
                     }
                 }
             });
@@ -542,7 +542,7 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
      * subscriptions must exist before setupViews runs.
      */
     private void initDependencies(View mView) {
-        getFragmentComponent().inject(this);
+        getAppComponent().inject(this);
         presenter.attachView(this);
         // The conversation type comes from arguments read in onAttach, which runs before
         // onCreateView.
@@ -733,7 +733,7 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
                 @Override
                 public void onDeeplinkSelected(DeeplinkModel deepLink) {
                     if (deepLink != null) {
-                        DeeplinkHandler.DeeplinkLauncher.openDeeplink(requireContext(), deepLink, null);
+                        DeeplinkHandler.openDeeplink(requireContext(), deepLink, null);
                         bottomSheet.dismiss();
                     }
                 }
@@ -770,7 +770,7 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
         if (conversationType == 2) return;
         if (presenter.getHelpVideos() != null) {
             for (HelpVideoData video : presenter.getHelpVideos()) {
-                if (video != null && video.getType().equals(AppConstants.VideoType.CHAT.getValue())) {
+                if (video != null && video.getType().equals(AppConstants.HelpVideoType.CHAT.getValue())) {
                     chatHelpVideo = video;
                     break;
                 }
@@ -858,7 +858,7 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
     }
 
     private void openHelpVideo(View view) {
-        DeeplinkHandler.DeeplinkLauncher.openHelpVideo(getActivity(), chatHelpVideo);
+        DeeplinkHandler.DeeplinkLauncher.launch(getActivity(), chatHelpVideo);
     }
 
     private void onSignupClick(View view) {
@@ -869,7 +869,7 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
         DeeplinkModel deeplinkModel = new DeeplinkModel();
         deeplinkModel.setScreen("UTIL_LOGIN_REGISTRATION");
         deeplinkModel.setParamOne("level_0");
-        DeeplinkHandler.DeeplinkLauncher.openDeeplink(requireContext(), deeplinkModel, AppConstants.UserType2.GUEST.getValue());
+        DeeplinkHandler.openDeeplink(requireContext(), deeplinkModel, AppConstants.UserType2.GUEST.getValue());
     }
 
     /** The home's chats tab became the current page: its search box now feeds this list. */

@@ -21,9 +21,9 @@ class StudentGroupsActivity : BaseActivity(), ChatsListFragment.ChatTabListener 
 
         // The fragment is added only here in onCreate, so it is built with fixed arguments true
         // and 2 on each creation.
-        supportFragmentManager.m()
-                .b(R.id.frameLayout, ChatsListFragment.newInstanceWithType(true, 2))
-                .j()
+        supportFragmentManager.beginTransaction()
+                .add(R.id.frameLayout, ChatsListFragment.newInstanceWithType(true, 2))
+                .commit()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -38,8 +38,8 @@ class StudentGroupsActivity : BaseActivity(), ChatsListFragment.ChatTabListener 
 
     fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.title_student_groups))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.title = getString(R.string.title_student_groups)
     }
 
     /**
