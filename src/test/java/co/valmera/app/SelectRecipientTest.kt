@@ -1,5 +1,6 @@
 package co.valmera.app
 
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -77,6 +78,23 @@ class SelectRecipientTest : AppTest() {
         screen.findViewById<EditText>(R.id.et_search).setText("kumar")
         waitUntil { list(screen).adapter!!.itemCount == 2 }
         assertEquals(listOf("Ravi Kumar", "Meera Kumar"), names(screen))
+    }
+
+    @Test
+    fun aBatchFilterNarrowsTheUsersToItsStudents() {
+        val screen = picker("broadcast")
+        screen.findViewById<TextView>(R.id.filterButton).performClick()
+        waitUntil { screen.supportFragmentManager.findFragmentByTag("FILTER_BOTTOM_SHEET")?.view != null }
+        val sheet = screen.supportFragmentManager.findFragmentByTag("FILTER_BOTTOM_SHEET")!!.requireView()
+        val batches = sheet.findViewById<RecyclerView>(R.id.batches_recycler)
+        waitUntil { batches.adapter?.itemCount == 2 }
+        val size = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY)
+        batches.measure(size, size)
+        batches.layout(0, 0, 800, 800)
+        batches.getChildAt(1).performClick()
+        sheet.findViewById<TextView>(R.id.apply_button).performClick()
+        waitUntil { list(screen).adapter!!.itemCount == 1 }
+        assertEquals(listOf("Neha Joshi"), names(screen))
     }
 
     @Test
