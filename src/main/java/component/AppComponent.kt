@@ -152,4 +152,8 @@ interface AppComponent {
     fun inject(activity: co.valmera.app.ui.common.chat.contacts.ChatContactsActivity)
     // ---- chat window ----
     fun inject(activity: co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity)
+    // ---- chat list ----
+    fun inject(activity: co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity)
+    fun inject(activity: co.valmera.app.ui.common.chat.chatwindow.ShowAllFiltersActivity)
+    fun inject(fragment: co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment)
 }

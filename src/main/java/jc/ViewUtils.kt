@@ -125,6 +125,10 @@ object ViewUtils {
     /** An id that is set: not null and not -1. */
     @JvmStatic
     fun isValid(id: Int?) = id != null && id != -1
+
+    // ---- chat list ----
+    @JvmStatic
+    fun isEmpty(list: Collection<*>?) = list.isNullOrEmpty()
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

@@ -18,6 +18,7 @@ import androidx.media3.exoplayer.offline.DownloadManager
 import co.valmera.app.ui.common.offline.manager.OfflineManager
 import java.io.File
 import java.util.concurrent.Executors
+import socket.SocketHelper
 
 /**
  * The application: builds the app component and holds the event buses. View models send their
@@ -114,6 +115,11 @@ class ValmeraApplication : Application() {
     fun getSocketEvents() = socketEvents
 
     fun getMessageRepository() = messageRepository
+
+    // ---- chat list ----
+    private val socketHelper = SocketHelper(messageRepository)
+
+    fun getSocketHelper() = socketHelper
 
     /** Starts the app again from its launcher, on a fresh task. */
     fun restart() {
