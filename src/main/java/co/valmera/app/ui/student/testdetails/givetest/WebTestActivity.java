@@ -16,8 +16,8 @@ import co.valmera.app.data.model.base.TestBaseModel;
 import co.valmera.app.ui.base.BaseActivity;
 
 import co.valmera.app.databinding.PreviewTestBinding;
-import mc.ConfirmDialog;
-import nc.ConfirmDialogListener;
+import dialogs.ConfirmDialog;
+import dialoglisteners.ConfirmDialogListener;
 
 public class WebTestActivity extends BaseActivity {
 
@@ -95,12 +95,12 @@ public class WebTestActivity extends BaseActivity {
 
         quitDialog.setListener(new ConfirmDialogListener() {
             @Override
-            public void onConfirm() {
+            public void onPositiveClick() {
                 finish();
             }
 
             @Override
-            public void onCancel() {
+            public void onNegativeClick() {
                 quitDialog.dismiss();
             }
         });
@@ -114,13 +114,13 @@ public class WebTestActivity extends BaseActivity {
             // The URL and favicon are not passed on to the superclass; only the loading indicator
             // depends on this callback.
             super.onPageStarted(view, null, null);
-            binding.loadingLayout.loadingView.setVisibility(View.VISIBLE);
+            binding.layoutProgress.progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
         public void onPageFinished(WebView view, String exactURL) {
             super.onPageFinished(view, exactURL);
-            binding.loadingLayout.loadingView.setVisibility(View.GONE);
+            binding.layoutProgress.progressBar.setVisibility(View.GONE);
         }
 
         @Override
