@@ -1,6 +1,7 @@
 // Stand-in for the app's server: the tutor tools' marketing posters, by category, with their
 // images served from stubs/files; enquiries with their planned activities, edits, status and
-// admission into batches; the registered students and parents, and their deletion.
+// admission into batches; the registered students and parents, and their deletion; the app's sign-ups, added
+// to batches, their unmasked mobiles, a user's name and mobile, and new enquiries.
 package server;
 
 import com.google.gson.JsonArray;
@@ -17,6 +18,7 @@ final class RoutesTools {
 
     static void register(StandInServer s) {
         registerUsers(s);
+        registerSignUps(s);
         s.route("GET grow/posters", r -> {
             int category = Integer.parseInt(r.query.getOrDefault("category", "-1"));
             JsonArray posters = new JsonArray();
@@ -144,6 +146,120 @@ final class RoutesTools {
             }
             return ok(new JsonObject());
         });
+    }
+
+    // ---- tutor tools 2 ----
+    private static void registerSignUps(StandInServer s) {
+        s.route("GET signups", r -> {
+            boolean onlyNew = "1".equals(r.query.get("type"));
+            String query = r.query.getOrDefault("q", "").toLowerCase();
+            int skip = Integer.parseInt(r.query.getOrDefault("skip", "0"));
+            int limit = Integer.parseInt(r.query.getOrDefault("limit", "1000"));
+            JsonArray matching = new JsonArray();
+            for (JsonElement e : s.array("signUps")) {
+                JsonObject signUp = e.getAsJsonObject();
+                if (onlyNew && signUp.get("isNew").getAsInt() != 1) continue;
+                if (!signUp.get("name").getAsString().toLowerCase().contains(query)) continue;
+                matching.add(signUp);
+            }
+            JsonArray page = new JsonArray();
+            for (int i = skip; i < Math.min(skip + limit, matching.size()); i++) page.add(matching.get(i));
+            JsonObject list = new JsonObject();
+            list.addProperty("count", matching.size());
+            list.add("usersList", page);
+            JsonObject answer = new JsonObject();
+            answer.add("signUps", list);
+            return ok(answer);
+        });
+        // the chosen sign-ups become students of each batch: the ones selected, or with isAllSelected
+        // all of them (only the new ones when newStudents is 1) but the unselected
+        s.route("POST signups/batches", r -> {
+            JsonObject body = r.body.getAsJsonObject();
+            boolean all = body.get("isAllSelected").getAsBoolean();
+            boolean onlyNew = body.get("newStudents").getAsInt() == 1;
+            JsonArray chosen = new JsonArray();
+            for (JsonElement e : s.array("signUps")) {
+                JsonObject signUp = e.getAsJsonObject();
+                boolean picked = all ? !body.getAsJsonArray("unSelected").contains(signUp.get("id"))
+                        && (!onlyNew || signUp.get("isNew").getAsInt() == 1)
+                        : body.getAsJsonArray("selected").contains(signUp.get("id"));
+                if (picked) chosen.add(signUp);
+            }
+            if (chosen.size() == 0) return error(400, "Select atleast one student");
+            for (JsonElement id : body.getAsJsonArray("batchIds")) {
+                JsonObject batch = RoutesBatchDetails.batch(s, id.getAsString());
+                if (batch == null) return error(404, "Batch not found");
+                for (JsonElement e : chosen) {
+                    JsonObject signUp = e.getAsJsonObject();
+                    if (userById(s, signUp.get("id").getAsInt()) == null) {
+                        JsonObject user = new JsonObject();
+                        user.add("id", signUp.get("id"));
+                        user.addProperty("type", 2);
+                        user.add("name", signUp.get("name"));
+                        user.add("mobile", signUp.get("unmaskedMobile"));
+                        user.add("studentID", signUp.get("studentID"));
+                        s.array("users").add(user);
+                    }
+                    JsonObject entry = new JsonObject();
+                    entry.add("studentId", signUp.get("studentID"));
+                    entry.addProperty("isStudentActive", 1);
+                    entry.addProperty("signedUp", 1);
+                    batch.getAsJsonArray("students").add(entry);
+                    signUp.addProperty("isNew", 0);
+                    signUp.addProperty("batchCount", signUp.get("batchCount").getAsInt() + 1);
+                }
+            }
+            return ok(Routes.message("Students added to batch"));
+        });
+        s.route("GET users/{}/unmasked", r -> {
+            int id = Integer.parseInt(r.path.split("/")[1]);
+            for (JsonElement e : s.array("signUps")) {
+                if (e.getAsJsonObject().get("id").getAsInt() != id) continue;
+                JsonObject masked = new JsonObject();
+                masked.add("mobile", e.getAsJsonObject().get("unmaskedMobile"));
+                JsonObject answer = new JsonObject();
+                answer.add("maskedData", masked);
+                return ok(answer);
+            }
+            return error(404, "User not found");
+        });
+        s.route("PUT users/{}", r -> {
+            int id = Integer.parseInt(r.path.split("/")[1]);
+            JsonObject body = r.body.getAsJsonObject();
+            boolean found = false;
+            for (JsonElement e : s.array("signUps")) {
+                if (e.getAsJsonObject().get("id").getAsInt() != id) continue;
+                e.getAsJsonObject().add("name", body.get("name"));
+                e.getAsJsonObject().add("unmaskedMobile", body.get("mobile"));
+                found = true;
+            }
+            JsonObject user = userById(s, id);
+            if (user != null) {
+                user.add("name", body.get("name"));
+                user.add("mobile", body.get("mobile"));
+            }
+            return found || user != null ? ok(Routes.message("Details updated")) : error(404, "User not found");
+        });
+        s.route("POST enquiries", r -> {
+            JsonObject body = r.body.getAsJsonObject();
+            if (!body.has("name") || body.get("name").getAsString().isEmpty()) return error(400, "Name cannot be empty");
+            int id = 109;
+            for (JsonElement e : s.array("enquiries")) id = Math.max(id, e.getAsJsonObject().get("id").getAsInt());
+            JsonObject enquiry = body.deepCopy();
+            enquiry.addProperty("id", id + 1);
+            enquiry.addProperty("status", "open");
+            enquiry.add("tutorId", r.user.get("tutorID"));
+            enquiry.add("activities", new JsonArray());
+            s.array("enquiries").add(enquiry);
+            return ok(Routes.message("Enquiry added"));
+        });
+    }
+
+    private static JsonObject userById(StandInServer s, int id) {
+        for (JsonElement e : s.array("users")) {
+            if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
+        }
+        return null;
     }
 
     private static JsonObject enquiry(StandInServer s, StandInServer.Request r) {

@@ -1298,4 +1298,39 @@ public class DataManager {
     public Observable<LeaderboardResponse> fetchCourseLeaderboard(String token, int courseId, int contentId, int page) {
         return api().fetchCourseLeaderboard(token, courseId, contentId, page);
     }
+
+    // ---- tutor tools 2 ----
+    public Observable<co.valmera.app.data.model.signups.SignUpsModel> getSignUps(String token, Integer type, Integer limit, Integer skip, String query, int signUpType) {
+        return api().getSignUps(token, type, limit, skip, query, signUpType);
+    }
+
+    public Observable<BatchBaseListModel> getBatchesList(String token, String permission, int type) {
+        return api().getBatchesList(token, permission, type);
+    }
+
+    public Observable<BaseResponseModel> addStudentsToBatches(String token, JsonObject body) {
+        return api().addStudentsToBatches(token, body);
+    }
+
+    public Observable<co.valmera.app.data.model.signups.UnmaskedUserModel> getUnmaskedUserDetails(String token, int userId) {
+        return api().getUnmaskedUserDetails(token, userId);
+    }
+
+    /** Whether the organisation lets this tutor add students in bulk; allowed unless the session says otherwise. */
+    public Integer canAddStudentBulk() {
+        return getInt("canAddStudentBulk", 1);
+    }
+
+    /** Whether the organisation lets this tutor add enquiries; allowed unless the session says otherwise. */
+    public Integer canAddEnquiry() {
+        return getInt("canAddEnquiry", 1);
+    }
+
+    public Observable<BaseResponseModel> addEnquiry(String token, JsonObject body) {
+        return api().addEnquiry(token, body);
+    }
+
+    public Observable<BaseResponseModel> updateUserDetails(String token, int userId, JsonObject body) {
+        return api().updateUserDetails(token, userId, body);
+    }
 }

@@ -119,6 +119,8 @@ fun Boolean.toVisibility() = if (this) View.VISIBLE else View.GONE
 // ---- batch details ----
 fun Int?.isTrue() = this == 1
 
+fun isNotEmpty(text: String?) = ViewUtils.isNotEmpty(text)
+
 fun String?.isNotNullOrEmpty() = !this.isNullOrEmpty()
 
 /** True when the text holds HTML entities such as &amp; or &#39;. */

@@ -35,6 +35,10 @@ object DeeplinkHandler {
             activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }
 
+        // ---- tutor tools 2 ----
+        @JvmStatic
+        fun open(activity: Activity?, helpVideo: HelpVideoData?) = launch(activity, helpVideo)
+
         // ---- free resources ----
         /** Opens a deeplink from a screen, as launchDeeplink does. */
         @JvmStatic

@@ -3,6 +3,7 @@ package mvp
 import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import co.valmera.app.ui.base.BaseViewModel
 import com.google.firebase.messaging.FirebaseMessaging
 import io.reactivex.disposables.CompositeDisposable
 
@@ -21,6 +22,7 @@ class ViewModelFactory(private val application: Application, private val singlet
                 type.isAssignableFrom(Application::class.java) -> application
                 type == CompositeDisposable::class.java -> CompositeDisposable()
                 type == FirebaseMessaging::class.java -> FirebaseMessaging.getInstance()
+                type == BaseViewModel::class.java -> create(BaseViewModel::class.java)
                 else -> singletons.firstOrNull { type.isInstance(it) }
                     ?: throw IllegalArgumentException("No ${type.simpleName} for $modelClass")
             }

@@ -41,10 +41,14 @@ object AppConstants {
     enum class StudentStatus(val value: String) { CURRENT("current"), REQUESTED("requested") }
 
     /** The students tab's lists. */
+    /** A tutor permission a list of batches is narrowed by. */
+    enum class Permission(val value: String) { CAN_MANAGE_STUDENTS("canManageStudents") }
+
     enum class BatchTab(val value: String) { CURRENT("current"), REQUESTED("requested") }
 
     enum class HelpVideoType(val value: String) {
-        ADD_STUDENT("ADD_STUDENT"), PAYMENTS("PAYMENTS"), NOTIFICATION_BOTTOM("NOTIFICATION_BOTTOM"), NOTIFICATION_CENTER("NOTIFICATION_CENTER")
+        ADD_STUDENT("ADD_STUDENT"), PAYMENTS("PAYMENTS"), NOTIFICATION_BOTTOM("NOTIFICATION_BOTTOM"), NOTIFICATION_CENTER("NOTIFICATION_CENTER"),
+        APP_DOWNLOADS("APP_DOWNLOADS")
     }
 
     /** A payment order's state as the server reports it. */

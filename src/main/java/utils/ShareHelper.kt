@@ -15,6 +15,9 @@ class ShareHelper private constructor() {
         fun getInstance() = shared
     }
 
+    /** A batch's type: taught offline in the institute. */
+    enum class ShareType(val value: Int) { OFFLINE(1) }
+
     /**
      * "118.0" gives "118" and "18.5" gives "18.50"; with decimals the amount keeps exactly that
      * many places ("118.0", 2 gives "118.00"). Text that is not a number is shown as it is.

@@ -618,4 +618,31 @@ interface ApiService {
     @GET("leaderboards/courses/{courseId}/contents/{contentId}")
     fun fetchCourseLeaderboard(@Header("Authorization") token: String?, @Path("courseId") courseId: Int,
                                @Path("contentId") contentId: Int, @Query("page") page: Int): Observable<LeaderboardResponse>
+    // ---- tutor tools 2 ----
+    /** A page of the app's sign-ups: type 1 only the new ones; a search is sent unpaged. */
+    @GET("signups")
+    fun getSignUps(@Header("Authorization") token: String?, @Query("type") type: Int?, @Query("limit") limit: Int?,
+                   @Query("skip") skip: Int?, @Query("q") query: String?, @Query("signUpType") signUpType: Int):
+            Observable<co.valmera.app.data.model.signups.SignUpsModel>
+
+    /** The tutor's batches the given permission lets them manage, of one batch type. */
+    @GET("tutor/batch-list")
+    fun getBatchesList(@Header("Authorization") token: String?, @Query("permission") permission: String,
+                       @Query("type") type: Int): Observable<BatchBaseListModel>
+
+    /** Adds sign-ups to batches: {newStudents, isAllSelected, selected[], unSelected[], batchIds[]}. */
+    @POST("signups/batches")
+    fun addStudentsToBatches(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @GET("users/{id}/unmasked")
+    fun getUnmaskedUserDetails(@Header("Authorization") token: String?, @Path("id") userId: Int):
+            Observable<co.valmera.app.data.model.signups.UnmaskedUserModel>
+
+    /** Creates an enquiry: {name, mobile, subject, notes}. */
+    @POST("enquiries")
+    fun addEnquiry(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Changes a user's name and mobile: {name, mobile}. */
+    @PUT("users/{id}")
+    fun updateUserDetails(@Header("Authorization") token: String?, @Path("id") userId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
 }

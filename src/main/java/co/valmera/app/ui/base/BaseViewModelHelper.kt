@@ -15,7 +15,7 @@ interface BaseViewModelHelper {
     fun getOrganizationDetails(): OrganizationDetails?
     fun isFeatureEnabled(): Boolean
     fun onTokenRefreshed(bundle: Bundle?, apiTag: String?)
-    fun handleError(exception: RetrofitException?, bundle: Bundle?, apiTag: String? = null)
+    fun handleError(exception: RetrofitException?, bundle: Bundle? = null, apiTag: String? = null)
     fun onNavigationSelected(instalmentId: Int?)
     fun endSession(zoomSessionId: Int?, type: Int?)
     fun showDialog(type: Int?, mandatory: String?, isQuantity: String?, courseId: String?, coursePrice: String?)

@@ -60,6 +60,7 @@ class OrganizationDetails {
     @Expose @SerializedName("isVoiceNotes") var isVoiceNotes: Int? = null
     @Expose @SerializedName("isNotificationPanel") var isNotificationPanel: Int? = null
     @Expose @SerializedName("isInternational") var isInternational: Int? = null
+    @Expose @SerializedName("isContactMasked") var isContactMasked: Int? = null
     @Expose @SerializedName("isPaymentEnabled") var isPaymentEnabled: Int? = null
     @Expose @SerializedName("isAnalyticsEnabled") var isAnalyticsEnabled: Int? = null
     @Expose @SerializedName("isFeatureEnabled") var isFeatureEnabled: Int? = null

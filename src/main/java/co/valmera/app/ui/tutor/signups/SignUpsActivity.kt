@@ -113,7 +113,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
                     // Loads the next page only once the list is at rest and cannot scroll further
                     // down; the loading and hasMore checks stop duplicate or useless requests.
                     if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        if (!viewModel.isLoading && viewModel.isHasMore) {
+                        if (!viewModel.isLoading() && viewModel.isHasMore()) {
                             viewModel.fetchSignUps(false, filterType, null)
                         }
                     }
@@ -153,7 +153,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
                 // A student picked from a row menu is added to the checked ones, but not when
                 // select-all is on, since every student is then covered.
                 if (selectedStudent != null && !selectAll) {
-                    studentIds.add(selectedStudent?.id)
+                    studentIds.add(selectedStudent!!.id)
                 }
                 viewModel.addMultipleStudentsInMultipleBatches(
                     filterType,
@@ -234,7 +234,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
             when {
                 // International organizations search from 2 characters and others from 3; shorter
                 // text only shows a toast and keeps the current list and query.
-                viewModel.selectedOrganization?.isInternational.isTrue() -> {
+                viewModel.getSelectedOrganization()?.isInternational.isTrue() -> {
                     if (newText.length < 2) {
                         showToastRes(R.string.enter_at_least_2_chars)
                     } else {
@@ -390,7 +390,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
                     // For a masked organization the real number is fetched first; the action's
                     // ordinal travels with the request so studentUpdateResult can resume the call,
                     // SMS or enquiry.
-                    if (viewModel.selectedOrganization?.isContactMasked.isTrue())
+                    if (viewModel.getSelectedOrganization()?.isContactMasked.isTrue())
                         viewModel.fetchUnmaskedMobile(
                             SignUpsViewModel.ContactAction.CALL.ordinal,
                             userBaseModel
@@ -399,7 +399,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
                 }
 
                 R.id.item_msg -> {
-                    if (viewModel.selectedOrganization?.isContactMasked.isTrue())
+                    if (viewModel.getSelectedOrganization()?.isContactMasked.isTrue())
                         viewModel.fetchUnmaskedMobile(
                             SignUpsViewModel.ContactAction.SMS.ordinal,
                             userBaseModel
@@ -408,7 +408,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
                 }
 
                 R.id.item_add_to_enquiry -> {
-                    if (viewModel.selectedOrganization?.isContactMasked.isTrue())
+                    if (viewModel.getSelectedOrganization()?.isContactMasked.isTrue())
                         viewModel.fetchUnmaskedMobile(
                             SignUpsViewModel.ContactAction.ADD_TO_ENQUIRY.ordinal,
                             userBaseModel
@@ -443,7 +443,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // The Select option exists only for this role value; other roles get an empty menu.
-        if (viewModel.role == AppConstants.FlagValue.NO.value) {
+        if (viewModel.getRole() == AppConstants.FlagValue.NO.value) {
             menuInflater.inflate(R.menu.menu_single_option, menu)
 
             menu.findItem(R.id.option_1).apply {
@@ -508,7 +508,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
     }
 
     private fun observeViewModel() {
-        viewModel.signUpsResult.observe(this) { signUps ->
+        viewModel.getSignUpsResult().observe(this) { signUps ->
             when (signUps.status) {
                 ResourceStatus.SUCCESS -> {
                     dismissPermissionDialog()
@@ -517,7 +517,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
                         // and the response; the flag is applied before the rows so new rows render
                         // with it.
                         setSelectionActive(it.second)
-                        updateList(it.first, it.third)
+                        updateList(it.first, it.third ?: return@let)
                     }
                 }
 
@@ -534,7 +534,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
 
         }
 
-        viewModel.batchListResult.observe(this) { batchList ->
+        viewModel.getBatchListResult().observe(this) { batchList ->
             when (batchList.status) {
                 ResourceStatus.SUCCESS -> {
                     dismissPermissionDialog()
@@ -552,7 +552,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
             }
         }
 
-        viewModel.addSingleBatchResult.observe(this) { result ->
+        viewModel.getAddSingleBatchResult().observe(this) { result ->
             when (result.status) {
                 ResourceStatus.SUCCESS -> {
                     dismissPermissionDialog()
@@ -570,7 +570,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
             }
         }
 
-        viewModel.addMultipleBatchResult.observe(this) { result ->
+        viewModel.getAddMultipleBatchResult().observe(this) { result ->
             when (result.status) {
                 ResourceStatus.SUCCESS -> {
                     dismissPermissionDialog()
@@ -586,7 +586,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
             }
         }
 
-        viewModel.studentUpdateResult.observe(this) { studentUpdateResult ->
+        viewModel.getStudentUpdateResult().observe(this) { studentUpdateResult ->
             when (studentUpdateResult.status) {
                 ResourceStatus.SUCCESS -> {
                     dismissPermissionDialog()

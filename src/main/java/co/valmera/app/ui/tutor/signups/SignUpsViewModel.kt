@@ -8,7 +8,7 @@ import co.valmera.app.data.model.batch.list.BatchBaseListModel
 import co.valmera.app.data.model.signups.SignUpsModel
 import co.valmera.app.data.model.signups.SignUpsStudentModel
 import co.valmera.app.data.network.retrofit.RetrofitException
-import co.valmera.app.ui.base.BaseView
+import co.valmera.app.ui.base.BaseViewModelHelper
 import co.valmera.app.ui.base.BaseViewModel
 import co.valmera.app.ui.base.Resource
 import errors.ApiErrorWrapper
@@ -27,7 +27,7 @@ class SignUpsViewModel @Inject constructor(
     private val compositeDisposable: CompositeDisposable,
     private val schedulerProvider: SchedulerProvider
 ) : ViewModel(),
-    BaseView by base{
+    BaseViewModelHelper by base{
 
     companion object
 
