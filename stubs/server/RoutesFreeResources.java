@@ -88,6 +88,75 @@ final class RoutesFreeResources {
             for (String key : r.body.getAsJsonObject().keySet()) test.add(key, r.body.getAsJsonObject().get(key));
             return ok(Routes.message("Test updated"));
         });
+        folderDetail(s);
+    }
+
+    // ---- folder detail ----
+    /** A folder's files: read, a file PUT to its upload url, attached, removed; the folder deleted. */
+    private static void folderDetail(StandInServer s) {
+        s.route("GET free-resources/folders/{}", r -> {
+            JsonObject folder = find(s.array("freeFolders"), r.path.split("/")[2]);
+            if (folder == null) return error(404, "No such folder");
+            JsonObject detail = folder.deepCopy();
+            for (JsonElement e : detail.getAsJsonArray("attachments")) {
+                JsonObject attachment = e.getAsJsonObject();
+                attachment.add("fileName", attachment.get("name"));
+            }
+            return ok(data(detail));
+        });
+        s.route("PUT !free-resources/folders/{}/files/{}", r -> {
+            if (find(s.array("freeFolders"), r.path.split("/")[2]) == null) return error(404, "No such folder");
+            JsonObject file = new JsonObject();
+            file.addProperty("path", r.path);
+            file.addProperty("data", java.util.Base64.getEncoder().encodeToString(r.raw));
+            s.array("freeFolderFiles").add(file);
+            return ok(new JsonObject());
+        });
+        s.route("GET !free-resources/folders/{}/files/{}", r -> {
+            for (JsonElement e : s.array("freeFolderFiles")) {
+                JsonObject file = e.getAsJsonObject();
+                if (file.get("path").getAsString().equals(r.path)) {
+                    return StandInServer.Reply.file(java.util.Base64.getDecoder().decode(file.get("data").getAsString()),
+                            "application/octet-stream");
+                }
+            }
+            return error(404, "No such file");
+        });
+        s.route("POST free-resources/folders/{}/attachments", r -> {
+            if (!r.user.has("tutorID")) return error(403, "Only a tutor can change folders");
+            JsonObject folder = find(s.array("freeFolders"), r.path.split("/")[2]);
+            if (folder == null) return error(404, "No such folder");
+            JsonObject body = r.body.getAsJsonObject();
+            String url = body.get("url").getAsString();
+            boolean uploaded = false;
+            for (JsonElement e : s.array("freeFolderFiles")) {
+                uploaded |= url.endsWith("/" + e.getAsJsonObject().get("path").getAsString());
+            }
+            if (!uploaded) return error(400, "The file was not uploaded");
+            JsonObject attachment = new JsonObject();
+            attachment.addProperty("id", nextId(folder.getAsJsonArray("attachments")));
+            attachment.add("name", body.get("fileName"));
+            attachment.addProperty("url", url);
+            attachment.add("format", body.get("format"));
+            folder.getAsJsonArray("attachments").add(attachment);
+            return ok(Routes.message("Attachment added"));
+        });
+        s.route("DELETE free-resources/folders/{}/attachments/{}", r -> {
+            if (!r.user.has("tutorID")) return error(403, "Only a tutor can change folders");
+            JsonObject folder = find(s.array("freeFolders"), r.path.split("/")[2]);
+            if (folder == null) return error(404, "No such folder");
+            JsonObject attachment = find(folder.getAsJsonArray("attachments"), r.path.split("/")[4]);
+            if (attachment == null) return error(404, "No such attachment");
+            folder.getAsJsonArray("attachments").remove(attachment);
+            return ok(Routes.message("Attachment removed"));
+        });
+        s.route("DELETE free-resources/folders/{}", r -> {
+            if (!r.user.has("tutorID")) return error(403, "Only a tutor can delete folders");
+            JsonObject folder = find(s.array("freeFolders"), r.path.split("/")[2]);
+            if (folder == null) return error(404, "No such folder");
+            s.array("freeFolders").remove(folder);
+            return ok(Routes.message("Folder deleted"));
+        });
     }
 
     private static String stateKey(String type) {

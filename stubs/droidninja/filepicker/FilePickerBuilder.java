@@ -1,6 +1,6 @@
 // Stand-in for Android-FilePicker's builder (droidninja filepicker is not served from Maven
-// Central): the options the app sets, and pickPhoto, which opens the system image picker under the
-// library's photo request code instead of the library's own picker screen.
+// Central): the options the app sets, and pickPhoto / pickFile, which open the system image or
+// document picker under the library's photo / document request code instead of its own screens.
 package droidninja.filepicker;
 
 import android.app.Activity;
@@ -13,6 +13,7 @@ import droidninja.filepicker.models.sort.SortingTypes;
 
 public class FilePickerBuilder {
     public static final int REQUEST_CODE_PHOTO = 233;
+    public static final int REQUEST_CODE_DOC = 234;
 
     private int maxCount;
     private int theme;
@@ -53,5 +54,12 @@ public class FilePickerBuilder {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxCount > 1);
         activity.startActivityForResult(intent, REQUEST_CODE_PHOTO);
+    }
+
+    /** Opens the system document picker under the library's document request code. */
+    public void pickFile(Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxCount > 1);
+        activity.startActivityForResult(intent, REQUEST_CODE_DOC);
     }
 }

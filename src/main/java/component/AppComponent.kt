@@ -140,4 +140,6 @@ interface AppComponent {
     // ---- offline downloads (J21) ----
     fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadActivity)
     fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity)
+    // ---- folder detail ----
+    fun inject(activity: co.valmera.app.ui.common.freeresources.studymaterial.folderdetail.FolderDetailActivity)
 }

@@ -311,6 +311,11 @@ class DaggerAppComponent private constructor(
         activity.presenter = mvp.DownloadPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
+    // ---- folder detail ----
+    override fun inject(activity: co.valmera.app.ui.common.freeresources.studymaterial.folderdetail.FolderDetailActivity) {
+        activity.presenter = mvp.FolderDetailPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
     class Builder {
         private var application: Application? = null
         private var parent: AppComponent? = null

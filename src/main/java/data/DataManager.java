@@ -1230,4 +1230,21 @@ public class DataManager {
     public synchronized void setDownloadedContent(List<models.ContentItem> list) {
         data.edit().putString("downloadedContent", gson.toJson(list)).commit();
     }
+
+    // ---- folder detail ----
+    public Observable<co.valmera.app.data.model.freeresources.FolderDetailModel> fetchFolderDetail(String token, int folderId) {
+        return api().fetchFolderDetail(token, folderId);
+    }
+
+    public Observable<BaseResponseModel> addFolderAttachment(String token, int folderId, JsonObject body) {
+        return api().addFolderAttachment(token, folderId, body);
+    }
+
+    public Observable<BaseResponseModel> removeFolderAttachment(String token, int folderId, int attachmentId) {
+        return api().removeFolderAttachment(token, folderId, attachmentId);
+    }
+
+    public Observable<BaseResponseModel> deleteFolder(String token, int folderId) {
+        return api().deleteFolder(token, folderId);
+    }
 }

@@ -80,4 +80,25 @@ object CollectionUtils {
     @Suppress("UNCHECKED_CAST")
     fun <T : co.valmera.app.data.model.base.BatchBaseModel> copy(list: List<T>): ArrayList<T> =
         ArrayList(list.map { it.clone() as T })
+
+    // ---- folder detail ----
+    private var progressDialog: ProgressDialog? = null
+
+    /** Shows the progress dialog with a title and a message, in place of the one open. */
+    @JvmStatic
+    fun showProgressDialog(activity: Activity, message: String?, title: String?) {
+        progressDialog?.dismiss()
+        progressDialog = ProgressDialog(activity).apply {
+            setTitle(title)
+            setMessage(message)
+            setCancelable(false)
+            show()
+        }
+    }
+
+    @JvmStatic
+    fun hideProgressDialog() {
+        progressDialog?.dismiss()
+        progressDialog = null
+    }
 }

@@ -12,6 +12,12 @@ object FileUtils {
     @JvmStatic
     fun isImageFile(mimeType: String?) = mimeType?.startsWith("image/") == true
 
+    // ---- folder detail ----
+    /** Whether a file's format (its extension, as "png") is an image's. */
+    @JvmStatic
+    fun isImageFormat(format: String?) =
+        format != null && android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(format.lowercase())?.startsWith("image/") == true
+
     @JvmStatic
     fun isAudioFile(mimeType: String?) = mimeType?.startsWith("audio/") == true
 

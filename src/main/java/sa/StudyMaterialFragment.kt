@@ -1,8 +1,13 @@
 package sa
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
+import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
+import co.valmera.app.ui.common.freeresources.studymaterial.folderdetail.FolderDetailActivity
+import com.google.gson.JsonObject
 import co.valmera.app.data.model.batch.list.BatchList
 import co.valmera.app.ui.tutor.batchdetails.BatchTabListFragment
 import data.DataManager
@@ -36,7 +41,26 @@ class StudyMaterialFragment : BatchTabListFragment() {
         settings = coownerSettings
     }
 
+    // ---- folder detail ----
+    /** A free-resources folder opens its files; a deleted folder leaves the list. */
+    override fun onItemClicked(item: JsonObject) {
+        if (batch != null) return
+        val tags = item.getAsJsonArray("tags")?.map { tag -> NameId().apply { id = tag.asInt } } ?: emptyList()
+        startActivityForResult(Intent(requireContext(), FolderDetailActivity::class.java)
+            .putExtra("PARAM_ID", item.get("id").asInt)
+            .putExtra("PARAM_FOLDER_NAME", item.get("name")?.asString)
+            .putParcelableArrayListExtra("PARAM_FOLDER_TAGS", ArrayList(tags)), FOLDER_DETAIL_REQUEST_CODE)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == FOLDER_DETAIL_REQUEST_CODE && resultCode == Activity.RESULT_OK) loadItems()
+    }
+
     companion object {
+        private const val FOLDER_DETAIL_REQUEST_CODE = 124
+
         fun newInstance(batch: BatchList?, coownerSettings: BatchCoownerSettings?, isOnlineCourse: Boolean, courseId: Int) =
             StudyMaterialFragment().apply {
                 arguments = Bundle().apply {

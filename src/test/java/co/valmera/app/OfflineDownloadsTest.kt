@@ -38,9 +38,11 @@ class OfflineDownloadsTest : AppTest() {
         courses.findViewById<TextView>(R.id.snackbar_action).performClick()
         assertEquals(listOf("90"), dataManager.getDownloadedContent().map { it.id })
 
+        waitUntil { list.findViewHolderForAdapterPosition(0) != null }
         row(list, 0).performClick()
         val files: OfflineDownloadFilesActivity = launch(nextStarted(courses)!!)
         val items = files.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { items.findViewHolderForAdapterPosition(0) != null }
         row(items, 0).findViewById<TextView>(R.id.tv_status).performClick()
         waitUntil { row(items, 0).findViewById<TextView>(R.id.tv_status).text == "Downloaded" }
         val stored = File(dataManager.getDownloadedContent()[0].filePath!!)

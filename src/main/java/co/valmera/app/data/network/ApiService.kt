@@ -574,4 +574,18 @@ interface ApiService {
     @GET("leaderboards/courses/{courseId}/contents/{contentId}")
     fun fetchCourseLeaderboard(@Header("Authorization") token: String?, @Path("courseId") courseId: Int,
                                @Path("contentId") contentId: Int, @Query("page") page: Int): Observable<LeaderboardResponse>
+
+    // ---- folder detail ----
+    @GET("free-resources/folders/{id}")
+    fun fetchFolderDetail(@Header("Authorization") token: String?, @Path("id") folderId: Int): Observable<co.valmera.app.data.model.freeresources.FolderDetailModel>
+
+    @POST("free-resources/folders/{id}/attachments")
+    fun addFolderAttachment(@Header("Authorization") token: String?, @Path("id") folderId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @DELETE("free-resources/folders/{id}/attachments/{attachmentId}")
+    fun removeFolderAttachment(@Header("Authorization") token: String?, @Path("id") folderId: Int,
+                               @Path("attachmentId") attachmentId: Int): Observable<BaseResponseModel>
+
+    @DELETE("free-resources/folders/{id}")
+    fun deleteFolder(@Header("Authorization") token: String?, @Path("id") folderId: Int): Observable<BaseResponseModel>
 }

@@ -35,4 +35,11 @@ class AttachmentAdapter(
     }
 
     override fun getItemCount() = attachments.size
+
+    // ---- folder detail ----
+    interface AttachmentClickCallback {
+        fun onAttachmentClicked(attachment: Attachment)
+    }
+
+    fun setAttachmentClickCallback(callback: AttachmentClickCallback) = setOnRemoveListener { callback.onAttachmentClicked(it) }
 }

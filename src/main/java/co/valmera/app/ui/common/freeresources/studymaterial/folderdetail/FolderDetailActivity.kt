@@ -20,19 +20,21 @@ import co.valmera.app.ui.tutor.composemessage.AttachmentAdapter
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.io.File
 import javax.inject.Inject
-import viewhelpers.ViewHelper
+import jc.ViewUtils
 import co.valmera.app.databinding.ActivityFolderDetailBinding
-import dialog.ConfirmDialog
-import listeners.ConfirmDialogListener
-import listeners.UploadCallback
+import dialogs.ConfirmDialog
+import dialoglisteners.ConfirmDialogListener
+import nc.UploadCallback
 import mj.CollectionUtils
 import utils.FileUploader
-import utils.FileUtils
+import mj.FileUtils
 import utils.StringUtils
-import mvp.MvpPresenter
-import mvp.MvpView
+import droidninja.filepicker.FilePickerBuilder
+import droidninja.filepicker.models.sort.SortingTypes
+import mvp.FolderDetailPresenter
+import mvp.FolderDetailView
 
-class FolderDetailActivity: BaseActivity(), MvpView {
+class FolderDetailActivity: BaseActivity(), FolderDetailView {
 
     companion object {
         private const val PARAM_ID = "PARAM_ID"
@@ -55,7 +57,7 @@ class FolderDetailActivity: BaseActivity(), MvpView {
 
     // Presenter
     @Inject
-    lateinit var presenter: MvpPresenter<MvpView>
+    lateinit var presenter: FolderDetailPresenter<FolderDetailView>
 
     // Variable
     private var folderId = 0
@@ -173,12 +175,12 @@ class FolderDetailActivity: BaseActivity(), MvpView {
             showToast(getString(R.string.cant_send_more_than_attachments, maxAttachments))
         }
         else {
-            xw.b_2.b.a().f(1)
-                .g(ArrayList<Uri>())
-                .a(true)
-                .h(ax.b_2.NAME)
-                .e(R.style.FilePickerTheme)
-                .b(this)
+            FilePickerBuilder.getInstance().setMaxCount(1)
+                .setSelectedFiles(ArrayList<Uri>())
+                .enableCameraSupport(true)
+                .sortDocumentsBy(SortingTypes.NAME)
+                .setActivityTheme(R.style.FilePickerTheme)
+                .pickFile(this)
         }
     }
 
@@ -189,12 +191,12 @@ class FolderDetailActivity: BaseActivity(), MvpView {
             showToast(getString(R.string.cant_send_more_than_attachments, maxAttachments))
         }
         else {
-            xw.b_2.b.a().f(1)
-                .g(ArrayList<Uri>())
-                .a(true)
-                .h(ax.b_2.NAME)
-                .e(R.style.FilePickerTheme)
-                .c(this)
+            FilePickerBuilder.getInstance().setMaxCount(1)
+                .setSelectedFiles(ArrayList<Uri>())
+                .enableCameraSupport(true)
+                .sortDocumentsBy(SortingTypes.NAME)
+                .setActivityTheme(R.style.FilePickerTheme)
+                .pickPhoto(this)
         }
     }
 
@@ -268,12 +270,12 @@ class FolderDetailActivity: BaseActivity(), MvpView {
         )
 
         deleteDialog?.setListener(object : ConfirmDialogListener {
-            override fun onConfirmRemove() {
+            override fun onPositiveClick() {
                 presenter.deleteFolder(folderId)
                 deleteDialog?.dismiss()
             }
 
-            override fun onCancelRemove() {
+            override fun onNegativeClick() {
                 deleteDialog?.dismiss()
             }
         })
@@ -317,8 +319,8 @@ class FolderDetailActivity: BaseActivity(), MvpView {
         binding.tvTags.text = combinedTags
 
         // Disable nested scrolling of the lists
-        ViewHelper.setNestedScrollingEnabled(binding.rvImages, false)
-        ViewHelper.setNestedScrollingEnabled(binding.rvDocuments, false)
+        ViewUtils.setNestedScrollingEnabled(binding.rvImages, false)
+        ViewUtils.setNestedScrollingEnabled(binding.rvDocuments, false)
 
         // Show attach layout if permission available
         if (presenter.canManageFolder() && presenter.hasManagePermission()) {
@@ -339,12 +341,12 @@ class FolderDetailActivity: BaseActivity(), MvpView {
         )
 
         confirmDialog.setListener(object : ConfirmDialogListener {
-            override fun onConfirmRemove() {
+            override fun onPositiveClick() {
                 presenter.removeAttachment(folderId, attachment)
                 confirmDialog.dismiss()
             }
 
-            override fun onCancelRemove() {
+            override fun onNegativeClick() {
                 confirmDialog.dismiss()
             }
         })
@@ -370,14 +372,14 @@ class FolderDetailActivity: BaseActivity(), MvpView {
                 presenter.addAttachment(folderId, remoteUrl)
             }
 
-            override fun onProgressUpdate(percent: Long) {
+            override fun onProgress(percent: Long?) {
 
             }
 
             // The error path is posted to the handler so the progress dialog is hidden and the
             // toast is shown from the main thread. Because onDestroy clears the handler's queue, a
             // late error after teardown never touches the UI.
-            override fun onError(e: Exception) {
+            override fun onFailure(e: Exception) {
                 handler?.post {
                     hideProgress3()
                     showToast(getString(R.string.error_uploading_attachments_try_again))
