@@ -156,4 +156,6 @@ interface AppComponent {
     fun inject(activity: co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity)
     fun inject(activity: co.valmera.app.ui.common.chat.chatwindow.ShowAllFiltersActivity)
     fun inject(fragment: co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment)
+    // ---- folder detail ----
+    fun inject(activity: co.valmera.app.ui.common.freeresources.studymaterial.folderdetail.FolderDetailActivity)
 }

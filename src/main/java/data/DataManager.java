@@ -1528,4 +1528,21 @@ public class DataManager {
     public Observable<BaseResponseModel> updateUserDetails(String token, int userId, JsonObject body) {
         return api().updateUserDetails(token, userId, body);
     }
+
+    // ---- folder detail ----
+    public Observable<co.valmera.app.data.model.freeresources.FolderDetailModel> fetchFolderDetail(String token, int folderId) {
+        return api().fetchFolderDetail(token, folderId);
+    }
+
+    public Observable<BaseResponseModel> addFolderAttachment(String token, int folderId, JsonObject body) {
+        return api().addFolderAttachment(token, folderId, body);
+    }
+
+    public Observable<BaseResponseModel> removeFolderAttachment(String token, int folderId, int attachmentId) {
+        return api().removeFolderAttachment(token, folderId, attachmentId);
+    }
+
+    public Observable<BaseResponseModel> deleteFolder(String token, int folderId) {
+        return api().deleteFolder(token, folderId);
+    }
 }

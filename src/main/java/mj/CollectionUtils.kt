@@ -99,4 +99,25 @@ object CollectionUtils {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
         clipboard.setPrimaryClip(android.content.ClipData.newPlainText("message", text))
     }
+
+    // ---- folder detail ----
+    private var progressDialog: ProgressDialog? = null
+
+    /** Shows the progress dialog with a title and a message, in place of the one open. */
+    @JvmStatic
+    fun showProgressDialog(activity: Activity, message: String?, title: String?) {
+        progressDialog?.dismiss()
+        progressDialog = ProgressDialog(activity).apply {
+            setTitle(title)
+            setMessage(message)
+            setCancelable(false)
+            show()
+        }
+    }
+
+    @JvmStatic
+    fun hideProgressDialog() {
+        progressDialog?.dismiss()
+        progressDialog = null
+    }
 }

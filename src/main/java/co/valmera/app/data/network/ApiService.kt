@@ -739,4 +739,18 @@ interface ApiService {
     /** Changes a user's name and mobile: {name, mobile}. */
     @PUT("users/{id}")
     fun updateUserDetails(@Header("Authorization") token: String?, @Path("id") userId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    // ---- folder detail ----
+    @GET("free-resources/folders/{id}")
+    fun fetchFolderDetail(@Header("Authorization") token: String?, @Path("id") folderId: Int): Observable<co.valmera.app.data.model.freeresources.FolderDetailModel>
+
+    @POST("free-resources/folders/{id}/attachments")
+    fun addFolderAttachment(@Header("Authorization") token: String?, @Path("id") folderId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @DELETE("free-resources/folders/{id}/attachments/{attachmentId}")
+    fun removeFolderAttachment(@Header("Authorization") token: String?, @Path("id") folderId: Int,
+                               @Path("attachmentId") attachmentId: Int): Observable<BaseResponseModel>
+
+    @DELETE("free-resources/folders/{id}")
+    fun deleteFolder(@Header("Authorization") token: String?, @Path("id") folderId: Int): Observable<BaseResponseModel>
 }
