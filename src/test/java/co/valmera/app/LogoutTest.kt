@@ -4,7 +4,7 @@ import android.content.Intent
 import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.settings.SettingsActivity
-import com.google.android.material.snackbar.Snackbar
+import co.valmera.app.ui.tutor.home.HomeActivity
 import events.LogoutEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,10 +33,16 @@ class LogoutTest : AppTest() {
     }
 
     @Test
-    fun landingShowsTheMessageItWasOpenedWith() {
-        val landing = launch<LoginLandingActivity>(LoginLandingActivity.createFreshIntent(app)
-            .putExtra("PARAM_SNACK_BAR", "You are signed in on another device"))
+    fun sessionTakenOverElsewhereReturnsToLoginWithTheServersMessage() {
+        signIn(1)
+        Thread.sleep(2)
+        server.session(1)
+        val home = launch<HomeActivity>(Intent(app, HomeActivity::class.java))
+        var next: Intent? = null
+        waitUntil { next = nextStarted(home); next?.component?.className == LoginLandingActivity::class.java.name }
+        val landing = launch<LoginLandingActivity>(next!!)
         val text = landing.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)
-        assertEquals("You are signed in on another device", text!!.text.toString())
+        assertEquals("You signed in on another device", text!!.text.toString())
+        assertEquals(LoginBottomSheetActivity::class.java.name, nextStarted(landing)!!.component!!.className)
     }
 }

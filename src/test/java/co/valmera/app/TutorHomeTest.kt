@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.splash.KSplashActivity
+import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.ui.tutor.createbatch.CreateBatchActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity
@@ -31,7 +32,11 @@ class TutorHomeTest : AppTest() {
         waitUntil { menu.size() == 5 }
         assertEquals(listOf("Batches", "Timetable", "Chats", "Reports", "Profile"), (0 until 5).map { menu.getItem(it).title.toString() })
         val batches = home.findViewById<RecyclerView>(R.id.recyclerView)
-        waitUntil { batches.adapter!!.itemCount == 2 }
+        waitUntil { batches.adapter!!.itemCount == 2 && batches.findViewHolderForAdapterPosition(0) != null }
+        batches.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.batch_container).performClick()
+        val batch = nextStarted(home)!!
+        assertEquals(BatchDetailsActivity::class.java.name, batch.component!!.className)
+        assertEquals("GEO204", batch.getStringExtra("PARAM_BATCH_CODE"))
         home.binding.bottomView.selectedItemId = 3
         assertEquals(3, home.binding.viewPagerHome.currentItem)
         home.binding.bottomView.selectedItemId = 0

@@ -12,8 +12,9 @@ import utils.AppConstants
 
 /**
  * The landing after a login, a logout or a sign-up: it shows the message it was opened with
- * (PARAM_SNACK_BAR); a user who is not signed in gets the login sheet over it, a signed-in tutor, parent
- * or student goes on to their home, on the tab PARAM_TAB_NAME names.
+ * (PARAM_SNACK_BAR, the server's word that it ended the session); a user who is not signed in, or
+ * whose session so ended, gets the login sheet over it, a signed-in tutor, parent or student goes on
+ * to their home, on the tab PARAM_TAB_NAME names.
  */
 class LoginLandingActivity : BaseActivity() {
 
@@ -30,8 +31,9 @@ class LoginLandingActivity : BaseActivity() {
         val binding = ActivityLoginLandingBinding.inflate(layoutInflater)
         setContentView(binding.root)
         binding.btLogin.setOnClickListener { startActivity(Intent(this, LoginBottomSheetActivity::class.java)) }
-        intent.getStringExtra("PARAM_SNACK_BAR")?.let { showSnackbar(it) }
-        if (dataManager.getLoginMode() != AppConstants.LoginMode.MODE_LOGGED_IN.type) {
+        val message = intent.getStringExtra("PARAM_SNACK_BAR")
+        message?.let { showSnackbar(it) }
+        if (message != null || dataManager.getLoginMode() != AppConstants.LoginMode.MODE_LOGGED_IN.type) {
             startActivity(Intent(this, LoginBottomSheetActivity::class.java))
         } else if (dataManager.getUserType() == AppConstants.UserType2.TUTOR.value) {
             startActivity(Intent(this, HomeActivity::class.java).putExtra("PARAM_TAB_NAME", intent.getStringExtra("PARAM_TAB_NAME")))
