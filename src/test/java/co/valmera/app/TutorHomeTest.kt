@@ -7,6 +7,7 @@ import co.valmera.app.ui.common.splash.KSplashActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.ui.tutor.createbatch.CreateBatchActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
+import co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity
 import co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -37,6 +38,8 @@ class TutorHomeTest : AppTest() {
         val batch = nextStarted(home)!!
         assertEquals(BatchDetailsActivity::class.java.name, batch.component!!.className)
         assertEquals("GEO204", batch.getStringExtra("PARAM_BATCH_CODE"))
+        home.findViewById<android.view.View>(R.id.actionButton).performClick()
+        assertEquals(AllBatchesActivity::class.java.name, nextStarted(home)!!.component!!.className)
         home.binding.bottomView.selectedItemId = 3
         assertEquals(3, home.binding.viewPagerHome.currentItem)
         home.binding.bottomView.selectedItemId = 0
