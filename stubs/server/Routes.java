@@ -83,6 +83,42 @@ final class Routes {
             for (String key : tokens.keySet()) all.add(key, tokens.get(key));
             return ok(data(all));
         });
+        // Sign-up: a contact that proved an OTP (its session and code) and has no account becomes a
+        // user of the type asked (student by default), signed in at once.
+        s.route("POST !signup", r -> {
+            JsonObject request = r.body.getAsJsonObject();
+            String mobile = request.has("mobile") && !request.get("mobile").isJsonNull() ? request.get("mobile").getAsString() : "";
+            String email = request.has("email") && !request.get("email").isJsonNull() ? request.get("email").getAsString() : "";
+            JsonObject issued = null;
+            for (JsonElement o : s.array("otps")) {
+                JsonObject otp = o.getAsJsonObject();
+                if (otp.get("sessionId").getAsLong() == request.get("sessionId").getAsLong()) issued = otp;
+            }
+            if (issued == null || !issued.get("code").getAsString().equals(request.get("otpToken").getAsString())
+                    || !(issued.get("contact").getAsString().equals(mobile) || issued.get("contact").getAsString().equalsIgnoreCase(email))) {
+                return error(400, "Please verify your contact first");
+            }
+            if (request.get("name").getAsString().isBlank()) return error(400, "Please enter your name");
+            String contact = issued.get("contact").getAsString();
+            if (userByContact(s, contact) != null) return error(409, "An account already exists for " + contact);
+            JsonArray users = s.state.getAsJsonArray("users");
+            int id = 0;
+            for (JsonElement u : users) id = Math.max(id, u.getAsJsonObject().get("id").getAsInt());
+            id++;
+            int type = request.get("type").getAsInt();
+            JsonObject user = new JsonObject();
+            user.addProperty("id", id);
+            user.addProperty("type", type);
+            user.add("name", request.get("name"));
+            if (!email.isEmpty()) user.addProperty("email", email);
+            if (!mobile.isEmpty()) user.addProperty("mobile", request.get("countryCode").getAsString() + mobile);
+            user.addProperty(type == 1 ? "tutorID" : type == 3 ? "parentID" : "studentID", 1000 + id);
+            users.add(user);
+            JsonObject all = allUserData(s, user);
+            JsonObject tokens = s.session(id);
+            for (String key : tokens.keySet()) all.add(key, tokens.get(key));
+            return ok(data(all));
+        });
     }
 
     /** The user whose email is the contact, or whose mobile ends with its digits. */

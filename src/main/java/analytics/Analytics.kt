@@ -20,6 +20,12 @@ object Analytics {
         FirebaseAnalytics.getInstance(context).logEvent(event, bundle)
     }
 
+    /** Tells analytics who the signed-in user is. */
+    @JvmStatic
+    fun identifyUser(userId: Int, userType: Int, orgId: Int, context: Context) {
+        logEvent("identify_user", mapOf("user_id" to userId, "user_type" to userType, "org_id" to orgId), context)
+    }
+
     // ---- free resources ----
     /** The event's parameters as a bundle of strings. */
     @JvmStatic

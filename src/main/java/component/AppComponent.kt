@@ -55,6 +55,7 @@ interface AppComponent {
     fun inject(activity: BaseActivity)
     fun inject(activity: ValmeraBuildInfo)
     fun inject(activity: LoginBottomSheetActivity)
+    fun inject(activity: co.valmera.app.ui.common.signup.SignUpActivityV2)
     fun inject(fragment: OtpVerificationFragment)
 
     // ---- secure video player ----

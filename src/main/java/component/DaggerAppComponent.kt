@@ -98,6 +98,7 @@ class DaggerAppComponent private constructor(
 
     /** The login sheet and its OTP page take what every screen gets. */
     override fun inject(activity: LoginBottomSheetActivity) = inject(activity as BaseActivity)
+    override fun inject(activity: co.valmera.app.ui.common.signup.SignUpActivityV2) = inject(activity as BaseActivity)
 
     override fun inject(fragment: OtpVerificationFragment) {
         // the page takes its view model factory from its screen

@@ -638,6 +638,21 @@ public class DataManager {
         return api().verifyOtp(body);
     }
 
+    // ---- sign-up ----
+    /** Creates the user a new contact signs up as; the answer carries the new session. */
+    public Observable<VerifyOtpResponse> signUp(JsonObject body) {
+        return api().signUp(body);
+    }
+
+    public int getOrgId() {
+        return Integer.parseInt(String.valueOf(config.AppConfig.INSTANCE.getOrgId()));
+    }
+
+    /** A deeplink kept to open once the user is signed in; none unless one was stored. */
+    public String getDeeplinkUrl() {
+        return getString("deeplinkUrl");
+    }
+
     public Observable<OrgDetailsResponse> fetchOrgDetails(String token) {
         return api().fetchOrgDetails(token);
     }

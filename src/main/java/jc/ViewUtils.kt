@@ -97,7 +97,16 @@ object ViewUtils {
     fun isValidIndex(size: Int, index: Int) = index in 0 until size
 
     /** The organisation's mobile pattern when it has one, else ten digits. */
-    fun isValidMobile(mobile: String, pattern: Regex?) = pattern?.matches(mobile) ?: Regex("[0-9]{10}").matches(mobile)
+    /** Shakes an error text so it catches the eye. */
+    fun animateError(view: View) {
+        view.animate().translationX(8f).setDuration(50).withEndAction { view.translationX = 0f }.start()
+    }
+
+    fun isNotSet(value: Int?) = value == null || value == 0
+
+    fun hasValue(text: String?) = !text.isNullOrEmpty()
+
+    fun isValidMobile(mobile: String?, pattern: Regex?) = (pattern ?: Regex("[0-9]{10}")).matches(mobile.orEmpty())
 
     fun isValidEmail(email: String?) = !email.isNullOrEmpty() && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()
 

@@ -39,6 +39,12 @@ object DeeplinkHandler {
         @JvmStatic
         fun open(activity: Activity?, helpVideo: HelpVideoData?) = launch(activity, helpVideo)
 
+        /** Opens a stored deeplink URL in whatever handles it. */
+        @JvmStatic
+        fun launch(url: String) {
+            ValmeraApplication.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+
         // ---- free resources ----
         /** Opens a deeplink from a screen, as launchDeeplink does. */
         @JvmStatic

@@ -137,6 +137,9 @@ object AppConstants {
     // ---- broadcasts, categories, feedback and notifications ----
     enum class YesNo(val value: Int) { NO(0), YES(1) }
 
+    /** How a user signed up, as analytics reports it. */
+    enum class SignUpSource(val value: String) { DEFAULT("default"), TRUECALLER("truecaller") }
+
     enum class MessageType(val value: Int) { WITHOUT_ATTACHMENT(1), WITH_ATTACHMENT(2) }
 
     enum class LandingScreenType(val value: String) { URL("url") }

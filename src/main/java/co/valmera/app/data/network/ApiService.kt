@@ -87,6 +87,9 @@ interface ApiService {
     @POST("otp/verify")
     fun verifyOtp(@Body body: JsonObject): Observable<VerifyOtpResponse>
 
+    @POST("signup")
+    fun signUp(@Body body: JsonObject): Observable<VerifyOtpResponse>
+
     @GET("org/details")
     fun fetchOrgDetails(@Header("Authorization") token: String?): Observable<OrgDetailsResponse>
 

@@ -1,6 +1,9 @@
 package co.valmera.app.ui.common.loginV2
 
+import android.content.Intent
 import auth.AuthCallbackListener
+import co.valmera.app.data.model.base.UserBaseModel
+import co.valmera.app.ui.common.signup.SignUpActivityV2
 import co.valmera.app.R
 import com.truecaller.android.sdk.TrueProfile
 import d9.ResourceStatus
@@ -8,7 +11,8 @@ import errors.ApiError
 
 /**
  * Submits the OTP the user typed: a known user is signed in and goes on to the landing, which
- * opens their home; a wrong code shows the server's message.
+ * opens their home; a contact with no account goes on to sign up; a wrong code shows the server's
+ * message.
  */
 class OtpSubmitPresenter(
     private val activity: LoginBottomSheetActivity,
@@ -31,6 +35,15 @@ class OtpSubmitPresenter(
                     if (it.data?.data?.token != null) {
                         activity.startActivity(LoginLandingActivity.createFreshIntent(activity))
                         activity.finish()
+                    } else if (it.data?.isNewUser == 1) {
+                        // A contact with no account goes on to sign up, with the OTP it just proved.
+                        activity.startActivityForResult(Intent(activity, SignUpActivityV2::class.java)
+                            .putExtra("param_mobile_number_or_email", contact)
+                            .putExtra("param_details", UserBaseModel())
+                            .putExtra("param_country_code", viewModel.getSavedOrgSettings()?.data?.countryISO ?: "91")
+                            .putExtra("param_login_type", if (contact.contains("@")) 1 else 0)
+                            .putExtra("param_otp_token", otp)
+                            .putExtra("param_session_id", sessionId), 1378)
                     } else {
                         activity.showToastRes(R.string.no_account_for_contact)
                     }

@@ -12,7 +12,6 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatButton
 import androidx.core.content.ContextCompat
-import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
@@ -34,8 +33,8 @@ import config.AppConfig
 import jc.ViewUtils
 import co.valmera.app.databinding.ActivitySignupV2Binding
 import utils.AppConstants.SignUpSource
-import utils.AppConstants.UserType.PARENT
-import utils.AppConstants.UserType.STUDENT
+import utils.AppConstants.UserType2.PARENT
+import utils.AppConstants.UserType2.STUDENT
 import utils.AppConstants.YesNo.NO
 import utils.AppConstants.YesNo.YES
 import mj.DeeplinkHandler
@@ -469,7 +468,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.CountryPickerListen
                 isMobileEnabled = false
             }
         }
-        viewModel.getDataManager().getOrgSettings()?.data?.countryISO?.let {
+        viewModel.getDataManager().getOrgSettingsResponse()?.data?.countryISO?.let {
             binding.textCountryCode.text = "+$it"
         }
         binding.buttonBack.setOnClickListener {
@@ -511,8 +510,8 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.CountryPickerListen
                 }
             }
         }
-        val presenter = viewModel.getDataManager().getOrgSettings()?.data?.mobileRegex?.let { Regex(it) }
-        val countryCode = viewModel.getDataManager().getOrgSettings()?.data?.countryISO
+        val presenter = viewModel.getDataManager().getOrgSettingsResponse()?.data?.mobileRegex?.let { Regex(it) }
+        val countryCode = viewModel.getDataManager().getOrgSettingsResponse()?.data?.countryISO
 
         // In email mode the message shows the mobile number with the org's dial code, for example
         // "+91-9876543210". In mobile mode it shows the email.
@@ -623,12 +622,13 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.CountryPickerListen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = DataBindingUtil.setContentView(this, R.layout.activity_signup_v2)
+        binding = ActivitySignupV2Binding.inflate(layoutInflater)
+        setContentView(binding.root)
         if (intent != null) {
             // These three extras are required. Without them the activity closes before any view
             // setup.
             if (intent.getStringExtra("param_mobile_number_or_email") == null ||
-                intent.getParcelableExtra<Parcelable>("param_details") == null ||
+                intent.getSerializableExtra("param_details") == null ||
                 intent.getStringExtra("param_country_code") == null
 
             ) {
@@ -648,7 +648,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.CountryPickerListen
             loginType = intent.getIntExtra("param_login_type", 0)
             if (loginType == 0)
                 isCountryUserSelected = true
-            userDetails = intent.getParcelableExtra("param_details")
+            userDetails = intent.getSerializableExtra("param_details") as? UserBaseModel
             countryCode = intent.getStringExtra("param_country_code") ?: ""
             isMobileVerificationRequired = intent.getIntExtra("param_is_mobile_verification_required", NO.value)
             // Unlike the other flags, this one defaults to YES when the extra is absent.
