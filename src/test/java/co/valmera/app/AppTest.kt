@@ -16,6 +16,8 @@ import utils.AppConstants
  * Base of the app's tests: the server stand-in on a free loopback port, the environment settings
  * pointed at it, and helpers to start screens as Android does and wait for their work.
  */
+private val SnackbarManager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+
 abstract class AppTest {
     lateinit var server: StandInServer
     val app: ValmeraApplication get() = RuntimeEnvironment.getApplication() as ValmeraApplication
@@ -29,6 +31,8 @@ abstract class AppTest {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         val environment = component.environmentManager()
         environment.setEnvConfig(environment.getEnvConfig().copy(baseUrl = server.baseUrl()))
+        // the snackbar queue is process-wide: one an earlier test left showing would hold back this test's
+        SnackbarManager.getDeclaredField("snackbarManager").apply { isAccessible = true }.set(null, null)
     }
 
     @After
