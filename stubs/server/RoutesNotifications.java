@@ -174,13 +174,29 @@ final class RoutesNotifications {
             n.add("senderId", r.user.get("id"));
             n.add("type", body.get("type"));
             n.add("message", body.get("message"));
-            n.addProperty("recipients", "All students");
+            n.addProperty("recipients", recipients(s, body));
             n.add("tutorName", r.user.get("name"));
             String now = Instant.now().toString();
             n.addProperty("createdAt", now);
             n.addProperty("notificationDate", now);
             all.add(n);
             return ok(data(n));
+        });
+        s.route("GET notifications/recipients", r -> {
+            JsonArray batches = new JsonArray();
+            for (JsonElement e : s.array("batches")) {
+                JsonObject b = e.getAsJsonObject();
+                if (b.get("ownerId").equals(r.user.get("id")) && !b.has("isArchived")) batches.add(recipient(b));
+            }
+            JsonArray courses = new JsonArray();
+            for (JsonElement e : s.array("couponCourses")) courses.add(recipient(e.getAsJsonObject()));
+            JsonObject answer = new JsonObject();
+            answer.add("appDownloads", s.state.get("notificationAppDownloads"));
+            answer.add("batchData", batches);
+            answer.add("courseData", courses);
+            JsonObject responseData = new JsonObject();
+            responseData.add("responseData", answer);
+            return ok(data(responseData));
         });
         s.route("PUT notifications/{}", r -> {
             JsonObject n = find(s, r.path.split("/")[1]);
@@ -210,6 +226,24 @@ final class RoutesNotifications {
             answer.addProperty("totalNotificationsSent", sent);
             return ok(answer);
         });
+    }
+
+    private static JsonObject recipient(JsonObject item) {
+        JsonObject recipient = new JsonObject();
+        recipient.add("name", item.get("name"));
+        recipient.add("value", item.get("id"));
+        return recipient;
+    }
+
+    /** Who a new notification goes to: the names of the batches it names, else all students. */
+    private static String recipients(StandInServer s, JsonObject body) {
+        if (!body.has("batches") || body.getAsJsonArray("batches").size() == 0) return "All students";
+        StringBuilder names = new StringBuilder();
+        for (JsonElement e : s.array("batches")) {
+            if (!body.getAsJsonArray("batches").contains(e.getAsJsonObject().get("id"))) continue;
+            names.append(names.length() == 0 ? "" : ", ").append(e.getAsJsonObject().get("name").getAsString());
+        }
+        return names.toString();
     }
 
     private static boolean received(JsonObject n, JsonObject user) {

@@ -6,6 +6,8 @@ import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
 import co.valmera.app.ui.common.notifications.recieve.NotificationListFragment
 import co.valmera.app.ui.common.notifications.details.NotificationDetailActivity
 import co.valmera.app.ui.common.notifications.landing.LandingActivity
+import co.valmera.app.ui.common.notifications.create.notificationRecipients.NotificationRecipientsActivity
+import co.valmera.app.ui.common.notifications.create.notificationRecipients.notificationRecipientsDetails.RecipientDetailsActivity
 import co.valmera.app.ui.common.jwplayer.updatesubscriberservice.SubscriberUpdateService
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
@@ -137,6 +139,8 @@ interface AppComponent {
     fun inject(fragment: NotificationListFragment)
     fun inject(activity: NotificationDetailActivity)
     fun inject(activity: LandingActivity)
+    fun inject(activity: NotificationRecipientsActivity)
+    fun inject(activity: RecipientDetailsActivity)
     // ---- offline downloads, players, content sync ----
     fun inject(service: SubscriberUpdateService)
     // ---- leaderboard ----

@@ -6,6 +6,8 @@ import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
 import co.valmera.app.ui.common.notifications.recieve.NotificationListFragment
 import co.valmera.app.ui.common.notifications.details.NotificationDetailActivity
 import co.valmera.app.ui.common.notifications.landing.LandingActivity
+import co.valmera.app.ui.common.notifications.create.notificationRecipients.NotificationRecipientsActivity
+import co.valmera.app.ui.common.notifications.create.notificationRecipients.notificationRecipientsDetails.RecipientDetailsActivity
 import broadcast.CreateBroadcastPresenter
 import co.valmera.app.ui.common.chatV2.options.CategoryPresenterImpl
 import hb.NotificationPresenter
@@ -291,6 +293,14 @@ class DaggerAppComponent private constructor(
 
     override fun inject(activity: LandingActivity) {
         activity.presenter = gb.MvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: NotificationRecipientsActivity) {
+        activity.presenter = db.RecipientsPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: RecipientDetailsActivity) {
+        activity.presenter = recipients.MvpPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 
     // ---- offline downloads, players, content sync ----

@@ -43,6 +43,7 @@ import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse;
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails;
 import co.valmera.app.data.model.login_signup_otp.UserDetailsResponse;
 import co.valmera.app.data.model.login_signup_otp.VerifyOtpResponse;
+import co.valmera.app.data.model.notifications.NotificationRecipientsModel;
 import co.valmera.app.data.model.notifications.NotificationResponse;
 import co.valmera.app.data.model.notifications.landing.LandingScreenResponseModel;
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse;
@@ -1298,6 +1299,10 @@ public class DataManager {
 
     public Observable<LandingScreenResponseModel> fetchLandingScreens(String token) {
         return api().fetchLandingScreens(token);
+    }
+
+    public Observable<NotificationRecipientsModel> fetchNotificationRecipients(String token) {
+        return api().fetchNotificationRecipients(token);
     }
 
     // ---- offline downloads, players, content sync ----

@@ -40,6 +40,7 @@ import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.login_signup_otp.UserDetailsResponse
 import co.valmera.app.data.model.login_signup_otp.VerifyOtpResponse
 import co.valmera.app.data.model.notifications.NotificationResponse
+import co.valmera.app.data.model.notifications.NotificationRecipientsModel
 import co.valmera.app.data.model.notifications.landing.LandingScreenResponseModel
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.ezcredit.EzCreditScheme
@@ -605,6 +606,10 @@ interface ApiService {
     /** The screens a notification can open, with their parameters. */
     @GET("notifications/landing-screens")
     fun fetchLandingScreens(@Header("Authorization") token: String?): Observable<LandingScreenResponseModel>
+
+    /** The audiences a notification can go to: app-download groups, batches and courses. */
+    @GET("notifications/recipients")
+    fun fetchNotificationRecipients(@Header("Authorization") token: String?): Observable<NotificationRecipientsModel>
     // ---- offline downloads, players, content sync ----
     /** Watch progress of one content item (last position, durations, view counts). */
     @PUT("content/{id}/progress")

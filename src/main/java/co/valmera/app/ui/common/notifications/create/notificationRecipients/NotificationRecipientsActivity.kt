@@ -214,7 +214,7 @@ class NotificationRecipientsActivity : BaseActivity(), RecipientsView {
     }
 
     private fun injectDependencies() {
-        this.activityComponent().inject(this)
+        appComponent.inject(this)
         presenter.onAttach(this)
     }
 
@@ -228,7 +228,7 @@ class NotificationRecipientsActivity : BaseActivity(), RecipientsView {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         binding.toolbar.title = getString(R.string.select_recipients)
         setSupportActionBar(binding.toolbar)
-        supportActionBar!!.n(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun showRecipients(notificationRecipientsModel: NotificationRecipientsModel) {

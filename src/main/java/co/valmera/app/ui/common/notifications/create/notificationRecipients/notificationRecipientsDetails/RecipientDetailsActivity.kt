@@ -20,7 +20,7 @@ import co.valmera.app.databinding.RecipientDetailsBinding
 import utils.AppConstants
 
 class RecipientDetailsActivity : BaseActivity(), RecipientsView {
-    companion object
+    companion object {}
 
     lateinit var adapter: RecipientsAdapter
     private lateinit var binding: RecipientDetailsBinding
@@ -108,7 +108,7 @@ class RecipientDetailsActivity : BaseActivity(), RecipientsView {
 
         if (data.size > 0) {
             adapter = RecipientsAdapter(this, data, object : RecipientsAdapter.RecipientSelectListener {
-                override fun onRecipientToggled(recipient: RecipientModel, isAllSelected: Boolean) {
+                override fun onRecipientSelected(recipient: RecipientModel, isAllSelected: Boolean) {
                     // Recipient Selected
                     if (recipient.isSelected) {
                         if (isUsedAsPicker) {
@@ -214,7 +214,7 @@ class RecipientDetailsActivity : BaseActivity(), RecipientsView {
      * Injection must happen before setupUi, which calls presenter.setRecipientType.
      */
     fun attachPresenter() {
-        activityComponent.inject(this)
+        appComponent.inject(this)
         presenter.onAttach(this)
     }
 
