@@ -15,6 +15,7 @@ import co.valmera.app.ui.common.offline.manager.TrackSelectionDialog
 import co.valmera.app.ui.common.offline.player.ExoPlayerActivity
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
 import com.google.android.material.tabs.TabLayout
+import crypto.FileDecryptor
 import models.ContentItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,10 +37,16 @@ class PlayersTest : AppTest() {
     @Test
     fun downloadedVideoPlaysOffline() {
         signIn(2)
-        val file = File(app.filesDir, "v1.mp4").apply { writeBytes(ByteArray(16)) }
-        val content = ContentItem().apply { id = "v1"; name = "Lesson 1"; url = Uri.fromFile(file).toString() }
+        val video = ByteArray(64) { it.toByte() }
+        val file = File(app.filesDir, "v1.mp4").apply { FileDecryptor.encryptTo(app, video.inputStream(), this) }
+        val content = ContentItem().apply {
+            id = "v1"; name = "Lesson 1"; url = server.baseUrl() + "files/v1.mp4"; filePath = file.path; isEncrypted = 1
+        }
         val activity: ExoPlayerActivity = launch(ExoPlayerActivity.createIntent(app, content, null, null))
-        assertPlaying(activity.player, activity.findViewById(R.id.playerView), content.url!!)
+        val played = activity.player!!.currentMediaItem!!.localConfiguration!!.uri
+        assertPlaying(activity.player, activity.findViewById(R.id.playerView), played.toString())
+        assertEquals(app.cacheDir.path, File(played.path!!).parent)
+        assertTrue(video.contentEquals(File(played.path!!).readBytes()))
     }
 
     @Test

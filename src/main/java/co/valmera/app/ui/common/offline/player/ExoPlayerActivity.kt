@@ -1,5 +1,8 @@
 package co.valmera.app.ui.common.offline.player
 
+import android.net.Uri
+import crypto.FileDecryptor
+import java.io.File
 import android.app.AlertDialog
 import android.app.Activity
 import android.content.Context
@@ -234,8 +237,14 @@ class ExoPlayerActivity : BaseActivity() {
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = confirmExit()
         })
-        viewModel.loadVideo(contentItem?.url, contentItem?.licenseUrl)
+        viewModel.loadVideo(playableUrl(), contentItem?.licenseUrl)
         checkHarmfulApps()
+    }
+
+    /** The downloaded copy when there is one (decrypted into the cache when stored encrypted), else the item's address. */
+    private fun playableUrl(): String? {
+        val file = contentItem?.filePath?.let { File(it) }?.takeIf { it.exists() } ?: return contentItem?.url
+        return Uri.fromFile(if (contentItem?.isEncrypted == 1) FileDecryptor.decryptFile(this, file) else file).toString()
     }
 
     fun isNetworkConnected() = NetworkUtils.isConnected(this)
