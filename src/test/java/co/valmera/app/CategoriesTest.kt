@@ -52,8 +52,8 @@ class CategoriesTest : AppTest() {
         tap(sheetList(screen), "JEE")
         assertEquals("Done", submit.text.toString())
         submit.performClick()
-        waitUntil { server.state.has("categorySelections") }
-        val saved = server.state.getAsJsonArray("categorySelections")[0].asJsonObject
+        waitUntil { synchronized(server) { server.array("categorySelections").size() } == 1 }
+        val saved = server.array("categorySelections")[0].asJsonObject
         assertEquals(1, saved["userId"].asInt)
         assertEquals(setOf(30, 31), saved["categoryIds"].asJsonArray.map { it.asInt }.toSet())
         waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog2)?.isShowing == true }

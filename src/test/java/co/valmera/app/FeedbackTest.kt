@@ -46,8 +46,8 @@ class FeedbackTest : AppTest() {
         assertEquals(ContextCompat.getColor(screen, R.color.colorPrimary), colorOf(submit))
 
         submit.performClick()
-        waitUntil { server.state.has("feedbackAnswers") && screen.isFinishing }
-        val answer = server.state.getAsJsonArray("feedbackAnswers")[0].asJsonObject
+        waitUntil { screen.isFinishing && synchronized(server) { server.array("feedbackAnswers").size() } == 1 }
+        val answer = server.array("feedbackAnswers")[0].asJsonObject
         assertEquals(1, answer["userId"].asInt)
         assertEquals(30, answer["feedbackId"].asInt)
         assertEquals(listOf(301), answer["optionIds"].asJsonArray.map { it.asInt })
