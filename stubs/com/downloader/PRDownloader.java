@@ -9,4 +9,13 @@ public final class PRDownloader {
     public static DownloadRequestBuilder download(String url, String dirPath, String fileName) {
         return new DownloadRequestBuilder(url, dirPath, fileName);
     }
+
+    /** Cancels every download still running. */
+    public static void cancelAll() {
+        for (DownloadRequest request : DownloadRequest.running) request.cancel();
+    }
+
+    /** The library drops partly downloaded files older than that many days; this one keeps none. */
+    public static void cleanUp(int days) {
+    }
 }

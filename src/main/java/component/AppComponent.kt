@@ -159,4 +159,9 @@ interface AppComponent {
     fun inject(fragment: co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment)
     // ---- folder detail ----
     fun inject(activity: co.valmera.app.ui.common.freeresources.studymaterial.folderdetail.FolderDetailActivity)
+
+    // ---- online batch ----
+    fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity)
+    fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.faculties.StoreFacultiesActivity)
+    fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.overview.permissions.CourseResellPermissionsActivity)
 }

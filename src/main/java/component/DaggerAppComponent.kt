@@ -390,4 +390,17 @@ class DaggerAppComponent private constructor(
             mvp.BasePresenter<mvp.ChatsListView>(dataManager, schedulerProvider, CompositeDisposable())
         }.injectMembers(fragment)
     }
+
+    // ---- online batch ----
+    override fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity) {
+        activity.presenter = co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.faculties.StoreFacultiesActivity) {
+        inject(activity as BaseActivity)
+    }
+
+    override fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.overview.permissions.CourseResellPermissionsActivity) {
+        inject(activity as BaseActivity)
+    }
 }

@@ -1560,4 +1560,55 @@ public class DataManager {
     public Observable<BaseResponseModel> deleteFolder(String token, int folderId) {
         return api().deleteFolder(token, folderId);
     }
+
+    // ---- online batch ----
+    public Observable<DataResponse<java.util.ArrayList<co.valmera.app.ui.common.videostore.batchdetail.overview.ShipmentAddressModel>>> fetchAddresses(String token) {
+        return api().fetchAddresses(token);
+    }
+
+    public Observable<co.valmera.app.data.model.videostore.overview.AddressResponseModel> addAddress(String token,
+            co.valmera.app.ui.common.videostore.batchdetail.overview.AddShipmentAddressModel body) {
+        return api().addAddress(token, body);
+    }
+
+    public Observable<co.valmera.app.data.model.videostore.overview.AddressResponseModel> updateAddress(String token, int addressId,
+            co.valmera.app.ui.common.videostore.batchdetail.overview.AddShipmentAddressModel body) {
+        return api().updateAddress(token, addressId, body);
+    }
+
+    public Observable<BaseResponseModel> deleteAddress(String token, int addressId) {
+        return api().deleteAddress(token, addressId);
+    }
+
+    public Observable<DataResponse<co.valmera.app.data.model.videostore.overview.faculty.AllFacultiesModel>> fetchCourseFaculties(
+            String token, int courseId, int page, String search) {
+        return api().fetchCourseFaculties(token, courseId, page, search);
+    }
+
+    public Observable<co.valmera.app.data.model.videostore.overview.faculty.FacultyAddedResponseModel> addCourseFaculties(
+            String token, int courseId, JsonObject body) {
+        return api().addCourseFaculties(token, courseId, body);
+    }
+
+    public Observable<BaseResponseModel> updateCourseFaculties(String token, int courseId, JsonObject body) {
+        return api().updateCourseFaculties(token, courseId, body);
+    }
+
+    public Observable<DataResponse<co.valmera.app.data.model.videostore.overview.OnlineBatchModel>> fetchOnlineBatch(String token, int courseId) {
+        return api().fetchOnlineBatch(token, courseId);
+    }
+
+    public Observable<JsonObject> placeCourseOrder(String token, int courseId, JsonObject body) {
+        return api().placeCourseOrder(token, courseId, body);
+    }
+
+    public Observable<BaseResponseModel> verifyCourseOrder(String token, int courseId, String orderId, JsonObject body) {
+        return api().verifyCourseOrder(token, courseId, orderId, body);
+    }
+
+    /** Records a downloaded file (by the hash of its URL) among the app's downloads. */
+    public void addDownloadedFile(String hash) {
+        String files = getString("downloadedFiles");
+        put("downloadedFiles", files == null ? hash : files + "," + hash);
+    }
 }

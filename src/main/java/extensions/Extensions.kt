@@ -102,3 +102,9 @@ fun Boolean.visibleOrGone() = if (this) View.VISIBLE else View.GONE
 fun Long?.isNotNullOrEmpty() = this != null
 
 fun Boolean.visible() = if (this) View.VISIBLE else View.GONE
+
+// ---- online batch ----
+fun Int?.isValid() = this != null && this != -1
+
+/** Gives the view a short shake so the eye goes to it. */
+fun View.drawAttention() = shake()

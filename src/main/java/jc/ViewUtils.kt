@@ -138,6 +138,16 @@ object ViewUtils {
     // ---- chat list ----
     @JvmStatic
     fun isEmpty(list: Collection<*>?) = list.isNullOrEmpty()
+
+    // ---- online batch ----
+    @JvmStatic
+    fun isValidString(text: String?) = !text.isNullOrBlank()
+
+    @JvmStatic
+    fun isFlagSet(value: Int?) = value == AppConstants.FlagValue.YES.value
+
+    @JvmStatic
+    fun visibleOrGone(visible: Boolean) = toVisibility(visible)
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

@@ -112,4 +112,13 @@ object FileUtils {
         null, "" -> ""
         else -> context.getString(co.valmera.app.R.string.document)
     }
+
+    // ---- online batch ----
+    /** An intent that opens the file in an app that views its type. */
+    @JvmStatic
+    fun getOpenFileIntent(context: Context, file: File?): android.content.Intent {
+        val type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(file!!.extension.lowercase()) ?: "*/*"
+        return android.content.Intent(android.content.Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type)
+            .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+    }
 }

@@ -24,4 +24,13 @@ object MediaSaver {
     /** Where a download of that name is (or would be) kept. */
     @JvmStatic
     fun getDownloadedFile(context: Context, fileName: String): File? = getDownloadDirectory(context)?.let { File(it, fileName) }
+
+    // ---- online batch ----
+    /** Where a background file download goes when no folder is named: the app's downloads folder. */
+    @JvmStatic
+    fun getDefaultDirectory(context: Context): String? = getDownloadDirectory(context)
+
+    /** The downloaded file of that name in the default folder. */
+    @JvmStatic
+    fun getFile(context: Context, fileName: String): File? = getDownloadedFile(context, fileName)
 }

@@ -756,4 +756,51 @@ interface ApiService {
 
     @DELETE("free-resources/folders/{id}")
     fun deleteFolder(@Header("Authorization") token: String?, @Path("id") folderId: Int): Observable<BaseResponseModel>
+
+    // ---- online batch ----
+    @GET("addresses")
+    fun fetchAddresses(@Header("Authorization") token: String?):
+            Observable<DataResponse<ArrayList<co.valmera.app.ui.common.videostore.batchdetail.overview.ShipmentAddressModel>>>
+
+    @POST("addresses")
+    fun addAddress(@Header("Authorization") token: String?,
+                   @Body body: co.valmera.app.ui.common.videostore.batchdetail.overview.AddShipmentAddressModel):
+            Observable<co.valmera.app.data.model.videostore.overview.AddressResponseModel>
+
+    @PUT("addresses/{id}")
+    fun updateAddress(@Header("Authorization") token: String?, @Path("id") addressId: Int,
+                      @Body body: co.valmera.app.ui.common.videostore.batchdetail.overview.AddShipmentAddressModel):
+            Observable<co.valmera.app.data.model.videostore.overview.AddressResponseModel>
+
+    @DELETE("addresses/{id}")
+    fun deleteAddress(@Header("Authorization") token: String?, @Path("id") addressId: Int): Observable<BaseResponseModel>
+
+    @GET("courses/{id}/faculties")
+    fun fetchCourseFaculties(@Header("Authorization") token: String?, @Path("id") courseId: Int, @Query("page") page: Int,
+                             @Query("search") search: String?):
+            Observable<DataResponse<co.valmera.app.data.model.videostore.overview.faculty.AllFacultiesModel>>
+
+    /** Adds faculties to a course: {contacts: [{name, mobile, email}]}. */
+    @POST("courses/{id}/faculties")
+    fun addCourseFaculties(@Header("Authorization") token: String?, @Path("id") courseId: Int, @Body body: JsonObject):
+            Observable<co.valmera.app.data.model.videostore.overview.faculty.FacultyAddedResponseModel>
+
+    /** Changes faculties' status on a course: {faculties: [{id, status}]}; status 0 removes. */
+    @PUT("courses/{id}/faculties")
+    fun updateCourseFaculties(@Header("Authorization") token: String?, @Path("id") courseId: Int, @Body body: JsonObject):
+            Observable<BaseResponseModel>
+
+    @GET("courses/{id}/batch-detail")
+    fun fetchOnlineBatch(@Header("Authorization") token: String?, @Path("id") courseId: Int):
+            Observable<DataResponse<co.valmera.app.data.model.videostore.overview.OnlineBatchModel>>
+
+    /** Places an order for a course's batch: {batchId, amount, couponCode, couponId, installmentId, resellIds}. */
+    @POST("courses/{id}/orders")
+    fun placeCourseOrder(@Header("Authorization") token: String?, @Path("id") courseId: Int, @Body body: JsonObject):
+            Observable<JsonObject>
+
+    /** Verifies the payment of an order: {paymentId, amount, signature}. */
+    @POST("courses/{id}/orders/{orderId}/verify")
+    fun verifyCourseOrder(@Header("Authorization") token: String?, @Path("id") courseId: Int, @Path("orderId") orderId: String,
+                          @Body body: JsonObject): Observable<BaseResponseModel>
 }

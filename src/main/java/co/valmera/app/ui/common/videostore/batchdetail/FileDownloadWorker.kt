@@ -23,12 +23,12 @@ import androidx.work.WorkerParameters
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 
-import i7.a_2
-import i7.b_2
-import i7.d_2
-import i7.k_2
-import i7.l_2
-import i7.s_2
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -39,12 +39,13 @@ import jc.ViewUtils
 import mj.FileUtils
 import mj.MediaSaver
 
-import tl.c_2
-import tl.g_2
-import tl.j_2
+import com.downloader.OnDownloadListener
+import com.downloader.PRDownloader
+import com.downloader.Progress
 
-import w3.m0_2
-import w3.m_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 
 import xj.FileHelper
 
@@ -53,9 +54,9 @@ import xj.FileHelper
  * reports success or failure.
  */
 class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters) : Worker(appContext, workerParams) {
-    private lateinit var notification: m_2.e_2
+    private lateinit var notification: NotificationCompat.Builder
     private lateinit var notificationManager: NotificationManager
-    private lateinit var bigTextStyle: m_2.c_2
+    private lateinit var bigTextStyle: NotificationCompat.BigTextStyle
     private val progressMax = 100
     private var lastProgress = 0
     private val notificationId = 112
@@ -86,11 +87,11 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters) : 
             intent?.let {
                 val notificationId = it.getIntExtra("NOTIFICATION_ID", -1)
 
-                g_2.a()
+                PRDownloader.cancelAll()
                 // cancel the notification
                 if (context != null) {
                     // An intent without the extra gives -1 here.
-                    m0_2.d(context).b(notificationId)
+                    NotificationManagerCompat.from(context).cancel(notificationId)
                 }
             }
         }
@@ -130,17 +131,17 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters) : 
             MediaSaver.getDefaultDirectory(applicationContext)
         }
 
-        g_2.c(downloadUrl, directoryToUse, fileName).a().I { }.G { }.F {
+        PRDownloader.download(downloadUrl, directoryToUse, fileName).build().setOnStartOrResumeListener { }.setOnPauseListener { }.setOnCancelListener {
             results[0] = ListenableWorker.Result.failure()
             completionLatch.countDown()
             showNotification(applicationContext.getString(R.string.download_failed), fileName)
-            g_2.b(1)
-        }.H { p: j_2 ->
-            val total = p.v
+            PRDownloader.cleanUp(1)
+        }.setOnProgressListener { p: Progress ->
+            val total = p.totalBytes
             // A zero or unknown total would divide by zero below, so those events are skipped.
-            if (total <= 0) return@H
+            if (total <= 0) return@setOnProgressListener
             // Bytes done over total as a percentage, e.g. 250 of 1000 gives 25.
-            val progress = (p.u * 100 / total).toInt()
+            val progress = (p.currentBytes * 100 / total).toInt()
             // Skips the first event, repeats of the same percentage, and updates that come sooner
             // than progressIntervalMs after the last one.
             if (lastProgress != 0 && lastProgress != progress && System.currentTimeMillis() - lastUpdateTime > progressIntervalMs) {
@@ -148,20 +149,20 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters) : 
                 lastUpdateTime = System.currentTimeMillis()
             }
             lastProgress = progress
-        }.N(object : c_2 {
-            override fun b() {
+        }.start(object : OnDownloadListener {
+            override fun onDownloadComplete() {
                 // The result must be set before the latch is counted down, otherwise doWork could
                 // return the old value.
                 results[0] = ListenableWorker.Result.success()
                 completionLatch.countDown()
                 showNotification(applicationContext.getString(R.string.downloaded_successfully), fileName, true)
-                g_2.b(1)
+                PRDownloader.cleanUp(1)
 
                 // Record the file if it's a supported type
                 fileName?.let { name ->
                     if (FileHelper.isSupported(name)) {
                         // The downloaded file is stored under a hash of its URL, not its name.
-                        ValmeraApplication.getAppComponent().getDataManager().addDownloadedFile(FileHelper.hashOf(downloadUrl))
+                        ValmeraApplication.getInstance().getApplicationComponent().dataManager().addDownloadedFile(FileHelper.hashOf(downloadUrl))
 
                         val file = File(directoryToUse, name)
                         FileHelper.scanFile(file, ValmeraApplication.context)
@@ -169,11 +170,11 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters) : 
                 }
             }
 
-            override fun a(error: tl.a_2) {
+            override fun onError(error: com.downloader.Error) {
                 results[0] = ListenableWorker.Result.failure()
                 completionLatch.countDown()
                 showNotification(applicationContext.getString(R.string.download_failed), fileName)
-                g_2.b(1)
+                PRDownloader.cleanUp(1)
             }
         })
     }
@@ -183,11 +184,11 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters) : 
         // download was started.
         if (::notification.isInitialized && ::notificationManager.isInitialized) {
             if (progress == 100) {
-                notification.r(applicationContext.getString(R.string.downloaded_successfully)).I(0, 0, false).F(false).l(true)
+                notification.setContentText(applicationContext.getString(R.string.downloaded_successfully)).setProgress(0, 0, false).setOngoing(false).setAutoCancel(true)
             } else {
-                notification.r("$progress%").I(progressMax, progress, false).F(true).l(false)
+                notification.setContentText("$progress%").setProgress(progressMax, progress, false).setOngoing(true).setAutoCancel(false)
             }
-            notificationManager.notify(notificationId, notification.b())
+            notificationManager.notify(notificationId, notification.build())
         }
     }
 
@@ -198,21 +199,21 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters) : 
             notificationManager.cancel(notificationId)
 
             // Initialize the final notification
-            bigTextStyle = m_2.c_2()
-            bigTextStyle.q("$content $title")
+            bigTextStyle = NotificationCompat.BigTextStyle()
+            bigTextStyle.bigText("$content $title")
 
-            notification = m_2.e_2(
+            notification = NotificationCompat.Builder(
                 applicationContext, "org.example.tutorapp.notifications_default"
             )
-                .K(R.drawable.ic_download)
-                .s(title)
-                .o(x3.b_2.c(applicationContext, R.color.colorPrimary))
-                .r(content)
-                .I(0, 0, false)
-                .H(1)
-                .B(BitmapFactory.decodeResource(applicationContext.resources, R.drawable.ic_doc))
-                .l(true)
-                .N(bigTextStyle)
+                .setSmallIcon(R.drawable.ic_download)
+                .setContentTitle(title)
+                .setColor(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
+                .setContentText(content)
+                .setProgress(0, 0, false)
+                .setPriority(1)
+                .setLargeIcon(BitmapFactory.decodeResource(applicationContext.resources, R.drawable.ic_doc))
+                .setAutoCancel(true)
+                .setStyle(bigTextStyle)
             // Only a successful download gets a tap action that opens the file; if building that
             // intent throws, a toast is shown and the notification is still posted without the
             // action.
@@ -224,7 +225,7 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters) : 
                     } else null
 
                     val intent = FileUtils.getOpenFileIntent(applicationContext, file)
-                    notification.q(
+                    notification.setContentIntent(
                         PendingIntent.getActivity(
                             applicationContext,
                             System.currentTimeMillis().toInt(),
@@ -239,7 +240,7 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters) : 
                 }
             }
 
-            notificationManager.notify(notificationId, notification.b())
+            notificationManager.notify(notificationId, notification.build())
         }
     }
 
@@ -260,21 +261,21 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters) : 
             PendingIntent.FLAG_MUTABLE
         )
 
-        notification = m_2.e_2(
+        notification = NotificationCompat.Builder(
             applicationContext, "org.example.tutorapp.notifications_default"
         )
-            .K(R.drawable.ic_download)
-            .s(applicationContext.getString(R.string.downloading_file))
-            .o(x3.b_2.c(applicationContext, R.color.colorPrimary))
-            .r(applicationContext.getString(R.string.downloading))
-            .H(1)
-            .B(BitmapFactory.decodeResource(applicationContext.resources, R.drawable.ic_doc))
-            .F(true)
-            .I(progressMax, 0, true)
-            .l(false)
-            .G(true)
-            .a(R.drawable.ic_close, applicationContext.getString(R.string.cancel), btPendingIntent)
-        notificationManager.notify(notificationId, notification.b())
+            .setSmallIcon(R.drawable.ic_download)
+            .setContentTitle(applicationContext.getString(R.string.downloading_file))
+            .setColor(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
+            .setContentText(applicationContext.getString(R.string.downloading))
+            .setPriority(1)
+            .setLargeIcon(BitmapFactory.decodeResource(applicationContext.resources, R.drawable.ic_doc))
+            .setOngoing(true)
+            .setProgress(progressMax, 0, true)
+            .setAutoCancel(false)
+            .setOnlyAlertOnce(true)
+            .addAction(R.drawable.ic_close, applicationContext.getString(R.string.cancel), btPendingIntent)
+        notificationManager.notify(notificationId, notification.build())
     }
 
     override fun doWork(): ListenableWorker.Result {
@@ -288,11 +289,13 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters) : 
         // The first retry is still allowed; the attempt after it fails without downloading.
         if(runAttemptCount > 1) return ListenableWorker.Result.failure()
 
-        // With no valid URL nothing is started, so the latch is never released and the wait below
-        // does not end.
+        // With no valid URL nothing is started and the work fails at once.
         if (ViewUtils.isValidString(downloadUrl)) {
             showProgressNotification()
             startDownload(downloadUrl)
+        } else {
+            results[0] = ListenableWorker.Result.failure()
+            completionLatch.countDown()
         }
 
         try {
@@ -310,24 +313,24 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters) : 
          * Queues a download that needs a connected network, backing off exponentially from one
          * second between retries.
          */
-        fun enqueue(context: Context, url: String?, fileName: String?): Pair<s_2, l_2> {
-            val workManager = s_2.e(context)
+        fun enqueue(context: Context, url: String?, fileName: String?): Pair<WorkManager, OneTimeWorkRequest> {
+            val workManager = WorkManager.getInstance(context)
 
             val data = Data.Builder()
                 .putString("param_download_url", url)
                 .putString("param_file_name", fileName)
                 .build()
 
-            val constraints = b_2.a_2()
-                .b(k_2.CONNECTED)
-                .a()
+            val constraints = Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build()
 
-            val request: l_2 = l_2.a_2(FileDownloadWorker::class.java).f(constraints).g(data).e(a_2.EXPONENTIAL, 1, TimeUnit.SECONDS)
-                .b()
+            val request: OneTimeWorkRequest = OneTimeWorkRequest.Builder(FileDownloadWorker::class.java).setConstraints(constraints).setInputData(data).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1, TimeUnit.SECONDS)
+                .build()
 
             // Create unique work name
             fileName?.run {
-                workManager.a(this, d_2.REPLACE, request).a()
+                workManager.beginUniqueWork(this, ExistingWorkPolicy.REPLACE, request).enqueue()
             }
 
             return Pair(workManager, request)
@@ -336,8 +339,8 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters) : 
         /**
          * Enqueue download with directory name instead of complete path
          */
-        fun enqueueWithDirectory(context: Context, url: String?, fileName: String?, directoryName: String?): Pair<s_2, l_2> {
-            val workManager = s_2.e(context)
+        fun enqueueWithDirectory(context: Context, url: String?, fileName: String?, directoryName: String?): Pair<WorkManager, OneTimeWorkRequest> {
+            val workManager = WorkManager.getInstance(context)
 
             val data = Data.Builder()
                 .putString("param_download_url", url)
@@ -345,16 +348,16 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters) : 
                 .putString("PARAM_DIRECTORY_NAME", directoryName)
                 .build()
 
-            val constraints = b_2.a_2()
-                .b(k_2.CONNECTED)
-                .a()
+            val constraints = Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build()
 
-            val request: l_2 = l_2.a_2(FileDownloadWorker::class.java).f(constraints).g(data).e(a_2.EXPONENTIAL, 1, TimeUnit.SECONDS)
-                .b()
+            val request: OneTimeWorkRequest = OneTimeWorkRequest.Builder(FileDownloadWorker::class.java).setConstraints(constraints).setInputData(data).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1, TimeUnit.SECONDS)
+                .build()
 
             // Create unique work name
             fileName?.run {
-                workManager.a(this, d_2.REPLACE, request).a()
+                workManager.beginUniqueWork(this, ExistingWorkPolicy.REPLACE, request).enqueue()
             }
 
             return Pair(workManager, request)

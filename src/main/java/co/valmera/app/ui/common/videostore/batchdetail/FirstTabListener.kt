@@ -7,11 +7,11 @@ import dialogs.AlertDialog2
  */
 class FirstTabListener(private val activity: OnlineBatchDetailActivity) : AlertDialog2.ConfirmDialogListener {
 
-    override fun onPositiveButtonClicked(tabId: Int) {
+    override fun onConfirm(tabId: Int) {
         activity.presenter.setTabPosition(activity.getCourseId(), 0)
     }
 
-    override fun onNegativeButtonClicked(tabId: Int) {
+    override fun onCancel(tabId: Int) {
     }
 
 

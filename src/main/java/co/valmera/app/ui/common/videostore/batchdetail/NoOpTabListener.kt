@@ -7,9 +7,9 @@ import dialogs.AlertDialog2
  */
 class NoOpTabListener : AlertDialog2.ConfirmDialogListener {
 
-    override fun onPositiveButtonClicked(tabId: Int) {
+    override fun onConfirm(tabId: Int) {
     }
 
-    override fun onNegativeButtonClicked(tabId: Int) {
+    override fun onCancel(tabId: Int) {
     }
 }

@@ -7,10 +7,10 @@ import dialogs.AlertDialog2
  */
 class SecondTabListener(private val activity: OnlineBatchDetailActivity) : AlertDialog2.ConfirmDialogListener {
 
-    override fun onPositiveButtonClicked(tabId: Int) {
+    override fun onConfirm(tabId: Int) {
         activity.presenter.setTabPosition(batchId = activity.getCourseId(), position = 1)
     }
 
-    override fun onNegativeButtonClicked(tabId: Int) {
+    override fun onCancel(tabId: Int) {
     }
 }

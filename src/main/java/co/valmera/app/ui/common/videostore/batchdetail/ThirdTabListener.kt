@@ -7,10 +7,10 @@ import dialogs.AlertDialog2
  */
 class ThirdTabListener(private val activity: OnlineBatchDetailActivity) : AlertDialog2.ConfirmDialogListener {
 
-    override fun onPositiveButtonClicked(tabId: Int) {
+    override fun onConfirm(tabId: Int) {
         activity.presenter.openBatchDetail(activity.getCourseId())
     }
 
-    override fun onNegativeButtonClicked(tabId: Int) {
+    override fun onCancel(tabId: Int) {
     }
 }

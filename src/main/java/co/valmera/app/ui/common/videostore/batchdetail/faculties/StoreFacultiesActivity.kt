@@ -37,10 +37,10 @@ import java.util.Timer
 import java.util.TimerTask
 
 class StoreFacultiesActivity : BaseActivity(),
-    FacultiesAdapter.AppDownloadsListener,
+    FacultiesAdapter.StoreFacultyListener,
     RecommendedFacultiesAdapter.RecommendedFacultyListener {
 
-    companion object
+    companion object {}
 
     lateinit var binding: StoreFacultiesBinding
     lateinit var storeFacultiesAdapter: FacultiesAdapter
@@ -56,7 +56,7 @@ class StoreFacultiesActivity : BaseActivity(),
     private var searchTimer: Timer = Timer()
     private val mainHandler: Handler = Handler()
 
-    override fun onRecommendedFacultySelected(recommendedFacultyModel: RecommendedFacultyModel) {
+    override fun onFacultyClicked(recommendedFacultyModel: RecommendedFacultyModel) {
         val contactModel = ContactModel()
         val name = recommendedFacultyModel.name
         // A null name is skipped so the ContactModel keeps its own default name.
@@ -101,7 +101,7 @@ class StoreFacultiesActivity : BaseActivity(),
         bottomSheetDialog?.dismiss()
     }
 
-    override fun onFacultyRemoveClick(facultiesInfoModel: FacultiesInfoModel, adapterPosition: Int) {
+    override fun onFacultyDeleteClicked(facultiesInfoModel: FacultiesInfoModel, adapterPosition: Int) {
         val confirmListener = object : AlertDialog2.ConfirmDialogListener {
             override fun onConfirm(pos: Int) {
                 val list = ArrayList<UpdateFacultyModel>()
@@ -229,12 +229,12 @@ class StoreFacultiesActivity : BaseActivity(),
         }
 
         facultiesListModel.facultiesModel?.facultiesInfoList?.let {
-            storeFacultiesAdapter.setFaculties(isRefresh, it)
+            storeFacultiesAdapter.updateFaculties(isRefresh, it)
         }
     }
 
     private fun applyFacultiesDataList(facultiesList: ArrayList<RecommendedFacultyModel>) {
-        recommendedAdapter?.setRecommendedFaculties(facultiesList)
+        recommendedAdapter?.replaceFaculties(facultiesList)
     }
 
     private fun observeToastMessages() {
@@ -296,7 +296,7 @@ class StoreFacultiesActivity : BaseActivity(),
     }
 
     private fun setupViewModel() {
-        activityComponent?.inject(this)
+        getAppComponent().inject(this)
         viewModel = ViewModelProvider(this, vmFactory).get(FacultiesViewModel::class.java)
     }
 

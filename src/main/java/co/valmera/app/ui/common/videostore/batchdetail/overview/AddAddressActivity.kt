@@ -165,8 +165,8 @@ class AddAddressActivity : BaseActivity(), AddressTextWatcher.Listener {
     fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.w(getString(R.string.add_your_address))
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(getString(R.string.add_your_address))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         binding.toolbar.setNavigationOnClickListener { view -> onBackClick(view) }
     }
 
@@ -188,12 +188,12 @@ class AddAddressActivity : BaseActivity(), AddressTextWatcher.Listener {
      */
     fun populateEditAddress() {
         shipmentAddressModel?.let { address ->
-            supportActionBar?.w(getString(R.string.edit_your_address))
+            supportActionBar?.setTitle(getString(R.string.edit_your_address))
 
             binding.etAddress1.setText(address.address1)
             binding.etAddress2.setText(address.address2)
             binding.etLandmark.setText(address.landmark)
-            binding.etPinCode.setText(address.pinCode)
+            binding.etPinCode.setText(address.pinCode?.toString())
             binding.etCity.setText(address.city)
             binding.etCountryId.setText(address.countryId?.toString())
             binding.etMobile.setText(address.mobile)
@@ -245,21 +245,20 @@ class AddAddressActivity : BaseActivity(), AddressTextWatcher.Listener {
     }
 
     fun onSubmitClick(view: View) {
-        val isDefault = if (binding.cbDefault.isChecked) AppConstants.FlagValue.YES.getValue() else AppConstants.FlagValue.NO.getValue()
+        val isDefault = if (binding.cbDefault.isChecked) AppConstants.FlagValue.YES.value else AppConstants.FlagValue.NO.value
 
         // Despite the name, this is the country id field; a blank value is sent as -1 rather than
         // parsed.
         val cityId = binding.etCountryId.text.toString()
 
-        val shipmentAddressModel = AddShipmentAddressModel(binding.etAddress1.text.toString()
-            , binding.etAddress2.text.toString(),
-            binding.etLandmark.text.toString(),
-            binding.etPinCode.text.toString(),
-            binding.etCity.text.toString(),
-            binding.tvState.text.toString(),
-            if (ViewUtils.isValidString(cityId)) cityId.toInt() else -1,
-            binding.etMobile.text.toString(),
-            isDefault)
+        val shipmentAddressModel = AddShipmentAddressModel(address1 = binding.etAddress1.text.toString()
+            , address2 = binding.etAddress2.text.toString(),
+            landmark = binding.etLandmark.text.toString(),
+            pinCode = binding.etPinCode.text.toString().toIntOrNull(),
+            city = binding.etCity.text.toString(),
+            state = binding.tvState.text.toString(),
+            mobile = binding.etMobile.text.toString(),
+            isDefault = isDefault).apply { countryId = if (ViewUtils.isValidString(cityId)) cityId.toInt() else -1 }
 
         // An address opened for editing is updated, otherwise a new one is added
         shipmentAddressModel.let { address ->

@@ -20,6 +20,10 @@ class AddShipmentAddressModel(
     @SerializedName("isDefault") var isDefault: Int? = -1
 ):Parcelable {
 
+    /** The country of the address, as the form's country field gives it. */
+    @SerializedName("countryId")
+    var countryId: Int? = null
+
     companion object CREATOR : Parcelable.Creator<AddShipmentAddressModel> {
         override fun createFromParcel(parcel: Parcel): AddShipmentAddressModel {
             // Fields are read in exactly the order writeToParcel writes them, so adding, removing

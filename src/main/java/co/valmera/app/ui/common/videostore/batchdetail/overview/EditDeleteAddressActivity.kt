@@ -14,17 +14,17 @@ import co.valmera.app.data.model.videostore.overview.GetOverviewModel
 import co.valmera.app.ui.base.BaseActivity
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import co.valmera.app.databinding.ActivityAllBatchesBinding
+import co.valmera.app.databinding.ActivityEditDeleteAddressBinding
 import dialogs.AlertDialog2
-import utils.isTrue
-import utils.isValid
+import extensions.isTrue
+import extensions.isValid
 import d9.ResourceStatus
 
 class EditDeleteAddressActivity : BaseActivity(), AddressAdapter.Listener {
 
     companion object
 
-    private lateinit var binding: ActivityAllBatchesBinding
+    private lateinit var binding: ActivityEditDeleteAddressBinding
     private lateinit var viewModel: BatchesPresenter
     private var adapter: AddressAdapter? = null
 
@@ -58,7 +58,7 @@ class EditDeleteAddressActivity : BaseActivity(), AddressAdapter.Listener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        binding = ActivityAllBatchesBinding.inflate(layoutInflater)
+        binding = ActivityEditDeleteAddressBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         viewModel = ViewModelProvider(

@@ -24,8 +24,8 @@ class StoreFacultyPermissionActivity : BaseActivity() {
     private fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.w(getString(R.string.store_faculty_permission))
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(getString(R.string.store_faculty_permission))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

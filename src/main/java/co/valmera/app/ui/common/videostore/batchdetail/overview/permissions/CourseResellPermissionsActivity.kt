@@ -89,9 +89,9 @@ class CourseResellPermissionsActivity : BaseActivity(), CourseResellPermissionsA
     fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar ?.n(true)
+        supportActionBar ?.setDisplayHomeAsUpEnabled(true)
         // Both null and empty titles use the default string.
-        supportActionBar?.w(if (title.isNullOrEmpty()) getString(R.string.edit_permissions) else title)
+        supportActionBar?.setTitle(if (title.isNullOrEmpty()) getString(R.string.edit_permissions) else title)
     }
 
     fun setupRecyclerView() {
