@@ -30,10 +30,15 @@ class FileDownloadTest : AppTest() {
     private fun notification() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         .allNotifications.lastOrNull()?.extras?.getString(NotificationCompat.EXTRA_TITLE)
 
+    /** A connected network, as the work asks for, once the work is enqueued (that happens on another thread). */
+    private fun connect(workManager: androidx.work.WorkManager, id: java.util.UUID) {
+        waitUntil { workManager.getWorkInfoById(id).get() != null }
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
+    }
+
     private fun download(url: String, name: String): WorkInfo.State {
         val (workManager, request) = FileDownloadWorker.enqueue(app, url, name)
-        // a connected network, as the work asks for
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(request.id)
+        connect(workManager, request.id)
         val state = { workManager.getWorkInfoById(request.id).get()!!.state }
         waitUntil { state().isFinished }
         return state()
@@ -42,7 +47,7 @@ class FileDownloadTest : AppTest() {
     @Test
     fun fileOnTheServerIsDownloaded() {
         val (workManager, request) = FileDownloadWorker.enqueue(app, server.baseUrl() + "files/chapter1.pdf", "chapter1.pdf")
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(request.id)
+        connect(workManager, request.id)
         // the work starts on the main thread and the download answers there, so while it runs the
         // progress notification is seen before the looper runs again
         val end = System.currentTimeMillis() + 20_000
