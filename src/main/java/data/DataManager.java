@@ -1560,4 +1560,13 @@ public class DataManager {
     public Observable<BaseResponseModel> deleteFolder(String token, int folderId) {
         return api().deleteFolder(token, folderId);
     }
+
+    // ---- live room ----
+    public Observable<co.valmera.app.data.model.liveClasses.LiveClassSurveyModel> fetchLiveClassSurvey(String token, int sessionId) {
+        return api().fetchLiveClassSurvey(token, sessionId);
+    }
+
+    public Observable<BaseResponseModel> submitLiveClassSurvey(String token, int sessionId, JsonObject body) {
+        return api().submitLiveClassSurvey(token, sessionId, body);
+    }
 }

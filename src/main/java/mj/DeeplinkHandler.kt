@@ -52,6 +52,13 @@ object DeeplinkHandler {
             activity ?: return
             launchDeeplink(activity, deeplinkModel, userType)
         }
+
+        // ---- live room ----
+        @JvmStatic
+        fun getDeeplinkIntent(context: Context, deeplinkModel: DeeplinkModel): Intent = DeeplinkHandler.getDeeplinkIntent(context, deeplinkModel)
+
+        @JvmStatic
+        fun launchDeeplink(context: Context, deeplinkModel: DeeplinkModel?, userType: Int?) = DeeplinkHandler.launchDeeplink(context, deeplinkModel, userType)
     }
 
     // ---- full-screen promo ----

@@ -17,4 +17,10 @@ object Logger {
     fun w(throwable: Throwable?) {
         Log.w("Logger", throwable)
     }
+
+    // ---- live room ----
+    @JvmStatic
+    fun d(tag: String?, message: String?) {
+        Log.d(tag, message ?: "")
+    }
 }

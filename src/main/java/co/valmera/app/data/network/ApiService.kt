@@ -756,4 +756,13 @@ interface ApiService {
 
     @DELETE("free-resources/folders/{id}")
     fun deleteFolder(@Header("Authorization") token: String?, @Path("id") folderId: Int): Observable<BaseResponseModel>
+
+    // ---- live room ----
+    @GET("live-sessions/{id}/survey")
+    fun fetchLiveClassSurvey(@Header("Authorization") token: String?, @Path("id") sessionId: Int):
+            Observable<co.valmera.app.data.model.liveClasses.LiveClassSurveyModel>
+
+    /** Stores a student's answers to the survey: {surveyId, questions[]}. */
+    @POST("live-sessions/{id}/survey")
+    fun submitLiveClassSurvey(@Header("Authorization") token: String?, @Path("id") sessionId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
 }

@@ -78,6 +78,10 @@ class OrganizationDetails {
 
     fun getApkURL() = apkURL
 
+    // ---- live room ----
+    /** 1 when students are asked the organisation's survey after a live class. */
+    @Expose @SerializedName("liveClassSurveyEnabled") var liveClassSurveyEnabled: Int? = null
+
     // ---- profiles ----
     @Expose @SerializedName("countryISO") var countryISO: String? = null
     @Expose @SerializedName("mobileRegex") var mobileRegex: String? = null

@@ -13,6 +13,10 @@ class DeeplinkModel() : Parcelable {
     @Expose @SerializedName("paramThree") var paramThree: String? = null
     @Expose @SerializedName("paramFour") var paramFour: String? = null
     @Expose @SerializedName("paramTracking") var paramTracking: String? = null
+    // ---- live room ----
+    @Expose @SerializedName("paramFive") var paramFive: String? = null
+    @Expose @SerializedName("paramSix") var paramSix: String? = null
+    @Expose @SerializedName("paramList") var paramList: String? = null
 
     constructor(parcel: Parcel) : this() {
         screen = parcel.readString()

@@ -9,7 +9,7 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.liveClasses.LiveClassSurveyQuestionModel
 import co.valmera.app.ui.base.BaseActivity
 import com.bumptech.glide.Glide
-import resource.ApiErrorWrapper
+import errors.ApiErrorWrapper
 import d9.ResourceStatus
 import extensions.hide
 import extensions.isOne
@@ -21,8 +21,8 @@ import viewmodel.EndSessionViewModel
 import mj.DeeplinkHandler
 import mj.Logger
 import dialog.MessageDialog
-import emoji.EmojiManager
-import emojiprovider.GoogleEmojiProvider
+import com.vanniktech.emoji.EmojiManager
+import com.vanniktech.emoji.google.GoogleEmojiProvider
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -127,6 +127,7 @@ class EndSessionActivity : BaseActivity(), SurveyDialogFragment.SurveyListener {
         // this even though the field is nullable.
         isTrialClass = intent.getBooleanExtra(PARAM_IS_TRIAL_CLASS, false)
         isCoursePurchased = intent.getBooleanExtra(PARAM_IS_COURSE_PURCHASED, false)
+        mEndSessionViewModel.hasParamList = intent.getStringExtra(PARAM_LIST) != null
     }
 
 
@@ -285,7 +286,7 @@ class EndSessionActivity : BaseActivity(), SurveyDialogFragment.SurveyListener {
                 ResourceStatus.ERROR -> {
                     dismissPermissionDialog()
 
-                    (it.error as? ApiErrorWrapper)?.retrofitException?.errorMessage?.let { message ->
+                    (it.error as? ApiErrorWrapper)?.exception?.getErrorMessage()?.let { message ->
                         showToast(message)
                     }
                 }
