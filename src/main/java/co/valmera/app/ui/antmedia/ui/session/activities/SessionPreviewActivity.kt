@@ -33,12 +33,12 @@ import recorder.FrameCallback
 import recorder.FrameSource
 import mj.Logger
 import utils.PermissionUseCase
-import viewmodel.LiveSessionViewModel2
+import viewmodel.LiveSessionViewModel
 import viewmodel.SessionPreviewViewModel
 
 class SessionPreviewActivity : BaseActivity() {
 
-    companion object {
+    companion object Launcher {
         fun createIntent(
             context: Context,
             isTutor: Boolean,
@@ -63,7 +63,7 @@ class SessionPreviewActivity : BaseActivity() {
 
     private lateinit var binding: ActivitySessionPreviewBinding
     private var cameraProviderFuture: ListenableFuture<ProcessCameraProvider>? = null
-    private var sessionViewModel: LiveSessionViewModel2? = null
+    private var sessionViewModel: LiveSessionViewModel? = null
     private val viewModel: SessionPreviewViewModel by lazy {
         ViewModelProvider(this, vmFactory)[SessionPreviewViewModel::class.java]
     }
@@ -394,7 +394,7 @@ class SessionPreviewActivity : BaseActivity() {
         savedInstanceState?.putBoolean("IS_PERMISSION_DIALOG_CANCELABLE", false)
         super.onCreate(savedInstanceState)
         binding = ActivitySessionPreviewBinding.inflate(layoutInflater)
-        sessionViewModel = ViewModelProvider(this, vmFactory)[LiveSessionViewModel2::class.java]
+        sessionViewModel = ViewModelProvider(this, vmFactory)[LiveSessionViewModel::class.java]
         observeJoinSessions()
         setContentView(binding.root)
         // -1 is the fallback when the extra or the intent is absent.
