@@ -137,6 +137,7 @@ import helpers.ViewHelper
 import hms.HmsErrorModel
 import hms.HmsPeer
 import hms.RoomState
+import io.reactivex.disposables.CompositeDisposable
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
@@ -168,7 +169,6 @@ import mj.TimeFormatter
 import model.HandRaiseStatus
 import models.SessionEvent
 import nx.CompletableCollector
-import nx.a_2
 import options.OptionsAdapter
 import options.SessionOptions
 import org.webrtc.RendererCommon
@@ -213,11 +213,9 @@ import v8.SessionActions
 import v8.SessionActionsAdapter
 import viewmodel.LiveSessionViewModel
 import viewutils.hideView
-import w3.b_2
 import x8.BitratePopupMenu
 import y8.LiveExoPlayer
 import y8.LivePlayerListener
-import z00.c1_2
 
 /**
  * Screen for a live session. It reacts to live events pushed on the app's event bus, forwards
@@ -702,13 +700,13 @@ class LiveSessionActivity : BaseActivity(),
                 setPlayedColor(resources.getColor(R.color.colorPrimary))
                 setScrubberColor(resources.getColor(R.color.white))
                 setUnplayedColor(resources.getColor(R.color.color_CED5E0))
-                a(object : TimeBar.OnScrubListener {
-                    override fun a(timeBar: TimeBar, position: Long) {
+                addListener(object : TimeBar.OnScrubListener {
+                    override fun onScrubStart(timeBar: TimeBar, position: Long) {
                         // Scrubbing is flagged as in-session until onScrubStop clears it.
                         setInSession(true)
                     }
 
-                    override fun b(timeBar: TimeBar, position: Long) {}
+                    override fun onScrubMove(timeBar: TimeBar, position: Long) {}
                     override fun onScrubStop(timeBar: TimeBar, position: Long, canceled: Boolean) {
                         // Reaching the end of the duration counts as back at live, so the keyboard
                         // is hidden there.
@@ -2518,7 +2516,7 @@ class LiveSessionActivity : BaseActivity(),
     lateinit var dataManager: DataManager
 
     @Inject
-    lateinit var compositeDisposable: a_2
+    lateinit var compositeDisposable: CompositeDisposable
 
     private var pollResults: ArrayList<PollResultData> = arrayListOf()
 
@@ -4538,7 +4536,7 @@ class LiveSessionActivity : BaseActivity(),
                 if (ScreenUtils.isLandscape(resources)) {
                     mLiveSessionViewModel.setSidePanelVisible(false)
                     supportFragmentManager.findFragmentById(R.id.fragmentContainer)?.let {
-                        supportFragmentManager.beginTransaction().u(it).j()
+                        supportFragmentManager.beginTransaction().remove(it).commit()
                         binding?.fragmentContainer?.hide()
                     }
                 } else
@@ -4862,7 +4860,7 @@ class LiveSessionActivity : BaseActivity(),
             for (permission in permissions) {
                 // A true result here means the user can still be asked again, so the reason for
                 // the permission is shown instead of the denial message.
-                if (b_2.x(this, permission)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     showRequiredPermission()
                     allGranted = false
                     break
@@ -4897,7 +4895,7 @@ class LiveSessionActivity : BaseActivity(),
                     mLiveSessionViewModel.sessionStatus?.internetAvailable?.postValue(isAvailable)
                 }
             }
-        }.launchIn(CoroutineScope(c1_2.a()))
+        }.launchIn(CoroutineScope(Dispatchers.Default))
 
         f60.c_2().d(applicationContext).onEach { status ->
             if (mLiveSessionViewModel.sessionStatus?.isNetworkPaused == false) {
@@ -4905,7 +4903,7 @@ class LiveSessionActivity : BaseActivity(),
                     mLiveSessionViewModel.sessionStatus?.networkAvailable?.postValue(status.a())
                 }
             }
-        }.launchIn(CoroutineScope(c1_2.a()))
+        }.launchIn(CoroutineScope(Dispatchers.Default))
 
         // The first resume after creation returns before the paused-state restore and the second
         // setObservers call, because onCreate has already set up observers and loaded the session.
@@ -5214,7 +5212,7 @@ class LiveSessionActivity : BaseActivity(),
                 // it is cancelled when the activity is destroyed.
                 metaData.session?.pin?.let { pinnedChatData ->
                     lifecycleScope.launch(
-                        c1_2.c(),
+                        Dispatchers.Main,
                         block = PinnedChatCoroutine(this, pinnedChatData)
                     )
                 }
@@ -5272,7 +5270,7 @@ class LiveSessionActivity : BaseActivity(),
                     // A tutor peer joined while the current user is a student
                     if (userTypeEvent == 0 && !isTutor) {
                         // This runs only when a tutor or beam peer joins a student's session.
-                        lifecycleScope.launch(c1_2.c()) {
+                        lifecycleScope.launch(Dispatchers.Main) {
                             OnConnectedHandler(this@LiveSessionActivity)
                         }
                     }
@@ -5358,7 +5356,7 @@ class LiveSessionActivity : BaseActivity(),
                     // On a student client, any tutor or beam peer leaving triggers the tutor-end
                     // display, whether or not a matching participant was found above.
                     if (userTypeEvent == 0 && !isTutor) {
-                        lifecycleScope.launch(c1_2.c()) {
+                        lifecycleScope.launch(Dispatchers.Main) {
                             NetworkIssueTutorEndDisplay(this@LiveSessionActivity)
                         }
                     }
@@ -5547,12 +5545,12 @@ class LiveSessionActivity : BaseActivity(),
 
             onLocalParticipantAdded()
         } else {
-            lifecycleScope.launch(c1_2.c()) {
+            lifecycleScope.launch(Dispatchers.Main) {
                 PublishStartedCoroutine2(url)
             }
         }
         // This runs in a plain scope, so it is not cancelled with the activity's lifecycle.
-        CoroutineScope(c1_2.a()).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             val pollVisible: Boolean = isPollVisible
             if (pollVisible) {
                 runPublishStartedAction()
@@ -5704,7 +5702,7 @@ class LiveSessionActivity : BaseActivity(),
         // Polling runs only for hybrid sessions whose count is not hidden, the same condition
         // logged above.
         if (mLiveSessionViewModel.isHybridSession() && !mLiveSessionViewModel.shouldHideCount()) {
-            lifecycleScope.launch(Dispatchers.c()) {
+            lifecycleScope.launch(Dispatchers.Main) {
                 startSessionResponseJob()
             }
         }

@@ -316,7 +316,7 @@ class SessionPreviewActivity : BaseActivity() {
                     viewModel.getUserId()
                 ))
             else
-                startActivity(HMSLiveClassActivity.createIntent(
+                startActivity(LiveSessionActivity.createIntent(
                     this,
                     dataManager.userType == 3,
                     viewModel.getSessionId().toString(),
