@@ -1562,6 +1562,16 @@ public class DataManager {
     }
 
     // ---- live room ----
+    /** The live session the app is in, when one was started here. */
+    public String getLiveSessionId() {
+        return getString("liveSessionId");
+    }
+
+    /** The signed-in tutor's picture, shown while their camera is off. */
+    public String getTutorAvatarUrl() {
+        return getImageUrl();
+    }
+
     public Observable<co.valmera.app.data.model.liveClasses.LiveClassSurveyModel> fetchLiveClassSurvey(String token, int sessionId) {
         return api().fetchLiveClassSurvey(token, sessionId);
     }

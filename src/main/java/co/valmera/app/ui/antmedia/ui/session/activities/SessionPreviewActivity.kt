@@ -313,7 +313,7 @@ class SessionPreviewActivity : BaseActivity() {
                     viewModel.getAgoraType(),
                     viewModel.isNewServiceEnabled(),
                     viewModel.getType(),
-                    viewModel.getUserId()
+                    viewModel.isNewServiceEnabled()
                 ))
             else
                 startActivity(LiveSessionActivity.createIntent(
@@ -332,7 +332,7 @@ class SessionPreviewActivity : BaseActivity() {
                     viewModel.getAgoraType(),
                     viewModel.isNewServiceEnabled(),
                     viewModel.getType(),
-                    viewModel.getUserId()
+                    viewModel.isNewServiceEnabled()
                 ))
             // Removes the preview from the back stack, so leaving the live class does not return
             // here.
@@ -363,7 +363,7 @@ class SessionPreviewActivity : BaseActivity() {
     override fun onPermissionResult(useCase: PermissionUseCase) {
         super.onPermissionResult(useCase)
         when (useCase) {
-            is PermissionUseCase.Request -> {
+            is PermissionUseCase.Microphone -> {
                 // Preview starts only once the request is granted. A denial closes the screen.
                 if (useCase.isGranted()) {
                     startPreview()
@@ -410,7 +410,7 @@ class SessionPreviewActivity : BaseActivity() {
         } else {
             val request =
                 viewModel.getPermissionRequests(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-            requestPermissions(PermissionUseCase.Request(1026, request))
+            requestPermissions(PermissionUseCase.Microphone(1026, request))
         }
         // Views are wired even while permission is pending. Until then cameraProviderFuture is
         // null and the camera actions do nothing.
