@@ -42,6 +42,7 @@ final class Routes {
         RoutesLeaderboard.register(s);
         RoutesStudentParent.register(s);
         RoutesOnlineBatch.register(s);
+        RoutesLiveRoom.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

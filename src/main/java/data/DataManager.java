@@ -1615,5 +1615,22 @@ public class DataManager {
     public void addDownloadedFile(String hash) {
         String files = getString("downloadedFiles");
         put("downloadedFiles", files == null ? hash : files + "," + hash);
+    // ---- live room ----
+    /** The live session the app is in, when one was started here. */
+    public String getLiveSessionId() {
+        return getString("liveSessionId");
+    }
+
+    /** The signed-in tutor's picture, shown while their camera is off. */
+    public String getTutorAvatarUrl() {
+        return getImageUrl();
+    }
+
+    public Observable<co.valmera.app.data.model.liveClasses.LiveClassSurveyModel> fetchLiveClassSurvey(String token, int sessionId) {
+        return api().fetchLiveClassSurvey(token, sessionId);
+    }
+
+    public Observable<BaseResponseModel> submitLiveClassSurvey(String token, int sessionId, JsonObject body) {
+        return api().submitLiveClassSurvey(token, sessionId, body);
     }
 }

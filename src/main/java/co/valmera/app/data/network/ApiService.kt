@@ -808,4 +808,12 @@ interface ApiService {
     @POST("courses/{id}/orders/{orderId}/verify")
     fun verifyCourseOrder(@Header("Authorization") token: String?, @Path("id") courseId: Int, @Path("orderId") orderId: String,
                           @Body body: JsonObject): Observable<BaseResponseModel>
+    // ---- live room ----
+    @GET("live-sessions/{id}/survey")
+    fun fetchLiveClassSurvey(@Header("Authorization") token: String?, @Path("id") sessionId: Int):
+            Observable<co.valmera.app.data.model.liveClasses.LiveClassSurveyModel>
+
+    /** Stores a student's answers to the survey: {surveyId, questions[]}. */
+    @POST("live-sessions/{id}/survey")
+    fun submitLiveClassSurvey(@Header("Authorization") token: String?, @Path("id") sessionId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
 }

@@ -33,12 +33,12 @@ import recorder.FrameCallback
 import recorder.FrameSource
 import mj.Logger
 import utils.PermissionUseCase
-import viewmodel.LiveSessionViewModel2
+import viewmodel.LiveSessionViewModel
 import viewmodel.SessionPreviewViewModel
 
 class SessionPreviewActivity : BaseActivity() {
 
-    companion object {
+    companion object Launcher {
         fun createIntent(
             context: Context,
             isTutor: Boolean,
@@ -63,7 +63,7 @@ class SessionPreviewActivity : BaseActivity() {
 
     private lateinit var binding: ActivitySessionPreviewBinding
     private var cameraProviderFuture: ListenableFuture<ProcessCameraProvider>? = null
-    private var sessionViewModel: LiveSessionViewModel2? = null
+    private var sessionViewModel: LiveSessionViewModel? = null
     private val viewModel: SessionPreviewViewModel by lazy {
         ViewModelProvider(this, vmFactory)[SessionPreviewViewModel::class.java]
     }
@@ -313,10 +313,10 @@ class SessionPreviewActivity : BaseActivity() {
                     viewModel.getAgoraType(),
                     viewModel.isNewServiceEnabled(),
                     viewModel.getType(),
-                    viewModel.getUserId()
+                    viewModel.isNewServiceEnabled()
                 ))
             else
-                startActivity(HMSLiveClassActivity.createIntent(
+                startActivity(LiveSessionActivity.createIntent(
                     this,
                     dataManager.userType == 3,
                     viewModel.getSessionId().toString(),
@@ -332,7 +332,7 @@ class SessionPreviewActivity : BaseActivity() {
                     viewModel.getAgoraType(),
                     viewModel.isNewServiceEnabled(),
                     viewModel.getType(),
-                    viewModel.getUserId()
+                    viewModel.isNewServiceEnabled()
                 ))
             // Removes the preview from the back stack, so leaving the live class does not return
             // here.
@@ -363,7 +363,7 @@ class SessionPreviewActivity : BaseActivity() {
     override fun onPermissionResult(useCase: PermissionUseCase) {
         super.onPermissionResult(useCase)
         when (useCase) {
-            is PermissionUseCase.Request -> {
+            is PermissionUseCase.Microphone -> {
                 // Preview starts only once the request is granted. A denial closes the screen.
                 if (useCase.isGranted()) {
                     startPreview()
@@ -394,7 +394,7 @@ class SessionPreviewActivity : BaseActivity() {
         savedInstanceState?.putBoolean("IS_PERMISSION_DIALOG_CANCELABLE", false)
         super.onCreate(savedInstanceState)
         binding = ActivitySessionPreviewBinding.inflate(layoutInflater)
-        sessionViewModel = ViewModelProvider(this, vmFactory)[LiveSessionViewModel2::class.java]
+        sessionViewModel = ViewModelProvider(this, vmFactory)[LiveSessionViewModel::class.java]
         observeJoinSessions()
         setContentView(binding.root)
         // -1 is the fallback when the extra or the intent is absent.
@@ -410,7 +410,7 @@ class SessionPreviewActivity : BaseActivity() {
         } else {
             val request =
                 viewModel.getPermissionRequests(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-            requestPermissions(PermissionUseCase.Request(1026, request))
+            requestPermissions(PermissionUseCase.Microphone(1026, request))
         }
         // Views are wired even while permission is pending. Until then cameraProviderFuture is
         // null and the camera actions do nothing.
