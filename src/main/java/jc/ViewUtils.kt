@@ -94,9 +94,6 @@ object ViewUtils {
 
     fun isNotNullOrEmpty(text: String?) = !text.isNullOrEmpty()
 
-    // ---- live room ----
-    fun isValidString(text: String?) = !text.isNullOrBlank()
-
     fun isValidIndex(size: Int, index: Int) = index in 0 until size
 
     /** The organisation's mobile pattern when it has one, else ten digits. */
