@@ -1615,6 +1615,8 @@ public class DataManager {
     public void addDownloadedFile(String hash) {
         String files = getString("downloadedFiles");
         put("downloadedFiles", files == null ? hash : files + "," + hash);
+    }
+
     // ---- live room ----
     /** The live session the app is in, when one was started here. */
     public String getLiveSessionId() {
