@@ -41,6 +41,8 @@ final class Routes {
         RoutesOffline.register(s);
         RoutesLeaderboard.register(s);
         RoutesStudentParent.register(s);
+        RoutesCreateTest.register(s);
+        RoutesTestStats.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

@@ -159,4 +159,8 @@ interface AppComponent {
     fun inject(fragment: co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment)
     // ---- folder detail ----
     fun inject(activity: co.valmera.app.ui.common.freeresources.studymaterial.folderdetail.FolderDetailActivity)
+    // ---- assign test ----
+    fun inject(activity: co.valmera.app.ui.tutor.createtest.CreateTestActivity)
+    // ---- test stats ----
+    fun inject(activity: co.valmera.app.ui.common.videostore.teststats.StoreTestStatsActivity)
 }

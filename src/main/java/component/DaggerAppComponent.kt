@@ -390,4 +390,12 @@ class DaggerAppComponent private constructor(
             mvp.BasePresenter<mvp.ChatsListView>(dataManager, schedulerProvider, CompositeDisposable())
         }.injectMembers(fragment)
     }
+
+    // ---- assign test ----
+    override fun inject(activity: co.valmera.app.ui.tutor.createtest.CreateTestActivity) {}
+
+    // ---- test stats ----
+    override fun inject(activity: co.valmera.app.ui.common.videostore.teststats.StoreTestStatsActivity) {
+        activity.presenter = pd.StoreTestStatsPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
 }

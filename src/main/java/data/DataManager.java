@@ -1560,4 +1560,30 @@ public class DataManager {
     public Observable<BaseResponseModel> deleteFolder(String token, int folderId) {
         return api().deleteFolder(token, folderId);
     }
+
+    // ---- assign test ----
+    public Observable<co.valmera.app.data.model.batch.settings.BatchSettingsModel> fetchBatchSettings(String token, String batchCode) {
+        return api().fetchBatchSettings(token, batchCode);
+    }
+
+    public Observable<DataResponse<java.util.ArrayList<NameId>>> fetchTestSubjects(String token, Integer batchId, Integer courseId) {
+        return api().fetchTestSubjects(token, batchId, courseId);
+    }
+
+    public Observable<DataResponse<java.util.ArrayList<NameId>>> fetchTestChapters(String token, Integer subjectId) {
+        return api().fetchTestChapters(token, subjectId);
+    }
+
+    public Observable<DataResponse<java.util.ArrayList<co.valmera.app.data.model.tests.Topic>>> fetchTestTopics(String token, Integer chapterId) {
+        return api().fetchTestTopics(token, chapterId);
+    }
+
+    public Observable<co.valmera.app.data.model.tests.CreateTestResponse> createTest(String token, String batchCode, JsonObject body) {
+        return api().createTest(token, batchCode, body);
+    }
+
+    // ---- test stats ----
+    public Observable<DataResponse<co.valmera.app.data.model.tests.student.StudentTestStatsv2>> fetchTestStats(String token, int courseId, String batchTestId, int contentId) {
+        return api().fetchTestStats(token, courseId, batchTestId, contentId);
+    }
 }

@@ -164,3 +164,7 @@ fun String.htmlDecode(): String = android.text.Html.fromHtml(this, android.text.
 
 // ---- broadcasts, categories, feedback and notifications ----
 fun String?.isNonEmpty() = !this.isNullOrEmpty()
+
+// ---- test stats ----
+/** True when a server flag holds YES (1). */
+fun isFlagSet(flag: Int?) = flag == 1

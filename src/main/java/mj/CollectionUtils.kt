@@ -120,4 +120,9 @@ object CollectionUtils {
         progressDialog?.dismiss()
         progressDialog = null
     }
+
+    // ---- assign test ----
+    /** A file may be uploaded when it holds at least 1 KB and at most 40 MB. */
+    @JvmStatic
+    fun isValidFile(file: java.io.File) = file.length() in 1024L..40L * 1024 * 1024
 }

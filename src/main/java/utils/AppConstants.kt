@@ -146,4 +146,14 @@ object AppConstants {
 
     // ---- offline downloads ----
     enum class ContentType(val value: Int) { DOCUMENT(2) }
+
+    // ---- assign test ----
+    /** A test's kind: held in class, taken online, or a practice paper. */
+    enum class TestCategory(val value: Int) { Offline(1), Online(2), Practice(3) }
+
+    /** Where an online test comes from: an outside quiz with a deadline, or the test library. */
+    enum class OnlineTestType(val value: Int) { PRO_PROFS(1), CLP_CMS(2), TB_CMS(3) }
+
+    /** The screen a test web page reports it ended on. */
+    enum class TestScreen(val value: String) { TEST_LISTING_SCREEN("TEST_LISTING_SCREEN") }
 }

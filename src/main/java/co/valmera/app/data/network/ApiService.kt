@@ -756,4 +756,35 @@ interface ApiService {
 
     @DELETE("free-resources/folders/{id}")
     fun deleteFolder(@Header("Authorization") token: String?, @Path("id") folderId: Int): Observable<BaseResponseModel>
+
+    // ---- assign test ----
+    /** Who owns a batch and what its co-owners may manage. */
+    @GET("batches/{code}/settings")
+    fun fetchBatchSettings(@Header("Authorization") token: String?, @Path("code") batchCode: String?):
+            Observable<co.valmera.app.data.model.batch.settings.BatchSettingsModel>
+
+    /** The subjects tests of a batch may be set in. */
+    @GET("tests/subjects")
+    fun fetchTestSubjects(@Header("Authorization") token: String?, @Query("batchId") batchId: Int?,
+                          @Query("courseId") courseId: Int?): Observable<DataResponse<ArrayList<NameId>>>
+
+    @GET("tests/chapters")
+    fun fetchTestChapters(@Header("Authorization") token: String?, @Query("subjectId") subjectId: Int?):
+            Observable<DataResponse<ArrayList<NameId>>>
+
+    @GET("tests/topics")
+    fun fetchTestTopics(@Header("Authorization") token: String?, @Query("chapterId") chapterId: Int?):
+            Observable<DataResponse<ArrayList<co.valmera.app.data.model.tests.Topic>>>
+
+    /** Assigns a test to a batch: the test's fields, with its sections, marks and question paper where it has them. */
+    @POST("batches/{code}/tests")
+    fun createTest(@Header("Authorization") token: String?, @Path("code") batchCode: String?, @Body body: JsonObject):
+            Observable<co.valmera.app.data.model.tests.CreateTestResponse>
+
+    // ---- test stats ----
+    /** A student's first and last attempt at a course test. */
+    @GET("courses/{courseId}/tests/{batchTestId}/stats")
+    fun fetchTestStats(@Header("Authorization") token: String?, @Path("courseId") courseId: Int,
+                       @Path("batchTestId") batchTestId: String, @Query("contentId") contentId: Int):
+            Observable<DataResponse<co.valmera.app.data.model.tests.student.StudentTestStatsv2>>
 }

@@ -59,6 +59,15 @@ public class BatchBaseModel implements Parcelable, Cloneable, Selectable {
 
     private boolean isSelected;
 
+    // ---- assign test ----
+    @Expose
+    @SerializedName("subjectId")
+    private Integer subjectId;
+
+    @Expose
+    @SerializedName("subjectName")
+    private String subjectName;
+
     public BatchBaseModel() {
     }
 
@@ -75,6 +84,8 @@ public class BatchBaseModel implements Parcelable, Cloneable, Selectable {
         courseId = (Integer) in.readValue(Integer.class.getClassLoader());
         createdDate = in.readString();
         isSelected = in.readByte() == 1;
+        subjectId = (Integer) in.readValue(Integer.class.getClassLoader());
+        subjectName = in.readString();
     }
 
     @Override
@@ -91,6 +102,8 @@ public class BatchBaseModel implements Parcelable, Cloneable, Selectable {
         dest.writeValue(courseId);
         dest.writeString(createdDate);
         dest.writeByte((byte) (isSelected ? 1 : 0));
+        dest.writeValue(subjectId);
+        dest.writeString(subjectName);
     }
 
     @Override
@@ -221,5 +234,14 @@ public class BatchBaseModel implements Parcelable, Cloneable, Selectable {
     @Override
     public void setSelected(boolean selected) {
         isSelected = selected;
+    }
+
+    // ---- assign test ----
+    public Integer getSubjectId() {
+        return subjectId;
+    }
+
+    public String getSubjectName() {
+        return subjectName;
     }
 }

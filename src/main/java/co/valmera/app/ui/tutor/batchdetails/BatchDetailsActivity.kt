@@ -349,6 +349,7 @@ class BatchDetailsActivity : BaseActivity(),
         binding.overlay.setOnClickListener(this)
         binding.ivBack.setOnClickListener(this)
         binding.ivToolbarSettings.setOnClickListener(this)
+        binding.fabBatchDetails.setOnClickListener(this)
     }
 
     override fun onDestroy() {

@@ -39,7 +39,7 @@ import co.valmera.app.databinding.ActivityUpdateTestBinding
 import dialogs.AlertDialog2
 import utils.AppConstants
 import mj.CollectionUtils
-import mj.DateUtils2
+import utils.DateUtils2
 import analytics.Analytics
 import java.io.File
 import java.util.ArrayList
@@ -50,7 +50,7 @@ class CreateTestActivity : BaseActivity(), TestSettingsFragment.Listener,
     AppDownloadsAdapter.ChapterListener, TopicsFragment.Listener, TestTimingsFragment.Listener,
     PracticeTestQuestionPaperFragment.Listener, AddTestsFragment.Listener, TestModeFragment.TestSettingsListener {
 
-    companion object
+    companion object {}
 
     private var topics: ArrayList<Topic>? = null
     private var selectedTopics: ArrayList<Topic>? = null
@@ -128,9 +128,9 @@ class CreateTestActivity : BaseActivity(), TestSettingsFragment.Listener,
             if (areFilesValid(localPaths)) {
                 val fileCount = localPaths.size
 
-                AttachmentUploadTask(this, localPaths, viewModel.tutorDetails(), object :
-                    AttachmentUploadTask.Callback {
-                    override fun onUploaded(attachmentsArray: ArrayList<Attachment>) {
+                AttachmentUploadTask(this, localPaths, dataManager, object :
+                    AttachmentUploadTask.UploadListener {
+                    override fun onUploadComplete(attachmentsArray: ArrayList<Attachment>) {
                         val uploadCount = countUploadedAttachments(attachmentsArray)
                         if (uploadCount > 0) {
                             // When the failed count equals the number of files sent, every file
@@ -147,7 +147,7 @@ class CreateTestActivity : BaseActivity(), TestSettingsFragment.Listener,
                         }
                     }
 
-                    override fun onCancelled() {
+                    override fun onUploadCancelled() {
                         showToastRes(R.string.attachment_upload_cancelled)
                     }
                 }).show()
@@ -236,7 +236,7 @@ class CreateTestActivity : BaseActivity(), TestSettingsFragment.Listener,
 
     override fun onCmsTestChosen(testFolderData: TestFolderListItem) {
         test?.cmsTestId = testFolderData.id
-        test?.onlineTestType = testFolderData.getTypeOfTest() ?: AppConstants.OnlineTestType.CLP_CMS.value
+        test?.onlineTestType = testFolderData.typeOfTest ?: AppConstants.OnlineTestType.CLP_CMS.value
         setToolbarTitle(getString(R.string.select_start_end_time))
         showDateTimeFragment()
     }
@@ -289,11 +289,11 @@ class CreateTestActivity : BaseActivity(), TestSettingsFragment.Listener,
         val confirmButtonText = getString(R.string.try_again_caps)
         val clickListener: AlertDialog2.ConfirmDialogListener =
             object : AlertDialog2.ConfirmDialogListener {
-                override fun onPositive(which: Int) {
+                override fun onConfirm(which: Int) {
                     uploadAttachments()
                 }
 
-                override fun onNegative(which: Int) {
+                override fun onCancel(which: Int) {
                 }
             }
         val cancelButtonText: String = getString(R.string.dismiss)
@@ -369,8 +369,8 @@ class CreateTestActivity : BaseActivity(), TestSettingsFragment.Listener,
             localPaths.addAll(getAttachmentLocalPaths())
         }
         if (localPaths.size > 0) {
-            AttachmentUploadTask(this, localPaths, viewModel.tutorDetails(), object : AttachmentUploadTask.Callback {
-                override fun onUploaded(attachmentsArray: ArrayList<Attachment>) {
+            AttachmentUploadTask(this, localPaths, dataManager, object : AttachmentUploadTask.UploadListener {
+                override fun onUploadComplete(attachmentsArray: ArrayList<Attachment>) {
                     val uploadCount = countUploadedAttachments(attachmentsArray)
                     if (uploadCount > 0) {
                         showUploadFailureDialog(uploadCount, false)
@@ -379,7 +379,7 @@ class CreateTestActivity : BaseActivity(), TestSettingsFragment.Listener,
                     }
                 }
 
-                override fun onCancelled() {
+                override fun onUploadCancelled() {
                     showToastRes(R.string.attachment_upload_cancelled)
                 }
             }).show()
@@ -796,14 +796,14 @@ class CreateTestActivity : BaseActivity(), TestSettingsFragment.Listener,
                         getString(R.string.we_require_details_regarding_what_subjects),
                         getString(R.string.add_batch_details),
                         object : AlertDialog2.ConfirmDialogListener {
-                            override fun onPositive(which: Int) {
+                            override fun onConfirm(which: Int) {
                                 val intent = Intent(this@CreateTestActivity, UpdateBatchActivity::class.java)
                                 intent.putExtra("param_batch_details", batch)
                                 intent.putExtra("OPEN_FROM_SETTINGS", false)
                                 startActivityForResult(intent, 9432)
                             }
 
-                            override fun onNegative(which: Int) {
+                            override fun onCancel(which: Int) {
                             }
                         },
                         true,

@@ -123,7 +123,7 @@ class StoreTestStatsActivity : BaseActivity(), StoreTestStatsView, SectionsAdapt
             binding.tvFirstAttemptMarks.text = String.format(Locale.getDefault(), format, studentTestStats.scoredMarks)
             binding.tvFirstAttemptMaxMarks.text = String.format(Locale.getDefault(), " /%.2f", studentTestStats.maxMarks)
             studentTestStats.studentObtainedGrade?.let {
-                binding.tvFirstAttemptGrade.text = it.toUpperCase()
+                binding.tvFirstAttemptGrade.text = it.uppercase()
             }
         }
 
@@ -184,7 +184,7 @@ class StoreTestStatsActivity : BaseActivity(), StoreTestStatsView, SectionsAdapt
             binding.tvLastAttemptMarks.text = String.format(Locale.getDefault(), format, studentTestStats.scoredMarks)
             binding.tvLastAttemptMaxMarks.text = String.format(Locale.getDefault(), " /%.2f", studentTestStats.maxMarks)
             studentTestStats.studentObtainedGrade?.let {
-                binding.tvLastAttemptGrade.text = it.toUpperCase()
+                binding.tvLastAttemptGrade.text = it.uppercase()
             }
         }
 
@@ -225,7 +225,7 @@ class StoreTestStatsActivity : BaseActivity(), StoreTestStatsView, SectionsAdapt
                 binding.layoutEvaluated.tvMarks.text = String.format(Locale.getDefault(), format, studentTestStats.scoredMarks)
                 binding.layoutEvaluated.tvMaxMarks.text = String.format(Locale.getDefault(), " /%.2f", studentTestStats.maxMarks)
                 studentTestStats.studentObtainedGrade?.let {
-                    binding.layoutEvaluated.tvGrade.text = it.toUpperCase(Locale.getDefault())
+                    binding.layoutEvaluated.tvGrade.text = it.uppercase(Locale.getDefault())
                 }
             }
 

@@ -1,0 +1,122 @@
+package co.valmera.app
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import co.valmera.app.data.model.base.TestBaseModel
+import co.valmera.app.ui.common.freeresources.freetest.addtests.AddTestsFragment
+import co.valmera.app.ui.tutor.createtest.CreateTestActivity
+import gh.TestTimingsFragment
+import mc.DatePickerFragment
+import mc.TimePickerFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class CreateTestTest : AppTest() {
+
+    /** The tutor's batch hub on its tests tab; its add button opens the wizard. */
+    private fun openWizard(): Pair<AppCompatActivity, CreateTestActivity> {
+        signIn(1)
+        val hub = launch<AppCompatActivity>(batchDetailsIntent()
+            .putExtra("PARAM_BATCH_CODE", "ABC123").putExtra("param_open_tab", "BatchDetailsTestsFragment"))
+        val pager = hub.findViewById<ViewPager>(R.id.view_pager)!!
+        waitUntil { pager.adapter != null && pager.currentItem == 3 }
+        hub.findViewById<View>(R.id.fab_batch_details).performClick()
+        val intent = nextStarted(hub)!!
+        assertEquals(CreateTestActivity::class.java.name, intent.component!!.className)
+        return hub to Robolectric.buildActivity(CreateTestActivity::class.java, intent).setup().get()
+    }
+
+    private fun CreateTestActivity.settings(name: String, type: Int) {
+        findViewById<EditText>(R.id.et_test_name).setText(name)
+        findViewById<View>(type).performClick()
+        findViewById<View>(R.id.btn_next).performClick()
+        waitUntil { supportFragmentManager.findFragmentByTag(TestTimingsFragment.TAG)?.isResumed == true }
+    }
+
+    @Test
+    fun offlineTestWithDateAndTimeIsAssignedAndListed() {
+        val (hub, wizard) = openWizard()
+        wizard.settings("Unit test 1", R.id.rb_offline)
+        val timings = wizard.supportFragmentManager.findFragmentByTag(TestTimingsFragment.TAG)!!
+        wizard.findViewById<View>(R.id.tv_date).performClick()
+        waitUntil { timings.childFragmentManager.findFragmentByTag(DatePickerFragment.TAG)?.isAdded == true }
+        (((timings.childFragmentManager.findFragmentByTag(DatePickerFragment.TAG) as DatePickerFragment).dialog) as DatePickerDialog).apply {
+            updateDate(2026, 11, 20)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        wizard.findViewById<View>(R.id.tv_time).performClick()
+        waitUntil { timings.childFragmentManager.findFragmentByTag(TimePickerFragment.TAG)?.isAdded == true }
+        (((timings.childFragmentManager.findFragmentByTag(TimePickerFragment.TAG) as TimePickerFragment).dialog) as TimePickerDialog).apply {
+            updateTime(10, 30)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        wizard.findViewById<View>(R.id.btn_submit).performClick()
+        waitUntil { wizard.isFinishing }
+        assertEquals("Test assigned successfully", ShadowToast.getTextOfLatestToast())
+        val created = server.state.getAsJsonArray("batchTests").map { it.asJsonObject }.last()
+        assertEquals("Unit test 1", created.get("testName").asString)
+        assertEquals("20 Dec 2026, 10:30 AM", created.get("startTime").asString)
+        assertEquals(1, created.get("testType").asInt)
+
+        val result = shadowOf(wizard)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        assertEquals("Unit test 1", result.resultIntent.getParcelableExtra<TestBaseModel>("param_test")!!.testName)
+        shadowOf(hub).receiveResult(shadowOf(hub).nextStartedActivityForResult?.intent ?: wizard.intent, result.resultCode, result.resultIntent)
+        waitUntil { hub.findViewById<View>(R.id.view_pager).let { pager -> texts(pager).any { it.contains("Unit test 1") } } }
+    }
+
+    @Test
+    fun libraryPickerListsFoldersAndReturnsTheChosenTest() {
+        val (_, wizard) = openWizard()
+        dataManager.setOrgDetailsJson("{\"buildType\":6}")
+        wizard.findViewById<EditText>(R.id.et_test_name).setText("Library test")
+        wizard.findViewById<View>(R.id.rb_online).performClick()
+        wizard.findViewById<View>(R.id.btn_next).performClick()
+        val list = { wizard.findViewById<RecyclerView>(R.id.rv_tests) }
+        waitUntil { list()?.findViewHolderForAdapterPosition(0) != null }
+        val folder = list()!!.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Weekly quizzes", folder.findViewById<TextView>(R.id.tv_folder_name).text.toString())
+        assertEquals("1 tests", folder.findViewById<TextView>(R.id.tv_folder_content).text.toString())
+        folder.performClick()
+        waitUntil { wizard.supportFragmentManager.findFragmentByTag(AddTestsFragment.navigator.folderTag())?.isResumed == true &&
+            list()?.findViewHolderForAdapterPosition(0) != null }
+        val test = list()!!.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Algebra quiz 1", test.findViewById<TextView>(R.id.tv_name).text.toString())
+        test.findViewById<View>(R.id.selector).performClick()
+        wizard.findViewById<View>(R.id.btn_select).performClick()
+        waitUntil { wizard.supportFragmentManager.findFragmentByTag(TestTimingsFragment.TAG)?.isResumed == true }
+        val timings = wizard.supportFragmentManager.findFragmentByTag(TestTimingsFragment.TAG)!!
+        assertEquals("30", timings.requireArguments().getParcelable<TestBaseModel>("param_test")!!.cmsTestId)
+        assertEquals(View.VISIBLE, wizard.findViewById<View>(R.id.layout_cms).visibility)
+    }
+
+    @Test
+    fun noBatchShowsErrorCreatingTest() {
+        signIn(1)
+        val wizard = launch<CreateTestActivity>(Intent(app, CreateTestActivity::class.java))
+        assertEquals("Error creating test", ShadowToast.getTextOfLatestToast())
+        assertTrue(wizard.isFinishing)
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
