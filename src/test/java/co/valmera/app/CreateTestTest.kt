@@ -5,16 +5,20 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.data.model.base.TestBaseModel
 import co.valmera.app.ui.common.freeresources.freetest.addtests.AddTestsFragment
 import co.valmera.app.ui.tutor.createtest.CreateTestActivity
+import d9.ResourceStatus
 import gh.TestTimingsFragment
+import java.io.File
 import mc.DatePickerFragment
 import mc.TimePickerFragment
 import org.junit.Assert.assertEquals
@@ -112,6 +116,37 @@ class CreateTestTest : AppTest() {
         val wizard = launch<CreateTestActivity>(Intent(app, CreateTestActivity::class.java))
         assertEquals("Error creating test", ShadowToast.getTextOfLatestToast())
         assertTrue(wizard.isFinishing)
+    }
+
+    /** The wizard opened on a batch directly, once the batch's owners and subjects have arrived. */
+    private fun wizardFor(batch: BatchBaseModel): CreateTestActivity {
+        val wizard = launch<CreateTestActivity>(Intent(app, CreateTestActivity::class.java).putExtra("param_batch_details", batch))
+        waitUntil { wizard.viewModel.subjectsResult().value?.status == ResourceStatus.SUCCESS &&
+            wizard.viewModel.batchSettingsResult().value?.status == ResourceStatus.SUCCESS }
+        return wizard
+    }
+
+    @Test
+    fun onlineTestInABatchWithNoSubjectsShowsFacultyAccessErrorToANonOwner() {
+        signIn(5)
+        val wizard = wizardFor(BatchBaseModel().apply { batchCode = "GEO204"; batchId = 12; name = "Geometry 204" })
+        wizard.findViewById<View>(R.id.rb_online).performClick()
+        wizard.findViewById<View>(R.id.btn_next).performClick()
+        waitUntil { wizard.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text == "Faculty access error" }
+    }
+
+    @Test
+    fun practiceQuestionPaperUnder1KbShowsTheSizeRule() {
+        signIn(1)
+        val wizard = wizardFor(BatchBaseModel().apply { batchCode = "ABC123"; batchId = 11; name = "Algebra 101" })
+        wizard.findViewById<View>(R.id.rb_practice).performClick()
+        wizard.findViewById<View>(R.id.btn_next).performClick()
+        waitUntil { wizard.findViewById<View>(R.id.btn_add_file) != null }
+        wizard.findViewById<View>(R.id.btn_add_file).performClick()
+        val paper = File(app.cacheDir, "paper.pdf").apply { writeBytes(ByteArray(10)) }
+        shadowOf(wizard).receiveResult(shadowOf(wizard).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(paper)))
+        wizard.findViewById<View>(R.id.btn_upload).performClick()
+        assertEquals("File should be between 1 KB and 40 MB", ShadowToast.getTextOfLatestToast())
     }
 
     private fun texts(view: View): List<String> = when (view) {
