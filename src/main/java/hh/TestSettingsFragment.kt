@@ -54,6 +54,7 @@ class TestSettingsFragment : BaseFragment() {
     override fun initViews(view: View) {
         val test = arguments?.getParcelable<TestBaseModel>("param_test") ?: TestBaseModel()
         binding.etTestName.setText(test.testName)
+        if (test.testType == null) test.testType = AppConstants.TestCategory.Offline.value
         when (test.testType) {
             AppConstants.TestCategory.Offline.value -> binding.rbOffline.isChecked = true
             AppConstants.TestCategory.Online.value -> binding.rbOnline.isChecked = true
