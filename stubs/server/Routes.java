@@ -43,6 +43,8 @@ final class Routes {
         RoutesStudentParent.register(s);
         RoutesOnlineBatch.register(s);
         RoutesLiveRoom.register(s);
+        RoutesCreateTest.register(s);
+        RoutesTestStats.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

@@ -168,4 +168,8 @@ interface AppComponent {
     fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity)
     fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.faculties.StoreFacultiesActivity)
     fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.overview.permissions.CourseResellPermissionsActivity)
+    // ---- assign test ----
+    fun inject(activity: co.valmera.app.ui.tutor.createtest.CreateTestActivity)
+    // ---- test stats ----
+    fun inject(activity: co.valmera.app.ui.common.videostore.teststats.StoreTestStatsActivity)
 }

@@ -412,5 +412,11 @@ class DaggerAppComponent private constructor(
 
     override fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.overview.permissions.CourseResellPermissionsActivity) {
         inject(activity as BaseActivity)
+    // ---- assign test ----
+    override fun inject(activity: co.valmera.app.ui.tutor.createtest.CreateTestActivity) {}
+
+    // ---- test stats ----
+    override fun inject(activity: co.valmera.app.ui.common.videostore.teststats.StoreTestStatsActivity) {
+        activity.presenter = pd.StoreTestStatsPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 }
