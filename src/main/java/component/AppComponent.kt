@@ -159,4 +159,11 @@ interface AppComponent {
     fun inject(fragment: co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment)
     // ---- folder detail ----
     fun inject(activity: co.valmera.app.ui.common.freeresources.studymaterial.folderdetail.FolderDetailActivity)
+    // ---- course store ----
+    fun inject(activity: co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity)
+    fun inject(activity: co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity)
+    fun inject(activity: co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity)
+    fun inject(activity: co.valmera.app.ui.common.videostore.recommendCourse.selectReceipt.RecommendReceiptActivity)
+    fun inject(activity: co.valmera.app.ui.common.videostore.genericfilters.allfilters.AllFiltersActivity)
+    fun inject(activity: co.valmera.app.ui.common.videostore.editCourse.subcategorySelection.MultiItemSelectActivity)
 }

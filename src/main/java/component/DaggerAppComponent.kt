@@ -390,4 +390,29 @@ class DaggerAppComponent private constructor(
             mvp.BasePresenter<mvp.ChatsListView>(dataManager, schedulerProvider, CompositeDisposable())
         }.injectMembers(fragment)
     }
+
+    // ---- course store ----
+    override fun inject(activity: co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity) {
+        activity.presenter = listing.CourseListingPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity) {
+        activity.presenter = coursedetail.Presenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity) {
+        activity.presenter = bundlecourse.BundleCoursePresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.common.videostore.recommendCourse.selectReceipt.RecommendReceiptActivity) {
+        activity.presenter = recommendreceipt.RecommendPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.common.videostore.genericfilters.allfilters.AllFiltersActivity) {
+        activity.presenter = filters.FilterPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.common.videostore.editCourse.subcategorySelection.MultiItemSelectActivity) {
+        activity.presenter = id.ISelectItemPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
 }

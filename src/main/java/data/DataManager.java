@@ -1560,4 +1560,84 @@ public class DataManager {
     public Observable<BaseResponseModel> deleteFolder(String token, int folderId) {
         return api().deleteFolder(token, folderId);
     }
+
+    // ---- course store ----
+    public Observable<co.valmera.app.data.model.videostore.course.CourseListModel> fetchStoreCourses(String token, String query, Map<String, String> filters, int offset, int limit) {
+        return api().fetchStoreCourses(token, query, filters, offset, limit);
+    }
+
+    public Observable<co.valmera.app.data.model.videostore.categories.CategoryResponseModel> fetchStoreCategories(String token, int tabCategoryId) {
+        return api().fetchStoreCategories(token, tabCategoryId);
+    }
+
+    public Observable<genericfilter.GenericFiltersModel> fetchStoreFilters(String token, int type) {
+        return api().fetchStoreFilters(token, type);
+    }
+
+    public Observable<DataResponse<ArrayList<NameId>>> fetchStoreFilterValues(String token, int typeId, String query, int offset, int limit) {
+        return api().fetchStoreFilterValues(token, typeId, query, offset, limit);
+    }
+
+    public Observable<DataResponse<co.valmera.app.data.model.videostore.course.CourseDetailModel>> fetchStoreCourse(String token, int courseId) {
+        return api().fetchStoreCourse(token, courseId);
+    }
+
+    public Observable<BaseResponseModel> verifyStoreCoursePurchase(String token, int courseId, JsonObject body) {
+        return api().verifyStoreCoursePurchase(token, courseId, body);
+    }
+
+    public Observable<DataResponse<co.valmera.app.data.model.videostore.overview.GetOverviewModel.States>> fetchStoreSavedState(String token) {
+        return api().fetchStoreSavedState(token);
+    }
+
+    public Observable<DataResponse<co.valmera.app.data.model.bundlerecommendation.BaseBundleModel>> fetchStoreBundleCourses(String token, String courseId) {
+        return api().fetchStoreBundleCourses(token, courseId);
+    }
+
+    public Observable<co.valmera.app.data.model.videostore.overview.CourseCouponsModel> fetchStoreCoupons(String token, String courseId, String courseIds) {
+        return api().fetchStoreCoupons(token, courseId, courseIds);
+    }
+
+    public Observable<DataResponse<JsonObject>> createStoreOrder(String token, JsonObject body) {
+        return api().createStoreOrder(token, body);
+    }
+
+    public Observable<BaseResponseModel> verifyStoreOrder(String token, String orderId, JsonObject body) {
+        return api().verifyStoreOrder(token, orderId, body);
+    }
+
+    public Observable<co.valmera.app.data.model.videostore.recommendCourse.RecommendUserResponseModel> fetchRecommendUsers(String token, int courseId, String query, Map<String, String> filters, int offset, int limit) {
+        return api().fetchRecommendUsers(token, courseId, query, filters, offset, limit);
+    }
+
+    public Observable<co.valmera.app.data.model.videostore.categories.CategoryResponseModel> fetchStoreSubCategories(String token, int categoryId) {
+        return api().fetchStoreSubCategories(token, categoryId);
+    }
+
+    public Observable<DataResponse<ArrayList<NameId>>> addStoreSubCategory(String token, int categoryId, JsonObject body) {
+        return api().addStoreSubCategory(token, categoryId, body);
+    }
+
+    public Observable<co.valmera.app.data.model.videostore.categories.CategoryResponseModel> fetchStoreCourseCategories(String token, int courseId) {
+        return api().fetchStoreCourseCategories(token, courseId);
+    }
+
+    public Observable<BaseResponseModel> updateStoreCourseCategories(String token, int courseId, JsonObject body) {
+        return api().updateStoreCourseCategories(token, courseId, body);
+    }
+
+    /** Whether the store lists courses as a grid (1) rather than a list. */
+    public int getIsGridViewEnabled() {
+        return getInt("IS_GRID_VIEW_ENABLED", 0);
+    }
+
+    /** Whether the organisation sells through the marketplace (1). */
+    public int getIsMarketplaceEnabled() {
+        return getInt("IS_MARKETPLACE_ENABLED", 0);
+    }
+
+    /** Whether the build's debug settings are on (1). */
+    public int getIsDebugEnabled() {
+        return getInt("IS_DEBUG_ENABLED", 0);
+    }
 }

@@ -102,3 +102,10 @@ fun Boolean.visibleOrGone() = if (this) View.VISIBLE else View.GONE
 fun Long?.isNotNullOrEmpty() = this != null
 
 fun Boolean.visible() = if (this) View.VISIBLE else View.GONE
+
+// ---- course store ----
+/** Whether a file format (or name) is a video's: mp4, m3u8, mkv, webm, mov, 3gp. */
+fun String?.isVideoFormat() = this != null && listOf("mp4", "m3u8", "mkv", "webm", "mov", "3gp").any { equals(it, true) || endsWith(".$it", true) }
+
+/** Scrolls the view back to its top-left. */
+fun View.scrollToTop() = scrollTo(0, 0)

@@ -26,6 +26,9 @@ public class FilterItem {
     public int getMaxValue() { return maxValue; }
     public int getSelectedMin() { return selectedMin; }
     public int getSelectedMax() { return selectedMax; }
+    // ---- course store ----
+    public void setSelectedMin(int selectedMin) { this.selectedMin = selectedMin; }
+    public void setSelectedMax(int selectedMax) { this.selectedMax = selectedMax; }
 
     /** The ticked options, id to name. */
     public HashMap<String, String> getSelectedItems() {

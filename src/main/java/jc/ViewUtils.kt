@@ -138,6 +138,10 @@ object ViewUtils {
     // ---- chat list ----
     @JvmStatic
     fun isEmpty(list: Collection<*>?) = list.isNullOrEmpty()
+
+    // ---- course store ----
+    @JvmStatic
+    fun isFalse(value: Int?) = !isTrue(value)
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

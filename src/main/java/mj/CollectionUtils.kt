@@ -120,4 +120,12 @@ object CollectionUtils {
         progressDialog?.dismiss()
         progressDialog = null
     }
+
+    // ---- course store ----
+    /** Opens a web link in the device's browser. */
+    @JvmStatic
+    fun openUrl(context: Context, url: String?) {
+        if (url.isNullOrEmpty()) return
+        context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)))
+    }
 }

@@ -54,6 +54,13 @@ object DeeplinkHandler {
         }
     }
 
+    // ---- course store ----
+    /** Opens the screen the deeplink names from a screen. */
+    @JvmStatic
+    fun launch(activity: Activity, deeplinkModel: DeeplinkModel) {
+        openDeeplink(activity, deeplinkModel, null)
+    }
+
     // ---- full-screen promo ----
     /** The screen a deeplink names: a batch code opens that batch; any other screen the app's start. */
     @JvmStatic
@@ -67,6 +74,9 @@ object DeeplinkHandler {
         "SCREEN_SELECT_RECIPIENT" -> Intent(context, co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity::class.java)
             .putExtra("extra_type", deeplinkModel.paramOne)
         "SCREEN_STUDENT_GROUPS" -> Intent(context, co.valmera.app.ui.tutor.home.chatslist.StudentGroupsActivity::class.java)
+        // ---- course store ----
+        "COURSE_DETAILS" -> Intent(context, co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity::class.java)
+            .putExtra("PARAM_COURSE_ID", deeplinkModel.paramOne?.toIntOrNull() ?: -1)
         else -> Intent(context, KSplashActivity::class.java)
     }
 }

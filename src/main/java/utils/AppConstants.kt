@@ -91,7 +91,7 @@ object AppConstants {
 
     // ---- free resources ----
     /** The kind of an online test; a TB_CMS test keeps its own schedule and attempts. */
-    enum class TestType(val value: Int) { TB_CMS(2) }
+    enum class TestType(val value: Int) { TB_CMS(2), SUBJECTIVE(3) }
 
     // ---- profiles ----
     /** Which contact an organisation keeps for a user: mobile, email or both. */
@@ -146,4 +146,8 @@ object AppConstants {
 
     // ---- offline downloads ----
     enum class ContentType(val value: Int) { DOCUMENT(2) }
+
+    // ---- course store ----
+    /** How a filter's values are picked: any number (CHECK) or one (RADIO). */
+    enum class FilterType { CHECK, RADIO }
 }

@@ -13,6 +13,11 @@ class ShareHelper private constructor() {
 
         @JvmStatic
         fun getInstance() = shared
+
+        // ---- course store ----
+        /** The factory the store screens reach the helper through. */
+        @JvmStatic
+        val shareHelperFactory get() = this
     }
 
     /** A batch's type: taught offline in the institute. */
@@ -47,6 +52,20 @@ class ShareHelper private constructor() {
             if (intent.resolveActivity(activity.packageManager) == null) intent.setPackage(null)
             else return activity.startActivity(intent)
         }
+        activity.startActivity(Intent.createChooser(intent, null))
+    }
+
+    // ---- course store ----
+    /** The amount with exactly that many decimal places: "800.0", 2 gives "800.00". */
+    fun formatAmountToDecimals(amount: String?, decimals: Int) = formatAmount(amount, decimals)
+
+    /** The names of a course's validity units, by the server's type number. */
+    fun getExpiryTypeNames() = hashMapOf(1 to "Days", 2 to "Months", 3 to "Years")
+
+    /** Shares a link through the system's share sheet, after the text when there is one. */
+    fun shareLink(activity: Activity, url: String, text: String?) {
+        val intent = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, listOfNotNull(text, url).joinToString("\n"))
         activity.startActivity(Intent.createChooser(intent, null))
     }
 }

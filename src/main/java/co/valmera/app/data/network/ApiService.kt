@@ -756,4 +756,66 @@ interface ApiService {
 
     @DELETE("free-resources/folders/{id}")
     fun deleteFolder(@Header("Authorization") token: String?, @Path("id") folderId: Int): Observable<BaseResponseModel>
+
+    // ---- course store ----
+    /** One page of a category's store courses, by search text, category ids and filters. */
+    @GET("store/courses")
+    fun fetchStoreCourses(@Header("Authorization") token: String?, @Query("q") query: String?,
+                          @retrofit2.http.QueryMap filters: Map<String, String>,
+                          @Query("offset") offset: Int, @Query("limit") limit: Int): Observable<co.valmera.app.data.model.videostore.course.CourseListModel>
+
+    /** The sub-categories of a store tab's category. */
+    @GET("store/categories")
+    fun fetchStoreCategories(@Header("Authorization") token: String?, @Query("tabCategoryId") tabCategoryId: Int): Observable<co.valmera.app.data.model.videostore.categories.CategoryResponseModel>
+
+    /** The store's filters: 1 the course list, 2 the recommend list. */
+    @GET("store/filters")
+    fun fetchStoreFilters(@Header("Authorization") token: String?, @Query("type") type: Int): Observable<genericfilter.GenericFiltersModel>
+
+    /** One page of the values of a filter. */
+    @GET("store/filters/{typeId}/values")
+    fun fetchStoreFilterValues(@Header("Authorization") token: String?, @Path("typeId") typeId: Int, @Query("q") query: String?,
+                               @Query("offset") offset: Int, @Query("limit") limit: Int): Observable<DataResponse<ArrayList<co.valmera.app.data.model.base.NameId>>>
+
+    @GET("store/courses/{id}")
+    fun fetchStoreCourse(@Header("Authorization") token: String?, @Path("id") courseId: Int): Observable<DataResponse<co.valmera.app.data.model.videostore.course.CourseDetailModel>>
+
+    @POST("store/courses/{id}/verify")
+    fun verifyStoreCoursePurchase(@Header("Authorization") token: String?, @Path("id") courseId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** The state the user bills in, if saved. */
+    @GET("store/state")
+    fun fetchStoreSavedState(@Header("Authorization") token: String?): Observable<DataResponse<co.valmera.app.data.model.videostore.overview.GetOverviewModel.States>>
+
+    @GET("store/courses/{id}/bundles")
+    fun fetchStoreBundleCourses(@Header("Authorization") token: String?, @Path("id") courseId: String): Observable<DataResponse<co.valmera.app.data.model.bundlerecommendation.BaseBundleModel>>
+
+    /** The price rows and amount for the course with the chosen bundle courses ("[1,2]"). */
+    @GET("store/courses/{id}/coupons")
+    fun fetchStoreCoupons(@Header("Authorization") token: String?, @Path("id") courseId: String, @Query("courseIds") courseIds: String?): Observable<co.valmera.app.data.model.videostore.overview.CourseCouponsModel>
+
+    @POST("store/orders")
+    fun createStoreOrder(@Header("Authorization") token: String?, @Body body: JsonObject): Observable<DataResponse<JsonObject>>
+
+    @POST("store/orders/{orderId}/verify")
+    fun verifyStoreOrder(@Header("Authorization") token: String?, @Path("orderId") orderId: String, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @GET("store/courses/{id}/recommend-users")
+    fun fetchRecommendUsers(@Header("Authorization") token: String?, @Path("id") courseId: Int, @Query("q") query: String?,
+                            @retrofit2.http.QueryMap filters: Map<String, String>,
+                            @Query("offset") offset: Int, @Query("limit") limit: Int): Observable<co.valmera.app.data.model.videostore.recommendCourse.RecommendUserResponseModel>
+
+    /** A store category's sub-categories. */
+    @GET("store/categories/{id}/sub-categories")
+    fun fetchStoreSubCategories(@Header("Authorization") token: String?, @Path("id") categoryId: Int): Observable<co.valmera.app.data.model.videostore.categories.CategoryResponseModel>
+
+    @POST("store/categories/{id}/sub-categories")
+    fun addStoreSubCategory(@Header("Authorization") token: String?, @Path("id") categoryId: Int, @Body body: JsonObject): Observable<DataResponse<ArrayList<co.valmera.app.data.model.base.NameId>>>
+
+    /** A course's categories with their sub-categories. */
+    @GET("store/courses/{id}/categories")
+    fun fetchStoreCourseCategories(@Header("Authorization") token: String?, @Path("id") courseId: Int): Observable<co.valmera.app.data.model.videostore.categories.CategoryResponseModel>
+
+    @PUT("store/courses/{id}/categories")
+    fun updateStoreCourseCategories(@Header("Authorization") token: String?, @Path("id") courseId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
 }

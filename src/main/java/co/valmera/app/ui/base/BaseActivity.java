@@ -1226,6 +1226,15 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpPrese
         permissionDialogFragment.show();
     }
 
+    // ---- course store ----
+    public boolean hasPermission(String permission) {
+        return isPermissionGranted(permission);
+    }
+
+    public void askPermissions(int permissionRequestCode, PermissionRequest2... permissionRequests) {
+        requestPermissionsLegacy(permissionRequestCode, permissionRequests);
+    }
+
     public void onPermissionsHandled() {
         // override this method to execute code after requesting permissions
     }

@@ -21,10 +21,10 @@ import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.common.videostore.batchdetail.overview.StatePickerAdapter
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import javax.inject.Inject
-import jt.e_2
+import com.google.gson.Gson
 import co.valmera.app.databinding.RecommendBundleCourseBinding
 import utils.ImageLoader
-import util.ShareHelper
+import utils.ShareHelper
 import bundlecourse.BundleCoursePresenter
 import bundlecourse.BundleCourseView
 import bundleadapter.BundleCourseAdapter
@@ -80,7 +80,7 @@ class RecommendBundleCourseActivity : BaseActivity(), BundleCourseView, BundleCo
         intentStateName = intent.getStringExtra("PARAM_STATE").orEmpty()
 
         val overviewStr = intent.getStringExtra("COURSE_OVERVIEW_MODEL")
-        courseOverview = e_2().j(overviewStr, OverviewCourseTypeToken().type)
+        courseOverview = Gson().fromJson(overviewStr, OverviewCourseTypeToken().type)
         courseDetails = courseOverview?.details
     }
 
@@ -161,8 +161,8 @@ class RecommendBundleCourseActivity : BaseActivity(), BundleCourseView, BundleCo
     fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.purchase_course))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.purchase_course))
     }
 
     fun populateCourseDetails() {

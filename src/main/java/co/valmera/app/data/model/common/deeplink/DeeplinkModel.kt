@@ -13,6 +13,9 @@ class DeeplinkModel() : Parcelable {
     @Expose @SerializedName("paramThree") var paramThree: String? = null
     @Expose @SerializedName("paramFour") var paramFour: String? = null
     @Expose @SerializedName("paramTracking") var paramTracking: String? = null
+    // ---- course store ----
+    /** The screen that opened the deeplink. */
+    @Expose @SerializedName("paramSource") var paramSource: String? = null
 
     constructor(parcel: Parcel) : this() {
         screen = parcel.readString()

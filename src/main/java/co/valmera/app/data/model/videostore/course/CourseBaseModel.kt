@@ -18,6 +18,10 @@ class CourseBaseModel {
     var expiresAt: String? = null
     var tag: Tag? = null
 
+    // ---- course store ----
+    var totalPayableAmount: Long = 0L
+    var isOwn: Int? = null
+
     /** The label on a course's corner. */
     class Tag {
         var text: String? = null

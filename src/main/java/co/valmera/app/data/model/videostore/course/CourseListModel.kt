@@ -6,5 +6,9 @@ class CourseListModel {
 
     class CourseList {
         var courses: ArrayList<CourseBaseModel>? = null
+
+        // ---- course store ----
+        var totalCount: Int = 0
+        var categoryIdHeader: String? = null
     }
 }

@@ -153,6 +153,7 @@ class OnlineExoPlayerActivity : BaseActivity() {
         player = ExoPlayer.Builder(this).build().also {
             binding.playerView.player = it
             it.setMediaItem(MediaItem.fromUri(intent.getStringExtra(PARAM_VIDEO_URL) ?: ""))
+            it.seekTo(intent.getLongExtra(PARAM_LAST_SEEK, 0L))
             it.prepare()
             it.playWhenReady = true
         }
@@ -221,6 +222,9 @@ class OnlineExoPlayerActivity : BaseActivity() {
         const val PARAM_VIDEO_URL = "PARAM_VIDEO_URL"
         const val PARAM_TITLE = "PARAM_TITLE"
         const val PARAM_WATERMARK_IMG = "PARAM_WATERMARK_IMG"
+        // ---- course store ----
+        /** Where the video starts, in milliseconds. */
+        const val PARAM_LAST_SEEK = "PARAM_LAST_SEEK"
         private const val ROTATE_MILLIS = 200L
 
         @JvmStatic

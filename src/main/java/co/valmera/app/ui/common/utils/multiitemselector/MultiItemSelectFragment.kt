@@ -58,6 +58,14 @@ class MultiItemSelectFragment : Fragment() {
         selector?.setAllSelected(false)
     }
 
+    // ---- course store ----
+    /** Ticks the item, adding it to the list when it is not there yet. */
+    fun selectItem(item: Selectable) {
+        item.isSelected = true
+        if (items.none { it.itemId == item.itemId }) items = items + item
+        selector?.setItems(items)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = FragmentMultiItemSelectBinding.inflate(inflater, container, false)
         selector = MultiItemSelector(items)

@@ -29,9 +29,9 @@ import adapters.CourseItemListener
 import adapters.CourseListAdapter
 import config.AppConfig
 import jc.ViewUtils
-import genericfilters.FilterItem
-import genericfilters.GenericFilterBottomSheet
-import genericfilters.GenericFiltersResponse
+import genericfilter.FilterItem
+import genericfilter.GenericFilterBottomSheet
+import genericfilter.GenericFiltersModel
 import co.valmera.app.databinding.ActivityCourseListingBinding
 import utils.AppConstants
 import mj.CollectionUtils
@@ -48,7 +48,7 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
 
     private lateinit var binding: ActivityCourseListingBinding
 
-    private var searchDisposable: nx.b_2? = null
+    private var searchDisposable: io.reactivex.disposables.Disposable? = null
 
     private var searchEditText: EditText? = null
     /**
@@ -83,14 +83,14 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
     private var courseListAdapter: CourseListAdapter? = null
     private var courseGridAdapter: CourseGridAdapter? = null
 
-    private var searchSubject: dz.a_2<String>? = null
+    private var searchSubject: io.reactivex.subjects.PublishSubject<String>? = null
 
     override fun onCategoriesLoaded(subCategories: ArrayList<CategoryResponseModel.CategoryResponse>?) {
         subCategories?.let {
             if (it.size > 0) {
                 binding.llSubCategories.visibility = View.VISIBLE
 
-                subCategoryAdapter?.setCategories(it)
+                subCategoryAdapter?.replaceCategories(it)
 
                 binding.rvSubCategories.apply {
                     // More than ten sub-categories are laid out in two rows, otherwise in one.
@@ -217,9 +217,9 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
 
     fun setupFilters() {
         filtersBottomSheet = GenericFilterBottomSheet()
-        filtersBottomSheet?.setFilterSelectionListener(object :
-            GenericFilterBottomSheet.FilterSelectionListener {
-            override fun onFilterSelected(filters: ArrayList<FilterItem>) {
+        filtersBottomSheet?.setFilterListener(object :
+            GenericFilterBottomSheet.FilterListener {
+            override fun onFiltersApplied(filters: ArrayList<FilterItem>) {
                 this@CourseListingActivity.filters.clear()
                 this@CourseListingActivity.filters.addAll(filters)
 
@@ -251,13 +251,13 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
             }
         })
 
-        searchSubject = dz.a_2.d()
+        searchSubject = io.reactivex.subjects.PublishSubject.create()
 
         // Keystrokes are debounced by 750 ms, so only a pause in typing triggers a search reload.
         searchDisposable = searchSubject
             ?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(cz.a_2.b())
-            ?.observeOn(mx.a_2.a())
+            ?.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             ?.subscribe({ string ->
 
                 try {
@@ -292,9 +292,9 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
 
         subCategoryAdapter = CourseListingAdapter(ArrayList())
 
-        subCategoryAdapter?.setSubCategoryClickListener(object :
+        subCategoryAdapter?.setInteractionListener(object :
             CourseListingAdapter.SubCategoryClickListener {
-            override fun onSubCategoryClick(subCategory: CategoryResponseModel.CategoryResponse) {
+            override fun onCategorySelected(subCategory: CategoryResponseModel.CategoryResponse) {
 
                 subCategoryAdapter?.notifyDataSetChanged()
 
@@ -331,17 +331,17 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
     fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
         if (!TextUtils.isEmpty(categoryName)) {
-            supportActionBar?.w(categoryName)
+            supportActionBar?.setTitle(categoryName)
         } else {
-            supportActionBar?.w(getString(R.string.courses))
+            supportActionBar?.setTitle(getString(R.string.courses))
         }
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         binding.swipeRefreshLayout.setOnRefreshListener {
             // A refresh clears the sub-category selection, the filter selections and the search
             // text, but keeps the category ids from the link.
             selectedSubCategoryIds.clear()
-            subCategoryAdapter?.selectedIds?.clear()
+            subCategoryAdapter?.getSelectedIds()?.clear()
             subCategoryAdapter?.notifyDataSetChanged()
             if (multiSelectParams.containsKey(categoryKey)) {
                 multiSelectParams[categoryKey]?.let {
@@ -351,10 +351,10 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
 
             appliedFilters.clear()
             filters.forEach { filter ->
-                filter.selectedValues.clear()
+                filter.selectedItems.clear()
                 // Zeroing the range makes updateFilterState below remove that filter.
-                filter.currentMin = 0
-                filter.currentMax = 0
+                filter.selectedMin = 0
+                filter.selectedMax = 0
             }
 
             updateFilterState(filters)
@@ -365,7 +365,7 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
         }
 
         binding.ivFilter.setOnClickListener {
-            filtersBottomSheet?.setFilterItems(filters)
+            filtersBottomSheet?.setFilters(filters)
             filtersBottomSheet?.show(supportFragmentManager, "GENERIC_FILTER_BOTTOM_SHEET")
         }
     }
@@ -379,8 +379,8 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
     fun updateFilterState(filters: ArrayList<FilterItem>) {
         // Iterates the activity's own filter list, not the parameter.
         this@CourseListingActivity.filters.forEach { filter ->
-            if (filter.selectedValues.isNotEmpty()) {
-                val values = HashSet(filter.selectedValues.keys)
+            if (filter.selectedItems.isNotEmpty()) {
+                val values = HashSet(filter.selectedItems.keys)
                 // Selected keys are sent in bracketed form with spaces removed, as with the
                 // category ids.
                 appliedFilters[filter.key] = values.toString().replace(" ", "")
@@ -388,8 +388,8 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
                 // A range is applied only when its max is non-zero and it differs from the
                 // defaults. For example, 0..500 against defaults 0..1000 gives "[0,500]". Reset
                 // values of 0/0 are never sent.
-                if (filter.currentMax != 0 && (filter.currentMin != filter.defaultMin || filter.currentMax != filter.defaultMax)) {
-                    val query = "[${filter.currentMin}," + "${filter.currentMax}]"
+                if (filter.selectedMax != 0 && (filter.selectedMin != filter.minValue || filter.selectedMax != filter.maxValue)) {
+                    val query = "[${filter.selectedMin}," + "${filter.selectedMax}]"
                     appliedFilters[filter.key] = query
                 } else appliedFilters.remove(filter.key)
             } else appliedFilters.remove(filter.key)
@@ -397,10 +397,10 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
 
         // The icon tint and indicator reflect whether any filter is applied.
         if (appliedFilters.size > 0) {
-            binding.ivFilter.setColorFilter(x3.b_2.c(this, R.color.colorPrimary))
+            binding.ivFilter.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary))
             binding.viewFilterIndicator.visibility = View.VISIBLE
         } else {
-            binding.ivFilter.setColorFilter(x3.b_2.c(this, R.color.colorSecondaryText))
+            binding.ivFilter.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.colorSecondaryText))
             binding.viewFilterIndicator.visibility = View.INVISIBLE
         }
     }
@@ -423,7 +423,7 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
 
         attachPresenter()
 
-        useGridAdapter = ViewUtils.isTrue(presenter.getDataManager().getIsGridViewEnabled())
+        useGridAdapter = ViewUtils.isTrue(presenter.dataManager.getIsGridViewEnabled())
 
         //Query params
         if (intent.action != null && intent.action == Intent.ACTION_VIEW) {
@@ -495,10 +495,10 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
 
         // The filter icon is hidden with marketplace on and debug off, or for an unlinked guest
         // with marketplace off.
-        if ((ViewUtils.isTrue(presenter.getDataManager().getIsMarketplaceEnabled()) && ViewUtils.isFalse(
-                presenter.getDataManager().getIsDebugEnabled()
+        if ((ViewUtils.isTrue(presenter.dataManager.getIsMarketplaceEnabled()) && ViewUtils.isFalse(
+                presenter.dataManager.getIsDebugEnabled()
             )) || (presenter.getIsGuest() && !presenter.getIsLinked() && ViewUtils.isFalse(
-                presenter.getDataManager().getIsMarketplaceEnabled()
+                presenter.dataManager.getIsMarketplaceEnabled()
             ))
         ) {
             binding.ivFilter.visibility = View.INVISIBLE
@@ -591,7 +591,7 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
         DeeplinkHandler.launch(this, deeplinkModel)
     }
 
-    override fun onFiltersLoaded(genericFiltersModel: GenericFiltersResponse) {
+    override fun onFiltersLoaded(genericFiltersModel: GenericFiltersModel) {
         filters.clear()
 
         genericFiltersModel.data?.filters?.let {
@@ -626,17 +626,17 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
 
         // The server's header is used only when no category name came with the intent.
         if (categoryName.isNullOrEmpty() && !TextUtils.isEmpty(response.courseList.categoryIdHeader))
-            supportActionBar?.w(response.courseList.categoryIdHeader)
+            supportActionBar?.setTitle(response.courseList.categoryIdHeader)
 
         val count =
             if (useGridAdapter) courseGridAdapter?.getCourses()?.size else courseListAdapter?.getCourses()?.size
         val empty = ViewUtils.isEqual(count, 0)
         if (empty) {
-            binding.rvCourses.visibility = View.VISIBLE
-            binding.llNoCourses.visibility = View.GONE
-        } else {
             binding.rvCourses.visibility = View.GONE
             binding.llNoCourses.visibility = View.VISIBLE
+        } else {
+            binding.rvCourses.visibility = View.VISIBLE
+            binding.llNoCourses.visibility = View.GONE
         }
     }
 

@@ -52,7 +52,7 @@ class CourseListingAdapter(private var categories: ArrayList<CategoryResponse>?)
                 holder.cardView.setCardBackgroundColor(ContextCompat.getColor(holder.itemView.context, R.color.white))
             }
             holder.headingView.text = category.name
-            ImageLoader.setTextColor(holder.headingView, "#DE0000000", "#000000")
+            ImageLoader.setTextColor(holder.headingView, "#DE000000", "#000000")
             holder.itemView.setOnClickListener {
                 // Toggle the selection state of this category
                 if (selectedIds.contains(category.id.toString())) {

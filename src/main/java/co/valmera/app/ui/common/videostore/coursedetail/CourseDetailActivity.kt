@@ -32,14 +32,14 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import coursedetail.CourseDetailView
 import coursedetail.Presenter
 import co.valmera.app.databinding.ActivityCourseDetailBinding
-import j4.n0_2
+import androidx.core.view.ViewCompat
 import javax.inject.Inject
 import utils.AppConstants
 import mj.CollectionUtils
 import utils.DateUtils2
 import utils.ImageLoader
 import utils.ShareHelper
-import x3.b_2
+import androidx.core.content.ContextCompat
 
 class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapter.BatchClickListener {
 
@@ -109,7 +109,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapt
                                     override fun updateDrawState(ds: TextPaint) {
                                         super.updateDrawState(ds)
                                         ds.isUnderlineText = true
-                                        ds.color = b_2.c(this@CourseDetailActivity, R.color.link)
+                                        ds.color = ContextCompat.getColor(this@CourseDetailActivity, R.color.link)
                                     }
                                 }, text.getSpanStart(ann), text.getSpanEnd(ann), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                             }
@@ -145,22 +145,22 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapt
     }
 
     private fun setupPresenter() {
-        activityComponent.inject(this)
+        getAppComponent().inject(this)
         presenter.onAttach(this)
     }
 
     private fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar!!.n(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun setupRecyclerView() {
         // The toolbar is set up here, so it is ready before showCourseDetails sets the title
         // through supportActionBar.
         setupToolbar()
-        n0_2.H0(binding.rvSubCourses, false)
-        adapter = CourseDetailAdapter(this, ArrayList(), listener = this)
+        ViewCompat.setNestedScrollingEnabled(binding.rvSubCourses, false)
+        adapter = CourseDetailAdapter(this, ArrayList(), courseBatchListener = this)
         binding.rvSubCourses.adapter = adapter
         binding.rvSubCourses.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
     }
@@ -186,7 +186,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapt
             showPurchaseSuccessSheet(model!!.name)
         }
         if (TextUtils.isEmpty(model?.thumbnail)) {
-            binding.flThumbnail.foreground = ColorDrawable(b_2.c(this, R.color.shadow_black))
+            binding.flThumbnail.foreground = ColorDrawable(ContextCompat.getColor(this, R.color.shadow_black))
             binding.tvThumbnailTitle.visibility = View.VISIBLE
         } else {
             binding.flThumbnail.foreground = null
@@ -195,7 +195,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapt
 
         ImageLoader.loadImage(binding.ivThumbnail, model?.thumbnail, R.drawable.course_placeholder)
 
-        supportActionBar!!.w(model?.name)
+        supportActionBar!!.setTitle(model?.name)
         binding.tvCourseName.text = model?.name
         binding.tvThumbnailTitle.text = model?.name
 
@@ -243,8 +243,8 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapt
 
         // The list is cleared before filling, so a repeated showCourseDetails replaces the
         // sub-courses rather than appending to them.
-        adapter!!.clearItems()
-        adapter!!.addItems(model.batches!!)
+        adapter!!.clearBatches()
+        adapter!!.addBatches(model.batches!!)
 
         // A purchased course shows the paid summary to students and the price breakdown to other
         // user types; in both cases the buy button stays hidden.
@@ -412,7 +412,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapt
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onBatchClick(batchModel: CourseDetailModel.CourseDetailBatchModel) {
+    override fun onBatchClicked(batchModel: CourseDetailModel.CourseDetailBatchModel) {
         // Purchased courses open the full batch screen. Otherwise batches open as a preview that
         // can lead to a purchase and reports back with 6008.
         if (isPurchased) {

@@ -99,6 +99,9 @@ class CategoryAdapter(receipients: ArrayList<CategoryResponseModel.CategoryRespo
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         val categoryBinding = ItemCategoryBinding.inflate(layoutInflater, parent, false)
+        // the row layout is shared with the chat's category chips: this adapter shows its editor part
+        categoryBinding.tvName.visibility = View.GONE
+        categoryBinding.llCategoryEditor.visibility = View.VISIBLE
         return CategoryViewHolder(categoryBinding)
     }
 

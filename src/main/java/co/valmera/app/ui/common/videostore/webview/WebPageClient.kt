@@ -70,7 +70,7 @@ class WebPageClient(private val listener: PageEventListener?) : WebViewClient() 
      */
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
         super.onReceivedError(view, request, error)
-        if (!NetworkUtils.isNetworkAvailable(view.context)) {
+        if (!NetworkUtils.isConnected(view.context)) {
             listener?.setLoading(false)
             listener?.onLoadError()
         }

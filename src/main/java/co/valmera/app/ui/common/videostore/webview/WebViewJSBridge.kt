@@ -11,20 +11,20 @@ import co.valmera.app.data.model.event.EventModel
 import co.valmera.app.data.model.notices.history.Attachment
 import co.valmera.app.data.model.videostore.content.ContentBaseModel
 
-import permission.PermissionRequest
+import permissions.PermissionRequest2
 
 import extensions.isVideoFormat
 import extensions.orFalse
 
 import utils.AppConstants
-import mj.CollectionUtils
+import common.PermissionHelper
 
-import helpers.GenericFiltersResponse
+import genericfilter.GenericFiltersModel
 import helpers.ModelParser
 
 class WebViewJSBridge(
     private val callbacks: WebViewJSBridgeCallbacks?,
-    private val helper: GenericFiltersResponse
+    private val helper: GenericFiltersModel
 ) {
 
     interface WebViewJSBridgeCallbacks {
@@ -64,7 +64,7 @@ class WebViewJSBridge(
 
         fun requestPermissions(
             id: Int,
-            vararg permissions: PermissionRequest
+            vararg permissions: PermissionRequest2
         )
     }
 
@@ -84,7 +84,7 @@ class WebViewJSBridge(
 
                 "UTIL_IMAGE_PICK" -> {
                     val bundle = Bundle()
-                    bundle.putString("imgTitle", deepLink.getParamOne())
+                    bundle.putString("imgTitle", deepLink.paramOne)
                     bundle.putString("imgUrl", deepLink.paramTwo)
                     callbacks?.onImagePick(bundle)
                 }
@@ -98,7 +98,7 @@ class WebViewJSBridge(
                     ) {
                         // 2585 is the storage permission request code
                         callbacks?.requestPermissions(2585,
-                            *CollectionUtils.getPermissionEnums(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                            *PermissionHelper.getPermissionEnums(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                     }else{
                         callbacks?.openDeeplink(deepLink)
                     }
@@ -149,7 +149,7 @@ class WebViewJSBridge(
             SELECT_DEFAULT_STATE -> jsonStr?.let {
                 val deepLink = ModelParser.parseDeeplinkV2(it)
                 deepLink?.let {
-                    callbacks?.selectDefaultState(it.getParamOne() ?: "")
+                    callbacks?.selectDefaultState(it.paramOne ?: "")
                 }
             }
 
@@ -223,7 +223,7 @@ class WebViewJSBridge(
                 val deeplink = ModelParser.parseDeeplinkV2(jsonStr)
                 deeplink?.let { deeplinkModel ->
                     if(deeplinkModel.screen == "ZOOM_V2_LIVE_JOIN_WEBVIEW"){
-                        val liveCard = ModelParser.parseLiveCard(deeplinkModel.getParamOne())
+                        val liveCard = ModelParser.parseLiveCard(deeplinkModel.paramOne)
                         liveCard?.let { card ->
                             callbacks?.joinLiveClass(card)
                         }

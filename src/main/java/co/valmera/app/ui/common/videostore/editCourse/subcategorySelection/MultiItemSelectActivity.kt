@@ -17,8 +17,8 @@ import co.valmera.app.ui.common.utils.multiitemselector.MultiItemSelector
 import id.ISelectItemPresenter
 import id.ISelectItemView
 import javax.inject.Inject
-import inputdialog.InputDialogFragment
-import dialoglistener.InputDialogListener
+import dialogs.InputDialogFragment
+import dialoglisteners.InputDialogListener
 
 class MultiItemSelectActivity : BaseActivity(), ISelectItemView {
 
@@ -61,7 +61,7 @@ class MultiItemSelectActivity : BaseActivity(), ISelectItemView {
         categories?.let {
             for (category in it) {
                 val item = NameId()
-                item.itemId = category.itemId
+                item.id = category.id ?: -1
                 item.name = category.name
 
                 selectedList?.let {
@@ -81,7 +81,7 @@ class MultiItemSelectActivity : BaseActivity(), ISelectItemView {
         if (list.isNotEmpty()) {
             // An item with an empty name is not marked in the fragment but is still added to
             // selectedList below.
-            if (list[0].name.isNotEmpty())
+            if (list[0].name.orEmpty().isNotEmpty())
                 selectFragment?.selectItem(list[0])
 
             selectedList?.let {
@@ -91,7 +91,7 @@ class MultiItemSelectActivity : BaseActivity(), ISelectItemView {
                 if (!it.contains(list[0])) {
                     val item = NameId()
                     item.name = list[0].itemName
-                    item.itemId = list[0].itemId
+                    item.id = list[0].id
                     item.isSelected = true
                     it.add(item)
                 }
@@ -109,17 +109,17 @@ class MultiItemSelectActivity : BaseActivity(), ISelectItemView {
                 getString(R.string.cancel), getString(R.string.add), getString(R.string.enter_sub_category_name),
                 false, null)
 
-        addDialog?.setInputDialogListener(object : InputDialogListener {
-            override fun onCancel(data: String) {
-                addDialog?.setText("")
+        addDialog?.setListener(object : InputDialogListener {
+            override fun onNegativeClick(data: String) {
+                addDialog?.setInputText("")
                 addDialog?.dismiss()
             }
 
-            override fun onAdd(data: String) {
+            override fun onPositiveClick(data: String) {
                 // presenter is lateinit and injected in attachPresenter; the check skips the
                 // request if injection never happened.
                 if (::presenter.isInitialized) presenter.addSubCategory(categoryId, data)
-                addDialog?.setText("")
+                addDialog?.setInputText("")
                 addDialog?.dismiss()
             }
         })
@@ -145,13 +145,13 @@ class MultiItemSelectActivity : BaseActivity(), ISelectItemView {
     fun showSelectionFragment() {
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         selectFragment = MultiItemSelectFragment
-                .newInstance(selectableList, doneOnClick = true, doneButtonText = getString(R.string.done), showSearch = true)
+                .newInstance(selectableList, doneOnClick = true, doneButtonText = getString(R.string.done))
 
         // Listeners are set only once the fragment reports ready, because the selector inside it
         // does not exist before that.
         selectFragment?.setOnReadyListener {
             selectFragment?.setSelectionListener(object : MultiItemSelector.MultiItemSelectorListener {
-                override fun onItemSelectionChanged(item: Selectable, isSelected: Boolean) {
+                override fun onSelectionChanged(item: Selectable, isSelected: Boolean) {
                 }
 
                 override fun onItemSelected(item: Selectable) {
@@ -162,7 +162,7 @@ class MultiItemSelectActivity : BaseActivity(), ISelectItemView {
                         if (!it.contains(item)) {
                             val subCategory = NameId()
                             subCategory.name = item.itemName
-                            subCategory.itemId = item.itemId
+                            subCategory.id = item.itemId.toInt()
                             subCategory.isSelected = true
                             it.add(subCategory)
                         }
@@ -179,7 +179,7 @@ class MultiItemSelectActivity : BaseActivity(), ISelectItemView {
             })
         }
 
-        selectFragment?.setOnDoneListener(object : MultiItemSelector.OnDoneListener {
+        selectFragment?.setOnDoneClickListener(object : MultiItemSelector.OnDoneListener {
             override fun onDone() {
                 submitSelection()
             }

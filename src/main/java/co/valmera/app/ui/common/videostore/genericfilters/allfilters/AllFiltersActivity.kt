@@ -29,8 +29,8 @@ class AllFiltersActivity : BaseActivity(), FilterView {
     private lateinit var binding: ActivityAllFiltersBinding
     var adapter: FilterAdapter? = null
     private var searchEditText: EditText? = null
-    private var searchSubject: dz.a_2<String>? = null
-    private var disposable: nx.b_2? = null
+    private var searchSubject: io.reactivex.subjects.PublishSubject<String>? = null
+    private var disposable: io.reactivex.disposables.Disposable? = null
 
     var typeId: Int = -1
     private var screenTitle: String? = null
@@ -72,8 +72,8 @@ class AllFiltersActivity : BaseActivity(), FilterView {
             position = intent.getIntExtra("POSITION", -1)
         }
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.w(screenTitle ?: "")
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(screenTitle ?: "")
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         searchEditText = findViewById<EditText>(R.id.et_search)
         searchEditText?.addTextChangedListener(object : TextWatcher {
@@ -161,11 +161,11 @@ class AllFiltersActivity : BaseActivity(), FilterView {
             null,
             typeId
         )
-        searchSubject = dz.a_2.d()
+        searchSubject = io.reactivex.subjects.PublishSubject.create()
         // Debounce search input before querying the presenter
         disposable = searchSubject?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(cz.a_2.b())
-            ?.observeOn(mx.a_2.a())
+            ?.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             ?.subscribe({ query ->
                 presenter.fetchFilters(
                     false,

@@ -28,11 +28,11 @@ import recommendreceipt.RecommendReceiptView
 import recommendreceipt.RecommendUserAdapter
 
 @Suppress("DEPRECATION")
-class RecommendReceiptActivity : BaseActivity(), RecommendReceiptView, GenericFilterBottomSheet.FilterSelectionListener {
+class RecommendReceiptActivity : BaseActivity(), RecommendReceiptView, GenericFilterBottomSheet.FilterListener {
 
     private lateinit var binding: ActivityRecommendReceiptBinding
-    private var searchDisposable: nx.b_2? = null
-    private var searchSubject: dz.a_2<String>? = null
+    private var searchDisposable: io.reactivex.disposables.Disposable? = null
+    private var searchSubject: io.reactivex.subjects.PublishSubject<String>? = null
     private var adapter: RecommendUserAdapter? = null
     private var title: String? = null
     private var receiptType: Int = 1
@@ -89,11 +89,11 @@ class RecommendReceiptActivity : BaseActivity(), RecommendReceiptView, GenericFi
             }
         }
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun setupSearch() {
-        searchSubject = dz.a_2.d<String>()
+        searchSubject = io.reactivex.subjects.PublishSubject.create<String>()
         binding.layoutSearch.etSearch.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
@@ -110,8 +110,8 @@ class RecommendReceiptActivity : BaseActivity(), RecommendReceiptView, GenericFi
         // final trimmed text. Results are delivered on the scheduler from mx.a_2.
         searchSubject?.let { observer ->
             observer.debounce(750, TimeUnit.MILLISECONDS)
-                    .subscribeOn(cz.a_2.b())
-                    .observeOn(mx.a_2.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe({ query ->
                         if (receiptType == 1) {
                             courseId?.let {
@@ -178,7 +178,7 @@ class RecommendReceiptActivity : BaseActivity(), RecommendReceiptView, GenericFi
             // Clearing every filter's selections and reapplying the indicator empties
             // filterQueries before the fetch below.
             for (filter in filters) {
-                filter.selectedValues.clear()
+                filter.selectedItems.clear()
             }
             applyFilterIndicator(filters)
             courseId?.let {
@@ -303,14 +303,14 @@ class RecommendReceiptActivity : BaseActivity(), RecommendReceiptView, GenericFi
 
     private fun setupFilterSheet() {
         filterBottomSheet = GenericFilterBottomSheet().apply {
-            setListener(this@RecommendReceiptActivity)
+            setFilterListener(this@RecommendReceiptActivity)
         }
         presenter.loadFilters()
     }
 
     override fun onFiltersLoaded(genericFiltersModel: GenericFiltersModel) {
         // Loaded filters are appended, not replaced, so loading twice would duplicate entries.
-        genericFiltersModel.data?.filterData?.let { filterData ->
+        genericFiltersModel.data?.filters?.let { filterData ->
             this.filters.addAll(filterData)
         }
     }
@@ -318,20 +318,20 @@ class RecommendReceiptActivity : BaseActivity(), RecommendReceiptView, GenericFi
     fun applyFilterIndicator(filter: java.util.ArrayList<FilterItem>) {
         // Selected keys are sent as a bracketed, comma separated list without spaces
         filters.forEach {
-            if (it.selectedValues.isNotEmpty()) {
+            if (it.selectedItems.isNotEmpty()) {
                 // A map key set prints as "[a, b]"; removing spaces yields "[a,b]" for the query
                 // value.
-                filterQueries[it.key] = it.selectedValues.keys.toString().replace(" ", "")
+                filterQueries[it.key] = it.selectedItems.keys.toString().replace(" ", "")
             } else {
                 filterQueries.remove(it.key)
             }
         }
         // The icon is tinted and the dot is shown while at least one filter has selections.
         if (filterQueries.size > 0) {
-            binding.ivFilter.setColorFilter(x3.b_2.c(this, R.color.colorPrimary))
+            binding.ivFilter.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary))
             binding.filterIndicator.visibility = View.VISIBLE
         } else {
-            binding.ivFilter.setColorFilter(x3.b_2.c(this, R.color.colorSecondaryText))
+            binding.ivFilter.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.colorSecondaryText))
             binding.filterIndicator.visibility = View.INVISIBLE
         }
     }
