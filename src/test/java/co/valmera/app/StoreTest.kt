@@ -13,7 +13,9 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.videostore.recommendCourse.RecommendUser
+import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
+import co.valmera.app.ui.common.splash.KSplashActivity
 import co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
@@ -22,8 +24,10 @@ import co.valmera.app.ui.common.videostore.editCourse.subcategorySelection.Multi
 import co.valmera.app.ui.common.videostore.genericfilters.allfilters.AllFiltersActivity
 import co.valmera.app.ui.common.videostore.recommendCourse.selectReceipt.RecommendReceiptActivity
 import co.valmera.app.ui.common.videostore.webview.StoreWebViewActivity
+import co.valmera.app.ui.tutor.home.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +38,10 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StoreTest : AppTest() {
+
+    /** The store tab test's home tabs stay cached in the process: later homes fetch their own. */
+    @After
+    fun forgetHomeTabs() = appstate.AppState.setBottomTabsResponse(null)
 
     private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
 
@@ -66,6 +74,30 @@ class StoreTest : AppTest() {
         val next = nextStarted(screen)!!
         assertEquals(CourseDetailActivity::class.java.name, next.component!!.className)
         assertEquals(501, next.getIntExtra("PARAM_COURSE_ID", -1))
+    }
+
+    @Test
+    fun theTutorHomesStoreTabOpensACategorysCourses() {
+        signIn(1)
+        val tabs = com.google.gson.JsonParser.parseString("""[{"name": "Batches", "screen": "SCREEN_BATCHES"},
+            {"name": "Timetable", "screen": "SCREEN_TIMETABLE"}, {"name": "Chats", "screen": "SCREEN_CHATS"},
+            {"name": "Store", "screen": "SCREEN_STORE"}, {"name": "Profile", "screen": "SCREEN_PROFILE"}]""")
+        synchronized(server) { server.state.getAsJsonObject("homeTabs").add("1", tabs) }
+        // a home shows the tabs an earlier home fetched in this process
+        appstate.AppState.setBottomTabsResponse(null)
+        val splash = launchApp<KSplashActivity>()
+        var next: Intent? = null
+        waitUntil { next = nextStarted(splash); next != null }
+        val home = launch<HomeActivity>(nextStarted(launch<LoginLandingActivity>(next!!))!!)
+        waitUntil { home.binding.bottomView.menu.size() == 5 }
+        home.binding.bottomView.selectedItemId = 3
+        waitUntil { home.findViewById<RecyclerView>(R.id.rv_categories)?.adapter?.itemCount == 3 }
+        val category = row(home.findViewById(R.id.rv_categories), 0)
+        assertEquals("Mathematics", (category as TextView).text.toString())
+        category.performClick()
+        val listing = nextStarted(home)!!
+        assertEquals(CourseListingActivity::class.java.name, listing.component!!.className)
+        assertEquals("510", listing.getStringExtra("PARAM_TAB_CATEGORY_ID"))
     }
 
     @Test
@@ -113,7 +145,8 @@ class StoreTest : AppTest() {
         assertEquals("800", text(screen, R.id.tv_total_amount))
         waitUntil { text(screen, R.id.btn_submit) == "Pay 800" }
         screen.findViewById<View>(R.id.btn_submit).performClick()
-        waitUntil { server.state.getAsJsonArray("storeOrders").size() == 1 && ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btn_bottom) != null }
+        assertEquals(1, server.state.getAsJsonArray("storeOrders").size())
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_bottom).performClick()
         assertEquals("Select your state", ShadowToast.getTextOfLatestToast())
         assertEquals(null, nextStarted(screen))
