@@ -45,6 +45,7 @@ final class Routes {
         RoutesLiveRoom.register(s);
         RoutesCreateTest.register(s);
         RoutesTestStats.register(s);
+        RoutesStore.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

@@ -172,4 +172,11 @@ interface AppComponent {
     fun inject(activity: co.valmera.app.ui.tutor.createtest.CreateTestActivity)
     // ---- test stats ----
     fun inject(activity: co.valmera.app.ui.common.videostore.teststats.StoreTestStatsActivity)
+    // ---- course store ----
+    fun inject(activity: co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity)
+    fun inject(activity: co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity)
+    fun inject(activity: co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity)
+    fun inject(activity: co.valmera.app.ui.common.videostore.recommendCourse.selectReceipt.RecommendReceiptActivity)
+    fun inject(activity: co.valmera.app.ui.common.videostore.genericfilters.allfilters.AllFiltersActivity)
+    fun inject(activity: co.valmera.app.ui.common.videostore.editCourse.subcategorySelection.MultiItemSelectActivity)
 }

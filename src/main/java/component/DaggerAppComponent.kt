@@ -418,5 +418,28 @@ class DaggerAppComponent private constructor(
     // ---- test stats ----
     override fun inject(activity: co.valmera.app.ui.common.videostore.teststats.StoreTestStatsActivity) {
         activity.presenter = pd.StoreTestStatsPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    // ---- course store ----
+    override fun inject(activity: co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity) {
+        activity.presenter = listing.CourseListingPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity) {
+        activity.presenter = coursedetail.Presenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity) {
+        activity.presenter = bundlecourse.BundleCoursePresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.common.videostore.recommendCourse.selectReceipt.RecommendReceiptActivity) {
+        activity.presenter = recommendreceipt.RecommendPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.common.videostore.genericfilters.allfilters.AllFiltersActivity) {
+        activity.presenter = filters.FilterPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.common.videostore.editCourse.subcategorySelection.MultiItemSelectActivity) {
+        activity.presenter = id.ISelectItemPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
 }

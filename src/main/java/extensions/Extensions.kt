@@ -108,3 +108,9 @@ fun Int?.isValid() = this != null && this != -1
 
 /** Gives the view a short shake so the eye goes to it. */
 fun View.drawAttention() = shake()
+// ---- course store ----
+/** Whether a file format (or name) is a video's: mp4, m3u8, mkv, webm, mov, 3gp. */
+fun String?.isVideoFormat() = this != null && listOf("mp4", "m3u8", "mkv", "webm", "mov", "3gp").any { equals(it, true) || endsWith(".$it", true) }
+
+/** Scrolls the view back to its top-left. */
+fun View.scrollToTop() = scrollTo(0, 0)

@@ -148,6 +148,9 @@ object ViewUtils {
 
     @JvmStatic
     fun visibleOrGone(visible: Boolean) = toVisibility(visible)
+    // ---- course store ----
+    @JvmStatic
+    fun isFalse(value: Int?) = !isTrue(value)
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

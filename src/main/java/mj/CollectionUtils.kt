@@ -125,4 +125,11 @@ object CollectionUtils {
     /** A file may be uploaded when it holds at least 1 KB and at most 40 MB. */
     @JvmStatic
     fun isValidFile(file: java.io.File) = file.length() in 1024L..40L * 1024 * 1024
+    // ---- course store ----
+    /** Opens a web link in the device's browser. */
+    @JvmStatic
+    fun openUrl(context: Context, url: String?) {
+        if (url.isNullOrEmpty()) return
+        context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)))
+    }
 }

@@ -91,7 +91,7 @@ object AppConstants {
 
     // ---- free resources ----
     /** The kind of an online test; a TB_CMS test keeps its own schedule and attempts. */
-    enum class TestType(val value: Int) { TB_CMS(2) }
+    enum class TestType(val value: Int) { TB_CMS(2), SUBJECTIVE(3) }
 
     // ---- profiles ----
     /** Which contact an organisation keeps for a user: mobile, email or both. */
@@ -156,4 +156,7 @@ object AppConstants {
 
     /** The screen a test web page reports it ended on. */
     enum class TestScreen(val value: String) { TEST_LISTING_SCREEN("TEST_LISTING_SCREEN") }
+    // ---- course store ----
+    /** How a filter's values are picked: any number (CHECK) or one (RADIO). */
+    enum class FilterType { CHECK, RADIO }
 }

@@ -17,6 +17,9 @@ class DeeplinkModel() : Parcelable {
     @Expose @SerializedName("paramFive") var paramFive: String? = null
     @Expose @SerializedName("paramSix") var paramSix: String? = null
     @Expose @SerializedName("paramList") var paramList: String? = null
+    // ---- course store ----
+    /** The screen that opened the deeplink. */
+    @Expose @SerializedName("paramSource") var paramSource: String? = null
 
     constructor(parcel: Parcel) : this() {
         screen = parcel.readString()

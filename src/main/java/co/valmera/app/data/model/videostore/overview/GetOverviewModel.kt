@@ -1,16 +1,41 @@
 package co.valmera.app.data.model.videostore.overview
 
-import com.google.gson.annotations.SerializedName
-
-/** A course's overview as the store's screens read it: the states an address may be in. */
+/** A course's overview as the checkout reads it: its details, price and the states to bill in. */
 class GetOverviewModel {
 
-    class States(
-        @SerializedName("id") var id: Int? = null,
-        @SerializedName("name") var name: String? = null
-    )
+    class OverViewCourseModel {
+        var details: OverviewCourseDetailModel? = null
+        var priceDetails: PriceDetails? = null
+        var states: ArrayList<States>? = null
+    }
 
-    class OverViewCourseModel(
-        @SerializedName("states") var states: List<States>? = null
-    )
+    class OverviewCourseDetailModel {
+        var id: Int? = null
+        var name: String? = null
+        var description: String? = null
+        var thumbnail: String? = null
+        var discount: Float = 0f
+        var label: Label? = null
+        var tag: Tag? = null
+    }
+
+    class PriceDetails {
+        var coursePrice: Long? = null
+        var totalAmount: Long? = null
+    }
+
+    class Label {
+        var text: String? = null
+        var iconUrl: String? = null
+    }
+
+    class Tag {
+        var text: String? = null
+    }
+
+    /** A state the purchase is billed in. */
+    class States {
+        var id: Int? = null
+        var name: String? = null
+    }
 }
