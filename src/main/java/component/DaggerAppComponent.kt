@@ -412,12 +412,16 @@ class DaggerAppComponent private constructor(
 
     override fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.overview.permissions.CourseResellPermissionsActivity) {
         inject(activity as BaseActivity)
+    }
+
     // ---- assign test ----
     override fun inject(activity: co.valmera.app.ui.tutor.createtest.CreateTestActivity) {}
 
     // ---- test stats ----
     override fun inject(activity: co.valmera.app.ui.common.videostore.teststats.StoreTestStatsActivity) {
         activity.presenter = pd.StoreTestStatsPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
     // ---- course store ----
     override fun inject(activity: co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity) {
         activity.presenter = listing.CourseListingPresenter(dataManager, schedulerProvider, CompositeDisposable())

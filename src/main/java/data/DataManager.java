@@ -1634,6 +1634,8 @@ public class DataManager {
 
     public Observable<BaseResponseModel> submitLiveClassSurvey(String token, int sessionId, JsonObject body) {
         return api().submitLiveClassSurvey(token, sessionId, body);
+    }
+
     // ---- assign test ----
     public Observable<co.valmera.app.data.model.batch.settings.BatchSettingsModel> fetchBatchSettings(String token, String batchCode) {
         return api().fetchBatchSettings(token, batchCode);
@@ -1658,6 +1660,8 @@ public class DataManager {
     // ---- test stats ----
     public Observable<DataResponse<co.valmera.app.data.model.tests.student.StudentTestStatsv2>> fetchTestStats(String token, int courseId, String batchTestId, int contentId) {
         return api().fetchTestStats(token, courseId, batchTestId, contentId);
+    }
+
     // ---- course store ----
     public Observable<co.valmera.app.data.model.videostore.course.CourseListModel> fetchStoreCourses(String token, String query, Map<String, String> filters, int offset, int limit) {
         return api().fetchStoreCourses(token, query, filters, offset, limit);
