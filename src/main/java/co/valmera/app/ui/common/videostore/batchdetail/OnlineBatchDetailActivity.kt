@@ -37,7 +37,7 @@ class OnlineBatchDetailActivity : BaseActivity(), MvpPresenter {
         setContentView(binding.root)
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.title = intent.getStringExtra("PARAM_BATCH_NAME") ?: intent.getStringExtra("PARAM_COURSE_NAME")
+        supportActionBar?.title = intent.getStringExtra("PARAM_BATCH_NAME") ?: intent.getStringExtra("PARAM_TITLE") ?: intent.getStringExtra("PARAM_COURSE_NAME")
         binding.toolbar.setNavigationOnClickListener { onBackPressed() }
         binding.tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) = showSelectedTab()

@@ -25,7 +25,6 @@ import co.valmera.app.data.model.videostore.course.CourseDetailModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
-import co.valmera.app.ui.common.videostore.batchdetail.ContentActivity
 import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.tutor.feemanagement.downloadreceipt.DownloadPaymentReceiptService
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -423,7 +422,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapt
                         .putExtra("PARAM_COURSE_ID", courseId)
             startActivity(intent)
         } else {
-            startActivityForResult(Intent(this, ContentActivity::class.java).putExtra("PARAM_FOLDER_ID", -1)
+            startActivityForResult(Intent(this, OnlineBatchDetailActivity::class.java).putExtra("PARAM_FOLDER_ID", -1)
                     .putExtra("PARAM_BATCH_CODE", batchModel.batchCode)
                     .putExtra("PARAM_IS_PURCHASED", false)
                     .putExtra("PARAM_AMOUNT", purchaseAmount)
