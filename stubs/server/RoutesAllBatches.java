@@ -29,7 +29,7 @@ final class RoutesAllBatches {
             int activeCount = 0, archivedCount = 0;
             for (JsonElement e : s.array("batches")) {
                 JsonObject batch = e.getAsJsonObject();
-                if (batch.get("ownerId").getAsInt() != r.user.get("id").getAsInt()) continue;
+                if (!isListed(batch, r.user)) continue;
                 if (!batch.get("name").getAsString().toLowerCase().contains(query)) continue;
                 boolean isArchived = batch.has("isArchived") && batch.get("isArchived").getAsInt() == 1;
                 if (isArchived) archivedCount++; else activeCount++;
@@ -46,6 +46,18 @@ final class RoutesAllBatches {
             answer.addProperty("archivedBatchesCount", archivedCount);
             return ok(data(answer));
         });
+    }
+
+    // ---- student batch details ----
+    /** A tutor's own batches; a student's (or a parent's first child's) the batches they study in. */
+    private static boolean isListed(JsonObject batch, JsonObject user) {
+        if (batch.get("ownerId").getAsInt() == user.get("id").getAsInt()) return true;
+        JsonElement studentId = user.has("studentID") ? user.get("studentID")
+                : user.has("children") ? user.getAsJsonArray("children").get(0) : null;
+        for (JsonElement e : batch.getAsJsonArray("students")) {
+            if (e.getAsJsonObject().get("studentId").equals(studentId)) return true;
+        }
+        return false;
     }
 
     /** A batch as its card shows it: the first three active students named, and their count. */

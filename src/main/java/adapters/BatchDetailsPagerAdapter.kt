@@ -42,6 +42,11 @@ class BatchDetailsPagerAdapter(manager: FragmentManager) :
     /** The position a page of this type takes when added now: pages stand in the order they are added. */
     fun getPageIndex(type: String?) = fragments.size
 
+    // ---- student batch details ----
+    fun addTitle(title: String?) = addTab(title)
+
+    fun getTabIndex(title: String?) = getTabPosition(title)
+
     override fun getItem(position: Int) = fragments[position]!!
 
     override fun getCount() = fragments.size

@@ -11,7 +11,7 @@ import co.valmera.app.data.model.batchV2.BatchesListingModel
 import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.databinding.FragmentHomeListBinding
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.tutor.createbatch.CreateBatchActivity
 import co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity
 import co.valmera.app.ui.tutor.home.batcheslist.allbatches.BatchesAdapter
@@ -19,6 +19,7 @@ import d9.BaseFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
+import mj.DeeplinkHandler
 
 /** The tutor home's batches tab: the first page of active batches, and the archived ones a tap away. */
 class BatchesFragment : BaseFragment() {
@@ -29,7 +30,10 @@ class BatchesFragment : BaseFragment() {
     private val disposables = CompositeDisposable()
     private val adapter = BatchesAdapter(ArrayList(), object : BatchesAdapter.OnBatchClickListener {
         override fun onBatchClick(batch: BatchesListingModel.BatchNew) {
-            startActivity(Intent(requireContext(), BatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", batch.batchCode))
+            startActivity(DeeplinkHandler.getDeeplinkIntent(requireContext(), DeeplinkModel().apply {
+                screen = "SCREEN_BATCH_DETAILS"
+                paramOne = batch.batchCode
+            }))
         }
     })
 

@@ -159,4 +159,8 @@ interface AppComponent {
     fun inject(fragment: co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment)
     // ---- folder detail ----
     fun inject(activity: co.valmera.app.ui.common.freeresources.studymaterial.folderdetail.FolderDetailActivity)
+    // ---- student batch details, homework and survey ----
+    fun inject(activity: co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity)
+    fun inject(activity: co.valmera.app.ui.student.batchdetails.homework.StudentHomeworkDetailActivity)
+    fun inject(activity: co.valmera.app.ui.student.onboardingKyc.StudentKycActivity)
 }

@@ -390,4 +390,16 @@ class DaggerAppComponent private constructor(
             mvp.BasePresenter<mvp.ChatsListView>(dataManager, schedulerProvider, CompositeDisposable())
         }.injectMembers(fragment)
     }
+
+    // ---- student batch details, homework and survey ----
+    override fun inject(activity: co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity) {
+        activity.presenter = presenter.BatchDetailsPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.student.batchdetails.homework.StudentHomeworkDetailActivity) {
+        activity.presenter = homework.HomeworkDetailPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.student.onboardingKyc.StudentKycActivity) {
+    }
 }

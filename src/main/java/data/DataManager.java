@@ -1560,4 +1560,33 @@ public class DataManager {
     public Observable<BaseResponseModel> deleteFolder(String token, int folderId) {
         return api().deleteFolder(token, folderId);
     }
+
+    // ---- student batch details, homework and survey ----
+    public Observable<JsonObject> fetchStudentHomeworkList(String token, String batchCode) {
+        return api().fetchStudentHomeworkList(token, batchCode);
+    }
+
+    public Observable<AssignmentStudentDetailResponse> fetchStudentHomeworkDetail(String token, int homeworkId) {
+        return api().fetchStudentHomeworkDetail(token, homeworkId);
+    }
+
+    public Observable<BaseResponseModel> submitHomework(String token, int homeworkId, JsonObject body) {
+        return api().submitHomework(token, homeworkId, body);
+    }
+
+    public Observable<BaseResponseModel> resubmitHomework(String token, int homeworkId, JsonObject body) {
+        return api().resubmitHomework(token, homeworkId, body);
+    }
+
+    public Observable<co.valmera.app.data.model.kycSurvey.SurveyResponse> fetchSurvey(String token, String surveyId) {
+        return api().fetchSurvey(token, surveyId);
+    }
+
+    public Observable<co.valmera.app.data.model.kycSurvey.SurveyOptionsResponse> fetchSurveyOptions(String token, String surveyId, String optionId, String answer) {
+        return api().fetchSurveyOptions(token, surveyId, optionId, answer);
+    }
+
+    public Observable<BaseResponseModel> submitSurvey(String token, String surveyId, JsonObject body) {
+        return api().submitSurvey(token, surveyId, body);
+    }
 }

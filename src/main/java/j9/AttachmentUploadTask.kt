@@ -25,9 +25,18 @@ class AttachmentUploadTask(
     private val listener: UploadListener
 ) {
     interface UploadListener {
-        fun onUploadCancelled()
+        fun onUploadCancelled() = onCancelled()
         fun onUploadComplete(attachmentsArray: ArrayList<Attachment>)
+
+        // ---- student homework ----
+        /** The cancel as the student's homework screen names it. */
+        fun onCancelled() {}
     }
+
+    // ---- student homework ----
+    /** The form the student's homework screen calls, with the data manager as its upload config. */
+    constructor(activity: Activity, paths: ArrayList<String>, uploadConfig: DataManager, listener: UploadListener, isPublic: Boolean) :
+            this(activity, paths, uploadConfig, listener)
 
     private var disposable: Disposable? = null
 

@@ -138,6 +138,12 @@ object ViewUtils {
     // ---- chat list ----
     @JvmStatic
     fun isEmpty(list: Collection<*>?) = list.isNullOrEmpty()
+
+    // ---- student batch details ----
+    fun isInvalidIndex(index: Int) = index < 0
+
+    /** Whether a batch's video may play now, as its resource status says (1). */
+    fun isVideoAvailable(videoStatus: Int?) = videoStatus == AppConstants.FlagValue.YES.value
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

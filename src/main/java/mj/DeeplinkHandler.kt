@@ -8,9 +8,11 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.ui.common.splash.KSplashActivity
+import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.ui.tutor.grow.common.MarketingCollateralActivity
 import events.DeeplinkEvent
+import utils.AppConstants
 
 /** Opens the app's deeplinks: a screen name with its parameters, or a help video's link. */
 object DeeplinkHandler {
@@ -58,7 +60,12 @@ object DeeplinkHandler {
     /** The screen a deeplink names: a batch code opens that batch; any other screen the app's start. */
     @JvmStatic
     fun getDeeplinkIntent(context: Context, deeplinkModel: DeeplinkModel): Intent = when (deeplinkModel.screen) {
-        "SCREEN_BATCH_DETAILS" -> Intent(context, BatchDetailsActivity::class.java)
+        // ---- student batch details ----
+        "SCREEN_BATCH_DETAILS" -> if (ValmeraApplication.getInstance().getApplicationComponent().dataManager().getUserType()
+            in listOf(AppConstants.UserType2.STUDENT.value, AppConstants.UserType2.PARENT.value))
+            Intent(context, StudentBatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", deeplinkModel.paramOne)
+                .putExtra("param_open_tab", deeplinkModel.paramTwo).putExtra("PARAM_THREE", deeplinkModel.paramThree)
+        else Intent(context, BatchDetailsActivity::class.java)
             .putExtra("PARAM_BATCH_CODE", deeplinkModel.paramOne)
         // ---- tutor tools ----
         "SCREEN_MARKETING_COLLATERAL" -> Intent(context, MarketingCollateralActivity::class.java)

@@ -146,4 +146,8 @@ object AppConstants {
 
     // ---- offline downloads ----
     enum class ContentType(val value: Int) { DOCUMENT(2) }
+
+    // ---- student batch details, homework and survey ----
+    /** How a survey question is answered. */
+    enum class SurveyQuestionType(val value: String) { SINGLE_SELECT("single_select"), MULTI_SELECT("multi_select"), TEXT("text") }
 }

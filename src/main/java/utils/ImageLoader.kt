@@ -138,6 +138,11 @@ object ImageLoader {
     } catch (e: IllegalArgumentException) {
         fallback
     }
+
+    // ---- student homework ----
+    /** Whether the text view cut its text short with an ellipsis. */
+    @JvmStatic
+    fun isEllipsized(view: TextView) = (view.layout?.let { layout -> (0 until layout.lineCount).any { layout.getEllipsisCount(it) > 0 } }) == true
 }
 
 // ---- broadcasts, categories, feedback and notifications ----

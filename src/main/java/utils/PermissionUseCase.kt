@@ -36,4 +36,9 @@ sealed class PermissionUseCase(val requestCode: Int, val permissions: MutableLis
     class Microphone(code: Int, permissions: MutableList<PermissionRequest2>) : PermissionUseCase(code, permissions)
     class Notifications(code: Int, permissions: MutableList<PermissionRequest2>) : PermissionUseCase(code, permissions)
     class ContactMicrophone(code: Int, permissions: MutableList<PermissionRequest2>) : PermissionUseCase(code, permissions)
+
+    // ---- student homework ----
+    class Photo(code: Int, permissions: MutableList<PermissionRequest2>) : PermissionUseCase(code, permissions)
+    class Document(code: Int, permissions: MutableList<PermissionRequest2>) : PermissionUseCase(code, permissions)
+    class Audio(code: Int, permissions: MutableList<PermissionRequest2>) : PermissionUseCase(code, permissions)
 }

@@ -756,4 +756,32 @@ interface ApiService {
 
     @DELETE("free-resources/folders/{id}")
     fun deleteFolder(@Header("Authorization") token: String?, @Path("id") folderId: Int): Observable<BaseResponseModel>
+
+    // ---- student batch details, homework and survey ----
+    /** The batch's homework with the signed-in student's status: {"data": [{id, title, subtitle}]}. */
+    @GET("student/batches/{code}/homework")
+    fun fetchStudentHomeworkList(@Header("Authorization") token: String?, @Path("code") batchCode: String?): Observable<JsonObject>
+
+    @GET("student/homework/{id}")
+    fun fetchStudentHomeworkDetail(@Header("Authorization") token: String?, @Path("id") homeworkId: Int): Observable<AssignmentStudentDetailResponse>
+
+    /** body: attachments [{url, fileName}]. */
+    @POST("student/homework/{id}/submission")
+    fun submitHomework(@Header("Authorization") token: String?, @Path("id") homeworkId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** body: attachments [{url, fileName}] added, deletedIds of the answers removed. */
+    @PUT("student/homework/{id}/submission")
+    fun resubmitHomework(@Header("Authorization") token: String?, @Path("id") homeworkId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @GET("surveys/{id}")
+    fun fetchSurvey(@Header("Authorization") token: String?, @Path("id") surveyId: String?): Observable<co.valmera.app.data.model.kycSurvey.SurveyResponse>
+
+    /** The options a chosen option leads to. */
+    @GET("surveys/{id}/options")
+    fun fetchSurveyOptions(@Header("Authorization") token: String?, @Path("id") surveyId: String?, @Query("optionId") optionId: String?,
+                           @Query("answer") answer: String?): Observable<co.valmera.app.data.model.kycSurvey.SurveyOptionsResponse>
+
+    /** body: answers [{questionId, optionIds, text}]. */
+    @POST("surveys/{id}/answers")
+    fun submitSurvey(@Header("Authorization") token: String?, @Path("id") surveyId: String?, @Body body: JsonObject): Observable<BaseResponseModel>
 }

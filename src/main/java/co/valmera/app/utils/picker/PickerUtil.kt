@@ -20,6 +20,14 @@ class PickerUtil(
     private val onDocumentsPicked: ((List<Uri>) -> Unit)? = null,
     private val onImageCaptured: ((Uri?) -> Unit)? = null
 ) {
+    // ---- student homework ----
+    /** The form with a callback for every kind of pick; the kinds this picker has no picker for stay unused. */
+    constructor(
+        activity: Activity, maxCount: Int, callback: ActivityResultCaller, onPhotosPicked: ((List<Uri>) -> Unit)?,
+        onVideosPicked: ((List<Uri>) -> Unit)?, onAudioPicked: ((List<Uri>) -> Unit)?, onDocumentsPicked: ((List<Uri>) -> Unit)?,
+        onFilesPicked: ((List<Uri>) -> Unit)?, onImageCaptured: ((Uri?) -> Unit)?
+    ) : this(activity, maxCount, callback, onPhotosPicked, onDocumentsPicked, onImageCaptured)
+
     private val photos = callback.registerForActivityResult(ActivityResultContracts.GetMultipleContents()) {
         if (it.isNotEmpty()) onPhotosPicked?.invoke(it.take(maxCount))
     }

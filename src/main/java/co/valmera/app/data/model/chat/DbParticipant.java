@@ -16,6 +16,7 @@ public class DbParticipant implements Parcelable {
         name = in.readString();
         userId = in.readInt();
         imageUrl = in.readString();
+        conversationId = in.readString();
     }
 
     public String getName() {
@@ -42,11 +43,24 @@ public class DbParticipant implements Parcelable {
         this.imageUrl = imageUrl;
     }
 
+    // ---- student homework ----
+    /** The conversation with this participant, when one is known. */
+    private String conversationId;
+
+    public String getConversationId() {
+        return conversationId;
+    }
+
+    public void setConversationId(String conversationId) {
+        this.conversationId = conversationId;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name);
         dest.writeInt(userId);
         dest.writeString(imageUrl);
+        dest.writeString(conversationId);
     }
 
     @Override

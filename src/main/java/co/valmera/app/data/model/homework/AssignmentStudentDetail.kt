@@ -20,6 +20,16 @@ class AssignmentStudentDetail {
     @Expose @SerializedName("tutorRemarks") var tutorRemarks: String? = null
     @Expose @SerializedName("answers") var answers: ArrayList<Attachment>? = null
     @Expose @SerializedName("remarksAttachments") var remarksAttachments: ArrayList<Attachment>? = null
+
+    // ---- student homework ----
+    @Expose @SerializedName("topic") var topic: String? = null
+    @Expose @SerializedName("tutorName") var tutorName: String? = null
+    @Expose @SerializedName("notes") var notes: String? = null
+    @Expose @SerializedName("attachments") var attachments: ArrayList<Attachment>? = null
+    @Expose @SerializedName("batchOwnerUserId") var batchOwnerUserId: Int = 0
+    @Expose @SerializedName("conversationId") var conversationId: String? = null
+    /** Whether the student may still send answers. */
+    @Expose @SerializedName("canSubmit") var canSubmit: Boolean = false
 }
 
 class AssignmentStudentDetailResponse : BaseResponseModel() {

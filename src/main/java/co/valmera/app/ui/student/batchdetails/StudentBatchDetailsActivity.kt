@@ -10,7 +10,7 @@ import attendance.AttendanceFragment
 import d9.BaseFragment
 import co.valmera.app.R
 import co.valmera.app.data.model.batch.list.BatchList
-import co.valmera.app.data.model.batch.list.ResourceStatusResponseModel
+import co.valmera.app.data.model.batch.list.ResourceStatusModel
 import co.valmera.app.data.model.batch.overview.Timing
 import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
@@ -25,7 +25,7 @@ import homework.HomeworkFragment
 import javax.inject.Inject
 import live.LiveFragment
 import overview.BatchOverviewFragment
-import pager.BatchDetailsPagerAdapter
+import adapters.BatchDetailsPagerAdapter
 import presenter.BatchDetailsPresenter
 import presenter.BatchDetailsView
 import resources.ResourcesFragment
@@ -33,7 +33,10 @@ import studymaterial.StudyMaterialFragment
 import tests.BatchDetailsTestsFragment
 import utils.AppConstants
 import mj.DeeplinkHandler
-import util.ShareHelper
+import mj.ContentHelper
+import mj.CollectionUtils
+import jc.htmlDecode
+import jc.isHtmlEncoded
 
 class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
     AttendanceFragment.AttendanceListener, StudyMaterialFragment.StudyMaterialListener,
@@ -123,7 +126,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
     }
 
     fun injectDependencies() {
-        activityComponent.inject(this)
+        appComponent.inject(this)
         presenter.attachView(this)
     }
 
@@ -138,13 +141,13 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
 
     fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
-        binding.backButton.setOnClickListener { onBackPressed() }
+        binding.ivBack.setOnClickListener { onBackPressed() }
     }
 
     fun setBatchHeader() {
         // Removes leading and trailing characters at or below space, which covers control
         // characters as well as spaces.
-        binding.title.text = batch?.name?.trim { it <= ' ' }
+        binding.tvTitle.text = batch?.name?.trim { it <= ' ' }
         binding.subjectName.text = batch?.subjectName
         binding.courseName.text = batch?.courseName
     }
@@ -159,13 +162,13 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
         pagerAdapter = BatchDetailsPagerAdapter(supportFragmentManager)
         val tabs = tabsOrderSettings?.data?.tabs
 
-        if (ViewUtils.isGreaterThan(tabs?.size, 0)) {
+        if (CollectionUtils.isGreaterThan(tabs?.size, 0)) {
             pagerAdapter.addTitle(getString(R.string.view_pager_batch_details_overview))
             overviewFragment = BatchDetailsPagerAdapter.findFragment(
                 supportFragmentManager, binding.viewPager.id,
                 pagerAdapter.getTabIndex(getString(R.string.view_pager_batch_details_overview))
             ) as? BatchOverviewFragment ?: BatchOverviewFragment.newInstance(batch, timings)
-            pagerAdapter.addFragment(overviewFragment)
+            pagerAdapter.registerFragment(overviewFragment)
 
             // The tabs are already sorted by order in onTabsOrderSettingsFetched, so pages appear
             // in that order.
@@ -180,7 +183,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                                 AnnouncementHistoryFragment.newInstance(it.batchCode, it.batchId, it.ownerId, null, null)
                             }
                             pagerAdapter.addTitle(tabModel.label)
-                            pagerAdapter.addFragment(announcementFragment)
+                            pagerAdapter.registerFragment(announcementFragment)
                         }
                         AppConstants.TabType.STUDY_MATERIAL.value -> {
                             studyMaterialFragment = BatchDetailsPagerAdapter.findFragment(
@@ -188,7 +191,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                                 pagerAdapter.getTabIndex(getString(R.string.view_pager_batch_details_study_material))
                             ) as? StudyMaterialFragment ?: StudyMaterialFragment.newInstance(batch, null, false, 0)
                             pagerAdapter.addTitle(tabModel.label)
-                            pagerAdapter.addFragment(studyMaterialFragment)
+                            pagerAdapter.registerFragment(studyMaterialFragment)
                         }
                         AppConstants.TabType.ASSIGNMENTS.value -> {
                             val homeworkFragment = BatchDetailsPagerAdapter.findFragment(
@@ -197,7 +200,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                             ) as? HomeworkFragment
                                 ?: batch?.let { HomeworkFragment.newInstance(it.batchCode, it.name, it.batchId, -1, null) }
                             pagerAdapter.addTitle(tabModel.label)
-                            pagerAdapter.addFragment(homeworkFragment)
+                            pagerAdapter.registerFragment(homeworkFragment)
                         }
                         AppConstants.TabType.TESTS.value -> {
                             val testsFragment = BatchDetailsPagerAdapter.findFragment(
@@ -206,7 +209,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                             ) as? BatchDetailsTestsFragment
                                 ?: BatchDetailsTestsFragment.newInstance(batch, null)
                             pagerAdapter.addTitle(tabModel.label)
-                            pagerAdapter.addFragment(testsFragment)
+                            pagerAdapter.registerFragment(testsFragment)
                         }
                         // The VIDEOS tab adds its title and page only when the presenter reports
                         // resources as enabled. This keeps titles and fragments paired.
@@ -218,7 +221,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                                 ) as? ResourcesFragment
                                     ?: ResourcesFragment.newInstance(batch, null, false, 0)
                                 pagerAdapter.addTitle(tabModel.label)
-                                pagerAdapter.addFragment(resourcesFragment)
+                                pagerAdapter.registerFragment(resourcesFragment)
                             }
                         }
                         AppConstants.TabType.ATTENDANCE.value -> {
@@ -229,7 +232,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                                 ?: batch?.let { AttendanceFragment.newInstance(it.batchCode, it.batchId, null) }
                                     ?.apply { setListener(this@StudentBatchDetailsActivity) }
                             pagerAdapter.addTitle(tabModel.label)
-                            pagerAdapter.addFragment(attendanceFragment)
+                            pagerAdapter.registerFragment(attendanceFragment)
                         }
                         AppConstants.TabType.LIVE_VIDEOS.value -> {
                             val liveFragment = BatchDetailsPagerAdapter.findFragment(
@@ -238,7 +241,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                             ) as? LiveFragment
                                 ?: batch?.let { LiveFragment.newInstance(it.batchId, AppConstants.EntityType.BATCH.value) }
                             pagerAdapter.addTitle(tabModel.label)
-                            pagerAdapter.addFragment(liveFragment)
+                            pagerAdapter.registerFragment(liveFragment)
                         }
                     }
                 }
@@ -263,16 +266,16 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                 supportFragmentManager, binding.viewPager.id,
                 pagerAdapter.getTabIndex(getString(R.string.view_pager_batch_details_overview))
             ) as? BatchOverviewFragment ?: BatchOverviewFragment.newInstance(batch, timings)
-            pagerAdapter.addFragment(overviewFragment)
+            pagerAdapter.registerFragment(overviewFragment)
 
             val attendanceFragment = BatchDetailsPagerAdapter.findFragment(
                 supportFragmentManager, binding.viewPager.id,
                 pagerAdapter.getTabIndex(getString(R.string.view_pager_batch_details_attendance))
             ) as? AttendanceFragment
                 ?: batch?.let { AttendanceFragment.newInstance(it.batchCode, it.batchId, null) }?.apply { setListener(this@StudentBatchDetailsActivity) }
-            pagerAdapter.addFragment(attendanceFragment)
+            pagerAdapter.registerFragment(attendanceFragment)
 
-            pagerAdapter.addFragment(
+            pagerAdapter.registerFragment(
                 BatchDetailsPagerAdapter.findFragment(
                     supportFragmentManager, binding.viewPager.id,
                     pagerAdapter.getTabIndex(getString(R.string.view_pager_batch_details_homework))
@@ -287,9 +290,9 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
             ) as? AnnouncementHistoryFragment ?: batch?.let {
                 AnnouncementHistoryFragment.newInstance(it.batchCode, it.batchId, it.ownerId, null, null)
             }
-            pagerAdapter.addFragment(announcementFragment)
+            pagerAdapter.registerFragment(announcementFragment)
 
-            pagerAdapter.addFragment(
+            pagerAdapter.registerFragment(
                 BatchDetailsPagerAdapter.findFragment(
                     supportFragmentManager, binding.viewPager.id,
                     pagerAdapter.getTabIndex(getString(R.string.view_pager_batch_details_tests))
@@ -297,7 +300,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
             )
 
             if (presenter.isResourcesEnabled()) {
-                pagerAdapter.addFragment(
+                pagerAdapter.registerFragment(
                     BatchDetailsPagerAdapter.findFragment(
                         supportFragmentManager, binding.viewPager.id,
                         pagerAdapter.getTabIndex(getString(R.string.view_pager_batch_details_resources))
@@ -309,9 +312,9 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                 supportFragmentManager, binding.viewPager.id,
                 pagerAdapter.getTabIndex(getString(R.string.view_pager_batch_details_study_material))
             ) as? StudyMaterialFragment ?: StudyMaterialFragment.newInstance(batch, null, false, 0)
-            pagerAdapter.addFragment(studyMaterialFragment)
+            pagerAdapter.registerFragment(studyMaterialFragment)
 
-            pagerAdapter.addFragment(
+            pagerAdapter.registerFragment(
                 BatchDetailsPagerAdapter.findFragment(
                     supportFragmentManager, binding.viewPager.id,
                     pagerAdapter.getTabIndex(getString(R.string.view_pager_batch_details_live))
@@ -337,7 +340,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                 // Data for a page is loaded lazily, the first time the page is selected. The cast
                 // assumes every page the adapter holds is a BaseFragment.
                 val fragment = pagerAdapter.getItem(position) as BaseFragment
-                if (!fragment.isDataLoaded) fragment.loadData()
+                if (!fragment.isDataLoaded()) fragment.loadData()
                 // Records whether the Homework page is selected, which isHomeworkSelected reports
                 // to the fragments.
                 isHomeworkPage = fragment is HomeworkFragment
@@ -350,7 +353,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
 
                 if (target.equals("VIDEOS", ignoreCase = true)) {
                     intent.getStringExtra("PARAM_THREE")?.let { raw ->
-                        val paramThree = if (ViewUtils.isEncoded(raw)) ViewUtils.decodeString(raw) else raw
+                        val paramThree = if (raw.isHtmlEncoded()) raw.htmlDecode() else raw
                         if (!paramThree.isNullOrEmpty() && !batchCode.isNullOrEmpty()) {
                             batchCode?.let {
                                 presenter.handleVideoLink(paramThree, it)
@@ -512,27 +515,27 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
         overviewFragment?.let {
             // The overview reloads only when it has not loaded yet. Refreshing an overview that
             // already holds data does nothing.
-            if (!it.isDataLoaded) it.loadData()
+            if (!it.isDataLoaded()) it.loadData()
         }
     }
 
-    override fun onResourceStatusReceived(resourceStatus: ResourceStatusResponseModel) {
+    override fun onResourceStatusReceived(resourceStatus: ResourceStatusModel) {
         // If video is available, a stored YouTube key opens the video through the deeplink
         // launcher. Otherwise a snackbar shows the server message or the fallback text.
-        if(ViewUtils.isVideoAvailable(resourceStatus.resourceStatusData.videoStatus))
+        if(ViewUtils.isVideoAvailable(resourceStatus.resourceStatusData?.videoStatus))
         {
-            if (ViewUtils.isValidString(resourceStatus.youtubeKey)) {
+            if (ViewUtils.isValid(resourceStatus.youtubeKey)) {
                 val deeplinkModel = DeeplinkModel().apply {
                     this.screen = "UTIL_VIDEO"
                     this.paramOne = resourceStatus.youtubeKey
-                    this.paramTwo = ShareHelper.ResourceContentType.YOUTUBE_HTML.type
+                    this.paramTwo = ContentHelper.ResourceContentType.YOUTUBE_HTML.type
                     // paramThree is passed as the string "false", not as a boolean.
                     this.paramThree = "false"
                 }
                 DeeplinkHandler.DeeplinkLauncher.launch(
-                    context = this,
-                    model = deeplinkModel,
-                    sourceScreen = null
+                    this,
+                    deeplinkModel,
+                    null
                 )
 
             }

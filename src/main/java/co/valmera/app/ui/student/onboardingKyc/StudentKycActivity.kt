@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import co.valmera.app.data.model.kycSurvey.SurveyResponseData
 import co.valmera.app.ui.base.BaseActivity
-import common.ApiErrorWrapper
+import errors.ApiErrorWrapper
 import d9.ResourceStatus
 import jc.ViewUtils
 import co.valmera.app.databinding.ActivityStudentKycBinding
@@ -159,7 +159,7 @@ class StudentKycActivity : BaseActivity(), SurveyAnswerListener {
     }
 
     private fun setupViewModelAndBinding() {
-        getActivityComponent().inject(this)
+        getAppComponent().inject(this)
         viewModel = ViewModelProvider(this, vmFactory).get(StudentKycViewModel::class.java)
         binding = ActivityStudentKycBinding.inflate(layoutInflater)
     }

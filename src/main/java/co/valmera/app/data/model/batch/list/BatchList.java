@@ -209,6 +209,23 @@ public class BatchList extends BatchBaseModel {
         this.timings = timings;
     }
 
+    // ---- student batch details ----
+    @Expose
+    @SerializedName("subjectName")
+    private String subjectName;
+
+    @Expose
+    @SerializedName("courseName")
+    private String courseName;
+
+    public String getSubjectName() {
+        return subjectName;
+    }
+
+    public String getCourseName() {
+        return courseName;
+    }
+
     public String getBatchStudyMaterialUrl() {
         return batchStudyMaterialUrl;
     }

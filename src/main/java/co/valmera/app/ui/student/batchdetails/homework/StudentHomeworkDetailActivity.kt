@@ -40,13 +40,13 @@ import dialogs.AlertDialog2
 import jc.ViewUtils
 import homework.HomeworkDetailPresenter
 import homework.HomeworkDetailView
-import upload.AttachmentUploadTask
+import j9.AttachmentUploadTask
 import utils.AppConstants
-import mj.CollectionUtils
-import utils.ColorUtils
 import utils.DateUtils2
-import utils.FileHelper
-import utils.FileUtils
+import mj.MediaSaver
+import mj.FileSizeValidator
+import utils.ImageLoader
+import mj.FileUtils
 import utils.PermissionUseCase
 import java.io.File
 import java.util.ArrayList
@@ -232,7 +232,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView,
                         val docFilePaths: ArrayList<Uri> = arrayListOf()
                         doodledImages?.let {
                             for (file: SelectedFile in it) {
-                                val uri: Uri? = file.c()
+                                val uri: Uri? = file.getUri()
                                 if (uri != null) {
                                     docFilePaths.add(uri)
                                 }
@@ -254,7 +254,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView,
                     // duplicates or the limit of 20.
                     if (doodledImages != null) {
                         for (image in doodledImages) {
-                            val filePath = image.b().toString()
+                            val filePath = image.getFilePath().toString()
                             photoAttachments.add(
                                 FileUtils.createAttachment(
                                     filePath,
@@ -302,7 +302,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView,
         binding.layoutHeader.tvStatus.visibility = View.VISIBLE
         binding.layoutHeader.tvStatus.text = homeworkDetail.statusValueToShow
 
-        ColorUtils.tintDrawable(
+        ImageLoader.setDrawableTint(
                     binding.layoutHeader.tvStatus.background,
                     (Color.parseColor(homeworkDetail.statusColor))
                 )
@@ -321,10 +321,10 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView,
                         R.string.date_late_submission,
                         DateUtils2.formatDate(submitTime)
                     )
-                    ColorUtils.setTextColors(binding.tvSubmittedOn, "#FF4058", "#FF4058")
+                    ImageLoader.setTextColors(binding.tvSubmittedOn, "#FF4058", "#FF4058")
                 } else {
                     binding.tvSubmittedOn.text = DateUtils2.formatDate(submitTime)
-                    ColorUtils.setTextColors(binding.tvSubmittedOn, "#DE000000", "#DE000000")
+                    ImageLoader.setTextColors(binding.tvSubmittedOn, "#DE000000", "#DE000000")
                 }
             } else {
                 binding.llSubmittedOn.visibility = View.GONE
@@ -342,7 +342,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView,
             // Strips leading and trailing control characters and spaces
             binding.tvNotes.text = homeworkDetail.notes?.trim { it <= ' ' }
 
-            if (ColorUtils.isEllipsized(binding.tvNotes))  {
+            if (ImageLoader.isEllipsized(binding.tvNotes))  {
                  binding.tvNotesReadMore.visibility = View.VISIBLE
              } else {
                  binding.tvNotesReadMore.visibility = View.GONE
@@ -360,7 +360,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView,
             binding.tvRemarksReadLess.visibility = View.GONE
             binding.tvRemarks.text = homeworkDetail.tutorRemarks?.trim { it <= ' ' }
 
-            if (ColorUtils.isEllipsized(binding.tvRemarks))  {
+            if (ImageLoader.isEllipsized(binding.tvRemarks))  {
                 binding.tvRemarksReadMore.visibility = View.VISIBLE
             } else {
                 binding.tvRemarksReadMore.visibility = View.GONE
@@ -667,7 +667,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView,
         // A path whose file no longer exists skips the size check and does not fail validation.
         for (filePath: String in allLocalPaths) {
             val file = File(filePath)
-            if (file.exists() && !CollectionUtils.isFileSizeValid(file)) {
+            if (file.exists() && !FileSizeValidator.isValidFileSize(file)) {
                 return false
             }
         }
@@ -795,9 +795,9 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView,
             uploadFailureMsg,
             getString(R.string.try_again_caps),
             object : AlertDialog2.ConfirmDialogListener {
-                override fun onNegativeClick(id: Int) {}
+                override fun onCancel(id: Int) {}
 
-                override fun onPositiveClick(id: Int) {
+                override fun onConfirm(id: Int) {
                     // The button is disabled again before retrying, because the earlier failure
                     // path re-enabled it.
                     disableSubmitButton()
@@ -866,10 +866,10 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView,
             message,
             actionText,
             object : AlertDialog2.ConfirmDialogListener {
-                override fun onNegativeClick(id: Int) {
+                override fun onCancel(id: Int) {
                 }
 
-                override fun onPositiveClick(id: Int) {
+                override fun onConfirm(id: Int) {
                     finishWithResult()
 
                 }
@@ -900,7 +900,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView,
             for (uri in uris) {
                 val path = FileUtils.getPath(this, uri.toString())
                 val isDocumentValid =
-                    FileUtils.isDocument(
+                    FileUtils.isDocumentFile(
                         presenter.getFileType(path)
                     )
                 if (isDocumentValid) {
@@ -945,7 +945,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView,
             for (uri in uris) {
                 val path = FileUtils.getPath(this, uri.toString())
                 val isImageValid =
-                    FileUtils.isImage(
+                    FileUtils.isImageFile(
                         presenter.getFileType(path)
                     )
                 if (isImageValid) {
@@ -955,7 +955,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView,
         }
 
         for (toDisplay in photoAttachments) {
-            val isLocalPathValid = ViewUtils.isValidPath(toDisplay.localPath)
+            val isLocalPathValid = ViewUtils.isValid(toDisplay.localPath)
             if (isLocalPathValid) {
                 if (selectedImagePaths.contains(toDisplay.pathUri)) {
                     selectedImagePaths.remove(toDisplay.pathUri)
@@ -1208,7 +1208,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView,
 
     fun startRecording() {
         // Returns silently when no audio file can be created, so no recorder is started.
-        val audioFile = FileHelper.createAudioFile(this) ?: return
+        val audioFile = MediaSaver.createAudioFile(this) ?: return
 
         mediaRecorder = MediaRecorder().apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -1407,21 +1407,21 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView,
         // left unchanged.
         val localPath = presenter.getFileType(attachment.localPath)
 
-        if (FileUtils.isImage(localPath)) {
+        if (FileUtils.isImageFile(localPath)) {
             for (i in 0 until photoAttachments.size) {
                 if (photoAttachments[i].localPath == attachment.localPath) {
                     photoAttachments[i] = attachment
                     break
                 }
             }
-        } else if (FileUtils.isDocument(localPath)) {
+        } else if (FileUtils.isDocumentFile(localPath)) {
             for (i in 0 until documentAttachments.size) {
                 if (documentAttachments[i].localPath == attachment.localPath) {
                     documentAttachments[i] = attachment
                     break
                 }
             }
-        } else if(FileUtils.isAudio(localPath)){
+        } else if(FileUtils.isAudioFile(localPath)){
             for (i in 0 until audioAttachments.size) {
                 if (audioAttachments[i].localPath == attachment.localPath) {
                     audioAttachments[i] = attachment

@@ -17,11 +17,15 @@ class HomeworkAttachmentAdapter(
     private val context: Context,
     private val attachments: ArrayList<Attachment>,
     private val batchId: String,
-    private val listener: AttachmentClickListener
+    private var listener: AttachmentClickListener
 ) : RecyclerView.Adapter<HomeworkAttachmentAdapter.ViewHolder>() {
 
     interface AttachmentClickListener {
-        fun onAttachmentClicked(item: Attachment)
+        fun onAttachmentClicked(item: Attachment) {}
+
+        // ---- student homework ----
+        /** A file taken off the list in edit mode. */
+        fun onAttachmentRemoved(attachment: Attachment) {}
     }
 
     private var showAll = false
@@ -56,6 +60,34 @@ class HomeworkAttachmentAdapter(
         addAttachments(list)
     }
 
+    // ---- student homework ----
+    private var editMode = false
+
+    fun setListener(listener: AttachmentClickListener) {
+        this.listener = listener
+    }
+
+    fun setHomeworkId(homeworkId: String, studentHwId: String?) = setSourceIds(homeworkId, studentHwId)
+
+    fun setCollapsed(collapsed: Boolean) = setShowAll(!collapsed)
+
+    fun clearItems() = clearAttachments()
+
+    fun addItems(list: ArrayList<Attachment>?) = list?.let { addAttachments(ArrayList(it)) }
+
+    fun getItems() = attachments
+
+    fun updateItem(position: Int, attachment: Attachment) {
+        attachments[position] = attachment
+        notifyItemChanged(position)
+    }
+
+    /** In edit mode a long press takes the file off the list. */
+    fun setEditMode(editMode: Boolean) {
+        this.editMode = editMode
+        notifyDataSetChanged()
+    }
+
     override fun getItemCount() = if (showAll) attachments.size else minOf(attachments.size, COLLAPSED_COUNT)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
@@ -73,6 +105,14 @@ class HomeworkAttachmentAdapter(
                 .build()
             val intent = Intent(Intent.ACTION_VIEW, uri)
             if (intent.resolveActivity(context.packageManager) != null) context.startActivity(intent)
+        }
+        holder.binding.root.setOnLongClickListener {
+            if (editMode) {
+                attachments.remove(attachment)
+                notifyDataSetChanged()
+                listener.onAttachmentRemoved(attachment)
+            }
+            editMode
         }
     }
 

@@ -1,0 +1,13 @@
+package homework
+
+import co.valmera.app.data.model.homework.AssignmentStudentDetail
+
+/** The student's homework screen as its presenter sees it. */
+interface HomeworkDetailView : mvp.MvpView {
+    fun showHomeworkDetail(homeworkDetail: AssignmentStudentDetail)
+    fun showSubmitResult(isResubmission: Boolean)
+    fun enableSubmitButton()
+    fun showProgressDialog()
+    fun dismissPermissionDialog()
+    fun onError(message: String?)
+}
