@@ -46,6 +46,7 @@ final class Routes {
         RoutesCreateTest.register(s);
         RoutesTestStats.register(s);
         RoutesStore.register(s);
+        RoutesStudentBatch.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

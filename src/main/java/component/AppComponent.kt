@@ -179,4 +179,8 @@ interface AppComponent {
     fun inject(activity: co.valmera.app.ui.common.videostore.recommendCourse.selectReceipt.RecommendReceiptActivity)
     fun inject(activity: co.valmera.app.ui.common.videostore.genericfilters.allfilters.AllFiltersActivity)
     fun inject(activity: co.valmera.app.ui.common.videostore.editCourse.subcategorySelection.MultiItemSelectActivity)
+    // ---- student batch details, homework and survey ----
+    fun inject(activity: co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity)
+    fun inject(activity: co.valmera.app.ui.student.batchdetails.homework.StudentHomeworkDetailActivity)
+    fun inject(activity: co.valmera.app.ui.student.onboardingKyc.StudentKycActivity)
 }

@@ -446,4 +446,16 @@ class DaggerAppComponent private constructor(
     override fun inject(activity: co.valmera.app.ui.common.videostore.editCourse.subcategorySelection.MultiItemSelectActivity) {
         activity.presenter = id.ISelectItemPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
+
+    // ---- student batch details, homework and survey ----
+    override fun inject(activity: co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity) {
+        activity.presenter = presenter.BatchDetailsPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.student.batchdetails.homework.StudentHomeworkDetailActivity) {
+        activity.presenter = homework.HomeworkDetailPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.student.onboardingKyc.StudentKycActivity) {
+    }
 }

@@ -151,6 +151,11 @@ object ViewUtils {
     // ---- course store ----
     @JvmStatic
     fun isFalse(value: Int?) = !isTrue(value)
+    // ---- student batch details ----
+    fun isInvalidIndex(index: Int) = index < 0
+
+    /** Whether a batch's video may play now, as its resource status says (1). */
+    fun isVideoAvailable(videoStatus: Int?) = videoStatus == AppConstants.FlagValue.YES.value
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }

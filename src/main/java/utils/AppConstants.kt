@@ -159,4 +159,7 @@ object AppConstants {
     // ---- course store ----
     /** How a filter's values are picked: any number (CHECK) or one (RADIO). */
     enum class FilterType { CHECK, RADIO }
+    // ---- student batch details, homework and survey ----
+    /** How a survey question is answered. */
+    enum class SurveyQuestionType(val value: String) { SINGLE_SELECT("single_select"), MULTI_SELECT("multi_select"), TEXT("text") }
 }
