@@ -211,16 +211,8 @@ public class BatchList extends BatchBaseModel {
 
     // ---- student batch details ----
     @Expose
-    @SerializedName("subjectName")
-    private String subjectName;
-
-    @Expose
     @SerializedName("courseName")
     private String courseName;
-
-    public String getSubjectName() {
-        return subjectName;
-    }
 
     public String getCourseName() {
         return courseName;
