@@ -41,6 +41,7 @@ final class Routes {
         RoutesOffline.register(s);
         RoutesLeaderboard.register(s);
         RoutesStudentParent.register(s);
+        RoutesLive.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

@@ -159,4 +159,9 @@ interface AppComponent {
     fun inject(fragment: co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment)
     // ---- folder detail ----
     fun inject(activity: co.valmera.app.ui.common.freeresources.studymaterial.folderdetail.FolderDetailActivity)
+    // ---- live classes ----
+    fun inject(activity: co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity)
+    fun inject(activity: co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity)
+    fun inject(activity: co.valmera.app.ui.common.liveClasses.GlobalFolderActivity)
+    fun inject(fragment: co.valmera.app.ui.common.liveClasses.GlobalFolderStructureFragment)
 }

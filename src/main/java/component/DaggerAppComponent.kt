@@ -390,4 +390,15 @@ class DaggerAppComponent private constructor(
             mvp.BasePresenter<mvp.ChatsListView>(dataManager, schedulerProvider, CompositeDisposable())
         }.injectMembers(fragment)
     }
+
+    // ---- live classes ----
+    override fun inject(activity: co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity) {
+        activity.presenter = co.valmera.app.ui.common.liveClasses.LiveClassesPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity) {}
+
+    override fun inject(activity: co.valmera.app.ui.common.liveClasses.GlobalFolderActivity) {}
+
+    override fun inject(fragment: co.valmera.app.ui.common.liveClasses.GlobalFolderStructureFragment) {}
 }

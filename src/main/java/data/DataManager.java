@@ -1560,4 +1560,79 @@ public class DataManager {
     public Observable<BaseResponseModel> deleteFolder(String token, int folderId) {
         return api().deleteFolder(token, folderId);
     }
+
+    // ---- live classes ----
+    /** Whether students may draw on the whiteboard in a live class, as the live settings last said. */
+    public int getWhiteboardAccess() {
+        return getInt("whiteboardAccess", 0);
+    }
+
+    public void setWhiteboardAccess(Integer value) {
+        put("whiteboardAccess", value);
+    }
+
+    /** Whether live classes for courses are assigned to a tutor, as the live settings last said. */
+    public int getIsAssigneeEnabled() {
+        return getInt("isAssigneeEnabled", 0);
+    }
+
+    public void setIsAssigneeEnabled(Integer value) {
+        put("isAssigneeEnabled", value);
+    }
+
+    public Observable<co.valmera.app.data.model.liveClasses.LiveSettingsResponse> fetchLiveSettings(String token, Integer isAgora, String stackType) {
+        return api().fetchLiveSettings(token, isAgora, stackType);
+    }
+
+    public Observable<co.valmera.app.data.model.liveClasses.LiveDataResponseModel> fetchLiveData(String token, int entityId, int type, String entityType, Integer sessionId) {
+        return api().fetchLiveData(token, entityId, type, entityType, sessionId);
+    }
+
+    public Observable<co.valmera.app.data.model.liveClasses.LiveSessionResponseModel> fetchLiveSession(String token, int sessionId) {
+        return api().fetchLiveSession(token, sessionId);
+    }
+
+    public Observable<co.valmera.app.data.model.liveClasses.LiveSessionV3ResponseModel> fetchLiveSessionForService(String token, int sessionId, String entityType, int entityId) {
+        return api().fetchLiveSessionForService(token, sessionId, entityType, entityId);
+    }
+
+    public Observable<co.valmera.app.data.model.liveClasses.CreateLiveSessionResponseModel> createLiveSession(String token, JsonObject body) {
+        return api().createLiveSession(token, body);
+    }
+
+    public Observable<co.valmera.app.data.model.liveClasses.CreateLiveSessionResponseModel> updateLiveSession(String token, int sessionId, JsonObject body) {
+        return api().updateLiveSession(token, sessionId, body);
+    }
+
+    public Observable<co.valmera.app.data.model.antmedia.createSessionRM.CreateData> createSessionForService(String token, JsonObject body) {
+        return api().createSessionForService(token, body);
+    }
+
+    public Observable<BaseResponseModel> deleteLiveSession(String token, int sessionId) {
+        return api().deleteLiveSession(token, sessionId);
+    }
+
+    public Observable<BaseResponseModel> forceEndLiveSession(String token) {
+        return api().forceEndLiveSession(token);
+    }
+
+    public Observable<co.valmera.app.data.model.liveClasses.SessionInfoResponse> checkSessionConflicts(String token, JsonObject body) {
+        return api().checkSessionConflicts(token, body);
+    }
+
+    public Observable<co.valmera.app.data.model.liveClasses.SlotSuggestionResponse> fetchSlotSuggestions(String token, JsonObject body) {
+        return api().fetchSlotSuggestions(token, body);
+    }
+
+    public Observable<co.valmera.app.data.model.liveClasses.AssigneeListResponse> fetchAssignees(String token, String courseIds, int page) {
+        return api().fetchAssignees(token, courseIds, page);
+    }
+
+    public Observable<co.valmera.app.data.model.liveClasses.courseList.CourseListResponse> fetchLiveCourses(String token, String selectedIds, String query, int page) {
+        return api().fetchLiveCourses(token, selectedIds, query, page);
+    }
+
+    public Observable<co.valmera.app.data.model.liveClasses.FolderListResponse> fetchGlobalFolders(String token, String courseIds, int parentFolderId, String query, int page) {
+        return api().fetchGlobalFolders(token, courseIds, parentFolderId, query, page);
+    }
 }

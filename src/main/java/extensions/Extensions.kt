@@ -51,7 +51,7 @@ fun View.gone() {
     visibility = View.GONE
 }
 
-fun Int?.isGreaterThan(value: Int) = this != null && this > value
+infix fun Int?.isGreaterThan(value: Int) = this != null && this > value
 
 infix fun Int?.isNotEqualTo(value: Int) = this != value
 
@@ -102,3 +102,20 @@ fun Boolean.visibleOrGone() = if (this) View.VISIBLE else View.GONE
 fun Long?.isNotNullOrEmpty() = this != null
 
 fun Boolean.visible() = if (this) View.VISIBLE else View.GONE
+
+// ---- live classes ----
+fun View.visible() {
+    visibility = View.VISIBLE
+}
+
+@JvmName("visibleOrGoneOf")
+fun visibleOrGone(show: Boolean) = if (show) View.VISIBLE else View.GONE
+
+fun String?.isNotNullOrEmptyGlobal() = !isNullOrEmpty()
+
+/** A time that has been set (it may still be 0 or less, which no picker gives). */
+fun isValidTime(time: Long?) = time != null
+
+fun Int.isValidId() = this > 0
+
+fun Int.isInvalidId() = !isValidId()

@@ -45,6 +45,10 @@ object DeeplinkHandler {
             ValmeraApplication.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
 
+        // ---- live classes ----
+        @JvmStatic
+        fun handleDeeplink(activity: Activity?, deeplinkModel: DeeplinkModel?, userType: Int?) = launch(activity, deeplinkModel, userType)
+
         // ---- free resources ----
         /** Opens a deeplink from a screen, as launchDeeplink does. */
         @JvmStatic

@@ -17,4 +17,10 @@ object Logger {
     fun w(throwable: Throwable?) {
         Log.w("Logger", throwable)
     }
+
+    // ---- live classes ----
+    @JvmStatic
+    fun logException(throwable: Throwable?) {
+        Log.e("Logger", throwable?.message ?: "", throwable)
+    }
 }

@@ -29,7 +29,7 @@ object AppConstants {
 
     // ---- batch details ----
     /** Who an item belongs to on the server. */
-    enum class EntityType(val value: Int) { BATCH(1), COURSE(2) }
+    enum class EntityType(val value: Int) { BATCH(3), COURSE(2), MULTIPLE_COURSE(4) }
 
     /** The server's ids of the batch tabs. */
     enum class TabType(val value: Int) {

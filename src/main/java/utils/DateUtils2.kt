@@ -103,4 +103,35 @@ object DateUtils2 {
     } catch (e: Exception) {
         null
     }
+
+    // ---- live classes ----
+    /** Time of day, "10:30 AM", as a class's end time shows. */
+    const val TIME_PATTERN = "hh:mm a"
+
+    @JvmStatic
+    fun formatTime(millis: Long, format: String): String = SimpleDateFormat(format, Locale.getDefault()).format(Date(millis))
+
+    /** A server time (UTC, ISO 8601) in epoch milliseconds; null when there is none or it does not parse. */
+    @JvmStatic
+    fun parseDateTime(time: String?): Long? = try {
+        java.time.Instant.parse(time).toEpochMilli()
+    } catch (e: Exception) {
+        null
+    }
+
+    /** A server time in epoch milliseconds, read as UTC (ISO 8601) or as local "yyyy-MM-dd HH:mm:ss"; -1 when it does not parse. */
+    @JvmStatic
+    fun parseToMillis(time: String?, isUtc: Boolean): Long = if (isUtc) parseDateTime(time) ?: -1 else try {
+        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(time ?: "")?.time ?: -1
+    } catch (e: Exception) {
+        -1
+    }
+
+    /** How long a class runs when nothing else is said: one hour. */
+    @JvmStatic
+    fun getDefaultDuration(): Long = 60 * 60 * 1000L
+
+    /** The time a suggestion is asked for: the one picked, or now when none is. */
+    @JvmStatic
+    fun getSuggestedTime(time: Long?): Long = time ?: System.currentTimeMillis()
 }

@@ -138,6 +138,13 @@ object ImageLoader {
     } catch (e: IllegalArgumentException) {
         fallback
     }
+
+    // ---- live classes ----
+    /** Paints the view in the colour given as "#RRGGBB", or in the fallback when it does not parse. */
+    @JvmStatic
+    fun setBackgroundColor(view: android.view.View, color: String?, fallback: String) {
+        view.setBackgroundColor(runCatching { android.graphics.Color.parseColor(color) }.getOrElse { android.graphics.Color.parseColor(fallback) })
+    }
 }
 
 // ---- broadcasts, categories, feedback and notifications ----

@@ -49,4 +49,12 @@ class ShareHelper private constructor() {
         }
         activity.startActivity(Intent.createChooser(intent, null))
     }
+
+    // ---- live classes ----
+    /** An entity type the services name ("batch", "course", "multiple courses") as its number. */
+    fun getEntityTypeValue(type: String): Int = when (type) {
+        "batch" -> AppConstants.EntityType.BATCH.value
+        "course", "multiple courses" -> AppConstants.EntityType.MULTIPLE_COURSE.value
+        else -> -1
+    }
 }

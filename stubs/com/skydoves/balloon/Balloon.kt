@@ -1,5 +1,5 @@
 // Stand-in for the skydoves Balloon tooltip library, which no registry here serves: a popup with a
-// text and a button, shown under an anchor view.
+// text and (when given) a button, shown under an anchor view; its Builder keeps only the text.
 package com.skydoves.balloon
 
 import android.content.Context
@@ -21,7 +21,7 @@ class Balloon(context: Context, text: CharSequence, buttonText: CharSequence?, o
                 this.text = text
                 setTextColor(0xFFFFFFFF.toInt())
             })
-            addView(Button(context).apply {
+            if (buttonText != null) addView(Button(context).apply {
                 this.text = buttonText
                 setOnClickListener { onButtonClick(this@Balloon) }
             })
@@ -34,4 +34,34 @@ class Balloon(context: Context, text: CharSequence, buttonText: CharSequence?, o
     fun showAlignBottom(anchor: View, xOff: Int = 0, yOff: Int = 0) = popup.showAsDropDown(anchor, xOff, yOff)
 
     fun dismiss() = popup.dismiss()
+
+    fun dismissWithDelay(delay: Long) = popup.contentView.postDelayed({ popup.dismiss() }, delay)
+
+    /** The library's builder; the stand-in keeps only the text, its look is the popup's own. */
+    class Builder(private val context: Context) {
+        private var text: CharSequence = ""
+
+        fun setText(text: CharSequence) = apply { this.text = text }
+        fun setWidthRatio(ratio: Float) = this
+        fun setCornerRadius(radius: Float) = this
+        fun setTextSize(size: Float) = this
+        fun setPaddingVertical(padding: Int) = this
+        fun setPaddingHorizontal(padding: Int) = this
+        fun setMarginHorizontal(margin: Int) = this
+        fun setArrowPositionRules(rules: ArrowPositionRules) = this
+        fun setIsVisibleArrow(visible: Boolean) = this
+        fun setTextGravity(gravity: Int) = this
+        fun setArrowOrientation(orientation: ArrowOrientation) = this
+        fun setBackgroundColorResource(color: Int) = this
+        fun setTextColorResource(color: Int) = this
+        fun setBalloonAnimation(animation: BalloonAnimation) = this
+        fun setLifecycleOwner(owner: androidx.lifecycle.LifecycleOwner?) = this
+        fun build() = Balloon(context, text, null) {}
+    }
 }
+
+enum class ArrowPositionRules { ALIGN_BALLOON, ALIGN_ANCHOR }
+
+enum class ArrowOrientation { BOTTOM, TOP, START, END }
+
+enum class BalloonAnimation { NONE, ELASTIC, FADE, CIRCULAR, OVERSHOOT }

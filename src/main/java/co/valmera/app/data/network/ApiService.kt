@@ -756,4 +756,67 @@ interface ApiService {
 
     @DELETE("free-resources/folders/{id}")
     fun deleteFolder(@Header("Authorization") token: String?, @Path("id") folderId: Int): Observable<BaseResponseModel>
+
+    // ---- live classes ----
+    @GET("live/settings")
+    fun fetchLiveSettings(@Header("Authorization") token: String?, @Query("isAgora") isAgora: Int?, @Query("stackType") stackType: String?):
+            Observable<co.valmera.app.data.model.liveClasses.LiveSettingsResponse>
+
+    /** What a new class for the batch or course starts from: title, students, folders, limits. */
+    @GET("live/data")
+    fun fetchLiveData(@Header("Authorization") token: String?, @Query("entityId") entityId: Int, @Query("type") type: Int,
+                      @Query("entityType") entityType: String?, @Query("sessionId") sessionId: Int?):
+            Observable<co.valmera.app.data.model.liveClasses.LiveDataResponseModel>
+
+    @GET("live/sessions/{id}")
+    fun fetchLiveSession(@Header("Authorization") token: String?, @Path("id") sessionId: Int):
+            Observable<co.valmera.app.data.model.liveClasses.LiveSessionResponseModel>
+
+    @GET("live/services/sessions/{id}")
+    fun fetchLiveSessionForService(@Header("Authorization") token: String?, @Path("id") sessionId: Int,
+                                   @Query("entityType") entityType: String?, @Query("entityId") entityId: Int):
+            Observable<co.valmera.app.data.model.liveClasses.LiveSessionV3ResponseModel>
+
+    /** Makes a class: {title, type, entityId, courseIds[], isScheduled, scheduleTime, endTime, ...}. */
+    @POST("live/sessions")
+    fun createLiveSession(@Header("Authorization") token: String?, @Body body: JsonObject):
+            Observable<co.valmera.app.data.model.liveClasses.CreateLiveSessionResponseModel>
+
+    @PUT("live/sessions/{id}")
+    fun updateLiveSession(@Header("Authorization") token: String?, @Path("id") sessionId: Int, @Body body: JsonObject):
+            Observable<co.valmera.app.data.model.liveClasses.CreateLiveSessionResponseModel>
+
+    @POST("live/services/sessions")
+    fun createSessionForService(@Header("Authorization") token: String?, @Body body: JsonObject):
+            Observable<co.valmera.app.data.model.antmedia.createSessionRM.CreateData>
+
+    @DELETE("live/sessions/{id}")
+    fun deleteLiveSession(@Header("Authorization") token: String?, @Path("id") sessionId: Int): Observable<BaseResponseModel>
+
+    /** Ends the tutor's class that is still live, so a new one can start. */
+    @POST("live/sessions/force-end")
+    fun forceEndLiveSession(@Header("Authorization") token: String?): Observable<BaseResponseModel>
+
+    /** The courses' sessions that overlap {startTime, endTime, courseIds[], sessionId}. */
+    @POST("live/sessions/conflicts")
+    fun checkSessionConflicts(@Header("Authorization") token: String?, @Body body: JsonObject):
+            Observable<co.valmera.app.data.model.liveClasses.SessionInfoResponse>
+
+    @POST("live/slot-suggestions")
+    fun fetchSlotSuggestions(@Header("Authorization") token: String?, @Body body: JsonObject):
+            Observable<co.valmera.app.data.model.liveClasses.SlotSuggestionResponse>
+
+    @GET("live/assignees")
+    fun fetchAssignees(@Header("Authorization") token: String?, @Query("courseIds") courseIds: String, @Query("page") page: Int):
+            Observable<co.valmera.app.data.model.liveClasses.AssigneeListResponse>
+
+    @GET("live/courses")
+    fun fetchLiveCourses(@Header("Authorization") token: String?, @Query("selectedIds") selectedIds: String,
+                         @Query("q") query: String?, @Query("page") page: Int):
+            Observable<co.valmera.app.data.model.liveClasses.courseList.CourseListResponse>
+
+    @GET("live/folders")
+    fun fetchGlobalFolders(@Header("Authorization") token: String?, @Query("courseIds") courseIds: String,
+                           @Query("parentFolderId") parentFolderId: Int, @Query("q") query: String?, @Query("page") page: Int):
+            Observable<co.valmera.app.data.model.liveClasses.FolderListResponse>
 }

@@ -82,6 +82,9 @@ class OrganizationDetails {
     @Expose @SerializedName("countryISO") var countryISO: String? = null
     @Expose @SerializedName("mobileRegex") var mobileRegex: String? = null
     @Expose @SerializedName("saveUserInfoType") var saveUserInfoType: Int = 1
+    // ---- live classes ----
+    /** Whether live classes for courses run on the organisation's live services. */
+    @Expose @SerializedName("mmServiceEnabledOnCourses") var mmServiceEnabledOnCourses: Int? = null
     /** Where the organisation sends users for help. */
     class HelpAndSupport {
         @Expose @SerializedName("deeplink") var deeplink: DeeplinkModel? = null

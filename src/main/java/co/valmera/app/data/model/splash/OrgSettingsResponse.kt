@@ -159,6 +159,12 @@ class OrgSettingsResponse : BaseResponseModel() {
         @SerializedName("timeFormat")
         var timeFormat: String? = null
 
+        // ---- live classes ----
+        /** Whether a class may be held for several courses at once, with an end time. */
+        @Expose
+        @SerializedName("isMultipleLiveClassEnabled")
+        var isMultipleLiveClassEnabled: Int? = null
+
         /**
          * Only some fields are listed here. The OTP texts, loginText, retry and Truecaller flags,
          * dateTimeStamp and timeFormat are left out, so new fields must be added by hand if they

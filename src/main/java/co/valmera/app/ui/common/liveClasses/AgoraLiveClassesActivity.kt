@@ -41,7 +41,10 @@ import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.snackbar.Snackbar
+import com.skydoves.balloon.ArrowOrientation
+import com.skydoves.balloon.ArrowPositionRules
 import com.skydoves.balloon.Balloon
+import com.skydoves.balloon.BalloonAnimation
 
 import java.util.Calendar
 import java.util.Date
@@ -50,8 +53,8 @@ import javax.inject.Inject
 
 import dialogs.AlertDialog2
 import dialogs.ConfirmDialog
-import dialogs.DatePickerFragment
-import dialogs.TimePickerFragment
+import mc.DatePickerFragment
+import mc.TimePickerFragment
 
 import utils.AppConstants
 import utils.DateUtils2
@@ -63,9 +66,10 @@ import utils.TooltipHelper
 
 import events.AnalyticsEvent
 
-import x3.b_2
-import jt.e_2
-import d.f_2
+import androidx.core.content.ContextCompat
+import com.google.gson.Gson
+import androidx.activity.result.contract.ActivityResultContracts
+import dialoglisteners.ConfirmDialogListener
 
 import extensions.isGreaterThan
 import extensions.isNotNullOrEmptyGlobal
@@ -308,7 +312,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
             updateCourseNames(courseList, false)
 
             liveClassBinding.btnGoLive.text = getString(R.string.update_schedule)
-            liveClassBinding.btnGoLive.background = b_2.e(
+            liveClassBinding.btnGoLive.background = ContextCompat.getDrawable(
                 this@AgoraLiveClassesActivity,
                 R.drawable.bg_button_click_color_primary
             )
@@ -405,7 +409,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
             updateCourseNames(courseList, false)
 
             liveClassBinding.btnGoLive.text = getString(R.string.update_schedule)
-            liveClassBinding.btnGoLive.background = b_2.e(
+            liveClassBinding.btnGoLive.background = ContextCompat.getDrawable(
                 this@AgoraLiveClassesActivity,
                 R.drawable.bg_button_click_color_primary
             )
@@ -453,7 +457,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
                     parentFolderId = parentFolderDetails.folderId
                     liveClassBinding.tvFolderName.text = parentFolderDetails.folderName
                     liveClassBinding.tvFolderName.setTextColor(
-                        b_2.c(
+                        ContextCompat.getColor(
                             this,
                             R.color.DE000000
                         )
@@ -524,7 +528,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
         )
     }
 
-    override fun onPromptConfirmed() {
+    override fun onConfirm() {
         submitLiveClass()
     }
 
@@ -561,7 +565,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
         // selectedDate is set in setupViews() before any picker can open. Calling this earlier
         // throws.
         selectedDate!!.apply {
-            dialog.setInitialDate(
+            dialog.setDate(
                 get(Calendar.YEAR),
                 get(Calendar.MONTH),
                 get(Calendar.DAY_OF_MONTH)
@@ -585,7 +589,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
 
     private fun showTimePicker() {
         val timePickerFragment = TimePickerFragment().apply {
-            setInitialTime(
+            setTime(
                 selectedDate!!.get(Calendar.HOUR_OF_DAY),
                 selectedDate!!.get(Calendar.MINUTE),
                 false
@@ -634,7 +638,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
         endCalendar.timeInMillis = endTime
 
         val timePickerFragment = TimePickerFragment().apply {
-            setInitialTime(
+            setTime(
                 endCalendar.get(Calendar.HOUR_OF_DAY),
                 endCalendar.get(Calendar.MINUTE),
                 false
@@ -657,15 +661,15 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
             parentLayout,
             message, Snackbar.LENGTH_INDEFINITE
         )
-        snackbar.s(b_2.c(this, R.color.black))
-        snackbar.o(
-            b_2.c(
+        snackbar.setTextColor(ContextCompat.getColor(this, R.color.black))
+        snackbar.setBackgroundTint(
+            ContextCompat.getColor(
                 this,
                 R.color.color_CEE7F5
             )
         )
-        snackbar.n(
-            b_2.c(
+        snackbar.setActionTextColor(
+            ContextCompat.getColor(
                 this,
                 R.color.colorPrimary
             )
@@ -753,7 +757,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
             ImageLoader.loadImage(
                 liveClassBinding.ivLiveCardPromoIcon,
                 it.icon,
-                b_2.e(this, R.drawable.ic_no_connection)
+                ContextCompat.getDrawable(this, R.drawable.ic_no_connection)
             )
 
             // The promo deeplink is handled as soon as the data loads, not on tap.
@@ -931,7 +935,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
 
     private fun setupViews() {
         liveClassBinding.switchWhiteboardAccess.isChecked =
-            presenter.getDataManager().getWhiteboardAccess().isTrue()
+            presenter.dataManager.getWhiteboardAccess().isTrue()
         // Edit mode skips this fetch. The session response triggers it after entityId and type are
         // known.
         if (!isEditMode) {
@@ -952,7 +956,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
         }
         canSubmit = false
         liveClassBinding.btnGoLive.setBackgroundColor(
-            b_2.c(
+            ContextCompat.getColor(
                 this@AgoraLiveClassesActivity,
                 R.color.grayE5
             )
@@ -961,7 +965,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 liveClassBinding.btnGoLive.setBackgroundColor(
-                    b_2.c(
+                    ContextCompat.getColor(
                         this@AgoraLiveClassesActivity,
                         R.color.grayE5
                     )
@@ -973,7 +977,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
                 if (s === liveClassBinding.etTitle.editableText) {
                     if (s.toString().isNotEmpty()) {
                         liveClassBinding.btnGoLive.background =
-                            b_2.e(
+                            ContextCompat.getDrawable(
                                 this@AgoraLiveClassesActivity,
                                 R.drawable.bg_button_click_color_primary
                             )
@@ -982,7 +986,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
                         if (sessionType == AppConstants.EntityType.MULTIPLE_COURSE.value) {
                             if (s.toString().isNotEmpty()) {
                                 liveClassBinding.btnGoLive.background =
-                                    b_2.e(
+                                    ContextCompat.getDrawable(
                                         this@AgoraLiveClassesActivity,
                                         R.drawable.bg_button_click_color_primary
                                     )
@@ -1141,13 +1145,13 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
             TooltipHelper.createTooltip(
                 this,
                 getString(R.string.global_folder_tooltip_text)
-            ).B0(liveClassBinding.ivGlobalFolderTooltip)
+            ).showAlignBottom(liveClassBinding.ivGlobalFolderTooltip)
         }
         liveClassBinding.ivAllowJoinInfo.setOnClickListener {
             TooltipHelper.createTooltip(
                 this,
                 String.format(getString(R.string.allow_join_popup_msg), maxDemoTime)
-            ).B0(it)
+            ).showAlignBottom(it)
         }
     }
 
@@ -1171,13 +1175,13 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
             try {
                 val firebaseParams = HashMap<String, Any>()
                 firebaseParams["isscheduled"] = isScheduled
-                firebaseParams["tutor_id"] = presenter.getDataManager().getTutorId()
+                firebaseParams["tutor_id"] = presenter.dataManager.getTutorId()
 
                 if (sessionType == AppConstants.EntityType.BATCH.value) {
                     firebaseParams["batch_id"] = entityId
                     Analytics.logEvent("batch_details_go_live_now", firebaseParams, this)
                 } else if (sessionType == AppConstants.EntityType.MULTIPLE_COURSE.value) {
-                    firebaseParams["status"] = presenter.getDataManager().getIsAssigneeEnabled().isTrue()
+                    firebaseParams["status"] = presenter.dataManager.getIsAssigneeEnabled().isTrue()
                     Analytics.logEvent("live_class_assigned", firebaseParams, this)
                 }
             } catch (e: Exception) {
@@ -1332,7 +1336,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
             updateCourseNames(courseList, false)
 
             liveClassBinding.btnGoLive.text = getString(R.string.update_schedule)
-            liveClassBinding.btnGoLive.background = b_2.e(
+            liveClassBinding.btnGoLive.background = ContextCompat.getDrawable(
                 this@AgoraLiveClassesActivity,
                 R.drawable.bg_button_click_color_primary
             )
@@ -1369,7 +1373,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
         response.parentFolderDetails?.let { parentFolderDetails ->
             parentFolderId = parentFolderDetails.folderId
             liveClassBinding.tvFolderName.text = parentFolderDetails.folderName
-            liveClassBinding.tvFolderName.setTextColor(b_2.c(this, R.color.DE000000))
+            liveClassBinding.tvFolderName.setTextColor(ContextCompat.getColor(this, R.color.DE000000))
             liveClassBinding.rbFolderYes.isChecked = true
             liveClassBinding.rbFolderYes.performClick()
         }
@@ -1396,7 +1400,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
         if (sessionType != AppConstants.EntityType.MULTIPLE_COURSE.value) return
         this.currentUser = currentUser
         presenter.setSelectedAssignee(defaultAssignee)
-        val showAssigneeLayout = presenter.getDataManager().getIsAssigneeEnabled().isTrue()
+        val showAssigneeLayout = presenter.dataManager.getIsAssigneeEnabled().isTrue()
         if (showAssigneeLayout) {
             liveClassBinding.tvAssigneeLabel.visibility = View.VISIBLE
             liveClassBinding.llAssignee.visibility = View.VISIBLE
@@ -1419,12 +1423,12 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
             getString(R.string.got_it), null,
             getString(R.string.force_end_class_success_msg)
         ).apply {
-            setListener(object : ConfirmDialog.ConfirmDialogListener {
-                override fun onConfirm(type: Int) {
+            setListener(object : ConfirmDialogListener {
+                override fun onPositiveClick() {
                     dismiss()
                 }
 
-                override fun onCancel(type: Int) {
+                override fun onNegativeClick() {
                     dismiss()
                 }
             })
@@ -1439,16 +1443,16 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
         finish()
     }
 
-    private fun hideKeyboard() {
+    override fun hideKeyboard() {
         liveClassBinding.etTitle.clearFocus()
-        hideKeyboard2()
+        super.hideKeyboard()
     }
 
     private fun setupToolbar() {
         liveClassBinding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(liveClassBinding.toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(
             when {
                 intent.getBooleanExtra("PARAM_IS_DUPLICATE", false) -> getString(R.string.duplicate_live_class)
                 isEditMode && isSessionActive -> getString(R.string.edit_live_class)
@@ -1491,7 +1495,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
     } else 0
 
     private val folderPickerLauncher = registerForActivityResult(
-        f_2()
+        ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == RESULT_OK) {
             // The folder id defaults to 0 when the result does not carry one.
@@ -1499,7 +1503,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
             val selectedFolderName = result.data?.getStringExtra("param_parent_folder_name")
             liveClassBinding.tvFolderName.text = selectedFolderName
             parentFolderId = selectedFolderId
-            liveClassBinding.tvFolderName.setTextColor(b_2.c(this, R.color.DE000000))
+            liveClassBinding.tvFolderName.setTextColor(ContextCompat.getColor(this, R.color.DE000000))
         }
     }
 
@@ -1527,8 +1531,8 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
             submitLiveClass()
         } else {
             val dialog = SessionInfoDialog.newInstance(sessionDataModel)
-            dialog.show(supportFragmentManager, SessionInfoDialog.getTag())
-            dialog.setListener(this)
+            dialog.show(supportFragmentManager, SessionInfoDialog.TAG)
+            dialog.setCallback(this)
         }
     }
 
@@ -1593,7 +1597,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
                 updateCourseNames(selectedCourseList, true)
                 // Changing courses resets the assignee to the current user and points out the
                 // change with a tooltip.
-                if (presenter.getDataManager().getIsAssigneeEnabled().isTrue() && currentUser != null) {
+                if (presenter.dataManager.getIsAssigneeEnabled().isTrue() && currentUser != null) {
                     presenter.setSelectedAssignee(currentUser)
                     showCurrentAssignee()
                     showAssigneeTooltip()
@@ -1609,13 +1613,13 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
             getString(R.string.are_you_sure_want_to_exit_msg),
             null
         )
-        cancelDialog.setListener(object : ConfirmDialog.ConfirmDialogListener {
-            override fun onConfirm(type: Int) {
+        cancelDialog.setListener(object : ConfirmDialogListener {
+            override fun onPositiveClick() {
                 cancelDialog.dismiss()
                 finish()
             }
 
-            override fun onCancel(type: Int) {
+            override fun onNegativeClick() {
                 cancelDialog.dismiss()
             }
 
@@ -1699,7 +1703,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
                 if (paramListStr.isNotNullOrEmptyGlobal()) {
                     // The param list is parsed from JSON only when non-empty; otherwise the
                     // default ParamList stays and mapEntityType(null) gives -1.
-                    paramList = e_2().i(paramListStr, ParamList::class.java)
+                    paramList = Gson().fromJson(paramListStr, ParamList::class.java)
                 }
                 // The entity type text maps to the same ints used elsewhere: "batch" gives 3, and
                 // both "course" and "multiple courses" give 4.
@@ -1752,7 +1756,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
             !TextUtils.isEmpty(intent.getStringExtra("PARAM_LIST")) &&
                     TextUtils.isEmpty(intent.getStringExtra("PARAM_SESSION_ID")) -> {
                 paramListStr = intent.getStringExtra("PARAM_LIST").toString()
-                paramList = e_2().i(paramListStr, ParamList::class.java)
+                paramList = Gson().fromJson(paramListStr, ParamList::class.java)
                 sessionId = paramList.sessionId ?: -1
                 entityId = paramList.entityIds?.get(0)?.toInt() ?: -1
                 sessionType = mapEntityType(paramList.entityType)
@@ -1839,25 +1843,25 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
 
     private fun showAssigneeTooltip() {
         val balloon = Balloon.Builder(this).apply {
-            w1(1.0F)
-            Z0(8F)
-            r1(getString(R.string.live_assignee_tooltip_text))
-            u1(14f)
-            q1(12)
-            m1(16)
-            f1(32)
-            U0(qv.c_2.ALIGN_ANCHOR)
-            R0(true)
-            t1(Gravity.START)
-            T0(qv.a_2.TOP)
-            X0(R.color.gray_deep_dark)
-            s1(R.color.white)
-            Y0(qv.m_2.FADE)
-            e1(V())
+            setWidthRatio(1.0F)
+            setCornerRadius(8F)
+            setText(getString(R.string.live_assignee_tooltip_text))
+            setTextSize(14f)
+            setPaddingVertical(12)
+            setPaddingHorizontal(16)
+            setMarginHorizontal(32)
+            setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
+            setIsVisibleArrow(true)
+            setTextGravity(Gravity.START)
+            setArrowOrientation(ArrowOrientation.TOP)
+            setBackgroundColorResource(R.color.gray_deep_dark)
+            setTextColorResource(R.color.white)
+            setBalloonAnimation(BalloonAnimation.FADE)
+            setLifecycleOwner(this@AgoraLiveClassesActivity)
         }.build()
-        balloon.B0(liveClassBinding.llAssignee)
+        balloon.showAlignBottom(liveClassBinding.llAssignee)
         // The tooltip closes on its own after 4000 ms.
-        balloon.H(4000L)
+        balloon.dismissWithDelay(4000L)
     }
 
     private fun showLiveControls() {

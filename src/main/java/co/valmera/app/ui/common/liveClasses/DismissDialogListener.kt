@@ -1,17 +1,17 @@
 package co.valmera.app.ui.common.liveClasses
 
 import dialogs.ConfirmDialog
-import callbacks.ConfirmDialogListener
+import dialoglisteners.ConfirmDialogListener
 
 /**
  * Both buttons only close the dialog.
  */
 class DismissDialogListener(private val dialog: ConfirmDialog) : ConfirmDialogListener {
-    override fun onConfirm() {
+    override fun onPositiveClick() {
         dialog.dismiss()
     }
 
-    override fun onCancel() {
+    override fun onNegativeClick() {
         dialog.dismiss()
     }
 }

@@ -1,16 +1,16 @@
 package co.valmera.app.ui.common.liveClasses
 
 import dialogs.ConfirmDialog
-import callbacks.ConfirmDialogListener
+import dialoglisteners.ConfirmDialogListener
 
 class ExitDialogListener(private val dialog: ConfirmDialog, private val activity: AgoraLiveClassesActivity) : ConfirmDialogListener {
-    override fun onConfirm() {
+    override fun onPositiveClick() {
         // Finishes the activity before closing the dialog that belongs to it.
         activity.finish()
         dialog.dismiss()
     }
 
-    override fun onCancel() {
+    override fun onNegativeClick() {
         dialog.dismiss()
     }
 }

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.liveClasses.FolderDetailsResult
-import jc.orFalse
+import extensions.orFalse
 import jc.toVisibility
 import co.valmera.app.databinding.GlobalFolderBinding
 import java.util.ArrayList

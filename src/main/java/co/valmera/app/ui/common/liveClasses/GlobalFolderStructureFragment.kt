@@ -14,7 +14,11 @@ import co.valmera.app.R
 import co.valmera.app.data.model.liveClasses.FolderDetailsResult
 import d9.BaseFragment
 import d9.ResourceStatus
-import jc.isGreaterThan
+import extensions.isGreaterThan
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 import co.valmera.app.databinding.FragmentGlobalFolderBinding
@@ -37,8 +41,8 @@ class GlobalFolderStructureFragment : BaseFragment(),
      * folderId to pre-check one row.
      */
     private var selectedParentFolderId: Int? = -1
-    private var searchSubject: dz.a_2<String>? = null
-    private var searchDisposable: nx.b_2? = null
+    private var searchSubject: PublishSubject<String>? = null
+    private var searchDisposable: Disposable? = null
     private var parentFolderName: String? = ""
 
     companion object {
@@ -127,7 +131,7 @@ class GlobalFolderStructureFragment : BaseFragment(),
         return view
     }
 
-    override fun setupViews(view: View) {
+    fun setupViews(view: View) {
         folderStructureAdapter = FolderStructureAdapter(
             arrayListOf(),
             this,
@@ -158,8 +162,8 @@ class GlobalFolderStructureFragment : BaseFragment(),
                 // come to rest, so one fling triggers one request.
                 if (!recyclerView.canScrollVertically(1)) {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        if (!viewModel?.isAssigneeSelectionAllowed()!!) {
-                            if (viewModel?.isSessionActive() == true) {
+                        if (!viewModel?.isLoading()!!) {
+                            if (viewModel?.hasMorePages() == true) {
                                 loadFolders(false)
                             }
                         }
@@ -243,7 +247,7 @@ class GlobalFolderStructureFragment : BaseFragment(),
     }
 
     private fun injectDependencies(view: View) {
-        getActivityComponent().inject(this)
+        getAppComponent().inject(this)
     }
 
 
@@ -267,11 +271,11 @@ class GlobalFolderStructureFragment : BaseFragment(),
             override fun afterTextChanged(s: Editable?) {}
         })
 
-        searchSubject = dz.a_2.d()
+        searchSubject = PublishSubject.create()
         searchDisposable = searchSubject
             ?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(cz.a_2.b())
-            ?.observeOn(mx.a_2.a())
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ input ->
                 viewModel?.setSearchTerm(if (input?.isNotEmpty() == true) input else null)
                 loadFolders(true)

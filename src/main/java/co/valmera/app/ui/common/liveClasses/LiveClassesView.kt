@@ -36,4 +36,28 @@ interface LiveClassesView<V : MvpPresenter> : mvp.BasePresenter2<V> {
     fun setParamList(paramList: ParamList?)
     fun isAssigneeSelectionAllowed(): Boolean
     fun scheduleLiveClass(batchIdList: IntArray, sessionType: Int, status: Int, requestId: String, timeToStart: Long?, endTime: Int, maxParticipants: Int, recording: Boolean, intervalType: Int, interval: Boolean, generateAttendance: Boolean, assigneeData: AssigneeData?, requestHour: Int?, requestMins: Int?, preferenceId: Long?, timezone: String?)
+
+    // ---- live classes: what the live-class screen asks ----
+    val dataManager: data.DataManager
+    fun getOrganizationSettings(): co.valmera.app.data.model.splash.OrgSettingsResponse.OrgSettings?
+    fun getOrganizationDetails(): co.valmera.app.data.model.login_signup_otp.OrganizationDetails?
+    fun getLoggedInUser(): co.valmera.app.data.model.base.UserBaseModel
+    fun getUserId(): Int
+    fun shouldLogEvents(): Boolean
+    fun fetchLiveSettings(isAgora: Int)
+    fun fetchServiceSettings(stackType: String)
+    fun fetchLiveData(entityId: Int, sessionType: Int)
+    fun fetchLiveDataForService(entityType: String, sessionId: Int?, entityId: Int)
+    fun fetchSession(sessionId: Int)
+    fun fetchSessionForService(entityType: String, sessionId: Int?, entityId: Int)
+    fun createLiveSession(courseIds: IntArray?, entityId: Int, sessionType: Int, title: String, scheduleTime: Long?, isScheduled: Int, isAttendanceAfterClass: Int, isEditMode: Boolean, sessionId: Int, whiteboardAccess: Boolean, showRecordingOnWeb: Boolean, assignee: AssigneeData?, parentFolderId: Int?, shareEntityId: Int, endTime: Long, stackType: String)
+    fun createSessionForService(entityId: Int, sessionType: Int, title: String, scheduleTime: Long?, isScheduled: Int, isAttendanceAfterClass: Int, isEditMode: Boolean, sessionId: Int, whiteboardAccess: Boolean, showRecordingOnWeb: Boolean, paramList: ParamList, assignee: AssigneeData?, parentFolderId: Int?, shareEntityId: Int, endTime: Long, courseIds: IntArray?)
+    fun deleteSession(sessionId: Int)
+    fun deleteSessionForService(paramList: ParamList)
+    fun onSessionErrorAcknowledged()
+    fun checkSessionConflicts(startTime: Long, courseIds: ArrayList<Int>, endTime: Long, sessionId: Int, isScheduled: Int)
+    fun fetchSlotSuggestions(time: Long, courseIds: ArrayList<Int>, isLastFrequencySelected: Boolean)
+    fun fetchAssignees(courseIds: ArrayList<Int>, isFirstPage: Boolean = true)
+    fun isLoading(): Boolean
+    fun hasMoreItems(): Boolean
 }

@@ -17,9 +17,9 @@ import co.valmera.app.data.model.liveClasses.courseList.CourseListModel
 import co.valmera.app.data.model.liveClasses.courseList.LiveCourseModel
 import co.valmera.app.ui.base.BaseActivity
 import d9.ResourceStatus
-import jc.isInvalidId
+import extensions.isInvalidId
 import jc.isTrue
-import jc.isValidId
+import extensions.isValidId
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import co.valmera.app.databinding.CourseListLiveBinding
@@ -329,8 +329,8 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.CourseSelec
         setSupportActionBar(binding.toolbar)
 
         supportActionBar?.run {
-            w(getString(R.string.go_live))
-            n(true)
+            setTitle(getString(R.string.go_live))
+            setDisplayHomeAsUpEnabled(true)
         }
 
         binding.toolbar.setNavigationOnClickListener(this::onNavigateBack)
