@@ -47,6 +47,7 @@ final class Routes {
         RoutesTestStats.register(s);
         RoutesStore.register(s);
         RoutesStudentBatch.register(s);
+        RoutesLive.register(s);
     }
 
     /** Login: the organisation's login settings, OTPs sent (printed, as the SMS) and checked. */

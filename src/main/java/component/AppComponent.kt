@@ -183,4 +183,9 @@ interface AppComponent {
     fun inject(activity: co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity)
     fun inject(activity: co.valmera.app.ui.student.batchdetails.homework.StudentHomeworkDetailActivity)
     fun inject(activity: co.valmera.app.ui.student.onboardingKyc.StudentKycActivity)
+    // ---- live classes ----
+    fun inject(activity: co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity)
+    fun inject(activity: co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity)
+    fun inject(activity: co.valmera.app.ui.common.liveClasses.GlobalFolderActivity)
+    fun inject(fragment: co.valmera.app.ui.common.liveClasses.GlobalFolderStructureFragment)
 }

@@ -458,4 +458,14 @@ class DaggerAppComponent private constructor(
 
     override fun inject(activity: co.valmera.app.ui.student.onboardingKyc.StudentKycActivity) {
     }
+    // ---- live classes ----
+    override fun inject(activity: co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity) {
+        activity.presenter = co.valmera.app.ui.common.liveClasses.LiveClassesPresenter(dataManager, schedulerProvider, CompositeDisposable())
+    }
+
+    override fun inject(activity: co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity) {}
+
+    override fun inject(activity: co.valmera.app.ui.common.liveClasses.GlobalFolderActivity) {}
+
+    override fun inject(fragment: co.valmera.app.ui.common.liveClasses.GlobalFolderStructureFragment) {}
 }

@@ -51,7 +51,7 @@ fun View.gone() {
     visibility = View.GONE
 }
 
-fun Int?.isGreaterThan(value: Int) = this != null && this > value
+infix fun Int?.isGreaterThan(value: Int) = this != null && this > value
 
 infix fun Int?.isNotEqualTo(value: Int) = this != value
 
@@ -114,3 +114,19 @@ fun String?.isVideoFormat() = this != null && listOf("mp4", "m3u8", "mkv", "webm
 
 /** Scrolls the view back to its top-left. */
 fun View.scrollToTop() = scrollTo(0, 0)
+// ---- live classes ----
+fun View.visible() {
+    visibility = View.VISIBLE
+}
+
+@JvmName("visibleOrGoneOf")
+fun visibleOrGone(show: Boolean) = if (show) View.VISIBLE else View.GONE
+
+fun String?.isNotNullOrEmptyGlobal() = !isNullOrEmpty()
+
+/** A time that has been set (it may still be 0 or less, which no picker gives). */
+fun isValidTime(time: Long?) = time != null
+
+fun Int.isValidId() = this > 0
+
+fun Int.isInvalidId() = !isValidId()

@@ -23,4 +23,10 @@ object Logger {
     fun d(tag: String?, message: String?) {
         Log.d(tag, message ?: "")
     }
+
+    // ---- live classes ----
+    @JvmStatic
+    fun logException(throwable: Throwable?) {
+        Log.e("Logger", throwable?.message ?: "", throwable)
+    }
 }

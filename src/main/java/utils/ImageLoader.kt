@@ -143,6 +143,12 @@ object ImageLoader {
     /** Whether the text view cut its text short with an ellipsis. */
     @JvmStatic
     fun isEllipsized(view: TextView) = (view.layout?.let { layout -> (0 until layout.lineCount).any { layout.getEllipsisCount(it) > 0 } }) == true
+    // ---- live classes ----
+    /** Paints the view in the colour given as "#RRGGBB", or in the fallback when it does not parse. */
+    @JvmStatic
+    fun setBackgroundColor(view: android.view.View, color: String?, fallback: String) {
+        view.setBackgroundColor(runCatching { android.graphics.Color.parseColor(color) }.getOrElse { android.graphics.Color.parseColor(fallback) })
+    }
 }
 
 // ---- broadcasts, categories, feedback and notifications ----

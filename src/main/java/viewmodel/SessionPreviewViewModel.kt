@@ -133,7 +133,7 @@ class SessionPreviewViewModel @Inject constructor(
     }
 
     /** The batch the session belongs to, from the deeplink's entity. */
-    fun getBatchId(): Int? = paramList?.entityIds?.toIntOrNull()
+    fun getBatchId(): Int? = paramList?.entityIds?.firstOrNull()?.toIntOrNull()
 
     fun getPermissionRequests(vararg permissions: String) = PermissionHelper.getPermissionEnumsList(*permissions).toMutableList()
 }
