@@ -564,7 +564,7 @@ class LiveSessionActivity : BaseActivity(),
             // When the mic is off this always passes true, which turns it on.
             mLiveSessionViewModel.setMicEnabled(!mLiveSessionViewModel.mediaState().mic)
             lifecycleScope.launch(Dispatchers.Main) {
-                MicDisabledToast()
+                MicDisabledToast(this@LiveSessionActivity).run()
             }
         }
         mLiveSessionViewModel.syncMediaState()
@@ -786,18 +786,18 @@ class LiveSessionActivity : BaseActivity(),
         mLiveSessionViewModel.roomJoined().observe(this@LiveSessionActivity) { roomModel ->
             if (isZeroLagLive()) {
                 // Inside this branch isZeroLagLive() is already true, so this test reduces to
-                // !isPollVisible and the host check below can never pass; CallStartSession() runs
+                // !isPollVisible and the host check below can never pass; callStartSession() runs
                 // unless the poll is hidden and the user did not join as tutor.
                 if (!isZeroLagLive() || !isPollVisible) {
                     if (!isZeroLagLive() && mLiveSessionViewModel.isHostSession()) {
-                        CallStartSession()
+                        callStartSession()
                     } else if (!mLiveSessionViewModel.isJoinedAsTutor()) {
                         setTutorVideoTrack(roomModel.roomId)
                     } else {
-                        CallStartSession()
+                        callStartSession()
                     }
                 } else {
-                    CallStartSession()
+                    callStartSession()
                 }
                 // Poll state is cleared after every zero-lag room join, whichever start path ran
                 // above.
@@ -837,7 +837,7 @@ class LiveSessionActivity : BaseActivity(),
                 Logger.d("LiveSessionActivity", "onRoomUpdatedModel Observe CallStartSession")
                 // Launched, not awaited: the publish or bottom-sheet steps below run before this
                 // coroutine executes.
-                lifecycleScope.launch(Dispatchers.Main) { CallStartSessionCoroutine() }
+                lifecycleScope.launch(Dispatchers.Main) { callStartSession() }
                 if (!isZeroLagLive()) {
                     if (!mLiveSessionViewModel.isSessionEnded()) {
                         // If publishing throws, playback falls back to the HLS URL directly
@@ -1384,7 +1384,7 @@ class LiveSessionActivity : BaseActivity(),
         meetingSession?.dismiss()
     }
 
-    private lateinit var liveSessionViewModel: LiveSessionViewModel
+    private val liveSessionViewModel: LiveSessionViewModel get() = mLiveSessionViewModel
     private var pollCountdownTimer: CountDownTimer? = null
     private var isRecordingStarted = false
     private var autoHideTimer: CountDownTimer? = null
@@ -1454,7 +1454,7 @@ class LiveSessionActivity : BaseActivity(),
 
     fun startPollTimer(duration: Long) {
         // isPollClosed is set before the timer starts, not when it finishes.
-        pollCountdownTimer = PollTimer(duration, this@LiveSessionActivity).also {
+        pollCountdownTimer = SessionCountDownTimer(duration, this@LiveSessionActivity).also {
             isPollClosed = true
             it.start()
         }
@@ -1846,7 +1846,7 @@ class LiveSessionActivity : BaseActivity(),
         // Only students are switched, and the switch runs on the main dispatcher.
         if (!isTutor) {
             lifecycleScope.launch(Dispatchers.Main) {
-                zeroLagViewSwitch()
+                ZeroLagViewSwitch(this).run()
             }
         }
     }
@@ -1855,7 +1855,7 @@ class LiveSessionActivity : BaseActivity(),
         // Finishing is posted to the main dispatcher. The analytics event, the cache clear and
         // closeActivity below still run first in this call.
         lifecycleScope.launch(Dispatchers.Main) {
-            finishActivityCoroutine()
+            FinishActivityCoroutine(this).invoke()
         }
         (application as ValmeraApplication).getEventBus().send(AnalyticsEvent(isHostFlag))
         LiveSessionCache.clear()
@@ -2039,43 +2039,43 @@ class LiveSessionActivity : BaseActivity(),
 
         when (isMenuVisible) {
             0 -> {
-                binding?.tvSessionAction?.let(ViewUtils::makeVisible)
-                binding?.tvSessionInfo?.let(ViewUtils::makeVisible)
+                binding?.tvSessionAction?.let(ViewUtils::show)
+                binding?.tvSessionInfo?.let(ViewUtils::show)
                 viewBottomGestureIfNeeded()
-                binding?.tvShowControls?.let(ViewUtils::makeGone)
-                binding?.surfaceViewRenderer?.let(ViewUtils::makeVisible)
+                binding?.tvShowControls?.let(ViewUtils::hide)
+                binding?.surfaceViewRenderer?.let(ViewUtils::show)
                 binding?.controlBar?.apply {
-                    ivAspectRatio.let(ViewUtils::makeGone)
-                    tvAspectRatio.let(ViewUtils::makeGone)
-                    ivVideoQuality.let(ViewUtils::makeGone)
-                    ivMuteStatus.let(ViewUtils::makeVisible)
-                    ivVideoStatus.let(ViewUtils::makeVisible)
-                    tvWifiQuality.let(ViewUtils::makeVisible)
-                    tvLiveTag.let(ViewUtils::makeGone)
-                    ivDots.let(ViewUtils::makeVisible)
+                    ivAspectRatio.let(ViewUtils::hide)
+                    tvAspectRatio.let(ViewUtils::hide)
+                    ivVideoQuality.let(ViewUtils::hide)
+                    ivMuteStatus.let(ViewUtils::show)
+                    ivVideoStatus.let(ViewUtils::show)
+                    tvWifiQuality.let(ViewUtils::show)
+                    tvLiveTag.let(ViewUtils::hide)
+                    ivDots.let(ViewUtils::show)
                 }
                 notifyStudentState(false)
-                binding?.tvStatusMessage?.let(ViewUtils::makeGone)
+                binding?.tvStatusMessage?.let(ViewUtils::hide)
             }
             1 -> {
                 Logger.d(TAG, "setMenuVisibility: hiding handraise icons")
                 binding?.handRaiseLayout?.visibility = View.GONE
-                binding?.controlBar?.ivVideoStatus?.let(ViewUtils::makeGone)
-                binding?.controlBar?.ivHandRaise?.let(ViewUtils::makeGone)
+                binding?.controlBar?.ivVideoStatus?.let(ViewUtils::hide)
+                binding?.controlBar?.ivHandRaise?.let(ViewUtils::hide)
                 // With withoutLayoutChanges true the stream layout is left as it is, as when
                 // called from onRenderedFirstFrame.
                 if (withoutLayoutChanges.not()) updateStreamLayout()
 
-                binding?.controlBar?.ivAspectRatio?.let(ViewUtils::makeVisible)
-                binding?.controlBar?.tvAspectRatio?.let(ViewUtils::makeInvisible)
-                binding?.tvSessionAction?.let(ViewUtils::makeGone)
-                binding?.tvSessionInfo?.let(ViewUtils::makeGone)
-                binding?.tvShowControls?.let(ViewUtils::makeVisible)
+                binding?.controlBar?.ivAspectRatio?.let(ViewUtils::show)
+                binding?.controlBar?.tvAspectRatio?.let { it.visibility = View.INVISIBLE }
+                binding?.tvSessionAction?.let(ViewUtils::hide)
+                binding?.tvSessionInfo?.let(ViewUtils::hide)
+                binding?.tvShowControls?.let(ViewUtils::show)
                 if (mLiveSessionViewModel.isVideoQualityDisabled().not()) {
                     // Without HLS, or once the stream has started, the live tag shows; otherwise
                     // the student is shown as waiting for the stream.
                     if (mLiveSessionViewModel.isHlsEnabled().not() || mLiveSessionViewModel.isStreamStarted()) {
-                        binding?.controlBar?.tvLiveTag?.let(ViewUtils::makeVisible)
+                        binding?.controlBar?.tvLiveTag?.let(ViewUtils::show)
                         notifyStudentState(false)
                     } else if (binding?.controlBar != null) {
                         notifyStudentState(true)
@@ -2083,25 +2083,25 @@ class LiveSessionActivity : BaseActivity(),
                     }
                 } else {
                     binding?.controlBar?.apply {
-                        ivVideoQuality.let(ViewUtils::makeGone)
-                        tvLiveTag.let(ViewUtils::makeVisible)
+                        ivVideoQuality.let(ViewUtils::hide)
+                        tvLiveTag.let(ViewUtils::show)
                     }
                 }
                 hideMicStatus()
-                binding?.controlBar?.tvWifiQuality?.let(ViewUtils::makeInvisible)
+                binding?.controlBar?.tvWifiQuality?.let { it.visibility = View.INVISIBLE }
                 // Tablets hide the dots menu when the controls are collapsed.
                 if (DeviceUtils.isTablet(resources))
-                    binding?.controlBar?.ivDots?.let(ViewUtils::makeGone)
+                    binding?.controlBar?.ivDots?.let(ViewUtils::hide)
             }
         }
 
         // For HMS sessions these final settings override both branches above: the action only
         // shows for a tutor, and info and show-controls stay hidden.
         if (mLiveSessionViewModel.isHmsSession().not()) return
-        if (isTutor) binding?.tvSessionAction?.let(ViewUtils::makeVisible)
-        else binding?.tvSessionAction?.let(ViewUtils::makeGone)
-        binding?.tvSessionInfo?.let(ViewUtils::makeGone)
-        binding?.tvShowControls?.let(ViewUtils::makeGone)
+        if (isTutor) binding?.tvSessionAction?.let(ViewUtils::show)
+        else binding?.tvSessionAction?.let(ViewUtils::hide)
+        binding?.tvSessionInfo?.let(ViewUtils::hide)
+        binding?.tvShowControls?.let(ViewUtils::hide)
     }
 
     fun showPermissionDeniedMessage() {
@@ -2114,7 +2114,7 @@ class LiveSessionActivity : BaseActivity(),
 
     override fun onRenderedFirstFrame() {
         Logger.d(TAG, "initExoPlayer: onRenderedFirstFrame: ")
-        binding?.tvLoadingMessage?.let(ViewUtils::makeGone)
+        binding?.tvLoadingMessage?.let(ViewUtils::hide)
         binding?.loaderView?.visibility = View.GONE
         binding?.placeholderView?.visibility = View.GONE
         hidePlayerLoader()
@@ -2180,7 +2180,7 @@ class LiveSessionActivity : BaseActivity(),
             // holds total seconds and this side compares only the seconds field.
             if (mLiveSessionViewModel.getLastMonitoredTime() == secs) return
 
-            binding?.controlBar?.root?.let(ViewUtils::makeGone)
+            binding?.controlBar?.root?.let(ViewUtils::hide)
 
         } catch (e: Exception) {
             Logger.e(TAG, "monitorSessionPeriodically: ERROR: ${e.message}")
@@ -2199,16 +2199,16 @@ class LiveSessionActivity : BaseActivity(),
 
     fun setMicIconVisible(showMicIcon: Boolean) {
         // The flag hides the icon when true, the reverse of its name.
-        if (showMicIcon) binding?.ivMic?.let(ViewUtils::makeGone)
-        else binding?.ivMic?.let(ViewUtils::makeVisible)
+        if (showMicIcon) binding?.ivMic?.let(ViewUtils::hide)
+        else binding?.ivMic?.let(ViewUtils::show)
     }
 
     fun setCameraIconVisible(showCameraIcon: Boolean) {
         if (showCameraIcon) {
             // Showing the camera refreshes the session state; hiding it does not.
-            binding?.ivCamera?.let(ViewUtils::makeGone)
+            binding?.ivCamera?.let(ViewUtils::hide)
             refreshSessionState()
-        } else binding?.ivCamera?.let(ViewUtils::makeVisible)
+        } else binding?.ivCamera?.let(ViewUtils::show)
     }
 
     override fun onPlayerError(error: PlaybackException) {
@@ -2274,7 +2274,7 @@ class LiveSessionActivity : BaseActivity(),
             if (messageCount > 0) {
                 // While chat is open, new messages reset the count instead of showing a badge.
                 if (getChatFragment().isVisible.not()) {
-                    binding?.tvChatCount?.let(ViewUtils::makeVisible)
+                    binding?.tvChatCount?.let(ViewUtils::show)
                     // Counts above 99 show as "99+" to fit the badge.
                     if (messageCount > 99) {
                         binding?.tvChatCount?.text = "99+"
@@ -2290,7 +2290,7 @@ class LiveSessionActivity : BaseActivity(),
                 // cleared.
                 if (messageCount > 99) binding?.tvChatCount?.text = "99+"
                 else binding?.tvChatCount?.text = messageCount.toString()
-                binding?.tvChatCount?.let(ViewUtils::makeGone)
+                binding?.tvChatCount?.let(ViewUtils::hide)
                 isChatCountCleared = true
             }
         }
@@ -2788,7 +2788,7 @@ class LiveSessionActivity : BaseActivity(),
     private var stringList: List<String> = ArrayList()
 
     val lazyHelper: DependencyProvider by lazy {
-        HelperHolder.instance
+        DependencyProviderSupplier()
     }
 
     override fun onBlockedPackagesFetched(blockedPackages: ArrayList<String>) {
@@ -3119,7 +3119,7 @@ class LiveSessionActivity : BaseActivity(),
                                 if (isSpeakerMode() || isZeroLagLive() || isSpeaking() || isScreenSharing()) {
                                     return@subscribe
                                 }
-                                lifecycleScope.launch(Dispatchers.Main) { TutorEndedCoroutine() }
+                                lifecycleScope.launch(Dispatchers.Main) { TutorEndedCoroutine(this@LiveSessionActivity).invoke() }
                                 // The general end call runs only when the session is not an entity
                                 // session and the organization has not enabled the mm service on
                                 // courses. In all other cases the entity variant runs with the
@@ -3273,8 +3273,8 @@ class LiveSessionActivity : BaseActivity(),
     var isRemoteMuted = false
 
 
-    val callStatsDelegate: CallStats by lazy { CallStats() }
-    val networkQualityDelegate: NetworkQuality by lazy { NetworkQuality() }
+    val callStatsDelegate: CallStats by lazy { CallStatsProvider()() }
+    val networkQualityDelegate: NetworkQuality by lazy { NetworkQualityProvider()() }
 
     @Inject
     lateinit var schedulerProvider: SchedulerProvider
@@ -3882,17 +3882,8 @@ class LiveSessionActivity : BaseActivity(),
                 null
             )
         }
-       // Ok only dismisses the dialog and cancel does nothing, so the hand raise itself is not
-       // withdrawn here.
-       val listener = object : HandRaiseWithdrawDialogListener {
-           override fun onOkButtonCLicked(message: Boolean) {
-               dialog.dismiss()
-           }
-
-           override fun onCancel() {
-
-           }
-       }
+        // Ok withdraws the hand raise and dismisses the dialog; cancel only dismisses it.
+        val listener = HandRaiseWithdrawDialogListener(dialog, this)
         dialog.setListener(listener)
         dialog.show(supportFragmentManager, getString(R.string.exit))
     }
@@ -3990,10 +3981,10 @@ class LiveSessionActivity : BaseActivity(),
     }
 
     fun startSessionWithMessage(message: String) {
-        // The toast job is started on the IO dispatcher inside lifecycleScope, so it is cancelled
-        // when the activity is destroyed.
-        lifecycleScope.launch(Dispatchers.IO) {
-            ConnectedToastMessageJob(this@LiveSessionActivity, message)
+        // The toast job is started on the main dispatcher inside lifecycleScope (it shows and hides
+        // views), so it is cancelled when the activity is destroyed.
+        lifecycleScope.launch(Dispatchers.Main) {
+            ConnectedToastMessageJob(message)
         }
     }
 
@@ -4885,7 +4876,7 @@ class LiveSessionActivity : BaseActivity(),
         Logger.d("LiveSessionActivity", "onResume: ")
         // Each resume starts a new collector in a fresh CoroutineScope that is not tied to the
         // lifecycle, so earlier collectors stay active as well.
-        f60.c_2().b().onEach { isAvailable ->
+        NetworkStatusObserver.internetAvailability(applicationContext).onEach { isAvailable ->
             mLiveSessionViewModel.isInternetObserved = true
             // Updates are dropped while internet checks are paused or a reconnect is in progress,
             // so a reconnect attempt does not see availability flip under it.
@@ -4897,10 +4888,10 @@ class LiveSessionActivity : BaseActivity(),
             }
         }.launchIn(CoroutineScope(Dispatchers.Default))
 
-        f60.c_2().d(applicationContext).onEach { status ->
+        NetworkStatusObserver.networkAvailability(applicationContext).onEach { isAvailable ->
             if (mLiveSessionViewModel.sessionStatus?.isNetworkPaused == false) {
                 if (!mLiveSessionViewModel.isReconnecting) {
-                    mLiveSessionViewModel.sessionStatus?.networkAvailable?.postValue(status.a())
+                    mLiveSessionViewModel.sessionStatus?.networkAvailable?.postValue(isAvailable)
                 }
             }
         }.launchIn(CoroutineScope(Dispatchers.Default))
@@ -5213,7 +5204,7 @@ class LiveSessionActivity : BaseActivity(),
                 metaData.session?.pin?.let { pinnedChatData ->
                     lifecycleScope.launch(
                         Dispatchers.Main,
-                        block = PinnedChatCoroutine(this, pinnedChatData)
+                        block = { PinnedChatSetter(this@LiveSessionActivity, pinnedChatData).invoke(this) }
                     )
                 }
 
@@ -5271,7 +5262,7 @@ class LiveSessionActivity : BaseActivity(),
                     if (userTypeEvent == 0 && !isTutor) {
                         // This runs only when a tutor or beam peer joins a student's session.
                         lifecycleScope.launch(Dispatchers.Main) {
-                            OnConnectedHandler(this@LiveSessionActivity)
+                            OnConnectedHandler(this@LiveSessionActivity).run()
                         }
                     }
                     // A tutor reacts only to student peers joining, while a student reacts to
@@ -5357,7 +5348,7 @@ class LiveSessionActivity : BaseActivity(),
                     // display, whether or not a matching participant was found above.
                     if (userTypeEvent == 0 && !isTutor) {
                         lifecycleScope.launch(Dispatchers.Main) {
-                            NetworkIssueTutorEndDisplay(this@LiveSessionActivity)
+                            NetworkIssueTutorEndDisplay(this@LiveSessionActivity).run()
                         }
                     }
 
@@ -5703,7 +5694,7 @@ class LiveSessionActivity : BaseActivity(),
         // logged above.
         if (mLiveSessionViewModel.isHybridSession() && !mLiveSessionViewModel.shouldHideCount()) {
             lifecycleScope.launch(Dispatchers.Main) {
-                startSessionResponseJob()
+                StartSessionResponseJob()
             }
         }
         binding?.layoutControls?.ivLiveIndicator?.visibility =
@@ -6142,6 +6133,954 @@ class LiveSessionActivity : BaseActivity(),
      * Audio codec errors are received but not acted on here.
      */
     override fun onAudioCodecError(eventTime: AnalyticsListener.EventTime, audioCodecError: Exception) {
+    }
+
+    // Members the room's code calls on itself: state flags, delays, player and panel handling.
+
+    var isSessionClosed = false
+    var isPlayerRetrying = false
+    var isSessionEnded = false
+    var isRendererRecovering = false
+    var isChatCountCleared = false
+    var isAutoScrollChat = true
+    var isPollResultShown = false
+    var selectedOption: OptionData? = null
+    var selectedTab: Int? = null
+    var playerUrl: String = ""
+    var baseDialog: AlertDialog? = null
+    private var isSpeakerOn = false
+    private var isSpeakingNow = false
+    private var isSharingScreen = false
+    private var isSessionJoinedFlag = false
+    private var sessionTimer: CountDownTimer? = null
+    private var statusDialog: AlertDialog? = null
+    private var syncToLiveDialog: AlertDialog? = null
+    private val pollFragment: Fragment by lazy { SharedInstanceProvider() }
+    private val bottomSheetFragment: Fragment by lazy { LiveSessionStoreProvider() }
+    private val sessionHelper: DataManager get() = dataManager
+
+    /** Runs [action] after [delayMillis] on the main thread unless the activity is finishing. */
+    fun runDelayed(action: () -> Unit, delayMillis: Long) = postDelayedIfAlive(action, delayMillis)
+
+    fun runWithDelay(action: () -> Unit, delayMillis: Long) = postDelayedIfAlive(action, delayMillis)
+
+    fun runAfterDelay(action: () -> Unit, delayMillis: Long) = postDelayedIfAlive(action, delayMillis)
+
+    fun getDataManager(): DataManager = dataManager
+
+    fun dataManager(): DataManager = dataManager
+
+    fun getLayoutBinding(): ActivityLiveSessionBinding? = binding
+
+    val layoutBinding: ActivityLiveSessionBinding? get() = binding
+
+    fun getRoomId(): String? = mLiveSessionViewModel.getRoomId()
+
+    val roomId: String? get() = getRoomId()
+
+    fun getUserName(): String = if (::userName.isInitialized) userName else ""
+
+    fun getUserType(): Int = sessionHelper.getUserType()
+
+    fun getEntityId(): Int = entityId
+
+    fun getEntityKey(): String = if (::sessionKey.isInitialized) sessionKey else sessionId.toString()
+
+    fun sessionParams(): ParamList = paramList
+
+    fun getLastSelectedIndex(): Int = lastSelectedIndex
+
+    fun getPollResultCount(): Int = pollResults.size
+
+    fun getPollDurationMillis(): Long = (createdPoll?.duration ?: 0) * 1000L
+
+    val pollDurationMillis: Long get() = getPollDurationMillis()
+
+    fun isEntityLiveSession(): Boolean = mLiveSessionViewModel.isEntitySession()
+
+    fun postLiveEntityEvent(event: LiveEntityEvent) {
+        mLiveSessionViewModel.endLiveClassForEntity(event)
+    }
+
+    fun getLastMessage(): String = lastMessage
+
+    fun getSnackbar(): Snackbar? = snackbar3
+
+    fun isPollVisible(): Boolean = isPollVisible
+
+    fun setPollVisible(visible: Boolean) {
+        isPollVisible = visible
+        mLiveSessionViewModel.isPollEnabled = visible
+    }
+
+    fun getCallStatsDelegate(): CallStats = callStatsDelegate
+
+    fun getNetworkQualityDelegate(): NetworkQuality = networkQualityDelegate
+
+    fun getPollsFragment(): Fragment = pollFragment
+
+    fun getHelper(): Fragment = getSessionComponent()
+
+    fun getCourseFragment(): Fragment = bottomSheetFragment
+
+    fun getSessionConfig() = mLiveSessionViewModel.getSettingsConfig()
+
+    fun getConnectionStartTime(): Long = connectionStartTime
+
+    fun setConnectionStartTime(time: Long) {
+        connectionStartTime = time
+    }
+
+    fun setInSession(inSession: Boolean) {
+        isInSession = inSession
+    }
+
+    fun setKeyboardVisible(visible: Boolean) {
+        isKeyboardVisible = visible
+        if (!visible) hideKeyboard2()
+    }
+
+    fun isZeroLagLive(): Boolean = mLiveSessionViewModel.isZeroLagEnabled() == true
+
+    fun isSpeakerMode(): Boolean = isSpeakerOn
+
+    fun setSpeakerMode(on: Boolean) {
+        isSpeakerOn = on
+        updateSpeakerIcon(if (on) 1 else 0)
+    }
+
+    fun isSpeaking(): Boolean = isSpeakingNow
+
+    fun setSpeaking(speaking: Boolean) {
+        isSpeakingNow = speaking
+    }
+
+    fun isScreenSharing(): Boolean = isSharingScreen
+
+    fun setScreenSharing(sharing: Boolean) {
+        isSharingScreen = sharing
+    }
+
+    fun isPresenterMode(): Boolean = isTutor && !isGridLayout
+
+    fun setFullScreen(fullScreen: Boolean) {
+        isFullScreen = fullScreen
+    }
+
+    fun joinedFlag() {
+        isSessionJoinedFlag = true
+        hideLiveClassStudentLoader()
+    }
+
+    fun compositeDisposable(): CompositeDisposable = compositeDisposable
+
+    // Player
+
+    fun showPlayer(url: String?) {
+        exoPlayerURL = url.orEmpty()
+        startPlayback(url)
+    }
+
+    fun playHlsUrl(url: String) {
+        hlsUrl = url
+        showPlayer(url)
+    }
+
+    fun initPlayer() {
+        exoPlayerURL = playerUrl
+        initExoPlayer()
+        showPlayer(playerUrl)
+    }
+
+    fun initHlsPlayer() {
+        initExoPlayer()
+        showPlayer(hlsUrl ?: exoPlayerURL)
+    }
+
+    fun restartPlayer() {
+        isPlayerRetrying = true
+        restartExoPlayer()
+        showPlayer(exoPlayerURL)
+        isPlayerRetrying = false
+        isRendererRecovering = false
+    }
+
+    fun retryPlayback(delayMillis: Long) {
+        runDelayed({ restartPlayer() }, delayMillis)
+    }
+
+    fun destExoPlayer() {
+        stopExoplayer()
+    }
+
+    fun stopPlayback() {
+        pausePlayer()
+        stopExoplayer()
+    }
+
+    fun resumePlayback() {
+        if (::liveExoPlayer.isInitialized) {
+            liveExoPlayer.setPlayWhenReady(true)
+        }
+        isPlayerPaused = false
+    }
+
+    fun restorePlayer() {
+        resumePlayback()
+        refreshPlaybackControls()
+    }
+
+    fun restorePlayerView() {
+        binding?.playerView?.visibility = View.VISIBLE
+        hidePlayerLoader()
+    }
+
+    fun refreshPlayerState() {
+        isPlayerPaused = ::liveExoPlayer.isInitialized && !liveExoPlayer.isPlaying()
+        refreshPlaybackControls()
+    }
+
+    fun refreshPlaybackControls() {
+        binding?.controlBar?.ivPlayPause?.setImageResource(
+            if (isPlayerPaused) R.drawable.ic_player_play else R.drawable.ic_player_pause
+        )
+        syncPlaybackStatus()
+    }
+
+    fun syncPlaybackStatus() {
+        val live = !isBehindLive()
+        binding?.controlBar?.tvLiveTag?.visibility = if (live) View.VISIBLE else View.GONE
+        binding?.layoutControlBar?.tvGoLiveTag?.visibility = if (live) View.GONE else View.VISIBLE
+    }
+
+    fun isBehindLive(): Boolean = ::liveExoPlayer.isInitialized &&
+        liveExoPlayer.getCurrentPosition() + 10_000 < liveExoPlayer.getDuration()
+
+    fun goToLive() {
+        if (::liveExoPlayer.isInitialized) {
+            liveExoPlayer.seekTo(liveExoPlayer.getLiveEdgePosition())
+        }
+        isSeekedBack = false
+        restorePlayer()
+    }
+
+    fun onPlayerSeeked() {
+        isSeekedBack = isBehindLive()
+        syncPlaybackStatus()
+    }
+
+    fun updateSessionTime(position: Long) {
+        binding?.controlBar?.timerText?.text = TimeFormatter.formatMillis(position)
+    }
+
+    fun setupPlayerView() {
+        binding?.playerView?.visibility = View.VISIBLE
+        binding?.playerView?.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
+        setupTimeBarIfNeeded()
+    }
+
+    fun setupPlayerObservers() {
+        observeStats()
+        observeTrackVariables()
+    }
+
+    fun hidePlayerLoader() {
+        binding?.viewLoader?.visibility = View.GONE
+        binding?.loaderView?.visibility = View.GONE
+    }
+
+    fun shouldResizePlayer(): Boolean = !isFullScreen && isPortrait
+
+    fun releaseWebRtcPlayer() {
+        disposeWebRtcView()
+        binding?.videoRenderer?.release()
+    }
+
+    fun releaseZeroLagPlayer() {
+        releaseWebRtcPlayer()
+        mLiveSessionViewModel.setZeroLag(false)
+    }
+
+    fun releaseHlsPlayer() {
+        stopExoplayer()
+        disposeHlsView()
+    }
+
+    fun stopZeroLagView() {
+        releaseZeroLagPlayer()
+        binding?.surfaceViewRenderer?.visibility = View.GONE
+    }
+
+    fun startAntMediaTask() {
+        doAntMediaTask()
+    }
+
+    suspend fun hlsStartCoroutine() {
+        hlsUrl?.let { playHlsUrl(it) }
+    }
+
+    // Views
+
+    fun showPlayerControls(show: Boolean) {
+        binding?.layoutPlayerControls?.root?.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
+    fun setControlsVisible(visible: Boolean) {
+        binding?.controlBar?.root?.visibility = if (visible) View.VISIBLE else View.GONE
+        binding?.layoutControls?.root?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    fun showBottomControls(show: Boolean) {
+        binding?.layoutBottomBar?.root?.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
+    fun showTopControls(show: Boolean) {
+        binding?.controlBar?.root?.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
+    fun showVideoControls() {
+        setControlsVisible(true)
+        startAutoHideTimer()
+    }
+
+    fun onControlsHidden() {
+        binding?.tvShowControls?.visibility = View.VISIBLE
+    }
+
+    fun handleSingleTap() {
+        showHideSessionControls()
+    }
+
+    fun handleDoubleTap() {
+        toggleFullScreen()
+    }
+
+    fun toggleFullScreen() {
+        if (isFullScreen) setFitScreenView() else setFullScreenView()
+        isFullScreen = !isFullScreen
+    }
+
+    fun toggleFullScreenWithChat() {
+        binding?.chatContainer?.visibility = View.GONE
+        toggleFullScreen()
+    }
+
+    fun resetVideoLayout() {
+        binding?.videoContainer?.updateLayoutParams<ConstraintLayout.LayoutParams> {
+            width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
+            height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
+        }
+    }
+
+    fun updateVideoLayout() {
+        if (isGridLayout) resetVideoLayout()
+        updateStreamLayout()
+    }
+
+    fun applyVideoVisibility() {
+        val cam = mLiveSessionViewModel.mediaState().cam
+        binding?.surfaceViewRenderer?.visibility = if (cam) View.VISIBLE else View.GONE
+        showCameraPlaceholder(!cam)
+    }
+
+    fun showVideoViews() {
+        binding?.videoContainer?.visibility = View.VISIBLE
+        binding?.placeholderView?.visibility = View.GONE
+    }
+
+    fun showVideoContainer() {
+        binding?.videoContainer?.visibility = View.VISIBLE
+    }
+
+    fun updateVideoViews() {
+        showVideoViews()
+        updateVideoPlaceholder()
+    }
+
+    fun showCameraPlaceholder(show: Boolean) {
+        binding?.viewPlaceholder?.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
+    fun showSlotPlaceholder() {
+        binding?.placeholderView?.visibility =
+            if (mLiveSessionViewModel.mediaState().cam) View.GONE else View.VISIBLE
+    }
+
+    fun showCamControls() {
+        binding?.layoutControls?.ivVideo?.visibility = if (isTutor) View.VISIBLE else View.GONE
+        binding?.layoutControls?.ivMic?.visibility = if (isTutor) View.VISIBLE else View.GONE
+    }
+
+    fun resetMenuVisibility() {
+        setMenuVisibility(View.VISIBLE, true)
+    }
+
+    fun hideOverlayViews() {
+        binding?.overlayView?.visibility = View.GONE
+        binding?.viewOverlay?.visibility = View.GONE
+    }
+
+    fun hideEmptyStreamViewIfNeeded() {
+        if (mLiveSessionViewModel.isStreamActive()) {
+            binding?.waitingView?.visibility = View.GONE
+            binding?.layoutWaiting?.visibility = View.GONE
+        }
+    }
+
+    fun viewBottomGestureIfNeeded() {
+        if (!isTutor && isPortrait) binding?.tvShowControls?.visibility = View.VISIBLE
+    }
+
+    fun showHideTutorProfilePic(show: Boolean) {
+        binding?.includeTutorVideoDisabledLayout?.root?.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
+    fun setTutorStatusMessage(message: String) {
+        binding?.includeTutorVideoDisabledLayout?.tvDisabledMessage?.text = message
+        setStatusText(message)
+    }
+
+    fun getMuteStatusMessage(isOn: Boolean, hasVideo: Boolean = false): String = when {
+        hasVideo -> getVideoOffMessage(isOn, false)
+        isOn -> getString(R.string.tutor_mic_is_unmuted)
+        else -> getString(R.string.tutor_mic_is_muted)
+    }
+
+    fun updateTutorMicStatus(isOn: Boolean) {
+        binding?.controlBar?.micIcon?.setImageResource(
+            if (isOn) R.drawable.ic_new_microphone_toast_on else R.drawable.ic_new_microphone_toast_off
+        )
+    }
+
+    fun tutorCameraStatusUpdateToStudentSite(isCamOn: Boolean) {
+        binding?.controlBar?.ivVideoStatus?.visibility = if (isCamOn) View.GONE else View.VISIBLE
+        showHideTutorProfilePic(!isCamOn)
+    }
+
+    fun updateUiOnTutorCameraEnabled(enabled: Boolean) {
+        tutorCameraStatusUpdateToStudentSite(enabled)
+        setTutorStatusMessage(getVideoOffMessage(enabled, false))
+    }
+
+    fun updateUiOnTutorMicEnabled(enabled: Boolean) {
+        updateTutorMicStatus(enabled)
+        setTutorStatusMessage(getMuteStatusMessage(enabled))
+    }
+
+    fun showStatusToast(message: String, iconRes: Int) {
+        showMessage(message, iconRes)
+    }
+
+    fun showErrorMessage(message: String) {
+        showSnackbar(message, Snackbar.LENGTH_LONG, 0)
+    }
+
+    fun showError(message: String) {
+        showErrorMessage(message)
+    }
+
+    fun showSessionSnackbar(message: String, duration: Int, anchor: Int) {
+        showSnackbar(message, duration, anchor)
+    }
+
+    fun onStatusShown() {
+        binding?.statusText?.text = getVideoOffMessage(false, isTutor)
+    }
+
+    fun updateViewState(isCameraOn: Boolean) {
+        binding?.surfaceViewRenderer?.visibility = if (isCameraOn) View.VISIBLE else View.GONE
+    }
+
+    fun setCameraState(isOn: Boolean) {
+        isCamOn = isOn
+        setCameraIconVisible(!isOn)
+    }
+
+    fun getCameraState(cam: Boolean?): Boolean = cam == true
+
+    fun setAutoScroll(autoScroll: Boolean) {
+        isAutoScrollChat = autoScroll
+    }
+
+    fun setChatCountText(text: String) {
+        binding?.layoutControls?.tvMessageCount?.text = text
+        isChatCountCleared = false
+    }
+
+    fun updateVolumeLevel(level: Int) {
+        binding?.layoutControls?.seekBar?.progress = level
+    }
+
+    fun setupSeekBar() {
+        setSeekBar()
+    }
+
+    fun updateTimer() {
+        sessionTimer?.cancel()
+        sessionTimer = CurrentSessionTimer()
+    }
+
+    fun stopSessionTimers() {
+        sessionTimer?.cancel()
+        countDownTimer?.cancel()
+        pollCountdownTimer?.cancel()
+        autoHideTimer?.cancel()
+    }
+
+    fun startMessageTimer() {
+        countDownTimer = object : CountDownTimer(5_000L, 1_000L) {
+            override fun onTick(millisUntilFinished: Long) {}
+
+            override fun onFinish() {
+                binding?.tvLatestMessage?.visibility = View.GONE
+            }
+        }.start()
+    }
+
+    fun setProgressMessage(message: String) {
+        binding?.tvLoadingMessage?.text = message
+    }
+
+    fun showProgress() {
+        binding?.loadingView?.visibility = View.VISIBLE
+    }
+
+    fun hideReconnectingView() {
+        binding?.reconnectView?.visibility = View.GONE
+    }
+
+    fun showSyncToLiveDialog() {
+        if (syncToLiveDialog?.isShowing == true) return
+        syncToLiveDialog = AlertDialog.Builder(this)
+            .setMessage(R.string.sync_to_live_message)
+            .setPositiveButton(R.string.go_live) { dialog, _ ->
+                goToLive()
+                dialog.dismiss()
+            }
+            .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
+            .show()
+    }
+
+    fun dismissStatusDialog() {
+        statusDialog?.dismiss()
+        statusDialog = null
+    }
+
+    fun getLoadingDialog(): AlertDialog? = statusDialog
+
+    fun delayedFinish(delayMillis: Long) {
+        runDelayed({ finishSession() }, delayMillis)
+    }
+
+    fun onProfileViewClick(view: View) {
+        binding?.layoutTutorInfo?.root?.visibility =
+            if (binding?.layoutTutorInfo?.root?.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+    }
+
+    fun onCloseClick(view: View) {
+        binding?.topBanner?.root?.visibility = View.GONE
+    }
+
+    fun onTabClick(id: Int, view: View) {
+        selectedTab = id
+        updateSelectedTab()
+    }
+
+    fun updateSelectedTab() {
+        when (selectedTab) {
+            0 -> showChatPanel()
+            1 -> selectPollsTab()
+            2 -> showSideMenuFragment(getCourseFragment())
+        }
+    }
+
+    fun selectPollsTab() {
+        selectedTab = 1
+        showSideMenuFragment(getPollsFragment())
+    }
+
+    fun showChatPanel() {
+        binding?.chatContainer?.visibility = View.VISIBLE
+        showSideMenuFragment(getChatFragment())
+        AppServices.getInstance().resetChatCount()
+    }
+
+    fun hideSidePanel() {
+        binding?.sidePanel?.visibility = View.GONE
+        removeSideMenuFragment()
+    }
+
+    fun disposeSideMenuFragment() {
+        removeSideMenuFragment()
+        binding?.sideMenuContainer?.visibility = View.GONE
+    }
+
+    fun onFragmentChanged() {
+        updateBottomBar()
+    }
+
+    fun updateBottomBar() {
+        binding?.layoutBottomBar?.root?.visibility =
+            if (binding?.sideMenuContainer?.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+    }
+
+    fun hideKeyboardAndClear() {
+        hideKeyboard2()
+        isKeyboardVisible = false
+    }
+
+    fun applyOrientation(isPortraitNow: Boolean) {
+        isPortrait = isPortraitNow
+        if (isPortraitNow) setFitScreenView()
+    }
+
+    fun configureWindow() {
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+
+    fun setupUi() {
+        updateEndButtonText()
+        setClickListeners()
+        setupTimeBar()
+    }
+
+    fun initSessionUi() {
+        setupUi()
+        setDefaultParticipantCount()
+    }
+
+    fun setupSessionViews() {
+        showVideoViews()
+        updateHandRaiseView()
+    }
+
+    fun restoreSessionViews() {
+        hideReconnectingView()
+        showVideoViews()
+    }
+
+    fun resetSessionViews() {
+        hideOverlayViews()
+        showVideoContainer()
+    }
+
+    fun refreshLayout() {
+        updateStreamLayout()
+    }
+
+    fun prepareStatsForNerds() {
+        mLiveSessionViewModel.observePlayerStats()
+    }
+
+    fun bottomPollSheet() {
+        binding?.layoutBottomPanel?.visibility = if (isPollVisible) View.VISIBLE else View.GONE
+    }
+
+    fun isBottomSheetUIReady(): Boolean = binding?.layoutBottomPanel != null
+
+    // Session
+
+    fun initializeLiveSession() {
+        initSession()
+    }
+
+    fun startSession() {
+        callStartSession()
+    }
+
+    fun onSessionStarted() {
+        mLiveSessionViewModel.setSessionStarted(true)
+        hideLiveClassStudentLoader()
+    }
+
+    fun onJoinHmsSession(model: JoinHMSSessionResponseModel) = handleJoinSessionResponse(model)
+
+    fun onJoinHmsSessionV3(model: JoinHmsSessionResponseV3) = handleJoinSessionResponseV3(model)
+
+    fun applyExistingSessionV3(data: ExistingDataV3) = setSessionData(data)
+
+    fun applyMetaDataState(metaData: MetaDataStateFromDB?) = handleSessionMetaData(metaData)
+
+    fun applyMetaDataValues(values: HMSMetaDataValues?) = handleMetaDataChange(values)
+
+    suspend fun metaDataChangeCoroutine(values: HMSMetaDataValues?) {
+        mLiveSessionViewModel.metaDataValues = values
+        updateHandRaiseView()
+    }
+
+    fun rejoinSession() {
+        rejoinHMSSession()
+    }
+
+    fun syncSessionState() {
+        mLiveSessionViewModel.syncSessionState()
+    }
+
+    fun sessionDisconnected() {
+        isHmsConnected = false
+    }
+
+    fun onNetworkDisconnected() {
+        isHmsConnected = false
+        showErrorMessage(getString(R.string.no_internet_error))
+    }
+
+    fun runInternetFlow() {
+        checkInternetConnection()
+    }
+
+    fun handleSessionFailure() {
+        mLiveSessionViewModel.setLoading(false)
+        hideLiveClassStudentLoader()
+    }
+
+    fun showSessionError(message: String) {
+        showSessionErrorDialog(-1, message)
+    }
+
+    fun showSessionErrorDialog(code: Int, message: String) {
+        Logger.e(TAG, "session error $code: $message")
+        alertDialog?.let { DialogUtils.showMessage(it, message) } ?: showErrorMessage(message)
+    }
+
+    fun showSessionEndError(message: String) {
+        showSessionError(message)
+        runDelayed({ exitSession(false) }, 3_000L)
+    }
+
+    fun disconnectHms(delayMillis: Long, removeHmsSdk: Boolean = false) {
+        runDelayed({
+            mLiveSessionViewModel.sendLeaveEvent()
+            if (removeHmsSdk) AppServices.getInstance().leftSession()
+        }, delayMillis)
+    }
+
+    fun leaveSession(delayMillis: Long, isForceful: Boolean) {
+        disconnectHms(delayMillis, true)
+        runDelayed({ exitSession(isForceful) }, delayMillis)
+    }
+
+    fun finishLiveSession(delayMillis: Long, isForceful: Boolean) {
+        performCleanUp(delayMillis, isEndMeetingCalled = isForceful)
+    }
+
+    fun finishSession() {
+        performCleanUp(0L, isEndMeetingCalled = isTutor)
+    }
+
+    fun finishAfterCleanUp(isEndMeetingCalled: Boolean) {
+        if (isEndMeetingCalled && !isTutor) openEndSessionScreen()
+        closeActivity()
+    }
+
+    fun onCleanUpFailed() {
+        closeActivity()
+    }
+
+    fun onSessionLeft() {
+        isSessionClosed = true
+        isSessionEnded = true
+    }
+
+    fun endLifeCycle() {
+        mLiveSessionViewModel.setLoading(false)
+    }
+
+    fun handleEndState(ended: Boolean?) {
+        if (ended == true) {
+            isSessionEnded = true
+            showSessionEndError(getString(R.string.tutor_ended_session))
+        }
+    }
+
+    fun handleStudentStop() {
+        if (!isTutor) pausePlayer()
+    }
+
+    fun unregisterReceivers() {
+        stopSessionTimers()
+        mainHandler.removeCallbacksAndMessages(null)
+    }
+
+    fun showRequiredPermission() {
+        Toast.makeText(this, R.string.enable_permissions_from_settings, Toast.LENGTH_LONG).show()
+    }
+
+    fun restartPreview() {
+        if (isTutor) initTutorSurfaceView()
+    }
+
+    suspend fun enableCameraCoroutine() {
+        mLiveSessionViewModel.setCameraEnabled(true)
+        applyVideoVisibility()
+    }
+
+    fun switchCamera() {
+        isCameraRotating = true
+        cameraType = if (cameraType == 0) 1 else 0
+        applyCameraTypeState()
+    }
+
+    fun finishCameraRotation() {
+        isCameraRotating = false
+        binding?.localGLSurfaceView?.setMirror(cameraType == 0)
+    }
+
+    fun setTutorVideoTrack(roomId: String?) {
+        Logger.d(TAG, "setTutorVideoTrack: $roomId")
+        mLiveSessionViewModel.getTutorTrack()?.let { showVideoViews() }
+    }
+
+    fun applyMessageAction(model: MessageActionModel?) {
+        model?.let { onPeerUpdate(it) }
+    }
+
+    fun applyIceTransportPolicy(type: String?, payload: String?) {
+        Logger.d(TAG, "ice state: $type $payload")
+    }
+
+    fun handleMessage(message: Messages?) {
+        message?.let { showChatMessage(it.message.orEmpty()) }
+    }
+
+    fun onLocalParticipantAdded() {
+        mLiveSessionViewModel.updateParticipant()
+    }
+
+    fun runPublishStartedAction() {
+        PublishStartedCoroutine2(mLiveSessionViewModel.getRoomId())
+    }
+
+    fun notifyStudentState(isMuted: Boolean) {
+        postStudentAudioStatus(isMuted)
+    }
+
+    fun notifyStudentStatus(message: String?, isMuted: Boolean) {
+        message?.let { showToast(it, Toast.LENGTH_SHORT) }
+        notifyStudentState(isMuted)
+    }
+
+    // Polls
+
+    suspend fun pollCoroutine(isRetry: Boolean) {
+        createdPoll?.let { poll ->
+            startPollTimer((poll.duration ?: 0) * 1000L)
+            if (!isRetry) setPollVisible(true)
+        }
+    }
+
+    suspend fun leaderboardCoroutine(leaderboard: List<LeaderboardData>) {
+        mLiveSessionViewModel.setLeaderboardList(ArrayList(leaderboard))
+        showSideMenuFragment(getPollsFragment())
+    }
+
+    fun handlePollCreated(pollData: CreatedPollData?, isNew: Boolean) {
+        createdPoll = pollData
+        showPoll(pollData, !isNew)
+    }
+
+    fun handlePollResultHms(data: PollResultDataHMS) = applyPollResults(data)
+
+    fun showPollResults(results: ArrayList<PollResultData>) = populatePollResults(results)
+
+    fun showPollOptions(options: List<PollResultData>) = populatePollResults(ArrayList(options))
+
+    fun showPollResult(poll: CreatedPollData, option: OptionData) {
+        isPollResultShown = true
+        submitPollOption(poll, option)
+    }
+
+    fun submitPollAnswer(poll: CreatedPollData, option: OptionData) {
+        selectedOption = option
+        submitPollOption(poll, option)
+    }
+
+    fun applyPollState(newPoll: CreatedPollData?, lastPoll: CreatedPollData?, results: PollResult?) {
+        setupPollOnRejoin(newPoll, lastPoll, results)
+    }
+
+    fun handleOptionData(option: OptionData?) {
+        selectedOption = option
+    }
+
+    // Hand raise
+
+    fun handleHandRaiseState(state: HandRaiseState?) {
+        state?.let { updateHandRaiseStatus(it) }
+    }
+
+    fun checkHandRaise(metaData: HMSMetaDataValues?) {
+        if (metaData != null) handleMetaDataChange(metaData)
+        updateHandRaiseView()
+    }
+
+    fun onHandRaiseClicked(clicked: Boolean) {
+        if (clicked) onRaiseHandClicked()
+    }
+
+    fun raiseHand() {
+        requestHandRaise(false)
+    }
+
+    fun disableHandRaise() {
+        mLiveSessionViewModel.setHandRaiseEnabled(false)
+        updateHandRaiseVisibility(true)
+    }
+
+    fun setHandRaiseBlocked(blocked: Boolean) {
+        binding?.ivHandRaise?.isEnabled = !blocked
+        binding?.ivHandRaise?.alpha = if (blocked) 0.5f else 1f
+    }
+
+    fun resetHandRaise() {
+        mLiveSessionViewModel.setHandRaiseState(HR_NONE)
+        setHandRaiseBlocked(false)
+        updateHandRaiseView()
+    }
+
+    fun setHandRaiseVisibility(visible: Boolean) {
+        updateHandRaiseVisibility(!visible)
+    }
+
+    fun toggleHandRaiseView() {
+        updateHandRaiseVisibility(!mLiveSessionViewModel.isHandRaiseEnabled())
+    }
+
+    fun updateHandRaiseView() {
+        updateHandRaiseVisibility(!mLiveSessionViewModel.isHandRaiseEnabled())
+    }
+
+    fun showHandRaiseView() {
+        binding?.handRaiseContainer?.visibility = View.VISIBLE
+    }
+
+    fun refreshTutorState() {
+        setMuteStatus(!mLiveSessionViewModel.mediaState().mic)
+        setCameraState(mLiveSessionViewModel.mediaState().cam)
+    }
+
+    // Dialogs
+
+    fun createLeaveDialog(): AlertDialog = createErrorDialog()
+
+    fun createAlertDialog(): AlertDialog = createErrorDialog()
+
+    fun createMuteDialog(): AlertDialog = createErrorDialog()
+
+    fun createInternetFlowDialog(): AlertDialog = buildFallbackDialog()
+
+    fun observeLiveSessionEvents() {
+        lifecycleScope.launch { ObserveLiveEventsCoroutine() }
+    }
+
+    fun observeSessionEvents() {
+        observeError()
+        observeInternetConnection()
+    }
+
+    fun observeTutorStatus() {
+        observeInternetFlowNotWorkingDialog()
     }
 
     companion object IntentFactory {

@@ -3,12 +3,12 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 class UpdateCountdownAction(
     private val activity: LiveSessionActivity,
     private val count: Int?
-) {
+) : () -> Unit {
 
     /**
      * A null count throws in the poll and zero lag branches, and shows "null" otherwise.
      */
-    fun invoke() {
+    override fun invoke() {
         val viewModel = activity.mLiveSessionViewModel
         if (viewModel.isPollActive()) {
             activity.getLayoutBinding()?.controlBar?.countdownText?.let { view ->
