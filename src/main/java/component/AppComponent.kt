@@ -60,6 +60,9 @@ interface AppComponent {
     fun inject(activity: co.valmera.app.ui.common.signup.SignUpActivityV2)
     fun inject(fragment: OtpVerificationFragment)
 
+    // ---- live room ----
+    fun inject(activity: co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity)
+
     // ---- secure video player ----
     fun inject(activity: YTPlayerActivity)
 

@@ -106,6 +106,14 @@ class DaggerAppComponent private constructor(
         // the page takes its view model factory from its screen
     }
 
+    // ---- live room ----
+    override fun inject(activity: co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity) {
+        inject(activity as BaseActivity)
+        activity.sessionRepository = dataManager
+        activity.schedulerProvider = schedulerProvider
+        activity.compositeDisposable = CompositeDisposable()
+    }
+
     // ---- secure video player ----
     override fun inject(activity: YTPlayerActivity) = inject(activity as BaseActivity)
 

@@ -252,6 +252,7 @@ class LiveSessionActivity : BaseActivity(),
     var isHmsConnected: Boolean = false
     var isLoading: Boolean = false
     var isPollClosed: Boolean = false
+    @set:JvmName("setFullScreenFlag")
     var isFullScreen: Boolean = false
     var hlsUrl: String? = null
     var exoPlayerUrl: String = ""
@@ -593,7 +594,7 @@ class LiveSessionActivity : BaseActivity(),
         }
     }
 
-    var lastMessage = ""
+    private var lastMessage = ""
     var snackbar3: Snackbar? = null
 
     fun rejoinHMSSession() {
@@ -771,7 +772,7 @@ class LiveSessionActivity : BaseActivity(),
     var isAudioMuted = false
     var isPlayerRestarting = false
     var exoPlayerURL = ""
-    var lastSelectedIndex = -1
+    private var lastSelectedIndex = -1
 
     // Observers
     fun observeViewModel() {
@@ -1424,7 +1425,8 @@ class LiveSessionActivity : BaseActivity(),
         }.start()
     }
 
-    fun dismissSnackbar() {
+    override fun dismissSnackbar() {
+        super.dismissSnackbar()
         // The restart flag brackets stopPlayback so that player callbacks fired during the stop
         // skip onPlayerStateChanged. The flag is cleared right after the call returns.
         lifecycleScope.launch(Dispatchers.Main, block = {
@@ -1723,8 +1725,8 @@ class LiveSessionActivity : BaseActivity(),
         connectionStartTime = expectedDuration + 300
         // Both flags are true only when the respective value equals 1. Any other value reads as
         // false.
-        isFullScreen = data.isWeb() == 1
-        isRecordingStarted = data.isSchedule() == 1
+        isFullScreen = data.isWeb == 1
+        isRecordingStarted = data.isSchedule == 1
         entityName = data.title
         batchCode = data.batchCode
         liveSessionViewModel.setSessionType(data.type)
@@ -1846,7 +1848,7 @@ class LiveSessionActivity : BaseActivity(),
         // Only students are switched, and the switch runs on the main dispatcher.
         if (!isTutor) {
             lifecycleScope.launch(Dispatchers.Main) {
-                ZeroLagViewSwitch(this).run()
+                ZeroLagViewSwitch(this@LiveSessionActivity).run()
             }
         }
     }
@@ -1855,7 +1857,7 @@ class LiveSessionActivity : BaseActivity(),
         // Finishing is posted to the main dispatcher. The analytics event, the cache clear and
         // closeActivity below still run first in this call.
         lifecycleScope.launch(Dispatchers.Main) {
-            FinishActivityCoroutine(this).invoke()
+            FinishActivityCoroutine(this@LiveSessionActivity).invoke()
         }
         (application as ValmeraApplication).getEventBus().send(AnalyticsEvent(isHostFlag))
         LiveSessionCache.clear()
@@ -2109,7 +2111,7 @@ class LiveSessionActivity : BaseActivity(),
         showToast(message, Toast.LENGTH_SHORT)
         // The activity closes after the toast, since the session cannot go on without the
         // permissions.
-        finishActivity()
+        finish()
     }
 
     override fun onRenderedFirstFrame() {
@@ -2124,7 +2126,7 @@ class LiveSessionActivity : BaseActivity(),
         setMenuVisibility(1, true)
     }
 
-    fun showMessage(tag: String, watermarkType: Int?) {
+    fun showMessage(tag: String, watermarkType: Int? = null) {
         // Toasts go through the main dispatcher so these methods can be called from any thread.
         lifecycleScope.launch(Dispatchers.Main) {
             // A null watermarkType falls back to a short toast.
@@ -2512,8 +2514,7 @@ class LiveSessionActivity : BaseActivity(),
         observeLiveSessionEvents()
     }
 
-    @Inject
-    lateinit var dataManager: DataManager
+    // dataManager is BaseActivity's injected field.
 
     @Inject
     lateinit var compositeDisposable: CompositeDisposable
@@ -3130,7 +3131,7 @@ class LiveSessionActivity : BaseActivity(),
                                     mLiveSessionViewModel.endLiveClass(getEntityId(), null, getPollResultCount())
                                 else {
                                     val entityId = getEntityId()
-                                    mLiveSessionViewModel.endLiveClassForEntity(LiveEntityEvent(sessionParams().getEntityName(), entityId))
+                                    mLiveSessionViewModel.endLiveClassForEntity(LiveEntityEvent(sessionParams.entityName, entityId))
                                 }
                                 val endLiveClassHandler = EndLiveClassResponseHandler(this)
                                 // A new observer is attached each time this event arrives. A
@@ -3273,8 +3274,8 @@ class LiveSessionActivity : BaseActivity(),
     var isRemoteMuted = false
 
 
-    val callStatsDelegate: CallStats by lazy { CallStatsProvider()() }
-    val networkQualityDelegate: NetworkQuality by lazy { NetworkQualityProvider()() }
+    private val callStatsDelegate: CallStats by lazy { CallStatsProvider()() }
+    private val networkQualityDelegate: NetworkQuality by lazy { NetworkQualityProvider()() }
 
     @Inject
     lateinit var schedulerProvider: SchedulerProvider
@@ -3647,7 +3648,7 @@ class LiveSessionActivity : BaseActivity(),
     }
 
     private var isKicked= false
-    lateinit var userName: String
+    private lateinit var userName: String
     private var mWidth = -1
 
 
@@ -3757,7 +3758,7 @@ class LiveSessionActivity : BaseActivity(),
 }
 
     fun onChatEnabled() {
-        val paramsBundle = HashMap<String, Any?>()
+        val paramsBundle = HashMap<String, Any>()
 
          // Tracks live-class chat open/enabled events.
         paramsBundle["status"] = true
@@ -4370,7 +4371,7 @@ class LiveSessionActivity : BaseActivity(),
         trackLiveClassEvent(
             "batch_live_class_end_click",
             "",
-            batchCode
+            batchCode.orEmpty()
         )
         ConfirmDialogFragment.newInstance(
             getString(R.string.no_cancel),
@@ -4766,7 +4767,7 @@ class LiveSessionActivity : BaseActivity(),
                 Logger.d("LiveSessionActivity", "onClick: ivShareLiveClass")
                 mLiveSessionViewModel.getAnalyticsTracker()?.log(ClickSource.SHARE, mLiveSessionViewModel.getAnalyticsData())
                 val shareHelper = ShareHelper.getInstance()
-                shareHelper.share(this, mLiveSessionViewModel.getShareLink())
+                shareHelper.shareLink(this, mLiveSessionViewModel.getShareLink(), null)
             }
         }
 
@@ -4925,7 +4926,7 @@ class LiveSessionActivity : BaseActivity(),
                     // A zero delay still posts playback to run after the rest of onResume
                     // finishes, not inline.
                     runWithDelay({
-                        startPlayback()
+                        startPlayback(exoPlayerURL)
                     }, 0L)
                 }
             }
@@ -5999,7 +6000,7 @@ class LiveSessionActivity : BaseActivity(),
         // entity instead.
         if (!mLiveSessionViewModel.isMeetingOwner()) {
             val get = mLiveSessionViewModel.getOrganizationDetails()
-            if (!isValidId(get?.mmServiceEnabledOnCourses)) {
+            if (!(get?.mmServiceEnabledOnCourses ?: 0).isValidId()) {
                 mLiveSessionViewModel.startSessionWithMode(
                     sessionId, mLiveSessionViewModel.getSessionLimit(), agoraType
                 )
@@ -6172,11 +6173,10 @@ class LiveSessionActivity : BaseActivity(),
 
     fun getLayoutBinding(): ActivityLiveSessionBinding? = binding
 
+    @get:JvmName("layoutBindingValue")
     val layoutBinding: ActivityLiveSessionBinding? get() = binding
 
     fun getRoomId(): String? = mLiveSessionViewModel.getRoomId()
-
-    val roomId: String? get() = getRoomId()
 
     fun getUserName(): String = if (::userName.isInitialized) userName else ""
 
@@ -6186,7 +6186,7 @@ class LiveSessionActivity : BaseActivity(),
 
     fun getEntityKey(): String = if (::sessionKey.isInitialized) sessionKey else sessionId.toString()
 
-    fun sessionParams(): ParamList = paramList
+    val sessionParams: ParamList get() = paramList
 
     fun getLastSelectedIndex(): Int = lastSelectedIndex
 
@@ -6194,6 +6194,7 @@ class LiveSessionActivity : BaseActivity(),
 
     fun getPollDurationMillis(): Long = (createdPoll?.duration ?: 0) * 1000L
 
+    @get:JvmName("pollDurationMillisValue")
     val pollDurationMillis: Long get() = getPollDurationMillis()
 
     fun isEntityLiveSession(): Boolean = mLiveSessionViewModel.isEntitySession()
@@ -6472,7 +6473,12 @@ class LiveSessionActivity : BaseActivity(),
         }
     }
 
-    fun updateVideoLayout() {
+    /** Lays the video out in [paneCount] panes; with one pane the video views leave the layout. */
+    fun updateVideoLayout(paneCount: Int = 2) {
+        if (paneCount == 1) {
+            binding?.videoContainer?.visibility = View.GONE
+            return
+        }
         if (isGridLayout) resetVideoLayout()
         updateStreamLayout()
     }
@@ -7081,6 +7087,67 @@ class LiveSessionActivity : BaseActivity(),
 
     fun observeTutorStatus() {
         observeInternetFlowNotWorkingDialog()
+    }
+
+    // Members the built helpers call
+
+    fun isLiveExoPlayerInitialized(): Boolean = ::liveExoPlayer.isInitialized
+
+    fun getSessionManager(): LiveSessionManager = LiveSessionManager.getInstance()
+
+    fun showIconToast(message: String, iconRes: Int) {
+        showMessage(message, iconRes)
+    }
+
+    fun showToastMessage(message: String, duration: Int) {
+        showToast(message, duration)
+    }
+
+    fun showStatusMessage(message: String) {
+        setStatusMessage(message)
+        startSessionWithMessage(message)
+    }
+
+    /** Turns the caption overlay on or off for the current hand-raise state. */
+    fun applyCi(enabled: Boolean) {
+        binding?.tvLiveNotifications?.visibility = if (enabled) View.VISIBLE else View.GONE
+    }
+
+    fun onHandRaiseWithdrawn() {
+        updateHandRaiseView()
+    }
+
+    fun handleReconnect() {
+        hideReconnectingView()
+        rejoinSession()
+    }
+
+    fun onReconnected() {
+        isHmsConnected = true
+        restoreSessionViews()
+    }
+
+    /** Records the connection state: 0 connecting, 1 connected, anything else disconnected. */
+    fun updateConnectionState(state: Int) {
+        isHmsConnected = state == 1
+        mLiveSessionViewModel.setConnecting(state == 0)
+    }
+
+    fun setPollResultShown(shown: Boolean) {
+        isPollResultShown = shown
+    }
+
+    fun applyStartBtnState() {
+        updateEndButtonText()
+    }
+
+    fun applyUiStateWarning() {
+        hideOverlayViews()
+        setStatusText(getString(R.string.tutor_ended_session))
+    }
+
+    fun setShowResolutionDialog(show: Boolean) {
+        binding?.layoutPreview?.showSelectQualityButton?.visibility = if (show) View.VISIBLE else View.GONE
     }
 
     companion object IntentFactory {

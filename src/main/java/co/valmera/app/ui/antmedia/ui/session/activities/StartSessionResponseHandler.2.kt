@@ -41,7 +41,7 @@ class StartSessionResponseHandler(private val activity: LiveSessionActivity) : (
         Logger.d("session recording ", bottomSheetBinding.getRecordingStatus())
         // Recording is only checked when no poll is visible; a success response has just hidden
         // the poll.
-        if (!activity.isPollVisible) {
+        if (!activity.isPollVisible()) {
             bottomSheetBinding.checkRecording()
         }
 
