@@ -27,4 +27,20 @@ class ExistingData {
     @Expose @SerializedName("maxDemoTime") var maxDemoTime: String? = null
     @Expose @SerializedName("demoToggleTag") var demoToggleTag: String? = null
     @Expose @SerializedName("maxSessionSpan") var maxSessionSpan: Long? = null
+    // ---- live room ----
+    /** The planned length of the session, in seconds. */
+    @Expose @SerializedName("expectedDuration") var expectedDuration: Long = 0L
+    @Expose @SerializedName("batchCode") var batchCode: String? = null
+    @Expose @SerializedName("streamKey") var streamKey: String? = null
+    @Expose @SerializedName("isLocalLogEnabled") var localLogEnabled: Boolean = false
+
+    /** Whether students attend from the web, 1 or 0. */
+    @JvmName("attendsFromWeb")
+    fun isWeb(): Int = isWeb
+
+    /** Whether the session is scheduled, 1 or 0. */
+    @JvmName("scheduledFlag")
+    fun isSchedule(): Int = isSchedule
+
+    fun isLocalLogEnabled(): Boolean = localLogEnabled
 }

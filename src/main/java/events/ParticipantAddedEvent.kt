@@ -1,0 +1,4 @@
+package events
+
+/** Sent when someone was added to the live room's participant list. */
+class ParticipantAddedEvent

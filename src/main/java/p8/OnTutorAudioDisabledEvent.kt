@@ -1,0 +1,4 @@
+package p8
+
+/** The tutor muted their mic. */
+class OnTutorAudioDisabledEvent

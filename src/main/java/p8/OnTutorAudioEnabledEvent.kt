@@ -1,0 +1,4 @@
+package p8
+
+/** The tutor unmuted their mic. */
+class OnTutorAudioEnabledEvent

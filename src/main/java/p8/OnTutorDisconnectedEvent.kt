@@ -1,0 +1,4 @@
+package p8
+
+/** The tutor's connection to the live room dropped. */
+class OnTutorDisconnectedEvent

@@ -1,0 +1,4 @@
+package p8
+
+/** The tutor ended the live session. */
+class OnTutorEndedSessionEvent

@@ -1,0 +1,4 @@
+package p8
+
+/** The tutor turned their camera on. */
+class TutorVideoEnabledEvent
