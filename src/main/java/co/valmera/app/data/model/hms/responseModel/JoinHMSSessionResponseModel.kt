@@ -17,7 +17,7 @@ class JoinHMSSessionResponseModel {
         @Expose @SerializedName("hybridSession") var hybridSession: Boolean = false
         @Expose @SerializedName("streamKey") var streamKey: String? = null
         /** The live video service's auth token for this user in the room. */
-        @Expose @SerializedName("token") var token: String? = null
+        @Expose @SerializedName("token") var token: String = ""
         @Expose @SerializedName("meetingUrl") var meetingUrl: String? = null
         /** How long to wait before joining again after a drop, in milliseconds. */
         @Expose @SerializedName("rejoinDelay") var rejoinDelay: Long = 0L
