@@ -1,5 +1,6 @@
 package extensions
 
+import android.content.res.Resources
 import android.graphics.Typeface
 import android.text.SpannableString
 import android.text.Spanned
@@ -7,6 +8,7 @@ import android.text.style.StyleSpan
 import android.util.Patterns
 import android.view.View
 import android.view.animation.TranslateAnimation
+import androidx.annotation.DimenRes
 import jc.ViewUtils
 import java.net.URLDecoder
 
@@ -130,3 +132,24 @@ fun isValidTime(time: Long?) = time != null
 fun Int.isValidId() = this > 0
 
 fun Int.isInvalidId() = !isValidId()
+// ---- live room ----
+/** The size of a dimension resource in pixels. */
+fun Resources.dpToPx(@DimenRes dimenRes: Int) = getDimension(dimenRes)
+
+fun View.invisible() {
+    visibility = View.INVISIBLE
+}
+
+/** A server switch (1) that is on. */
+fun Int?.isEnabled() = asBoolean()
+
+fun String?.isValidString() = isValid()
+
+/** Text that reads as a whole number, as a peer's customer id must. */
+fun String?.isValidToInt() = this?.trim()?.toIntOrNull() != null
+
+/** The launch extra's class type (1 runs the class on the live video service) as the view model's flag. */
+fun Int?.toAgoraFlag() = asBoolean()
+
+/** A server flag sent as text ("1" or "true"); anything else, or nothing, is false. */
+fun String?.orFalse() = this == "1" || equals("true", ignoreCase = true)

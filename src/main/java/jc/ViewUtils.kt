@@ -6,6 +6,14 @@ import android.view.View
 import android.widget.Toast
 import utils.AppConstants
 import androidx.core.view.ViewCompat
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import mj.TimeFormatter
+import java.util.Locale
 
 object ViewUtils {
     @JvmStatic
@@ -156,6 +164,49 @@ object ViewUtils {
 
     /** Whether a batch's video may play now, as its resource status says (1). */
     fun isVideoAvailable(videoStatus: Int?) = videoStatus == AppConstants.FlagValue.YES.value
+
+    // ---- live room ----
+    @JvmStatic
+    fun makeVisible(view: View) = show(view)
+
+    @JvmStatic
+    fun makeGone(view: View) = hide(view)
+
+    @JvmStatic
+    fun makeInvisible(view: View) {
+        view.visibility = View.INVISIBLE
+    }
+
+    @JvmStatic
+    fun visible(view: View) = show(view)
+
+    @JvmStatic
+    fun gone(view: View) = hide(view)
+
+    @JvmStatic
+    fun invisible(view: View) = makeInvisible(view)
+
+    /** A server switch (1) that is on. */
+    @JvmStatic
+    fun isEnabled(value: Int?) = isTrue(value)
+
+    /** A player position as a clock: "04:05", or "1:02:03" from an hour on. */
+    @JvmStatic
+    fun formatDuration(millis: Long): String {
+        val totalSeconds = millis.coerceAtLeast(0) / 1000
+        val hours = totalSeconds / 3600
+        val minutes = totalSeconds % 3600 / 60
+        val seconds = totalSeconds % 60
+        return if (hours > 0) String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds)
+        else String.format(Locale.US, "%02d:%02d", minutes, seconds)
+    }
+
+    /** Shows a video renderer whose track has just changed and lays it out again for the new frames. */
+    @JvmStatic
+    fun prepareRenderer(renderer: View) {
+        renderer.visibility = View.VISIBLE
+        renderer.requestLayout()
+    }
 }
 
 fun String.isNumeric() = isNotEmpty() && all { it.isDigit() }
@@ -186,3 +237,23 @@ fun String?.isNonEmpty() = !this.isNullOrEmpty()
 // ---- test stats ----
 /** True when a server flag holds YES (1). */
 fun isFlagSet(flag: Int?) = flag == 1
+
+// ---- live room ----
+fun Int?.orZero() = this ?: 0
+
+/** Whether the number is above min, as an id must be. */
+fun Int.isValid(min: Int) = this > min
+
+/**
+ * Counts down from millis, once a second, while the owner lives: onTick gets the time left as
+ * TimeFormatter writes it, the last time "0sec".
+ */
+fun LifecycleOwner.startCountdown(millis: Long, onTick: (String) -> Unit): Job = lifecycleScope.launch {
+    var left = millis.coerceAtLeast(0)
+    while (isActive) {
+        onTick(TimeFormatter.formatDuration(left))
+        if (left <= 0) break
+        delay(1000L)
+        left = (left - 1000L).coerceAtLeast(0)
+    }
+}

@@ -132,4 +132,9 @@ object CollectionUtils {
         if (url.isNullOrEmpty()) return
         context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)))
     }
+
+    // ---- live room ----
+    /** Logs an error the screen recovers from. */
+    @JvmStatic
+    fun w(e: Exception) = ErrorLogger.w(e)
 }

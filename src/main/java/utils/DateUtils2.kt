@@ -134,4 +134,11 @@ object DateUtils2 {
     /** The time a suggestion is asked for: the one picked, or now when none is. */
     @JvmStatic
     fun getSuggestedTime(time: Long?): Long = time ?: System.currentTimeMillis()
+
+    // ---- live room ----
+    /** Time of day a chat message was sent, "10:30 AM". */
+    const val FORMAT_7 = "hh:mm a"
+
+    @JvmStatic
+    fun convertTime(millis: Long, format: String): String = formatTime(millis, format)
 }

@@ -149,7 +149,11 @@ object ImageLoader {
     fun setBackgroundColor(view: android.view.View, color: String?, fallback: String) {
         view.setBackgroundColor(runCatching { android.graphics.Color.parseColor(color) }.getOrElse { android.graphics.Color.parseColor(fallback) })
     }
+
+    // ---- live room ----
+    /** dp in this screen's pixels. */
+    @JvmStatic
+    fun convertDpToPixel(dp: Float, context: android.content.Context) = dp * context.resources.displayMetrics.density
 }
 
-// ---- broadcasts, categories, feedback and notifications ----
 fun android.widget.TextView.setTextColors(color: String, pressedColor: String) = ImageLoader.setTextColors(this, color, pressedColor)

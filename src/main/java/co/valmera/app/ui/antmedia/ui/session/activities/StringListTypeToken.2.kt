@@ -1,8 +1,8 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import ot.a_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * Carries the ArrayList<String> generic type for typed deserialisation.
  */
-internal class StringListTypeToken : a_2<ArrayList<String>>()
+internal class StringListTypeToken : TypeToken<ArrayList<String>>()

@@ -1,8 +1,8 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import ot.a_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * Subclass fixes the type argument to ArrayList<String>.
  */
-class StringListTypeToken : a_2<ArrayList<String>>()
+class StringListTypeToken : TypeToken<ArrayList<String>>()

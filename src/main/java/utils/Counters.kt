@@ -1,0 +1,4 @@
+package utils
+
+/** Whether a running count has come to limit. */
+fun Int.hasReached(limit: Int) = this >= limit
