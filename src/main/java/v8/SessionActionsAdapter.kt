@@ -1,0 +1,7 @@
+package v8
+
+/** The list of the live room's session actions. Only its listener is used: the room implements it. */
+class SessionActionsAdapter {
+    /** Implemented by the live room; it declares nothing the room overrides. */
+    interface ActionListener
+}
