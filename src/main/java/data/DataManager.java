@@ -1618,6 +1618,15 @@ public class DataManager {
     }
 
     // ---- live room ----
+    /** The live video room the user last joined, as the join answer named it. */
+    public String getRoomId() {
+        return getString("roomId");
+    }
+
+    public void setRoomId(String roomId) {
+        put("roomId", roomId);
+    }
+
     /** The live session the app is in, when one was started here. */
     public String getLiveSessionId() {
         return getString("liveSessionId");
@@ -1634,6 +1643,95 @@ public class DataManager {
 
     public Observable<BaseResponseModel> submitLiveClassSurvey(String token, int sessionId, JsonObject body) {
         return api().submitLiveClassSurvey(token, sessionId, body);
+    }
+
+    // ---- live room ----
+    public Observable<JsonObject> fetchRoomSession(int sessionId) {
+        return api().fetchRoomSession(getAccessToken(), sessionId);
+    }
+
+    public Observable<JsonObject> fetchRoomSessionV3(int sessionId, String entityType, int entityId) {
+        return api().fetchRoomSessionV3(getAccessToken(), sessionId, entityType, entityId);
+    }
+
+    public Observable<JsonObject> attendRoomSession(int sessionId, JsonObject body) {
+        return api().attendRoomSession(getAccessToken(), sessionId, body);
+    }
+
+    public Observable<co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel> joinRoomSession(int sessionId, JsonObject body) {
+        return api().joinRoomSession(getAccessToken(), sessionId, body);
+    }
+
+    public Observable<co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3> joinRoomSessionV3(int sessionId, JsonObject body) {
+        return api().joinRoomSessionV3(getAccessToken(), sessionId, body);
+    }
+
+    public Observable<BaseResponseModel> startRoomSession(int sessionId, JsonObject body) {
+        return api().startRoomSession(getAccessToken(), sessionId, body);
+    }
+
+    public Observable<JsonObject> endRoomSession(int sessionId, JsonObject body) {
+        return api().endRoomSession(getAccessToken(), sessionId, body);
+    }
+
+    public Observable<BaseResponseModel> leaveRoomSession(int sessionId, JsonObject body) {
+        return api().leaveRoomSession(getAccessToken(), sessionId, body);
+    }
+
+    public Observable<JsonObject> fetchRoomMetaData(int sessionId) {
+        return api().fetchRoomMetaData(getAccessToken(), sessionId);
+    }
+
+    public Observable<JsonObject> updateRoomMetaData(int sessionId, JsonObject body) {
+        return api().updateRoomMetaData(getAccessToken(), sessionId, body);
+    }
+
+    public Observable<JsonObject> createRoomPoll(int sessionId, JsonObject body) {
+        return api().createRoomPoll(getAccessToken(), sessionId, body);
+    }
+
+    public Observable<JsonObject> fetchActiveRoomPoll(int sessionId) {
+        return api().fetchActiveRoomPoll(getAccessToken(), sessionId);
+    }
+
+    public Observable<JsonObject> submitRoomPoll(int sessionId, String pollId, JsonObject body) {
+        return api().submitRoomPoll(getAccessToken(), sessionId, pollId, body);
+    }
+
+    public Observable<JsonObject> fetchRoomPollResults(int sessionId, String pollId) {
+        return api().fetchRoomPollResults(getAccessToken(), sessionId, pollId);
+    }
+
+    public Observable<JsonObject> fetchRoomPollLeaderboard(int sessionId) {
+        return api().fetchRoomPollLeaderboard(getAccessToken(), sessionId);
+    }
+
+    public Observable<JsonObject> sendRoomHandRaise(int sessionId, JsonObject body) {
+        return api().sendRoomHandRaise(getAccessToken(), sessionId, body);
+    }
+
+    public Observable<JsonObject> fetchRoomHandRaises(int sessionId) {
+        return api().fetchRoomHandRaises(getAccessToken(), sessionId);
+    }
+
+    public Observable<JsonObject> fetchRoomChatCount(int sessionId) {
+        return api().fetchRoomChatCount(getAccessToken(), sessionId);
+    }
+
+    public Observable<JsonObject> resetRoomChatCount(int sessionId) {
+        return api().resetRoomChatCount(getAccessToken(), sessionId);
+    }
+
+    public Observable<JsonObject> fetchRoomRecording(int sessionId) {
+        return api().fetchRoomRecording(getAccessToken(), sessionId);
+    }
+
+    public Observable<JsonObject> updateRoomRecording(int sessionId, JsonObject body) {
+        return api().updateRoomRecording(getAccessToken(), sessionId, body);
+    }
+
+    public Observable<JsonObject> fetchRoomCourse(int sessionId) {
+        return api().fetchRoomCourse(getAccessToken(), sessionId);
     }
 
     // ---- assign test ----

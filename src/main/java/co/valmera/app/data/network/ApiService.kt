@@ -816,6 +816,91 @@ interface ApiService {
     /** Stores a student's answers to the survey: {surveyId, questions[]}. */
     @POST("live-sessions/{id}/survey")
     fun submitLiveClassSurvey(@Header("Authorization") token: String?, @Path("id") sessionId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** A live session as it stands: title, times, entity and whether it is live. */
+    @GET("live-sessions/{id}")
+    fun fetchRoomSession(@Header("Authorization") token: String?, @Path("id") sessionId: Int): Observable<JsonObject>
+
+    /** The same through the live services: {entityType, entityId} name what the session is for. */
+    @GET("live-sessions/{id}/v3")
+    fun fetchRoomSessionV3(@Header("Authorization") token: String?, @Path("id") sessionId: Int,
+                           @Query("entityType") entityType: String?, @Query("entityId") entityId: Int): Observable<JsonObject>
+
+    /** Enters a user into the session: {isTutor, title, entityId, description, name, agoraType, paramList}. */
+    @POST("live-sessions/{id}/attend")
+    fun attendRoomSession(@Header("Authorization") token: String?, @Path("id") sessionId: Int, @Body body: JsonObject): Observable<JsonObject>
+
+    /** The room's token, stream and settings for the user joining it: {role, paramList}. */
+    @POST("live-sessions/{id}/join")
+    fun joinRoomSession(@Header("Authorization") token: String?, @Path("id") sessionId: Int, @Body body: JsonObject):
+            Observable<co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel>
+
+    @POST("live-sessions/{id}/join-v3")
+    fun joinRoomSessionV3(@Header("Authorization") token: String?, @Path("id") sessionId: Int, @Body body: JsonObject):
+            Observable<co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3>
+
+    /** The tutor starts the session: {mode, limit, agoraType} or {entityName}. */
+    @POST("live-sessions/{id}/start")
+    fun startRoomSession(@Header("Authorization") token: String?, @Path("id") sessionId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** The tutor ends the session: {agoraType, pollCount}. */
+    @POST("live-sessions/{id}/end")
+    fun endRoomSession(@Header("Authorization") token: String?, @Path("id") sessionId: Int, @Body body: JsonObject): Observable<JsonObject>
+
+    /** A user leaves the session: {entityName}. */
+    @POST("live-sessions/{id}/leave")
+    fun leaveRoomSession(@Header("Authorization") token: String?, @Path("id") sessionId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** The room's shared state: hand raise, mic, camera, chat, blocked users, pinned message. */
+    @GET("live-sessions/{id}/metadata")
+    fun fetchRoomMetaData(@Header("Authorization") token: String?, @Path("id") sessionId: Int): Observable<JsonObject>
+
+    @POST("live-sessions/{id}/metadata")
+    fun updateRoomMetaData(@Header("Authorization") token: String?, @Path("id") sessionId: Int, @Body body: JsonObject): Observable<JsonObject>
+
+    /** The tutor creates a poll: {question, options[], duration}. */
+    @POST("live-sessions/{id}/polls")
+    fun createRoomPoll(@Header("Authorization") token: String?, @Path("id") sessionId: Int, @Body body: JsonObject): Observable<JsonObject>
+
+    /** The poll still open in the session, if any, with this user's answer. */
+    @GET("live-sessions/{id}/polls/active")
+    fun fetchActiveRoomPoll(@Header("Authorization") token: String?, @Path("id") sessionId: Int): Observable<JsonObject>
+
+    /** A student answers a poll: {option}. */
+    @POST("live-sessions/{id}/polls/{pollId}/answers")
+    fun submitRoomPoll(@Header("Authorization") token: String?, @Path("id") sessionId: Int, @Path("pollId") pollId: String,
+                       @Body body: JsonObject): Observable<JsonObject>
+
+    @GET("live-sessions/{id}/polls/{pollId}/results")
+    fun fetchRoomPollResults(@Header("Authorization") token: String?, @Path("id") sessionId: Int, @Path("pollId") pollId: String): Observable<JsonObject>
+
+    @GET("live-sessions/{id}/polls/leaderboard")
+    fun fetchRoomPollLeaderboard(@Header("Authorization") token: String?, @Path("id") sessionId: Int): Observable<JsonObject>
+
+    /** A student raises, withdraws or the tutor answers a hand raise: {state, userId}. */
+    @POST("live-sessions/{id}/hand-raises")
+    fun sendRoomHandRaise(@Header("Authorization") token: String?, @Path("id") sessionId: Int, @Body body: JsonObject): Observable<JsonObject>
+
+    @GET("live-sessions/{id}/hand-raises")
+    fun fetchRoomHandRaises(@Header("Authorization") token: String?, @Path("id") sessionId: Int): Observable<JsonObject>
+
+    /** How many chat messages the user has not read; a reset marks them read. */
+    @GET("live-sessions/{id}/chat-count")
+    fun fetchRoomChatCount(@Header("Authorization") token: String?, @Path("id") sessionId: Int): Observable<JsonObject>
+
+    @POST("live-sessions/{id}/chat-count/reset")
+    fun resetRoomChatCount(@Header("Authorization") token: String?, @Path("id") sessionId: Int): Observable<JsonObject>
+
+    /** Whether the session is being recorded; a POST {recording} starts or stops it. */
+    @GET("live-sessions/{id}/recording")
+    fun fetchRoomRecording(@Header("Authorization") token: String?, @Path("id") sessionId: Int): Observable<JsonObject>
+
+    @POST("live-sessions/{id}/recording")
+    fun updateRoomRecording(@Header("Authorization") token: String?, @Path("id") sessionId: Int, @Body body: JsonObject): Observable<JsonObject>
+
+    /** The course the session belongs to. */
+    @GET("live-sessions/{id}/course")
+    fun fetchRoomCourse(@Header("Authorization") token: String?, @Path("id") sessionId: Int): Observable<JsonObject>
     // ---- assign test ----
     /** Who owns a batch and what its co-owners may manage. */
     @GET("batches/{code}/settings")
