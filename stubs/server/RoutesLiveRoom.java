@@ -57,16 +57,17 @@ final class RoutesLiveRoom {
             for (String key : r.body.getAsJsonObject().keySet()) meta.add(key, r.body.getAsJsonObject().get(key).deepCopy());
             return ok(data(meta));
         }));
+        // A poll: {question, optionList[{index, text}], duration (seconds), correctOption}.
         s.route("POST live-sessions/{}/polls", r -> withSession(s, r, session -> {
             if (!owner(session, r.user)) return error(403, "Only the tutor of this class can create a poll");
             JsonObject body = r.body.getAsJsonObject();
-            JsonArray options = body.getAsJsonArray("options");
+            JsonArray options = body.getAsJsonArray("optionList");
             if (options == null || options.size() < 2) return error(400, "A poll needs at least two options");
             for (JsonElement e : s.array("roomPolls")) e.getAsJsonObject().addProperty("status", "closed");
             JsonObject poll = body.deepCopy();
             poll.addProperty("pollId", String.valueOf(nextId(s.array("roomPolls"), "id", 420)));
             poll.addProperty("id", Integer.parseInt(poll.get("pollId").getAsString()));
-            poll.add("sessionId", session.get("id"));
+            poll.addProperty("sessionId", session.get("id").getAsString());
             poll.addProperty("status", "open");
             poll.addProperty("createdAt", System.currentTimeMillis());
             s.array("roomPolls").add(poll);
@@ -216,7 +217,7 @@ final class RoutesLiveRoom {
         hms.addProperty("hlsUrl", "live".equalsIgnoreCase(text(session, "status")) ? "stream://" + roomId(session) : "");
         hms.addProperty("streamKey", "key-" + session.get("id").getAsString());
         hms.addProperty("meetingUrl", "");
-        hms.addProperty("rejoinDelay", 3);
+        hms.addProperty("rejoinDelay", 3000);
         hms.addProperty("seekbar", false);
         hms.addProperty("screenMirroring", false);
         hms.addProperty("echoCancellation", true);
@@ -229,10 +230,14 @@ final class RoutesLiveRoom {
         hms.addProperty("entityType", session.has("type") ? session.get("type").getAsString() : "3");
         JsonObject metadata = new JsonObject();
         metadata.add("session", meta.deepCopy());
+        JsonObject peer = new JsonObject();
+        peer.addProperty("pcSession", meta.get("pc").getAsBoolean());
+        metadata.add("peer", peer);
         hms.add("metadata", metadata);
         if (!v3) return ok(data(hms));
         JsonObject answer = new JsonObject();
         answer.add("hms", hms);
+        answer.add("metadata", hms.remove("metadata"));
         answer.addProperty("title", text(session, "title"));
         answer.add("entityType", hms.get("entityType"));
         answer.addProperty("dualVideos", false);
@@ -313,7 +318,7 @@ final class RoutesLiveRoom {
         return null;
     }
 
-    /** How many chose each option, and of how many answers. */
+    /** Each option's share of the answers: {type POLL_RESULT, pollId, total, options[{index, text, percent, selection}]}. */
     private static JsonObject results(StandInServer s, JsonObject poll) {
         JsonObject counts = new JsonObject();
         int total = 0;
@@ -325,22 +330,20 @@ final class RoutesLiveRoom {
             total++;
         }
         JsonObject answer = new JsonObject();
+        answer.addProperty("type", "POLL_RESULT");
         answer.addProperty("pollId", text(poll, "pollId"));
-        answer.add("sessionId", poll.get("sessionId"));
-        answer.addProperty("question", text(poll, "question"));
-        answer.addProperty("totalResponses", total);
+        answer.addProperty("total", total);
         JsonArray options = new JsonArray();
-        if (poll.has("options")) {
-            for (JsonElement e : poll.getAsJsonArray("options")) {
-                JsonObject option = e.isJsonObject() ? e.getAsJsonObject().deepCopy() : new JsonObject();
-                if (!e.isJsonObject()) option.addProperty("text", e.getAsString());
-                String index = option.has("index") ? text(option, "index") : String.valueOf((char) ('A' + options.size()));
-                option.addProperty("index", index);
-                int count = counts.has(index) ? counts.get(index).getAsInt() : 0;
-                option.addProperty("count", count);
-                option.addProperty("percentage", total == 0 ? 0 : Math.round(count * 100f / total));
-                options.add(option);
-            }
+        for (JsonElement e : poll.getAsJsonArray("optionList")) {
+            JsonObject option = e.getAsJsonObject();
+            String index = option.has("index") ? text(option, "index") : String.valueOf((char) ('A' + options.size()));
+            int count = counts.has(index) ? counts.get(index).getAsInt() : 0;
+            JsonObject result = new JsonObject();
+            result.addProperty("index", index);
+            result.addProperty("text", text(option, "text"));
+            result.addProperty("selection", count);
+            result.addProperty("percent", total == 0 ? 0f : count * 100f / total);
+            options.add(result);
         }
         answer.add("options", options);
         return answer;
@@ -368,9 +371,9 @@ final class RoutesLiveRoom {
             JsonObject row = new JsonObject();
             JsonObject user = s.user(e.getKey());
             row.addProperty("rank", rank++);
-            row.addProperty("userId", e.getKey());
+            row.addProperty("userId", String.valueOf(e.getKey()));
             row.addProperty("name", user == null ? "" : text(user, "name"));
-            row.addProperty("correct", e.getValue()[0]);
+            row.addProperty("score", e.getValue()[0]);
             row.addProperty("answered", e.getValue()[1]);
             board.add(row);
         }

@@ -9,7 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.antmedia.LeaderboardData
 import co.valmera.app.data.model.antmedia.OptionData
-import co.valmera.app.data.model.antmedia.PollResultData
+import co.valmera.app.data.model.hms.PollResult
 import co.valmera.app.data.model.antmedia.SubmitPollData
 import co.valmera.app.data.model.antmedia.getExistingSession.ExistingData
 import co.valmera.app.data.model.antmedia.getExistingSession.ExistingDataV3
@@ -24,6 +24,7 @@ import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
 import co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3
 import co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel
 import co.valmera.app.data.network.retrofit.RetrofitException
+import co.valmera.app.ui.antmedia.ui.session.rtc.models.MessageActionData
 import co.valmera.app.ui.antmedia.ui.session.rtc.models.MessageActionModel
 import co.valmera.app.ui.antmedia.ui.session.rtc.models.RTCConfig
 import co.valmera.app.ui.base.BaseViewModel
@@ -44,7 +45,7 @@ import livesession.CountdownState
 import mj.Logger
 import model.HandRaiseStatus
 import models.SessionEvent
-import q8.HandRaiseState
+import handraise.HandRaiseState
 import requests.SessionRequest
 import schedulers.SchedulerProvider
 import services.AppServices
@@ -100,7 +101,7 @@ class LiveSessionViewModel @Inject constructor(
     private var streamKey: String? = null
     private var streamId: String? = null
     private var meetingUrl: String? = null
-    private var rejoinDelay = 0
+    private var rejoinDelay = 0L
     private var seekbar = false
     private var mirrorMode = 0
     private var echoCancellation = false
@@ -241,7 +242,8 @@ class LiveSessionViewModel @Inject constructor(
     // ---- metadata, chat, participants ----
     @get:JvmName("metaDataValuesValue")
     var metaDataValues: HMSMetaDataValues? = null
-    val hmsMetaDataValues = HMSMetaDataValues()
+    /** The media the tutor chose on the preview screen, before the room's own state arrives. */
+    val hmsMetaDataValues = HMSMetaDataValues(cam = true, mic = true)
     private var metaDataAvailable = false
     private var metaDataState: MetaDataStateFromDB? = null
     private var blockedUsers: List<String> = emptyList()
@@ -250,7 +252,7 @@ class LiveSessionViewModel @Inject constructor(
     private var blockAction = 0
     private var chatSettings = ChatSettings()
     private var pinnedChat: PinnedChatData? = null
-    private val chatMessages = mutableListOf<Any>()
+    private val chatMessages = mutableListOf<MessageActionData.ChatMessage>()
     private var participants: List<Any> = emptyList()
     private var participantCreated = false
     private var studentJoined = false
@@ -322,7 +324,7 @@ class LiveSessionViewModel @Inject constructor(
     private val tutorTrackData = MutableLiveData<HMSVideoTrack?>()
     private val tutorSinkData = MutableLiveData<HMSVideoTrack?>()
     private val webRtcData = MutableLiveData<Boolean>()
-    private val pollResults = MutableLiveData<PollResultData>()
+    private val pollResults = MutableLiveData<PollResult>()
     private val chatCount = MutableLiveData<Int>()
 
     /** Progress over the room while a step is on its way. */
@@ -355,6 +357,7 @@ class LiveSessionViewModel @Inject constructor(
         call(dataManager.fetchRoomSession(sessionId), 0) { json ->
             val existing = gson.fromJson(json.get("data"), ExistingData::class.java)
             existing.title?.let { sessionTitle = it }
+            json.getAsJsonObject("data")?.string("roomId")?.let { setRoomId(it) }
             existingSessionData.value = ExistingSessionResponse(existing)
         }
     }
@@ -363,6 +366,7 @@ class LiveSessionViewModel @Inject constructor(
         sessionIdValue = sessionId
         v3Session = true
         call(dataManager.fetchRoomSessionV3(sessionId, entityType, entityId), 0) { json ->
+            json.getAsJsonObject("data")?.string("roomId")?.let { setRoomId(it) }
             existingSessionV3Data.value = ExistingSessionV3Response(gson.fromJson(json.get("data"), ExistingDataV3::class.java))
         }
     }
@@ -388,6 +392,7 @@ class LiveSessionViewModel @Inject constructor(
             val existing = gson.fromJson(json.get("data"), ExistingData::class.java)
             existing.title?.let { sessionTitle = it }
             studentJoined = true
+            json.getAsJsonObject("data")?.string("roomId")?.let { setRoomId(it) }
             existingSessionData.value = ExistingSessionResponse(existing)
         }
     }
@@ -403,16 +408,26 @@ class LiveSessionViewModel @Inject constructor(
             call(dataManager.joinRoomSessionV3(sessionIdValue, body), 0) { response ->
                 hlsUrl = response.data.hms.hlsUrl
                 hybridSession = response.data.hms.hybridSession
+                response.data.hms.token?.let { roomFromToken(it) }
+                metaDataState = response.data.metadata
                 joinSessionV3Response.value = response
             }
         } else {
             call(dataManager.joinRoomSession(sessionIdValue, body), 0) { response ->
                 hlsUrl = response.data.hlsUrl
                 hybridSession = response.data.hybridSession
+                response.data.token?.let { roomFromToken(it) }
+                metaDataState = response.data.metadata
                 streamUrl.value = Pair(response.data, hlsUrl)
                 joinSessionResponse.value = response
             }
         }
+    }
+
+    /** The server's room token names the room first ("room:user:role"). */
+    private fun roomFromToken(token: String) {
+        this.token = token
+        if (token.contains(':')) setRoomId(token.substringBefore(':'))
     }
 
     /** The tutor starts the session; "success" in the answer means it is live. */
@@ -640,11 +655,11 @@ class LiveSessionViewModel @Inject constructor(
 
     fun fetchPollResults(pollId: String) {
         call(dataManager.fetchRoomPollResults(sessionIdValue, pollId), -1) { json ->
-            pollResults.value = gson.fromJson(json.get("data"), PollResultData::class.java)
+            pollResults.value = gson.fromJson(json.get("data"), PollResult::class.java)
         }
     }
 
-    fun getPollResults(): LiveData<PollResultData> = pollResults
+    fun getPollResults(): LiveData<PollResult> = pollResults
 
     fun fetchLeaderboard() {
         call(dataManager.fetchRoomPollLeaderboard(sessionIdValue), -1) { json ->
@@ -1067,7 +1082,7 @@ class LiveSessionViewModel @Inject constructor(
     fun setStreamId(id: String?) { streamId = id }
     fun setToken(token: String?) { this.token = token }
     fun setMeetingUrl(url: String?) { meetingUrl = url }
-    fun setRejoinDelay(delay: Int) { rejoinDelay = delay }
+    fun setRejoinDelay(delay: Long) { rejoinDelay = delay }
     fun setSeekbar(enabled: Boolean) { seekbar = enabled }
     fun setMirrorMode(mode: Int) { mirrorMode = mode }
     fun setEchoCancellation(enabled: Boolean) { echoCancellation = enabled }
@@ -1198,8 +1213,27 @@ class LiveSessionViewModel @Inject constructor(
         metaDataValues = values
         metaDataValuesData.value = values
     }
-    fun updateSessionValues(session: Any?) { metaDataAvailable = session != null }
-    fun updateSessionState(session: Any?) { if (session != null) isActiveSession = true }
+    /** The stored session values a join brought: chat, screen share and the pinned message. */
+    fun updateSessionValues(session: HMSMetaDataValues?) {
+        session ?: return
+        metaDataAvailable = true
+        chatSettings.chat = session.chat
+        chatSettings.pc = session.pc
+        noChats = session.noChats
+        screenShareEnabled = session.screenshare == true
+        session.pin?.let { pinnedChat = it }
+    }
+
+    /** The stored hand-raise, mic and camera state a join brought. */
+    fun updateSessionState(session: HMSMetaDataValues?) {
+        session ?: return
+        isActiveSession = true
+        handRaiseEnabled = session.hr
+        sessionMediaState.mic = session.mic
+        sessionMediaState.cam = session.cam
+        session.blocked?.let { blockUsers(it) }
+        updateMetaData(session)
+    }
     fun blockUsers(users: List<String>) {
         val wasBlocked = blocked
         blockedUsers = users
@@ -1225,7 +1259,7 @@ class LiveSessionViewModel @Inject constructor(
     fun isChatAllowed() = chatSettings.chat
     fun isChatEnabled() = chatSettings.chat && !noChats
     fun getChatSettings(): ChatSettings = chatSettings
-    fun addChatMessage(message: Any) {
+    fun addChatMessage(message: MessageActionData.ChatMessage) {
         chatMessages.add(message)
         chatCount.value = (chatCount.value ?: 0) + 1
     }
