@@ -196,6 +196,7 @@ final class RoutesLiveRoom {
     private static JsonObject described(JsonObject session) {
         JsonObject answer = session.deepCopy();
         answer.addProperty("roomId", roomId(session));
+        answer.addProperty("shareLink", "live-sessions/" + session.get("id").getAsString() + "/watch");
         if (!answer.has("entityId") && session.has("batchId")) answer.add("entityId", session.get("batchId"));
         answer.add("metadata", metadata(session).deepCopy());
         return answer;

@@ -73,7 +73,7 @@ class LiveSessionViewModel @Inject constructor(
     private var entityKey: String? = ""
     private var entityKind = 0
     private var entityName: String? = ""
-    private var participantRole: String? = null
+    private var participantRole = -1
     private var role = "student"
     private var agoraFlag = false
     private var agoraType = -1
@@ -86,6 +86,7 @@ class LiveSessionViewModel @Inject constructor(
     private var paramList: ParamList? = null
     private var meetingOwner = false
     private var liveCourse: LiveCourse? = null
+    private var shareLink = ""
 
     /** PARAM_TYPE of the intent: what the session is for. */
     @set:JvmName("assignSessionType")
@@ -292,7 +293,7 @@ class LiveSessionViewModel @Inject constructor(
     private val handRaiseStateData = MutableLiveData(HandRaiseState.HR_NONE)
     private val handRaiseStatus = MutableLiveData<HandRaiseStatus>()
     private val optionData = MutableLiveData<CreatedPollData>()
-    private val metaDataValuesData = MutableLiveData<HMSMetaDataValues?>()
+    private val metaDataValuesData = MutableLiveData<HMSMetaDataValues>()
     private val studentCount = MutableLiveData<Int>()
     private val participantCount = MutableLiveData<Int>()
     private val visibleFragment = MutableLiveData<String>()
@@ -351,10 +352,10 @@ class LiveSessionViewModel @Inject constructor(
     }
 
     /** The session as it stands on the server, for a tutor coming back to it. */
-    fun getExistingSession(sessionId: Int, agoraType: Int) {
-        sessionIdValue = sessionId
-        this.agoraType = agoraType
-        call(dataManager.fetchRoomSession(sessionId), 0) { json ->
+    fun getExistingSession(sessionId: Int?, agoraType: Int?) {
+        sessionIdValue = sessionId ?: -1
+        this.agoraType = agoraType ?: -1
+        call(dataManager.fetchRoomSession(sessionIdValue), 0) { json ->
             val existing = gson.fromJson(json.get("data"), ExistingData::class.java)
             existing.title?.let { sessionTitle = it }
             json.getAsJsonObject("data")?.string("roomId")?.let { setRoomId(it) }
@@ -431,13 +432,13 @@ class LiveSessionViewModel @Inject constructor(
     }
 
     /** The tutor starts the session; "success" in the answer means it is live. */
-    fun startSessionWithMode(sessionId: Int, limit: Int, agoraType: Int) {
+    fun startSessionWithMode(sessionId: Int?, limit: Int, agoraType: Int?) {
         val body = JsonObject().apply {
             addProperty("mode", if (isStreamingMode()) "stream" else "room")
             addProperty("limit", limit)
             addProperty("agoraType", agoraType)
         }
-        start(sessionId, body)
+        start(sessionId ?: sessionIdValue, body)
     }
 
     fun startSessionForEntity(request: SessionRequest) {
@@ -457,13 +458,13 @@ class LiveSessionViewModel @Inject constructor(
     }
 
     /** The tutor ends the session for everyone. */
-    fun endLiveClass(sessionId: Int, reason: String?, pollCount: Int) {
+    fun endLiveClass(sessionId: Int?, reason: String?, pollCount: Int?) {
         val body = JsonObject().apply {
             addProperty("agoraType", agoraType)
             addProperty("reason", reason)
             addProperty("pollCount", pollCount)
         }
-        call(dataManager.endRoomSession(sessionId, body), 2) { json ->
+        call(dataManager.endRoomSession(sessionId ?: sessionIdValue, body), 2) { json ->
             sessionEnded = true
             sessionLive = false
             endLiveClassResponse.value = gson.fromJson(json, EndLiveClassResponseModel::class.java)
@@ -503,6 +504,7 @@ class LiveSessionViewModel @Inject constructor(
             data.string("title")?.let { sessionTitle = it }
             data.string("description")?.let { sessionDescription = it }
             meetingOwner = data.int("ownerId") == dataManager.getUserId()
+            data.string("shareLink")?.let { shareLink = it }
             sessionLive = data.string("status").equals("live", ignoreCase = true)
         }
         call(dataManager.fetchRoomCourse(sessionIdValue), -1) { json ->
@@ -515,9 +517,9 @@ class LiveSessionViewModel @Inject constructor(
     }
 
     /** Loads the session named by id again. */
-    fun loadSession(sessionId: Int, agoraType: Int) {
-        sessionIdValue = sessionId
-        this.agoraType = agoraType
+    fun loadSession(sessionId: Int?, agoraType: Int?) {
+        sessionIdValue = sessionId ?: -1
+        this.agoraType = agoraType ?: -1
         loadSessionData()
         loadMetaData()
     }
@@ -755,6 +757,18 @@ class LiveSessionViewModel @Inject constructor(
         handRaiseLiveData.value = raisedHands.isNotEmpty()
     }
 
+    /** The withdraw dialog's names: the request was accepted (the student is on stage). */
+    val isAccepted: Boolean get() = handRaiseState == HandRaiseState.HR_ACC
+    val isAcceptedMode: Boolean get() = onStage
+    var isCiEnabled = false
+    var handRaiseActive: Boolean
+        get() = isHandRaiseActive
+        @JvmName("assignHandRaiseActiveValue") set(value) { isHandRaiseActive = value }
+
+    fun updateHandRaiseState(state: HandRaiseState) = sendHandRaise(state)
+
+    fun notifyHandRaiseWithdrawn(accepted: Boolean, state: HandRaiseState) = notifyHandRaise(accepted, state)
+
     fun getRaisedHands(): Set<String> = raisedHands
     fun getHandRaiseState(): LiveData<HandRaiseState> = handRaiseStateData
     fun getHandRaiseStatus(): LiveData<HandRaiseStatus> = handRaiseStatus
@@ -936,13 +950,14 @@ class LiveSessionViewModel @Inject constructor(
     // =============================================================================================
 
     // ---- who and what ----
-    fun isTutor() = role == "tutor" || dataManager.getUserType() == AppConstants.UserType2.TUTOR.value
+    fun isTutor() = if (participantRole >= 0) participantRole == 0 else dataManager.getUserType() == AppConstants.UserType2.TUTOR.value
     fun isStudent() = !isTutor()
     fun setRole(role: String) { this.role = role }
-    fun getRoleType(): String = role
-    fun setParticipantRole(role: String?) {
+    fun getRoleType(): String = participantRole.toString()
+    /** 0 for the tutor, 1 for a student. */
+    fun setParticipantRole(role: Int) {
         participantRole = role
-        role?.let { this.role = it }
+        if (role == 0) this.role = "tutor"
     }
     fun currentUser() = CurrentUser(dataManager.getUserId(), isTutor())
     fun userName(): String? = blockedUserName
@@ -962,7 +977,7 @@ class LiveSessionViewModel @Inject constructor(
     fun isEntitySession() = entityKind == AppConstants.EntityType.MULTIPLE_COURSE.value
     fun setExistingSession(existing: String?) { existingSession = existing }
     fun setAgoraFlag(flag: Boolean) { agoraFlag = flag }
-    fun setAgoraType(type: Int) { agoraType = type }
+    fun setAgoraType(type: Int?) { agoraType = type ?: -1 }
     fun setPcSession(pc: Boolean) { pcSession = pc }
     fun setPeerPcSession(pc: Boolean) { peerPcSession = pc }
     fun setSessionType(type: String?) { sessionTypeName = type }
@@ -983,7 +998,7 @@ class LiveSessionViewModel @Inject constructor(
     fun isV3Enabled() = newServicesEnabled
     fun isV3Session() = v3Session || newServicesEnabled
     fun getMmServiceStatus() = entityKind == AppConstants.EntityType.MULTIPLE_COURSE.value
-    fun getShareLink() = "${dataManager.getPlayerUrl()}live/$sessionIdValue"
+    fun getShareLink() = shareLink
     fun getDeviceType() = deviceType
     fun setCourse(course: LiveCourse?) { liveCourse = course }
     fun getLiveCourseDetails(): LiveCourseDetails? = liveCourse?.let { LiveCourseDetails(it) }
@@ -1207,11 +1222,11 @@ class LiveSessionViewModel @Inject constructor(
     fun setScaleType(type: String) { scaleType = type }
 
     // ---- metadata, chat, participants ----
-    fun getMetaDataValues(): LiveData<HMSMetaDataValues?> = metaDataValuesData
+    fun getMetaDataValues(): LiveData<HMSMetaDataValues> = metaDataValuesData
     fun getMetaData(): HandRaiseMetaData = HandRaiseMetaData(handRaiseEnabled)
     fun updateMetaData(values: HMSMetaDataValues?) {
         metaDataValues = values
-        metaDataValuesData.value = values
+        values?.let { metaDataValuesData.value = it }
     }
     /** The stored session values a join brought: chat, screen share and the pinned message. */
     fun updateSessionValues(session: HMSMetaDataValues?) {
