@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import t8.DependencyProvider
+import di.DependencyProvider
 
 /**
  * Exposes DependencyProvider.get() as a plain function value, resolved anew on each call.

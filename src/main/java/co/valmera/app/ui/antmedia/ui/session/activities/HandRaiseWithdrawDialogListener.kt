@@ -8,7 +8,7 @@ import extensions.show
 import handraise.HandRaiseState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import listeners.ConfirmDialogListener
+import dialoglisteners.ConfirmDialogListener
 
 internal class HandRaiseWithdrawDialogListener(
     private val dialog: ConfirmDialogFragment,

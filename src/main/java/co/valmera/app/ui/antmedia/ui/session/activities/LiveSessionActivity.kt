@@ -1,7 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import actions.ActionHandler
-import actions.ActionHandler.ActionListener
 import actions.ActionsAdapter
 import analytics.Analytics
 import analytics.AnalyticsTracker
@@ -54,7 +53,7 @@ import androidx.media3.exoplayer.ExoPlaybackException
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.TimeBar
-import bus.AnalyticsEvent
+import events.AnalyticsEvent
 import c8.EventLogger
 import c9.DeviceUtils
 import c9.ScreenUtils
@@ -101,7 +100,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import commonutils.DateFormats
-import commonutils.DateUtils2
+import utils.DateUtils2
 import compat.AndroidVersionChecks
 import controls.SessionControls
 import data.DataManager
@@ -120,7 +119,7 @@ import extensions.gone
 import extensions.hide
 import extensions.invisible
 import extensions.isEnabled
-import extensions.isNonEmpty
+import jc.isNonEmpty
 import extensions.isTrue
 import extensions.isValidId
 import extensions.isValidString
@@ -128,7 +127,7 @@ import extensions.isValidToInt
 import extensions.orFalse
 import extensions.show
 import extensions.toAgoraFlag
-import extensions.toVisibility
+import jc.toVisibility
 import extensions.visible
 import fragments.SessionComponent
 import handraise.HandRaiseState.HR_NONE
@@ -158,7 +157,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import live.hms.video.media.tracks.HMSRemoteAudioTrack
 import live.hms.video.utils.SharedEglContext
-import liveplayer.DialogUtils
+import y8.DialogUtils
 import manager.LiveSessionManager
 import mj.CollectionUtils
 import mj.DeeplinkHandler
@@ -190,7 +189,7 @@ import peer.PeerUpdate
 import peer.PeerUpdateType
 import pollevents.CreatePollEvent
 import pollevents.PollUpdateEvent
-import q8.HandRaiseState
+import handraise.HandRaiseState
 import requests.SessionRequest
 import schedulers.SchedulerProvider
 import services.AppServices
@@ -232,7 +231,6 @@ class LiveSessionActivity : BaseActivity(),
     OptionsAdapter.ActionListener,
     SessionOptions.ActionListener,
     LiveClassEndDialog.ActionListener,
-    ActionListener,
     LiveActionsAdapter.ActionListener,
     ActionCallbacks.ActionListener,
     BuyPopupFragment.ActionListener,
@@ -6946,8 +6944,8 @@ class LiveSessionActivity : BaseActivity(),
         Logger.d(TAG, "ice state: $type $payload")
     }
 
-    fun handleMessage(message: Messages?) {
-        message?.let { showChatMessage(it.message.orEmpty()) }
+    fun handleMessage(message: String?) {
+        if (!message.isNullOrEmpty()) showChatMessage(message)
     }
 
     fun onLocalParticipantAdded() {
@@ -7006,8 +7004,8 @@ class LiveSessionActivity : BaseActivity(),
         setupPollOnRejoin(newPoll, lastPoll, results)
     }
 
-    fun handleOptionData(option: OptionData?) {
-        selectedOption = option
+    fun handleOptionData(poll: CreatedPollData?) {
+        if (poll != null) handlePollCreated(poll, true)
     }
 
     // Hand raise

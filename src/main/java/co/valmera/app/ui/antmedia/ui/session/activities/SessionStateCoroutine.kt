@@ -10,12 +10,12 @@ import mj.Logger
  * shows the session error dialog.
  */
 internal suspend fun LiveSessionActivity.SessionStateCoroutine(error: HmsErrorModel) {
-    Logger.d("LiveSessionActivity", "onHmsError: ${error.code} ${error.message}")
+    Logger.d("LiveSessionActivity", "onHmsError: ${error.code} ${error.errorDescription}")
     if (isRetryable(error)) {
         delay(1_000)
         rejoinHMSSession()
     } else {
-        val message = error.message
+        val message = error.errorDescription
         showSessionErrorDialog(
             error.code,
             if (message.isNullOrEmpty()) getString(R.string.something_went_wrong_try_again) else message
