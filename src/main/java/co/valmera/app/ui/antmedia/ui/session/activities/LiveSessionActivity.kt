@@ -735,7 +735,7 @@ class LiveSessionActivity : BaseActivity(),
         // The tutor info panel is filled while hidden.
         binding?.layoutTutorInfo?.root?.hide()
         binding?.layoutTutorInfo?.tvTutorName?.text = tutorName
-        binding?.layoutTutorInfo?.ivTutorProfile?.let { Glide.with(this).load(dataManager.getProfilePic()).into(it) }
+        binding?.layoutTutorInfo?.ivTutorProfile?.let { Glide.with(this).load(dataManager.getProfileImageUrl()).into(it) }
         binding?.layoutTutorInfo?.btnTutorInfo?.setOnClickListener(::onProfileViewClick)
     }
 
@@ -1829,7 +1829,7 @@ class LiveSessionActivity : BaseActivity(),
             entityName = this.title
             this@LiveSessionActivity.batchCode = this.batchCode
             this.type?.let {
-                mLiveSessionViewModel.setSessionType(ShareHelper.getInstance().resolveType(it))
+                mLiveSessionViewModel.setSessionType(ShareHelper.getInstance().getEntityTypeValue(it))
             }
             mLiveSessionViewModel.setLocalLogEnabled(this.isLocalLogEnabled)
             this.streamKey?.let { mLiveSessionViewModel.setStreamKey(it) }
@@ -5866,26 +5866,27 @@ class LiveSessionActivity : BaseActivity(),
         val liveCourseName = mLiveSessionViewModel.getLiveCourseDetails()?.details?.name.orEmpty()
         val liveCourseDescription = mLiveSessionViewModel.getLiveCourseDetails()?.details?.description.orEmpty()
         val liveCourseImageUrl = mLiveSessionViewModel.getLiveCourseDetails()?.details?.imageUrl.orEmpty()
-        val createIntent = EndSessionActivity.createIntent(
+        val liveCourse = mLiveSessionViewModel.getLiveCourseDetails()?.details
+        val createIntent = EndSessionActivity.newIntent(
             this,
-            isLiveCourse = mLiveSessionViewModel.getSessionMode(),
+            sessionName = sessionTitle,
             isTutor = this.isTutor,
-            isMeetingOwner = mLiveSessionViewModel.isMeetingOwner(),
-            liveClassVersion = this.canExit,
-            sessionId = sessionTitle,
-            sessionLiveId = this.sessionId,
+            isNewServicesEnabled = mLiveSessionViewModel.newServicesEnabled,
+            isTutorEnd = !this.isTutor && isSessionEnded,
+            studentCount = mLiveSessionViewModel.getStudentCount().value?.toString(),
+            liveSessionId = this.sessionId,
             whoCalledMe = this.whoCalledMe,
-            roomSid = this.agoraType,
-            paramList = intent.getStringExtra("PARAM_LIST").toString(),
-            hmsRoomName = hmsRoomName,
+            isAgora = this.agoraType,
+            list = intent.getStringExtra("PARAM_LIST"),
+            sccreen = intent.getStringExtra("PARAM_SCREEN_TYPE"),
             entityType = entityType,
-            baseCurrentUserId = dataManager().getUserId(),
-            isChatEnabled = mLiveSessionViewModel.isChatEnabled(),
-            liveCourseName = liveCourseName,
-            liveCourseType = liveCourseDescription,
-            liveCourseTeacherName = liveCourseImageUrl,
-            isStudentJoined = mLiveSessionViewModel.isStudentJoined(),
-            metaDataState = mLiveSessionViewModel.getMetaDataState()
+            appLogoUrl = null,
+            isTrialClass = intent.getBooleanExtra("PARAM_IS_TRIAL_CLASS", false),
+            trialCourseName = liveCourseName,
+            description = liveCourseDescription,
+            imageUrl = liveCourseImageUrl,
+            isCoursePurchased = !mLiveSessionViewModel.isPurchaseRequired(),
+            baseCourseId = liveCourse?.id
         )
         // FLAG_ACTIVITY_SINGLE_TOP reuses the end session screen if it is already on top instead
         // of stacking a second copy.
@@ -6222,7 +6223,13 @@ class LiveSessionActivity : BaseActivity(),
 
     fun getCourseFragment(): Fragment = bottomSheetFragment
 
-    fun getSessionConfig() = mLiveSessionViewModel.getSettingsConfig()
+    /** The settings panel's switches as the server set them for this session. */
+    fun getSessionConfig(): SessionConfig = SessionConfig(mLiveSessionViewModel.isSettingsOptionEnabled())
+
+    /** Whether the session lets the settings panel change anything. */
+    class SessionConfig(private val settingEnabled: Boolean) {
+        fun isSettingEnabled() = settingEnabled
+    }
 
     fun getConnectionStartTime(): Long = connectionStartTime
 
@@ -7133,6 +7140,12 @@ class LiveSessionActivity : BaseActivity(),
 
     fun setPollResultShown(shown: Boolean) {
         isPollResultShown = shown
+    }
+
+    /** Stops the timers and hides the overlays before the end-of-session request goes out. */
+    fun prepareForSessionEnd() {
+        stopSessionTimers()
+        hideOverlayViews()
     }
 
     fun applyStartBtnState() {
