@@ -4013,7 +4013,7 @@ class LiveSessionActivity : BaseActivity(),
 
     fun onPeerUpdate(data: MessageActionModel) {
 
-        val userId = dataManager().getCurrentUserId()
+        val userId = dataManager().getUserId()
 
         Logger.d(
             "LiveSessionActivity",
@@ -4033,7 +4033,7 @@ class LiveSessionActivity : BaseActivity(),
                         mLiveSessionViewModel.setHandRaiseEnabled(true)
                         mLiveSessionViewModel.setHandRaiseIconVisible(true)
                         mLiveSessionViewModel.setHandRaiseFlag(true)
-                        if (!(mLiveSessionViewModel.isHandRaised(dataManager().getCurrentUserId().toString()))) {
+                        if (!(mLiveSessionViewModel.isHandRaised(dataManager().getUserId().toString()))) {
                             if (mLiveSessionViewModel.isNotificationEnabled()) {
                                 if (mLiveSessionViewModel.isHandRaiseEnabled()) {
                                     runWithDelay( {
@@ -4208,7 +4208,7 @@ class LiveSessionActivity : BaseActivity(),
                                         notifyStudentState(true)
                                     }
                                     val userData = data.user
-                                    val isMe = (userData?.userId?.toInt() == dataManager().getCurrentUserId())
+                                    val isMe = (userData?.userId?.toInt() == dataManager().getUserId())
                                     if (isMe) {
                                         runWithDelay( {
                                             showMessage(
@@ -4238,7 +4238,7 @@ class LiveSessionActivity : BaseActivity(),
                             HandRaiseState.HR_EXPIRED -> {
 
                                 val userData = data.user
-                                val isMe = (userData?.userId?.toInt() == dataManager().getCurrentUserId())
+                                val isMe = (userData?.userId?.toInt() == dataManager().getUserId())
                                 if (isMe) {
                                     mLiveSessionViewModel.setHandRaiseState(HandRaiseState.HR_NONE)
                                     mLiveSessionViewModel.setHandRaiseRequested(false)
