@@ -132,7 +132,7 @@ public class AndroidBuild {
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "--auto-add-overlay", "--no-version-vectors",
                 "-M", mergedManifest.toString(), "-I", FRAMEWORK, "-F", apk.toString(),
                 "--output-text-symbols", symbols.toString(), "-J", symbols.toString()));
-        if (Files.isDirectory(appRes)) { cmd.add("-S"); cmd.add(appRes.toString()); }
+        if (Files.isDirectory(appRes)) { cmd.add("-S"); cmd.add(unwrapDataLayouts(appRes).toString()); }
         for (Path l : libs) { cmd.add("-S"); cmd.add(l.toString()); }
         Path assets = base.resolve("src/main/assets");
         if (Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
@@ -147,6 +147,38 @@ public class AndroidBuild {
         Files.createDirectories(config.getParent());
         Files.writeString(config, "android_merged_manifest=" + mergedManifest + "\nandroid_resource_apk=" + apk
                 + "\nandroid_custom_package=" + PKG + "\n");
+    }
+
+    /**
+     * The app's res as aapt takes it: a copy whose data-binding layouts (a <layout> root holding
+     * <data> and the views) keep only their views, the <layout> namespaces moved onto the root view.
+     * Without such layouts the app's folder itself.
+     */
+    static Path unwrapDataLayouts(Path appRes) throws IOException {
+        Path layouts = appRes.resolve("layout");
+        List<Path> wrapped = new ArrayList<>();
+        if (Files.isDirectory(layouts))
+            try (Stream<Path> s = Files.list(layouts)) {
+                for (Path f : (Iterable<Path>) s::iterator)
+                    if (f.toString().endsWith(".xml") && Files.readString(f).replaceAll("(?s)<!--.*?-->", "").matches("(?s)\\s*(<\\?xml[^>]*>)?\\s*<layout[\\s>].*"))
+                        wrapped.add(f);
+            }
+        if (wrapped.isEmpty()) return appRes;
+        Path copy = android.resolve("app-res");
+        deleteTree(copy);
+        copyTree(appRes, copy);
+        for (Path f : wrapped) {
+            String xml = Files.readString(f).replaceAll("(?s)<!--.*?-->", "");
+            Matcher open = Pattern.compile("<layout(\\s[^>]*)?>").matcher(xml);
+            open.find();
+            String ns = open.group(1) == null ? "" : open.group(1);
+            String body = xml.substring(open.end()).replaceFirst("(?s)</layout>\\s*$", "")
+                    .replaceAll("(?s)<data\\s*/>|<data>.*?</data>", "");
+            body = body.replaceFirst("<([A-Za-z][\\w.]*)", "<$1" + Matcher.quoteReplacement(ns));
+            Files.writeString(copy.resolve("layout").resolve(f.getFileName().toString()),
+                    "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + body.trim() + "\n");
+        }
+        return copy;
     }
 
     static String applicationEntries(String manifest) {
@@ -305,9 +337,19 @@ public class AndroidBuild {
         Files.createDirectories(dir);
         List<Path> files;
         try (Stream<Path> s = Files.list(layouts)) { files = s.filter(f -> f.toString().endsWith(".xml")).sorted().collect(Collectors.toList()); }
+        List<String> dataBound = new ArrayList<>(); // layouts with a <layout> root, for DataBindingUtil
         for (Path f : files) {
             String layout = f.getFileName().toString().replace(".xml", "");
             String xml = Files.readString(f).replaceAll("(?s)<!--.*?-->", "");
+            // A data-binding layout: <layout><data><variable name type/></data> views </layout>.
+            boolean isData = xml.matches("(?s)\\s*(<\\?xml[^>]*>)?\\s*<layout[\\s>].*");
+            List<String[]> variables = new ArrayList<>(); // type, name
+            if (isData) {
+                dataBound.add(layout);
+                Matcher v = Pattern.compile("<variable\\s[^>]*?name=\"(\\w+)\"[^>]*?type=\"([\\w.]+)\"").matcher(xml);
+                while (v.find()) variables.add(new String[]{v.group(2), v.group(1)});
+                xml = xml.replaceAll("(?s)<data\\s*/>|<data>.*?</data>", "").replaceFirst("<layout[^>]*>", "");
+            }
             Matcher tags = Pattern.compile("<([A-Za-z][\\w.]*)(\\s[^>]*?)?/?>").matcher(xml);
             String rootType = null;
             List<String[]> fields = new ArrayList<>(); // type, field, id
@@ -336,6 +378,17 @@ public class AndroidBuild {
             sb.append(") {\n    this.rootView = rootView;\n");
             for (String[] fd : fields) sb.append("    this.").append(fd[1]).append(" = ").append(fd[1]).append(";\n");
             sb.append("  }\n  @Override public ").append(rootType).append(" getRoot() { return rootView; }\n");
+            if (isData) {
+                sb.append("  private androidx.lifecycle.LifecycleOwner lifecycleOwner;\n");
+                sb.append("  public androidx.lifecycle.LifecycleOwner getLifecycleOwner() { return lifecycleOwner; }\n");
+                sb.append("  public void setLifecycleOwner(androidx.lifecycle.LifecycleOwner owner) { this.lifecycleOwner = owner; }\n");
+                for (String[] v : variables) {
+                    String up = Character.toUpperCase(v[1].charAt(0)) + v[1].substring(1);
+                    sb.append("  private ").append(v[0]).append(' ').append(v[1]).append(";\n");
+                    sb.append("  public ").append(v[0]).append(" get").append(up).append("() { return ").append(v[1]).append("; }\n");
+                    sb.append("  public void set").append(up).append("(").append(v[0]).append(' ').append(v[1]).append(") { this.").append(v[1]).append(" = ").append(v[1]).append("; }\n");
+                }
+            }
             sb.append("  public static ").append(cls).append(" inflate(android.view.LayoutInflater inflater) { return inflate(inflater, null, false); }\n");
             sb.append("  public static ").append(cls).append(" inflate(android.view.LayoutInflater inflater, android.view.ViewGroup parent, boolean attachToParent) {\n");
             sb.append("    android.view.View root = inflater.inflate(co.valmera.app.R.layout.").append(layout).append(", parent, false);\n");
@@ -351,6 +404,16 @@ public class AndroidBuild {
             sb.append(");\n  }\n}\n");
             Files.writeString(dir.resolve(cls + ".java"), sb.toString());
         }
+        // What DataBindingUtil (stubs/androidx/databinding) asks for a layout id: the binding of its views.
+        StringBuilder m = new StringBuilder("package co.valmera.app.databinding;\n\n");
+        m.append("/** The bindings of the data-binding layouts by layout id, written by tools/AndroidBuild.java. */\n");
+        m.append("public final class DataBinderMapperImpl {\n");
+        m.append("  private DataBinderMapperImpl() {}\n");
+        m.append("  public static androidx.viewbinding.ViewBinding bind(int layoutId, android.view.View root) {\n");
+        for (String l : dataBound)
+            m.append("    if (layoutId == co.valmera.app.R.layout.").append(l).append(") return ").append(bindingName(l)).append(".bind(root);\n");
+        m.append("    throw new IllegalArgumentException(\"not a data-binding layout: \" + layoutId);\n  }\n}\n");
+        Files.writeString(dir.resolve("DataBinderMapperImpl.java"), m.toString());
     }
 
     static final Set<String> VIEW_PKG = Set.of("View", "ViewGroup", "ViewStub", "SurfaceView", "TextureView");
