@@ -28,10 +28,14 @@ class DeeplinkModel() : Parcelable {
         paramThree = parcel.readString()
         paramFour = parcel.readString()
         paramTracking = parcel.readString()
+        paramFive = parcel.readString()
+        paramSix = parcel.readString()
+        paramList = parcel.readString()
+        paramSource = parcel.readString()
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        listOf(screen, paramOne, paramTwo, paramThree, paramFour, paramTracking).forEach { parcel.writeString(it) }
+        listOf(screen, paramOne, paramTwo, paramThree, paramFour, paramTracking, paramFive, paramSix, paramList, paramSource).forEach { parcel.writeString(it) }
     }
 
     override fun describeContents() = 0
