@@ -5,23 +5,17 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * The tutor's status as their peer metadata carries it in the live room: chat, mic and video
- * (CHAT_ENABLED/CHAT_DISABLED, TUTOR_MIC_MUTED/UNMUTED, TUTOR_VIDEO_ENABLED/DISABLED) and whether
- * students may raise a hand (HANDRAISE_ENABLED/HANDRAISE_DISABLED).
+ * (CHAT_ENABLED/CHAT_DISABLED, TUTOR_MIC_MUTED/UNMUTED, TUTOR_VIDEO_ENABLED/DISABLED), whether a
+ * student's hand raise is accepted, and whether students may raise a hand
+ * (HANDRAISE_ENABLED/HANDRAISE_DISABLED; none when the tutor did not say).
  */
 class HMSMetaData(
     @Expose @SerializedName("chatStatus") var chatStatus: String? = null,
     @Expose @SerializedName("tutorMicStatus") var tutorMicStatus: String? = null,
     @Expose @SerializedName("tutorVideoStatus") var tutorVideoStatus: String? = null,
-    isHandRaisedWithTutor: Boolean = true
+    @Expose @SerializedName("isHandRaisedWithTutor") var isHandRaisedWithTutor: Boolean = false,
+    @Expose @SerializedName("handraiseStatus") var handraiseStatus: String? = null
 ) {
-    @Expose @SerializedName("handraiseStatus")
-    var handraiseStatus: String? = if (isHandRaisedWithTutor) HANDRAISE_ENABLED else HANDRAISE_DISABLED
-
-    /** Whether students may raise a hand: [HANDRAISE_ENABLED] or [HANDRAISE_DISABLED]. */
+    /** Whether students may raise a hand: HANDRAISE_ENABLED, HANDRAISE_DISABLED, or null when not said. */
     fun isHandraiseEnable(): String? = handraiseStatus
-
-    companion object {
-        const val HANDRAISE_ENABLED = "HANDRAISE_ENABLED"
-        const val HANDRAISE_DISABLED = "HANDRAISE_DISABLED"
-    }
 }
