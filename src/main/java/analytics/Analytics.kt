@@ -7,7 +7,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 /** Sends the app's analytics events. */
 object Analytics {
     @JvmStatic
-    fun sendEvent(name: String, params: HashMap<String, Any>, context: Context) {
+    fun sendEvent(name: String, params: Map<String, Any?>, context: Context) {
         val bundle = Bundle()
         params.forEach { (key, value) -> bundle.putString(key, value.toString()) }
         FirebaseAnalytics.getInstance(context).logEvent(name, bundle)

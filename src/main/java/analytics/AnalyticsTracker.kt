@@ -2,6 +2,8 @@ package analytics
 
 import android.content.Context
 import cache.LiveSessionCache
+import co.valmera.app.data.model.antmedia.OptionData
+import co.valmera.app.data.model.antmedia.SubmitPollData
 import co.valmera.app.ui.base.BaseViewModel
 import com.google.gson.JsonObject
 import java.io.Closeable
@@ -140,6 +142,15 @@ class AnalyticsTracker(
             sendState(
                 "live_class_metadata",
                 mapOf("mic_muted" to micMuted, "cam_off" to camOff, "chat_enabled" to chatEnabled, "live_feature_enabled" to liveFeatureEnabled, "hand_raised_with_tutor" to handRaisedWithTutor)
+            )
+        }
+
+        /** A student's answer to a live poll. */
+        @JvmStatic
+        fun trackPoll(submitData: SubmitPollData, option: OptionData) {
+            sendState(
+                "live_class_poll_submit",
+                mapOf("poll_id" to submitData.pollId, "session_id" to submitData.sessionId, "room_id" to submitData.roomId, "option_index" to option.index, "option_text" to option.text)
             )
         }
 

@@ -153,3 +153,7 @@ fun Int?.toAgoraFlag() = asBoolean()
 
 /** A server flag sent as text ("1" or "true"); anything else, or nothing, is false. */
 fun String?.orFalse() = this == "1" || equals("true", ignoreCase = true)
+
+fun show(view: View) = view.show()
+
+fun hide(view: View) = view.hide()

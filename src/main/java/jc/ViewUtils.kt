@@ -13,7 +13,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import mj.TimeFormatter
-import java.util.Locale
 
 object ViewUtils {
     @JvmStatic
@@ -192,14 +191,7 @@ object ViewUtils {
 
     /** A player position as a clock: "04:05", or "1:02:03" from an hour on. */
     @JvmStatic
-    fun formatDuration(millis: Long): String {
-        val totalSeconds = millis.coerceAtLeast(0) / 1000
-        val hours = totalSeconds / 3600
-        val minutes = totalSeconds % 3600 / 60
-        val seconds = totalSeconds % 60
-        return if (hours > 0) String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds)
-        else String.format(Locale.US, "%02d:%02d", minutes, seconds)
-    }
+    fun formatDuration(millis: Long) = TimeFormatter.formatMillis(millis)
 
     /** Shows a video renderer whose track has just changed and lays it out again for the new frames. */
     @JvmStatic
@@ -245,11 +237,12 @@ fun Int?.orZero() = this ?: 0
 fun Int.isValid(min: Int) = this > min
 
 /**
- * Counts down from millis, once a second, while the owner lives: onTick gets the time left as
- * TimeFormatter writes it, the last time "0sec".
+ * Counts down from a clock ("04:05", as TimeFormatter.formatMillis writes it), once a second, while
+ * the owner lives: onTick gets the time left as TimeFormatter.formatDuration writes it, the last
+ * time "0sec".
  */
-fun LifecycleOwner.startCountdown(millis: Long, onTick: (String) -> Unit): Job = lifecycleScope.launch {
-    var left = millis.coerceAtLeast(0)
+fun LifecycleOwner.startCountdown(from: String, onTick: (String) -> Unit): Job = lifecycleScope.launch {
+    var left = TimeFormatter.toMillis(from)
     while (isActive) {
         onTick(TimeFormatter.formatDuration(left))
         if (left <= 0) break
