@@ -38,12 +38,6 @@ class ConnectionStatus {
 /** A failed server step: 0 join, 1 start, 2 end. */
 class SessionError(val code: Int, val message: String?)
 
-/** The room the live video service put this user in. */
-class RoomJoin(val roomId: String)
-
-/** The room's stream address once the service has one. */
-class RoomUpdate(val hlsUrlFromHMS: String?)
-
 /** A message another side of the room sent. */
 class SessionMessage(val model: MessageActionModel)
 

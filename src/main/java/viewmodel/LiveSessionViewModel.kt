@@ -14,12 +14,13 @@ import co.valmera.app.data.model.antmedia.SubmitPollData
 import co.valmera.app.data.model.antmedia.getExistingSession.ExistingData
 import co.valmera.app.data.model.antmedia.getExistingSession.ExistingDataV3
 import co.valmera.app.data.model.antmedia.getExistingSession.ExistingSessionResponse
-import co.valmera.app.data.model.antmedia.getExistingSession.ExistingSessionV3Response
+import co.valmera.app.data.model.antmedia.getExistingSession.ExistingSessionResponseV3
 import co.valmera.app.data.model.common.deeplink.ParamList
 import co.valmera.app.data.model.hms.HMSMetaDataValues
 import co.valmera.app.data.model.hms.HmsStudentMetaData
 import co.valmera.app.data.model.hms.MetaDataStateFromDB
 import co.valmera.app.data.model.hms.PinnedChatData
+import co.valmera.app.data.model.hms.responseModel.HmsStreamUrlResponse
 import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
 import co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3
 import co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel
@@ -281,7 +282,7 @@ class LiveSessionViewModel @Inject constructor(
 
     // ---- what the room observes ----
     private val existingSessionData = MutableLiveData<ExistingSessionResponse>()
-    private val existingSessionV3Data = MutableLiveData<ExistingSessionV3Response>()
+    private val existingSessionV3Data = MutableLiveData<ExistingSessionResponseV3>()
     private val joinSessionResponse = MutableLiveData<JoinHMSSessionResponseModel?>()
     private val joinSessionV3Response = MutableLiveData<JoinHmsSessionResponseV3>()
     private val startSessionResponse = MutableLiveData<String>()
@@ -311,9 +312,9 @@ class LiveSessionViewModel @Inject constructor(
     private val sidePanelVisible = MutableLiveData(false)
     private val onStageLiveData = MutableLiveData(false)
     private val hmsErrors = MutableLiveData<HmsErrorModel>()
-    private val roomJoined = MutableLiveData<RoomJoin>()
-    private val streamUrl = MutableLiveData<Pair<JoinHMSSessionResponseModel.Data?, String?>?>()
-    private val roomUpdated = MutableLiveData<RoomUpdate>()
+    private val roomJoined = MutableLiveData<RoomState>()
+    private val streamUrl = MutableLiveData<Pair<HmsStreamUrlResponse?, String?>?>()
+    private val roomUpdated = MutableLiveData<RoomState>()
     private val sessionMessages = MutableLiveData<SessionMessage>()
     private val iceEvents = MutableLiveData<IceState>()
     private val reconnectState = MutableLiveData<Boolean>()
@@ -359,7 +360,7 @@ class LiveSessionViewModel @Inject constructor(
             val existing = gson.fromJson(json.get("data"), ExistingData::class.java)
             existing.title?.let { sessionTitle = it }
             json.getAsJsonObject("data")?.string("roomId")?.let { setRoomId(it) }
-            existingSessionData.value = ExistingSessionResponse(existing)
+            existingSessionData.value = ExistingSessionResponse().apply { existingData = existing }
         }
     }
 
@@ -368,7 +369,7 @@ class LiveSessionViewModel @Inject constructor(
         v3Session = true
         call(dataManager.fetchRoomSessionV3(sessionId, entityType, entityId), 0) { json ->
             json.getAsJsonObject("data")?.string("roomId")?.let { setRoomId(it) }
-            existingSessionV3Data.value = ExistingSessionV3Response(gson.fromJson(json.get("data"), ExistingDataV3::class.java))
+            existingSessionV3Data.value = ExistingSessionResponseV3().apply { existingData = gson.fromJson(json.get("data"), ExistingDataV3::class.java) }
         }
     }
 
@@ -394,7 +395,7 @@ class LiveSessionViewModel @Inject constructor(
             existing.title?.let { sessionTitle = it }
             studentJoined = true
             json.getAsJsonObject("data")?.string("roomId")?.let { setRoomId(it) }
-            existingSessionData.value = ExistingSessionResponse(existing)
+            existingSessionData.value = ExistingSessionResponse().apply { existingData = existing }
         }
     }
 
@@ -409,7 +410,7 @@ class LiveSessionViewModel @Inject constructor(
             call(dataManager.joinRoomSessionV3(sessionIdValue, body), 0) { response ->
                 hlsUrl = response.data.hms.hlsUrl
                 hybridSession = response.data.hms.hybridSession
-                response.data.hms.token?.let { roomFromToken(it) }
+                roomFromToken(response.data.hms.token)
                 metaDataState = response.data.metadata
                 joinSessionV3Response.value = response
             }
@@ -417,9 +418,9 @@ class LiveSessionViewModel @Inject constructor(
             call(dataManager.joinRoomSession(sessionIdValue, body), 0) { response ->
                 hlsUrl = response.data.hlsUrl
                 hybridSession = response.data.hybridSession
-                response.data.token?.let { roomFromToken(it) }
+                roomFromToken(response.data.token)
                 metaDataState = response.data.metadata
-                streamUrl.value = Pair(response.data, hlsUrl)
+                streamUrl.value = Pair(HmsStreamUrlResponse(hlsUrl), hlsUrl)
                 joinSessionResponse.value = response
             }
         }
@@ -827,7 +828,7 @@ class LiveSessionViewModel @Inject constructor(
         hmsJoined = true
         AppServices.getInstance().join(config)
         roomState.value = AppServices.roomState()
-        roomJoined.value = RoomJoin(roomId.orEmpty())
+        roomJoined.value = RoomState(true, roomId)
     }
 
     /** Sends a message to the others in the room. */
@@ -888,9 +889,9 @@ class LiveSessionViewModel @Inject constructor(
     }
 
     fun hmsErrors(): LiveData<HmsErrorModel> = hmsErrors
-    fun roomJoined(): LiveData<RoomJoin> = roomJoined
-    fun streamUrl(): LiveData<Pair<JoinHMSSessionResponseModel.Data?, String?>?> = streamUrl
-    fun roomUpdated(): LiveData<RoomUpdate> = roomUpdated
+    fun roomJoined(): LiveData<RoomState> = roomJoined
+    fun streamUrl(): LiveData<Pair<HmsStreamUrlResponse?, String?>?> = streamUrl
+    fun roomUpdated(): LiveData<RoomState> = roomUpdated
     fun sessionMessages(): LiveData<SessionMessage> = sessionMessages
     fun iceEvents(): LiveData<IceState> = iceEvents
     fun reconnectState(): LiveData<Boolean> = reconnectState
@@ -901,7 +902,7 @@ class LiveSessionViewModel @Inject constructor(
 
     /** The room's stream address became known. */
     fun onRoomUpdated(hlsUrlFromHms: String?) {
-        roomUpdated.value = RoomUpdate(hlsUrlFromHms)
+        roomUpdated.value = RoomState(true, roomId, hlsUrlFromHms)
     }
 
     // ---- tracks ----
@@ -1087,7 +1088,7 @@ class LiveSessionViewModel @Inject constructor(
     fun endLiveClassResponse(): LiveData<EndLiveClassResponseModel> = endLiveClassResponse
     fun getEndLiveClassData(): LiveData<Boolean> = endLiveClassData
     fun getExistingSessionData(): LiveData<ExistingSessionResponse> = existingSessionData
-    fun getExistingSessionV3Data(): LiveData<ExistingSessionV3Response> = existingSessionV3Data
+    fun getExistingSessionV3Data(): LiveData<ExistingSessionResponseV3> = existingSessionV3Data
     fun getJoinSessionResponse(): LiveData<JoinHMSSessionResponseModel?> = joinSessionResponse
     fun getJoinSessionV3Response(): LiveData<JoinHmsSessionResponseV3> = joinSessionV3Response
     fun getStartSessionResponse(): LiveData<String> = startSessionResponse
