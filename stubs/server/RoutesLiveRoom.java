@@ -214,7 +214,7 @@ final class RoutesLiveRoom {
         JsonObject meta = metadata(session);
         JsonObject hms = new JsonObject();
         hms.addProperty("roomId", roomId(session));
-        hms.addProperty("token", roomId(session) + ":" + r.user.get("id").getAsString() + ":" + (tutor ? "tutor" : "student"));
+        hms.addProperty("token", RoomTokens.issue(roomId(session), tutor ? "tutor" : "student", r.user.get("id").getAsString()));
         hms.addProperty("hlsUrl", "live".equalsIgnoreCase(text(session, "status")) ? "stream://" + roomId(session) : "");
         hms.addProperty("streamKey", "key-" + session.get("id").getAsString());
         hms.addProperty("meetingUrl", "");

@@ -6,7 +6,7 @@ import android.net.NetworkCapabilities
 import androidx.lifecycle.MutableLiveData
 import co.valmera.app.ui.antmedia.ui.session.rtc.models.MessageActionModel
 import live.hms.video.media.tracks.HMSVideoTrack
-import org.webrtc.SurfaceViewRenderer
+import org.webrtc.VideoSink
 
 /** Whether a side's microphone and camera are on. */
 class MediaState(var mic: Boolean = true, var cam: Boolean = true)
@@ -55,8 +55,8 @@ class ChatSettings(var pc: Boolean? = false, var chat: Boolean = true)
 
 /** A video track shown on a renderer. */
 class VideoSinkHolder(val track: HMSVideoTrack) {
-    fun attach(renderer: SurfaceViewRenderer) = track.addSink(renderer)
-    fun detach(renderer: SurfaceViewRenderer) = track.removeSink(renderer)
+    fun attach(renderer: VideoSink) = track.addSink(renderer)
+    fun detach(renderer: VideoSink) = track.removeSink(renderer)
 }
 
 /** The course a live class belongs to, as the end screen and the course timer show it. */

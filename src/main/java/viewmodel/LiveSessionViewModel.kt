@@ -40,7 +40,11 @@ import hms.HmsErrorModel
 import hms.RoomState
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
+import hms.HmsPeer
 import live.hms.video.media.tracks.HMSAudioTrack
+import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.media.tracks.HMSTrackSource
+import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import live.hms.video.media.tracks.HMSVideoTrack
 import livesession.CountdownState
 import mj.Logger
@@ -426,10 +430,16 @@ class LiveSessionViewModel @Inject constructor(
         }
     }
 
-    /** The server's room token names the room first ("room:user:role"). */
+    /** The server's room token (a JWT) names the room in its claims (room_id). */
     private fun roomFromToken(token: String) {
         this.token = token
-        if (token.contains(':')) setRoomId(token.substringBefore(':'))
+        val claims = token.split('.').getOrNull(1) ?: return
+        try {
+            val json = String(android.util.Base64.decode(claims, android.util.Base64.URL_SAFE or android.util.Base64.NO_PADDING or android.util.Base64.NO_WRAP))
+            gson.fromJson(json, JsonObject::class.java)?.string("room_id")?.let { setRoomId(it) }
+        } catch (e: RuntimeException) {
+            Logger.d(TAG, "roomFromToken: ${e.message}")
+        }
     }
 
     /** The tutor starts the session; "success" in the answer means it is live. */
@@ -735,6 +745,8 @@ class LiveSessionViewModel @Inject constructor(
             addProperty("userId", userId)
         }
         handRaiseProcessing = true
+        // The student's peer carries the stage too, so the tutor in the room sees it at once.
+        if (!isTutor() && hmsJoined) AppServices.getInstance().changeMetadata(gson.toJson(HmsStudentMetaData(state.name)))
         call(dataManager.sendRoomHandRaise(sessionIdValue, body), -1) { json ->
             handRaiseProcessing = false
             readHandRaises(json.get("data"))
@@ -821,14 +833,69 @@ class LiveSessionViewModel @Inject constructor(
         connectWithConfig(config)
     }
 
-    /** Joins (or joins again) the room the configuration names. */
+    /** Joins (or joins again) the room the configuration names; the room reports to [roomListener]. */
     fun connectWithConfig(config: RTCConfig) {
-        reconnecting = false
-        isRejoining = false
-        hmsJoined = true
-        AppServices.getInstance().join(config)
-        roomState.value = AppServices.roomState()
-        roomJoined.value = RoomState(true, roomId)
+        val services = AppServices.getInstance()
+        services.addRoomListener(roomListener)
+        config.roomId?.takeIf { it.isNotEmpty() && it != "null" }?.let { roomId = it }
+        val joinConfig = if (config.authToken.isNullOrEmpty()) RTCConfig(config.userId, roomId, token, config.metaData) else config
+        services.join(joinConfig, dataManager.getDisplayName())
+    }
+
+    /** What the room reports, turned into the state and events the activity observes. */
+    private val roomListener = object : AppServices.RoomListener {
+        override fun onJoined(state: RoomState) {
+            hmsJoined = true
+            reconnecting = false
+            isRejoining = false
+            state.roomId?.let { roomId = it }
+            roomState.value = state
+            roomJoined.value = state
+            sessionEvents.value = SessionEvent.ConnectedEvent
+        }
+
+        override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HmsPeer) {
+            if (peer.isLocal()) return
+            when {
+                track is HMSVideoTrack && (type == HMSTrackUpdate.TRACK_ADDED || type == HMSTrackUpdate.TRACK_UNMUTED) ->
+                    onTrackAdded(track, track.source == HMSTrackSource.SCREEN)
+                track is HMSVideoTrack && type == HMSTrackUpdate.TRACK_REMOVED -> onTrackRemoved(track.source == HMSTrackSource.SCREEN)
+                track is HMSVideoTrack && type == HMSTrackUpdate.TRACK_MUTED -> {
+                    tutorMediaState.cam = false
+                    tutorCameraEnabled.value = false
+                }
+                track is HMSAudioTrack -> {
+                    audioTrack = track
+                    tutorMediaState.mic = type != HMSTrackUpdate.TRACK_MUTED && type != HMSTrackUpdate.TRACK_REMOVED
+                    tutorMicEnabled.value = tutorMediaState.mic
+                }
+            }
+            if (track is HMSVideoTrack && type == HMSTrackUpdate.TRACK_UNMUTED && track.source != HMSTrackSource.SCREEN) {
+                tutorMediaState.cam = true
+                tutorCameraEnabled.value = true
+            }
+        }
+
+        override fun onMessage(message: String, type: String, sender: HmsPeer?) {
+            MessageActionModel.fromJson(message)?.let { onMessageReceived(it) }
+        }
+
+        override fun onError(error: HmsErrorModel) = onHmsError(error)
+
+        override fun onRemovedFromRoom(roomEnded: Boolean) {
+            hmsJoined = false
+            leftRoom = true
+            if (roomEnded) sessionEnded = true
+            sessionEvents.value = if (roomEnded) SessionEvent.EndedEvent else SessionEvent.ClosedEvent
+        }
+
+        override fun onReconnecting() {
+            reconnecting = true
+            reconnectState.value = true
+            sessionEvents.value = SessionEvent.DisconnectedEvent
+        }
+
+        override fun onReconnected() = this@LiveSessionViewModel.onReconnected()
     }
 
     /** Sends a message to the others in the room. */
@@ -847,10 +914,12 @@ class LiveSessionViewModel @Inject constructor(
 
     fun canSendMessage() = hmsJoined && !leftRoom
 
+    /** Joins the room again with the token of the last join. */
     fun rejoinSession() {
         isRejoining = true
         reconnecting = true
         reconnectState.value = true
+        if (!token.isNullOrEmpty()) connectWithConfig(RTCConfig(dataManager.getUserId().toString(), roomId, token, null))
     }
 
     fun onReconnected() {
@@ -859,10 +928,12 @@ class LiveSessionViewModel @Inject constructor(
         reconnectedEvent.value = true
     }
 
+    /** The user closes the room: out of it on the live video service too. */
     fun onSessionClosed() {
         leftRoom = true
         hmsJoined = false
-        sessionEvents.value = SessionEvent.EndedEvent
+        AppServices.getInstance().removeRoomListener(roomListener)
+        AppServices.getInstance().leaveRoom()
     }
 
     fun onHmsError(error: HmsErrorModel) {
@@ -1354,6 +1425,11 @@ class LiveSessionViewModel @Inject constructor(
     fun getDataManager(): DataManager = dataManager
 
     // =============================================================================================
+
+    override fun onCleared() {
+        AppServices.getInstance().removeRoomListener(roomListener)
+        super.onCleared()
+    }
 
     /** Runs a server call; [step] names the step (0 join, 1 start, 2 end) when a failure stops the room. */
     private fun <T : Any> call(observable: Observable<T>, step: Int, onSuccess: (T) -> Unit) {
