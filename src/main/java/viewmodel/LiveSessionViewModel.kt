@@ -9,6 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.antmedia.LeaderboardData
 import co.valmera.app.data.model.antmedia.OptionData
+import co.valmera.app.data.model.antmedia.RoomParticipants
 import co.valmera.app.data.model.hms.PollResult
 import co.valmera.app.data.model.antmedia.SubmitPollData
 import co.valmera.app.data.model.antmedia.getExistingSession.ExistingData
@@ -259,7 +260,7 @@ class LiveSessionViewModel @Inject constructor(
     private var chatSettings = ChatSettings()
     private var pinnedChat: PinnedChatData? = null
     private val chatMessages = mutableListOf<MessageActionData.ChatMessage>()
-    private var participants: List<Any> = emptyList()
+    private val participants = mutableListOf<RoomParticipants>()
     private var participantCreated = false
     private var studentJoined = false
     private var sidePanel = false
@@ -1354,16 +1355,15 @@ class LiveSessionViewModel @Inject constructor(
     fun getParticipantCount(): LiveData<Int> = participantCount
     fun getStudentCount(): LiveData<Int> = studentCount
     fun getParticipantCountText(students: Int, total: Int) = if (hideStudentCount) "" else "$students/$total"
-    fun updateParticipants(list: List<Any>) {
-        participants = list
-        participantCount.value = list.size
-        studentCount.value = list.size
-    }
-    fun updateParticipant(participant: Any) {
-        participants = participants + participant
+    /** Puts the participant in the room's list, in place of its earlier entry. */
+    fun updateParticipant(participant: RoomParticipants) {
+        participants.removeAll { it.userId == participant.userId && it.hmsUniqueID == participant.hmsUniqueID }
+        participants.add(participant)
         participantCreated = true
         participantCount.value = participants.size
+        studentCount.value = participants.count { it.role != 0 }
     }
+    fun updateParticipants(participant: RoomParticipants) = updateParticipant(participant)
     fun updateParticipantRole(role: String, userId: String, onDone: () -> Unit) {
         Logger.d(TAG, "updateParticipantRole: $userId -> $role")
         onDone()
