@@ -9,17 +9,19 @@ import androidx.lifecycle.MutableLiveData
 import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.antmedia.LeaderboardData
 import co.valmera.app.data.model.antmedia.OptionData
+import co.valmera.app.data.model.antmedia.RoomParticipants
 import co.valmera.app.data.model.hms.PollResult
 import co.valmera.app.data.model.antmedia.SubmitPollData
 import co.valmera.app.data.model.antmedia.getExistingSession.ExistingData
 import co.valmera.app.data.model.antmedia.getExistingSession.ExistingDataV3
 import co.valmera.app.data.model.antmedia.getExistingSession.ExistingSessionResponse
-import co.valmera.app.data.model.antmedia.getExistingSession.ExistingSessionV3Response
+import co.valmera.app.data.model.antmedia.getExistingSession.ExistingSessionResponseV3
 import co.valmera.app.data.model.common.deeplink.ParamList
 import co.valmera.app.data.model.hms.HMSMetaDataValues
 import co.valmera.app.data.model.hms.HmsStudentMetaData
 import co.valmera.app.data.model.hms.MetaDataStateFromDB
 import co.valmera.app.data.model.hms.PinnedChatData
+import co.valmera.app.data.model.hms.responseModel.HmsStreamUrlResponse
 import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
 import co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3
 import co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel
@@ -39,7 +41,11 @@ import hms.HmsErrorModel
 import hms.RoomState
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
+import hms.HmsPeer
 import live.hms.video.media.tracks.HMSAudioTrack
+import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.media.tracks.HMSTrackSource
+import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import live.hms.video.media.tracks.HMSVideoTrack
 import livesession.CountdownState
 import mj.Logger
@@ -254,7 +260,7 @@ class LiveSessionViewModel @Inject constructor(
     private var chatSettings = ChatSettings()
     private var pinnedChat: PinnedChatData? = null
     private val chatMessages = mutableListOf<MessageActionData.ChatMessage>()
-    private var participants: List<Any> = emptyList()
+    private val participants = mutableListOf<RoomParticipants>()
     private var participantCreated = false
     private var studentJoined = false
     private var sidePanel = false
@@ -281,7 +287,7 @@ class LiveSessionViewModel @Inject constructor(
 
     // ---- what the room observes ----
     private val existingSessionData = MutableLiveData<ExistingSessionResponse>()
-    private val existingSessionV3Data = MutableLiveData<ExistingSessionV3Response>()
+    private val existingSessionV3Data = MutableLiveData<ExistingSessionResponseV3>()
     private val joinSessionResponse = MutableLiveData<JoinHMSSessionResponseModel?>()
     private val joinSessionV3Response = MutableLiveData<JoinHmsSessionResponseV3>()
     private val startSessionResponse = MutableLiveData<String>()
@@ -311,9 +317,9 @@ class LiveSessionViewModel @Inject constructor(
     private val sidePanelVisible = MutableLiveData(false)
     private val onStageLiveData = MutableLiveData(false)
     private val hmsErrors = MutableLiveData<HmsErrorModel>()
-    private val roomJoined = MutableLiveData<RoomJoin>()
-    private val streamUrl = MutableLiveData<Pair<JoinHMSSessionResponseModel.Data?, String?>?>()
-    private val roomUpdated = MutableLiveData<RoomUpdate>()
+    private val roomJoined = MutableLiveData<RoomState>()
+    private val streamUrl = MutableLiveData<Pair<HmsStreamUrlResponse?, String?>?>()
+    private val roomUpdated = MutableLiveData<RoomState>()
     private val sessionMessages = MutableLiveData<SessionMessage>()
     private val iceEvents = MutableLiveData<IceState>()
     private val reconnectState = MutableLiveData<Boolean>()
@@ -359,7 +365,7 @@ class LiveSessionViewModel @Inject constructor(
             val existing = gson.fromJson(json.get("data"), ExistingData::class.java)
             existing.title?.let { sessionTitle = it }
             json.getAsJsonObject("data")?.string("roomId")?.let { setRoomId(it) }
-            existingSessionData.value = ExistingSessionResponse(existing)
+            existingSessionData.value = ExistingSessionResponse().apply { existingData = existing }
         }
     }
 
@@ -368,7 +374,7 @@ class LiveSessionViewModel @Inject constructor(
         v3Session = true
         call(dataManager.fetchRoomSessionV3(sessionId, entityType, entityId), 0) { json ->
             json.getAsJsonObject("data")?.string("roomId")?.let { setRoomId(it) }
-            existingSessionV3Data.value = ExistingSessionV3Response(gson.fromJson(json.get("data"), ExistingDataV3::class.java))
+            existingSessionV3Data.value = ExistingSessionResponseV3().apply { existingData = gson.fromJson(json.get("data"), ExistingDataV3::class.java) }
         }
     }
 
@@ -394,7 +400,7 @@ class LiveSessionViewModel @Inject constructor(
             existing.title?.let { sessionTitle = it }
             studentJoined = true
             json.getAsJsonObject("data")?.string("roomId")?.let { setRoomId(it) }
-            existingSessionData.value = ExistingSessionResponse(existing)
+            existingSessionData.value = ExistingSessionResponse().apply { existingData = existing }
         }
     }
 
@@ -409,7 +415,7 @@ class LiveSessionViewModel @Inject constructor(
             call(dataManager.joinRoomSessionV3(sessionIdValue, body), 0) { response ->
                 hlsUrl = response.data.hms.hlsUrl
                 hybridSession = response.data.hms.hybridSession
-                response.data.hms.token?.let { roomFromToken(it) }
+                roomFromToken(response.data.hms.token)
                 metaDataState = response.data.metadata
                 joinSessionV3Response.value = response
             }
@@ -417,18 +423,24 @@ class LiveSessionViewModel @Inject constructor(
             call(dataManager.joinRoomSession(sessionIdValue, body), 0) { response ->
                 hlsUrl = response.data.hlsUrl
                 hybridSession = response.data.hybridSession
-                response.data.token?.let { roomFromToken(it) }
+                roomFromToken(response.data.token)
                 metaDataState = response.data.metadata
-                streamUrl.value = Pair(response.data, hlsUrl)
+                streamUrl.value = Pair(HmsStreamUrlResponse(hlsUrl), hlsUrl)
                 joinSessionResponse.value = response
             }
         }
     }
 
-    /** The server's room token names the room first ("room:user:role"). */
+    /** The server's room token (a JWT) names the room in its claims (room_id). */
     private fun roomFromToken(token: String) {
         this.token = token
-        if (token.contains(':')) setRoomId(token.substringBefore(':'))
+        val claims = token.split('.').getOrNull(1) ?: return
+        try {
+            val json = String(android.util.Base64.decode(claims, android.util.Base64.URL_SAFE or android.util.Base64.NO_PADDING or android.util.Base64.NO_WRAP))
+            gson.fromJson(json, JsonObject::class.java)?.string("room_id")?.let { setRoomId(it) }
+        } catch (e: RuntimeException) {
+            Logger.d(TAG, "roomFromToken: ${e.message}")
+        }
     }
 
     /** The tutor starts the session; "success" in the answer means it is live. */
@@ -734,6 +746,8 @@ class LiveSessionViewModel @Inject constructor(
             addProperty("userId", userId)
         }
         handRaiseProcessing = true
+        // The student's peer carries the stage too, so the tutor in the room sees it at once.
+        if (!isTutor() && hmsJoined) AppServices.getInstance().changeMetadata(gson.toJson(HmsStudentMetaData(state.name)))
         call(dataManager.sendRoomHandRaise(sessionIdValue, body), -1) { json ->
             handRaiseProcessing = false
             readHandRaises(json.get("data"))
@@ -820,14 +834,69 @@ class LiveSessionViewModel @Inject constructor(
         connectWithConfig(config)
     }
 
-    /** Joins (or joins again) the room the configuration names. */
+    /** Joins (or joins again) the room the configuration names; the room reports to [roomListener]. */
     fun connectWithConfig(config: RTCConfig) {
-        reconnecting = false
-        isRejoining = false
-        hmsJoined = true
-        AppServices.getInstance().join(config)
-        roomState.value = AppServices.roomState()
-        roomJoined.value = RoomJoin(roomId.orEmpty())
+        val services = AppServices.getInstance()
+        services.addRoomListener(roomListener)
+        config.roomId?.takeIf { it.isNotEmpty() && it != "null" }?.let { roomId = it }
+        val joinConfig = if (config.authToken.isNullOrEmpty()) RTCConfig(config.userId, roomId, token, config.metaData) else config
+        services.join(joinConfig, dataManager.getDisplayName())
+    }
+
+    /** What the room reports, turned into the state and events the activity observes. */
+    private val roomListener = object : AppServices.RoomListener {
+        override fun onJoined(state: RoomState) {
+            hmsJoined = true
+            reconnecting = false
+            isRejoining = false
+            state.roomId?.let { roomId = it }
+            roomState.value = state
+            roomJoined.value = state
+            sessionEvents.value = SessionEvent.ConnectedEvent
+        }
+
+        override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HmsPeer) {
+            if (peer.isLocal()) return
+            when {
+                track is HMSVideoTrack && (type == HMSTrackUpdate.TRACK_ADDED || type == HMSTrackUpdate.TRACK_UNMUTED) ->
+                    onTrackAdded(track, track.source == HMSTrackSource.SCREEN)
+                track is HMSVideoTrack && type == HMSTrackUpdate.TRACK_REMOVED -> onTrackRemoved(track.source == HMSTrackSource.SCREEN)
+                track is HMSVideoTrack && type == HMSTrackUpdate.TRACK_MUTED -> {
+                    tutorMediaState.cam = false
+                    tutorCameraEnabled.value = false
+                }
+                track is HMSAudioTrack -> {
+                    audioTrack = track
+                    tutorMediaState.mic = type != HMSTrackUpdate.TRACK_MUTED && type != HMSTrackUpdate.TRACK_REMOVED
+                    tutorMicEnabled.value = tutorMediaState.mic
+                }
+            }
+            if (track is HMSVideoTrack && type == HMSTrackUpdate.TRACK_UNMUTED && track.source != HMSTrackSource.SCREEN) {
+                tutorMediaState.cam = true
+                tutorCameraEnabled.value = true
+            }
+        }
+
+        override fun onMessage(message: String, type: String, sender: HmsPeer?) {
+            MessageActionModel.fromJson(message)?.let { onMessageReceived(it) }
+        }
+
+        override fun onError(error: HmsErrorModel) = onHmsError(error)
+
+        override fun onRemovedFromRoom(roomEnded: Boolean) {
+            hmsJoined = false
+            leftRoom = true
+            if (roomEnded) sessionEnded = true
+            sessionEvents.value = if (roomEnded) SessionEvent.EndedEvent else SessionEvent.ClosedEvent
+        }
+
+        override fun onReconnecting() {
+            reconnecting = true
+            reconnectState.value = true
+            sessionEvents.value = SessionEvent.DisconnectedEvent
+        }
+
+        override fun onReconnected() = this@LiveSessionViewModel.onReconnected()
     }
 
     /** Sends a message to the others in the room. */
@@ -846,10 +915,12 @@ class LiveSessionViewModel @Inject constructor(
 
     fun canSendMessage() = hmsJoined && !leftRoom
 
+    /** Joins the room again with the token of the last join. */
     fun rejoinSession() {
         isRejoining = true
         reconnecting = true
         reconnectState.value = true
+        if (!token.isNullOrEmpty()) connectWithConfig(RTCConfig(dataManager.getUserId().toString(), roomId, token, null))
     }
 
     fun onReconnected() {
@@ -858,10 +929,12 @@ class LiveSessionViewModel @Inject constructor(
         reconnectedEvent.value = true
     }
 
+    /** The user closes the room: out of it on the live video service too. */
     fun onSessionClosed() {
         leftRoom = true
         hmsJoined = false
-        sessionEvents.value = SessionEvent.EndedEvent
+        AppServices.getInstance().removeRoomListener(roomListener)
+        AppServices.getInstance().leaveRoom()
     }
 
     fun onHmsError(error: HmsErrorModel) {
@@ -888,9 +961,9 @@ class LiveSessionViewModel @Inject constructor(
     }
 
     fun hmsErrors(): LiveData<HmsErrorModel> = hmsErrors
-    fun roomJoined(): LiveData<RoomJoin> = roomJoined
-    fun streamUrl(): LiveData<Pair<JoinHMSSessionResponseModel.Data?, String?>?> = streamUrl
-    fun roomUpdated(): LiveData<RoomUpdate> = roomUpdated
+    fun roomJoined(): LiveData<RoomState> = roomJoined
+    fun streamUrl(): LiveData<Pair<HmsStreamUrlResponse?, String?>?> = streamUrl
+    fun roomUpdated(): LiveData<RoomState> = roomUpdated
     fun sessionMessages(): LiveData<SessionMessage> = sessionMessages
     fun iceEvents(): LiveData<IceState> = iceEvents
     fun reconnectState(): LiveData<Boolean> = reconnectState
@@ -901,7 +974,7 @@ class LiveSessionViewModel @Inject constructor(
 
     /** The room's stream address became known. */
     fun onRoomUpdated(hlsUrlFromHms: String?) {
-        roomUpdated.value = RoomUpdate(hlsUrlFromHms)
+        roomUpdated.value = RoomState(true, roomId, hlsUrlFromHms)
     }
 
     // ---- tracks ----
@@ -1087,7 +1160,7 @@ class LiveSessionViewModel @Inject constructor(
     fun endLiveClassResponse(): LiveData<EndLiveClassResponseModel> = endLiveClassResponse
     fun getEndLiveClassData(): LiveData<Boolean> = endLiveClassData
     fun getExistingSessionData(): LiveData<ExistingSessionResponse> = existingSessionData
-    fun getExistingSessionV3Data(): LiveData<ExistingSessionV3Response> = existingSessionV3Data
+    fun getExistingSessionV3Data(): LiveData<ExistingSessionResponseV3> = existingSessionV3Data
     fun getJoinSessionResponse(): LiveData<JoinHMSSessionResponseModel?> = joinSessionResponse
     fun getJoinSessionV3Response(): LiveData<JoinHmsSessionResponseV3> = joinSessionV3Response
     fun getStartSessionResponse(): LiveData<String> = startSessionResponse
@@ -1282,16 +1355,15 @@ class LiveSessionViewModel @Inject constructor(
     fun getParticipantCount(): LiveData<Int> = participantCount
     fun getStudentCount(): LiveData<Int> = studentCount
     fun getParticipantCountText(students: Int, total: Int) = if (hideStudentCount) "" else "$students/$total"
-    fun updateParticipants(list: List<Any>) {
-        participants = list
-        participantCount.value = list.size
-        studentCount.value = list.size
-    }
-    fun updateParticipant(participant: Any) {
-        participants = participants + participant
+    /** Puts the participant in the room's list, in place of its earlier entry. */
+    fun updateParticipant(participant: RoomParticipants) {
+        participants.removeAll { it.userId == participant.userId && it.hmsUniqueID == participant.hmsUniqueID }
+        participants.add(participant)
         participantCreated = true
         participantCount.value = participants.size
+        studentCount.value = participants.count { it.role != 0 }
     }
+    fun updateParticipants(participant: RoomParticipants) = updateParticipant(participant)
     fun updateParticipantRole(role: String, userId: String, onDone: () -> Unit) {
         Logger.d(TAG, "updateParticipantRole: $userId -> $role")
         onDone()
@@ -1353,6 +1425,11 @@ class LiveSessionViewModel @Inject constructor(
     fun getDataManager(): DataManager = dataManager
 
     // =============================================================================================
+
+    override fun onCleared() {
+        AppServices.getInstance().removeRoomListener(roomListener)
+        super.onCleared()
+    }
 
     /** Runs a server call; [step] names the step (0 join, 1 start, 2 end) when a failure stops the room. */
     private fun <T : Any> call(observable: Observable<T>, step: Int, onSuccess: (T) -> Unit) {
