@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import t8.CallStats
+import stats.CallStats
 
 internal class CallStatsProvider {
     operator fun invoke(): CallStats = CallStats.newInstance()

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import t8.NetworkQuality
+import stats.NetworkQuality
 
 internal class NetworkQualityProvider {
     operator fun invoke(): NetworkQuality = NetworkQuality.newInstance()

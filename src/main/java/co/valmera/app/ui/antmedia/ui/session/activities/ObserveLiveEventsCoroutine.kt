@@ -2,7 +2,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import events.OnTutorVideoDisabled
 import kotlinx.coroutines.channels.consumeEach
-import livesession.AppServices
+import services.AppServices
 import mj.Logger
 
 /**

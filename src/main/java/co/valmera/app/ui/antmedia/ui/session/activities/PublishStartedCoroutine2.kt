@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import livesession.AppServices
+import services.AppServices
 import mj.Logger
 
  fun PublishStartedCoroutine2(streamId: String?) {
