@@ -422,7 +422,7 @@ class LiveSessionActivity : BaseActivity(),
         liveExoPlayer.setPlayerListener(this@LiveSessionActivity)
     }
 
-    fun showLeaderboard(leaderboard: List<LeaderboardData>) {
+    fun showLeaderboard(leaderboard: List<LeaderboardData>?) {
         lifecycleScope.launch(Dispatchers.Main) {
             leaderboardCoroutine(leaderboard)
         }
@@ -993,14 +993,14 @@ class LiveSessionActivity : BaseActivity(),
         val dialogTitle = getString(R.string.live_class_ended)
         val buttonPositive = getString(R.string.end_session)
         val listener = object : AlertDialog2.ConfirmDialogListener {
-            override fun onDialogActionDone(action: Int) {
+            override fun onConfirm(requestCode: Int) {
                 // Only the positive action closes the dialog, and cancel does nothing, so with
                 // cancelling and outside touches disabled the end-session button is the only way
                 // out.
                 dialog?.dismiss()
             }
 
-            override fun onDialogActionCancel(action: Int) {
+            override fun onCancel(requestCode: Int) {
             }
         }
         dialog = AlertDialog2(
@@ -1104,7 +1104,7 @@ class LiveSessionActivity : BaseActivity(),
                     entityId,
                     mLiveSessionViewModel.getSessionDescription(),
                     sessionName,
-                    agoraType,
+                    agoraType ?: -1,
                     paramList
                 )
             }
@@ -2850,8 +2850,8 @@ class LiveSessionActivity : BaseActivity(),
             sessionId = intent.getStringExtra(LIVE_SESSION_ID)?.toInt() ?: -1
 
         mLiveSessionViewModel.hmsMetaDataValues.apply {
-            setCam(intent.getBooleanExtra(PARAM_VIDEO_TYPE, true))
-            setMic(intent.getBooleanExtra(PARAM_MIC_TYPE, true))
+            cam = intent.getBooleanExtra(PARAM_VIDEO_TYPE, true)
+            mic = intent.getBooleanExtra(PARAM_MIC_TYPE, true)
         }
         cameraType = intent.extras?.getInt(PARAM_CAMERA_TYPE) ?: 0
         setPlayerUrl(getDataManager().getPlayerUrl().toString())
@@ -4182,6 +4182,7 @@ class LiveSessionActivity : BaseActivity(),
                                         mLiveSessionViewModel.updateParticipant(participantData)
                                     }
                                 }
+                                else -> {}
                             }
 
                         }
@@ -4252,6 +4253,7 @@ class LiveSessionActivity : BaseActivity(),
                                     mLiveSessionViewModel.progressVisibility.postValue(false)
                                 }
                             }
+                            else -> {}
                         }
                     }
                 }
@@ -4359,6 +4361,7 @@ class LiveSessionActivity : BaseActivity(),
                 }
             }
 
+            else -> {}
         }
 
     }
@@ -6146,7 +6149,7 @@ class LiveSessionActivity : BaseActivity(),
     var isPollResultShown = false
     var selectedOption: OptionData? = null
     var selectedTab: Int? = null
-    var playerUrl: String = ""
+    private var playerUrl: String = ""
     var baseDialog: AlertDialog? = null
     private var isSpeakerOn = false
     private var isSpeakingNow = false
@@ -6292,6 +6295,10 @@ class LiveSessionActivity : BaseActivity(),
         showPlayer(url)
     }
 
+    fun setPlayerUrl(url: String) {
+        playerUrl = url
+    }
+
     fun initPlayer() {
         exoPlayerURL = playerUrl
         initExoPlayer()
@@ -6342,7 +6349,7 @@ class LiveSessionActivity : BaseActivity(),
     }
 
     fun refreshPlayerState() {
-        isPlayerPaused = ::liveExoPlayer.isInitialized && !liveExoPlayer.isPlaying()
+        isPlayerPaused = ::liveExoPlayer.isInitialized && liveExoPlayer.getExoPlayer()?.isPlaying != true
         refreshPlaybackControls()
     }
 
@@ -6781,7 +6788,9 @@ class LiveSessionActivity : BaseActivity(),
     }
 
     fun prepareStatsForNerds() {
-        mLiveSessionViewModel.observePlayerStats()
+        if (::liveExoPlayer.isInitialized) {
+            liveExoPlayer.getExoPlayer()?.let { mLiveSessionViewModel.observePlayerStats(it) }
+        }
     }
 
     fun bottomPollSheet() {
@@ -6850,9 +6859,10 @@ class LiveSessionActivity : BaseActivity(),
         showSessionErrorDialog(-1, message)
     }
 
-    fun showSessionErrorDialog(code: Int, message: String) {
-        Logger.e(TAG, "session error $code: $message")
-        alertDialog?.let { DialogUtils.showMessage(it, message) } ?: showErrorMessage(message)
+    fun showSessionErrorDialog(code: Int, message: String?) {
+        val text = if (message.isNullOrEmpty()) getString(R.string.something_went_wrong_try_again) else message
+        Logger.e(TAG, "session error $code: $text")
+        alertDialog?.let { DialogUtils.showMessage(it, text) } ?: showErrorMessage(text)
     }
 
     fun showSessionEndError(message: String) {
@@ -6862,7 +6872,7 @@ class LiveSessionActivity : BaseActivity(),
 
     fun disconnectHms(delayMillis: Long, removeHmsSdk: Boolean = false) {
         runDelayed({
-            mLiveSessionViewModel.sendLeaveEvent()
+            mLiveSessionViewModel.sendLeaveEvent(LiveEntityEvent(sessionParams.entityName, entityId))
             if (removeHmsSdk) AppServices.getInstance().leftSession()
         }, delayMillis)
     }
@@ -6956,7 +6966,7 @@ class LiveSessionActivity : BaseActivity(),
     }
 
     fun onLocalParticipantAdded() {
-        mLiveSessionViewModel.updateParticipant()
+        AppServices.getInstance().getParticipants().firstOrNull()?.let { mLiveSessionViewModel.updateParticipant(it) }
     }
 
     fun runPublishStartedAction() {
@@ -6981,7 +6991,12 @@ class LiveSessionActivity : BaseActivity(),
         }
     }
 
-    suspend fun leaderboardCoroutine(leaderboard: List<LeaderboardData>) {
+    /** Shows the leaderboard in the polls panel; a null board closes the panel. */
+    suspend fun leaderboardCoroutine(leaderboard: List<LeaderboardData>?) {
+        if (leaderboard == null) {
+            if (getPollsFragment().isAdded) removeSideMenuFragment()
+            return
+        }
         mLiveSessionViewModel.setLeaderboardList(ArrayList(leaderboard))
         showSideMenuFragment(getPollsFragment())
     }
