@@ -488,11 +488,12 @@ class LiveSessionActivity : BaseActivity(),
                 mLiveSessionViewModel.isHost()
             )
 
+            // The same tutor metadata rejoinHMSSession sends.
             HMSMetaData(
-                role = chatState,
-                tutorMicState = audioState,
-                tutorCamState = videoState,
-                isHost = mLiveSessionViewModel.isHost()
+                chatStatus = chatState,
+                tutorMicStatus = audioState,
+                tutorVideoStatus = videoState,
+                isHandRaisedWithTutor = mLiveSessionViewModel.isHandRaisedWithTutor()
             ).apply {
                 // The HLS start is launched from inside apply as a side effect; the HMSMetaData
                 // itself is still returned as the branch value.
