@@ -26,9 +26,11 @@ import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
 import co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3
 import co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel
 import co.valmera.app.data.network.retrofit.RetrofitException
+import co.valmera.app.ui.antmedia.ui.session.rtc.models.MessageAction
 import co.valmera.app.ui.antmedia.ui.session.rtc.models.MessageActionData
 import co.valmera.app.ui.antmedia.ui.session.rtc.models.MessageActionModel
 import co.valmera.app.ui.antmedia.ui.session.rtc.models.RTCConfig
+import co.valmera.app.ui.antmedia.ui.session.rtc.models.toJson
 import co.valmera.app.ui.base.BaseViewModel
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
@@ -633,11 +635,16 @@ class LiveSessionViewModel @Inject constructor(
 
     fun updatePoll(poll: CreatedPollData?, isActive: Boolean) = setPollData(poll, isActive)
 
-    /** Sends the tutor's new poll to the server, which gives it its id. */
+    /** Sends the tutor's new poll to the server, which gives it its id, then shows it to the room. */
     fun createPoll(poll: CreatedPollData) {
         call(dataManager.createRoomPoll(sessionIdValue, gson.toJsonTree(poll).asJsonObject), -1) { json ->
             val created = gson.fromJson(json.get("data"), CreatedPollData::class.java)
             setPollData(created, true)
+            pollTimeOver = false
+            broadcast(MessageActionModel(
+                MessageAction.CREATE_POLL_COMMON,
+                MessageActionData.PollMetaData(MessageActionData.PollData(created, PollResult(POLL_CREATED)))
+            ))
         }
     }
 
@@ -655,31 +662,53 @@ class LiveSessionViewModel @Inject constructor(
         }
     }
 
-    /** A student's answer to the open poll. */
-    fun submitPoll(submit: SubmitPollData, pollId: String) {
+    /** A student's answer to the open poll; the answer brings the results so far. */
+    fun submitPoll(submit: SubmitPollData, pollId: String?) {
         if (pollTimeOver) {
             emitErrorMessage(getStringSafe(co.valmera.app.R.string.time_over_poll))
             return
         }
-        call(dataManager.submitRoomPoll(sessionIdValue, pollId, gson.toJsonTree(submit).asJsonObject), -1) {
+        call(dataManager.submitRoomPoll(sessionIdValue, pollId ?: submit.pollId.orEmpty(), gson.toJsonTree(submit).asJsonObject), -1) { json ->
             pollAnswered = true
             pollSubmissions.add(submit)
+            pollResults.value = gson.fromJson(json.get("data"), PollResult::class.java)
         }
     }
 
+    /** The poll's results so far, for the tutor. */
     fun fetchPollResults(pollId: String) {
         call(dataManager.fetchRoomPollResults(sessionIdValue, pollId), -1) { json ->
             pollResults.value = gson.fromJson(json.get("data"), PollResult::class.java)
         }
     }
 
+    /** The tutor ends the poll: its results go to everyone in the room. */
+    fun publishPollResults(pollId: String) {
+        call(dataManager.fetchRoomPollResults(sessionIdValue, pollId), -1) { json ->
+            val results = gson.fromJson(json.get("data"), PollResult::class.java)
+            pollResults.value = results
+            pollActive = false
+            broadcast(MessageActionModel(
+                MessageAction.CREATE_POLL_COMMON,
+                MessageActionData.PollMetaData(MessageActionData.PollData(pollData, results))
+            ))
+        }
+    }
+
     fun getPollResults(): LiveData<PollResult> = pollResults
 
+    /** The session's poll leaderboard; the tutor's copy is sent to the room. */
     fun fetchLeaderboard() {
         call(dataManager.fetchRoomPollLeaderboard(sessionIdValue), -1) { json ->
             val type = object : TypeToken<ArrayList<LeaderboardData>>() {}.type
-            setLeaderboardList(gson.fromJson(json.get("data"), type))
+            val list: ArrayList<LeaderboardData> = gson.fromJson(json.get("data"), type)
+            setLeaderboardList(list)
+            if (isTutor()) broadcast(MessageActionModel(MessageAction.UPDATE_LEADERBOARD, MessageActionData.LeaderBoardPublished(list)))
         }
+    }
+
+    private fun broadcast(model: MessageActionModel) {
+        if (hmsJoined) AppServices.getInstance().sendBroadcastMessage(model.toJson(), "NewMessage")
     }
 
     fun setLeaderboardList(list: ArrayList<LeaderboardData>) {
@@ -804,7 +833,12 @@ class LiveSessionViewModel @Inject constructor(
     fun isHandRaised() = handRaised
     fun isHandRaised(userId: String) = raisedHands.contains(userId) || (userId == dataManager.getUserId().toString() && handRaised)
     fun isHandRaisedWithTutor() = handRaiseState == HandRaiseState.HR_ACC
-    fun setHandRaiseEnabled(enabled: Boolean) { handRaiseEnabled = enabled }
+    /** A tutor's switch is stored in the room's metadata, so students who join later find it. */
+    fun setHandRaiseEnabled(enabled: Boolean) {
+        val changed = handRaiseEnabled != enabled
+        handRaiseEnabled = enabled
+        if (changed && isTutor() && sessionIdValue != -1) updateRoomMetaData(JsonObject().apply { addProperty("hr", enabled) })
+    }
     fun isHandRaiseEnabled() = handRaiseEnabled
     fun setAllowHandraise(allowed: Boolean) { allowHandraise = allowed }
     fun isHandRaiseAllowed() = allowHandraise
@@ -853,6 +887,8 @@ class LiveSessionViewModel @Inject constructor(
             roomState.value = state
             roomJoined.value = state
             sessionEvents.value = SessionEvent.ConnectedEvent
+            // The tutor's room streams from the start: the room learns where, and the session starts.
+            if (isTutor()) roomUpdated.value = RoomState(true, state.roomId, hlsUrl.orEmpty())
         }
 
         override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HmsPeer) {
@@ -1454,5 +1490,6 @@ class LiveSessionViewModel @Inject constructor(
 
     companion object {
         private const val TAG = "LiveSessionViewModel"
+        private const val POLL_CREATED = "POLL_CREATED"
     }
 }
