@@ -86,12 +86,19 @@ class AppServices private constructor() {
         listeners.remove(listener)
     }
 
-    /** Joins the room [config]'s token names, as [userName] (the user id when none is given). */
+    /**
+     * Joins the room [config]'s token names, as [userName] (the user id when none is given); a
+     * room it is in already is left first, so this also rejoins. [RoomListener.onJoined] follows.
+     */
     fun join(config: RTCConfig, userName: String? = null) {
         val token = config.authToken
         if (token.isNullOrEmpty()) {
             listeners.forEach { it.onError(HmsErrorModel(401, "No auth token to join the room", true)) }
             return
+        }
+        if (sdk?.getRoom() != null) {
+            sdk?.leave(logResult("rejoin"))
+            left()
         }
         val name = userName ?: config.userId.orEmpty()
         Logger.d(TAG, "join: room ${config.roomId} as $name")
@@ -105,14 +112,14 @@ class AppServices private constructor() {
 
     /** Leaves the room; the others stay in it. */
     fun leaveRoom() {
-        if (!joined) return
+        if (sdk?.getRoom() == null) return
         sdk?.leave(logResult("leaveRoom"))
         left()
     }
 
     /** Ends the room for everyone in it (the tutor's role only). */
     fun endRoom() {
-        if (!joined) return
+        if (sdk?.getRoom() == null) return
         sdk?.endRoom("The tutor ended the session", false, logResult("endRoom"))
         left()
     }
