@@ -32,8 +32,6 @@ class AnalyticsTracker(
 
     fun track(source: ClickSource, data: Map<String, Any?>?) = log(source, data)
 
-    fun track(trigger: TriggerType, data: Map<String, Any?>?) = logEvent(trigger, data)
-
     /** Sends nothing more for this session. */
     fun stopTracking() {
         isTracking = false

@@ -6,20 +6,13 @@ import android.content.Context
 import android.content.res.Resources
 import android.provider.Settings
 import android.view.Gravity
-import android.view.View
-import android.view.ViewTreeObserver
 import android.view.Window
+import android.view.WindowManager
 import android.widget.FrameLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
-import kotlin.random.Random
 
 object DeviceUtils {
     @SuppressLint("HardwareIds")
@@ -28,8 +21,7 @@ object DeviceUtils {
 
     // ---- live room ----
     private var registeredWindow: Window? = null
-    private var keyboardListener: ViewTreeObserver.OnGlobalLayoutListener? = null
-    private var keyboardOpen = false
+    private var previousSoftInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED
 
     @JvmStatic
     fun isLandscape(resources: Resources) = ScreenUtils.isLandscape(resources)
@@ -38,40 +30,26 @@ object DeviceUtils {
     fun isTablet(resources: Resources) = ScreenUtils.isTablet(resources)
 
     /**
-     * Follows whether the soft keyboard covers the window until [unregister] is called or the
-     * scope ends.
+     * While the live room is up its window makes room for the soft keyboard (the chat's input
+     * stays in view), until [unregister] is called or the scope ends.
      */
     @JvmStatic
     fun register(window: Window, scope: CoroutineScope) {
         unregister()
-        val decorView = window.decorView
-        val listener = ViewTreeObserver.OnGlobalLayoutListener { keyboardOpen = isImeVisible(decorView) }
-        decorView.viewTreeObserver.addOnGlobalLayoutListener(listener)
+        previousSoftInputMode = window.attributes.softInputMode
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         registeredWindow = window
-        keyboardListener = listener
-        keyboardOpen = isImeVisible(decorView)
         scope.coroutineContext[Job]?.invokeOnCompletion {
-            decorView.post { if (registeredWindow === window) unregister() }
+            window.decorView.post { if (registeredWindow === window) unregister() }
         }
     }
 
+    /** Gives the registered window back the keyboard mode it had. */
     @JvmStatic
     fun unregister() {
-        val window = registeredWindow
-        val listener = keyboardListener
-        if (window != null && listener != null) window.decorView.viewTreeObserver.removeOnGlobalLayoutListener(listener)
+        registeredWindow?.setSoftInputMode(previousSoftInputMode)
         registeredWindow = null
-        keyboardListener = null
-        keyboardOpen = false
     }
-
-    /** Whether the soft keyboard is up over the window (followed since [register] for that window). */
-    @JvmStatic
-    fun isKeyboardOpen(window: Window, context: Context): Boolean =
-        if (registeredWindow === window) keyboardOpen else isImeVisible(window.decorView)
-
-    private fun isImeVisible(view: View) =
-        ViewCompat.getRootWindowInsets(view)?.isVisible(WindowInsetsCompat.Type.ime()) == true
 
     /** Whether the screen that owns the window runs in picture-in-picture. */
     @JvmStatic
@@ -107,31 +85,4 @@ object DeviceUtils {
         scope.coroutineContext[Job]?.invokeOnCompletion { activity.runOnUiThread { snackbar.dismiss() } }
         snackbar.show()
     }
-
-    /**
-     * Moves the watermark to a random place inside the container every few seconds, so it cannot
-     * be cropped out of a recording, for as long as the scope lives.
-     */
-    @JvmStatic
-    fun animateFloating(activity: Activity, container: View?, watermark: View?, scope: CoroutineScope): Job? {
-        if (container == null || watermark == null) return null
-        return scope.launch {
-            while (isActive && !activity.isFinishing) {
-                val maxX = (container.width - watermark.width).coerceAtLeast(0)
-                val maxY = (container.height - watermark.height).coerceAtLeast(0)
-                // Inside the container the watermark moves in its coordinates, beside it in the
-                // parent's they share.
-                val inside = watermark.parent === container
-                watermark.animate()
-                    .x((if (inside) 0f else container.x) + Random.nextInt(maxX + 1))
-                    .y((if (inside) 0f else container.y) + Random.nextInt(maxY + 1))
-                    .setDuration(FLOAT_MOVE_MILLIS)
-                    .start()
-                delay(FLOAT_PERIOD_MILLIS)
-            }
-        }
-    }
-
-    private const val FLOAT_MOVE_MILLIS = 1500L
-    private const val FLOAT_PERIOD_MILLIS = 5000L
 }

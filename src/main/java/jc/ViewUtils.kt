@@ -165,33 +165,9 @@ object ViewUtils {
     fun isVideoAvailable(videoStatus: Int?) = videoStatus == AppConstants.FlagValue.YES.value
 
     // ---- live room ----
-    @JvmStatic
-    fun makeVisible(view: View) = show(view)
-
-    @JvmStatic
-    fun makeGone(view: View) = hide(view)
-
-    @JvmStatic
-    fun makeInvisible(view: View) {
-        view.visibility = View.INVISIBLE
-    }
-
-    @JvmStatic
-    fun visible(view: View) = show(view)
-
-    @JvmStatic
-    fun gone(view: View) = hide(view)
-
-    @JvmStatic
-    fun invisible(view: View) = makeInvisible(view)
-
     /** A server switch (1) that is on. */
     @JvmStatic
     fun isEnabled(value: Int?) = isTrue(value)
-
-    /** A player position as a clock: "04:05", or "1:02:03" from an hour on. */
-    @JvmStatic
-    fun formatDuration(millis: Long) = TimeFormatter.formatMillis(millis)
 
     /** Shows a video renderer whose track has just changed and lays it out again for the new frames. */
     @JvmStatic
@@ -231,8 +207,6 @@ fun String?.isNonEmpty() = !this.isNullOrEmpty()
 fun isFlagSet(flag: Int?) = flag == 1
 
 // ---- live room ----
-fun Int?.orZero() = this ?: 0
-
 /** Whether the number is above min, as an id must be. */
 fun Int.isValid(min: Int) = this > min
 

@@ -36,12 +36,6 @@ object DialogUtils {
         if (!dialog.isShowing) dialog.show()
     }
 
-    /** Changes the message of a dialog that may already be up. */
-    @JvmStatic
-    fun setDialogMessage(dialog: AlertDialog, message: String?) {
-        dialog.setMessage(message)
-    }
-
     private fun build(
         context: Context,
         positiveButtonRes: Int,

@@ -1,4 +1,0 @@
-package utils
-
-/** Whether a running count has come to limit. */
-fun Int.hasReached(limit: Int) = this >= limit
