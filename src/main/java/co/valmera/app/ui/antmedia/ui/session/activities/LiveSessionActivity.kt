@@ -6874,7 +6874,7 @@ class LiveSessionActivity : BaseActivity(),
     fun disconnectHms(delayMillis: Long, removeHmsSdk: Boolean = false) {
         runDelayed({
             mLiveSessionViewModel.sendLeaveEvent(LiveEntityEvent(sessionParams.entityName, entityId))
-            if (removeHmsSdk) AppServices.getInstance().leftSession()
+            if (removeHmsSdk) AppServices.getInstance().leaveRoom()
         }, delayMillis)
     }
 
