@@ -3273,7 +3273,9 @@ class LiveSessionActivity : BaseActivity(),
     var isRemoteMuted = false
 
 
+    @get:JvmName("callStatsDelegateValue")
     private val callStatsDelegate: CallStats by lazy { CallStatsProvider()() }
+    @get:JvmName("networkQualityDelegateValue")
     private val networkQualityDelegate: NetworkQuality by lazy { NetworkQualityProvider()() }
 
     @Inject
@@ -6147,7 +6149,7 @@ class LiveSessionActivity : BaseActivity(),
     var isRendererRecovering = false
     var isChatCountCleared = false
     var isAutoScrollChat = true
-    var isPollResultShown = false
+    private var isPollResultShown = false
     var selectedOption: OptionData? = null
     var selectedTab: Int? = null
     private var playerUrl: String = ""
