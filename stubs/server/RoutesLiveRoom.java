@@ -198,6 +198,13 @@ final class RoutesLiveRoom {
         answer.addProperty("roomId", roomId(session));
         answer.addProperty("shareLink", "live-sessions/" + session.get("id").getAsString() + "/watch");
         if (!answer.has("entityId") && session.has("batchId")) answer.add("entityId", session.get("batchId"));
+        // The planned length in seconds: from the class's times, else an hour.
+        long duration = 3600;
+        if (session.has("endTime") && session.has("scheduleTime")) {
+            duration = Math.max(0, (session.get("endTime").getAsLong() - session.get("scheduleTime").getAsLong()) / 1000);
+            answer.add("expectedEndTime", session.get("endTime"));
+        }
+        answer.addProperty("expectedDuration", duration);
         answer.add("metadata", metadata(session).deepCopy());
         return answer;
     }
