@@ -58,6 +58,7 @@ import requests.SessionRequest
 import schedulers.SchedulerProvider
 import services.AppServices
 import utils.AppConstants
+import y8.LiveExoPlayer
 import javax.inject.Inject
 
 /**
@@ -481,6 +482,8 @@ class LiveSessionViewModel @Inject constructor(
         call(dataManager.endRoomSession(sessionId ?: sessionIdValue, body), 2) { json ->
             sessionEnded = true
             sessionLive = false
+            // Everyone still in the room is sent out of it: the class is over.
+            if (hmsJoined) AppServices.getInstance().endRoom()
             endLiveClassResponse.value = gson.fromJson(json, EndLiveClassResponseModel::class.java)
             endLiveClassData.value = true
             endLiveData.value = true
@@ -505,6 +508,8 @@ class LiveSessionViewModel @Inject constructor(
     /** A student leaves; the session goes on for the others. */
     fun sendLeaveEvent(event: LiveEntityEvent) {
         leftRoom = true
+        if (hmsJoined) AppServices.getInstance().leaveRoom()
+        hmsJoined = false
         call(dataManager.leaveRoomSession(sessionIdValue, gson.toJsonTree(event).asJsonObject), 2) {
             endLiveClassData.value = true
         }
@@ -1253,8 +1258,15 @@ class LiveSessionViewModel @Inject constructor(
     fun getMediaItems(): ArrayList<String> = mediaItems
     fun setMediaItems(items: ArrayList<String>) { mediaItems = items }
     fun isVideoQualityDisabled() = zeroLag || isTutor()
-    fun observePlayerStats(player: Any) { Logger.d(TAG, "observePlayerStats: $player") }
-    fun observeWebRtcStats() { Logger.d(TAG, "observeWebRtcStats") }
+    /** Notes where the stream player stands, for the stats panel. */
+    fun observePlayerStats(player: LiveExoPlayer) {
+        playerPosition = player.getCurrentPosition()
+        Logger.d(TAG, "observePlayerStats: at $playerPosition ms")
+    }
+
+    fun observeWebRtcStats() {
+        Logger.d(TAG, "observeWebRtcStats: tutor track ${tutorTrack != null}, screen ${screenTrack != null}")
+    }
 
     // ---- media ----
     fun mediaState(): MediaState = mediaState
