@@ -1627,6 +1627,63 @@ public class DataManager {
         put("roomId", roomId);
     }
 
+    /** The student id of the signed-in student (-1 for others). */
+    public int getStudentId() {
+        return getInt("studentId", -1);
+    }
+
+    /** Where the live streams play from: the stored address, else the server's. */
+    public String getPlayerUrl() {
+        String url = getString("playerUrl");
+        return url == null || url.isEmpty() ? AppConfig.INSTANCE.getBaseUrl() : url;
+    }
+
+    public void setPlayerUrl(String url) {
+        put("playerUrl", url);
+    }
+
+    /** Whether the organisation runs its live classes on the live services. */
+    public boolean isLiveEnabled() {
+        OrganizationDetails details = orgDetails();
+        return details != null && Integer.valueOf(1).equals(details.getNewLiveServiceEnabled());
+    }
+
+    public boolean isLiveFeatureEnabled() {
+        return isLiveEnabled();
+    }
+
+    /** The stream qualities a student may pick, best first. */
+    public java.util.List<String> getBitrateOptions() {
+        return java.util.Arrays.asList("1080p", "720p", "480p", "360p");
+    }
+
+    public String getSelectedQuality() {
+        return getString("selectedQuality");
+    }
+
+    public void saveSelectedQuality(String quality) {
+        put("selectedQuality", quality);
+    }
+
+    /** The option of the room's main screen a poll was last shown on. */
+    public String getSelectedPollOnMainScreen() {
+        return getString("selectedPollOnMainScreen");
+    }
+
+    public void setSelectedPollOnMainScreen(String index) {
+        put("selectedPollOnMainScreen", index);
+    }
+
+    /** The student's last poll answer, kept so a rejoin of the same room knows it was answered. */
+    public co.valmera.app.data.model.antmedia.SubmitPollData getStudentPollResults() {
+        String json = getString("studentPollResults");
+        return json == null || json.isEmpty() ? null : gson.fromJson(json, co.valmera.app.data.model.antmedia.SubmitPollData.class);
+    }
+
+    public void setStudentPollResults(co.valmera.app.data.model.antmedia.SubmitPollData answer) {
+        put("studentPollResults", answer == null ? null : gson.toJson(answer));
+    }
+
     /** The live session the app is in, when one was started here. */
     public String getLiveSessionId() {
         return getString("liveSessionId");

@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.media3.exoplayer.ExoPlayer
 import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.antmedia.LeaderboardData
 import co.valmera.app.data.model.antmedia.OptionData
@@ -58,7 +59,6 @@ import requests.SessionRequest
 import schedulers.SchedulerProvider
 import services.AppServices
 import utils.AppConstants
-import y8.LiveExoPlayer
 import javax.inject.Inject
 
 /**
@@ -676,6 +676,7 @@ class LiveSessionViewModel @Inject constructor(
         call(dataManager.submitRoomPoll(sessionIdValue, pollId ?: submit.pollId.orEmpty(), gson.toJsonTree(submit).asJsonObject), -1) { json ->
             pollAnswered = true
             pollSubmissions.add(submit)
+            dataManager.setStudentPollResults(submit)
             pollResults.value = gson.fromJson(json.get("data"), PollResult::class.java)
         }
     }
@@ -1259,8 +1260,8 @@ class LiveSessionViewModel @Inject constructor(
     fun setMediaItems(items: ArrayList<String>) { mediaItems = items }
     fun isVideoQualityDisabled() = zeroLag || isTutor()
     /** Notes where the stream player stands, for the stats panel. */
-    fun observePlayerStats(player: LiveExoPlayer) {
-        playerPosition = player.getCurrentPosition()
+    fun observePlayerStats(player: ExoPlayer) {
+        playerPosition = player.currentPosition
         Logger.d(TAG, "observePlayerStats: at $playerPosition ms")
     }
 
