@@ -59,6 +59,7 @@ import requests.SessionRequest
 import schedulers.SchedulerProvider
 import services.AppServices
 import utils.AppConstants
+import y8.LiveExoPlayer
 import javax.inject.Inject
 
 /**
@@ -1263,6 +1264,10 @@ class LiveSessionViewModel @Inject constructor(
     fun observePlayerStats(player: ExoPlayer) {
         playerPosition = player.currentPosition
         Logger.d(TAG, "observePlayerStats: at $playerPosition ms")
+    }
+
+    fun observePlayerStats(player: LiveExoPlayer) {
+        player.getExoPlayer()?.let { observePlayerStats(it) }
     }
 
     fun observeWebRtcStats() {
