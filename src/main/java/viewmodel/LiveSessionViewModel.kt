@@ -130,7 +130,6 @@ class LiveSessionViewModel @Inject constructor(
     private var hmsJoined = false
     private var hmsJoinStatus: String? = null
     private var retryingHmsConnection = false
-    private var activity: Context? = null
 
     // ---- session progress ----
     private var sessionStarted = false
@@ -865,9 +864,10 @@ class LiveSessionViewModel @Inject constructor(
     // The room on the live video service
     // =============================================================================================
 
-    /** The activity the room's video and callbacks belong to. */
+    /** The room is about to be joined from [context]: what the room reports comes to this model. */
     fun attachActivity(context: Context) {
-        activity = context
+        Logger.d(TAG, "attachActivity: ${context.javaClass.simpleName}")
+        AppServices.getInstance().addRoomListener(roomListener)
     }
 
     /** Joins the room with the token the server gave. */
