@@ -14,7 +14,7 @@ import java.io.Closeable
  * companion keeps the room's media and chat state and sends its changes.
  */
 class AnalyticsTracker(
-    private val context: Context,
+    context: Context,
     private val selectedTab: String,
     private val sessionId: String,
     private val isZeroLag: Boolean,
@@ -24,6 +24,8 @@ class AnalyticsTracker(
 
     enum class TriggerType { HANDRAISE, MANUAL_CLICK, TIMES_UP }
 
+    // The session's view model keeps the tracker, so it holds the application, not the screen.
+    private val appContext: Context = context.applicationContext
     private var isTracking = true
 
     fun log(source: ClickSource, data: Map<String, Any?>?) = send("live_class_click", "click_source", source.name, data)
@@ -47,11 +49,12 @@ class AnalyticsTracker(
         params["is_zero_lag"] = isZeroLag
         params["has_playback_url"] = hasPlaybackUrl
         params["user_id"] = LiveSessionCache.userId
-        Analytics.logEvent(event, params, context)
+        Analytics.logEvent(event, params, appContext)
     }
 
     companion object {
-        private var appContext: Context? = null
+        private var stateContext: Context? = null
+        private var registered: BaseViewModel? = null
 
         /** The parameters of a course event: its type, whether it is mandatory, quantity, id and price. */
         fun buildEventParams(type: Int?, mandatory: String?, isQuantity: String?, courseId: String?, coursePrice: String?) =
@@ -67,10 +70,15 @@ class AnalyticsTracker(
         /** Sends the room's state changes while the session's view model lives, and forgets the state with it. */
         @JvmStatic
         fun register(viewModel: BaseViewModel) {
-            appContext = viewModel.application
+            registered = viewModel
+            stateContext = viewModel.application
             viewModel.addCloseable(Closeable {
-                LiveSessionCache.clear()
-                appContext = null
+                // A room opened since has registered its own model: its state stays.
+                if (registered === viewModel) {
+                    LiveSessionCache.clear()
+                    stateContext = null
+                    registered = null
+                }
             })
         }
 
@@ -153,7 +161,7 @@ class AnalyticsTracker(
         }
 
         private fun sendState(event: String, params: Map<String, Any?>) {
-            val context = appContext ?: return
+            val context = stateContext ?: return
             Analytics.logEvent(event, params + ("user_id" to LiveSessionCache.userId), context)
         }
     }

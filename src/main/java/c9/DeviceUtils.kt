@@ -12,6 +12,7 @@ import android.widget.FrameLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.Job
 
 object DeviceUtils {
@@ -22,6 +23,7 @@ object DeviceUtils {
     // ---- live room ----
     private var registeredWindow: Window? = null
     private var previousSoftInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED
+    private var registrationEnd: DisposableHandle? = null
 
     @JvmStatic
     fun isLandscape(resources: Resources) = ScreenUtils.isLandscape(resources)
@@ -39,7 +41,7 @@ object DeviceUtils {
         previousSoftInputMode = window.attributes.softInputMode
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         registeredWindow = window
-        scope.coroutineContext[Job]?.invokeOnCompletion {
+        registrationEnd = scope.coroutineContext[Job]?.invokeOnCompletion {
             window.decorView.post { if (registeredWindow === window) unregister() }
         }
     }
@@ -47,6 +49,8 @@ object DeviceUtils {
     /** Gives the registered window back the keyboard mode it had. */
     @JvmStatic
     fun unregister() {
+        registrationEnd?.dispose()
+        registrationEnd = null
         registeredWindow?.setSoftInputMode(previousSoftInputMode)
         registeredWindow = null
     }
@@ -77,12 +81,13 @@ object DeviceUtils {
                 is CoordinatorLayout.LayoutParams -> params.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
             }
         }
+        val scopeEnd = scope.coroutineContext[Job]?.invokeOnCompletion { activity.runOnUiThread { snackbar.dismiss() } }
         snackbar.addCallback(object : Snackbar.Callback() {
             override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
+                scopeEnd?.dispose()
                 if (!activity.isFinishing) onDismissed(event)
             }
         })
-        scope.coroutineContext[Job]?.invokeOnCompletion { activity.runOnUiThread { snackbar.dismiss() } }
         snackbar.show()
     }
 }

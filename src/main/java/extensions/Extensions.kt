@@ -132,6 +132,7 @@ fun isValidTime(time: Long?) = time != null
 fun Int.isValidId() = this > 0
 
 fun Int.isInvalidId() = !isValidId()
+
 // ---- live room ----
 /** The size of a dimension resource in pixels. */
 fun Resources.dpToPx(@DimenRes dimenRes: Int) = getDimension(dimenRes)
@@ -150,9 +151,6 @@ fun String?.isValidToInt() = this?.trim()?.toIntOrNull() != null
 
 /** The launch extra's class type (1 runs the class on the live video service) as the view model's flag. */
 fun Int?.toAgoraFlag() = asBoolean()
-
-/** A server flag sent as text ("1" or "true"); anything else, or nothing, is false. */
-fun String?.orFalse() = this == "1" || equals("true", ignoreCase = true)
 
 fun show(view: View) = view.show()
 
