@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.media3.exoplayer.ExoPlayer
 import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.antmedia.LeaderboardData
 import co.valmera.app.data.model.antmedia.OptionData
@@ -58,6 +59,7 @@ import requests.SessionRequest
 import schedulers.SchedulerProvider
 import services.AppServices
 import utils.AppConstants
+import y8.LiveExoPlayer
 import javax.inject.Inject
 
 /**
@@ -128,7 +130,6 @@ class LiveSessionViewModel @Inject constructor(
     private var hmsJoined = false
     private var hmsJoinStatus: String? = null
     private var retryingHmsConnection = false
-    private var activity: Context? = null
 
     // ---- session progress ----
     private var sessionStarted = false
@@ -481,6 +482,8 @@ class LiveSessionViewModel @Inject constructor(
         call(dataManager.endRoomSession(sessionId ?: sessionIdValue, body), 2) { json ->
             sessionEnded = true
             sessionLive = false
+            // Everyone still in the room is sent out of it: the class is over.
+            if (hmsJoined) AppServices.getInstance().endRoom()
             endLiveClassResponse.value = gson.fromJson(json, EndLiveClassResponseModel::class.java)
             endLiveClassData.value = true
             endLiveData.value = true
@@ -505,6 +508,8 @@ class LiveSessionViewModel @Inject constructor(
     /** A student leaves; the session goes on for the others. */
     fun sendLeaveEvent(event: LiveEntityEvent) {
         leftRoom = true
+        if (hmsJoined) AppServices.getInstance().leaveRoom()
+        hmsJoined = false
         call(dataManager.leaveRoomSession(sessionIdValue, gson.toJsonTree(event).asJsonObject), 2) {
             endLiveClassData.value = true
         }
@@ -671,6 +676,7 @@ class LiveSessionViewModel @Inject constructor(
         call(dataManager.submitRoomPoll(sessionIdValue, pollId ?: submit.pollId.orEmpty(), gson.toJsonTree(submit).asJsonObject), -1) { json ->
             pollAnswered = true
             pollSubmissions.add(submit)
+            dataManager.setStudentPollResults(submit)
             pollResults.value = gson.fromJson(json.get("data"), PollResult::class.java)
         }
     }
@@ -858,9 +864,10 @@ class LiveSessionViewModel @Inject constructor(
     // The room on the live video service
     // =============================================================================================
 
-    /** The activity the room's video and callbacks belong to. */
+    /** The room is about to be joined from [context]: what the room reports comes to this model. */
     fun attachActivity(context: Context) {
-        activity = context
+        Logger.d(TAG, "attachActivity: ${context.javaClass.simpleName}")
+        AppServices.getInstance().addRoomListener(roomListener)
     }
 
     /** Joins the room with the token the server gave. */
@@ -1253,8 +1260,19 @@ class LiveSessionViewModel @Inject constructor(
     fun getMediaItems(): ArrayList<String> = mediaItems
     fun setMediaItems(items: ArrayList<String>) { mediaItems = items }
     fun isVideoQualityDisabled() = zeroLag || isTutor()
-    fun observePlayerStats(player: Any) { Logger.d(TAG, "observePlayerStats: $player") }
-    fun observeWebRtcStats() { Logger.d(TAG, "observeWebRtcStats") }
+    /** Notes where the stream player stands, for the stats panel. */
+    fun observePlayerStats(player: ExoPlayer) {
+        playerPosition = player.currentPosition
+        Logger.d(TAG, "observePlayerStats: at $playerPosition ms")
+    }
+
+    fun observePlayerStats(player: LiveExoPlayer) {
+        player.getExoPlayer()?.let { observePlayerStats(it) }
+    }
+
+    fun observeWebRtcStats() {
+        Logger.d(TAG, "observeWebRtcStats: tutor track ${tutorTrack != null}, screen ${screenTrack != null}")
+    }
 
     // ---- media ----
     fun mediaState(): MediaState = mediaState
