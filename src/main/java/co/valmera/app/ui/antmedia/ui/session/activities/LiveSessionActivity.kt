@@ -6158,7 +6158,7 @@ class LiveSessionActivity : BaseActivity(),
     private var isSpeakingNow = false
     private var isSharingScreen = false
     private var isSessionJoinedFlag = false
-    private var sessionTimer: CountDownTimer? = null
+    internal var sessionTimer: CountDownTimer? = null
     private var statusDialog: AlertDialog? = null
     private var syncToLiveDialog: AlertDialog? = null
     private val pollFragment: Fragment by lazy { SharedInstanceProvider() }
@@ -6636,9 +6636,9 @@ class LiveSessionActivity : BaseActivity(),
         setSeekBar()
     }
 
+    /** Restarts the session countdown from the expected duration. */
     fun updateTimer() {
-        sessionTimer?.cancel()
-        sessionTimer = CurrentSessionTimer()
+        CurrentSessionTimer().start()
     }
 
     fun stopSessionTimers() {
