@@ -112,6 +112,7 @@ class DaggerAppComponent private constructor(
         activity.sessionRepository = dataManager
         activity.schedulerProvider = schedulerProvider
         activity.compositeDisposable = CompositeDisposable()
+        activity.viewModelFactory = viewModelFactory
     }
 
     // ---- secure video player ----

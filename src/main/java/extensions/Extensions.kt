@@ -152,6 +152,8 @@ fun String?.isValidToInt() = this?.trim()?.toIntOrNull() != null
 /** The launch extra's class type (1 runs the class on the live video service) as the view model's flag. */
 fun Int?.toAgoraFlag() = asBoolean()
 
+@JvmName("showView")
 fun show(view: View) = view.show()
 
+@JvmName("hideView")
 fun hide(view: View) = view.hide()

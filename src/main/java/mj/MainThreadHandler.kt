@@ -10,7 +10,7 @@ object MainThreadHandler {
     private val handler = Handler(Looper.getMainLooper())
 
     @JvmStatic
-    fun runDelayed(owner: LifecycleOwner, delayMillis: Long, action: () -> Unit) {
+    fun runDelayed(owner: LifecycleOwner, delayMillis: Long, action: () -> Unit = {}) {
         handler.postDelayed({
             if (owner.lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) action()
         }, delayMillis)

@@ -357,6 +357,10 @@ class AppServices private constructor() {
         }
     }
 
+    /** Keeps the poll the room shows on its main screen (its index) for the session's next start. */
+    fun onIndexSelected(index: String) =
+        co.valmera.app.ValmeraApplication.getInstance().getApplicationComponent().dataManager().setSelectedPollOnMainScreen(index)
+
     companion object {
         private const val TAG = "AppServices"
         private const val ROLE_TUTOR = "tutor"

@@ -149,6 +149,8 @@ class LiveExoPlayer(private val context: Context) {
     fun getCurrentWindowIndex(): Int = player?.currentMediaItemIndex ?: 0
 
     /** The length so far; 0 while unknown. */
+    fun getBufferedPosition(): Long = player?.bufferedPosition ?: 0L
+
     fun getDuration(): Long = player?.duration?.takeIf { it != C.TIME_UNSET } ?: 0L
 
     /** Where the stream is live now: the end of what is buffered of the live window. */

@@ -142,6 +142,8 @@ import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
 import javax.inject.Inject
+import iw.LogTree
+import timber.log.Timber
 import jc.ViewUtils
 import jc.isNotNullOrEmpty
 import jc.isValid
@@ -167,7 +169,7 @@ import mj.MainThreadHandler
 import mj.TimeFormatter
 import model.HandRaiseStatus
 import models.SessionEvent
-import nx.CompletableCollector
+import mvp.ViewModelFactory
 import options.OptionsAdapter
 import options.SessionOptions
 import org.webrtc.RendererCommon
@@ -3776,7 +3778,7 @@ class LiveSessionActivity : BaseActivity(),
     }
 
     @Inject
-    lateinit var viewModelFactory: CompletableCollector
+    lateinit var viewModelFactory: ViewModelFactory
     private var entityType: String? = null
 
     fun handleJoinSessionResponse(v: JoinHMSSessionResponseModel) {
@@ -4783,8 +4785,8 @@ class LiveSessionActivity : BaseActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         Logger.d("LiveSessionActivity", "onCreate: ")
-        gw.a_2.a()
-        gw.a_2.f(iw.LogTree())
+        Timber.uprootAll()
+        Timber.plant(LogTree())
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
         // FLAG_SECURE blocks screenshots and screen recording of this window. It is set before
         // super.onCreate so it applies before any content is drawn.
