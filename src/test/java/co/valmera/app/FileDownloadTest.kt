@@ -48,13 +48,12 @@ class FileDownloadTest : AppTest() {
     fun fileOnTheServerIsDownloaded() {
         val (workManager, request) = FileDownloadWorker.enqueue(app, server.baseUrl() + "files/chapter1.pdf", "chapter1.pdf")
         connect(workManager, request.id)
-        // the work starts on the main thread and the download answers there, so while it runs the
-        // progress notification is seen before the looper runs again
+        // the work starts on the main thread and the download answers there: one task at a time, the
+        // progress notification is seen before the download's answer runs
+        val looper = shadowOf(android.os.Looper.getMainLooper())
         val end = System.currentTimeMillis() + 20_000
         while (notification() == null && System.currentTimeMillis() < end) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            if (notification() != null) break
-            Thread.sleep(20)
+            if (looper.isIdle) Thread.sleep(20) else looper.runOneTask()
         }
         assertEquals(app.getString(R.string.downloading_file), notification())
         assertEquals(true, shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
