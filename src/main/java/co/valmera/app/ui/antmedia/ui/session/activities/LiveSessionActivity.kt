@@ -3423,7 +3423,7 @@ class LiveSessionActivity : BaseActivity(),
             mLiveSessionViewModel.observeWebRtcStats()
         } else if (mLiveSessionViewModel.isWebRtcStream() || mLiveSessionViewModel.isLowLatencyStream()) {
             mLiveSessionViewModel.observeWebRtcStats()
-        } else {
+        } else if (::liveExoPlayer.isInitialized) {
             mLiveSessionViewModel.observePlayerStats(liveExoPlayer)
         }
     }
@@ -4428,7 +4428,7 @@ class LiveSessionActivity : BaseActivity(),
             })
             show(
                 supportFragmentManager,
-                getString(R.string.exit)
+                this@LiveSessionActivity.getString(R.string.exit)
             )
         }
     }
@@ -4798,6 +4798,7 @@ class LiveSessionActivity : BaseActivity(),
         // The window feature request has to come before content is set, so it stays ahead of
         // super.onCreate and setContentView.
         super.onCreate(savedInstanceState)
+        setupDependencies()
         configureWindow()
         binding = DataBindingUtil.setContentView(this, R.layout.activity_live_session)
         mLiveSessionViewModel = ViewModelProvider(this, vmFactory).get(LiveSessionViewModel::class.java)
@@ -5758,7 +5759,7 @@ class LiveSessionActivity : BaseActivity(),
                     return
                 }
             }
-            raiseHand()
+            onRaiseHandClicked()
         }
     }
 

@@ -1,0 +1,67 @@
+package co.valmera.app
+
+import android.Manifest
+import android.widget.TextView
+import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class LiveRoomTest : AppTest() {
+
+    /** The room for session 401, started with the preview's arguments. */
+    private fun openRoom(user: Int): LiveSessionActivity {
+        signIn(user)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT)
+        return launch(LiveSessionActivity.createIntent(app, user == 1, "401", false, null, "preview", null, 11, null, "",
+            false, false, 1, false, 3, false))
+    }
+
+    private fun session() = server.array("roomSessions")[0].asJsonObject
+
+    @Test
+    fun tutorGoesLive() {
+        val room = openRoom(1)
+        waitUntil { requests("live-sessions/401/start") == 1 }
+        assertEquals("live", session().get("status").asString)
+    }
+
+    @Test
+    fun endCallAsksToQuit() {
+        val room = openRoom(1)
+        room.findViewById<android.view.View>(R.id.ivNewEndCall).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tvConfirmTitle) != null }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(app.getString(R.string.are_you_sure_you_want_to_quit), dialog.findViewById<TextView>(R.id.tvConfirmTitle).text)
+        assertEquals(app.getString(R.string.yes_quite), dialog.findViewById<TextView>(R.id.btnConfirmRight).text)
+        assertEquals(app.getString(R.string.no_cancel), dialog.findViewById<TextView>(R.id.btnConfirmLeft).text)
+    }
+
+    @Test
+    fun studentRaisesHand() {
+        val room = openRoom(2)
+        waitUntil { requests("live-sessions/401/metadata") >= 1 }
+        room.findViewById<android.view.View>(R.id.ivHandRaise).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.hand_raise_request_has_been_submitted) }
+        waitUntil { server.array("roomHandRaises").size() == 1 }
+        assertEquals("HR_REQ", server.array("roomHandRaises")[0].asJsonObject.get("state").asString)
+    }
+
+    @Test
+    fun handRaiseDisabledByTutor() {
+        session().add("metadata", JsonParser.parseString("""{"hr":false,"chat":true,"pc":false,"mic":true,"cam":true,
+            "noChats":false,"screenshare":false,"blocked":[]}"""))
+        val room = openRoom(2)
+        waitUntil { requests("live-sessions/401/metadata") >= 1 }
+        room.findViewById<android.view.View>(R.id.ivHandRaise).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.tutor_has_disabled_the_handraise) }
+        assertEquals(0, server.array("roomHandRaises").size())
+    }
+}
