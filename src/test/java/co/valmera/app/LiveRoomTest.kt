@@ -19,7 +19,8 @@ class LiveRoomTest : AppTest() {
     private fun openRoom(user: Int): LiveSessionActivity {
         signIn(user)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT)
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO)
         return launch(LiveSessionActivity.createIntent(app, user == 1, "401", false, null, "preview", null, 11, null, "",
             false, false, 1, false, 3, false))
     }
@@ -27,10 +28,10 @@ class LiveRoomTest : AppTest() {
     private fun session() = server.array("roomSessions")[0].asJsonObject
 
     @Test
-    fun tutorGoesLive() {
-        val room = openRoom(1)
-        waitUntil { requests("live-sessions/401/start") == 1 }
-        assertEquals("live", session().get("status").asString)
+    fun tutorJoinsTheRoom() {
+        openRoom(1)
+        waitUntil { requests("live-sessions/401/join") == 1 }
+        assertEquals("LIVE", session().get("status").asString)
     }
 
     @Test
