@@ -281,10 +281,11 @@ class LiveSessionActivity : BaseActivity(),
                 dataManager().getRoomId().orEmpty()
             )
             AnalyticsTracker.trackPoll(submitData, option)
-            // Submissions are added to the view model's list only when the user is not a student.
+            // Submissions are added to the view model's list only when the user is not a student;
+            // a student's answer goes to the server.
             if (!mLiveSessionViewModel.isStudent()) {
                 mLiveSessionViewModel.pollSubmissions().add(submitData)
-            }
+            } else mLiveSessionViewModel.submitPoll(submitData, pollData.pollId)
             isHmsConnected = true
         } else {
             // Offline, the chosen option is stored and the connected flag is cleared instead of
@@ -2310,6 +2311,7 @@ class LiveSessionActivity : BaseActivity(),
             mLiveSessionViewModel.getOptionData().observe(this) {
                 handleOptionData(it)
             }
+            mLiveSessionViewModel.getPollResults().observe(this) { it.options?.let { options -> showPollOptions(options) } }
             mLiveSessionViewModel.getHandRaiseState().observe(this) {
                 handleHandRaiseState(it)
             }
@@ -3174,6 +3176,8 @@ class LiveSessionActivity : BaseActivity(),
                                 }
                             }
 
+                            is PollUpdateEvent -> mLiveSessionViewModel.updatePoll(event.poll, true)
+
                             is OnPollEndedEvent -> {
                                 Logger.d("LiveSessionActivity", "observeLiveEvents: OnPollEndedWithResult")
                                 // A result JSON that cannot be parsed makes Gson throw inside this
@@ -3423,7 +3427,7 @@ class LiveSessionActivity : BaseActivity(),
             mLiveSessionViewModel.observeWebRtcStats()
         } else if (mLiveSessionViewModel.isWebRtcStream() || mLiveSessionViewModel.isLowLatencyStream()) {
             mLiveSessionViewModel.observeWebRtcStats()
-        } else {
+        } else if (::liveExoPlayer.isInitialized) {
             mLiveSessionViewModel.observePlayerStats(liveExoPlayer)
         }
     }
@@ -4798,6 +4802,7 @@ class LiveSessionActivity : BaseActivity(),
         // The window feature request has to come before content is set, so it stays ahead of
         // super.onCreate and setContentView.
         super.onCreate(savedInstanceState)
+        setupDependencies()
         configureWindow()
         binding = DataBindingUtil.setContentView(this, R.layout.activity_live_session)
         mLiveSessionViewModel = ViewModelProvider(this, vmFactory).get(LiveSessionViewModel::class.java)

@@ -1,0 +1,66 @@
+package co.valmera.app
+
+import android.Manifest
+import co.valmera.app.data.model.antmedia.CreatedPollData
+import co.valmera.app.data.model.antmedia.OptionData
+import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
+import com.google.gson.Gson
+import android.os.Looper
+import java.time.Duration
+import pollevents.PollUpdateEvent
+import services.AppServices
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
+import utils.AppConstants
+
+@RunWith(RobolectricTestRunner::class)
+class LivePollTest : AppTest() {
+
+    /** The tutor's own call to the server, with the tutor's sign-in. */
+    private fun asTutor(path: String, body: Any): JsonObject {
+        val http = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+        http.requestMethod = "POST"
+        http.doOutput = true
+        http.setRequestProperty("Authorization", server.session(1).get("token").asString)
+        http.setRequestProperty("Content-Type", "application/json")
+        http.outputStream.use { it.write(Gson().toJson(body).toByteArray()) }
+        return JsonParser.parseString(http.inputStream.bufferedReader().readText()).asJsonObject.getAsJsonObject("data")
+    }
+
+    @Test
+    fun studentAnswersTheTutorsPollAndSeesTheResults() {
+        signIn(2)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT)
+        val room = launch<LiveSessionActivity>(LiveSessionActivity.createIntent(app, false, "401", false, null, "LIVE", false, 1,
+            null, "", true, true, null, false, AppConstants.EntityType.BATCH.value, false))
+        // the tutor makes a poll on the server; the room's message of it is handed on as the room does
+        val poll = CreatedPollData(question = "2 + 2?", duration = 30,
+            optionList = arrayListOf(OptionData("1", ""), OptionData("2", ""), OptionData("3", "")))
+        val created = Gson().fromJson(asTutor("live-sessions/401/polls", poll), CreatedPollData::class.java)
+        AppServices.getInstance().liveEventBus().send(PollUpdateEvent(created))
+        waitUntil { room.createdPoll?.pollId == created.pollId }
+        val options = room.createdPoll!!.optionList!!
+        assertEquals(listOf("A", "B", "C"), options.map { it.text })
+        // the student picks B: the answer is on the server and the results show
+        room.submitPollOption(options[1])
+        waitUntil { options[1].percent == 100f }
+        assertEquals(0f, options[0].percent)
+        val answer = server.array("roomPollAnswers")[0].asJsonObject
+        assertEquals(2, answer.get("userId").asInt)
+        assertEquals("2", answer.get("option").asString)
+        // after the poll's time an answer is refused
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        room.submitPollOption(options[0])
+        assertEquals(app.getString(R.string.time_over_poll), ShadowToast.getTextOfLatestToast())
+        assertEquals(1, server.array("roomPollAnswers").size())
+    }
+}
