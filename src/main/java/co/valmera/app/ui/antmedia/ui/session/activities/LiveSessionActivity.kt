@@ -281,10 +281,11 @@ class LiveSessionActivity : BaseActivity(),
                 dataManager().getRoomId().orEmpty()
             )
             AnalyticsTracker.trackPoll(submitData, option)
-            // Submissions are added to the view model's list only when the user is not a student.
+            // Submissions are added to the view model's list only when the user is not a student;
+            // a student's answer goes to the server.
             if (!mLiveSessionViewModel.isStudent()) {
                 mLiveSessionViewModel.pollSubmissions().add(submitData)
-            }
+            } else mLiveSessionViewModel.submitPoll(submitData, pollData.pollId)
             isHmsConnected = true
         } else {
             // Offline, the chosen option is stored and the connected flag is cleared instead of
@@ -2310,6 +2311,7 @@ class LiveSessionActivity : BaseActivity(),
             mLiveSessionViewModel.getOptionData().observe(this) {
                 handleOptionData(it)
             }
+            mLiveSessionViewModel.getPollResults().observe(this) { it.options?.let { options -> showPollOptions(options) } }
             mLiveSessionViewModel.getHandRaiseState().observe(this) {
                 handleHandRaiseState(it)
             }
@@ -3173,6 +3175,8 @@ class LiveSessionActivity : BaseActivity(),
                                     }
                                 }
                             }
+
+                            is PollUpdateEvent -> mLiveSessionViewModel.updatePoll(event.poll, true)
 
                             is OnPollEndedEvent -> {
                                 Logger.d("LiveSessionActivity", "observeLiveEvents: OnPollEndedWithResult")
