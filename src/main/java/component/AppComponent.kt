@@ -62,6 +62,7 @@ interface AppComponent {
 
     // ---- live room ----
     fun inject(activity: co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity)
+    fun inject(activity: co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity)
 
     // ---- secure video player ----
     fun inject(activity: YTPlayerActivity)

@@ -115,6 +115,11 @@ class DaggerAppComponent private constructor(
         activity.viewModelFactory = viewModelFactory
     }
 
+    override fun inject(activity: co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity) {
+        inject(activity as BaseActivity)
+        activity.dataManager = dataManager
+    }
+
     // ---- secure video player ----
     override fun inject(activity: YTPlayerActivity) = inject(activity as BaseActivity)
 

@@ -1,0 +1,58 @@
+package co.valmera.app
+
+import android.Manifest
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.camera.core.CameraSelector
+import androidx.camera.view.PreviewView
+import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
+import co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class SessionPreviewTest : AppTest() {
+
+    private fun preview() = SessionPreviewActivity.Launcher.createIntent(app, true, "401", false, null, "LIVE", false,
+        CameraSelector.LENS_FACING_FRONT, "Algebra live", 3, false)
+
+    @Test
+    fun cameraTurnsOffToTheAvatarAndStartOpensTheRoom() {
+        signIn(1)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val screen = launch<SessionPreviewActivity>(preview())
+        val camera = screen.findViewById<PreviewView>(R.id.previewView)
+        assertTrue(camera.isStreaming)
+        screen.findViewById<android.view.View>(R.id.ivCamera).performClick()
+        assertFalse(camera.isStreaming)
+        assertEquals("You has turned off their video", screen.findViewById<TextView>(R.id.tvDisabledMessage).text.toString())
+        screen.findViewById<TextView>(R.id.btnStart).performClick()
+        val room = nextStarted(screen)!!
+        assertEquals(LiveSessionActivity::class.java.name, room.component!!.className)
+        assertEquals("401", room.getStringExtra("LIVE_SESSION_ID"))
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun refusedPermissionsCloseThePreview() {
+        signIn(1)
+        val screen = launch<SessionPreviewActivity>(preview())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val asked = shadowOf(screen).lastRequestedPermission
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        assertEquals("Camera storage permission required", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.isFinishing)
+    }
+}
