@@ -7,6 +7,7 @@ import android.net.Uri
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
+import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.ui.common.splash.KSplashActivity
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
@@ -95,6 +96,11 @@ object DeeplinkHandler {
         // ---- course store ----
         "COURSE_DETAILS" -> Intent(context, co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity::class.java)
             .putExtra("PARAM_COURSE_ID", deeplinkModel.paramOne?.toIntOrNull() ?: -1)
+        // ---- live room: back into the session (rejoin from the end screen) ----
+        "OPEN_VIDU_SCHEDULED" -> LiveSessionActivity.createIntent(context,
+            ValmeraApplication.getInstance().getApplicationComponent().dataManager().getUserType() == AppConstants.UserType2.TUTOR.value,
+            deeplinkModel.paramTwo.orEmpty(), true, whoCalledMe = deeplinkModel.screen.orEmpty(), isAgora = deeplinkModel.paramSix?.toIntOrNull(),
+            paramList = deeplinkModel.paramList, screenType = deeplinkModel.screen, shouldUseNewServices = false)
         else -> Intent(context, KSplashActivity::class.java)
     }
 }

@@ -303,7 +303,7 @@ class LiveSessionViewModel @Inject constructor(
     private val handRaiseStatus = MutableLiveData<HandRaiseStatus>()
     private val optionData = MutableLiveData<CreatedPollData>()
     private val metaDataValuesData = MutableLiveData<HMSMetaDataValues>()
-    private val studentCount = MutableLiveData<Int>()
+    private val studentCount = MutableLiveData(0)
     private val participantCount = MutableLiveData<Int>()
     private val visibleFragment = MutableLiveData<String>()
     private val controlBarHideEvent = MutableLiveData<Boolean>()
@@ -498,7 +498,8 @@ class LiveSessionViewModel @Inject constructor(
     /** The end dialog's way of ending: [index] is the option chosen, [count] the polls held. */
     fun endSession(index: Int, reason: String?, count: Int) {
         Logger.d(TAG, "endSession: option $index")
-        endLiveClass(sessionIdValue, reason, count)
+        // A student only leaves; the class goes on for the others.
+        if (isStudent()) sendLeaveEvent(LiveEntityEvent(null, sessionIdValue)) else endLiveClass(sessionIdValue, reason, count)
     }
 
     fun isEntityLiveSession() = isEntitySession()

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivity
 import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.SurveyDialogFragment
 import org.junit.Assert.assertEquals
@@ -25,15 +26,27 @@ class EndSessionTest : AppTest() {
         1, null, "OPEN_VIDU_SCHEDULED", "BATCH", null, false, null, "", "", false, -1)
 
     @Test
-    fun studentWhoLeftMayRejoin() {
+    fun studentLeavingTheRoomSeesTheEndScreenAndRejoins() {
         signIn(2)
-        val screen = launch<EndSessionActivity>(studentLeft())
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_PHONE_STATE,
+            android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.BLUETOOTH_CONNECT)
+        val room = launch<LiveSessionActivity>(LiveSessionActivity.createIntent(app, false, "401", false, null, "LIVE",
+            false, 1, null, "OPEN_VIDU_SCHEDULED", shouldUseNewServices = false))
+        waitUntil { requests("live-sessions/401/metadata") >= 1 }
+        room.findViewById<View>(R.id.ivNewEndCall).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val quit = room.supportFragmentManager.findFragmentByTag(room.getString(R.string.exit))!!.requireView()
+        quit.findViewById<TextView>(R.id.btnConfirmRight).performClick()
+        waitUntil { room.isFinishing }
+        val ended = nextStarted(room)!!
+        assertEquals(EndSessionActivity::class.java.name, ended.component!!.className)
+        assertTrue(server.array("roomParticipants").any { it.asJsonObject.get("userId").asInt == 2 && !it.asJsonObject.get("inRoom").asBoolean })
+        val screen = launch<EndSessionActivity>(ended)
         assertEquals("You left the session", screen.findViewById<TextView>(R.id.tvStatus).text.toString())
-        val rejoin = screen.findViewById<TextView>(R.id.tvPrimaryAction)
-        assertEquals("Rejoin live session", rejoin.text.toString())
-        rejoin.performClick()
-        assertNotNull(nextStarted(screen))
-        assertTrue(screen.isFinishing)
+        screen.findViewById<TextView>(R.id.tvPrimaryAction).performClick()
+        val back = nextStarted(screen)!!
+        assertEquals(LiveSessionActivity::class.java.name, back.component!!.className)
+        assertEquals("401", back.getStringExtra("LIVE_SESSION_ID"))
     }
 
     @Test

@@ -3423,7 +3423,7 @@ class LiveSessionActivity : BaseActivity(),
             mLiveSessionViewModel.observeWebRtcStats()
         } else if (mLiveSessionViewModel.isWebRtcStream() || mLiveSessionViewModel.isLowLatencyStream()) {
             mLiveSessionViewModel.observeWebRtcStats()
-        } else {
+        } else if (::liveExoPlayer.isInitialized) {
             mLiveSessionViewModel.observePlayerStats(liveExoPlayer)
         }
     }
@@ -4399,6 +4399,8 @@ class LiveSessionActivity : BaseActivity(),
                             if (!this@LiveSessionActivity.isFinishing) {
                                 this@dialog.dismiss()
                             }
+                            // A student who left goes to the end screen, from where Rejoin leads back.
+                            if (!isTutor) finishLiveSession(0L, true)
                         }
                         // Entity sessions post an event carrying the selected index instead of
                         // calling endSession directly.
@@ -4428,7 +4430,7 @@ class LiveSessionActivity : BaseActivity(),
             })
             show(
                 supportFragmentManager,
-                getString(R.string.exit)
+                this@LiveSessionActivity.getString(R.string.exit)
             )
         }
     }
@@ -4798,6 +4800,7 @@ class LiveSessionActivity : BaseActivity(),
         // The window feature request has to come before content is set, so it stays ahead of
         // super.onCreate and setContentView.
         super.onCreate(savedInstanceState)
+        setupDependencies()
         configureWindow()
         binding = DataBindingUtil.setContentView(this, R.layout.activity_live_session)
         mLiveSessionViewModel = ViewModelProvider(this, vmFactory).get(LiveSessionViewModel::class.java)
