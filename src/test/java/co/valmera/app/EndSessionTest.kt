@@ -9,7 +9,6 @@ import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivity
 import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.SurveyDialogFragment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,7 +42,9 @@ class EndSessionTest : AppTest() {
         assertTrue(server.array("roomParticipants").any { it.asJsonObject.get("userId").asInt == 2 && !it.asJsonObject.get("inRoom").asBoolean })
         val screen = launch<EndSessionActivity>(ended)
         assertEquals("You left the session", screen.findViewById<TextView>(R.id.tvStatus).text.toString())
-        screen.findViewById<TextView>(R.id.tvPrimaryAction).performClick()
+        val rejoin = screen.findViewById<TextView>(R.id.tvPrimaryAction)
+        assertEquals("Rejoin live session", rejoin.text.toString())
+        rejoin.performClick()
         val back = nextStarted(screen)!!
         assertEquals(LiveSessionActivity::class.java.name, back.component!!.className)
         assertEquals("401", back.getStringExtra("LIVE_SESSION_ID"))
