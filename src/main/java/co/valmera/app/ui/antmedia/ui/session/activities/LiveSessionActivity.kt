@@ -4403,6 +4403,8 @@ class LiveSessionActivity : BaseActivity(),
                             if (!this@LiveSessionActivity.isFinishing) {
                                 this@dialog.dismiss()
                             }
+                            // A student who left goes to the end screen, from where Rejoin leads back.
+                            if (!isTutor) finishLiveSession(0L, true)
                         }
                         // Entity sessions post an event carrying the selected index instead of
                         // calling endSession directly.
