@@ -13,15 +13,28 @@ import co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SessionPreviewTest : AppTest() {
+
+    private var controller: ActivityController<SessionPreviewActivity>? = null
+
+    // the microphone's frame reader runs until the screen pauses: pause it so no later test gets its frames
+    @After
+    fun pauseThePreview() {
+        controller?.pause()
+    }
+
+    private fun open() = Robolectric.buildActivity(SessionPreviewActivity::class.java, preview()).also { controller = it }.setup().get()
 
     private fun preview() = SessionPreviewActivity.Launcher.createIntent(app, true, "401", false, null, "LIVE", false,
         CameraSelector.LENS_FACING_FRONT, "Algebra live", 3, false)
@@ -30,7 +43,7 @@ class SessionPreviewTest : AppTest() {
     fun cameraTurnsOffToTheAvatarAndStartOpensTheRoom() {
         signIn(1)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        val screen = launch<SessionPreviewActivity>(preview())
+        val screen = open()
         val camera = screen.findViewById<PreviewView>(R.id.previewView)
         assertTrue(camera.isStreaming)
         screen.findViewById<android.view.View>(R.id.ivCamera).performClick()
@@ -46,7 +59,7 @@ class SessionPreviewTest : AppTest() {
     @Test
     fun refusedPermissionsCloseThePreview() {
         signIn(1)
-        val screen = launch<SessionPreviewActivity>(preview())
+        val screen = open()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val asked = shadowOf(screen).lastRequestedPermission
