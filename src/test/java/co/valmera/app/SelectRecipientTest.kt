@@ -83,6 +83,8 @@ class SelectRecipientTest : AppTest() {
     @Test
     fun aBatchFilterNarrowsTheUsersToItsStudents() {
         val screen = picker("broadcast")
+        // A tap before the filters have loaded only loads them, as the code does.
+        waitUntil { screen.presenter.filterData.batches.isNotEmpty() }
         screen.findViewById<TextView>(R.id.filterButton).performClick()
         waitUntil { screen.supportFragmentManager.findFragmentByTag("FILTER_BOTTOM_SHEET")?.view != null }
         val sheet = screen.supportFragmentManager.findFragmentByTag("FILTER_BOTTOM_SHEET")!!.requireView()
