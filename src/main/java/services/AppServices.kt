@@ -321,7 +321,12 @@ class AppServices private constructor() {
                 HMSPeerUpdate.PEER_JOINED -> listeners.forEach { it.onPeerUpdate(PeerUpdateType.PEER_JOINED, hmsPeer) }
                 HMSPeerUpdate.PEER_LEFT -> listeners.forEach { it.onPeerUpdate(PeerUpdateType.PEER_LEFT, hmsPeer) }
                 HMSPeerUpdate.ROLE_CHANGED -> listeners.forEach { it.onPeerUpdate(PeerUpdateType.ROLE_CHANGED, hmsPeer) }
-                HMSPeerUpdate.METADATA_CHANGED -> listeners.forEach { it.onMetadataChanged(hmsPeer) }
+                HMSPeerUpdate.METADATA_CHANGED -> {
+                    // A student's hand raise travels in its metadata: the participant list shows it.
+                    room.participantList().firstOrNull { it.hmsUniqueID == hmsPeer.peerId }?.studentMetaData = studentMetaData(hmsPeer.metadata())
+                    notifyParticipantsChanged()
+                    listeners.forEach { it.onMetadataChanged(hmsPeer) }
+                }
                 HMSPeerUpdate.NAME_CHANGED -> {}
             }
         }

@@ -45,6 +45,7 @@ import hms.RoomState
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import hms.HmsPeer
+import peer.PeerUpdateType
 import live.hms.video.media.tracks.HMSAudioTrack
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.media.tracks.HMSTrackSource
@@ -323,6 +324,7 @@ class LiveSessionViewModel @Inject constructor(
     private val roomJoined = MutableLiveData<RoomState>()
     private val streamUrl = MutableLiveData<Pair<HmsStreamUrlResponse?, String?>?>()
     private val roomUpdated = MutableLiveData<RoomState>()
+    private val peerUpdates = MutableLiveData<Pair<PeerUpdateType, HmsPeer>>()
     private val sessionMessages = MutableLiveData<SessionMessage>()
     private val iceEvents = MutableLiveData<IceState>()
     private val reconnectState = MutableLiveData<Boolean>()
@@ -899,6 +901,10 @@ class LiveSessionViewModel @Inject constructor(
             if (isTutor()) roomUpdated.value = RoomState(true, state.roomId, hlsUrl.orEmpty())
         }
 
+        override fun onPeerUpdate(type: PeerUpdateType, peer: HmsPeer) {
+            peerUpdates.value = type to peer
+        }
+
         override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HmsPeer) {
             if (peer.isLocal()) return
             when {
@@ -997,7 +1003,8 @@ class LiveSessionViewModel @Inject constructor(
     fun isHmsSessionActive() = hmsJoined && sessionLive
     fun isHost() = isTutor()
     fun isHostSession() = isTutor() && !isStreamingMode()
-    fun getRoomId(): String? = roomId
+    /** The room the session streams in, known once the session is live; until then the room only joins. */
+    fun getRoomId(): String? = roomId.takeIf { sessionLive }
 
     fun setRoomId(id: String) {
         roomId = id
@@ -1008,6 +1015,7 @@ class LiveSessionViewModel @Inject constructor(
     fun roomJoined(): LiveData<RoomState> = roomJoined
     fun streamUrl(): LiveData<Pair<HmsStreamUrlResponse?, String?>?> = streamUrl
     fun roomUpdated(): LiveData<RoomState> = roomUpdated
+    fun peerUpdates(): LiveData<Pair<PeerUpdateType, HmsPeer>> = peerUpdates
     fun sessionMessages(): LiveData<SessionMessage> = sessionMessages
     fun iceEvents(): LiveData<IceState> = iceEvents
     fun reconnectState(): LiveData<Boolean> = reconnectState

@@ -4,6 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -75,6 +80,17 @@ abstract class AppTest {
 
     /** The next screen the activity started, or null. */
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** A user's own call to the server, with that user's sign-in: the answer's data. */
+    fun post(userId: Int, path: String, body: Any): JsonObject {
+        val http = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+        http.requestMethod = "POST"
+        http.doOutput = true
+        http.setRequestProperty("Authorization", server.session(userId).get("token").asString)
+        http.setRequestProperty("Content-Type", "application/json")
+        http.outputStream.use { it.write(Gson().toJson(body).toByteArray()) }
+        return JsonParser.parseString(http.inputStream.bufferedReader().readText()).asJsonObject.getAsJsonObject("data")
+    }
 
     fun requests(path: String) = synchronized(server) { server.received.count { it.get("path").asString == path } }
 }

@@ -9,31 +9,16 @@ import android.os.Looper
 import java.time.Duration
 import pollevents.PollUpdateEvent
 import services.AppServices
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
 import utils.AppConstants
 
 @RunWith(RobolectricTestRunner::class)
 class LivePollTest : AppTest() {
-
-    /** The tutor's own call to the server, with the tutor's sign-in. */
-    private fun asTutor(path: String, body: Any): JsonObject {
-        val http = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
-        http.requestMethod = "POST"
-        http.doOutput = true
-        http.setRequestProperty("Authorization", server.session(1).get("token").asString)
-        http.setRequestProperty("Content-Type", "application/json")
-        http.outputStream.use { it.write(Gson().toJson(body).toByteArray()) }
-        return JsonParser.parseString(http.inputStream.bufferedReader().readText()).asJsonObject.getAsJsonObject("data")
-    }
 
     @Test
     fun studentAnswersTheTutorsPollAndSeesTheResults() {
@@ -45,7 +30,7 @@ class LivePollTest : AppTest() {
         // the tutor makes a poll on the server; the room's message of it is handed on as the room does
         val poll = CreatedPollData(question = "2 + 2?", duration = 30,
             optionList = arrayListOf(OptionData("1", ""), OptionData("2", ""), OptionData("3", "")))
-        val created = Gson().fromJson(asTutor("live-sessions/401/polls", poll), CreatedPollData::class.java)
+        val created = Gson().fromJson(post(1, "live-sessions/401/polls", poll), CreatedPollData::class.java)
         AppServices.getInstance().liveEventBus().send(PollUpdateEvent(created))
         waitUntil { room.createdPoll?.pollId == created.pollId }
         val options = room.createdPoll!!.optionList!!

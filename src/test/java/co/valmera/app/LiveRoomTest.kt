@@ -5,6 +5,22 @@ import android.widget.TextView
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
+import services.AppServices
+import androidx.media3.ui.PlayerView
+import co.valmera.app.data.model.hms.HmsStudentMetaData
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import live.hms.video.error.HMSException
+import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.sdk.HMSActionResultListener
+import live.hms.video.sdk.HMSSDK
+import live.hms.video.sdk.HMSUpdateListener
+import live.hms.video.sdk.models.HMSConfig
+import live.hms.video.sdk.models.HMSMessage
+import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.HMSRoom
+import live.hms.video.sdk.models.enums.HMSPeerUpdate
+import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,10 +44,39 @@ class LiveRoomTest : AppTest() {
     private fun session() = server.array("roomSessions")[0].asJsonObject
 
     @Test
-    fun tutorJoinsTheRoom() {
+    fun tutorJoinsTheRoomAndStartsTheSession() {
+        session().addProperty("status", "scheduled")
         openRoom(1)
-        waitUntil { requests("live-sessions/401/join") == 1 }
-        assertEquals("LIVE", session().get("status").asString)
+        waitUntil { requests("live-sessions/401/start") == 1 }
+        assertEquals("live", session().get("status").asString)
+    }
+
+    @Test
+    fun studentJoinsAndWatches() {
+        val room = openRoom(2)
+        waitUntil { AppServices.getInstance().isInRoom() }
+        val player = room.findViewById<PlayerView>(R.id.playerView).player!!
+        waitUntil { player.currentMediaItem != null }
+        assertEquals("stream://room-401", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
+    @Test
+    fun tutorSeesAStudentsHandRaise() {
+        openRoom(1)
+        waitUntil { AppServices.getInstance().isInRoom() }
+        // the student's phone joins the same room with the token the server gives
+        val student = HMSSDK.Builder(app).build()
+        student.join(HMSConfig("Ravi Kumar", post(2, "live-sessions/401/join", JsonObject()).get("token").asString), object : HMSUpdateListener {
+            override fun onJoin(room: HMSRoom) = student.changeMetadata(Gson().toJson(HmsStudentMetaData("HR_REQ")), object : HMSActionResultListener {
+                override fun onSuccess() {}
+                override fun onError(error: HMSException) {}
+            })
+            override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) {}
+            override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HMSPeer) {}
+            override fun onMessageReceived(message: HMSMessage) {}
+            override fun onError(error: HMSException) {}
+        })
+        waitUntil { AppServices.getInstance().getParticipants().any { it.userId == 2 && it.studentMetaData?.handraiseStatus == "HR_REQ" } }
     }
 
     @Test

@@ -32,7 +32,7 @@ internal class BlockedPackagesCallback(
                 dialog.setTitle(R.string.warning)
             }
             activity.getLeaveDialog()?.also { dialog ->
-                DialogUtils.setDialogMessage(
+                DialogUtils.showMessage(
                     dialog,
                     "${activity.getString(R.string.please_uninstall_following_apps)}${harmfulPackageNames.joinToString("\n")}"
                 )

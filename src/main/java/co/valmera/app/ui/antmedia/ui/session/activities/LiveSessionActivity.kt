@@ -161,6 +161,7 @@ import live.hms.video.media.tracks.HMSRemoteAudioTrack
 import live.hms.video.utils.SharedEglContext
 import y8.DialogUtils
 import manager.LiveSessionManager
+import mj.BlockedPackagesChecker
 import mj.CollectionUtils
 import mj.DeeplinkHandler
 import mj.ErrorUtils
@@ -408,7 +409,7 @@ class LiveSessionActivity : BaseActivity(),
         // Initialize ExoPlayer
         liveExoPlayer = LiveExoPlayer(this@LiveSessionActivity)
         liveExoPlayer.initialize()
-        liveExoPlayer.setMediaUrl(exoPlayerUrl)
+        liveExoPlayer.setMediaUrl(exoPlayerURL)
         binding?.playerView?.player = liveExoPlayer.getExoPlayer()
         if (!isLoading) isLoading = true
         if (mLiveSessionViewModel.shouldDelayPlayback()) {
@@ -456,11 +457,12 @@ class LiveSessionActivity : BaseActivity(),
             getSharedPreferences("blocked_packages", MODE_PRIVATE).getString("packages", null)
         // The stored list is a JSON array of strings. If it fails to parse, the failure is only
         // logged, nothing is saved and the screen keeps going.
+        var blockedPackagesList = ArrayList<String>()
         if (ViewUtils.isNotEmpty(blockedPackagesListStr)) {
             try {
                 val type = object : TypeToken<ArrayList<String>>() {
                 }.type
-                val blockedPackagesList: ArrayList<String> =
+                blockedPackagesList =
                     Gson().fromJson(blockedPackagesListStr, type)
                 saveBlockedPackages(blockedPackagesList)
             } catch (e: Exception) {
@@ -470,7 +472,19 @@ class LiveSessionActivity : BaseActivity(),
                 )
             }
         }
+        // Installed blocked apps keep the student out; with none the join goes on.
+        lifecycleScope.launch {
+            BlockedPackagesChecker(this@LiveSessionActivity).check(blockedPackagesList, BlockedPackagesCallback(this, this@LiveSessionActivity))
+        }
     }
+
+    fun continueJoiningSession() = checkPermission()
+
+    fun showLeaveDialog() {
+        leaveDialog?.show()
+    }
+
+    fun getLeaveDialog(): AlertDialog? = leaveDialog
 
     fun initHmsSdk(token: String) {
         Logger.d("LiveSessionActivity", "initHmsSdk: ")
@@ -863,6 +877,8 @@ class LiveSessionActivity : BaseActivity(),
                 }
             }
         }
+
+        mLiveSessionViewModel.peerUpdates().observe(this@LiveSessionActivity) { (type, peer) -> onPeerUpdate(type, peer) }
 
         // Observe live session messages
         mLiveSessionViewModel.sessionMessages().observe(this@LiveSessionActivity) { message ->
@@ -6299,6 +6315,7 @@ class LiveSessionActivity : BaseActivity(),
 
     fun showPlayer(url: String?) {
         exoPlayerURL = url.orEmpty()
+        if (!::liveExoPlayer.isInitialized) initExoPlayer()
         startPlayback(url)
     }
 
