@@ -7,7 +7,23 @@ import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import com.google.gson.Gson
 import android.os.Looper
 import java.time.Duration
-import pollevents.PollUpdateEvent
+import co.valmera.app.data.model.hms.PollResult
+import co.valmera.app.ui.antmedia.ui.session.rtc.models.MessageAction
+import co.valmera.app.ui.antmedia.ui.session.rtc.models.MessageActionData
+import co.valmera.app.ui.antmedia.ui.session.rtc.models.MessageActionModel
+import co.valmera.app.ui.antmedia.ui.session.rtc.models.toJson
+import com.google.gson.JsonObject
+import live.hms.video.error.HMSException
+import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.sdk.HMSMessageResultListener
+import live.hms.video.sdk.HMSSDK
+import live.hms.video.sdk.HMSUpdateListener
+import live.hms.video.sdk.models.HMSConfig
+import live.hms.video.sdk.models.HMSMessage
+import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.HMSRoom
+import live.hms.video.sdk.models.enums.HMSPeerUpdate
+import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import services.AppServices
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -24,14 +40,28 @@ class LivePollTest : AppTest() {
     fun studentAnswersTheTutorsPollAndSeesTheResults() {
         signIn(2)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT)
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO)
         val room = launch<LiveSessionActivity>(LiveSessionActivity.createIntent(app, false, "401", false, null, "LIVE", false, 1,
             null, "", true, true, null, false, AppConstants.EntityType.BATCH.value, false))
-        // the tutor makes a poll on the server; the room's message of it is handed on as the room does
+        waitUntil { AppServices.getInstance().isInRoom() }
+        // the tutor makes a poll on the server and tells the room, as the tutor's room does
         val poll = CreatedPollData(question = "2 + 2?", duration = 30,
             optionList = arrayListOf(OptionData("1", ""), OptionData("2", ""), OptionData("3", "")))
         val created = Gson().fromJson(post(1, "live-sessions/401/polls", poll), CreatedPollData::class.java)
-        AppServices.getInstance().liveEventBus().send(PollUpdateEvent(created))
+        val message = MessageActionModel(MessageAction.CREATE_POLL_COMMON,
+            MessageActionData.PollMetaData(MessageActionData.PollData(created, PollResult("POLL_CREATED")))).toJson()
+        val tutor = HMSSDK.Builder(app).build()
+        tutor.join(HMSConfig("Tara", post(1, "live-sessions/401/join", JsonObject()).get("token").asString), object : HMSUpdateListener {
+            override fun onJoin(room: HMSRoom) = tutor.sendBroadcastMessage(message, "NewMessage", object : HMSMessageResultListener {
+                override fun onSuccess(hmsMessage: HMSMessage) {}
+                override fun onError(error: HMSException) {}
+            })
+            override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) {}
+            override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HMSPeer) {}
+            override fun onMessageReceived(message: HMSMessage) {}
+            override fun onError(error: HMSException) {}
+        })
         waitUntil { room.createdPoll?.pollId == created.pollId }
         val options = room.createdPoll!!.optionList!!
         assertEquals(listOf("A", "B", "C"), options.map { it.text })

@@ -1,6 +1,7 @@
 package co.valmera.app
 
 import android.Manifest
+import android.content.pm.PackageInfo
 import android.widget.TextView
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import com.google.gson.JsonParser
@@ -58,6 +59,17 @@ class LiveRoomTest : AppTest() {
         val player = room.findViewById<PlayerView>(R.id.playerView).player!!
         waitUntil { player.currentMediaItem != null }
         assertEquals("stream://room-401", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
+    @Test
+    fun aStudentWithABlockedAppIsAskedToUninstallItAndDoesNotJoin() {
+        app.getSharedPreferences("blocked_packages", 0).edit().putString("packages", "[\"com.example.recorder\"]").commit()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.recorder" })
+        openRoom(2)
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(app.getString(R.string.please_uninstall_following_apps) + "com.example.recorder",
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        assertEquals(0, requests("live-sessions/401/join"))
     }
 
     @Test

@@ -3194,6 +3194,8 @@ class LiveSessionActivity : BaseActivity(),
 
                             is PollUpdateEvent -> mLiveSessionViewModel.updatePoll(event.poll, true)
 
+                            is CreatePollEvent -> mLiveSessionViewModel.checkActivePoll()
+
                             is OnPollEndedEvent -> {
                                 Logger.d("LiveSessionActivity", "observeLiveEvents: OnPollEndedWithResult")
                                 // A result JSON that cannot be parsed makes Gson throw inside this
