@@ -100,10 +100,6 @@ final class RoutesLiveRoom {
             s.array("roomPollAnswers").add(answer);
             return ok(data(results(s, poll)));
         }));
-        s.route("GET live-sessions/{}/polls/{}/results", r -> withSession(s, r, session -> {
-            JsonObject poll = poll(s, session, r.path.split("/")[3]);
-            return poll == null ? error(404, "Poll not found") : ok(data(results(s, poll)));
-        }));
         s.route("GET live-sessions/{}/polls/leaderboard", r -> withSession(s, r, session -> ok(data(leaderboard(s, session)))));
         s.route("POST live-sessions/{}/hand-raises", r -> withSession(s, r, session -> {
             JsonObject body = r.body.getAsJsonObject();

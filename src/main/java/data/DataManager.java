@@ -1743,20 +1743,12 @@ public class DataManager {
         return api().updateRoomMetaData(getAccessToken(), sessionId, body);
     }
 
-    public Observable<JsonObject> createRoomPoll(int sessionId, JsonObject body) {
-        return api().createRoomPoll(getAccessToken(), sessionId, body);
-    }
-
     public Observable<JsonObject> fetchActiveRoomPoll(int sessionId) {
         return api().fetchActiveRoomPoll(getAccessToken(), sessionId);
     }
 
     public Observable<JsonObject> submitRoomPoll(int sessionId, String pollId, JsonObject body) {
         return api().submitRoomPoll(getAccessToken(), sessionId, pollId, body);
-    }
-
-    public Observable<JsonObject> fetchRoomPollResults(int sessionId, String pollId) {
-        return api().fetchRoomPollResults(getAccessToken(), sessionId, pollId);
     }
 
     public Observable<JsonObject> fetchRoomPollLeaderboard(int sessionId) {

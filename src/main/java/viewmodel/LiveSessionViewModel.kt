@@ -643,19 +643,6 @@ class LiveSessionViewModel @Inject constructor(
 
     fun updatePoll(poll: CreatedPollData?, isActive: Boolean) = setPollData(poll, isActive)
 
-    /** Sends the tutor's new poll to the server, which gives it its id, then shows it to the room. */
-    fun createPoll(poll: CreatedPollData) {
-        call(dataManager.createRoomPoll(sessionIdValue, gson.toJsonTree(poll).asJsonObject), -1) { json ->
-            val created = gson.fromJson(json.get("data"), CreatedPollData::class.java)
-            setPollData(created, true)
-            pollTimeOver = false
-            broadcast(MessageActionModel(
-                MessageAction.CREATE_POLL_COMMON,
-                MessageActionData.PollMetaData(MessageActionData.PollData(created, PollResult(POLL_CREATED)))
-            ))
-        }
-    }
-
     /** The poll still open in the session, for a user who joins while it runs. */
     fun checkActivePoll() {
         if (sessionIdValue == -1) return
@@ -681,26 +668,6 @@ class LiveSessionViewModel @Inject constructor(
             pollSubmissions.add(submit)
             dataManager.setStudentPollResults(submit)
             pollResults.value = gson.fromJson(json.get("data"), PollResult::class.java)
-        }
-    }
-
-    /** The poll's results so far, for the tutor. */
-    fun fetchPollResults(pollId: String) {
-        call(dataManager.fetchRoomPollResults(sessionIdValue, pollId), -1) { json ->
-            pollResults.value = gson.fromJson(json.get("data"), PollResult::class.java)
-        }
-    }
-
-    /** The tutor ends the poll: its results go to everyone in the room. */
-    fun publishPollResults(pollId: String) {
-        call(dataManager.fetchRoomPollResults(sessionIdValue, pollId), -1) { json ->
-            val results = gson.fromJson(json.get("data"), PollResult::class.java)
-            pollResults.value = results
-            pollActive = false
-            broadcast(MessageActionModel(
-                MessageAction.CREATE_POLL_COMMON,
-                MessageActionData.PollMetaData(MessageActionData.PollData(pollData, results))
-            ))
         }
     }
 
@@ -1517,6 +1484,5 @@ class LiveSessionViewModel @Inject constructor(
 
     companion object {
         private const val TAG = "LiveSessionViewModel"
-        private const val POLL_CREATED = "POLL_CREATED"
     }
 }

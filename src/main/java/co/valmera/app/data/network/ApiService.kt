@@ -858,10 +858,6 @@ interface ApiService {
     @POST("live-sessions/{id}/metadata")
     fun updateRoomMetaData(@Header("Authorization") token: String?, @Path("id") sessionId: Int, @Body body: JsonObject): Observable<JsonObject>
 
-    /** The tutor creates a poll: {question, options[], duration}. */
-    @POST("live-sessions/{id}/polls")
-    fun createRoomPoll(@Header("Authorization") token: String?, @Path("id") sessionId: Int, @Body body: JsonObject): Observable<JsonObject>
-
     /** The poll still open in the session, if any, with this user's answer. */
     @GET("live-sessions/{id}/polls/active")
     fun fetchActiveRoomPoll(@Header("Authorization") token: String?, @Path("id") sessionId: Int): Observable<JsonObject>
@@ -870,9 +866,6 @@ interface ApiService {
     @POST("live-sessions/{id}/polls/{pollId}/answers")
     fun submitRoomPoll(@Header("Authorization") token: String?, @Path("id") sessionId: Int, @Path("pollId") pollId: String,
                        @Body body: JsonObject): Observable<JsonObject>
-
-    @GET("live-sessions/{id}/polls/{pollId}/results")
-    fun fetchRoomPollResults(@Header("Authorization") token: String?, @Path("id") sessionId: Int, @Path("pollId") pollId: String): Observable<JsonObject>
 
     @GET("live-sessions/{id}/polls/leaderboard")
     fun fetchRoomPollLeaderboard(@Header("Authorization") token: String?, @Path("id") sessionId: Int): Observable<JsonObject>
