@@ -26,6 +26,7 @@ import live.hms.video.sdk.models.enums.HMSPeerUpdate
 import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import services.AppServices
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,6 +36,13 @@ import utils.AppConstants
 
 @RunWith(RobolectricTestRunner::class)
 class LivePollTest : AppTest() {
+
+    /** The room is one per process: the next test joins afresh. */
+    @After
+    fun leaveRoom() {
+        AppServices.getInstance().leaveRoom()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun studentAnswersTheTutorsPollAndSeesTheResults() {
@@ -77,5 +85,6 @@ class LivePollTest : AppTest() {
         room.submitPollOption(options[0])
         assertEquals(app.getString(R.string.time_over_poll), ShadowToast.getTextOfLatestToast())
         assertEquals(1, server.array("roomPollAnswers").size())
+        tutor.leave()
     }
 }

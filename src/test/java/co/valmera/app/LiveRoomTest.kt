@@ -1,6 +1,7 @@
 package co.valmera.app
 
 import android.Manifest
+import android.os.Looper
 import android.content.pm.PackageInfo
 import android.widget.TextView
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
@@ -22,6 +23,7 @@ import live.hms.video.sdk.models.HMSPeer
 import live.hms.video.sdk.models.HMSRoom
 import live.hms.video.sdk.models.enums.HMSPeerUpdate
 import live.hms.video.sdk.models.enums.HMSTrackUpdate
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,6 +42,13 @@ class LiveRoomTest : AppTest() {
             Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO)
         return launch(LiveSessionActivity.createIntent(app, user == 1, "401", false, null, "preview", null, 11, null, "",
             false, false, 1, false, 3, false))
+    }
+
+    /** The room is one per process: the next test joins afresh. */
+    @After
+    fun leaveRoom() {
+        AppServices.getInstance().leaveRoom()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun session() = server.array("roomSessions")[0].asJsonObject
@@ -89,6 +98,7 @@ class LiveRoomTest : AppTest() {
             override fun onError(error: HMSException) {}
         })
         waitUntil { AppServices.getInstance().getParticipants().any { it.userId == 2 && it.studentMetaData?.handraiseStatus == "HR_REQ" } }
+        student.leave()
     }
 
     @Test

@@ -71,13 +71,12 @@ class OfflineManager(
                 } finally {
                     connection.disconnect()
                 }
-                update(id) {
+                update(id, finished = true) {
                     filePath = file.absolutePath
                     isEncrypted = 1
                     downloadState = 3
                     downloadedAt = System.currentTimeMillis()
                 }
-                mainHandler.post { eventBus.send(DownloadUpdateSocketEvent()) }
             } catch (e: Exception) {
                 file.delete()
                 update(id) { downloadState = 1 }
@@ -85,8 +84,11 @@ class OfflineManager(
         }
     }
 
-    /** Changes the record of the item (adding it when new) and tells the lists its state. */
-    private fun update(id: String, change: ContentItem.() -> Unit) {
+    /**
+     * Changes the record of the item (adding it when new) and tells the lists its state; a finished
+     * download has the lists read again, so its row has the file as soon as it shows downloaded.
+     */
+    private fun update(id: String, finished: Boolean = false, change: ContentItem.() -> Unit) {
         val state = synchronized(dataManager) {
             val list = ArrayList(dataManager.getDownloadedContent())
             val item = list.firstOrNull { it.id == id } ?: ContentItem().also { it.id = id; list.add(it) }
@@ -94,6 +96,6 @@ class OfflineManager(
             dataManager.setDownloadedContent(list)
             item.downloadState
         }
-        mainHandler.post { eventBus.send(DownloadSocketEvent(id, state)) }
+        mainHandler.post { eventBus.send(if (finished) DownloadUpdateSocketEvent() else DownloadSocketEvent(id, state)) }
     }
 }
