@@ -9,12 +9,23 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.HttpURLConnection
 import java.net.URL
+import live.hms.video.error.HMSException
+import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.sdk.HMSSDK
+import live.hms.video.sdk.HMSUpdateListener
+import live.hms.video.sdk.models.HMSConfig
+import live.hms.video.sdk.models.HMSMessage
+import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.HMSRoom
+import live.hms.video.sdk.models.enums.HMSPeerUpdate
+import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.StandInServer
+import services.AppServices
 import utils.AppConstants
 
 /**
@@ -42,6 +53,9 @@ abstract class AppTest {
 
     @After
     fun stopServer() {
+        // The live room is one per process: the next test joins afresh.
+        AppServices.getInstance().leaveRoom()
+        shadowOf(Looper.getMainLooper()).idle()
         server.stop()
     }
 
@@ -90,6 +104,19 @@ abstract class AppTest {
         http.setRequestProperty("Content-Type", "application/json")
         http.outputStream.use { it.write(Gson().toJson(body).toByteArray()) }
         return JsonParser.parseString(http.inputStream.bufferedReader().readText()).asJsonObject.getAsJsonObject("data")
+    }
+
+    /** A second person's phone in the live room of session 401, with the token the server gives that user; then [onJoin]. */
+    fun joinRoom(userId: Int, name: String, onJoin: (HMSSDK) -> Unit): HMSSDK {
+        val sdk = HMSSDK.Builder(app).build()
+        sdk.join(HMSConfig(name, post(userId, "live-sessions/401/join", JsonObject()).get("token").asString), object : HMSUpdateListener {
+            override fun onJoin(room: HMSRoom) = onJoin(sdk)
+            override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) {}
+            override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HMSPeer) {}
+            override fun onMessageReceived(message: HMSMessage) {}
+            override fun onError(error: HMSException) {}
+        })
+        return sdk
     }
 
     fun requests(path: String) = synchronized(server) { server.received.count { it.get("path").asString == path } }

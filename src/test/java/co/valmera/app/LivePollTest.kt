@@ -12,21 +12,11 @@ import co.valmera.app.ui.antmedia.ui.session.rtc.models.MessageAction
 import co.valmera.app.ui.antmedia.ui.session.rtc.models.MessageActionData
 import co.valmera.app.ui.antmedia.ui.session.rtc.models.MessageActionModel
 import co.valmera.app.ui.antmedia.ui.session.rtc.models.toJson
-import com.google.gson.JsonObject
 import live.hms.video.error.HMSException
-import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.sdk.HMSMessageResultListener
-import live.hms.video.sdk.HMSSDK
-import live.hms.video.sdk.HMSUpdateListener
-import live.hms.video.sdk.models.HMSConfig
 import live.hms.video.sdk.models.HMSMessage
-import live.hms.video.sdk.models.HMSPeer
-import live.hms.video.sdk.models.HMSRoom
-import live.hms.video.sdk.models.enums.HMSPeerUpdate
-import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import services.AppServices
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,13 +26,6 @@ import utils.AppConstants
 
 @RunWith(RobolectricTestRunner::class)
 class LivePollTest : AppTest() {
-
-    /** The room is one per process: the next test joins afresh. */
-    @After
-    fun leaveRoom() {
-        AppServices.getInstance().leaveRoom()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     @Test
     fun studentAnswersTheTutorsPollAndSeesTheResults() {
@@ -59,17 +42,12 @@ class LivePollTest : AppTest() {
         val created = Gson().fromJson(post(1, "live-sessions/401/polls", poll), CreatedPollData::class.java)
         val message = MessageActionModel(MessageAction.CREATE_POLL_COMMON,
             MessageActionData.PollMetaData(MessageActionData.PollData(created, PollResult("POLL_CREATED")))).toJson()
-        val tutor = HMSSDK.Builder(app).build()
-        tutor.join(HMSConfig("Tara", post(1, "live-sessions/401/join", JsonObject()).get("token").asString), object : HMSUpdateListener {
-            override fun onJoin(room: HMSRoom) = tutor.sendBroadcastMessage(message, "NewMessage", object : HMSMessageResultListener {
+        val tutor = joinRoom(1, "Tara") {
+            it.sendBroadcastMessage(message, "NewMessage", object : HMSMessageResultListener {
                 override fun onSuccess(hmsMessage: HMSMessage) {}
                 override fun onError(error: HMSException) {}
             })
-            override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) {}
-            override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HMSPeer) {}
-            override fun onMessageReceived(message: HMSMessage) {}
-            override fun onError(error: HMSException) {}
-        })
+        }
         waitUntil { room.createdPoll?.pollId == created.pollId }
         val options = room.createdPoll!!.optionList!!
         assertEquals(listOf("A", "B", "C"), options.map { it.text })

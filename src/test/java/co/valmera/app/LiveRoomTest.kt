@@ -1,7 +1,6 @@
 package co.valmera.app
 
 import android.Manifest
-import android.os.Looper
 import android.content.pm.PackageInfo
 import android.widget.TextView
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
@@ -11,19 +10,8 @@ import services.AppServices
 import androidx.media3.ui.PlayerView
 import co.valmera.app.data.model.hms.HmsStudentMetaData
 import com.google.gson.Gson
-import com.google.gson.JsonObject
 import live.hms.video.error.HMSException
-import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.sdk.HMSActionResultListener
-import live.hms.video.sdk.HMSSDK
-import live.hms.video.sdk.HMSUpdateListener
-import live.hms.video.sdk.models.HMSConfig
-import live.hms.video.sdk.models.HMSMessage
-import live.hms.video.sdk.models.HMSPeer
-import live.hms.video.sdk.models.HMSRoom
-import live.hms.video.sdk.models.enums.HMSPeerUpdate
-import live.hms.video.sdk.models.enums.HMSTrackUpdate
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,13 +30,6 @@ class LiveRoomTest : AppTest() {
             Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO)
         return launch(LiveSessionActivity.createIntent(app, user == 1, "401", false, null, "preview", null, 11, null, "",
             false, false, 1, false, 3, false))
-    }
-
-    /** The room is one per process: the next test joins afresh. */
-    @After
-    fun leaveRoom() {
-        AppServices.getInstance().leaveRoom()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun session() = server.array("roomSessions")[0].asJsonObject
@@ -86,17 +67,12 @@ class LiveRoomTest : AppTest() {
         openRoom(1)
         waitUntil { AppServices.getInstance().isInRoom() }
         // the student's phone joins the same room with the token the server gives
-        val student = HMSSDK.Builder(app).build()
-        student.join(HMSConfig("Ravi Kumar", post(2, "live-sessions/401/join", JsonObject()).get("token").asString), object : HMSUpdateListener {
-            override fun onJoin(room: HMSRoom) = student.changeMetadata(Gson().toJson(HmsStudentMetaData("HR_REQ")), object : HMSActionResultListener {
+        val student = joinRoom(2, "Ravi Kumar") {
+            it.changeMetadata(Gson().toJson(HmsStudentMetaData("HR_REQ")), object : HMSActionResultListener {
                 override fun onSuccess() {}
                 override fun onError(error: HMSException) {}
             })
-            override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) {}
-            override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HMSPeer) {}
-            override fun onMessageReceived(message: HMSMessage) {}
-            override fun onError(error: HMSException) {}
-        })
+        }
         waitUntil { AppServices.getInstance().getParticipants().any { it.userId == 2 && it.studentMetaData?.handraiseStatus == "HR_REQ" } }
         student.leave()
     }
