@@ -5,11 +5,13 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.Button
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseDetails
 import co.valmera.app.ui.tutor.couponManagement.couponCreationDiscountType.CouponCreateDiscountType
+import co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing
 import co.valmera.app.ui.tutor.couponManagement.couponShare.CouponShare
 import co.valmera.app.ui.tutor.couponManagement.couponStudentDetails.CouponStudentDetails
 import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
@@ -56,7 +58,9 @@ class CouponsTest : AppTest() {
     @Test
     fun aFlatCouponWithoutEndIsCreatedAndItsDetailsOpen() {
         signIn(1)
-        val discount = launch<CouponCreateDiscountType>(Intent(app, CouponCreateDiscountType::class.java))
+        val listing = launch<CouponListing>(CouponListing::class.java)
+        listing.findViewById<View>(R.id.btnCreateCoupon).performClick()
+        val discount = launch<CouponCreateDiscountType>(next(listing))
         type(discount, R.id.discountAmount, "100")
         discount.findViewById<View>(R.id.unlimitedRow).performClick()
         discount.findViewById<View>(R.id.submitButton).performClick()
@@ -107,8 +111,11 @@ class CouponsTest : AppTest() {
     @Test
     fun detailsComeFromTheServerAndMakeInactiveIsSaved() {
         signIn(1)
-        val screen = launch<CouponDetails>(Intent(app, CouponDetails::class.java)
-            .putExtra("PARAM_COUPON_CODE", "WELCOME50").putExtra("PARAM_IS_EDITABLE", true))
+        val listing = launch<CouponListing>(CouponListing::class.java)
+        val list = listing.findViewById<ListView>(R.id.listCoupons)
+        waitUntil { list.count == 2 }
+        list.performItemClick(null, 1, 1)
+        val screen = launch<CouponDetails>(next(listing))
         waitUntil { text(screen, R.id.tvCouponCode) == "WELCOME50" }
         assertEquals("Active", text(screen, R.id.tvStatus))
         assertEquals("Unlimited in coupon", text(screen, R.id.tvEndDate))
