@@ -4,7 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import androidx.lifecycle.ViewModelProvider
+import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
+import co.valmera.app.ui.common.loginV2.OtpVerificationFragment
+import co.valmera.app.ui.common.loginV2.OtpViewModel
 import com.google.gson.Gson
+import d9.ResourceStatus
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.HttpURLConnection
@@ -90,6 +95,12 @@ abstract class AppTest {
             if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $seconds s")
             Thread.sleep(20)
         }
+    }
+
+    /** Waits until the sign-in sheet's OTP page holds the server's answer to its code request (the session it verifies in). */
+    fun waitForOtpSent(sheet: LoginBottomSheetActivity) {
+        val page = sheet.supportFragmentManager.fragments.filterIsInstance<OtpVerificationFragment>().single()
+        waitUntil { ViewModelProvider(page)[OtpViewModel::class.java].getGenerateOtpResponse().value?.status == ResourceStatus.SUCCESS }
     }
 
     /** The next screen the activity started, or null. */

@@ -103,7 +103,8 @@ class LiveRoomTest : AppTest() {
         session().add("metadata", JsonParser.parseString("""{"hr":false,"chat":true,"pc":false,"mic":true,"cam":true,
             "noChats":false,"screenshare":false,"blocked":[]}"""))
         val room = openRoom(2)
-        waitUntil { requests("live-sessions/401/metadata") >= 1 }
+        // the room has read the tutor's switch, not only asked for it
+        waitUntil { !room.mLiveSessionViewModel.isHandRaiseAllowed() }
         room.findViewById<android.view.View>(R.id.ivHandRaise).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.tutor_has_disabled_the_handraise) }
         assertEquals(0, server.array("roomHandRaises").size())

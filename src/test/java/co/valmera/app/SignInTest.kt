@@ -21,7 +21,7 @@ class SignInTest : AppTest() {
         waitUntil { sheet.findViewById<EditText>(R.id.et_credential) != null }
         sheet.findViewById<EditText>(R.id.et_credential)!!.setText(contact)
         sheet.findViewById<View>(R.id.bt_continue)!!.performClick()
-        waitUntil { server.array("otps").size() == 1 }
+        waitForOtpSent(sheet)
         return sheet
     }
 

@@ -23,7 +23,7 @@ class SignUpTest : AppTest() {
         waitUntil { sheet.findViewById<EditText>(R.id.et_credential) != null }
         sheet.findViewById<EditText>(R.id.et_credential)!!.setText(mobile)
         sheet.findViewById<View>(R.id.bt_continue)!!.performClick()
-        waitUntil { server.array("otps").size() == 1 }
+        waitForOtpSent(sheet)
         sheet.findViewById<EditText>(R.id.et_otp)!!.setText(server.array("otps")[0].asJsonObject.get("code").asString)
         sheet.findViewById<View>(R.id.ll_verify_otp)!!.performClick()
         var next: android.content.Intent? = null
