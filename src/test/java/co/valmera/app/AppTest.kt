@@ -4,14 +4,17 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.loginV2.OtpVerificationFragment
 import co.valmera.app.ui.common.loginV2.OtpViewModel
+import co.valmera.app.ui.common.splash.KSplashActivity
 import com.google.gson.Gson
-import d9.ResourceStatus
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import d9.ResourceStatus
 import java.net.HttpURLConnection
 import java.net.URL
 import live.hms.video.error.HMSException
@@ -97,10 +100,23 @@ abstract class AppTest {
         }
     }
 
-    /** Waits until the sign-in sheet's OTP page holds the server's answer to its code request (the session it verifies in). */
-    fun waitForOtpSent(sheet: LoginBottomSheetActivity) {
+    /**
+     * From the launcher to the sign-in sheet's OTP page for a contact, once the page holds the server's
+     * answer to its code request (the session the code is verified in).
+     */
+    fun openOtpPage(contact: String): LoginBottomSheetActivity {
+        val sheet = launch<LoginBottomSheetActivity>(nextStarted(launchApp<KSplashActivity>())!!)
+        waitUntil { sheet.findViewById<EditText>(R.id.et_credential) != null }
+        sheet.findViewById<EditText>(R.id.et_credential)!!.setText(contact)
+        sheet.findViewById<View>(R.id.bt_continue)!!.performClick()
         val page = sheet.supportFragmentManager.fragments.filterIsInstance<OtpVerificationFragment>().single()
         waitUntil { ViewModelProvider(page)[OtpViewModel::class.java].getGenerateOtpResponse().value?.status == ResourceStatus.SUCCESS }
+        return sheet
+    }
+
+    fun typeOtp(sheet: LoginBottomSheetActivity, otp: String) {
+        sheet.findViewById<EditText>(R.id.et_otp)!!.setText(otp)
+        sheet.findViewById<View>(R.id.ll_verify_otp)!!.performClick()
     }
 
     /** The next screen the activity started, or null. */

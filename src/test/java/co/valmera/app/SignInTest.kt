@@ -1,11 +1,7 @@
 package co.valmera.app
 
-import android.view.View
-import android.widget.EditText
 import android.widget.TextView
-import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
-import co.valmera.app.ui.common.splash.KSplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,21 +10,6 @@ import utils.AppConstants
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest : AppTest() {
-
-    /** From the launcher to the OTP page for a contact. */
-    private fun openOtpPage(contact: String): LoginBottomSheetActivity {
-        val sheet = launch<LoginBottomSheetActivity>(nextStarted(launchApp<KSplashActivity>())!!)
-        waitUntil { sheet.findViewById<EditText>(R.id.et_credential) != null }
-        sheet.findViewById<EditText>(R.id.et_credential)!!.setText(contact)
-        sheet.findViewById<View>(R.id.bt_continue)!!.performClick()
-        waitForOtpSent(sheet)
-        return sheet
-    }
-
-    private fun typeOtp(sheet: LoginBottomSheetActivity, otp: String) {
-        sheet.findViewById<EditText>(R.id.et_otp)!!.setText(otp)
-        sheet.findViewById<View>(R.id.ll_verify_otp)!!.performClick()
-    }
 
     @Test
     fun tutorSignsInWithTheOtpTheServerSent() {

@@ -3,9 +3,7 @@ package co.valmera.app
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.signup.SignUpActivityV2
-import co.valmera.app.ui.common.splash.KSplashActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -19,13 +17,8 @@ class SignUpTest : AppTest() {
 
     /** From the launcher, a number with no account proves its OTP and is sent to sign-up. */
     private fun openSignUp(mobile: String): SignUpActivityV2 {
-        val sheet = launch<LoginBottomSheetActivity>(nextStarted(launchApp<KSplashActivity>())!!)
-        waitUntil { sheet.findViewById<EditText>(R.id.et_credential) != null }
-        sheet.findViewById<EditText>(R.id.et_credential)!!.setText(mobile)
-        sheet.findViewById<View>(R.id.bt_continue)!!.performClick()
-        waitForOtpSent(sheet)
-        sheet.findViewById<EditText>(R.id.et_otp)!!.setText(server.array("otps")[0].asJsonObject.get("code").asString)
-        sheet.findViewById<View>(R.id.ll_verify_otp)!!.performClick()
+        val sheet = openOtpPage(mobile)
+        typeOtp(sheet, server.array("otps")[0].asJsonObject.get("code").asString)
         var next: android.content.Intent? = null
         waitUntil { next = nextStarted(sheet); next != null }
         assertEquals(SignUpActivityV2::class.java.name, next!!.component!!.className)
