@@ -144,6 +144,9 @@ class AppServices private constructor() {
     }
 
     /** The local camera, for showing it on the user's own renderer. */
+    /** The live video SDK once the room has been joined. */
+    fun getSdk(): HMSSDK? = sdk
+
     fun localVideoTrack(): HMSLocalVideoTrack? = sdk?.getLocalPeer()?.videoTrack
 
     /** Everyone in the room, the local user first. */

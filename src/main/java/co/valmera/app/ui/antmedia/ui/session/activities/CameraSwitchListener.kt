@@ -6,7 +6,7 @@ import live.hms.video.error.HMSException
 import live.hms.video.media.settings.HMSVideoTrackSettings
 import live.hms.video.sdk.HMSActionResultListener
 import mj.Logger
-import u8.HmsManager
+import services.AppServices
 
 /**
  * Listener for handling camera switch operations.
@@ -17,12 +17,12 @@ class CameraSwitchListener(private val activity: HMSLiveClassActivity, private v
 
     override fun onError(error: HMSException) {
         activity.handleHmsError(error, HmsErrorCode.HMS_ERR_SWITCH_CAMERA)
-        Logger.debug("HMSLiveClassActivity", "switch Camera error: ${error.message}"
+        Logger.d("HMSLiveClassActivity", "switch Camera error: ${error.message}"
         )
     }
 
     override fun onSuccess() {
-        Logger.debug("HMSLiveClassActivity", "switch Camera successFull")
+        Logger.d("HMSLiveClassActivity", "switch Camera successFull")
         if (isFront) {
             // The poll index advances only for a successful switch created with isFront set.
             activity.selectedPollIndex = activity.selectedPollIndex.nextPollIndex()
@@ -31,7 +31,7 @@ class CameraSwitchListener(private val activity: HMSLiveClassActivity, private v
         // mirror setting untouched.
         if (activity.mLiveSessionViewModel.getCameraState() == 1) {
             val cameraFacing =
-                HmsManager.getSdk()?.getLocalPeer()?.getVideoTrack()?.getSettings()?.getCameraFacing()
+                AppServices.getInstance().getSdk()?.getLocalPeer()?.getVideoTrack()?.getSettings()?.getCameraFacing()
                     ?.name
             // The facing name is read back after the switch, so the mirror follows the camera
             // actually in use. A null facing counts as not BACK and turns mirroring on.

@@ -17,13 +17,13 @@ class ChangeRoleToStudentListener(
      * Failures are only logged, and the view model is not updated.
      */
     override fun onError(error: HMSException) {
-        Logger.error("HMSLiveClassActivity", "changeRole to student: onError: ${error.description}")
+        Logger.e("HMSLiveClassActivity", "changeRole to student: onError: ${error.description}")
     }
 
     override fun onSuccess() {
         // With null participants, success is only logged and the view model is not told.
         participants?.let { activity.mLiveSessionViewModel.onRoleChangedToStudent(it) }
-        Logger.debug("HMSLiveClassActivity", "changeRole to student: onSuccess:")
+        Logger.d("HMSLiveClassActivity", "changeRole to student: onSuccess:")
     }
 
 }

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import mc.ConfirmDialogFragment
+import dialogs.ConfirmDialogFragment
 import nc.DialogActionListener
 
 class ConfirmDialogListener(

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import mc.ConfirmDialogFragment
+import dialogs.ConfirmDialogFragment
 
 internal class ConfirmDialogListener(private val dialog: ConfirmDialogFragment,
     private val activity: HMSLiveClassActivity) : nc.ConfirmDialogListener {

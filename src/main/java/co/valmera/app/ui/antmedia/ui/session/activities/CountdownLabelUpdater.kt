@@ -9,19 +9,19 @@ class CountdownLabelUpdater(
         val viewModel = activity.mLiveSessionViewModel
         // Formatted count takes precedence and skips the tutor adjustment.
         if (viewModel.shouldFormatCount()) {
-            activity.getBinding()?.layoutCounter?.tvCount?.text =
+            activity.binding?.layoutCounter?.tvCount?.text =
                 activity.mLiveSessionViewModel.formatCount(remaining, 1)
         } else {
             if (activity.isTutor()) {
                 // The tutor's own entry is left out of the count
                 if (remaining <= 1) {
-                    activity.getBinding()?.layoutCounter?.tvCount?.text = "0"
+                    activity.binding?.layoutCounter?.tvCount?.text = "0"
                 } else {
                     // For example, remaining 5 shows "4".
-                    activity.getBinding()?.layoutCounter?.tvCount?.text = (remaining - 1).toString()
+                    activity.binding?.layoutCounter?.tvCount?.text = (remaining - 1).toString()
                 }
             } else {
-                activity.getBinding()?.layoutCounter?.tvCount?.text = remaining.toString()
+                activity.binding?.layoutCounter?.tvCount?.text = remaining.toString()
             }
         }
     }

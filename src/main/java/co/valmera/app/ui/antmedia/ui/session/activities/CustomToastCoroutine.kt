@@ -11,12 +11,12 @@ import kotlinx.coroutines.delay
 internal suspend fun HMSLiveClassActivity.customToastCoroutine(text: String, icon: Int?) {
     // The toast shows 800 ms after the call and hides 3000 ms later, so 3.8 s in all.
     delay(800)
-    getBinding?.messageText?.text = text
-    getBinding?.toastContainer?.show()
+    binding?.messageText?.text = text
+    binding?.toastContainer?.show()
     // A null icon hides the icon view, but it is not shown again here when a later call passes an
     // icon.
     if (icon != null)
-        getBinding?.toastIcon?.setImageDrawable(
+        binding?.toastIcon?.setImageDrawable(
             ResourcesCompat.getDrawable(
                 resources,
                 icon,
@@ -24,12 +24,12 @@ internal suspend fun HMSLiveClassActivity.customToastCoroutine(text: String, ico
             )
         )
     else
-        getBinding?.toastIcon?.hide()
+        binding?.toastIcon?.hide()
     // This tints the icon white in both branches, even when it is hidden.
-    getBinding?.toastIcon?.setColorFilter(
+    binding?.toastIcon?.setColorFilter(
         ContextCompat.getColor(this, R.color.white),
         PorterDuff.Mode.SRC_IN
     )
     delay(3000)
-    getBinding?.toastContainer?.hide()
+    binding?.toastContainer?.hide()
 }

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import jc.hide
+import extensions.hide
 
 class DisposeWebRtcCoroutine(private val activity: LiveSessionActivity) {
 

@@ -1,9 +1,9 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import a9.AppServices
+import services.AppServices
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel
-import mc.ConfirmDialogFragment
+import dialogs.ConfirmDialogFragment
 import mj.Logger
 import rj.AnalyticsEvent
 

@@ -4,7 +4,7 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel
 import dialogs.ConfirmDialogFragment
 import events.SessionEndedEvent
-import logging.AppLogger
+import mj.Logger
 import tracking.LiveSessionTracker
 
 /**
@@ -36,7 +36,7 @@ class EndSessionResponseHandler(
             LiveSessionTracker.getInstance().setSessionEnded(true)
         }
         dialog.dismiss()
-        AppLogger.d("HMSLiveClassActivity", "insides endSessionResponse.observe tutor end: ")
+        Logger.d("HMSLiveClassActivity", "insides endSessionResponse.observe tutor end: ")
         (activity.application as ValmeraApplication).getEventBus().send(SessionEndedEvent(activity.pollEnabled))
         // The shareability dialog payload is forwarded only when the response carries it.
         response?.data?.shareabilityDialog?.let {

@@ -2,6 +2,6 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 internal fun HMSLiveClassActivity.getFinishActivityCoroutineFunc() {
     // 8 is View.GONE, which hides the loader before the layout refresh.
-    getBinding?.loaderView?.visibility = 8
+    binding?.loaderView?.visibility = 8
     refreshSessionLayout()
 }

@@ -4,8 +4,8 @@ import android.graphics.PorterDuff
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import co.valmera.app.R
-import jc.hide
-import jc.visible
+import extensions.hide
+import extensions.visible
 import kotlinx.coroutines.delay
 
 class GenericToastCoroutine(

@@ -1,8 +1,8 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import jc.gone
-import jc.invisible
-import jc.visible
+import extensions.gone
+import extensions.invisible
+import extensions.visible
 
 class HideLiveViewsAction(private val activity: HMSLiveClassActivity) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import jc.gone
+import extensions.gone
 import kotlinx.coroutines.CoroutineScope
 
 internal class HideNetworkToast(

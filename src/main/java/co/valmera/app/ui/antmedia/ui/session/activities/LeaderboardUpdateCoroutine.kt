@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import co.valmera.app.data.model.antmedia.LeaderboardData
 import com.google.gson.Gson
 import com.google.gson.JsonElement
-import utils.DeviceUtils
+import c9.DeviceUtils
 
 internal class LeaderboardUpdateCoroutine(
     private val list: JsonElement?,

@@ -2538,7 +2538,7 @@ class LiveSessionActivity : BaseActivity(),
     @Inject
     lateinit var compositeDisposable: CompositeDisposable
 
-    private var pollResults: ArrayList<PollResultData> = arrayListOf()
+    var pollResults: ArrayList<PollResultData> = arrayListOf()
 
     fun applyCamStatus(metaData: HMSMetaDataValues) {
         setStatusText(getMuteStatusMessage(metaData.cam, hasVideo = true))

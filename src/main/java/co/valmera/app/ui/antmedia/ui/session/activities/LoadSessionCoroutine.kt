@@ -4,10 +4,10 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import co.valmera.app.R
 import com.bumptech.glide.Glide
-import helpers.DeviceUtils
-import utils.isNotNullAndNotEmpty
-import utils.orFalse
-import utils.show
+import c9.DeviceUtils
+import extensions.isNotNullAndNotEmpty
+import extensions.orFalse
+import extensions.show
 
 /**
  * Applies text and image watermarks when enabled, then starts the floating animation regardless of

@@ -2,8 +2,8 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import androidx.core.content.res.ResourcesCompat
 import co.valmera.app.R
-import jc.gone
-import jc.visible
+import extensions.gone
+import extensions.visible
 import kotlinx.coroutines.CoroutineScope
 
 internal class MicStatusUpdater(

@@ -2,8 +2,8 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import co.valmera.app.R
 import com.bumptech.glide.Glide
-import jc.gone
-import jc.visible
+import extensions.gone
+import extensions.visible
 
 /**
  * Shows the network banner with the failure icon; when a non-zero-lag live has started, the live

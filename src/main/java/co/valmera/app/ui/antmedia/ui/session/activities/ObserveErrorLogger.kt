@@ -7,6 +7,6 @@ import mj.Logger
  */
 object ObserveErrorLogger : (Throwable) -> Unit {
     override fun invoke(it: Throwable) {
-        Logger.debug("HMSLiveClassActivity", "observeLiveEvents: error: $it")
+        Logger.d("HMSLiveClassActivity", "observeLiveEvents: error: $it")
     }
 }

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import application.AppSessionManager
+import services.AppServices
 import events.TutorVideoDisabledEvent
 import kotlinx.coroutines.channels.consumeEach
 import mj.Logger
@@ -10,7 +10,7 @@ class ObserveTutorEventsCoroutine {
     suspend operator fun invoke() {
         // consumeEach suspends until the subscription channel closes and cancels it when the loop
         // exits, so callers should launch this in a cancellable scope.
-        AppSessionManager.getInstance().getEventBus().subscribe().consumeEach { event ->
+        AppServices.getInstance().getEventBus().subscribe().consumeEach { event ->
             when (event) {
                 is TutorVideoDisabledEvent -> {
                     // Only TutorVideoDisabledEvent is acted on; every other event is consumed and

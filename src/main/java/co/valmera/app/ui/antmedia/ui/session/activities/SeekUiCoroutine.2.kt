@@ -2,7 +2,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import android.util.Log
 import jc.toVisibility
-import jc.visible
+import extensions.visible
 
 class SeekUiCoroutine(
     private val activity: LiveSessionActivity,

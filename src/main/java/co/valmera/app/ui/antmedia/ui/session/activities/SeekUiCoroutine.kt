@@ -1,7 +1,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import android.util.Log
-import jc.show
+import extensions.show
 import jc.toVisibility
 
 /**

@@ -1,12 +1,12 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import extensions.toVisibility
+import jc.toVisibility
 
 /**
  * Top and bottom controls always share one visibility.
  */
 internal fun HMSLiveClassActivity.getSeekUiVisibilityCoroutineFunc(isVisible: Boolean) {
-    getBinding?.controlBar?.apply {
+    binding?.controlBar?.apply {
         bottomControls.visibility = isVisible.toVisibility()
         topControls.visibility = isVisible.toVisibility()
     }

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import extensions.toVisibility
+import jc.toVisibility
 
 internal suspend fun LiveSessionActivity.SeekUiVisibilityJob(visible: Boolean) {
     val activity = this

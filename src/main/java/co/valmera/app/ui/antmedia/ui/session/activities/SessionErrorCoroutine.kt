@@ -14,7 +14,7 @@ import mj.Logger
 class SessionErrorCoroutine (private val error: HMSException, private val activity: HMSLiveClassActivity) {
 
     fun run() {
-        Logger.debug("HMSLiveClassActivity", "HMS Session Error "+ error.message)
+        Logger.d("HMSLiveClassActivity", "HMS Session Error "+ error.message)
 
 
         // Every error is reported here before the code-specific handling below, including errors

@@ -2,7 +2,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSActionResultListener
-import logging.AppLogger
+import mj.Logger
 
 /**
  * Results of a session store write are only logged; a failure is neither retried nor shown to the
@@ -10,11 +10,11 @@ import logging.AppLogger
  */
 class SessionStoreActionListener : HMSActionResultListener {
     override fun onError(error: HMSException) {
-        AppLogger.d("HMSLiveClassActivity", "Session Store: HMSActionResultListener got fails")
+        Logger.d("HMSLiveClassActivity", "Session Store: HMSActionResultListener got fails")
     }
 
     override fun onSuccess() {
-        AppLogger.d(
+        Logger.d(
             "HMSLiveClassActivity",
             "Session Store: HMSActionResultListener set successfully"
         )

@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
-import helpers.DeviceUtils
+import c9.DeviceUtils
 import jc.ViewUtils
 
 // Fills in the floating watermark and starts its animation

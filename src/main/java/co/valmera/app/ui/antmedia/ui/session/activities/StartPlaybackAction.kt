@@ -2,7 +2,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import android.view.View
 import events.CourseDetailView
-import session.AppSessionManager
+import services.AppServices
 
 /**
  * Marks playback as started in the view model before the layout and controls are prepared.
@@ -14,10 +14,10 @@ internal fun HMSLiveClassActivity.startPlaybackAction(peerName: String) {
     preparePlaybackLayout()
     preparePlaybackControls()
     // Session id and placeholder are hidden before the playback state refreshes.
-    getBinding()?.sessionId?.visibility = View.GONE
-    getBinding()?.placeholderView?.visibility = View.GONE
+    binding?.sessionId?.visibility = View.GONE
+    binding?.placeholderView?.visibility = View.GONE
     refreshPlaybackState()
     notifyPlaybackStarted()
     // Posts a CourseDetailView event after the playback-started notification.
-    AppSessionManager.getInstance().getEventBus().post(CourseDetailView())
+    AppServices.getInstance().getEventBus().post(CourseDetailView())
 }

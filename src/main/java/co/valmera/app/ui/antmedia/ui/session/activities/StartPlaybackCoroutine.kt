@@ -1,7 +1,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import android.view.View
-import app.AppServices
+import services.AppServices
 import livesession.PlaybackStartedEvent
 
 /**

@@ -4,12 +4,12 @@ import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSMessageResultListener
 import live.hms.video.sdk.models.HMSMessage
 import mj.Logger
-import u8.HmsManager
+import services.AppServices
 
 internal class StudentAudioStatusListener(private val muted: Boolean, private val activity: HMSLiveClassActivity) :
     HMSMessageResultListener {
     override fun onError(error: HMSException) {
-        Logger.error("HMSLiveClassActivity", "postStudentAudioStatus: Error: " + error.message)
+        Logger.e("HMSLiveClassActivity", "postStudentAudioStatus: Error: " + error.message)
     }
 
     /**
@@ -17,7 +17,7 @@ internal class StudentAudioStatusListener(private val muted: Boolean, private va
      * stay in step.
      */
     override fun onSuccess(hmsMessage: HMSMessage) {
-        val sdk = HmsManager.getSdk()
+        val sdk = AppServices.getInstance().getSdk()
         // Any missing SDK, peer or audio track skips the track mute, but view-model state and mic
         // view still update.
         if (sdk != null) {
@@ -31,6 +31,6 @@ internal class StudentAudioStatusListener(private val muted: Boolean, private va
         }
         activity.mLiveSessionViewModel.setStudentMuted(muted)
         activity.updateMicView(muted)
-        Logger.debug("HMSLiveClassActivity", hmsMessage.message)
+        Logger.d("HMSLiveClassActivity", hmsMessage.message)
     }
 }

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import a9.AppSessionManager
+import services.AppServices
 import co.valmera.app.data.model.hms.responseModel.HybridSessionStudentCount
 import mj.Logger
 import mj.CollectionUtils
@@ -14,7 +14,7 @@ object StudentCountCallback : ((HybridSessionStudentCount?) -> Unit) {
         // A null count is only logged and sends no event; a non-null count sends its active
         // students with a zero first argument.
         count?.let {
-            AppSessionManager
+            AppServices
                 .getInstance()
                 .eventBus()
                 .send(

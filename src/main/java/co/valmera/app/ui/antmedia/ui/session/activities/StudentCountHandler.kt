@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import a9.AppServices
+import services.AppServices
 import co.valmera.app.data.model.hms.responseModel.HybridSessionStudentCount
 import mj.Logger
 import p8.StudentCountEvent

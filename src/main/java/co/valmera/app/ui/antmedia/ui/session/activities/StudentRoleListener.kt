@@ -12,13 +12,13 @@ import mj.Logger
 class StudentRoleListener(private val peer: HMSPeer) : HMSActionResultListener {
 
     override fun onError(error: HMSException) {
-        Logger.debug("HMSLiveClassActivity",
+        Logger.d("HMSLiveClassActivity",
             "changeRole to student: onError for peer: " + peer.name + ": " + error.description
         )
     }
 
     override fun onSuccess() {
-        Logger.debug("HMSLiveClassActivity",
+        Logger.d("HMSLiveClassActivity",
             "changeRole to student: onSuccess for peer: " + peer.name + ":"
         )
     }

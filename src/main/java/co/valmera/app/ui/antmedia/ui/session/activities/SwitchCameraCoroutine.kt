@@ -1,11 +1,11 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import u8.HmsManager
+import services.AppServices
 
 class SwitchCameraCoroutine(private val activity: HMSLiveClassActivity, private val isFront: Boolean) {
 
     fun run() {
-        val sdk = HmsManager.getSdk()
+        val sdk = AppServices.getInstance().getSdk()
         val localPeer = sdk?.getLocalPeer()
         val currentVideoTrack = localPeer?.getVideoTrack()
         // The switch is asynchronous and silently skipped when there is no SDK, local peer or

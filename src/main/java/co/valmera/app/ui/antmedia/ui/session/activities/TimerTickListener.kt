@@ -5,7 +5,7 @@ import co.valmera.app.databinding.LayoutLiveSessionTimerBinding
 import live.hms.video.sdk.HMSSDK
 import mj.TimeFormatter
 import analytics.AnalyticsTracker
-import u8.HmsManager
+import services.AppServices
 
 internal class TimerTickListener(private var counter: Int,
     private val activity: HMSLiveClassActivity,
@@ -31,7 +31,7 @@ internal class TimerTickListener(private var counter: Int,
                 activity.binding?.controlBar?.endClassButton?.performClick()
             }
             if (activity.hmsRoomManager == null) {
-                val hmssdk: HMSSDK? = HmsManager.getSdk()
+                val hmssdk: HMSSDK? = AppServices.getInstance().getSdk()
                 hmssdk?.leave()
             }
             activity

@@ -25,8 +25,8 @@ internal fun HMSLiveClassActivity.getTrackUpdateCoroutineFunc(
         // joined.
         if (mLiveSessionViewModel.isJoined()) {
             showPollWithDefault(count = 1)
-            getBinding?.loaderView?.visibility = 8
-            getBinding?.pollContainer?.visibility = 8
+            binding?.loaderView?.visibility = 8
+            binding?.pollContainer?.visibility = 8
         }
         // The flag keeps the tutor surface from being set up more than once.
         if (!mLiveSessionViewModel.isSurfaceInitialized()) {

@@ -1,7 +1,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import jc.gone
-import jc.visible
+import extensions.gone
+import extensions.visible
 
 class ZeroLagViewSwitcher(private val activity: HMSLiveClassActivity) {
     suspend fun run() {
