@@ -48,6 +48,9 @@ class SessionPreviewTest : AppTest() {
         assertTrue(camera.isStreaming)
         screen.findViewById<android.view.View>(R.id.ivCamera).performClick()
         assertFalse(camera.isStreaming)
+        // the avatar and the message are on screen in the camera's place
+        assertTrue(screen.findViewById<android.view.View>(R.id.ivTutorAvatar).isShown)
+        assertTrue(screen.findViewById<TextView>(R.id.tvDisabledMessage).isShown)
         assertEquals("You has turned off their video", screen.findViewById<TextView>(R.id.tvDisabledMessage).text.toString())
         screen.findViewById<TextView>(R.id.btnStart).performClick()
         val room = nextStarted(screen)!!

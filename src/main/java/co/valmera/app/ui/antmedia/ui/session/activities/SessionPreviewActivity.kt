@@ -203,7 +203,7 @@ class SessionPreviewActivity : BaseActivity() {
                 binding.ivCamera.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_live_class_video_enabled))
                 binding.ivCamera.background = ContextCompat.getDrawable(this, R.drawable.circular_bg_live_class_buttons_enabled)
                 viewModel.setTutorCamOn(true)
-                ViewUtils.show(binding.includeTutorVideoDisabledLayout.root)
+                ViewUtils.hide(binding.includeTutorVideoDisabledLayout.root)
             } else {
                 // Releases the camera entirely instead of just hiding the preview.
                 cameraProviderFuture?.get()?.unbindAll()
@@ -341,7 +341,7 @@ class SessionPreviewActivity : BaseActivity() {
     }
 
     private fun showTutorAvatar() {
-        ViewUtils.hide(binding.includeTutorVideoDisabledLayout.root)
+        ViewUtils.show(binding.includeTutorVideoDisabledLayout.root)
         val avatarView = binding.includeTutorVideoDisabledLayout.ivTutorAvatar
         Glide.with(this).load(dataManager.getTutorAvatarUrl()).into(avatarView)
     }
