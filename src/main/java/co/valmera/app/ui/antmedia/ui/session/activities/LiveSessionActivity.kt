@@ -442,7 +442,7 @@ class LiveSessionActivity : BaseActivity(),
             supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment)
                 .commitNow()
             binding?.sideMenuContainer?.let {
-                ViewUtils.hide(it)
+                ViewUtils.show(it)
             }
         } else {
             Logger.d("LiveSessionActivity", "showSideMenuFragment: disposing fragment")
