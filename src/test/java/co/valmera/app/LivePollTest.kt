@@ -1,6 +1,9 @@
 package co.valmera.app
 
 import android.Manifest
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
 import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.antmedia.OptionData
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
@@ -14,9 +17,12 @@ import co.valmera.app.ui.antmedia.ui.session.rtc.models.MessageActionModel
 import co.valmera.app.ui.antmedia.ui.session.rtc.models.toJson
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSMessageResultListener
+import live.hms.video.sdk.HMSSDK
 import live.hms.video.sdk.models.HMSMessage
 import services.AppServices
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,8 +33,15 @@ import utils.AppConstants
 @RunWith(RobolectricTestRunner::class)
 class LivePollTest : AppTest() {
 
-    @Test
-    fun studentAnswersTheTutorsPollAndSeesTheResults() {
+    private var tutor: HMSSDK? = null
+
+    @After
+    fun tutorLeaves() {
+        tutor?.leave()
+    }
+
+    /** A student's room with the tutor's three-option poll just arrived, and the room's polls panel open. */
+    private fun pollInTheRoom(): LiveSessionActivity {
         signIn(2)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT,
@@ -42,27 +55,40 @@ class LivePollTest : AppTest() {
         val created = Gson().fromJson(post(1, "live-sessions/401/polls", poll), CreatedPollData::class.java)
         val message = MessageActionModel(MessageAction.CREATE_POLL_COMMON,
             MessageActionData.PollMetaData(MessageActionData.PollData(created, PollResult("POLL_CREATED")))).toJson()
-        val tutor = joinRoom(1, "Tara") {
+        tutor = joinRoom(1, "Tara") {
             it.sendBroadcastMessage(message, "NewMessage", object : HMSMessageResultListener {
                 override fun onSuccess(hmsMessage: HMSMessage) {}
                 override fun onError(error: HMSException) {}
             })
         }
         waitUntil { room.createdPoll?.pollId == created.pollId }
-        val options = room.createdPoll!!.optionList!!
-        assertEquals(listOf("A", "B", "C"), options.map { it.text })
-        // the student picks B: the answer is on the server and the results show
-        room.submitPollOption(options[1])
-        waitUntil { options[1].percent == 100f }
-        assertEquals(0f, options[0].percent)
+        room.findViewById<View>(R.id.ivPollNotifier).performClick()
+        return room
+    }
+
+    private fun options(room: LiveSessionActivity) =
+        room.findViewById<LinearLayout>(R.id.llLiveSessionOptions).let { list -> (0 until list.childCount).map { list.getChildAt(it) as TextView } }
+
+    @Test
+    fun studentTapsOptionCAndSeesTheResults() {
+        val room = pollInTheRoom()
+        assertEquals("2 + 2?", room.findViewById<TextView>(R.id.tvLiveSessionQuestion).text.toString())
+        assertEquals(listOf("A", "B", "C"), options(room).map { it.text.toString() })
+        assertTrue(options(room)[2].isShown)
+        options(room)[2].performClick()
+        waitUntil { options(room)[2].text.toString() == "C: 100%" }
+        assertEquals("A: 0%", options(room)[0].text.toString())
         val answer = server.array("roomPollAnswers")[0].asJsonObject
         assertEquals(2, answer.get("userId").asInt)
-        assertEquals("2", answer.get("option").asString)
-        // after the poll's time an answer is refused
+        assertEquals("3", answer.get("option").asString)
+    }
+
+    @Test
+    fun aTapAfterThePollsTimeIsRefused() {
+        val room = pollInTheRoom()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
-        room.submitPollOption(options[0])
+        options(room)[0].performClick()
         assertEquals(app.getString(R.string.time_over_poll), ShadowToast.getTextOfLatestToast())
-        assertEquals(1, server.array("roomPollAnswers").size())
-        tutor.leave()
+        assertEquals(0, server.array("roomPollAnswers").size())
     }
 }
