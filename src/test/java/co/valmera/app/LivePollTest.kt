@@ -81,6 +81,10 @@ class LivePollTest : AppTest() {
         val answer = server.array("roomPollAnswers")[0].asJsonObject
         assertEquals(2, answer.get("userId").asInt)
         assertEquals("3", answer.get("option").asString)
+        // the panel closed and opened again shows the poll again
+        room.findViewById<View>(R.id.ivPollNotifier).performClick()
+        room.findViewById<View>(R.id.ivPollNotifier).performClick()
+        assertTrue(options(room)[2].isShown)
     }
 
     @Test

@@ -441,6 +441,8 @@ class LiveSessionActivity : BaseActivity(),
             Logger.d("LiveSessionActivity", "showSideMenuFragment: showing fragment")
             supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment)
                 .commitNow()
+            // a side menu closed before hid its fragment's frame
+            binding?.fragmentContainer?.let(ViewUtils::show)
             binding?.sideMenuContainer?.let {
                 ViewUtils.show(it)
             }
