@@ -8,20 +8,25 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
+import co.valmera.app.ui.base.BottomSheetBaseActivity
+import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
+import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.splash.KSplashActivity
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
+import co.valmera.app.ui.tutor.batchdetails.resources.ytcustom.YTPlayerActivity
 import co.valmera.app.ui.tutor.grow.common.MarketingCollateralActivity
 import events.DeeplinkEvent
 import utils.AppConstants
 
 /** Opens the app's deeplinks: a screen name with its parameters, or a help video's link. */
 object DeeplinkHandler {
-    /** Hands the deeplink to the app's deeplink bus, where the open screen takes it. */
+    /** Hands the deeplink to the app's deeplink bus, where the open screen tracks it, and opens the screen it names. */
     @JvmStatic
     fun launchDeeplink(context: Context, deeplinkModel: DeeplinkModel?, userType: Int?) {
         deeplinkModel ?: return
         (context.applicationContext as ValmeraApplication).getDeeplinkBus().send(DeeplinkEvent(deeplinkModel))
+        openDeeplink(context, deeplinkModel, userType)
     }
 
     /** Opens the screen the deeplink names. */
@@ -76,7 +81,7 @@ object DeeplinkHandler {
     }
 
     // ---- full-screen promo ----
-    /** The screen a deeplink names: a batch code opens that batch; any other screen the app's start. */
+    /** The screen a deeplink names; a screen with no route here opens the app's start. */
     @JvmStatic
     fun getDeeplinkIntent(context: Context, deeplinkModel: DeeplinkModel): Intent = when (deeplinkModel.screen) {
         // ---- student batch details ----
@@ -101,6 +106,12 @@ object DeeplinkHandler {
             ValmeraApplication.getInstance().getApplicationComponent().dataManager().getUserType() == AppConstants.UserType2.TUTOR.value,
             deeplinkModel.paramTwo.orEmpty(), true, whoCalledMe = deeplinkModel.screen.orEmpty(), isAgora = deeplinkModel.paramSix?.toIntOrNull(),
             paramList = deeplinkModel.paramList, screenType = deeplinkModel.screen, shouldUseNewServices = false)
+        // ---- players and sheets ----
+        "UTIL_VIDEO" -> YTPlayerActivity.createIntent(context, deeplinkModel.paramTwo == ContentHelper.ResourceContentType.YOUTUBE_HTML.type,
+            deeplinkModel.paramThree.toBoolean(), deeplinkModel.paramOne, null, null, null, null)
+        "UTIL_BROWSER" -> Intent(context, BottomSheetBaseActivity::class.java).putExtra("DEEPLINK_MODEL", deeplinkModel)
+        "UTIL_LOGIN_REGISTRATION" -> Intent(context, LoginBottomSheetActivity::class.java).putExtra("DEEPLINK_MODEL", deeplinkModel)
+        "SCREEN_CHATS" -> Intent(context, LoginLandingActivity::class.java).putExtra("PARAM_TAB_NAME", AppConstants.ChatTabType.CHATS.getValue())
         else -> Intent(context, KSplashActivity::class.java)
     }
 }

@@ -1,12 +1,14 @@
 package co.valmera.app
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
+import co.valmera.app.ui.tutor.batchdetails.resources.ytcustom.YTPlayerActivity
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,6 +46,16 @@ class FreeResourcesTest : AppTest() {
         // the hub selects the asked tab 100 ms after its tabs are set
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(1, hub.findViewById<TabLayout>(R.id.tab_layout)!!.selectedTabPosition)
+    }
+
+    @Test
+    fun activeVideoOpensThePlayer() {
+        signIn(1)
+        val hub = openHub(null, "30")
+        var next: Intent? = null
+        waitUntil { next = nextStarted(hub); next != null }
+        assertEquals(YTPlayerActivity::class.java.name, next!!.component!!.className)
+        assertEquals("yt-linear-30", next!!.getStringExtra("PARAM_VIDEO_ID"))
     }
 
     @Test
