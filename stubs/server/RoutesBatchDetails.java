@@ -19,7 +19,7 @@ final class RoutesBatchDetails {
 
     /** Each tab's list path and the state key that holds its items. */
     private static final String[][] TAB_LISTS = {
-            {"announcements", "notices"}, {"tests", "batchTests"}, {"homework", "batchHomework"},
+            {"announcements", "notices"}, {"tests", "batchTests"}, {"homework", "homework"},
             {"attendance", "batchAttendance"}, {"resources", "batchResources"},
             {"studymaterial", "batchStudyMaterial"}, {"live", "batchLiveClasses"}};
 
@@ -150,7 +150,8 @@ final class RoutesBatchDetails {
             JsonObject answer = new JsonObject();
             for (JsonElement e : s.array("batchResources")) {
                 JsonObject resource = e.getAsJsonObject();
-                if (resource.has("youtubeKey") && resource.get("youtubeKey").getAsString().equals(key)) {
+                if (resource.has("youtubeKey") && resource.get("youtubeKey").getAsString().equals(key)
+                        && (!resource.has("videoStatus") || resource.get("videoStatus").getAsInt() == 1)) {
                     status.addProperty("videoStatus", 1);
                     answer.addProperty("youtubeKey", key);
                 }

@@ -5,6 +5,7 @@ import android.os.Bundle
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.data.model.batch.list.BatchList
 import co.valmera.app.ui.tutor.batchdetails.BatchTabListFragment
+import com.google.gson.JsonObject
 import data.DataManager
 import permissions.PermissionRequest2
 
@@ -15,6 +16,8 @@ import permissions.PermissionRequest2
 class ResourcesFragment : BatchTabListFragment() {
     interface ResourcesListener {
         fun requestPermissions(vararg permissions: String): Array<PermissionRequest2> = emptyArray()
+        /** A video of the list was tapped: the host checks that it may play, then plays it. */
+        fun openVideo(key: String, batchCode: String?) {}
     }
 
     private var batch: BatchList? = null
@@ -26,6 +29,10 @@ class ResourcesFragment : BatchTabListFragment() {
     override fun fetchItems(dataManager: DataManager) =
         if (batch == null) dataManager.fetchFreeResources(dataManager.getAccessToken(), "videos", selectedTagIds(), null)
         else super.fetchItems(dataManager)
+
+    override fun onItemClicked(item: JsonObject) {
+        item.get("youtubeKey")?.asString?.let { (activity as? ResourcesListener)?.openVideo(it, batchCode()) }
+    }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

@@ -6,6 +6,11 @@ import adapters.BatchDetailsPagerAdapter
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
+import co.valmera.app.ui.tutor.batchdetails.BatchTabListFragment
+import co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailActivity
+import co.valmera.app.ui.tutor.batchdetails.resources.ytcustom.YTPlayerActivity
+import gf.HomeworkFragment
+import pf.ResourcesFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -16,6 +21,18 @@ import org.robolectric.shadows.ShadowToast
 import server.StandInServer
 
 fun AppTest.batchDetailsIntent(): Intent = Intent(app, BatchDetailsActivity::class.java)
+
+/** A tutor's hub on batch ABC123 showing the tab with this title, once the tab's list has loaded. */
+inline fun <reified T : BatchTabListFragment> AppTest.openBatchTab(title: String): Pair<AppCompatActivity, T> {
+    signIn(1)
+    val hub = launch<AppCompatActivity>(batchDetailsIntent().putExtra("PARAM_BATCH_CODE", "ABC123"))
+    val pager = hub.findViewById<ViewPager>(R.id.view_pager)!!
+    waitUntil { pager.adapter != null }
+    pager.currentItem = (0 until pager.adapter!!.count).first { pager.adapter!!.getPageTitle(it) == title }
+    val tab = { hub.supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull() }
+    waitUntil { tab()?.isLoaded == true && tab()!!.binding.layoutItems.childCount > 0 }
+    return hub to tab()!!
+}
 
 @RunWith(RobolectricTestRunner::class)
 class BatchDetailsTest : AppTest() {
@@ -31,6 +48,37 @@ class BatchDetailsTest : AppTest() {
         assertEquals(listOf("OVERVIEW", "STUDENTS", "ANNOUNCEMENTS", "TESTS", "ATTENDANCE", "HOMEWORK", "RESOURCES", "STUDY MATERIAL", "LIVE"),
             (0 until adapter.count).map { adapter.getPageTitle(it) })
         assertEquals("Algebra 101", hub.findViewById<TextView>(R.id.tv_title)!!.text.toString())
+    }
+
+    @Test
+    fun tutorTapsABatchVideoAndThePlayerStartsWithItsKey() {
+        val (hub, resources) = openBatchTab<ResourcesFragment>("RESOURCES")
+        resources.binding.layoutItems.getChildAt(0).performClick()
+        var next: Intent? = null
+        waitUntil { next = nextStarted(hub); next != null }
+        assertEquals(YTPlayerActivity::class.java.name, next!!.component!!.className)
+        assertEquals("yt-factorise-01", next!!.getStringExtra("PARAM_VIDEO_ID"))
+        // the deeplink is tracked as well
+        waitUntil { requests("deeplink/track") == 1 }
+    }
+
+    @Test
+    fun anInactiveBatchVideoShowsTheServersMessage() {
+        server.array("batchResources")[0].asJsonObject.addProperty("videoStatus", 0)
+        val (hub, resources) = openBatchTab<ResourcesFragment>("RESOURCES")
+        resources.binding.layoutItems.getChildAt(0).performClick()
+        waitUntil { hub.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text == "This video is no longer available" }
+        assertNull(nextStarted(hub))
+    }
+
+    @Test
+    fun aHomeworkTapOpensItsReview() {
+        val (hub, homework) = openBatchTab<HomeworkFragment>("HOMEWORK")
+        val line = homework.binding.layoutItems.getChildAt(0) as TextView
+        assertEquals("Quadratic equations", line.text.toString())
+        line.performClick()
+        val review = launch<HomeworkDetailActivity>(nextStarted(hub)!!)
+        waitUntil { review.findViewById<TextView>(R.id.tv_topic)!!.text.toString() == "Quadratic equations" }
     }
 
     @Test

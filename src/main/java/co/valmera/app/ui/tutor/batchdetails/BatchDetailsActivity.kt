@@ -370,6 +370,8 @@ class BatchDetailsActivity : BaseActivity(),
         return viewModel.requestPermissions(*permissions)
     }
 
+    override fun openVideo(key: String, batchCode: String?) = viewModel.openVideo(key, batchCode)
+
     private var endDate: String? = null
 
     override fun isBatchArchived(): Boolean {
