@@ -96,4 +96,24 @@ class BatchStudentsTest : AppTest() {
             .map { e -> server.state.getAsJsonArray("users").first { it.asJsonObject.get("studentID")?.asInt == e.asJsonObject.get("studentId").asInt }.asJsonObject.get("name").asString }
         assertEquals(listOf("Ravi Kumar", "Asha Verma", "Kabir Mehta", "Neha Joshi", "Arjun Nair"), names)
     }
+
+    @Test
+    fun twoStudentsAddedShowInTheActiveListAtOnce() {
+        server.user(1).addProperty("premiumStatus", 1)
+        val (hub, students) = openStudents()
+        for ((name, mobile) in listOf("Arjun Nair" to "919800000009", "Meera Das" to "919800000010")) {
+            students.binding.buttonAddStudents.performClick()
+            val asked = nextStarted(hub)!!
+            val add = launch<AddStudentsActivity>(asked)
+            add.findViewById<EditText>(R.id.et_name)!!.setText(name)
+            add.findViewById<EditText>(R.id.et_mobile)!!.setText(mobile)
+            add.findViewById<Button>(R.id.button_add)!!.performClick()
+            waitUntil { add.isFinishing }
+            shadowOf(hub).receiveResult(asked, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+        }
+        waitUntil {
+            students.tabText(0) == "ACTIVE (4)" &&
+                students.activeFragment.getStudents().map { it.name } == listOf("Ravi Kumar", "Asha Verma", "Arjun Nair", "Meera Das")
+        }
+    }
 }

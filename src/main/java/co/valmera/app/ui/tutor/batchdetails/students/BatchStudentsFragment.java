@@ -30,6 +30,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import rj.BatchStatusEvent;
 import rj.BatchUpdatedEvent;
+import rj.StudentsAddedEvent;
+import rj.StudentsRefreshEvent;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -91,6 +93,12 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
             activeFragment.onStatusChanged(batchCode);
             inactiveFragment.onStatusChanged(batchCode);
 
+        }
+
+        // Students were added, or the lists are to be read again: both lists reload, with their counts.
+        if (event instanceof StudentsAddedEvent || event instanceof StudentsRefreshEvent) {
+            activeFragment.loadStudents(true, selectedStatus);
+            inactiveFragment.loadStudents(true, selectedStatus);
         }
     }
 
