@@ -4,6 +4,7 @@ import android.content.Intent
 import android.widget.TextView
 import adapters.BatchDetailsPagerAdapter
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchTabListFragment
@@ -22,20 +23,20 @@ import server.StandInServer
 
 fun AppTest.batchDetailsIntent(): Intent = Intent(app, BatchDetailsActivity::class.java)
 
-/** A tutor's hub on batch ABC123 showing the tab with this title, once the tab's list has loaded. */
-inline fun <reified T : BatchTabListFragment> AppTest.openBatchTab(title: String): Pair<AppCompatActivity, T> {
-    signIn(1)
-    val hub = launch<AppCompatActivity>(batchDetailsIntent().putExtra("PARAM_BATCH_CODE", "ABC123"))
-    val pager = hub.findViewById<ViewPager>(R.id.view_pager)!!
-    waitUntil { pager.adapter != null }
-    pager.currentItem = (0 until pager.adapter!!.count).first { pager.adapter!!.getPageTitle(it) == title }
-    val tab = { hub.supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull() }
-    waitUntil { tab()?.isLoaded == true && tab()!!.binding.layoutItems.childCount > 0 }
-    return hub to tab()!!
-}
-
 @RunWith(RobolectricTestRunner::class)
 class BatchDetailsTest : AppTest() {
+
+    /** A tutor's hub on batch ABC123 showing the tab with this title, once the tab's list has loaded. */
+    private inline fun <reified T : BatchTabListFragment> openBatchTab(title: String): Pair<AppCompatActivity, T> {
+        signIn(1)
+        val hub = launch<AppCompatActivity>(batchDetailsIntent().putExtra("PARAM_BATCH_CODE", "ABC123"))
+        val pager = hub.findViewById<ViewPager>(R.id.view_pager)!!
+        waitUntil { pager.adapter != null }
+        pager.currentItem = (0 until pager.adapter!!.count).first { pager.adapter!!.getPageTitle(it) == title }
+        val tab = { hub.supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull() }
+        waitUntil { tab()?.isLoaded == true && tab()!!.binding.layoutItems.childCount > 0 }
+        return hub to tab()!!
+    }
 
     @Test
     fun batchOpensWithServerTabOrderOnTheAskedTab() {
@@ -78,7 +79,8 @@ class BatchDetailsTest : AppTest() {
         assertEquals("Quadratic equations", line.text.toString())
         line.performClick()
         val review = launch<HomeworkDetailActivity>(nextStarted(hub)!!)
-        waitUntil { review.findViewById<TextView>(R.id.tv_topic)!!.text.toString() == "Quadratic equations" }
+        waitUntil { review.findViewById<RecyclerView>(R.id.rv_students)!!.findViewHolderForAdapterPosition(1) != null }
+        assertEquals("Quadratic equations", review.findViewById<TextView>(R.id.tv_topic)!!.text.toString())
     }
 
     @Test
