@@ -224,3 +224,7 @@ fun LifecycleOwner.startCountdown(from: String, onTick: (String) -> Unit): Job =
         left = (left - 1000L).coerceAtLeast(0)
     }
 }
+
+fun Int?.orZero() = this ?: 0
+
+fun Int.nextPollIndex() = this + 1

@@ -1485,4 +1485,9 @@ class LiveSessionViewModel @Inject constructor(
     companion object {
         private const val TAG = "LiveSessionViewModel"
     }
+
+    // ---- helpers' members: camera ----
+
+    /** 1 when the session mirrors the tutor's camera. */
+    fun getMirrorMode() = mirrorMode
 }

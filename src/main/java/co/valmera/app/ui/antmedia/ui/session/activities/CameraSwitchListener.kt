@@ -25,13 +25,13 @@ class CameraSwitchListener(private val activity: HMSLiveClassActivity, private v
         Logger.d("HMSLiveClassActivity", "switch Camera successFull")
         if (isFront) {
             // The poll index advances only for a successful switch created with isFront set.
-            activity.selectedPollIndex = activity.selectedPollIndex.nextPollIndex()
+            activity.lastSelectedIndex = activity.lastSelectedIndex.nextPollIndex()
         }
         // Mirroring is adjusted only when the camera state is 1; other states leave the current
         // mirror setting untouched.
-        if (activity.mLiveSessionViewModel.getCameraState() == 1) {
+        if (activity.mLiveSessionViewModel.getMirrorMode() == 1) {
             val cameraFacing =
-                AppServices.getInstance().getSdk()?.getLocalPeer()?.getVideoTrack()?.getSettings()?.getCameraFacing()
+                AppServices.getInstance().getSdk()?.getLocalPeer()?.videoTrack?.settings?.cameraFacing
                     ?.name
             // The facing name is read back after the switch, so the mirror follows the camera
             // actually in use. A null facing counts as not BACK and turns mirroring on.

@@ -1,7 +1,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import android.os.CountDownTimer
-import events.ErrorLogger
+import livesession.CountdownState
 
 /**
  * Ticks every 1000 ms until millis runs out.
@@ -15,9 +15,9 @@ class CountdownTimer(
      * Hides hand raise when time runs out, then reports Finished.
      */
     override fun onFinish() {
-        activity.setHandRaiseVisible(false)
+        activity.setHandRaiseVisibility(false)
         val liveSessionViewModel = activity.mLiveSessionViewModel
-        liveSessionViewModel.updateTimerState(ErrorLogger.Finished)
+        liveSessionViewModel.setCountdownState(CountdownState.Finished)
     }
 
     /**
@@ -26,8 +26,8 @@ class CountdownTimer(
     override fun onTick(millisUntilFinished: Long) {
         val liveSessionViewModel = activity.mLiveSessionViewModel
         // Passes the remaining time and the time elapsed so far
-        liveSessionViewModel.updateTimerState(
-            ErrorLogger.Tick(
+        liveSessionViewModel.setCountdownState(
+            CountdownState.Running(
                 millisUntilFinished,
                 millis.minus(millisUntilFinished)
             )

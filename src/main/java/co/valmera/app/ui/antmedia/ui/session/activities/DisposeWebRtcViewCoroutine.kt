@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import jc.hideView
+import extensions.hide
 
 /**
  * Disposes of the WebRTC view and cleans up associated resources.
@@ -13,12 +13,12 @@ class DisposeWebRtcViewCoroutine(private val activity: HMSLiveClassActivity) {
 
         if (localSurfaceView != null) {
             val bottomSheetViewModel = activity.mLiveSessionViewModel
-            val videoSink = bottomSheetViewModel.getVideoTrack()
-            val screenSink = bottomSheetViewModel.getScreenShareTrack()
+            val videoSink = bottomSheetViewModel.getTutorTrack()
+            val screenSink = bottomSheetViewModel.screenTrack()
             videoSink?.removeSink(localSurfaceView)
             screenSink?.removeSink(localSurfaceView)
-            bottomSheetViewModel.setVideoTrackId(null)
-            bottomSheetViewModel.setScreenShareId(null)
+            bottomSheetViewModel.setTutorTrack(null)
+            bottomSheetViewModel.setScreenTrack(null)
             // Both sinks are detached from the surface before it is released, so neither track
             // renders into a released view.
             localSurfaceView.release()
@@ -30,11 +30,11 @@ class DisposeWebRtcViewCoroutine(private val activity: HMSLiveClassActivity) {
         val secondaryBinding = activity.binding
         if (secondaryBinding?.localGLSurfaceView != null) {
             val localSurfaceView2 = secondaryBinding?.localGLSurfaceView
-            localSurfaceView2?.hideView()
+            localSurfaceView2?.hide()
         }
 
         // Called whether or not a surface was found, so the activity is notified even when nothing
         // was released.
-        activity.onWebRtcViewDisposed()
+        activity.disposeWebRtcView()
     }
 }

@@ -4,5 +4,5 @@ package co.valmera.app.ui.antmedia.ui.session.activities
  * Same path as confirming the end-error dialog.
  */
 internal fun HMSLiveClassActivity.hmsEndErrorAction() {
-    onEndErrorDialogConfirmed()
+    initiateSession()
 }

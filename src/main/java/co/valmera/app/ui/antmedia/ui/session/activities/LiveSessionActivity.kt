@@ -55,6 +55,7 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.TimeBar
 import events.AnalyticsEvent
 import c8.EventLogger
+import c8.HmsErrorCode
 import c9.DeviceUtils
 import c9.ScreenUtils
 import cache.LiveSessionCache
@@ -157,6 +158,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import live.hms.video.error.HMSException
 import live.hms.video.media.tracks.HMSRemoteAudioTrack
 import live.hms.video.utils.SharedEglContext
 import y8.DialogUtils
@@ -788,7 +790,7 @@ class LiveSessionActivity : BaseActivity(),
     var isAudioMuted = false
     var isPlayerRestarting = false
     var exoPlayerURL = ""
-    private var lastSelectedIndex = -1
+    internal var lastSelectedIndex = -1
 
     // Observers
     fun observeViewModel() {
@@ -1762,7 +1764,7 @@ class LiveSessionActivity : BaseActivity(),
         }
     }
 
-    private var isFirstLoad = true
+    var isFirstLoad = true
     private var isHostFlag: Boolean? = false
 
     /**
@@ -4804,7 +4806,7 @@ class LiveSessionActivity : BaseActivity(),
     }
 
     private var isMicOn: Boolean = false
-    private var isCamOn: Boolean = false
+    var isCamOn: Boolean = false
     private var isChangingConfig: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -6181,7 +6183,7 @@ class LiveSessionActivity : BaseActivity(),
     var selectedTab: Int? = null
     private var playerUrl: String = ""
     var baseDialog: AlertDialog? = null
-    private var isSpeakerOn = false
+    var isSpeakerOn = false
     private var isSpeakingNow = false
     private var isSharingScreen = false
     private var isSessionJoinedFlag = false
@@ -7253,4 +7255,44 @@ class LiveSessionActivity : BaseActivity(),
 
         }
     }
+
+    // ---- helpers' members: SDK errors, camera, playback, polls and tabs ----
+
+    /** Reports an error of the live SDK to the crash reporter, tagged with where in the room it came from. */
+    fun handleHmsError(error: HMSException, errorCode: HmsErrorCode) {
+        Logger.e(TAG, "${errorCode.name}: ${error.code} ${error.message}")
+        FirebaseCrashlytics.getInstance().log("${errorCode.name}: ${error.code} ${error.description}")
+        ErrorUtils.logException(error)
+    }
+
+    /** Shows or hides the go-live tag of the room's controls. */
+    fun setGoLiveVisible(visible: Boolean) {
+        binding?.layoutControls?.tvGoLiveTag?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    fun isChatOpen(): Boolean = getChatFragment().isVisible
+
+    /** Selects a side-panel tab (0 chat, 1 polls, 2 course) and opens it. */
+    fun setSelectedTab(tab: Int) {
+        selectedTab = tab
+        updateSelectedTab()
+    }
+
+    /** The poll's time ran out: its countdown stops and the poll counts as closed. */
+    fun onPollTimeout() {
+        pollCountdownTimer?.cancel()
+        mLiveSessionViewModel.cancelCountdown()
+    }
+
+    fun setPeerName(name: String) {
+        userName = name
+    }
+
+    /** The stream plays: tutor video changes from now on restart the player. */
+    fun notifyPlaybackStarted() {
+        mLiveSessionViewModel.setPlayerReady(true)
+    }
+
+    /** Leaves the room and the screen at once, not forcefully. */
+    fun leaveSession() = leaveSession(0L, false)
 }

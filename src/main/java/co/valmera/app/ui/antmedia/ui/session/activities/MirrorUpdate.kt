@@ -6,7 +6,7 @@ internal fun LiveSessionActivity.updateLocalMirror() {
     // Reselecting the current tab, zero when none, refreshes an open chat.
     if (isChatOpen()) {
         setSelectedTab(
-            getSelectedTab().orZero()
+            selectedTab.orZero()
         )
     }
     // For role 1 the front camera is not mirrored and the rear one is.

@@ -4,7 +4,7 @@ class ObserveStartSessionAction(private val activity: HMSLiveClassActivity) {
 
     //Observe Start Session
     val observeStartSession: () -> Unit = {
-        activity.updateSessionStatus(0)
+        activity.updateConnectionState(0)
         val startSessionResponseHandler = StartSessionResponseHandler(activity)
         activity.mLiveSessionViewModel.getStartSessionResponse().observe(activity) { startSessionResponseHandler(it) }
     }

@@ -7,7 +7,7 @@ internal class PeerUpdateCoroutine(private val activity: HMSLiveClassActivity) {
         // Shows the connected message only while the view model reports a connection.
         if(activity.mLiveSessionViewModel.isConnected()) {
             activity.showStatusMessage(activity.getString(R.string.connected))
-            activity.onPeerConnected()
+            activity.onReconnected()
         }
     }
 }

@@ -28,19 +28,19 @@ class SessionErrorCoroutine (private val error: HMSException, private val activi
 
         when(error.code){
             400  -> {
-                activity.isVideoOn = false
+                activity.isCamOn = false
                 activity.isSpeakerOn = false
                 activity.mLiveSessionViewModel.setErrorMessage(errorMessage)
-                activity.onSessionTerminated()
+                activity.onSessionLeft()
             }
             // These codes end the session with a rejoin prompt instead of the connectivity
             // message.
             4001, 4002, 4003, 4004, 4005, 6000, 6002, 6004, 6008 -> {
                 errorMessage = activity.getString(R.string.rejoin_session)
-                    activity.isVideoOn = false
+                    activity.isCamOn = false
                     activity.isSpeakerOn = false
                     activity.mLiveSessionViewModel.setErrorMessage(errorMessage)
-                    activity.onSessionTerminated()
+                    activity.onSessionLeft()
             }
             // Code 1003 never ends the session. A tutor keeps video on and only sees a toast,
             // while a student loses video and gets the slow-network message with the code
@@ -48,10 +48,10 @@ class SessionErrorCoroutine (private val error: HMSException, private val activi
             1003-> {
                activity.isSpeakerOn = false
                 if(activity.isTutor){
-                    activity.isVideoOn = true
+                    activity.isCamOn = true
                     activity.showToast(errorMessage)
                 }else{
-                    activity.isVideoOn = false
+                    activity.isCamOn = false
                     errorMessage =
                     activity.getString(R.string.network_slow_error_student) + "(${error.code})"
                     activity.mLiveSessionViewModel.setErrorMessage(errorMessage)
@@ -61,10 +61,10 @@ class SessionErrorCoroutine (private val error: HMSException, private val activi
                 // For unlisted codes, the session ends only on terminal errors; non-terminal ones
                 // are just reported above.
                 if (error.isTerminal) {
-                    activity.isVideoOn = false
+                    activity.isCamOn = false
                     activity.isSpeakerOn = false
                     activity.mLiveSessionViewModel.setErrorMessage(errorMessage)
-                    activity.onSessionTerminated()
+                    activity.onSessionLeft()
                 }
             }
         }

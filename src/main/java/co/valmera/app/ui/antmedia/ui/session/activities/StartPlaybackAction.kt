@@ -1,7 +1,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import android.view.View
-import events.CourseDetailView
+import livesession.PlaybackStartedEvent
 import services.AppServices
 
 /**
@@ -11,13 +11,13 @@ internal fun HMSLiveClassActivity.startPlaybackAction(peerName: String) {
     setPeerName(peerName)
     val liveSessionViewModel = mLiveSessionViewModel
     liveSessionViewModel.setPlaybackStarted(true)
-    preparePlaybackLayout()
-    preparePlaybackControls()
+    setupPlayerView()
+    showVideoControls()
     // Session id and placeholder are hidden before the playback state refreshes.
-    binding?.sessionId?.visibility = View.GONE
+    binding?.tvSessionInfo?.visibility = View.GONE
     binding?.placeholderView?.visibility = View.GONE
-    refreshPlaybackState()
+    refreshPlayerState()
     notifyPlaybackStarted()
     // Posts a CourseDetailView event after the playback-started notification.
-    AppServices.getInstance().getEventBus().post(CourseDetailView())
+    AppServices.getInstance().getEventBus().post(PlaybackStartedEvent())
 }

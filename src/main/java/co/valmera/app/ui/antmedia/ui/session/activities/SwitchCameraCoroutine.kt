@@ -7,13 +7,13 @@ class SwitchCameraCoroutine(private val activity: HMSLiveClassActivity, private 
     fun run() {
         val sdk = AppServices.getInstance().getSdk()
         val localPeer = sdk?.getLocalPeer()
-        val currentVideoTrack = localPeer?.getVideoTrack()
+        val currentVideoTrack = localPeer?.videoTrack
         // The switch is asynchronous and silently skipped when there is no SDK, local peer or
         // video track; the listener only reports back if the call is made.
         currentVideoTrack?.switchCamera(CameraSwitchListener(activity, isFront))
 
         // This runs right after the request is issued, without waiting for the switch to succeed
         // or fail.
-        activity.onCameraSwitchRequested()
+        activity.switchCamera()
     }
 }

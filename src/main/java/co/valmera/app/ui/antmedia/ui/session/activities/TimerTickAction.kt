@@ -1,7 +1,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import co.valmera.app.databinding.LayoutLiveSessionTimerBinding
-import formatting.TimeFormatter
+import mj.TimeFormatter
 import analytics.AnalyticsTracker
 import kotlin.jvm.internal.Ref
 import utils.hasReached
@@ -28,16 +28,16 @@ internal class TimerTickAction(
             timerBinding.tvTimer.text = "0sec"
 
             // When no host is present the pending answer is submitted automatically at time-up.
-            if (!activity.isHostPresent && activity.getChatPresenter() != null) {
+            if (!activity.isHostPresent && activity.isLiveExoPlayerInitialized()) {
                 activity.getLayoutBinding()?.layoutQuestion?.btnSubmit?.performClick()
             }
 
             // Without a chat presenter the view model handles the finish itself.
-            if (activity.getChatPresenter() == null) {
+            if (!activity.isLiveExoPlayerInitialized()) {
                 activity.mLiveSessionViewModel.onTimerFinished()
             }
 
-            activity.mLiveSessionViewModel.getAnalyticsTracker()?.track(AnalyticsTracker.TriggerType.TIMES_UP,
+            activity.mLiveSessionViewModel.getAnalyticsTracker()?.logEvent(AnalyticsTracker.TriggerType.TIMES_UP,
                     activity.mLiveSessionViewModel.getTrackingData())
 
             activity.mLiveSessionViewModel.setTimeUp(true)

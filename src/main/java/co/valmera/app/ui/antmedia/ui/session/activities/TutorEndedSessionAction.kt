@@ -9,5 +9,5 @@ internal fun HMSLiveClassActivity.tutorEndedSessionAction() {
     resetSessionViews()
     leaveSession()
     showToastMessage(getString(R.string.tutor_ended_session), 1)
-    setFirstLaunch(true)
+    isFirstLoad = true
 }

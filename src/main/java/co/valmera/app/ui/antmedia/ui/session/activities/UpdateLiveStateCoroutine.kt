@@ -6,6 +6,6 @@ class UpdateLiveStateCoroutine(private val activity: LiveSessionActivity) {
      * Reapplies the connection start time the activity already holds.
      */
     fun invoke() {
-        activity.applyConnectionStartTime(activity.getConnectionStartTime())
+        activity.setConnectionStartTime(activity.getConnectionStartTime())
     }
 }

@@ -1,0 +1,4 @@
+package utils
+
+/** True once a count has come to [limit]. */
+fun Int.hasReached(limit: Int) = this >= limit
