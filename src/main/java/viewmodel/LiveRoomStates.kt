@@ -21,6 +21,8 @@ class ConnectionStatus {
     val networkAvailable = MutableLiveData<Boolean>()
     val internetAvailable = MutableLiveData<Boolean>()
     val isStableLiveData = MutableLiveData(true)
+    /** True asks for the fallback (internet not working) dialog. */
+    val fallbackAlert = MutableLiveData<Boolean>()
     var isConnected = false
     var isStable = true
     var useStableFlag = false

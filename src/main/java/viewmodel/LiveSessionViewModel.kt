@@ -317,7 +317,7 @@ class LiveSessionViewModel @Inject constructor(
     private val keyboardVisibility = MutableLiveData<Boolean?>()
     private val remainingTime = MutableLiveData<Long>()
     private val liveClassTimeOver = MutableLiveData<Int>()
-    private val internetFlowNotWorking = MutableLiveData<Boolean>()
+    private val internetFlowNotWorking = connection.fallbackAlert
     private val sidePanelVisible = MutableLiveData(false)
     private val onStageLiveData = MutableLiveData(false)
     private val hmsErrors = MutableLiveData<HmsErrorModel>()
@@ -1485,4 +1485,11 @@ class LiveSessionViewModel @Inject constructor(
     companion object {
         private const val TAG = "LiveSessionViewModel"
     }
+
+    // ---- helpers' members: session status, player and the student's mic ----
+    /** The session's status as the room last set it (the live service's join status). */
+    fun getSessionStatus(): String = hmsJoinStatus.orEmpty()
+    /** Marks the stream player as started. */
+    fun startPlayer() = setPlaybackStarted(true)
+    fun setStudentMuted(muted: Boolean) { studentAudioMuted = muted }
 }

@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import dialogs.ConfirmDialogFragment
 
 internal class ConfirmDialogListener(private val dialog: ConfirmDialogFragment,
-    private val activity: HMSLiveClassActivity) : nc.ConfirmDialogListener {
+    private val activity: HMSLiveClassActivity) : dialoglisteners.ConfirmDialogListener {
 
     /**
      * Leaves the session before finishing it, then dismisses the dialog.

@@ -8,20 +8,20 @@ class CountdownLabelUpdater(
     override fun invoke() {
         val viewModel = activity.mLiveSessionViewModel
         // Formatted count takes precedence and skips the tutor adjustment.
-        if (viewModel.shouldFormatCount()) {
-            activity.binding?.layoutCounter?.tvCount?.text =
-                activity.mLiveSessionViewModel.formatCount(remaining, 1)
+        if (viewModel.isPollActive()) {
+            activity.binding?.controlBar?.countdownText?.text =
+                activity.mLiveSessionViewModel.formatCountdown(remaining, 1)
         } else {
-            if (activity.isTutor()) {
+            if (activity.isTutorSession()) {
                 // The tutor's own entry is left out of the count
                 if (remaining <= 1) {
-                    activity.binding?.layoutCounter?.tvCount?.text = "0"
+                    activity.binding?.controlBar?.countdownText?.text = "0"
                 } else {
                     // For example, remaining 5 shows "4".
-                    activity.binding?.layoutCounter?.tvCount?.text = (remaining - 1).toString()
+                    activity.binding?.controlBar?.countdownText?.text = (remaining - 1).toString()
                 }
             } else {
-                activity.binding?.layoutCounter?.tvCount?.text = remaining.toString()
+                activity.binding?.controlBar?.countdownText?.text = remaining.toString()
             }
         }
     }

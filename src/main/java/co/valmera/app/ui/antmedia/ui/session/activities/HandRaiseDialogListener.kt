@@ -17,15 +17,15 @@ import kotlinx.coroutines.launch
 class HandRaiseDialogListener(private val dialog: ConfirmDialogFragment, private val activity: HMSLiveClassActivity) : ConfirmDialogListener {
     override fun onRightOptionClicked() {
         activity.mLiveSessionViewModel.setHandRaiseState(HandRaiseState.HR_REQ_WITHDRAW)
-        if (activity.mLiveSessionViewModel.isStageModeOn()) activity.setStageRefreshNeeded(true)
+        if (activity.mLiveSessionViewModel.isCiEnabled) activity.applyCi(true)
         activity.binding?.ivHandRaise?.visible()
-        activity.showToastWithIcon(
+        activity.showIconToast(
             activity.getString(R.string.hand_raise_request_has_been_withdrawn),
             R.drawable.ic_new_hand_raise_message
         )
         dialog.dismiss()
         activity.mLiveSessionViewModel.setHandRaised(false)
-        if (activity.mLiveSessionViewModel.isExoPlayerMode()) {
+        if (activity.mLiveSessionViewModel.isStreamingMode()) {
             // Launched on the main dispatcher because it touches views and the player; it is
             // skipped unless exo player mode is on.
             activity.lifecycleScope.launch(Dispatchers.Main) {
@@ -36,12 +36,12 @@ class HandRaiseDialogListener(private val dialog: ConfirmDialogFragment, private
         }
         // Re-sends the current participant state so others see the hand lowered, after the raised
         // flag is cleared.
-        activity.mLiveSessionViewModel.updateParticipantState(activity.mLiveSessionViewModel.getParticipantState())
-        activity.updateHandRaiseButton()
+        activity.mLiveSessionViewModel.updateHandRaiseState(activity.mLiveSessionViewModel.handRaiseState)
+        activity.updateHandRaiseView()
         dialog.dismiss()
     }
 
-    override fun onLeftOptionClicked() {
+    override fun onWithdrawCancelled() {
         dialog.dismiss()
     }
 }

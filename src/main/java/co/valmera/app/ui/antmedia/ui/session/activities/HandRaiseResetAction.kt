@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import interaction.HandRaiseState
+import handraise.HandRaiseState
 
 /**
  * Clears both the hand-raise state and the raised flag so the two never disagree after a reset.

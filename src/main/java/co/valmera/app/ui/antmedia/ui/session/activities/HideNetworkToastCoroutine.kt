@@ -12,8 +12,8 @@ internal class HideNetworkToastCoroutine(
      */
     fun run() {
         activity.binding?.layoutNetworkToast?.root?.gone()
-        if (activity.mLiveSessionViewModel.isStageModeOn()) {
-            activity.binding?.layoutStageControls?.stageView?.alpha = 1.0f
+        if (activity.mLiveSessionViewModel.isLiveStarted()) {
+            activity.binding?.layoutControls?.tvGoLiveTag?.alpha = 1.0f
         }
     }
 

@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 internal suspend fun LiveSessionActivity.HmsEndErrorDialogDismissJob() {
     val activity = this
     with(activity) {
-        getBaseDialog()?.dismiss()
+        baseDialog?.dismiss()
         onHmsEndErrorDismissed()
         // Zero delay restarts the controls timer immediately after the dialog closes.
         resetControlsTimer(0L)

@@ -5,7 +5,7 @@ import co.valmera.app.R
 internal suspend fun LiveSessionActivity.HmsErrorAlertDialogJob() {
     val activity = this
     with(activity) {
-        if (!isSessionEnding) {
+        if (!isEndingCall) {
             showToastRes(R.string.connection_error)
         }
         mLiveSessionViewModel.apply {
@@ -14,7 +14,7 @@ internal suspend fun LiveSessionActivity.HmsErrorAlertDialogJob() {
         }
         // Keeps the dialog visible for one second after loading stops, before it closes.
         kotlinx.coroutines.delay(1_000)
-        getBaseDialog()?.dismiss()
+        baseDialog?.dismiss()
         onHmsErrorDialogClosed()
     }
 }

@@ -8,6 +8,6 @@ internal class HmsSessionStarter(
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         val message = activity.getString(R.string.your_live_session_is_starting_soon)
-        activity.showSessionMessage(message)
+        activity.showHmsStatus(message)
     }
 }

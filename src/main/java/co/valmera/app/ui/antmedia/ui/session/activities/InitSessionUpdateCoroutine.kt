@@ -14,5 +14,5 @@ package co.valmera.app.ui.antmedia.ui.session.activities
     val layoutBinding = activity.getLayoutBinding()
     // Safe calls make this a no-op when the layout binding or control bar is absent.
     layoutBinding?.controlBar?.tvSessionTitle?.text = mBottomSheetDialogBinding.getSessionTitle()
-    refreshSessionInfo(activity)
+    RefreshSessionStateCoroutine(activity)
 }

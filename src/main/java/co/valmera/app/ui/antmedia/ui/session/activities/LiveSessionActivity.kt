@@ -1047,7 +1047,7 @@ class LiveSessionActivity : BaseActivity(),
 
     private var meetingSession: DisconnectDialogFragment? = null
     var expectedDuration: Long = 0L
-    private var isInSession: Boolean = false
+    internal var isInSession: Boolean = false
     var isPortrait = false
     private var connectionStartTime = 0L
     private var leaveDialog: AlertDialog? = null
@@ -7253,4 +7253,35 @@ class LiveSessionActivity : BaseActivity(),
 
         }
     }
+
+    // ---- helpers' members: leaving after errors, session start and seek UI ----
+
+    /** Leaves the live service's room at once; the screen stays until the caller finishes it. */
+    fun leaveSession() = disconnectHms(0L, true)
+
+    /** The live service's error dialog has closed: the room is left. */
+    fun onHmsErrorDialogClosed() = leaveSession()
+
+    /** The live service's end-error dialog was dismissed: the room is left. */
+    fun onHmsEndErrorDismissed() = leaveSession()
+
+    /** Starts the controls' auto-hide countdown again after [delayMillis]. */
+    fun resetControlsTimer(delayMillis: Long) = runDelayed({ startAutoHideTimer() }, delayMillis)
+
+    /** The WebRTC view is released: the room's WebRTC flag goes back to off. */
+    fun resetWebRtcViewState() = mLiveSessionViewModel.webRtcLiveData().postValue(false)
+
+    /** The session's status as last read from the view model. */
+    var sessionStatus = ""
+
+    /** The session is set up and its player started: the loader goes. */
+    fun onSessionInitialised() = hideLiveClassStudentLoader()
+
+    /** Sets the title the end screen reads from the control bar. */
+    fun setSessionTitle(title: String) {
+        binding?.controlBar?.sessionTitle?.text = title
+    }
+
+    /** Whether the seek controls last found the player at the live edge. */
+    var isAtLiveEdge = false
 }

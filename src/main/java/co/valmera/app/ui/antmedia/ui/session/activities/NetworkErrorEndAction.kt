@@ -19,3 +19,10 @@ class NetworkErrorEndAction(private val activity: LiveSessionActivity): () ->Uni
     }
 
 }
+
+/**
+ * Shows the error that ends the session, then leaves it.
+ */
+fun showEndError(activity: LiveSessionActivity, message: String) {
+    activity.showSessionEndError(message)
+}

@@ -2,7 +2,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import co.valmera.app.R
 import mj.Logger
-import z8.HmsErrorModel
+import hms.HmsErrorModel
 
 internal fun LiveSessionActivity.handleRtcError(rtcErrorModel: HmsErrorModel) {
     Logger.log("LiveSessionActivity", "HMS Session Error ${rtcErrorModel.errorCode}, ${rtcErrorModel.errorDescription}")
@@ -42,7 +42,7 @@ internal fun LiveSessionActivity.handleRtcError(rtcErrorModel: HmsErrorModel) {
         4005 -> {
             // A recoverable error keeps the session and just clears reconnecting; otherwise a
             // generic rejoin message replaces the coded one.
-            if (canRecoverFromError(rtcErrorModel)) {
+            if (isRetryable(rtcErrorModel)) {
                 mLiveSessionViewModel.showCancelHandRaiseDialog(true)
                 mLiveSessionViewModel.setReconnecting(false)
             } else {

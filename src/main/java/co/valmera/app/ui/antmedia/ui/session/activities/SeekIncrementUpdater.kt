@@ -1,7 +1,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import android.widget.TextView
-import jc.ViewUtils
+import mj.TimeFormatter
 import kotlinx.coroutines.delay
 
 internal class SeekIncrementUpdater(private val activity: LiveSessionActivity) {
@@ -14,9 +14,9 @@ internal class SeekIncrementUpdater(private val activity: LiveSessionActivity) {
             // While in session the label is left alone; only non-session playback updates seek
             // progress.
             if (!activity.isInSession) {
-                activity.updateSeekProgress()
+                activity.updateTimeBar()
                 activity.layoutBinding?.layoutControls?.tvTime?.let { textView: TextView ->
-                    textView.text = ViewUtils.formatDuration(activity.liveExoPlayer!!.currentPosition())
+                    textView.text = TimeFormatter.formatDuration(activity.liveExoPlayer!!.currentPosition())
                 }
             }
             delay(1000)

@@ -27,7 +27,7 @@ class SeekUiCoroutine(private val activity: HMSLiveClassActivity, private val se
             // Forward controls are enabled only when more than 10 s remain, e.g. position 50000 ms
             // with duration 70000 ms. A zero duration counts as unknown and disables them unless
             // isPlayButtonEnabled is set.
-            val canPlay = (position + 10000L < hmsRoomManager.duration && hmsRoomManager.duration != 0L) || isPlayButtonEnabled
+            val canPlay = (position + 10000L < hmsRoomManager.getDuration() && hmsRoomManager.getDuration() != 0L) || isPlayButtonEnabled
 
             val playButton = controlBar.playIcon
             val pauseButton = controlBar.pauseIcon
@@ -41,7 +41,7 @@ class SeekUiCoroutine(private val activity: HMSLiveClassActivity, private val se
             Log.i("##","6")
             // The player counts as at the live edge only when forward controls are off and
             // auto-scroll is off.
-            activity.isAtLiveEdge = canPlay.not() && activity.isAutoScroll.not()
+            activity.isAtLiveEdge = canPlay.not() && activity.isAutoScrollChat.not()
 
         }
     }

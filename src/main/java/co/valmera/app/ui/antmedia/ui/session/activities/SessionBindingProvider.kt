@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import t8.SessionComponent
+import fragments.SessionComponent
 
 internal object SessionBindingProvider : () -> SessionComponent {
 

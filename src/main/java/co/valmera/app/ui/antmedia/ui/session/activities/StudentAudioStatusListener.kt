@@ -30,7 +30,7 @@ internal class StudentAudioStatusListener(private val muted: Boolean, private va
             }
         }
         activity.mLiveSessionViewModel.setStudentMuted(muted)
-        activity.updateMicView(muted)
+        activity.updateMicStatus(muted)
         Logger.d("HMSLiveClassActivity", hmsMessage.message)
     }
 }
