@@ -35,6 +35,6 @@ class DisposeWebRtcViewCoroutine(private val activity: HMSLiveClassActivity) {
 
         // Called whether or not a surface was found, so the activity is notified even when nothing
         // was released.
-        activity.disposeWebRtcView()
+        activity.resetWebRtcViewState()
     }
 }
