@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.res.Resources
 import android.provider.Settings
 import android.view.Gravity
+import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.widget.FrameLayout
@@ -14,6 +15,10 @@ import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlin.random.Random
 
 object DeviceUtils {
     @SuppressLint("HardwareIds")
@@ -89,5 +94,24 @@ object DeviceUtils {
             }
         })
         snackbar.show()
+    }
+
+    /**
+     * Moves the watermark to a new spot inside the container every five seconds, so no part of the
+     * stream stays free of it, until the scope ends.
+     */
+    @JvmStatic
+    fun startFloatingAnimation(context: Context, container: View?, watermark: View?, scope: CoroutineScope) {
+        if (container == null || watermark == null) return
+        scope.launch {
+            while (isActive) {
+                watermark.animate()
+                    .x(Random.nextFloat() * (container.width - watermark.width).coerceAtLeast(0))
+                    .y(Random.nextFloat() * (container.height - watermark.height).coerceAtLeast(0))
+                    .setDuration(1000L)
+                    .start()
+                delay(5000L)
+            }
+        }
     }
 }

@@ -513,6 +513,8 @@ public class DataManager {
     public void setIsInternationalFormat(Integer value) { put("isInternationalFormat", value); }
     public void setIsPostfix(Integer value) { put("isPostfix", value); }
     public void setAppIconUrl(String value) { put("appIconUrl", value); }
+    /** The organisation's logo: its app icon, as the org details sync stores it. */
+    public String getOrgLogoUrl() { return getString("appIconUrl"); }
     public void setOrgName(String value) { put("orgName", value); }
     public void setContactUsJson(String value) { put("contactUsJson", value); }
     public void setSendSmsEnabled(Integer value) { put("sendSmsEnabled", value); }

@@ -98,6 +98,9 @@ fun Int?.isFalse() = this != 1
 
 fun Boolean?.orFalse() = this ?: false
 
+/** A server switch sent as text: on only when it is "1". */
+fun String?.orFalse() = this == "1"
+
 fun Boolean.visibleOrGone() = if (this) View.VISIBLE else View.GONE
 
 // ---- offline downloads ----

@@ -169,6 +169,14 @@ object ViewUtils {
     @JvmStatic
     fun isEnabled(value: Int?) = isTrue(value)
 
+    /** A server switch sent as text ("1") that is on. */
+    @JvmStatic
+    fun isEnabled(value: String?) = value == AppConstants.FlagValue.YES.value.toString()
+
+    /** Whether a counter that starts again at 1 has reached its nth step. */
+    @JvmStatic
+    fun isEveryNth(count: Int, n: Int) = count % n == 0
+
     /** Shows a video renderer whose track has just changed and lays it out again for the new frames. */
     @JvmStatic
     fun prepareRenderer(renderer: View) {
@@ -209,6 +217,9 @@ fun isFlagSet(flag: Int?) = flag == 1
 // ---- live room ----
 /** Whether the number is above min, as an id must be. */
 fun Int.isValid(min: Int) = this > min
+
+/** A position in milliseconds as a clock, as TimeFormatter.formatMillis writes it ("04:05"). */
+fun Long.formatTime() = TimeFormatter.formatMillis(this)
 
 /**
  * Counts down from a clock ("04:05", as TimeFormatter.formatMillis writes it), once a second, while

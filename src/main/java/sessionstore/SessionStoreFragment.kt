@@ -25,6 +25,11 @@ class SessionStoreFragment : Fragment() {
         return binding.root
     }
 
+    /** Hides the leaderboard while the fragment stays in the panel; it shows again when next added. */
+    fun hideLeaderboard() {
+        view?.visibility = View.GONE
+    }
+
     companion object {
         @JvmStatic
         fun newInstance() = SessionStoreFragment()

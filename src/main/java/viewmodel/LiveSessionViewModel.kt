@@ -1485,4 +1485,13 @@ class LiveSessionViewModel @Inject constructor(
     companion object {
         private const val TAG = "LiveSessionViewModel"
     }
+
+    // ---- helpers' members: watermark and the countdown's end ----
+    /** The organisation's switch (1) for the floating watermark over the stream. */
+    fun getFloatingWatermarkFlag(): Int? = getOrganizationDetails()?.isWatermarkActive
+
+    /** The session's countdown has run out. */
+    var isTimerEnded: Boolean
+        get() = timeUp
+        set(value) { timeUp = value }
 }

@@ -89,6 +89,8 @@ class OrganizationDetails {
     // ---- live classes ----
     /** Whether live classes for courses run on the organisation's live services. */
     @Expose @SerializedName("mmServiceEnabledOnCourses") var mmServiceEnabledOnCourses: Int? = null
+    /** The watermark image laid over the live stream. */
+    @Expose @SerializedName("waterMarkUrl") var waterMarkUrl: String? = null
     /** Where the organisation sends users for help. */
     class HelpAndSupport {
         @Expose @SerializedName("deeplink") var deeplink: DeeplinkModel? = null

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 
 /** The server's count of students in a hybrid live session. */
 class HybridSessionStudentCount(
-    @Expose @SerializedName("data") var data: Data? = null
+    @Expose @SerializedName("data") var data: Data = Data()
 ) {
     class Data(
         @Expose @SerializedName("activeStudents") var activeStudents: Int = 0

@@ -16,9 +16,9 @@ internal class ConnectedToastCoroutine(
      */
     suspend fun run() {
         delay(800)
-        activity.binding?.layoutConnectedToast?.root?.visible()
-        activity.binding?.layoutConnectedToast?.tvConnectedMessage?.text = message
+        activity.binding?.connectedToast?.root?.visible()
+        activity.binding?.connectedToast?.messageText?.text = message
         delay(3000)
-        activity.binding?.layoutConnectedToast?.root?.gone()
+        activity.binding?.connectedToast?.root?.gone()
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 internal suspend fun HMSLiveClassActivity.customToastCoroutine(text: String, icon: Int?) {
     // The toast shows 800 ms after the call and hides 3000 ms later, so 3.8 s in all.
     delay(800)
-    binding?.messageText?.text = text
+    binding?.toastMessage?.text = text
     binding?.toastContainer?.show()
     // A null icon hides the icon view, but it is not shown again here when a later call passes an
     // icon.

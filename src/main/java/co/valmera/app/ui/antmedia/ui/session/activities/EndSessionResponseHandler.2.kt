@@ -5,7 +5,7 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel
 import dialogs.ConfirmDialogFragment
 import mj.Logger
-import rj.AnalyticsEvent
+import events.AnalyticsEvent
 
 /**
  * Handles the end-session response observed after the tutor ends the session.
@@ -18,21 +18,21 @@ class EndSessionResponseHandler(
         if (!activity.mLiveSessionViewModel.hasLeftRoom() && AppServices.getInstance().isInRoom() &&
             activity.mLiveSessionViewModel.isHmsSession()
         ) {
-            if (activity.getSessionRole() == 0) {
+            if (activity.participantRole == 0) {
                 AppServices.getInstance().endRoom()
             } else {
                 AppServices.getInstance().leaveRoom()
             }
         }
 
-        if (activity.mLiveSessionViewModel.isRecordingEnabled() && activity.isRecordingInProgress()) {
+        if (activity.mLiveSessionViewModel.isRecordingEnabled() && activity.isRecordingStarted) {
             AppServices.getInstance().setRecordingStopped(true)
         }
 
         dialog.dismiss()
         Logger.d("LiveSessionActivity", "insides endSessionResponse.observe tutor end: ")
         (activity.application as ValmeraApplication).getEventBus().post(
-            AnalyticsEvent(activity.mIsHost)
+            AnalyticsEvent(activity.isHostFlag)
         )
 
         model?.data?.shareabilityDialog?.let { appSharingData ->

@@ -9,9 +9,9 @@ class HideUiAction(private val activity: HMSLiveClassActivity) {
         if (!activity.isDisconnected) {
             // The session UI is only refreshed while connected; the loading state is cleared in
             // either case.
-            activity.refreshSessionUi()
+            activity.refreshSessionState()
         }
         activity.updateLoadingState(false)
-        activity.binding?.viewLoadingOverlay?.visibility = View.GONE
+        activity.binding?.loadingView?.visibility = View.GONE
     }
 }

@@ -11,7 +11,7 @@ internal class HmsErrorDismisser(
         activity.mLiveSessionViewModel.setHmsJoined(false)
 
         delay(1000L)
-        activity.hmsErrorAlertDialog?.dismiss()
+        activity.alertDialog?.dismiss()
         activity.leaveHmsRoom()
         activity.dismissLoader(0L)
     }

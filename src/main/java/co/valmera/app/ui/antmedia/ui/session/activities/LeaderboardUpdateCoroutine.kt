@@ -17,18 +17,18 @@ internal class LeaderboardUpdateCoroutine(
      */
     fun run() {
         if (list != null) {
-            activity.setCameraOn(true)
+            activity.setCameraState(true)
             // If the update is ignored, the camera flag stays true but the leaderboard is not
             // shown.
-            if (DeviceUtils.shouldIgnoreUpdate(activity.window, activity)) return
+            if (DeviceUtils.isInPipMode(activity.window, activity)) return
             val leaderBoardList: ArrayList<LeaderboardData> = Gson().fromJson(
                 list,
                 LeaderboardTypeToken().type
             )
-            activity.prepareLeaderboard()
-            activity.openFragment(activity.hmsSessionStore)
+            activity.disposeSideMenuFragment()
+            activity.showSideMenuFragment(activity.hmsSessionStore)
             if (DeviceUtils.isLandscape(activity.resources)) {
-                activity.setAutoPlay()
+                activity.resumePlayback()
             }
             activity.mLiveSessionViewModel.setLeaderboardList(leaderBoardList)
         } else {
@@ -36,12 +36,12 @@ internal class LeaderboardUpdateCoroutine(
             if (activity.hmsSessionStore.isAdded()) {
                 if (DeviceUtils.isLandscape(activity.resources)) {
                     // In landscape the fragment is closed; in portrait it is only hidden.
-                    activity.closeFragment(activity.roomState)
+                    activity.replaceSideMenuFragment(activity.getPollsFragment())
                 } else {
                     activity.hmsSessionStore.hideLeaderboard()
                 }
             }
-            activity.setCameraOn(false)
+            activity.setCameraState(false)
         }
 
     }

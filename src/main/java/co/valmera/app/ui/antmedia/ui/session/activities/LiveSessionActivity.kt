@@ -1051,7 +1051,7 @@ class LiveSessionActivity : BaseActivity(),
     var isPortrait = false
     private var connectionStartTime = 0L
     private var leaveDialog: AlertDialog? = null
-    private var alertDialog: AlertDialog? = null
+    var alertDialog: AlertDialog? = null
     private var muteDialog: AlertDialog? = null
     private var removeParticipantDialog: AlertDialog? = null
     private var raiseHandDialog: AlertDialog? = null
@@ -1405,7 +1405,7 @@ class LiveSessionActivity : BaseActivity(),
 
     private val liveSessionViewModel: LiveSessionViewModel get() = mLiveSessionViewModel
     private var pollCountdownTimer: CountDownTimer? = null
-    private var isRecordingStarted = false
+    var isRecordingStarted = false
     private var autoHideTimer: CountDownTimer? = null
     private var isKeyboardVisible = false
     var batchCode: String? = ""
@@ -1763,7 +1763,7 @@ class LiveSessionActivity : BaseActivity(),
     }
 
     private var isFirstLoad = true
-    private var isHostFlag: Boolean? = false
+    var isHostFlag: Boolean? = false
 
     /**
      * Moves the student from the zero-lag stream to the HLS player,
@@ -7253,4 +7253,38 @@ class LiveSessionActivity : BaseActivity(),
 
         }
     }
+
+    // ---- helpers' members: loading, errors, permissions, leaderboard and the countdown's end ----
+
+    val isDisconnected: Boolean get() = !isHmsConnected
+
+    fun updateLoadingState(loading: Boolean) {
+        isLoading = loading
+    }
+
+    /** Takes the loading dialog down after delayMillis. */
+    fun dismissLoader(delayMillis: Long) = runDelayed({ dismissStatusDialog() }, delayMillis)
+
+    fun leaveHmsRoom() {
+        AppServices.getInstance().leaveRoom()
+    }
+
+    /** Whether the reason for a permission asked again is up in the room's snackbar. */
+    fun isPermissionRequestShown(): Boolean =
+        snackbar3?.isShown == true && lastMessage == getString(R.string.required_permission)
+
+    /** Asks Android again for a permission, with its reason in the room's snackbar (tagged snackbarCode). */
+    fun requestPermissionWithRationale(permission: String, requestCode: Int, snackbarCode: Int) {
+        showSnackbar(getString(R.string.required_permission), Snackbar.LENGTH_LONG, snackbarCode)
+        ActivityCompat.requestPermissions(this, arrayOf(permission), requestCode)
+    }
+
+    /** The leaderboard fragment of the side panel. */
+    val hmsSessionStore: sessionstore.SessionStoreFragment
+        get() = bottomSheetFragment as sessionstore.SessionStoreFragment
+
+    val isChatVisible: Boolean get() = binding?.chatContainer?.isVisible == true
+
+    /** The room service while the user is in a room; null once out of it. */
+    val hmsRoomManager: AppServices? get() = AppServices.getInstance().takeIf { it.isInRoom() }
 }

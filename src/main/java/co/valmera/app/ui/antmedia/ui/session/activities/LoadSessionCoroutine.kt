@@ -15,10 +15,10 @@ import extensions.show
  */
 internal fun loadSessionCoroutine(activity: LiveSessionActivity) {
     if (activity.mLiveSessionViewModel.isWatermarkTextEnabled().orFalse()) {
-        activity.getLayoutBinding()?.tvWatermarkName?.text = activity.getDisplayName()
+        activity.getLayoutBinding()?.tvWatermarkName?.text = activity.getUserName()
         // Falls back to the secondary contact only when the primary one is null.
         activity.getLayoutBinding()?.tvWatermarkContact?.text =
-            activity.getDataManager().getPrimaryContact() ?: activity.getDataManager().getSecondaryContact()
+            activity.getDataManager().getUserMobile() ?: activity.getDataManager().getUserEmail()
         // Both the overlay and the container must be made visible for the text watermark to
         // appear.
         activity.getLayoutBinding()?.watermarkOverlay?.visibility = View.VISIBLE
@@ -45,7 +45,7 @@ internal fun loadSessionCoroutine(activity: LiveSessionActivity) {
     }
     // The animation is tied to the activity lifecycle scope, so it stops when the activity is
     // destroyed.
-    DeviceUtils.animateFloating(
+    DeviceUtils.startFloatingAnimation(
         activity,
         activity.getLayoutBinding()?.flPlayerContainer,
         activity.getLayoutBinding()?.llWatermark,

@@ -7,6 +7,6 @@ import co.valmera.app.R
  * Sets the text before showing the label, so it never appears with stale text.
  */
 internal fun HMSLiveClassActivity.pausedVideoLabelAction() {
-    binding?.tvVideoPaused?.text = resources.getText(R.string.you_paused_video)
-    binding?.tvVideoPaused?.visibility = View.VISIBLE
+    binding?.tvPausedVideo?.text = resources.getText(R.string.you_paused_video)
+    binding?.tvPausedVideo?.visibility = View.VISIBLE
 }

@@ -9,7 +9,7 @@ class SeekTextUpdater(private val activity: HMSLiveClassActivity) {
         // The loop ends only when the player reference becomes null; while the mic is muted it
         // still wakes every second but skips the refresh.
         while (activity.liveExoPlayer != null) {
-            if (!activity.isMicMuted) {
+            if (!activity.isAudioMuted) {
                 activity.refreshSessionState()
                 activity.binding?.controlBar?.timerText?.text =
                     activity.liveExoPlayer!!.currentPosition()

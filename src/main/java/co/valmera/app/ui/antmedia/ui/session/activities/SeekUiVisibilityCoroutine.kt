@@ -6,8 +6,8 @@ import jc.toVisibility
  * Top and bottom controls always share one visibility.
  */
 internal fun HMSLiveClassActivity.getSeekUiVisibilityCoroutineFunc(isVisible: Boolean) {
-    binding?.controlBar?.apply {
-        bottomControls.visibility = isVisible.toVisibility()
-        topControls.visibility = isVisible.toVisibility()
+    binding?.layoutControls?.apply {
+        bottomBar.visibility = isVisible.toVisibility()
+        topBar.visibility = isVisible.toVisibility()
     }
 }

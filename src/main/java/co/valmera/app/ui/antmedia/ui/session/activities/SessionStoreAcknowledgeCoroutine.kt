@@ -8,7 +8,7 @@ import co.valmera.app.data.model.hms.HMSMetaDataValues
 internal class SessionStoreAcknowledgeCoroutine(private val activity: HMSLiveClassActivity, private val values: HMSMetaDataValues) {
 
     suspend operator fun invoke() {
-        this@SessionStoreAcknowledgeCoroutine.activity.applySessionStoreMetaData(values)
+        this@SessionStoreAcknowledgeCoroutine.activity.applyMetaDataValues(values)
     }
 
 }

@@ -6,5 +6,5 @@ import co.valmera.app.data.model.hms.HMSMetaDataValues
  * Forwards session-store post acknowledgements to the activity's renderer unchanged.
  */
 internal fun LiveSessionActivity.showSessionStorePostAcknowledgements(it: HMSMetaDataValues) {
-    renderPostAcknowledgements(it)
+    handleMetaDataChange(it)
 }

@@ -11,8 +11,8 @@ class StartFloatingAnimationCoroutine(private val activity: HMSLiveClassActivity
     operator fun invoke() {
         val branchData = activity.mLiveSessionViewModel.getFloatingWatermarkFlag()
         if (ViewUtils.isEnabled(branchData)) {
-            activity.binding?.tvUserName?.text = activity.getUserName()
-            activity.binding?.tvTeacherName?.text = activity.getDataManager().getWatermarkText() ?: activity.getDataManager().getWatermarkFallbackText()
+            activity.binding?.tvWatermarkName?.text = activity.getUserName()
+            activity.binding?.tvWatermarkContact?.text = activity.getDataManager().getUserMobile() ?: activity.getDataManager().getUserEmail()
             activity.binding?.viewOverlay?.visibility = View.VISIBLE
             activity.binding?.viewPlaceholder?.visibility = View.VISIBLE
         }
@@ -40,6 +40,6 @@ class StartFloatingAnimationCoroutine(private val activity: HMSLiveClassActivity
         }
         // Runs even when both watermark flags are off; it is given the activity's lifecycleScope,
         // so it can be tied to the activity's lifetime.
-        DeviceUtils.startFloatingAnimation(activity, activity.binding?.flFloatingContainer, activity.binding?.viewPlaceholder, activity.lifecycleScope)
+        DeviceUtils.startFloatingAnimation(activity, activity.binding?.flPlayerContainer, activity.binding?.viewPlaceholder, activity.lifecycleScope)
     }
 }

@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import services.AppServices
 import co.valmera.app.data.model.hms.responseModel.HybridSessionStudentCount
 import mj.Logger
-import mj.CollectionUtils
+import p8.StudentCountEvent
 
 /**
  * Stateless singleton that forwards active student counts to the app event bus.
@@ -18,7 +18,7 @@ object StudentCountCallback : ((HybridSessionStudentCount?) -> Unit) {
                 .getInstance()
                 .eventBus()
                 .send(
-                    CollectionUtils(
+                    StudentCountEvent(
                         0,
                         count.data.activeStudents
                     )

@@ -19,24 +19,24 @@ internal class TimerTickListener(private var counter: Int,
         if(ViewUtils.isEveryNth(this@TimerTickListener.counter, 10)) {
             counter = 1
             activity.mLiveSessionViewModel.
-                updateTimer(secondsRemaining.toInt(), activity.participantLimit)
+                updateRemainingTime(secondsRemaining.toInt(), activity.getLastSelectedIndex())
         }
         counter++
-        val formatted = TimeFormatter.format(millisUntilFinished)
-        binding.timerText.text = formatted
+        val formatted = TimeFormatter.formatDuration(millisUntilFinished)
+        binding.tvTimer.text = formatted
         // -1 marks the end of the countdown
         if(millisUntilFinished == -1L) {
-            binding.timerText.text = "0sec"
+            binding.tvTimer.text = "0sec"
             if (!activity.isChatVisible && activity.hmsRoomManager != null) {
-                activity.binding?.controlBar?.endClassButton?.performClick()
+                activity.binding?.layoutControls?.ivNewEndCall?.performClick()
             }
             if (activity.hmsRoomManager == null) {
                 val hmssdk: HMSSDK? = AppServices.getInstance().getSdk()
                 hmssdk?.leave()
             }
             activity
-                .mLiveSessionViewModel.analyticsTracker?.track(AnalyticsTracker.TriggerType.TIMES_UP,
-                activity.mLiveSessionViewModel.trackingData)
+                .mLiveSessionViewModel.getAnalyticsTracker()?.logEvent(AnalyticsTracker.TriggerType.TIMES_UP,
+                activity.mLiveSessionViewModel.getTrackingData())
             activity.mLiveSessionViewModel.isTimerEnded = true
             
         }
