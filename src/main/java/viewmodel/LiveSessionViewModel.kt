@@ -1497,4 +1497,13 @@ class LiveSessionViewModel @Inject constructor(
     /** Marks the stream player as started. */
     fun startPlayer() = setPlaybackStarted(true)
     fun setStudentMuted(muted: Boolean) { studentAudioMuted = muted }
+
+    // ---- helpers' members: watermark and the countdown's end ----
+    /** The organisation's switch (1) for the floating watermark over the stream. */
+    fun getFloatingWatermarkFlag(): Int? = getOrganizationDetails()?.isWatermarkActive
+
+    /** The session's countdown has run out. */
+    var isTimerEnded: Boolean
+        get() = timeUp
+        set(value) { timeUp = value }
 }
