@@ -25,6 +25,11 @@ class SessionStoreFragment : Fragment() {
         return binding.root
     }
 
+    /** Takes the leaderboard off the screen: the room's side menu lets this panel go. */
+    fun dismissLeaderboard() {
+        (activity as? LiveSessionActivity)?.removeSideMenuFragment()
+    }
+
     companion object {
         @JvmStatic
         fun newInstance() = SessionStoreFragment()

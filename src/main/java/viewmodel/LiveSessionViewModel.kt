@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.map
 import androidx.media3.exoplayer.ExoPlayer
 import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.antmedia.LeaderboardData
@@ -1026,8 +1027,8 @@ class LiveSessionViewModel @Inject constructor(
         }
     }
 
-    fun screenTrackLiveData(): LiveData<HMSVideoTrack?> = screenTrackData
-    fun tutorTrackLiveData(): LiveData<HMSVideoTrack?> = tutorTrackData
+    fun screenTrackLiveData(): MutableLiveData<HMSVideoTrack?> = screenTrackData
+    fun tutorTrackLiveData(): MutableLiveData<HMSVideoTrack?> = tutorTrackData
     fun tutorSinkLiveData(): LiveData<HMSVideoTrack?> = tutorSinkData
     fun webRtcLiveData(): MutableLiveData<Boolean> = webRtcData
     fun rendererSink(): VideoSinkHolder? = (screenTrack ?: tutorTrack)?.let { VideoSinkHolder(it) }
@@ -1481,6 +1482,14 @@ class LiveSessionViewModel @Inject constructor(
 
     /** Whether the room allows hand raises now. */
     class HandRaiseMetaData(val hr: Boolean)
+
+    // ---- helpers' members: the stream address and the tutor's video surface ----
+
+    /** The server's answer on where the stream plays, without the fallback address. */
+    fun streamUrlResponse(): LiveData<HmsStreamUrlResponse?> = streamUrl.map { it?.first }
+
+    /** Whether the tutor's video surface has been set up. */
+    fun isTutorVideoActive() = tutorVideoActive
 
     companion object {
         private const val TAG = "LiveSessionViewModel"

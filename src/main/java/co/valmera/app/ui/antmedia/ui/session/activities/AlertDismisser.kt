@@ -4,12 +4,12 @@ import kotlinx.coroutines.delay
 
 class AlertDismisser(private val activity: HMSLiveClassActivity) {
     suspend fun run() {
-        activity.setSpeakerOn(true)
-        activity.setVideoOn(false)
+        activity.setSpeakerMode(true)
+        activity.setTutorVideo(false)
         // One second passes before the dialog is dismissed and the timer restarts from zero.
         delay(1000)
-        activity.snackbarDialog?.dismiss()
-        activity.resetHmsConnection()
-        activity.resetSessionTimer(0)
+        activity.snackbar3?.dismiss()
+        activity.rejoinSession()
+        activity.updateSessionTime(0)
     }
 }

@@ -6,14 +6,14 @@ internal class CameraStateSync(private val activity: LiveSessionActivity) {
 
     fun run() {
         // The camera state is applied first, then the off-view is chosen on its own.
-        activity.applyCameraState(activity.buildCameraState(activity.mLiveSessionViewModel!!.mediaState().cam))
+        activity.setCameraState(activity.getCameraState(activity.mLiveSessionViewModel!!.mediaState().cam))
         // A locked camera view never shows the off-view, whatever the camera flag says.
         if (activity.mLiveSessionViewModel!!.isCameraViewLocked()) {
             Log.i("##", "7")
-            activity.setCameraOffView(false)
+            activity.showCameraPlaceholder(false)
         } else {
             Log.i("##", "8")
-            activity.setCameraOffView(!activity.mLiveSessionViewModel!!.mediaState().cam)
+            activity.showCameraPlaceholder(!activity.mLiveSessionViewModel!!.mediaState().cam)
         }
     }
 }

@@ -4,16 +4,16 @@ import android.util.Log
 
 internal class CameraToggleCoroutine(private val activity: HMSLiveClassActivity) {
     suspend operator fun invoke() {
-        activity.applyCameraState(this@CameraToggleCoroutine.activity.getPollSummary(
+        activity.setCameraState(this@CameraToggleCoroutine.activity.getCameraState(
             activity.mLiveSessionViewModel.mediaState.cam))
         // Students always get the camera view updated with false; other roles pass the inverse of
         // the current camera state.
         if (activity.mLiveSessionViewModel.isStudent()){
             Log.i("##","7")
-            activity.updateCameraView(false)
+            activity.showCameraPlaceholder(false)
         }else{
             Log.i("##","8")
-            activity.updateCameraView(!activity.mLiveSessionViewModel.mediaState.cam)
+            activity.showCameraPlaceholder(!activity.mLiveSessionViewModel.mediaState.cam)
         }
     }
 }

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import co.valmera.app.data.model.antmedia.HMSRoomParticipants
+import co.valmera.app.data.model.antmedia.RoomParticipants
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSActionResultListener
 import mj.Logger
@@ -9,7 +9,7 @@ import mj.Logger
  * Reports the result of changing a participant's role to student.
  */
 class ChangeRoleToStudentListener(
-    private val participants: HMSRoomParticipants?,
+    private val participants: RoomParticipants?,
     private val activity: HMSLiveClassActivity,
 ) : HMSActionResultListener {
 
@@ -22,7 +22,7 @@ class ChangeRoleToStudentListener(
 
     override fun onSuccess() {
         // With null participants, success is only logged and the view model is not told.
-        participants?.let { activity.mLiveSessionViewModel.onRoleChangedToStudent(it) }
+        participants?.let { activity.mLiveSessionViewModel.updateParticipant(it) }
         Logger.d("HMSLiveClassActivity", "changeRole to student: onSuccess:")
     }
 

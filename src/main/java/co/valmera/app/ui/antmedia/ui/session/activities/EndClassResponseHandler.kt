@@ -6,6 +6,6 @@ import co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel
 class EndClassResponseHandler(private val activity: HMSLiveClassActivity) {
     operator fun invoke(responseModel: EndLiveClassResponseModel) {
         // The response content is ignored; the activity finishes after a one-second delay.
-        activity.finishWithDelay(1000L)
+        activity.delayedFinish(1000L)
     }
 }

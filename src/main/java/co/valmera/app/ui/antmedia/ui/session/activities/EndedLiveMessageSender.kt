@@ -5,10 +5,10 @@ import kotlinx.coroutines.delay
 
 class EndedLiveMessageSender(private val activity: HMSLiveClassActivity) {
     suspend fun run() {
-        activity.setSpeakerOn(true)
+        activity.setSpeakerMode(true)
         // The message is built before the one-second wait and passed to the view model afterwards.
         val message = activity.getString(R.string.label_ended_live_error, "101")
         delay(1000)
-        activity.mLiveSessionViewModel.onLiveSessionEnded(message)
+        activity.mLiveSessionViewModel.endLiveWithError(message)
     }
 }

@@ -5,9 +5,9 @@ internal class ErrorDialogCoroutine(private val activity: HMSLiveClassActivity) 
      * Dismisses any open snackbar dialog, clears the error state and resets the timer to zero.
      */
     operator fun invoke() {
-        if(activity.snackbarDialog != null)
-            activity.snackbarDialog?.dismiss()
-        activity.clearErrorState()
-        activity.resetTimer(0L)
+        if(activity.snackbar3 != null)
+            activity.snackbar3?.dismiss()
+        activity.dismissDialogs()
+        activity.updateSessionTime(0L)
     }
 }

@@ -6,14 +6,14 @@ import kotlinx.coroutines.delay
 class ErrorDialogDismisser(private val activity: HMSLiveClassActivity) {
     suspend fun run() {
         // The connection error toast appears only when not broadcasting.
-        if (!activity.isBroadcastingNow) activity.showToastRes(R.string.connection_error)
+        if (!activity.mLiveSessionViewModel.isPublishing) activity.showToastRes(R.string.connection_error)
 
-        activity.setSpeakerOn(false)
-        activity.setVideoOn(true)
+        activity.setSpeakerMode(false)
+        activity.setTutorVideo(true)
 
         // Waits one second before dismissing the snackbar and leaving the session.
         delay(1000)
-        activity.snackbarDialog?.dismiss()
-        activity.leaveAfterHmsError()
+        activity.snackbar3?.dismiss()
+        activity.leaveSession(0L, true)
     }
 }

@@ -10,6 +10,6 @@ class HideLiveViewsAction(private val activity: HMSLiveClassActivity) : () -> Un
         activity.binding?.playerView?.invisible()
         activity.binding?.controlBar?.ivAspectRatio?.visible()
         activity.binding?.controlBar?.tvAspectRatio?.gone()
-        activity.onHlsViewDisposed()
+        activity.refreshLayout()
     }
 }

@@ -10,27 +10,27 @@ internal class LeaderboardPublisher(
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         leaderboard?.let {
-            activity.setVideoEnabled(true)
+            activity.setTutorVideo(true)
 
-            if (DeviceUtils.isKeyboardOpen(activity.window, activity)) return@let
+            if (DeviceUtils.isInPipMode(activity.window, activity)) return@let
 
-            activity.hideOpenPanels()
-            activity.showPanelFragment(activity.leaderboardFragment)
+            activity.disposeSideMenuFragment()
+            activity.showSideMenuFragment(activity.leaderboardFragment)
 
             if (DeviceUtils.isLandscape(activity.resources)) {
-                activity.adjustLayoutForLandscape()
+                activity.setFitScreenView()
             }
 
             activity.mLiveSessionViewModel.setLeaderboardList(leaderboard as ArrayList<LeaderboardData>)
         } ?: run {
             if (activity.leaderboardFragment.isAdded) {
                 if (DeviceUtils.isLandscape(activity.resources)) {
-                    activity.replacePanelFragment(activity.defaultPanelFragment)
+                    activity.replaceSideMenuFragment(activity.getPollsFragment())
                 } else {
                     activity.leaderboardFragment.dismissLeaderboard()
                 }
             }
-            activity.setVideoEnabled(false)
+            activity.setTutorVideo(false)
         }
     }
 }

@@ -7,9 +7,9 @@ import kotlin.jvm.internal.FunctionAdapter
  * Equality and hash use the wrapped function, so two wrappers around one function count as the
  * same observer.
  */
-internal class LiveDataObserverWrapper(private val function: (Any?) -> Unit) : Observer<Any?>, FunctionAdapter {
-    override val functionDelegate: (Any?) -> Unit
-        get() = function
+internal class LiveDataObserverWrapper<T>(private val function: (T) -> Unit) : Observer<T>, FunctionAdapter {
+    override fun getFunctionDelegate(): Function<*> =
+        function
 
     override fun equals(other: Any?): Boolean = if(other is Observer<*> && other is FunctionAdapter) {
         this.functionDelegate == other.functionDelegate
@@ -19,5 +19,5 @@ internal class LiveDataObserverWrapper(private val function: (Any?) -> Unit) : O
         return functionDelegate.hashCode()
     }
 
-    override fun onChanged(t: Any?): Unit = function(t)
+    override fun onChanged(t: T): Unit = function(t)
 }

@@ -7207,6 +7207,26 @@ class LiveSessionActivity : BaseActivity(),
         binding?.layoutPreview?.showSelectQualityButton?.visibility = if (show) View.VISIBLE else View.GONE
     }
 
+    // ---- helpers' members: playback, leaderboard and participants ----
+
+    fun setUserName(name: String) {
+        userName = name
+    }
+
+    /** The room's leaderboard panel (the session store fragment). */
+    val leaderboardFragment: sessionstore.SessionStoreFragment
+        get() = bottomSheetFragment as sessionstore.SessionStoreFragment
+
+    /** Tells the people panel, and whatever else follows the participant list, to show it again. */
+    fun updateParticipantViews() = AppServices.getInstance().notifyParticipantsChanged()
+
+    /** Reads the room's participants into the view model's list and count again, then updates the views. */
+    fun refreshParticipants(sessionStartTime: Long) {
+        Logger.d(TAG, "refreshParticipants: session start $sessionStartTime")
+        AppServices.getInstance().getParticipants().forEach { mLiveSessionViewModel.updateParticipant(it) }
+        updateParticipantViews()
+    }
+
     companion object IntentFactory {
         private const val TAG = "LiveSessionActivity"
         const val PARAM_WHO_CALLED_ME = "PARAM_WHO_CALLED_ME"

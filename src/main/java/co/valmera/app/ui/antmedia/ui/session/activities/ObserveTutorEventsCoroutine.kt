@@ -1,7 +1,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import services.AppServices
-import events.TutorVideoDisabledEvent
+import events.OnTutorVideoDisabled
 import kotlinx.coroutines.channels.consumeEach
 import mj.Logger
 
@@ -12,7 +12,7 @@ class ObserveTutorEventsCoroutine {
         // exits, so callers should launch this in a cancellable scope.
         AppServices.getInstance().getEventBus().subscribe().consumeEach { event ->
             when (event) {
-                is TutorVideoDisabledEvent -> {
+                is OnTutorVideoDisabled -> {
                     // Only TutorVideoDisabledEvent is acted on; every other event is consumed and
                     // dropped.
                     Logger.d("HMSLiveClassActivity", "OnTutorVideoDisabled")

@@ -8,5 +8,5 @@ import services.AppServices
  */
 internal fun publishStartedAction(streamId: String?) {
     Logger.d("HMSLiveClassActivity", "onPublishStarted: $streamId")
-    if (streamId != null) AppServices.getInstance().logEvent(false, 154, streamId)
+    if (streamId != null) AppServices.getInstance().updateStreamStatus(false, 154, streamId)
 }

@@ -9,7 +9,7 @@ internal class SessionStartingSoonCoroutine(
 
     fun run() {
         // Only updates the status text; nothing is shown or hidden.
-        activity.updateStatusText(activity.getString(R.string.your_live_session_is_starting_soon)
+        activity.setStatusText(activity.getString(R.string.your_live_session_is_starting_soon)
         )
     }
 }

@@ -7,6 +7,6 @@ class ShowTutorEndErrorCoroutine(private val activity: HMSLiveClassActivity) {
     operator fun invoke() {
         // Resolves the localized tutor-end message here so the activity receives ready text.
         val errorMessage = activity.getString(R.string.network_issue_tutor_end_error)
-        activity.handleTutorEndError(errorMessage)
+        activity.showSessionEndError(errorMessage)
     }
 }

@@ -11,11 +11,11 @@ import livesession.PlaybackStartedEvent
 internal fun startPlaybackCoroutine(activity: LiveSessionActivity, userName: String) {
     activity.setUserName(userName)
     activity.mLiveSessionViewModel.setPlaybackStarted(true)
-    activity.setupPlayerControls()
-    activity.setupPlayerListeners()
+    activity.setupPlayerView()
+    activity.setupTimeBar()
     activity.getLayoutBinding()?.viewLoader?.visibility = View.GONE
     activity.getLayoutBinding()?.llWaiting?.visibility = View.GONE
-    activity.updatePlaybackViews()
-    activity.onPlaybackStarted()
+    activity.refreshPlayerState()
+    activity.onRenderedFirstFrame()
     AppServices.getInstance().getEventBus().post(PlaybackStartedEvent())
 }

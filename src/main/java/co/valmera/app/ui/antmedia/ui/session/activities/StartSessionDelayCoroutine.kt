@@ -5,6 +5,6 @@ import kotlinx.coroutines.delay
 internal suspend fun HMSLiveClassActivity.startSessionDelayCoroutine() {
 
     // The view model is notified first, then the caller is held for 5000 ms.
-    mLiveSessionViewModel.notifySessionStarted()
+    mLiveSessionViewModel.setSessionStarted(true)
     delay(5000)
 }

@@ -11,13 +11,13 @@ internal class StreamUrlCallback(
     override operator fun invoke(response: HmsStreamUrlResponse?) {
         // A null response or null data falls back to defaultUrl; the result is also stored in
         // urlHolder for the caller.
-        val data = response?.getData() ?: defaultUrl
+        val data = response?.data ?: defaultUrl
         urlHolder.element = data
         // An empty result plays defaultUrl instead.
         if (urlHolder.element.length > 0) {
-            playStream(activity, urlHolder.element)
+            activity.showPlayer(urlHolder.element)
         } else {
-            playStream(activity, defaultUrl)
+            activity.showPlayer(defaultUrl)
         }
     }
 }

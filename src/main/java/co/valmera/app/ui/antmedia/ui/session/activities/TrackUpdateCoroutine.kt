@@ -18,21 +18,21 @@ internal fun HMSLiveClassActivity.getTrackUpdateCoroutineFunc(
     // Every added track refreshes the tutor, layout and participant views, whatever its source or
     // role.
     if (trackUpdate == HMSTrackUpdate.TRACK_ADDED) {
-        updateTutorView()
-        refreshSessionLayout()
+        updateVideoViews()
+        refreshLayout()
         updateParticipantViews()
         // The loader and poll container are only hidden (8 is View.GONE) once the session is
         // joined.
         if (mLiveSessionViewModel.isJoined()) {
-            showPollWithDefault(count = 1)
+            updateVideoLayout()
             binding?.loaderView?.visibility = 8
-            binding?.pollContainer?.visibility = 8
+            binding?.layoutBottomPanel?.visibility = 8
         }
         // The flag keeps the tutor surface from being set up more than once.
-        if (!mLiveSessionViewModel.isSurfaceInitialized()) {
+        if (!mLiveSessionViewModel.isTutorVideoActive()) {
             Logger.d("HMSLiveClassActivity", "initing tutor surfaceview")
             initTutorSurfaceView()
-            mLiveSessionViewModel.setSurfaceInitialized(true)
+            mLiveSessionViewModel.setTutorVideoActive(true)
         }
         // Screen-share video is posted from any peer's track; its audio is not kept here.
         if (track.source == "screen") {
@@ -43,7 +43,7 @@ internal fun HMSLiveClassActivity.getTrackUpdateCoroutineFunc(
                         "rv: ${track is HMSRemoteVideoTrack}; ra: ${track is HMSRemoteAudioTrack}; "
             )
             if (track is HMSVideoTrack) {
-                mLiveSessionViewModel.screenTrackData().postValue(track)
+                mLiveSessionViewModel.screenTrackLiveData().postValue(track)
                 Log.i("HMSLiveClassActivity", "onTrackUpdate: adding screen track: 1")
             }
         } else {
@@ -51,16 +51,16 @@ internal fun HMSLiveClassActivity.getTrackUpdateCoroutineFunc(
             if (peer.hmsRole.name == "tutor") {
                 if (track is HMSVideoTrack) {
                     Logger.d("HMSLiveClassActivity", "onTrackUpdate: TRACK_ADDED: ${track.source}")
-                    mLiveSessionViewModel.tutorTrackData().postValue(track)
+                    mLiveSessionViewModel.tutorTrackLiveData().postValue(track)
                 }
             }
             if (peer.hmsRole.name == "tutor") {
                 if (track is HMSAudioTrack) {
                     // The tutor audio track is kept, and a remote track gets the current volume
                     // straight away.
-                    mLiveSessionViewModel.setAudioTrack(track)
+                    mLiveSessionViewModel.audioTrack = track
                     (track as? HMSRemoteAudioTrack)?.setVolume(
-                        mLiveSessionViewModel.currentVolume()
+                        mLiveSessionViewModel.getVolume()
                     )
                 }
             }
@@ -71,11 +71,11 @@ internal fun HMSLiveClassActivity.getTrackUpdateCoroutineFunc(
         // track.
         if (track.source == "screen") {
             if (track is HMSVideoTrack) {
-                mLiveSessionViewModel.screenTrackData().postValue(null)
+                mLiveSessionViewModel.screenTrackLiveData().postValue(null)
             }
         } else if (track.source == "regular") {
             if (track is HMSVideoTrack) {
-                mLiveSessionViewModel.tutorTrackData().postValue(null)
+                mLiveSessionViewModel.tutorTrackLiveData().postValue(null)
             }
         }
     }

@@ -9,7 +9,7 @@ class TutorEndErrorAction(private val activity: HMSLiveClassActivity) {
      */
     val tutorEndError: () -> Unit = {
         val errorMessage = activity.getString(R.string.network_issue_tutor_end_error)
-        activity.handleTutorEndError(errorMessage)
-        activity.liveExoPlayer.stopPlayback()
+        activity.showSessionEndError(errorMessage)
+        activity.liveExoPlayer.release()
     }
 }
