@@ -26,19 +26,19 @@ internal class LeaderboardUpdateCoroutine(
                 LeaderboardTypeToken().type
             )
             activity.disposeSideMenuFragment()
-            activity.showSideMenuFragment(activity.hmsSessionStore)
+            activity.showSideMenuFragment(activity.leaderboardFragment)
             if (DeviceUtils.isLandscape(activity.resources)) {
                 activity.resumePlayback()
             }
             activity.mLiveSessionViewModel.setLeaderboardList(leaderBoardList)
         } else {
             // No value for the key: take the leaderboard down again
-            if (activity.hmsSessionStore.isAdded()) {
+            if (activity.leaderboardFragment.isAdded()) {
                 if (DeviceUtils.isLandscape(activity.resources)) {
                     // In landscape the fragment is closed; in portrait it is only hidden.
                     activity.replaceSideMenuFragment(activity.getPollsFragment())
                 } else {
-                    activity.hmsSessionStore.hideLeaderboard()
+                    activity.leaderboardFragment.hideLeaderboard()
                 }
             }
             activity.setCameraState(false)

@@ -7211,6 +7211,26 @@ class LiveSessionActivity : BaseActivity(),
         binding?.layoutPreview?.showSelectQualityButton?.visibility = if (show) View.VISIBLE else View.GONE
     }
 
+    // ---- helpers' members: playback, leaderboard and participants ----
+
+    fun setUserName(name: String) {
+        userName = name
+    }
+
+    /** The room's leaderboard panel (the session store fragment). */
+    val leaderboardFragment: sessionstore.SessionStoreFragment
+        get() = bottomSheetFragment as sessionstore.SessionStoreFragment
+
+    /** Tells the people panel, and whatever else follows the participant list, to show it again. */
+    fun updateParticipantViews() = AppServices.getInstance().notifyParticipantsChanged()
+
+    /** Reads the room's participants into the view model's list and count again, then updates the views. */
+    fun refreshParticipants(sessionStartTime: Long) {
+        Logger.d(TAG, "refreshParticipants: session start $sessionStartTime")
+        AppServices.getInstance().getParticipants().forEach { mLiveSessionViewModel.updateParticipant(it) }
+        updateParticipantViews()
+    }
+
     companion object IntentFactory {
         private const val TAG = "LiveSessionActivity"
         const val PARAM_WHO_CALLED_ME = "PARAM_WHO_CALLED_ME"
@@ -7286,10 +7306,6 @@ class LiveSessionActivity : BaseActivity(),
         mLiveSessionViewModel.cancelCountdown()
     }
 
-    fun setPeerName(name: String) {
-        userName = name
-    }
-
     /** The stream plays: tutor video changes from now on restart the player. */
     fun notifyPlaybackStarted() {
         mLiveSessionViewModel.setPlayerReady(true)
@@ -7352,9 +7368,6 @@ class LiveSessionActivity : BaseActivity(),
     }
 
     /** The leaderboard fragment of the side panel. */
-    val hmsSessionStore: sessionstore.SessionStoreFragment
-        get() = bottomSheetFragment as sessionstore.SessionStoreFragment
-
     val isChatVisible: Boolean get() = binding?.chatContainer?.isVisible == true
 
     /** The room service while the user is in a room; null once out of it. */

@@ -8,7 +8,7 @@ import services.AppServices
  * Marks playback as started in the view model before the layout and controls are prepared.
  */
 internal fun HMSLiveClassActivity.startPlaybackAction(peerName: String) {
-    setPeerName(peerName)
+    setUserName(peerName)
     val liveSessionViewModel = mLiveSessionViewModel
     liveSessionViewModel.setPlaybackStarted(true)
     setupPlayerView()
