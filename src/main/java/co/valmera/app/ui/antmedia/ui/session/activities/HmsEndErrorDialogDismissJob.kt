@@ -4,7 +4,7 @@ internal suspend fun LiveSessionActivity.HmsEndErrorDialogDismissJob() {
     val activity = this
     with(activity) {
         baseDialog?.dismiss()
-        onHmsEndErrorDismissed()
+        leaveSession()
         // Zero delay restarts the controls timer immediately after the dialog closes.
         resetControlsTimer(0L)
     }

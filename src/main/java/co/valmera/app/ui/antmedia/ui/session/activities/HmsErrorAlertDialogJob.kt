@@ -15,6 +15,6 @@ internal suspend fun LiveSessionActivity.HmsErrorAlertDialogJob() {
         // Keeps the dialog visible for one second after loading stops, before it closes.
         kotlinx.coroutines.delay(1_000)
         baseDialog?.dismiss()
-        onHmsErrorDialogClosed()
+        leaveSession()
     }
 }

@@ -7316,12 +7316,6 @@ class LiveSessionActivity : BaseActivity(),
     /** Leaves the live service's room at once; the screen stays until the caller finishes it. */
     fun leaveSession() = disconnectHms(0L, true)
 
-    /** The live service's error dialog has closed: the room is left. */
-    fun onHmsErrorDialogClosed() = leaveSession()
-
-    /** The live service's end-error dialog was dismissed: the room is left. */
-    fun onHmsEndErrorDismissed() = leaveSession()
-
     /** Starts the controls' auto-hide countdown again after [delayMillis]. */
     fun resetControlsTimer(delayMillis: Long) = runDelayed({ startAutoHideTimer() }, delayMillis)
 
@@ -7367,7 +7361,6 @@ class LiveSessionActivity : BaseActivity(),
         ActivityCompat.requestPermissions(this, arrayOf(permission), requestCode)
     }
 
-    /** The leaderboard fragment of the side panel. */
     val isChatVisible: Boolean get() = binding?.chatContainer?.isVisible == true
 
     /** The room service while the user is in a room; null once out of it. */
