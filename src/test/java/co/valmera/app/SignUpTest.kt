@@ -41,6 +41,20 @@ class SignUpTest : AppTest() {
     }
 
     @Test
+    fun parentSwitchShowsAndSignsUpAParent() {
+        val signUp = openSignUp("9811111113")
+        val parentSwitch = signUp.findViewById<android.widget.Switch>(R.id.parent_login_switch)
+        assertEquals(View.VISIBLE, signUp.findViewById<View>(R.id.parent_login_switch_container).visibility)
+        parentSwitch.isChecked = true
+        signUp.findViewById<EditText>(R.id.text_et_name).setText("Ravi")
+        signUp.findViewById<EditText>(R.id.text_et_email).setText("ravi.new@valmera.test")
+        signUp.findViewById<View>(R.id.button_sign_up_continue).performClick()
+        waitUntil { signUp.isFinishing }
+        val user = server.state.getAsJsonArray("users").map { it.asJsonObject }.single { it.get("name").asString == "Ravi" }
+        assertEquals(AppConstants.UserType2.PARENT.value, user.get("type").asInt)
+    }
+
+    @Test
     fun emptyNameAndBadEmailAreRefused() {
         val signUp = openSignUp("9811111112")
         val continueButton = signUp.findViewById<View>(R.id.button_sign_up_continue)

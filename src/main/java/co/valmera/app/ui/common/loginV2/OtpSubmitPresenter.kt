@@ -42,6 +42,7 @@ class OtpSubmitPresenter(
                             .putExtra("param_details", UserBaseModel())
                             .putExtra("param_country_code", viewModel.getSavedOrgSettings()?.data?.countryISO ?: "91")
                             .putExtra("param_login_type", if (contact.contains("@")) 1 else 0)
+                            .putExtra("param_parent_login_available", viewModel.getSavedOrgSettings()?.data?.isParentLoginAvailable ?: 0)
                             .putExtra("param_otp_token", otp)
                             .putExtra("param_session_id", sessionId), 1378)
                     } else {
