@@ -13,7 +13,7 @@ import co.valmera.app.databinding.ItemFeedbackOptionBinding
  */
 class FeedbackOptionsAdapter(
     private var options: ArrayList<Option>,
-    private val isMultiSelect: Boolean,
+    private var isMultiSelect: Boolean,
     private val onSelectionChanged: (HashSet<Option>, Int) -> Unit
 ) : RecyclerView.Adapter<FeedbackOptionsAdapter.ViewHolder>() {
     private val selected = HashSet<Option>()
@@ -47,8 +47,9 @@ class FeedbackOptionsAdapter(
         }
     }
 
-    fun updateOptions(list: ArrayList<Option>) {
+    fun updateOptions(list: ArrayList<Option>, isMultiSelect: Boolean) {
         options = list
+        this.isMultiSelect = isMultiSelect
         selected.clear()
         notifyDataSetChanged()
     }

@@ -1,6 +1,7 @@
 package co.valmera.app
 
 import android.graphics.drawable.ColorDrawable
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -19,23 +20,25 @@ class FeedbackTest : AppTest() {
     private fun colorOf(button: Button) =
         (button.background as? ColorDrawable)?.color ?: button.backgroundTintList!!.defaultColor
 
+    /** The option chips of the question the sheet shows. */
+    private fun options(sheet: View): List<TextView> {
+        val list = sheet.findViewById<RecyclerView>(R.id.rv_options)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 1000)
+        return (0 until list.adapter!!.itemCount).map {
+            list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tv_option)
+        }
+    }
+
     @Test
     fun theOptionsShowSubmitIsGreyUntilOneIsPickedAndTheAnswerIsStored() {
         signIn(1)
         // the home opens it when the server has a feedback question pending
         val screen = launch<FeedbackActivity>(FeedbackActivity::class.java)
-        var list: RecyclerView? = null
-        waitUntil {
-            list = screen.supportFragmentManager.findFragmentByTag("FeedbackBottomSheet")?.view?.findViewById(R.id.rv_options)
-            list != null
-        }
+        waitUntil { screen.supportFragmentManager.findFragmentByTag("FeedbackBottomSheet")?.view?.findViewById<View>(R.id.rv_options) != null }
         val sheet = screen.supportFragmentManager.findFragmentByTag("FeedbackBottomSheet")!!.requireView()
         assertEquals("How is your experience so far?", sheet.findViewById<TextView>(R.id.tv_heading).text.toString())
-        list!!.measure(0, 0)
-        list!!.layout(0, 0, 1000, 1000)
-        val options = (0 until list!!.adapter!!.itemCount).map {
-            list!!.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tv_option)
-        }
+        val options = options(sheet)
         assertEquals(listOf("Loving it", "Could be better"), options.map { it.text.toString() })
 
         val submit = sheet.findViewById<Button>(R.id.btn_apply_filter)
@@ -51,5 +54,22 @@ class FeedbackTest : AppTest() {
         assertEquals(1, answer["userId"].asInt)
         assertEquals(30, answer["feedbackId"].asInt)
         assertEquals(listOf(301), answer["optionIds"].asJsonArray.map { it.asInt })
+    }
+
+    @Test
+    fun aFollowUpQuestionWithSeveralAnswersKeepsThemAll() {
+        signIn(1)
+        val screen = launch<FeedbackActivity>(FeedbackActivity::class.java)
+        waitUntil { screen.supportFragmentManager.findFragmentByTag("FeedbackBottomSheet")?.view?.findViewById<View>(R.id.rv_options) != null }
+        val sheet = screen.supportFragmentManager.findFragmentByTag("FeedbackBottomSheet")!!.requireView()
+        options(sheet)[1].performClick()
+        sheet.findViewById<Button>(R.id.btn_apply_filter).performClick()
+        waitUntil { sheet.findViewById<TextView>(R.id.tv_heading).text.toString() == "What should we improve?" }
+        options(sheet)[0].performClick()
+        options(sheet)[1].performClick()
+        sheet.findViewById<Button>(R.id.btn_apply_filter).performClick()
+        waitUntil { synchronized(server) { server.array("feedbackAnswers").size() } == 2 }
+        val answer = server.array("feedbackAnswers").map { it.asJsonObject }.single { it["feedbackId"].asInt == 31 }
+        assertEquals(setOf(311, 312), answer["optionIds"].asJsonArray.map { it.asInt }.toSet())
     }
 }

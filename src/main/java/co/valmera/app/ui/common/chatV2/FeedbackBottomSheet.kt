@@ -151,7 +151,7 @@ class FeedbackBottomSheet : BottomSheetDialogFragment() {
         feedbackModel = customerFeedbackModel
         requireBinding().tvHeading.text = customerFeedbackModel.heading
         requireBinding().tvSubHeading.text = customerFeedbackModel.subHeading
-        optionsAdapter?.updateOptions(feedbackModel?.options as ArrayList<Option>)
+        optionsAdapter?.updateOptions(feedbackModel?.options as ArrayList<Option>, ViewUtils.isTrue(customerFeedbackModel.isMultiselect))
     }
 
     private fun updateButtonLabel(model: CustomerFeedbackModel) {
