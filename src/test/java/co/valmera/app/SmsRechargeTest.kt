@@ -24,10 +24,10 @@ class SmsRechargeTest : AppTest() {
         CommonOnlinePayActivity.answerPaid = false
     }
 
-    private fun open(): SmsRechargeActivity {
+    private fun open(live: Boolean = false): SmsRechargeActivity {
         signIn(1)
-        val screen = launch<SmsRechargeActivity>(Intent(app, SmsRechargeActivity::class.java))
-        waitUntil { text(screen, R.id.tvMinimum) == "+ 500" }
+        val screen = launch<SmsRechargeActivity>(Intent(app, SmsRechargeActivity::class.java).putExtra("live", live))
+        waitUntil { text(screen, R.id.tvMinimum) == if (live) "+ 1" else "+ 500" }
         return screen
     }
 
@@ -55,6 +55,16 @@ class SmsRechargeTest : AppTest() {
         waitUntil { screen.isFinishing }
         assertEquals("SMS recharge successful", ShadowToast.getTextOfLatestToast())
         assertEquals(620, server.state.getAsJsonArray("rechargeCredits")[0].asJsonObject.get("sms").asInt)
+    }
+
+    @Test
+    fun fiveLiveHoursAreChargedTheTotalShownToThePaisa() {
+        val screen = open(live = true)
+        screen.findViewById<TextView>(R.id.tvMinimum).performClick()
+        screen.findViewById<TextView>(R.id.tvQuadruple).performClick()
+        assertEquals("₹292.05", text(screen, R.id.tvTotal))
+        screen.findViewById<TextView>(R.id.btnRecharge).performClick()
+        assertEquals(29205L, nextStarted(screen)!!.getLongExtra("PARAM_AMOUNT", 0))
     }
 
     @Test

@@ -27,6 +27,7 @@ import recharge.SmsRechargeView
 import java.util.Locale
 import javax.inject.Inject
 import kotlin.math.ceil
+import kotlin.math.roundToLong
 
 class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
 
@@ -278,13 +279,13 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
                 // 148.5, 18% tax = 26.73, total 175.23, sent as 17523 after the ×100.
                 val amountWithGst = (enteredAmount.toFloat().times(liveStreamData?.data?.perLiveCost!!)).roundToTwoDecimals()
                 val tax = amountWithGst.times(liveStreamData?.data?.tax!!).div(100)
-                val finalAmount = ((amountWithGst.plus(tax.roundToTwoDecimals()).times(100)).toLong())
+                val finalAmount = ((amountWithGst.plus(tax.roundToTwoDecimals()).times(100)).roundToLong())
                 startPaymentActivity(finalAmount,enteredAmount,"Live Recharge")
             }else{
                 val amount = (enteredAmount.toFloat())
                 val amountWithGst = amount.times(smsDetails?.perSmsCost!!)
                 val tax = amountWithGst.times(smsDetails?.tax!!).div(100)
-                val finalAmount = (amountWithGst  + tax.roundToTwoDecimals()).toLong()
+                val finalAmount = (amountWithGst  + tax.roundToTwoDecimals()).roundToLong()
                 startPaymentActivity(finalAmount,enteredAmount,"SMS Recharge")
             }
         }
