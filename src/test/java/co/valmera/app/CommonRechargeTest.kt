@@ -52,6 +52,18 @@ class CommonRechargeTest : AppTest() {
     }
 
     @Test
+    fun anUnpaidCheckoutRechargesNothing() {
+        val screen = open()
+        screen.findViewById<TextView>(R.id.tvAddFirst).performClick()
+        screen.findViewById<TextView>(R.id.btnRecharge).performClick()
+        val checkout = nextStarted(screen)!!
+        val payment = Robolectric.buildActivity(CommonOnlinePayActivity::class.java, checkout).setup().get()
+        shadowOf(screen).receiveResult(checkout, shadowOf(payment).resultCode, shadowOf(payment).resultIntent)
+        assertEquals("Error occured", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, requests("recharge/sms"))
+    }
+
+    @Test
     fun anEmptyCountIsNotPaidFor() {
         val screen = open()
         screen.findViewById<TextView>(R.id.btnRecharge).performClick()

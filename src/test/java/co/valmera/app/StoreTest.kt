@@ -134,11 +134,12 @@ class StoreTest : AppTest() {
         assertTrue(screen.isFinishing)
     }
 
+    private val overview = """{"details":{"id":501,"name":"Algebra Masterclass","discount":200.0},
+            "priceDetails":{"coursePrice":1000,"totalAmount":800},"states":[{"id":1,"name":"Maharashtra"}]}"""
+
     @Test
     fun theCheckoutShowsTheOverviewsTotalsAndAsksForAState() {
         signIn(2)
-        val overview = """{"details":{"id":501,"name":"Algebra Masterclass","discount":200.0},
-            "priceDetails":{"coursePrice":1000,"totalAmount":800},"states":[{"id":1,"name":"Maharashtra"}]}"""
         val screen = launch<RecommendBundleCourseActivity>(Intent(app, RecommendBundleCourseActivity::class.java)
             .putExtra("COURSE_ID", 501).putExtra("COURSE_OVERVIEW_MODEL", overview))
         assertEquals("1000", text(screen, R.id.tv_course_price))
@@ -150,6 +151,21 @@ class StoreTest : AppTest() {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_bottom).performClick()
         assertEquals("Select your state", ShadowToast.getTextOfLatestToast())
         assertEquals(null, nextStarted(screen))
+    }
+
+    @Test
+    fun anUnpaidBundleCheckoutClosesWithoutBuying() {
+        signIn(2)
+        val screen = launch<RecommendBundleCourseActivity>(Intent(app, RecommendBundleCourseActivity::class.java)
+            .putExtra("COURSE_ID", 501).putExtra("COURSE_OVERVIEW_MODEL", overview).putExtra("PARAM_STATE", "Maharashtra"))
+        waitUntil { text(screen, R.id.btn_submit) == "Pay 800" }
+        screen.findViewById<View>(R.id.btn_submit).performClick()
+        var checkout: Intent? = null
+        waitUntil { checkout = nextStarted(screen); checkout != null }
+        val pay = Robolectric.buildActivity(CommonOnlinePayActivity::class.java, checkout).setup().get()
+        shadowOf(screen).receiveResult(checkout, shadowOf(pay).resultCode, shadowOf(pay).resultIntent)
+        assertTrue(screen.isFinishing)
+        assertEquals(0, server.state.getAsJsonArray("storePurchases").size())
     }
 
     @Test

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class WalletTest : AppTest() {
@@ -40,7 +41,7 @@ class WalletTest : AppTest() {
     }
 
     @Test
-    fun anUnpaidCheckoutShowsTheFailureSheet() {
+    fun anUnpaidCheckoutIsNotVerified() {
         val screen = open()
         screen.findViewById<TextView>(R.id.plus100).performClick()
         screen.findViewById<TextView>(R.id.addMoney).performClick()
@@ -49,8 +50,7 @@ class WalletTest : AppTest() {
         assertEquals(100000L, checkout!!.getLongExtra("PARAM_AMOUNT", 0))
         val payment = Robolectric.buildActivity(CommonOnlinePayActivity::class.java, checkout).setup().get()
         shadowOf(screen).receiveResult(checkout, shadowOf(payment).resultCode, shadowOf(payment).resultIntent)
-        waitUntil { screen.supportFragmentManager.findFragmentByTag("PaymentStatusBottomSheet")?.view != null }
-        val sheet = screen.supportFragmentManager.findFragmentByTag("PaymentStatusBottomSheet")!!.requireView()
-        assertEquals("Payment failed", sheet.findViewById<TextView>(R.id.tvStatus).text.toString())
+        assertEquals("Error occured", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, requests("wallet/orders/order_1"))
     }
 }

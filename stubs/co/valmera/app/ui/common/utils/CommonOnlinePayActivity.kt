@@ -1,5 +1,6 @@
 // Stand-in for the payment gateway's checkout screen (billing): it takes no payment. It answers
-// unpaid (a result without PARAM_RAZORPAY_ID) unless a test has set answerPaid.
+// unpaid (RESULT_OK with no result intent, which every caller reads as not paid) unless a test has
+// set answerPaid.
 package co.valmera.app.ui.common.utils
 
 import android.app.Activity
@@ -16,11 +17,14 @@ class CommonOnlinePayActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val result = Intent()
-            .putExtra("PARAM_AMOUNT", intent.getLongExtra("PARAM_AMOUNT", 0))
-            .putExtra("PARAM_ID", intent.getStringExtra("PARAM_ID"))
-        if (answerPaid) result.putExtra("PARAM_RAZORPAY_ID", "pay_standin_" + System.currentTimeMillis())
-        setResult(RESULT_OK, result)
+        if (answerPaid) {
+            setResult(RESULT_OK, Intent()
+                .putExtra("PARAM_AMOUNT", intent.getLongExtra("PARAM_AMOUNT", 0))
+                .putExtra("PARAM_ID", intent.getStringExtra("PARAM_ID"))
+                .putExtra("PARAM_RAZORPAY_ID", "pay_standin_" + System.currentTimeMillis()))
+        } else {
+            setResult(RESULT_OK)
+        }
         finish()
     }
 }
