@@ -63,7 +63,8 @@ final class RoutesBatchDetails {
                 if (batch == null) return error(404, "Batch not found");
                 JsonArray items = new JsonArray();
                 for (JsonElement e : s.array(tab[1])) {
-                    if (e.getAsJsonObject().get("batchId").getAsInt() == batch.get("batchId").getAsInt()) items.add(e);
+                    // an online course's notices have no batch
+                    if (e.getAsJsonObject().has("batchId") && e.getAsJsonObject().get("batchId").getAsInt() == batch.get("batchId").getAsInt()) items.add(e);
                 }
                 return ok(data(items));
             });
@@ -72,12 +73,16 @@ final class RoutesBatchDetails {
             JsonObject batch = batch(s, segment(r, 1));
             if (batch == null) return error(404, "Batch not found");
             JsonArray notices = s.array("notices");
+            int id = 0;
+            for (JsonElement e : notices) id = Math.max(id, e.getAsJsonObject().get("id").getAsInt());
             JsonObject notice = new JsonObject();
-            notice.addProperty("id", notices.size() + 1);
+            notice.addProperty("id", id + 1);
             notice.add("batchId", batch.get("batchId"));
             notice.add("description", r.body.getAsJsonObject().get("description"));
             notice.addProperty("time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
             notice.add("tutorName", r.user.get("name"));
+            notice.add("createdByUser", r.user.get("id"));
+            notice.add("attachments", new JsonArray());
             notices.add(notice);
             JsonObject answer = new JsonObject();
             answer.addProperty("message", "Announcement sent");

@@ -83,6 +83,18 @@ class AnnouncementPreviewTest : AppTest() {
     }
 
     @Test
+    fun aCourseNoticeOpensOnceTheOrganisationsDetailsAreSaved() {
+        signIn(1)
+        dataManager.setOrgDetailsJson(server.state.get("org").toString())
+        val screen = launch<AnnouncementPreviewActivity>(Intent(app, AnnouncementPreviewActivity::class.java)
+            .putExtra("param_notice_item", item(2))
+            .putExtra("PARAM_IS_ONLINE_COURSE", true)
+            .putExtra("PARAM_COURSE_ID", 31))
+        assertEquals("Announcement details", screen.supportActionBar!!.title)
+        assertEquals("New videos added to the course", screen.binding.noticeLayout.descriptionText.text.toString())
+    }
+
+    @Test
     fun ownerEditsABatchAnnouncementInTheComposer() {
         signIn(1)
         val batch = server.state.getAsJsonArray("batches")[0].asJsonObject

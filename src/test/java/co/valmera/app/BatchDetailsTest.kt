@@ -1,17 +1,27 @@
 package co.valmera.app
 
+import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import adapters.BatchDetailsPagerAdapter
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.ViewPager
+import cf.AnnouncementsFragment
+import co.valmera.app.data.model.notices.history.NoticeHistoryItem
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
+import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.StandInServer
 
@@ -48,5 +58,51 @@ class BatchDetailsTest : AppTest() {
         val hub = launch<AppCompatActivity>(batchDetailsIntent().putExtra("PARAM_BATCH_CODE", "ABC123"))
         waitUntil { hub.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text == "Tabs unavailable" }
         assertNull(hub.findViewById<ViewPager>(R.id.view_pager)!!.adapter)
+    }
+
+    /** The hub opened on its announcements tab, once the tab has the server's answer. */
+    private fun openAnnouncements(): Pair<AppCompatActivity, AnnouncementsFragment> {
+        signIn(1)
+        val hub = launch<AppCompatActivity>(batchDetailsIntent()
+            .putExtra("PARAM_BATCH_CODE", "ABC123").putExtra("param_open_tab", "AnnouncementHistoryFragment"))
+        var tab: AnnouncementsFragment? = null
+        waitUntil {
+            tab = hub.supportFragmentManager.fragments.filterIsInstance<AnnouncementsFragment>().firstOrNull()
+            requests("batches/ABC123/announcements") > 0 && tab?.isLoading == false
+        }
+        return hub to tab!!
+    }
+
+    private fun lines(tab: AnnouncementsFragment) =
+        (0 until tab.binding.layoutItems.childCount).map { tab.binding.layoutItems.getChildAt(it) as TextView }
+
+    @Test
+    fun theAnnouncementsTabListsTheBatchsNotice() {
+        val (_, tab) = openAnnouncements()
+        assertEquals(listOf("Test on chapter 3 this Friday · Tara Singh"), lines(tab).map { it.text.toString() })
+        assertEquals(View.GONE, tab.binding.tvEmpty.visibility)
+    }
+
+    @Test
+    fun anAnnouncementMadeInTheTabAfterADeleteHasItsOwnIdAndOpens() {
+        server.user(1).addProperty("premiumStatus", 1)
+        val (hub, tab) = openAnnouncements()
+        lines(tab)[0].performClick()
+        val seedNotice = launch<AnnouncementPreviewActivity>(nextStarted(hub)!!)
+        assertTrue(shadowOf(seedNotice).clickMenuItem(R.id.option_delete))
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { seedNotice.isFinishing }
+
+        hub.findViewById<View>(R.id.fab_batch_details).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        (dialog.findViewById<FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText("Bring graph paper")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { lines(tab).size == 1 && lines(tab)[0].text.startsWith("Bring graph paper") }
+        lines(tab)[0].performClick()
+        val preview = launch<AnnouncementPreviewActivity>(nextStarted(hub)!!)
+        assertEquals(3, preview.intent.getParcelableExtra<NoticeHistoryItem>("param_notice_item")!!.id)
+        assertEquals("Bring graph paper", preview.binding.noticeLayout.descriptionText.text.toString())
+        assertEquals(View.VISIBLE, preview.binding.noAttachmentsText.visibility)
     }
 }

@@ -27,7 +27,7 @@ class OrganizationDetails {
     @Expose @SerializedName("latestApkVersion") var latestApkVersion: Int? = null
     @Expose @SerializedName("apkURL") private var apkURL: String? = null
     @Expose @SerializedName("zSignature") var zSignature: String? = null
-    @Expose @SerializedName("buildType") var buildType: Int? = null
+    @Expose @SerializedName("buildType") var buildType: Int = 0
     @Expose @SerializedName("totalStudents") var totalStudents: Int? = null
     @Expose @SerializedName("totalSignedUp") var totalSignedUp: Int? = null
     @Expose @SerializedName("totalStudyMaterial") var totalStudyMaterial: Int? = null
