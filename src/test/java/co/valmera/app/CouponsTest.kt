@@ -122,6 +122,9 @@ class CouponsTest : AppTest() {
         assertEquals("3", text(screen, R.id.tvOverallUsageValue))
         assertEquals("100", text(screen, R.id.tvUsagePerStudent))
         assertEquals("1", text(screen, R.id.tvUsageLimit))
+        // each row's label stands by its own value: a public coupon for every course
+        assertEquals("Students" to "All", text(screen, R.id.tvRedeemedUsage) to text(screen, R.id.tvRedeemedUsageValue))
+        assertEquals("Courses" to "All", text(screen, R.id.tvRemainingUsage) to text(screen, R.id.tvRemainingUsageValue))
 
         screen.findViewById<View>(R.id.llMakeInactive).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
