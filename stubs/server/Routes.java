@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 
 import static server.StandInServer.data;
 import static server.StandInServer.error;
+import static server.StandInServer.nextId;
 import static server.StandInServer.ok;
 
 final class Routes {
@@ -109,9 +110,7 @@ final class Routes {
             String contact = issued.get("contact").getAsString();
             if (userByContact(s, contact) != null) return error(409, "An account already exists for " + contact);
             JsonArray users = s.state.getAsJsonArray("users");
-            int id = 0;
-            for (JsonElement u : users) id = Math.max(id, u.getAsJsonObject().get("id").getAsInt());
-            id++;
+            int id = nextId(users);
             int type = request.get("type").getAsInt();
             JsonObject user = new JsonObject();
             user.addProperty("id", id);

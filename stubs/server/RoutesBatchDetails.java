@@ -11,6 +11,7 @@ import java.time.format.DateTimeFormatter;
 
 import static server.StandInServer.data;
 import static server.StandInServer.error;
+import static server.StandInServer.nextId;
 import static server.StandInServer.ok;
 
 final class RoutesBatchDetails {
@@ -73,10 +74,8 @@ final class RoutesBatchDetails {
             JsonObject batch = batch(s, segment(r, 1));
             if (batch == null) return error(404, "Batch not found");
             JsonArray notices = s.array("notices");
-            int id = 0;
-            for (JsonElement e : notices) id = Math.max(id, e.getAsJsonObject().get("id").getAsInt());
             JsonObject notice = new JsonObject();
-            notice.addProperty("id", id + 1);
+            notice.addProperty("id", nextId(notices));
             notice.add("batchId", batch.get("batchId"));
             notice.add("description", r.body.getAsJsonObject().get("description"));
             notice.addProperty("time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 
 import static server.StandInServer.data;
 import static server.StandInServer.error;
+import static server.StandInServer.nextId;
 import static server.StandInServer.ok;
 
 final class RoutesBatchTimings {
@@ -31,10 +32,8 @@ final class RoutesBatchTimings {
             JsonObject body = r.body.getAsJsonObject();
             if (!endsAfterStart(body)) return error(400, "End time should be after start time");
             JsonArray timings = s.array("batchTimings");
-            int id = 0;
-            for (JsonElement t : timings) id = Math.max(id, t.getAsJsonObject().get("id").getAsInt());
             JsonObject timing = body.deepCopy();
-            timing.addProperty("id", id + 1);
+            timing.addProperty("id", nextId(timings));
             timing.add("batchId", batch.get("id"));
             timing.addProperty("isOneTimeClass", 0);
             timing.addProperty("isActive", 1);

@@ -10,6 +10,7 @@ import java.time.LocalDate;
 
 import static server.StandInServer.data;
 import static server.StandInServer.error;
+import static server.StandInServer.nextId;
 import static server.StandInServer.ok;
 
 final class RoutesCoins {
@@ -45,10 +46,8 @@ final class RoutesCoins {
             account.addProperty("balance", account.get("balance").getAsInt() - coins);
             account.addProperty("smsCredits", account.get("smsCredits").getAsInt() + sms);
             JsonArray history = account.getAsJsonArray("history");
-            int id = 0;
-            for (JsonElement h : history) id = Math.max(id, h.getAsJsonObject().get("id").getAsInt());
             JsonObject entry = new JsonObject();
-            entry.addProperty("id", id + 1);
+            entry.addProperty("id", nextId(history));
             entry.addProperty("title", "Redeemed for " + sms + " SMS");
             entry.addProperty("coins", coins);
             entry.addProperty("type", "debit");

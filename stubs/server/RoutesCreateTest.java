@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 
 import static server.StandInServer.data;
 import static server.StandInServer.error;
+import static server.StandInServer.nextId;
 import static server.StandInServer.ok;
 
 final class RoutesCreateTest {
@@ -38,10 +39,9 @@ final class RoutesCreateTest {
             if (!r.user.has("tutorID")) return error(403, "Only a tutor can assign tests");
             JsonObject test = r.body.getAsJsonObject().deepCopy();
             JsonArray tests = s.array("batchTests");
-            int id = 0;
-            for (JsonElement e : tests) id = Math.max(id, e.getAsJsonObject().get("id").getAsInt());
-            test.addProperty("id", id + 1);
-            test.addProperty("testId", id + 1);
+            int id = nextId(tests);
+            test.addProperty("id", id);
+            test.addProperty("testId", id);
             test.add("batchId", batch.get("batchId"));
             test.add("title", test.get("testName"));
             String when = test.has("startTime") ? test.get("startTime").getAsString()

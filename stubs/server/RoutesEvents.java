@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 
 import static server.StandInServer.data;
 import static server.StandInServer.error;
+import static server.StandInServer.nextId;
 import static server.StandInServer.ok;
 
 final class RoutesEvents {
@@ -44,10 +45,8 @@ final class RoutesEvents {
                 if (batch.get("ownerId").getAsInt() != r.user.get("id").getAsInt()) return error(403, "Not your batch");
             }
             JsonArray events = s.array("events");
-            int id = 0;
-            for (JsonElement e : events) id = Math.max(id, e.getAsJsonObject().get("id").getAsInt());
             JsonObject event = new JsonObject();
-            event.addProperty("id", id + 1);
+            event.addProperty("id", nextId(events));
             event.addProperty("tutorId", tutorId(r.user));
             event.add("name", body.get("name"));
             event.add("batchIds", batchIds);

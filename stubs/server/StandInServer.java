@@ -240,6 +240,13 @@ public class StandInServer {
         return new Reply(code, body);
     }
 
+    /** The id after the highest one in a list of records (1 for an empty list). */
+    public static int nextId(JsonArray items) {
+        int id = 0;
+        for (JsonElement e : items) id = Math.max(id, e.getAsJsonObject().get("id").getAsInt());
+        return id + 1;
+    }
+
     public static JsonObject data(JsonElement data) {
         JsonObject body = new JsonObject();
         body.add("data", data);
