@@ -30,13 +30,17 @@ class FeedbackTest : AppTest() {
         }
     }
 
-    @Test
-    fun theOptionsShowSubmitIsGreyUntilOneIsPickedAndTheAnswerIsStored() {
+    /** The feedback screen as the home opens it when the server has a question pending, and its sheet once shown. */
+    private fun openSheet(): Pair<FeedbackActivity, View> {
         signIn(1)
-        // the home opens it when the server has a feedback question pending
         val screen = launch<FeedbackActivity>(FeedbackActivity::class.java)
         waitUntil { screen.supportFragmentManager.findFragmentByTag("FeedbackBottomSheet")?.view?.findViewById<View>(R.id.rv_options) != null }
-        val sheet = screen.supportFragmentManager.findFragmentByTag("FeedbackBottomSheet")!!.requireView()
+        return screen to screen.supportFragmentManager.findFragmentByTag("FeedbackBottomSheet")!!.requireView()
+    }
+
+    @Test
+    fun theOptionsShowSubmitIsGreyUntilOneIsPickedAndTheAnswerIsStored() {
+        val (screen, sheet) = openSheet()
         assertEquals("How is your experience so far?", sheet.findViewById<TextView>(R.id.tv_heading).text.toString())
         val options = options(sheet)
         assertEquals(listOf("Loving it", "Could be better"), options.map { it.text.toString() })
@@ -58,10 +62,7 @@ class FeedbackTest : AppTest() {
 
     @Test
     fun aFollowUpQuestionWithSeveralAnswersKeepsThemAll() {
-        signIn(1)
-        val screen = launch<FeedbackActivity>(FeedbackActivity::class.java)
-        waitUntil { screen.supportFragmentManager.findFragmentByTag("FeedbackBottomSheet")?.view?.findViewById<View>(R.id.rv_options) != null }
-        val sheet = screen.supportFragmentManager.findFragmentByTag("FeedbackBottomSheet")!!.requireView()
+        val (_, sheet) = openSheet()
         options(sheet)[1].performClick()
         sheet.findViewById<Button>(R.id.btn_apply_filter).performClick()
         waitUntil { sheet.findViewById<TextView>(R.id.tv_heading).text.toString() == "What should we improve?" }
