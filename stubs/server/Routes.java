@@ -118,7 +118,7 @@ final class Routes {
             user.add("name", request.get("name"));
             if (!email.isEmpty()) user.addProperty("email", email);
             if (!mobile.isEmpty()) user.addProperty("mobile", request.get("countryCode").getAsString() + mobile);
-            user.addProperty(type == 1 ? "tutorID" : type == 3 ? "parentID" : "studentID", 1000 + id);
+            user.addProperty(type == StandInServer.TUTOR ? "tutorID" : type == StandInServer.PARENT ? "parentID" : "studentID", 1000 + id);
             users.add(user);
             JsonObject all = allUserData(s, user);
             JsonObject tokens = s.session(id);

@@ -130,7 +130,7 @@ final class RoutesBatchDetails {
             }
             JsonObject user = new JsonObject();
             user.addProperty("id", userId + 1);
-            user.addProperty("type", 2);
+            user.addProperty("type", StandInServer.STUDENT);
             user.add("name", body.get("name"));
             user.add("mobile", body.get("mobile"));
             user.addProperty("studentID", studentId + 1);

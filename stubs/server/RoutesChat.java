@@ -308,7 +308,7 @@ final class RoutesChat {
         v.addProperty("unreadMessageCount", unread.has(String.valueOf(userId)) ? unread.get(String.valueOf(userId)).getAsInt() : 0);
         v.addProperty("turnOffReplyStatus", conversation.has("replyOff") ? conversation.get("replyOff").getAsInt() : 0);
         boolean admin = conversation.has("admin") ? conversation.get("admin").getAsInt() == userId
-                : s.user(userId).get("type").getAsInt() == 1;
+                : s.user(userId).get("type").getAsInt() == StandInServer.TUTOR;
         JsonObject permissions = new JsonObject();
         permissions.addProperty("isAdmin", admin ? 1 : 0);
         permissions.addProperty("canReply", 1);
@@ -400,7 +400,7 @@ final class RoutesChat {
     }
 
     // chat list
-    private static final String[] USER_TYPES = {"", "Tutors", "Students", "Parents"};
+    private static final String[] USER_TYPES = {"", "Students", "Parents", "Tutors"};
 
     /** The recipient picker's filters and users, groups made from it, and participants added to one. */
     static void registerChatList(StandInServer s) {
@@ -497,7 +497,7 @@ final class RoutesChat {
             for (int i = skip; i < Math.min(views.size(), skip + limit); i++) page.add(views.get(i));
             JsonObject data = object("conversationList", page);
             data.addProperty("title", category.equals("groups") ? "Groups" : category.equals("tutors") ? "Tutors" : "Messages");
-            if (category.equals("all") && s.user(me).get("type").getAsInt() == 1) {
+            if (category.equals("all") && s.user(me).get("type").getAsInt() == StandInServer.TUTOR) {
                 JsonArray options = new JsonArray();
                 options.add(sheetOption("Start a conversation", "start_a_conversation"));
                 options.add(sheetOption("Create a group", "start_group_chat"));
@@ -510,7 +510,7 @@ final class RoutesChat {
             JsonArray tutors = new JsonArray();
             for (var e : s.array("users")) {
                 JsonObject user = e.getAsJsonObject();
-                if (user.get("type").getAsInt() != 1) continue;
+                if (user.get("type").getAsInt() != StandInServer.TUTOR) continue;
                 JsonObject tutor = new JsonObject();
                 tutor.addProperty("id", user.get("id").getAsString());
                 tutor.addProperty("tutorId", user.get("tutorID").getAsString());
@@ -555,7 +555,7 @@ final class RoutesChat {
 
     private static boolean withTutor(StandInServer s, JsonObject conversation, int me) {
         for (var member : conversation.getAsJsonArray("members")) {
-            if (member.getAsInt() != me && s.user(member.getAsInt()).get("type").getAsInt() == 1) return true;
+            if (member.getAsInt() != me && s.user(member.getAsInt()).get("type").getAsInt() == StandInServer.TUTOR) return true;
         }
         return false;
     }

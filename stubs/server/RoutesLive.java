@@ -73,7 +73,7 @@ final class RoutesLive {
             JsonArray all = new JsonArray();
             for (JsonElement e : s.state.getAsJsonArray("users")) {
                 JsonObject user = e.getAsJsonObject();
-                if (user.get("type").getAsInt() == 1) all.add(assignee(user));
+                if (user.get("type").getAsInt() == StandInServer.TUTOR) all.add(assignee(user));
             }
             return ok(data(page(all, "assignees", Integer.parseInt(r.query.getOrDefault("page", "1")))));
         });

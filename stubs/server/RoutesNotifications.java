@@ -39,7 +39,7 @@ final class RoutesNotifications {
                 for (JsonElement u : s.array("users")) {
                     JsonObject user = u.getAsJsonObject();
                     int id = user.get("id").getAsInt();
-                    if (user.get("type").getAsInt() == 2 && !left.contains(id)) recipients.add(id);
+                    if (user.get("type").getAsInt() == StandInServer.STUDENT && !left.contains(id)) recipients.add(id);
                 }
             } else {
                 recipients.addAll(ids(body.getAsJsonArray("userIds")));

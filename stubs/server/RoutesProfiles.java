@@ -18,14 +18,14 @@ final class RoutesProfiles {
 
     static void register(StandInServer s) {
         profile(s);
-        // a new parent is a user of type 3 whose child is the student
+        // a new parent is a user of type parent whose child is the student
         s.route("POST parents", r -> {
             JsonObject body = r.body.getAsJsonObject();
             int newId = 30;
             for (JsonElement u : s.state.getAsJsonArray("users")) newId = Math.max(newId, u.getAsJsonObject().get("id").getAsInt() + 1);
             JsonObject parent = new JsonObject();
             parent.addProperty("id", newId);
-            parent.addProperty("type", 3);
+            parent.addProperty("type", StandInServer.PARENT);
             copyContact(body, parent);
             JsonArray children = new JsonArray();
             children.add(body.get("studentId"));

@@ -40,7 +40,7 @@ final class RoutesRecharge {
             String type = r.path.split("/")[1];
             JsonObject pricing = s.state.getAsJsonObject("rechargePricing");
             if (!pricing.has(type)) return error(404, "Unknown recharge type");
-            if (r.user.get("type").getAsInt() != 1) return error(403, "Only tutors can recharge");
+            if (r.user.get("type").getAsInt() != StandInServer.TUTOR) return error(403, "Only tutors can recharge");
             JsonObject body = r.body.getAsJsonObject();
             JsonElement paymentId = body.get("paymentId");
             if (paymentId == null || paymentId.isJsonNull() || paymentId.getAsString().isEmpty()) {

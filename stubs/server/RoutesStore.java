@@ -194,7 +194,7 @@ final class RoutesStore {
             List<JsonObject> rows = new ArrayList<>();
             for (JsonElement e : s.array("users")) {
                 JsonObject user = e.getAsJsonObject();
-                if (user.get("type").getAsInt() != 2 || !user.get("name").getAsString().toLowerCase().contains(q)) continue;
+                if (user.get("type").getAsInt() != StandInServer.STUDENT || !user.get("name").getAsString().toLowerCase().contains(q)) continue;
                 JsonObject row = nameId(user);
                 if (user.has("mobile")) row.add("mobile", user.get("mobile"));
                 rows.add(row);

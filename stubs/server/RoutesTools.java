@@ -94,7 +94,7 @@ final class RoutesTools {
             }
             JsonObject user = new JsonObject();
             user.addProperty("id", Math.max(userId + 1, 30));
-            user.addProperty("type", 2);
+            user.addProperty("type", StandInServer.STUDENT);
             user.add("name", body.get("name"));
             user.add("mobile", body.get("mobile"));
             user.addProperty("studentID", studentId + 1);
@@ -126,7 +126,7 @@ final class RoutesTools {
             for (JsonElement e : s.array("users")) {
                 JsonObject user = e.getAsJsonObject();
                 int userType = user.get("type").getAsInt();
-                if (userType != 2 && userType != 3) continue;
+                if (userType != StandInServer.STUDENT && userType != StandInServer.PARENT) continue;
                 if (type != null && !type.equals(String.valueOf(userType))) continue;
                 if (!user.get("name").getAsString().toLowerCase().contains(query)) continue;
                 matching.add(user);
@@ -194,7 +194,7 @@ final class RoutesTools {
                     if (userById(s, signUp.get("id").getAsInt()) == null) {
                         JsonObject user = new JsonObject();
                         user.add("id", signUp.get("id"));
-                        user.addProperty("type", 2);
+                        user.addProperty("type", StandInServer.STUDENT);
                         user.add("name", signUp.get("name"));
                         user.add("mobile", signUp.get("unmaskedMobile"));
                         user.add("studentID", signUp.get("studentID"));

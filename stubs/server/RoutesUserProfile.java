@@ -28,10 +28,10 @@ final class RoutesUserProfile {
             for (String key : new String[]{"name", "imageUrl", "mobile", "email"}) if (user.has(key)) meta.add(key, user.get(key));
             meta.add("type", user.get("type"));
             meta.addProperty("isActive", user.has("isActive") ? user.get("isActive").getAsInt() : 1);
-            meta.addProperty("hasProfileEditingPermission", r.user.get("type").getAsInt() == 1 ? 1 : 0);
+            meta.addProperty("hasProfileEditingPermission", r.user.get("type").getAsInt() == StandInServer.TUTOR ? 1 : 0);
             JsonArray tabs = new JsonArray();
             tabs.add(tab(INFO, "Info"));
-            if (user.get("type").getAsInt() == 2) {
+            if (user.get("type").getAsInt() == StandInServer.STUDENT) {
                 tabs.add(tab(BATCHES, "Batches"));
                 tabs.add(tab(COURSES, "Courses"));
                 tabs.add(tab(PERFORMANCE, "Performance"));

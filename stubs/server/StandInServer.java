@@ -28,6 +28,8 @@ import java.util.concurrent.Executors;
 public class StandInServer {
     /** An access token lives this long. */
     public static final long TOKEN_TTL_MILLIS = 60 * 60 * 1000L;
+    /** User types, as the app numbers them (AppConstants.UserType2). */
+    public static final int STUDENT = 1, PARENT = 2, TUTOR = 3;
 
     public final JsonObject state;
     public final List<JsonObject> received = new ArrayList<>();

@@ -6,7 +6,7 @@ package utils
 object AppConstants {
     enum class FlagValue(val value: Int) { NO(0), YES(1), INVALID(-1) }
 
-    enum class UserType2(val value: Int) { TUTOR(1), STUDENT(2), PARENT(3), GUEST(4) }
+    enum class UserType2(val value: Int) { STUDENT(1), PARENT(2), TUTOR(3), GUEST(4) }
 
     enum class LoginMode(val type: Int) { MODE_LOGGED_OUT(0), MODE_LOGGED_IN(1) }
 

@@ -51,7 +51,7 @@ class BatchStudentsTest : AppTest() {
     fun coOwnerWithoutStudentPermissionCannotAddStudents() {
         // tutor 1 is a co-owner of a premium owner's batch, without the student permission
         server.state.getAsJsonArray("users").add(JsonObject().apply {
-            addProperty("id", 8); addProperty("type", 1); addProperty("name", "Anil Rao"); addProperty("premiumStatus", 1)
+            addProperty("id", 8); addProperty("type", 3); addProperty("name", "Anil Rao"); addProperty("premiumStatus", 1)
         })
         val batch = server.state.getAsJsonArray("batches")[0].asJsonObject
         batch.addProperty("ownerId", 8)

@@ -25,7 +25,7 @@ class ChatContactsTest : AppTest() {
             server.array("users").add(JsonObject().apply {
                 addProperty("id", 40)
                 addProperty("name", "Anand Rao")
-                addProperty("type", 2)
+                addProperty("type", 1)
             })
         }
         val activity = launch(ChatContactsActivity::class.java)

@@ -1,5 +1,6 @@
 package co.valmera.app
 
+import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
@@ -9,6 +10,7 @@ import android.graphics.drawable.ColorDrawable
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity
 import co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity
 import com.google.gson.JsonObject
 import mc.DatePickerFragment
@@ -19,7 +21,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
@@ -110,6 +114,15 @@ class LiveClassesTest : AppTest() {
         assertEquals("Algebra revision", next!!.getStringExtra("PARAM_TITLE"))
         assertEquals(3, next!!.getIntExtra("PARAM_TYPE", -1))
         assertTrue(screen.isFinishing)
+        // Start on the preview: the tutor enters the room as the tutor and starts the class
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val preview = Robolectric.buildActivity(SessionPreviewActivity::class.java, next).setup()
+        preview.get().findViewById<TextView>(R.id.btnStart).performClick()
+        val room = nextStarted(preview.get())!!
+        preview.pause()
+        assertTrue(room.getBooleanExtra("PARAM_IS_TUTOR", false))
+        launch<Activity>(room)
+        waitUntil { requests("live-sessions/${made.get("id").asString}/start") == 1 }
     }
 
     @Test

@@ -31,7 +31,7 @@ class ParentProfileTest : AppTest() {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         val parent = server.state.getAsJsonArray("users").map { it.asJsonObject }.first { it.get("mobile").asString == "9800000077" }
         assertEquals("Meera", parent.get("name").asString)
-        assertEquals(3, parent.get("type").asInt)
+        assertEquals(2, parent.get("type").asInt)
         assertEquals(202, parent.getAsJsonArray("children")[0].asInt)
     }
 
