@@ -90,8 +90,8 @@ object AppConstants {
     enum class PlayerAction { PLAYER_ACTION_PAUSE, PLAYER_ACTION_RESUME, PLAYER_ACTION_STOP }
 
     // ---- free resources ----
-    /** The kind of an online test; a TB_CMS test keeps its own schedule and attempts. */
-    enum class TestType(val value: Int) { TB_CMS(2), SUBJECTIVE(3) }
+    /** The kind of an online test, TB_CMS numbered as in OnlineTestType; a TB_CMS test keeps its own schedule and attempts. */
+    enum class TestType(val value: Int) { TB_CMS(3), SUBJECTIVE(4) }
 
     // ---- profiles ----
     /** Which contact an organisation keeps for a user: mobile, email or both. */

@@ -17,15 +17,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import utils.AppConstants
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class ImportTestTest : AppTest() {
 
-    private fun importScreen(attempts: Int?): ImportTestTimelineActivity = launch(
+    private fun importScreen(attempts: Int?, testType: Int? = null): ImportTestTimelineActivity = launch(
         Intent(app, ImportTestTimelineActivity::class.java)
             .putExtra("param_test_folder_list_item", TestFolderListItem().apply {
-                id = "77"; name = "Fractions test"; type = "test"; noOfAttempts = attempts
+                id = "77"; name = "Fractions test"; type = "test"; noOfAttempts = attempts; typeOfTest = testType
             })
             .putExtra("param_test_parent_folder_id", "30"))
 
@@ -82,5 +83,14 @@ class ImportTestTest : AppTest() {
         signIn(1)
         val screen = importScreen(-1)
         assertEquals("Unlimited", screen.findViewById<TextView>(R.id.tv_attempts)!!.text.toString())
+    }
+
+    @Test
+    fun optionalSectionIsHiddenForATbCmsTestAndShownForAClpCmsTest() {
+        signIn(1)
+        val tbCms = importScreen(2, AppConstants.OnlineTestType.TB_CMS.value)
+        assertEquals(View.GONE, tbCms.findViewById<View>(R.id.optional_section)!!.visibility)
+        val clpCms = importScreen(2, AppConstants.OnlineTestType.CLP_CMS.value)
+        assertEquals(View.VISIBLE, clpCms.findViewById<View>(R.id.optional_section)!!.visibility)
     }
 }
