@@ -5,16 +5,19 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.data.model.batch.overview.Timing
 import co.valmera.app.ui.tutor.batchTimings.BatchClassesFragment
 import co.valmera.app.ui.tutor.batchTimings.BatchTimingActivity
+import co.valmera.app.ui.tutor.createclass.CreateClassActivity
 import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
 import com.google.gson.Gson
 import k9.BottomSheetHelper
 import mc.TimePickerFragment
+import of.BatchOverviewFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,14 +40,37 @@ class BatchClassScheduleTest : AppTest() {
         waitUntil { activity.supportFragmentManager.findFragmentByTag(TimePickerFragment.TAG) == null }
     }
 
-    @Test
-    fun tutorEditsMondaysClassToTenToEleven() {
+    /** The tutor's class schedule of batch ABC123, with leave to change it. */
+    private fun openSchedule(): BatchTimingActivity {
         signIn(1)
-        val schedule = launch<BatchTimingActivity>(Intent(app, BatchTimingActivity::class.java)
+        return launch(Intent(app, BatchTimingActivity::class.java)
             .putExtra("PARAM_BATCH_CODE", "ABC123").putExtra("PARAM_BATCH_NAME", "Algebra 101")
             .putExtra("PARAM_COURSE_ID", 5).putExtra("PARAM_BATCH_ID", 11)
             .putExtra("PARAM_BATCH_OWNER_ID", 101).putExtra("PARAM_BATCH_OWNER_UID", 1)
             .putExtra("PARAM_BATCH_OWNER_NAME", "Tara Singh").putExtra("PARAM_HAS_EDIT_PERM", 1))
+    }
+
+    @Test
+    fun aClassAddedOnTheSundayTabShowsOnSundayInTheOverview() {
+        val schedule = openSchedule()
+        val sunday = schedule.supportFragmentManager.fragments.first { (it as BatchClassesFragment).tabId == 0 }
+        sunday.requireView().findViewById<android.view.View>(R.id.fabCreateClass)!!.performClick()
+        val create = launch<CreateClassActivity>(nextStarted(schedule)!!)
+        pickTime(create, R.id.llStartTime, 8, 0)
+        pickTime(create, R.id.llEndTime, 9, 0)
+        create.findViewById<android.view.View>(R.id.btnSave)!!.performClick()
+        waitUntil { create.isFinishing }
+
+        val hub = launch<AppCompatActivity>(batchDetailsIntent().putExtra("PARAM_BATCH_CODE", "ABC123"))
+        val overview = { hub.supportFragmentManager.fragments.filterIsInstance<BatchOverviewFragment>().firstOrNull()?.view }
+        waitUntil { overview()?.findViewById<ViewGroup>(R.id.layout_items)?.childCount == 3 }
+        val lines = overview()!!.findViewById<ViewGroup>(R.id.layout_items)!!
+        assertEquals("Sun 08:00:00–09:00:00 ", (lines.getChildAt(2) as TextView).text.toString())
+    }
+
+    @Test
+    fun tutorEditsMondaysClassToTenToEleven() {
+        val schedule = openSchedule()
         schedule.findViewById<ViewPager>(R.id.viewPager)!!.currentItem = 1
         val monday = schedule.supportFragmentManager.fragments.first { (it as BatchClassesFragment).tabId == 1 }
         val list = monday.requireView().findViewById<RecyclerView>(R.id.rvBatchTiming)!!

@@ -1,8 +1,8 @@
 package co.valmera.app.data.model.days
 
 /**
- * A day of the week, as batch timings number it (1 Monday to 7 Sunday), and the parts of a
- * timetable's "HH:mm:ss" times.
+ * A day of the week, as batch timings and AppConstants.WeekDay number it (0 Sunday to 6
+ * Saturday), and the parts of a timetable's "HH:mm:ss" times.
  */
 class Day(val id: Int = 0, val name: String = "") {
     companion object {
@@ -11,7 +11,7 @@ class Day(val id: Int = 0, val name: String = "") {
         /** The seven days from Monday; with sundayLast false, Sunday comes first. */
         @JvmStatic
         fun getDaysList(sundayLast: Boolean): ArrayList<Day> {
-            val days = ArrayList(NAMES.mapIndexed { i, name -> Day(i + 1, name) })
+            val days = ArrayList(NAMES.mapIndexed { i, name -> Day((i + 1) % 7, name) })
             if (!sundayLast) days.add(0, days.removeAt(days.size - 1))
             return days
         }
