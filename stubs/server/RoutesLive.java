@@ -127,10 +127,9 @@ final class RoutesLive {
         session.addProperty("type", body.get("type").getAsInt());
         session.addProperty("entityId", body.get("entityId").getAsInt());
         apply(session, body);
-        if (!scheduled) {
-            session.addProperty("scheduleTime", System.currentTimeMillis());
-            session.addProperty("status", "live");
-        } else session.addProperty("status", "scheduled");
+        if (!scheduled) session.addProperty("scheduleTime", System.currentTimeMillis());
+        // a class is live once its tutor starts it in the room (live-sessions/{id}/start)
+        session.addProperty("status", "scheduled");
         s.array("liveSessions").add(session);
         if (session.get("type").getAsInt() == BATCH) {
             JsonObject listed = new JsonObject();

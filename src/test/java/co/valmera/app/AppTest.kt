@@ -1,5 +1,6 @@
 package co.valmera.app
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -88,6 +89,11 @@ abstract class AppTest {
 
     /** The launcher activity of the manifest, started as the home screen starts it. */
     fun <T : Activity> launchApp(): T = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
+    /** Allows what the live room and its preview ask for, as a person taps Allow. */
+    fun grantRoomPermissions() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO)
 
     /** Runs the main looper until the condition holds (server answers arrive on other threads). */
     fun waitUntil(seconds: Int = 30, condition: () -> Boolean) {

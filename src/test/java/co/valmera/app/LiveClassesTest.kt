@@ -1,6 +1,5 @@
 package co.valmera.app
 
-import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
@@ -23,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
@@ -115,7 +113,7 @@ class LiveClassesTest : AppTest() {
         assertEquals(3, next!!.getIntExtra("PARAM_TYPE", -1))
         assertTrue(screen.isFinishing)
         // Start on the preview: the tutor enters the room as the tutor and starts the class
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        grantRoomPermissions()
         val preview = Robolectric.buildActivity(SessionPreviewActivity::class.java, next).setup()
         preview.get().findViewById<TextView>(R.id.btnStart).performClick()
         val room = nextStarted(preview.get())!!

@@ -1,6 +1,5 @@
 package co.valmera.app
 
-import android.Manifest
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -43,9 +42,7 @@ class LivePollTest : AppTest() {
     /** A student's room with the tutor's three-option poll just arrived, and the room's polls panel open. */
     private fun pollInTheRoom(): LiveSessionActivity {
         signIn(2)
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO)
+        grantRoomPermissions()
         val room = launch<LiveSessionActivity>(LiveSessionActivity.createIntent(app, false, "401", false, null, "LIVE", false, 1,
             null, "", true, true, null, false, AppConstants.EntityType.BATCH.value, false))
         waitUntil { AppServices.getInstance().isInRoom() }

@@ -1,6 +1,5 @@
 package co.valmera.app
 
-import android.Manifest
 import android.content.pm.PackageInfo
 import android.widget.TextView
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
@@ -25,9 +24,7 @@ class LiveRoomTest : AppTest() {
     /** The room for session 401, started with the preview's arguments. */
     private fun openRoom(user: Int): LiveSessionActivity {
         signIn(user)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO)
+        grantRoomPermissions()
         return launch(LiveSessionActivity.createIntent(app, user == 1, "401", false, null, "preview", null, 11, null, "",
             false, false, 1, false, 3, false))
     }

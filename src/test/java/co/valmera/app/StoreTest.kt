@@ -82,7 +82,7 @@ class StoreTest : AppTest() {
         val tabs = com.google.gson.JsonParser.parseString("""[{"name": "Batches", "screen": "SCREEN_BATCHES"},
             {"name": "Timetable", "screen": "SCREEN_TIMETABLE"}, {"name": "Chats", "screen": "SCREEN_CHATS"},
             {"name": "Store", "screen": "SCREEN_STORE"}, {"name": "Profile", "screen": "SCREEN_PROFILE"}]""")
-        synchronized(server) { server.state.getAsJsonObject("homeTabs").add("1", tabs) }
+        synchronized(server) { server.state.getAsJsonObject("homeTabs").add("3", tabs) }
         // a home shows the tabs an earlier home fetched in this process
         appstate.AppState.setBottomTabsResponse(null)
         val splash = launchApp<KSplashActivity>()
