@@ -86,7 +86,8 @@ class PracticeTestQuestionPaperFragment : BaseFragment() {
             val index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
             if (index >= 0 && cursor.moveToFirst()) cursor.getString(index) else null
         } ?: uri.lastPathSegment ?: "question_paper"
-        val file = File(requireContext().cacheDir, name)
+        val safeName = File(name).name.takeUnless { it.isEmpty() || it == "." || it == ".." } ?: "question_paper"
+        val file = File(requireContext().cacheDir, safeName)
         resolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
         attachments.add(Attachment().apply {
             fileName = name
