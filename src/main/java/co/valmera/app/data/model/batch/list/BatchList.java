@@ -345,10 +345,10 @@ public class BatchList extends BatchBaseModel {
     /**
      * Card data for a live or online session. The int and Integer flags default to -1, which lets
      * callers tell a field absent from the response apart from an explicit 0 or 1. The strings
-     * default to empty and the object fields to null. Because this is a non-static inner class,
-     * each instance belongs to an enclosing BatchList.
+     * default to empty and the object fields to null. Because this is a static nested class,
+     * instances need no enclosing BatchList.
      */
-    public class LiveCard {
+    public static class LiveCard {
         @SerializedName("imageUrl")
         public String imageUrl = "";
 
