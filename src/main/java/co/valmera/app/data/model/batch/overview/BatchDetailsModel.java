@@ -184,11 +184,12 @@ public class BatchDetailsModel extends BaseResponseModel {
     }
 
     /**
-     * Also a non-static inner class. Unlike BatchDetails, its fields carry no a_2 annotation. Its
+     * A static nested class, so the mapper can build it through its no-argument constructor.
+     * Unlike BatchDetails, its fields carry no a_2 annotation. Its
      * defaults are real values ("" for text, -1 for the int flags), so a key absent from the JSON
      * leaves the default in place instead of zero.
      */
-    public class LiveCard {
+    public static class LiveCard {
         @SerializedName(value = "imageUrl")
         public String imageUrl = "";
 
