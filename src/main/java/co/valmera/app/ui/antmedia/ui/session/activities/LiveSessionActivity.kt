@@ -152,11 +152,13 @@ import jc.startCountdown
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 import live.hms.video.error.HMSException
 import live.hms.video.media.tracks.HMSRemoteAudioTrack
@@ -626,9 +628,9 @@ class LiveSessionActivity : BaseActivity(),
                 // current media state, e.g. mic on gives "TUTOR_MIC_UNMUTED".
                 val isTutorMicOn = if(mLiveSessionViewModel.mediaState.mic) "TUTOR_MIC_UNMUTED" else "TUTOR_MIC_MUTED"
                 val tutorVideoStatus = if (mLiveSessionViewModel.mediaState.cam) "TUTOR_VIDEO_ENABLED" else "TUTOR_VIDEO_DISABLED"
-                // The token is "CHAT_ENABLED" when isChatEnabled() returns false, so it reads
-                // opposite to the flag passed to trackMetaData below.
-                val chatDisabledStatus = if (!AnalyticsTracker.isChatEnabled()) "CHAT_ENABLED" else "CHAT_DISABLED"
+                // The token is "CHAT_ENABLED" when isChatEnabled() returns true, so it matches
+                // the flag passed to trackMetaData below.
+                val chatDisabledStatus = if (AnalyticsTracker.isChatEnabled()) "CHAT_ENABLED" else "CHAT_DISABLED"
                 // trackMetaData receives the inverted mic and cam flags, so an unmuted mic is
                 // reported as false here while the token above says unmuted.
                 AnalyticsTracker.trackMetaData(
@@ -1559,10 +1561,10 @@ class LiveSessionActivity : BaseActivity(),
             isGridLayout = false
         } else {
             if (!isTutor) {
-                // This block runs on a Default-dispatcher scope that is not tied to the activity
-                // lifecycle. After 3000 ms it restores a shown poll result, or clears
+                // This block runs on the main thread in the activity's lifecycle scope. After
+                // 3000 ms it restores a shown poll result, or clears
                 // selectedOption, and then checks the network.
-                CoroutineScope(Dispatchers.Default).launch {
+                lifecycleScope.launch(Dispatchers.Main) {
                     delay(3000)
                     val isPollShown=isPollResultShown
                     // A stored poll result is shown again only while the HMS connection is down
@@ -2325,6 +2327,8 @@ class LiveSessionActivity : BaseActivity(),
 
     fun setObservers() {
         Logger.d(TAG, "setObservers: ")
+        if (observersSet) return
+        observersSet = true
         // Only non-tutor sessions observe option data, hand-raise state and room metadata; tutors
         // skip this whole block.
         if (!mLiveSessionViewModel.isTutor()) {
@@ -3202,11 +3206,14 @@ class LiveSessionActivity : BaseActivity(),
 
                             is OnPollEndedEvent -> {
                                 Logger.d("LiveSessionActivity", "observeLiveEvents: OnPollEndedWithResult")
-                                // A result JSON that cannot be parsed makes Gson throw inside this
-                                // handler. The exception then goes to the error callback, which
-                                // ends the subscription.
-                                val pollResultData = Gson().fromJson(event.resultJson, PollResultDataHMS::class.java)
-                                handlePollResultHms(pollResultData)
+                                // A result JSON that cannot be parsed is logged and skipped, so
+                                // the subscription keeps receiving later events.
+                                try {
+                                    val pollResultData = Gson().fromJson(event.resultJson, PollResultDataHMS::class.java)
+                                    handlePollResultHms(pollResultData)
+                                } catch (e: Exception) {
+                                    Logger.e("LiveSessionActivity", "observeLiveEvents: OnPollEnded: ${e.message}")
+                                }
                             }
 
                             else -> {
@@ -4809,7 +4816,9 @@ class LiveSessionActivity : BaseActivity(),
 
     private var isMicOn: Boolean = false
     var isCamOn: Boolean = false
-    private var isChangingConfig: Boolean = false
+    private var internetJob: Job? = null
+    private var networkJob: Job? = null
+    private var observersSet = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         Logger.d("LiveSessionActivity", "onCreate: ")
@@ -4862,7 +4871,7 @@ class LiveSessionActivity : BaseActivity(),
         unregisterReceivers()
         // Cleanup is skipped on configuration changes and fullscreen switches, and also while the
         // session is still active, so a live session is not torn down by a transient destroy.
-        if (!isChangingConfig && !isFullScreen) {
+        if (!isChangingConfigurations && !isFullScreen) {
             if (!mLiveSessionViewModel.isSessionActive) {
                 performCleanUp(0L)
             }
@@ -4910,9 +4919,10 @@ class LiveSessionActivity : BaseActivity(),
 
     override fun onResume() {
         Logger.d("LiveSessionActivity", "onResume: ")
-        // Each resume starts a new collector in a fresh CoroutineScope that is not tied to the
-        // lifecycle, so earlier collectors stay active as well.
-        NetworkStatusObserver.internetAvailability(applicationContext).onEach { isAvailable ->
+        // Each resume replaces the previous collectors; they run in the lifecycle scope and end
+        // with the activity.
+        internetJob?.cancel()
+        internetJob = NetworkStatusObserver.internetAvailability(applicationContext).onEach { isAvailable ->
             mLiveSessionViewModel.isInternetObserved = true
             // Updates are dropped while internet checks are paused or a reconnect is in progress,
             // so a reconnect attempt does not see availability flip under it.
@@ -4922,15 +4932,16 @@ class LiveSessionActivity : BaseActivity(),
                     mLiveSessionViewModel.sessionStatus?.internetAvailable?.postValue(isAvailable)
                 }
             }
-        }.launchIn(CoroutineScope(Dispatchers.Default))
+        }.launchIn(lifecycleScope + Dispatchers.Default)
 
-        NetworkStatusObserver.networkAvailability(applicationContext).onEach { isAvailable ->
+        networkJob?.cancel()
+        networkJob = NetworkStatusObserver.networkAvailability(applicationContext).onEach { isAvailable ->
             if (mLiveSessionViewModel.sessionStatus?.isNetworkPaused == false) {
                 if (!mLiveSessionViewModel.isReconnecting) {
                     mLiveSessionViewModel.sessionStatus?.networkAvailable?.postValue(isAvailable)
                 }
             }
-        }.launchIn(CoroutineScope(Dispatchers.Default))
+        }.launchIn(lifecycleScope + Dispatchers.Default)
 
         // The first resume after creation returns before the paused-state restore and the second
         // setObservers call, because onCreate has already set up observers and loaded the session.
@@ -4987,7 +4998,7 @@ class LiveSessionActivity : BaseActivity(),
         Logger.d("LiveSessionActivity", "onStop")
         // A configuration change recreates the activity, so media state is saved and cam/mic
         // tracking is reset only on a real stop.
-        if (!isChangingConfig) {
+        if (!isChangingConfigurations) {
             if (isTutor) {
                 if (mLiveSessionViewModel.isAms.not()) {
                     Logger.d("LiveSessionActivity", "onStop isAMS")
@@ -5954,7 +5965,7 @@ class LiveSessionActivity : BaseActivity(),
 
     fun performCleanUp(delayMillis: Long, isEndMeetingCalled: Boolean = false, skipNavigation: Boolean = false) {
         Logger.d("LiveSessionActivity", "performCleanUp")
-        runWithDelay({
+        mainHandler.postDelayed({
             // The whole body sits in try/finally so viewModelStore is cleared even when cleanup
             // itself throws; view models must not outlive this screen's session.
             try {
@@ -6336,11 +6347,13 @@ class LiveSessionActivity : BaseActivity(),
 
     fun initPlayer() {
         exoPlayerURL = playerUrl
+        if (::liveExoPlayer.isInitialized) liveExoPlayer.release()
         initExoPlayer()
         showPlayer(playerUrl)
     }
 
     fun initHlsPlayer() {
+        if (::liveExoPlayer.isInitialized) liveExoPlayer.release()
         initExoPlayer()
         showPlayer(hlsUrl ?: exoPlayerURL)
     }
