@@ -70,6 +70,8 @@ class SessionPreviewActivity : BaseActivity() {
 
     private var handler: Handler? = null
 
+    private var cameraFacing: Int = CameraSelector.LENS_FACING_FRONT
+
     private val frameListener: FrameListener by lazy { FrameListener() }
 
     /**
@@ -101,9 +103,8 @@ class SessionPreviewActivity : BaseActivity() {
         // leaves exactly one preview bound.
         cameraProvider.unbindAll()
         val preview = Preview.Builder().build()
-        // The lens comes from the value stored via PARAM_IS_AGORA, not from the spinner's
-        // setCameraFacing.
-        val builder = CameraSelector.Builder().requireLensFacing(viewModel.getAgoraType())
+        // The lens comes from the facing chosen in the camera spinner.
+        val builder = CameraSelector.Builder().requireLensFacing(cameraFacing)
         val cameraSelector = builder.build()
         preview.setSurfaceProvider(binding.previewView.surfaceProvider)
         cameraProvider.bindToLifecycle(this, cameraSelector, preview)
@@ -259,13 +260,12 @@ class SessionPreviewActivity : BaseActivity() {
 
         binding.spinnerCamera.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                viewModel.setCameraFacing(
-                    when (position) {
-                        0 -> CameraSelector.LENS_FACING_BACK
-                        1 -> CameraSelector.LENS_FACING_FRONT
-                        else -> CameraSelector.LENS_FACING_BACK
-                    }
-                )
+                cameraFacing = when (position) {
+                    0 -> CameraSelector.LENS_FACING_BACK
+                    1 -> CameraSelector.LENS_FACING_FRONT
+                    else -> CameraSelector.LENS_FACING_BACK
+                }
+                viewModel.setCameraFacing(cameraFacing)
 
                 cameraProviderFuture?.let {
                     // Only rebinds while the camera is on, so changing the lens never reopens a
