@@ -67,14 +67,14 @@ internal fun HMSLiveClassActivity.getTrackUpdateCoroutineFunc(
         }
     } else if (trackUpdate == HMSTrackUpdate.TRACK_REMOVED) {
         Logger.d("HMSLiveClassActivity", "onTrackUpdate: TRACK_REMOVED; source: ${track.source}")
-        // On removal only video tracks clear their LiveData, and this happens for any peer's
-        // track.
+        // On removal only video tracks clear their LiveData: a screen track from any peer, a
+        // camera track only from a peer whose role name is "tutor".
         if (track.source == "screen") {
             if (track is HMSVideoTrack) {
                 mLiveSessionViewModel.screenTrackLiveData().postValue(null)
             }
         } else if (track.source == "regular") {
-            if (track is HMSVideoTrack) {
+            if (track is HMSVideoTrack && peer.hmsRole.name == "tutor") {
                 mLiveSessionViewModel.tutorTrackLiveData().postValue(null)
             }
         }
