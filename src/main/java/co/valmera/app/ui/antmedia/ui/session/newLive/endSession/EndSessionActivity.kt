@@ -307,17 +307,16 @@ class EndSessionActivity : BaseActivity(), SurveyDialogFragment.SurveyListener {
         binding.tvBatchName.text = mEndSessionViewModel.batchName
         Glide.with(this).load(mEndSessionViewModel.getBannerUrl).into(binding.ivImage)
         Logger.d("@@LiveSessionActivity","mEndSessionViewModel.studentCount: ${mEndSessionViewModel.studentCount}")
-        Logger.d("@@LiveSessionActivity","mEndSessionViewModel.studentCount.toInt(): ${mEndSessionViewModel.studentCount?.toInt()}")
+        Logger.d("@@LiveSessionActivity","mEndSessionViewModel.studentCount.toInt(): ${mEndSessionViewModel.studentCount?.toIntOrNull()}")
         when {
-            // Both "!!" and toInt() throw if studentCount is null, empty or not an integer;
-            // readIntentExtras maps a missing extra to "", so a launch without a student count
-            // would crash here.
-            mEndSessionViewModel.isRecordingAvailable && mEndSessionViewModel.studentCount?.toInt()!! <= 0 -> {
+            // A null, empty or non-integer studentCount is treated as 0; readIntentExtras maps a
+            // missing extra to "", so a launch without a student count counts as no students.
+            mEndSessionViewModel.isRecordingAvailable && (mEndSessionViewModel.studentCount?.toIntOrNull() ?: 0) <= 0 -> {
                 binding.tvMessage.text = getString(R.string.video_recording_will_not_be_available)
                 binding.tvStatus.text = getString(R.string.you_ended_the_session)
             }
 
-            mEndSessionViewModel.isRecordingAvailable && mEndSessionViewModel.studentCount?.toInt()!! >= 1 -> {
+            mEndSessionViewModel.isRecordingAvailable && (mEndSessionViewModel.studentCount?.toIntOrNull() ?: 0) >= 1 -> {
                 // The "more than one student" message is shown only for entity types that do not
                 // contain "BATCH".
                 if (!mEndSessionViewModel.entityType.contains("BATCH")) {
