@@ -1041,9 +1041,8 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpPrese
                         pr.setGrantedPermanentlyPermissions(grantedPermanentlyPermissions);
                         pr.setDeniedPermissions(deniedPermissions);
                         pr.setHasUngrantedPermissions(hasUngrantedPermissions(deniedPermissions));
-                        // allGranted compares the sizes of the permanently denied and granted
-                        // lists, not the granted list against the requested one.
-                        pr.setAllGranted(deniedPermanentlyPermissions.size() == grantedPermissions.size());
+                        // allGranted holds when the granted list is as long as the requested one.
+                        pr.setAllGranted(permissionUseCase.getPermissions().size() == grantedPermissions.size());
                         openAppSettingsIfDenied(pr);
                         onPermissionResult(pr);
                     }
@@ -1211,9 +1210,9 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpPrese
                     }
 
                     private void checkPermissionResults(int permissionRequestCode, ArrayList<PermissionRequest2> grantedPermissions, ArrayList<PermissionRequest2> grantedPermanentlyPermissions, ArrayList<PermissionRequest2> deniedPermissions, ArrayList<PermissionRequest2> deniedPermanentlyPermissions) {
-                        // The boolean passed is whether the granted and permanently denied lists
-                        // are the same size.
-                        onPermissionsGranted(permissionRequestCode, grantedPermissions.size() == deniedPermanentlyPermissions.size());
+                        // The boolean passed is whether the granted and requested lists are the
+                        // same size.
+                        onPermissionsGranted(permissionRequestCode, grantedPermissions.size() == reqPermissions.size());
                         onPermissionResult(permissionRequestCode, grantedPermissions, grantedPermanentlyPermissions, deniedPermissions, deniedPermanentlyPermissions);
                     }
 
