@@ -642,6 +642,8 @@ open class BaseViewModel @Inject constructor(
         if (appKey != "clp") {
             firebaseMessaging.unsubscribeFromTopic("wl_all")
             firebaseMessaging.unsubscribeFromTopic("wl_tutors")
+            firebaseMessaging.unsubscribeFromTopic("wl_pro_tutors")
+            firebaseMessaging.unsubscribeFromTopic("wl_non_pro_tutors")
             firebaseMessaging.unsubscribeFromTopic("wl_students")
             firebaseMessaging.unsubscribeFromTopic("wl_parents")
         }
@@ -649,6 +651,10 @@ open class BaseViewModel @Inject constructor(
         firebaseMessaging.unsubscribeFromTopic("students")
         firebaseMessaging.unsubscribeFromTopic("parents")
         firebaseMessaging.unsubscribeFromTopic("${appKey}_tutors")
+        firebaseMessaging.unsubscribeFromTopic("pro_tutors")
+        firebaseMessaging.unsubscribeFromTopic("non_pro_tutors")
+        firebaseMessaging.unsubscribeFromTopic("${appKey}_pro_tutors")
+        firebaseMessaging.unsubscribeFromTopic("${appKey}_non_pro_tutors")
         firebaseMessaging.unsubscribeFromTopic("${appKey}_students")
         firebaseMessaging.unsubscribeFromTopic("${appKey}_parents")
     }
