@@ -42,6 +42,7 @@ class BottomSheetBaseActivity : BaseActivity(), BottomSheetFragment.BottomSheetL
         }
         // The fragment class name is the tag, so the sheet can be looked up in the fragment
         // manager.
+        if (supportFragmentManager.findFragmentByTag(BottomSheetFragment::class.java.name) != null) return
         BottomSheetFragment.newInstance(deeplinkModel)
             .show(supportFragmentManager, BottomSheetFragment::class.java.name)
 
