@@ -46,6 +46,11 @@ public class SendChatMessageService extends Service implements ChatMessageUpload
         injectDependencies();
         presenter.attachChatService(SendChatMessageService.this);
 
+        if (intent == null) {
+            stopSelf(startId);
+            return START_STICKY;
+        }
+
         Message msg = new Message();
         msg.arg1 = startId;
         // The task reads the result receiver and message from this bundle; an intent without it
@@ -58,7 +63,7 @@ public class SendChatMessageService extends Service implements ChatMessageUpload
         // each other.
         fileUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg);
 
-        // A sticky restart delivers a null intent, and getBundleExtra would then throw.
+        // A sticky restart delivers a null intent, which is stopped above before any task starts.
         return START_STICKY;
     }
 
