@@ -205,6 +205,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     public CompositeDisposable compositeDisposable;
     public boolean pendingAttachmentUpload = false;
     public String pendingAttachmentPath = null;
+    private ArrayList<SelectedFile> pendingEditedFiles = new ArrayList<>();
     public static final String TAG = ChatWindowActivity.class.getSimpleName();
 
     public final void bindClickListeners() {
@@ -509,7 +510,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 // user has reached the oldest loaded message. The next page is then requested
                 // using lastMessageId as the cursor.
                 if (layMgr != null && layMgr.findLastVisibleItemPosition() + 1 == layMgr.getItemCount()) {
-                    if (!presenter.hasMorePages() && presenter.isLoading())
+                    if (presenter.hasMorePages() && !presenter.isLoading())
                         presenter.showConfirmation(false, conversationId, lastMessageId);
                 }
                 // This is read after the null check above, so a null layout manager would throw
@@ -558,7 +559,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         binding.rvMessages.addOnItemTouchListener(new RecyclerItemTouchListener(this, binding.rvMessages, new RecyclerItemTouchListener.ClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                if (position == -1 && adapter.getMessageAt(position).getMessageId() == null && adapter.getMessageAt(position).isDeleted() == 1) {
+                if (position == -1 || adapter.getMessageAt(position).getMessageId() == null || adapter.getMessageAt(position).isDeleted() == 1) {
                     return;
                 }
                 // Selection mode ends as soon as no ids are selected, so a plain tap after the
@@ -703,7 +704,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                     @Override
                     public void run() {
                         // Update the UI with the latest permissions
-                        if (event.getConversation() != null && conversationId.equals(event.getConversation().getConversationId())) {
+                        if (event.getConversation() != null && conversationId != null && conversationId.equals(event.getConversation().getConversationId())) {
                             showConversation(event.getConversation());
                         }
                     }
@@ -717,7 +718,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                     @Override
                     public void run() {
                         // Update the UI with the latest information
-                        if (event.getConversation() != null && conversationId.equals(event.getConversation().getConversationId())) {
+                        if (event.getConversation() != null && conversationId != null && conversationId.equals(event.getConversation().getConversationId())) {
                             showConversation(event.getConversation());
                         }
                     }
@@ -730,9 +731,8 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // conversationId must be non-null here. A null id would throw inside the
-                    // posted runnable.
-                    if (conversationId.equals(event.getConversationId())) {
+                    // A new chat without an id ignores the event.
+                    if (conversationId != null && conversationId.equals(event.getConversationId())) {
                         new AlertDialog2(ChatWindowActivity.this, 3, R.drawable.ic_delete_dialog,
                                 ChatWindowActivity.this.getString(R.string.conversation_deleted)
                                 , ChatWindowActivity.this.getString(R.string.this_conversation_has_been_deleted), ChatWindowActivity.this.getString(R.string.okay), new AlertDialog2.ConfirmDialogListener() {
@@ -2255,7 +2255,8 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
 
     public final void sendSelectedFiles(ArrayList<Uri> docsList) {
         if (docsList != null && !docsList.isEmpty()) {
-            ArrayList<SelectedFile> filesList = new ArrayList<>();
+            ArrayList<SelectedFile> filesList = new ArrayList<>(pendingEditedFiles);
+            pendingEditedFiles.clear();
             for (Uri uri : docsList) {
                 if (uri == null) continue;
                 // URIs that cannot be resolved to a path are skipped silently, and the editor
@@ -2429,6 +2430,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                         for (SelectedFile photoFile : selectedFilesList) {
                             tempUris.add(photoFile.getUri());
                         }
+                        pendingEditedFiles = new ArrayList<>(selectedFilesList);
 
                     } else {
                         ArrayList<File> selectedFilesList2 = new ArrayList<>();
