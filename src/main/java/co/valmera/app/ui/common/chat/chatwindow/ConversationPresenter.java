@@ -99,7 +99,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(
                         response -> onConversationStarted(messageObj, response),
-                        throwable -> onStartConversationFailure(message, source, sourceId, throwable)));
+                        throwable -> onStartConversationFailure(message, attachmentUrl, messageObj, source, sourceId, throwable)));
     }
 
     @Override
@@ -141,7 +141,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
                             // Only RetrofitException failures reach handleError. Any other
                             // throwable just hides the loader, and no retry is offered.
                             if (throwable instanceof RetrofitException)
-                                handleError((RetrofitException) throwable, bundle, "Get_Conversation_Message_API");
+                                handleError((RetrofitException) throwable, bundle, "Get_Check_Conversation_API");
                         }));
     }
 
@@ -189,10 +189,9 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         if (toClear)
             hasMore = true;
 
-        // A new request is blocked only when a load is already running and no further pages are
-        // expected. While hasMore is true, a second call can start while the first is still
-        // loading.
-        if (isLoading() && (!hasMorePages()))
+        // A new request is blocked when a load is already running or when no further pages are
+        // expected. A second call cannot start while the first is still loading.
+        if (isLoading() || (!hasMorePages()))
             return;
 
         // The flag is set before the request starts, and every result path clears it again:
@@ -875,7 +874,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
 
         // The pinned message is shown only on the first page, when lastMessageId is null.
         if (lastMessageId == null && response.getData().getConversation() != null && response.getData().getConversation().getPinnedMessageDetails() != null)
-            getMvpView().showPinnedMessage(conversation.getPinnedMessageDetails());
+            getMvpView().showPinnedMessage(response.getData().getConversation().getPinnedMessageDetails());
 
         setLoading(false);
         getMvpView().hideLoading();
@@ -1066,15 +1065,16 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         showConfirmation(true, conversationId, null);
     }
 
-    private void onStartConversationFailure(String message, int source, int sourceId, Throwable throwable) throws Exception {
+    private void onStartConversationFailure(String message, String attachmentUrl, MessageV2 messageObj, int source, int sourceId, Throwable throwable) throws Exception {
         if (!isViewAttached())
             return;
 
         getMvpView().hideLoading();
         getMvpView().onChatSetupError();
         Bundle bundle = new Bundle();
-        // The retry bundle holds the message text and the source values only.
         bundle.putString("PARAM_MESSAGE", message);
+        bundle.putString("PARAM_MESSAGE_URL", attachmentUrl);
+        bundle.putParcelable("PARAM_MESSAGEV2", messageObj);
         bundle.putInt("PARAM_CONVERSATION_SOURCE", source);
         bundle.putInt("PARAM_CONVERSATION_SOURCE_ID", sourceId);
         if (throwable instanceof RetrofitException)
