@@ -92,9 +92,9 @@ class FeedbackBottomSheet : BottomSheetDialogFragment() {
         feedbackModel?.let {
             listener?.onSubmit(it.id, selectedOptions)
         }
-        // Runs after onSubmit even with nothing chosen; a null childQuestionId becomes the string
-        // "null" through toString(), not a null argument.
-        listener?.onOptionSelected(selectedOption?.childQuestionId.toString(), selectedOption?.responseText, selectedOption?.deeplinkModel)
+        // Runs after onSubmit even with nothing chosen; a null childQuestionId is passed on as a
+        // null argument.
+        listener?.onOptionSelected(selectedOption?.childQuestionId?.toString(), selectedOption?.responseText, selectedOption?.deeplinkModel)
         // Cleared after both callbacks so a listener that reads the set inside onSubmit still sees
         // the chosen options.
         selectedOptions.clear()
@@ -120,9 +120,9 @@ class FeedbackBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun setupRecyclerView() {
-        // The cast throws if options is null or not an ArrayList, so a question with no options
-        // list fails here after populateView has asked to dismiss.
-        val feedbackAdapter = FeedbackOptionsAdapter(feedbackModel?.options as ArrayList<Option>, ViewUtils.isTrue(feedbackModel?.isMultiselect)) { options, position ->
+        // A null options list gives the adapter an empty list, so a question with no options
+        // list shows none here after populateView has asked to dismiss.
+        val feedbackAdapter = FeedbackOptionsAdapter(ArrayList(feedbackModel?.options.orEmpty()), ViewUtils.isTrue(feedbackModel?.isMultiselect)) { options, position ->
             selectedOptions = options
             // The adapter reports a position in the current question's options, so this indexes
             // feedbackModel as it stands when the click arrives.
@@ -151,7 +151,7 @@ class FeedbackBottomSheet : BottomSheetDialogFragment() {
         feedbackModel = customerFeedbackModel
         requireBinding().tvHeading.text = customerFeedbackModel.heading
         requireBinding().tvSubHeading.text = customerFeedbackModel.subHeading
-        optionsAdapter?.updateOptions(feedbackModel?.options as ArrayList<Option>, ViewUtils.isTrue(customerFeedbackModel.isMultiselect))
+        optionsAdapter?.updateOptions(ArrayList(feedbackModel?.options.orEmpty()), ViewUtils.isTrue(customerFeedbackModel.isMultiselect))
     }
 
     private fun updateButtonLabel(model: CustomerFeedbackModel) {
