@@ -111,14 +111,15 @@ class CreateBroadcastActivity :  co.valmera.app.ui.base.BaseActivity() , CreateB
 
         // stop() throws if the recorder captured no data, which is what a very quick release
         // produces; the exception is swallowed so the too-short check below still runs. On that
-        // path release() is skipped and mediaRecorder stays set.
+        // path release() still runs and mediaRecorder is cleared.
         mediaRecorder?.apply {
             try {
                 stop()
-                release()
-                mediaRecorder = null
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                release()
+                mediaRecorder = null
             }
 
         }
@@ -145,6 +146,9 @@ class CreateBroadcastActivity :  co.valmera.app.ui.base.BaseActivity() , CreateB
     override fun onDestroy() {
         super.onDestroy()
         handler?.removeCallbacksAndMessages(null)
+        mediaRecorder?.release()
+        mediaRecorder = null
+        isRecording = false
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
