@@ -134,7 +134,9 @@ class OptionsBottomSheet(private var listener: OptionsListener) : BottomSheetDia
             adapter?.selectedItems?.addAll(selectedCategories)
         }
         adapter?.setItems(response?.categories)
-        updateButtonState()
+        if (rootView != null) {
+            updateButtonState()
+        }
     }
 
     fun hideProgress() {
