@@ -96,13 +96,11 @@ class SelectRecipientActivity : BaseActivity(), CourseDetailView {
         }
 
         if (intent.hasExtra("extra_message")) {
-            selectedChatUsers =
-                ArrayList(intent.getParcelableArrayListExtra<ChatUser>("extra_selected_items"))
+            message = intent.getStringExtra("extra_message")
         }
 
         if (intent.hasExtra("extra_attachment")) {
-            selectedChatUsers =
-                ArrayList(intent.getParcelableArrayListExtra<ChatUser>("extra_selected_items"))
+            attachments = intent.getParcelableArrayListExtra("extra_attachment")
         }
 
         if (intent.hasExtra("PARAM_CONVERSATION_ID")) {
@@ -609,14 +607,14 @@ class SelectRecipientActivity : BaseActivity(), CourseDetailView {
                 binding.selectedCountText.text = task
             }
             adapter?.refresh()
-            // Applying new filters changes the audience, so any earlier selection and "select all"
-            // state is dropped.
-            if (isApply) {
-                adapter?.clearSelection()
-                selectAllActive = false
-                allSelected = false
-                invalidateOptionsMenu()
-            }
+        }
+        // Applying new filters changes the audience, so any earlier selection and "select all"
+        // state is dropped.
+        if (isApply) {
+            adapter?.clearSelection()
+            selectAllActive = false
+            allSelected = false
+            invalidateOptionsMenu()
         }
     }
 
