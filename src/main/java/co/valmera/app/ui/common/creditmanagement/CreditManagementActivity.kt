@@ -80,7 +80,7 @@ class CreditManagementActivity : BaseActivity(), CreditManagementView, SmsRechar
             // The balance used for redeem checks and the collapsed title is updated only when a
             // balance string arrives.
             coinBalanceStr?.let { coinBalance = it.toInt() }
-            binding.tvCoinBalance.text = CollectionUtils.getNumberFormat().format(coinBalanceStr?.toInt())
+            binding.tvCoinBalance.text = CollectionUtils.getNumberFormat().format(coinBalance)
             adapter?.addItems(history)
         }
     }
