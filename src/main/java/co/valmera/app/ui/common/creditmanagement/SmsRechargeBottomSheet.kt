@@ -54,8 +54,8 @@ class SmsRechargeBottomSheet : BottomSheetDialogFragment() {
                 ratioCoins = ratios[0].toInt();ratioSmsCount = ratios[1].toInt()
             }
         }
-        // ratioSmsCount must be nonzero here, or the integer division throws.
-        smsCount = coinsPerStep / ratioSmsCount
+        // The count matches the slider formula.
+        smsCount = (ratioCoins.toFloat() / ratioSmsCount * coinsPerStep).toInt()
         // This seeds the value, so confirming without moving the slider redeems one step.
         sliderValue = coinsPerStep
         binding.tvSmsCount.text = getString(R.string.sms_count, smsCount.toString())
