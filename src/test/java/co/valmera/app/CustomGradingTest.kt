@@ -28,10 +28,10 @@ class CustomGradingTest : AppTest() {
     @Test
     fun fourBandsEndingAtZeroAreSaved() {
         val screen = open()
-        min(screen, R.id.layout_grade_a).setText("80")
-        min(screen, R.id.layout_grade_b).setText("60")
-        min(screen, R.id.layout_grade_c).setText("40")
         min(screen, R.id.layout_grade_d).setText("0")
+        min(screen, R.id.layout_grade_c).setText("40")
+        min(screen, R.id.layout_grade_b).setText("60")
+        min(screen, R.id.layout_grade_a).setText("80")
         assertFalse(min(screen, R.id.layout_grade_e).isEnabled)
         assertFalse(min(screen, R.id.layout_grade_f).isEnabled)
 

@@ -419,7 +419,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingView {
             if(index in (fromIndex+1)..toIndex){
 
                 if(editText.text.toString().isNotEmpty() && editText.text.toString().toInt()==0){
-                    clearMinRange(fromIndex+1,5)
+                    clearMinRange(index,5)
                     return
                 }
                 editText.isEnabled = true
