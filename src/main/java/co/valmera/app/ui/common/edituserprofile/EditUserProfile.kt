@@ -140,7 +140,15 @@ class EditUserProfile : BaseActivity(), EditUserProfileView, ProfileActionListen
                 .toInt(), 1))
         setupInfoList()
 
-        // International organizations skip the email / bank bookkeeping and the picker setup below
+        pickerUtil = PickerUtil(
+            activity = this,
+            maxCount = 1,
+            callback = this,
+            onPhotosPicked = { uris -> onPhotoPicked(uris.firstOrNull()) },
+            onDocumentsPicked = { uris -> onDocumentPicked(uris.firstOrNull()) }
+        )
+
+        // International organizations skip the email / bank bookkeeping below
         if (presenter.getOrganizationDetails()?.isInternational.isTrue()) return
 
         when {
@@ -176,14 +184,6 @@ class EditUserProfile : BaseActivity(), EditUserProfileView, ProfileActionListen
         }catch (ex:Exception){
             ex.printStackTrace()
         }
-
-        pickerUtil = PickerUtil(
-            activity = this,
-            maxCount = 1,
-            callback = this,
-            onPhotosPicked = { uris -> onPhotoPicked(uris.firstOrNull()) },
-            onDocumentsPicked = { uris -> onDocumentPicked(uris.firstOrNull()) }
-        )
     }
 
     override fun onCreateOptionsMenu(menu: Menu) : Boolean {
