@@ -99,9 +99,10 @@ class ProfileFieldViewHolder(
     ) : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(adapterView: AdapterView<*>, view: View, pos: Int, p3: Long) {
             // keys can be shorter than the spinner list (placeholder row, entries without "key"),
-            // so pos is bounds-checked before indexing.
-            if (ViewUtils.isValidIndex(keys.size, pos)) {
-                holder.listener.onPaymentMethodSelected(keys[pos])
+            // so the placeholder row is skipped and the position is bounds-checked before indexing.
+            val keyPos = if (ViewUtils.isNotEmpty(placeHolder)) pos - 1 else pos
+            if (keyPos >= 0 && ViewUtils.isValidIndex(keys.size, keyPos)) {
+                holder.listener.onPaymentMethodSelected(keys[keyPos])
             }
             if (fieldType.equals("reason_of_change", ignoreCase = true) && values[pos].equals(
                     "others", ignoreCase = true
@@ -227,9 +228,9 @@ class ProfileFieldViewHolder(
                 // 2 gives id 32. findViewById in the checked listener looks the button up by this
                 // id. Once a row has ten or more options, its ids run into the next row's range.
                 id = adapterPosition * 10 + it
-                // The saved value is compared against the option's label, case-insensitively, not
-                // its "value". The tag, however, reports the "value".
-                isChecked = JSONArray(content).getJSONObject(it).getString("label")
+                // The saved value is compared against the option's "value", case-insensitively,
+                // matching what the tag reports.
+                isChecked = JSONArray(content).getJSONObject(it).getString("value")
                     .equals(selectedValue, true)
             }.also {
                 radioGroup.addView(it)
@@ -266,21 +267,24 @@ class ProfileFieldViewHolder(
     fun populateSpinner(content: String?, selectedValue: String?, fieldType: String?, placeHolder: String) {
         var mutableList = emptyList<String>().toMutableList()
         var keyList = emptyList<String>().toMutableList()
-        // Holds an index into the JSON array, but it is used as a spinner position and a key
-        // index. When a placeholder is prepended, spinner positions shift up by one from the JSON
-        // index.
+        // Holds an index into the JSON array, used as a key index. selectedPosition holds the
+        // matching spinner position, which is shifted up by one when a placeholder is prepended.
         var isSelected = 0
+        var selectedPosition = 0
+        var savedFound = false
         if (ViewUtils.isNotEmpty(placeHolder)) {
             mutableList.add(placeHolder)
         }
         (0 until JSONArray(content).length()).forEach {
             val temp = JSONArray(content).getJSONObject(it).getString("value")
-            // The saved value is preselected; an "indian" entry is preselected as well
-            if (temp == selectedValue || temp.lowercase() == "indian") {
+            // The saved value is preselected; an "indian" entry is preselected until the saved value is found
+            if (temp == selectedValue || (!savedFound && temp.lowercase() == "indian")) {
                 spinnerEditText.visibility = ViewUtils.toVisibility(
                     fieldType.equals("reason_of_change", ignoreCase = true) && temp.equals("others", ignoreCase = true)
                 )
                 isSelected = it
+                selectedPosition = mutableList.size
+                if (temp == selectedValue) savedFound = true
             }
             mutableList.add(temp)
             // Entries without a "key" are skipped. When only some entries have keys, keyList
@@ -293,7 +297,7 @@ class ProfileFieldViewHolder(
         spinner.adapter = adapter
         // setSelection runs before the listener is attached. The preselected key is therefore
         // reported directly below, not through onItemSelected.
-        spinner.setSelection(isSelected)
+        spinner.setSelection(selectedPosition)
         if (ViewUtils.isValidIndex(keyList.size, isSelected)) {
             listener.onPaymentMethodSelected(keyList[isSelected])
         }
