@@ -276,7 +276,7 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.ResourcesListene
 
     /**
      * Builds one page per non-null tab in first, second, third order; a tab with a null or unknown
-     * type is still added with a null fragment under its name.
+     * type gets no page.
      */
     private fun setupViewPager() {
         pagerAdapter = BatchDetailsPagerAdapter(supportFragmentManager)
@@ -299,8 +299,8 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.ResourcesListene
             // After recreation the fragment manager may already hold the page, and that instance
             // is reused instead of creating a new one.
             var fragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pageIndex)
-            // The fragment fields are only assigned here, for newly created fragments, so
-            // refreshVisibleFragments and onActivityResult reach only those instances.
+            // The fragment fields are assigned for new and reused fragments alike, so
+            // refreshVisibleFragments and onActivityResult reach the instances in the pager.
             if (fragment == null && type != null) {
                 fragment = when (type) {
                     "studyMaterial" -> {
@@ -321,7 +321,12 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.ResourcesListene
                     else -> null
                 }
             }
-            pagerAdapter.addFragment(fragment, name)
+            when (fragment) {
+                is StudyMaterialFragment -> studyMaterialFragment = fragment
+                is ResourcesFragment -> resourcesFragment = fragment
+                is FreeTestFragment -> freeTestFragment = fragment
+            }
+            if (fragment != null) pagerAdapter.addFragment(fragment, name)
         }
 
         binding.viewPager.adapter = pagerAdapter
