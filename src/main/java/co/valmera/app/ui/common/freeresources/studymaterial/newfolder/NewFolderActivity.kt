@@ -157,7 +157,7 @@ class NewFolderActivity : BaseActivity() {
 
         viewModel.getSaveResult().observe(this) {
             when (it.status) {
-                ResourceStatus.LOADING -> dismissPermissionDialog()
+                ResourceStatus.LOADING -> showProgressDialog()
                 ResourceStatus.SUCCESS -> {
                     dismissPermissionDialog()
                     finishWithSaveResult()
