@@ -7,7 +7,6 @@ import co.valmera.app.ui.common.fullscreen.FullScreenActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,11 +33,11 @@ class FullScreenPromoTest : AppTest() {
     }
 
     @Test
-    fun aDeeplinkWithoutAllThreePartsIsNotOpened() {
+    fun aDeeplinkOfAScreenAndOneParameterIsOpened() {
         signIn(1)
         val screen = open("""{"paramOne":"${server.baseUrl()}promo/promo_banner.png","paramTwo":"SCREEN_BATCH_DETAILS,ABC123"}""")
         screen.findViewById<ImageView>(R.id.ivImage).performClick()
-        assertNull(nextStarted(screen))
+        assertEquals("ABC123", nextStarted(screen)!!.getStringExtra("PARAM_BATCH_CODE"))
     }
 
     @Test

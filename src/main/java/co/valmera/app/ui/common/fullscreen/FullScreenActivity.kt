@@ -69,9 +69,8 @@ class FullScreenActivity: BaseActivity() {
             }
 
             binding.ivImage.setOnClickListener {
-                // The tap only opens a deeplink when the split gave a third part, so "screen" or
-                // "screen,x" alone never navigates.
-                if (!TextUtils.isEmpty(mDeeplinkModel.paramTwo)) {
+                // The tap only opens a deeplink when the split gave a non-empty screen.
+                if (!TextUtils.isEmpty(mDeeplinkModel.screen)) {
                     startActivity(
                         DeeplinkHandler.getDeeplinkIntent(
                             this,
