@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
@@ -54,8 +55,8 @@ class GameZopWebViewActivity : BaseActivity() {
             binding.webView.settings.databaseEnabled = true
             val cookieManager =  CookieManager.getInstance()
             cookieManager.setAcceptThirdPartyCookies(binding.webView, true)
-            // Zero is MIXED_CONTENT_ALWAYS_ALLOW, letting an HTTPS page load HTTP resources.
-            binding.webView.settings.mixedContentMode = 0
+            // An HTTPS page may not load HTTP resources.
+            binding.webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             binding.webView.settings.mediaPlaybackRequiresUserGesture = false
             WebView.setWebContentsDebuggingEnabled(false)
 
@@ -85,13 +86,13 @@ class GameZopWebViewActivity : BaseActivity() {
             // either reloads it or hands it out.
             super.shouldOverrideUrlLoading(view, url)
 
-            // Stays empty when the current page URL is null or malformed, so no domain matches and
+            // Stays empty when the link URL is null or malformed, so no domain matches and
             // the link goes to another app.
             var hostURl: String = ""
 
             try {
-                // The host checked is that of the page being shown, not of the link being opened.
-                val fullUrl = URL(view?.url)
+                // The host checked is that of the link being opened.
+                val fullUrl = URL(url)
                 hostURl = fullUrl.host
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
