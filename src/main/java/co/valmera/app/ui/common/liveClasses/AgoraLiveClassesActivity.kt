@@ -230,8 +230,8 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
      */
     private var endTime: Long = -1
     /**
-     * -1 until a response supplies a span. While it is -1, any positive duration exceeds it and
-     * the span check blocks a scheduled multiple-course submit.
+     * -1 until a response supplies a span. While it is -1, the span check does not limit a
+     * scheduled multiple-course submit.
      */
     private var maxSessionSpan: Long = -1
     private var selectedDate: Calendar? = null
@@ -279,8 +279,8 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
             // The older response encodes flags as Integer 1 and 0, so any value other than 1,
             // including null, means off.
             scheduleClass = response.isSchedule == Integer.valueOf(1)
-            showAttendanceAfterClass = response.isWeb == Integer.valueOf(1)
-            showVideoOnWeb = response.showVideoOnWeb == Integer.valueOf(1)
+            showAttendanceAfterClass = response.showVideoOnWeb == Integer.valueOf(1)
+            showVideoOnWeb = response.isWeb == Integer.valueOf(1)
         }
 
         // Only an active edit pre-fills the schedule, courses and button; otherwise the response
@@ -760,13 +760,15 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
                 ContextCompat.getDrawable(this, R.drawable.ic_no_connection)
             )
 
-            // The promo deeplink is handled as soon as the data loads, not on tap.
-            it.deeplink?.let {
-                DeeplinkHandler.DeeplinkLauncher.handleDeeplink(
-                    this,
-                    it,
-                    presenter.getLoggedInUser().type
-                )
+            // The promo deeplink is handled when the promo card is tapped.
+            it.deeplink?.let { deeplink ->
+                liveClassBinding.layoutLiveCardPromo.setOnClickListener {
+                    DeeplinkHandler.DeeplinkLauncher.handleDeeplink(
+                        this,
+                        deeplink,
+                        presenter.getLoggedInUser().type
+                    )
+                }
             }
         }
 
@@ -1080,7 +1082,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassContract, AssigneeAdap
                     if (isScheduled.isTrue()) {
                         // The duration must not exceed maxSessionSpan. With a span of 28,800,000
                         // ms, a 9:00 to 17:00 class is allowed and 9:00 to 17:01 is not.
-                        if ((endTime - (scheduleTime ?: 0)) > maxSessionSpan) {
+                        if (maxSessionSpan > 0 && (endTime - (scheduleTime ?: 0)) > maxSessionSpan) {
                             showErrorSnackbar(
                                 getString(R.string.whoops_8_hour_limit_reached),
                                 true
