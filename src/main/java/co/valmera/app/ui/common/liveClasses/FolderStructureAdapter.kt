@@ -83,6 +83,7 @@ class FolderStructureAdapter (
     fun clearFolders() {
         val oldSize = folderDetailsResultList.size
         folderDetailsResultList.clear()
+        selectedPosition = -1
         // The removal is notified with the size taken before clearing, because after clear() the
         // list size is 0.
         notifyItemRangeRemoved(0, oldSize)
