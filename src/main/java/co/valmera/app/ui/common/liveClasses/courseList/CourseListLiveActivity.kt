@@ -20,6 +20,7 @@ import d9.ResourceStatus
 import extensions.isInvalidId
 import jc.isTrue
 import extensions.isValidId
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import co.valmera.app.databinding.CourseListLiveBinding
@@ -35,6 +36,8 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.CourseSelec
     private lateinit var courseListLiveAdapter: CourseListLiveAdapter
 
     private val initialPage: Int = 1
+
+    private var searchJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -303,6 +306,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.CourseSelec
 
             override fun onQueryTextChange(newText: String): Boolean {
                 val lambdaScope = this@CourseListLiveActivity
+                searchJob?.cancel()
                 if (TextUtils.isEmpty(newText)) {
                     // An empty query triggers a reload only when the search view has been laid
                     // out. A zero width means no reload happens.
@@ -312,7 +316,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.CourseSelec
                     }
                 } else {
                     // Debounce typing before searching
-                    lambdaScope.lifecycleScope.launch {
+                    searchJob = lambdaScope.lifecycleScope.launch {
                         delay(500)
                         viewModel.setSearchQuery(newText)
                         fetchCourses(true)
