@@ -57,7 +57,7 @@ class CourseListLiveAdapter(
     /** A fresh list replaces the rows, otherwise the page is added to them; rows ticked before stay ticked. */
     fun updateCourses(isInitialFetch: Boolean, list: ArrayList<LiveCourseModel>) {
         if (isInitialFetch) courses.clear()
-        list.forEach { if (it.courseId in selectedIds) it.isSelected = 1 }
+        list.forEach { if (it.courseId in selectedIds) it.isSelected = 1 else if (it.isSelected == 1) it.courseId?.let { id -> selectedIds.add(id) } }
         courses.addAll(list)
         notifyDataSetChanged()
     }
