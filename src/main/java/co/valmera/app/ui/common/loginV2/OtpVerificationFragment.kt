@@ -88,6 +88,7 @@ class OtpVerificationFragment : BaseFragment(), LoginStep {
 
     private var handler: Handler? = null
     private var pendingRunnable: Runnable? = null
+    private val countdownHandler = Handler()
 
     private val otpTextWatcher = object : TextWatcher {
         override fun afterTextChanged(arg0: Editable) {
@@ -198,6 +199,7 @@ class OtpVerificationFragment : BaseFragment(), LoginStep {
         // Reaching zero here ends the loop, and resendAttempts is what showResendButtons compares
         // against the org's retry limit.
         if (countdownSeconds <= 0) {
+            pendingRunnable = null
             resendAttempts++
             showResendButtons(true)
         } else {
@@ -286,13 +288,13 @@ class OtpVerificationFragment : BaseFragment(), LoginStep {
         // after being stopped, not on the first start.
         if (resumeCountdown) {
             resumeCountdown = false
-            startCountdown(false)
+            pendingRunnable?.let { countdownHandler.postDelayed(it, 1000) }
         }
     }
 
     override fun onStop() {
         super.onStop()
-        pendingRunnable?.let { handler?.removeCallbacks(it) }
+        pendingRunnable?.let { countdownHandler.removeCallbacks(it) }
         // Marks the countdown for a restart in onStart after the pending callback is removed.
         resumeCountdown = true
     }
@@ -589,11 +591,13 @@ class OtpVerificationFragment : BaseFragment(), LoginStep {
 
     private fun startCountdown(fromCall: Boolean) {
         // Each tick lowers the counter before scheduling the next one, so from a start of 46 the
-        // first visible value is 45 and the resend buttons appear once it reaches 0. This posts on
-        // a fresh Handler, not on the handler field, so the removal in onStop and verifyOtpCode
-        // does not cancel these ticks.
+        // first visible value is 45 and the resend buttons appear once it reaches 0. This keeps the
+        // runnable, so onStop cancels these ticks; they are not on the handler field, so the removal
+        // in verifyOtpCode does not cancel them.
         countdownSeconds--
-        Handler().postDelayed({ onCountdownTick(fromCall) }, 1000)
+        val runnable = Runnable { onCountdownTick(fromCall) }
+        pendingRunnable = runnable
+        countdownHandler.postDelayed(runnable, 1000)
     }
 
     private fun showResendButtons(shouldShowTimerError: Boolean) {
