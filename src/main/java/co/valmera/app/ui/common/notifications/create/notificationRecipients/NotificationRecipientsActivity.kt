@@ -309,12 +309,14 @@ class NotificationRecipientsActivity : BaseActivity(), RecipientsView {
     }
 
     /**
-     * With isUpdate, the existing adapter is only given the new list. This assumes setupBatches
-     * already created batchesAdapter; otherwise the lateinit access throws.
+     * With isUpdate, the existing adapter is only given the new list, and only when the list is
+     * non-empty and batchesAdapter has been created; the counts are refreshed either way.
      */
     private fun setupBatches(isUpdate: Boolean, batchesArrayList: ArrayList<RecipientModel>?, updatedBatchesArrayList: ArrayList<RecipientModel>?) {
-        if (isUpdate && updatedBatchesArrayList != null && updatedBatchesArrayList.size > 0) {
-            batchesAdapter.updateList(updatedBatchesArrayList)
+        if (isUpdate) {
+            if (updatedBatchesArrayList != null && updatedBatchesArrayList.size > 0 && ::batchesAdapter.isInitialized) {
+                batchesAdapter.updateList(updatedBatchesArrayList)
+            }
             updateSelectedCounts()
             return
         }
@@ -376,8 +378,10 @@ class NotificationRecipientsActivity : BaseActivity(), RecipientsView {
      * Same rules as setupBatches, applied to courses and coursesAdapter.
      */
     private fun setupCourses(isUpdate: Boolean, coursesArrayList: ArrayList<RecipientModel>?, updatedCoursesArrayList: ArrayList<RecipientModel>?) {
-        if (isUpdate && updatedCoursesArrayList != null && updatedCoursesArrayList.size > 0) {
-            coursesAdapter.updateList(updatedCoursesArrayList)
+        if (isUpdate) {
+            if (updatedCoursesArrayList != null && updatedCoursesArrayList.size > 0 && ::coursesAdapter.isInitialized) {
+                coursesAdapter.updateList(updatedCoursesArrayList)
+            }
             updateSelectedCounts()
             return
         }
@@ -446,9 +450,8 @@ class NotificationRecipientsActivity : BaseActivity(), RecipientsView {
     }
 
     /**
-     * The base list is passed as null, so a null or empty objectList only hides that section when
-     * isUpdate fails, because setupBatches and setupCourses then treat the null base list as
-     * absent.
+     * The base list is passed as null; with isUpdate set, a null or empty objectList leaves that
+     * section as it is and only refreshes the selected counts.
      */
     private fun updateSelectionFromResult(type: String, objectList: ArrayList<RecipientModel>?) {
         when (type) {
