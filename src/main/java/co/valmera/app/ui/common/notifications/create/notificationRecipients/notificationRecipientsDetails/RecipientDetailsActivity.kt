@@ -138,8 +138,10 @@ class RecipientDetailsActivity : BaseActivity(), RecipientsView {
                         selectedRecipients.remove(recipient.value)
                         unselectedRecipients[recipient.value] = recipient
 
-                        if (!isAllSelected)
+                        if (!isAllSelected) {
+                            allSelected = 0
                             updateSelectAllLabel(false)
+                        }
                     }
                 }
             })
