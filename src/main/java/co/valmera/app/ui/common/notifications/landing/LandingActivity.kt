@@ -67,7 +67,9 @@ class LandingActivity : BaseActivity(), MvpView {
      */
     private val paramCheckedListener = CompoundButton.OnCheckedChangeListener { buttonView,
                                                                                isChecked ->
-        if (buttonView != null && buttonView.tag is Int && isChecked) {
+        if (buttonView != null && buttonView.tag is Int && isChecked &&
+            buttonView.tag as Int != selectedPosition
+        ) {
             selectScreen(buttonView.tag as Int)
         }
     }
@@ -253,7 +255,7 @@ class LandingActivity : BaseActivity(), MvpView {
                 }
             }
             screens?.get(selectedPosition)?.paramTwo?.values?.let {
-                shouldRender = it.size > 0
+                shouldRender = shouldRender || it.size > 0
             }
             if (shouldRender) {
                 val view =
@@ -337,7 +339,8 @@ class LandingActivity : BaseActivity(), MvpView {
         binding.btnDone.isEnabled = true
         binding.btnDone.isFocusable = true
         // Choices from a previous screen are cleared. The new screen's first values become the
-        // defaults, and a screen without values leaves them null.
+        // defaults, and a screen without values leaves them null, except that a URL screen takes
+        // the text already in its field.
         landingModel.setParamOne(null)
         landingModel.setParamTwo(null)
         screen?.paramOne?.values?.takeIf { it.size > 0 }?.also {
@@ -345,6 +348,13 @@ class LandingActivity : BaseActivity(), MvpView {
         }
         screen?.paramTwo?.values?.takeIf { it.size > 0 }?.also {
             landingModel.setParamTwo(it.get(0))
+        }
+        if (screen?.type == AppConstants.LandingScreenType.URL.value) {
+            val urlText = binding.llContainer.getChildAt(position)
+                ?.findViewById<EditText>(R.id.et_url)?.text?.toString()?.trim()
+            if (!urlText.isNullOrEmpty()) {
+                landingModel.setParamOne(NameId().also { it.name = urlText })
+            }
         }
         selectedPosition = position
         updateRadioSelection()
