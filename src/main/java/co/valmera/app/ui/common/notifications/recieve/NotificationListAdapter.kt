@@ -43,7 +43,7 @@ class NotificationListAdapter(
                 "SCHEDULED", "SENT" ->
                     1 + notifications.size
                 "RECEIVED" -> notifications.size
-                else -> notifications.size
+                else -> 1 + notifications.size
             }
 
     /**
