@@ -362,12 +362,12 @@ class NotificationListFragment : BaseFragment(), NotificationView,
     }
 
     /**
-     * After redrawing the rows, the empty state is always made visible, whatever the item count.
+     * After redrawing the rows, the empty state is shown or hidden according to the item count.
      */
     override fun refreshList() {
         if (binding.recyclerView != null && binding.emptyState != null) {
             binding.recyclerView.adapter!!.notifyDataSetChanged()
-            binding.emptyState.visibility = View.VISIBLE
+            if (notificationType == "RECEIVED") updateEmptyState(1) else updateEmptyState(2)
         }
     }
 
