@@ -304,7 +304,7 @@ class RecommendBundleCourseActivity : BaseActivity(), BundleCourseView, BundleCo
 
     override fun onCouponDataReceived(couponData: CourseCouponsModel?) {
         couponData?.data?.let { data ->
-            data.couponsList?.get(0)?.priceDetails?.let {
+            data.couponsList?.firstOrNull()?.priceDetails?.let {
                 priceAdapter?.setPriceDetails(it)
             }
             data.label?.submitButton?.let {
