@@ -602,7 +602,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.CountryPickerListen
         binding.textCountryCode.setOnClickListener {
             val countryPickerDialog = CountryPickerDialog(
                 this,
-                selectedCountry!!,
+                selectedCountry ?: CountryResponse(),
                 countryList ?: ArrayList(),
                 this
             )
