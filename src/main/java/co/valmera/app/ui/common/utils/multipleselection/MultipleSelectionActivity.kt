@@ -94,9 +94,9 @@ class MultipleSelectionActivity : BaseActivity() {
         searchEditText?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                // An empty or cleared field never emits, so deleting the whole query leaves the
-                // last filter in place.
-                if (!TextUtils.isEmpty(s))
+                // A cleared field emits an empty query, so deleting the whole query also reaches
+                // the filter.
+                if (s != null)
                     searchSubject?.onNext(s.toString().trim())
             }
 
