@@ -230,7 +230,7 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters) : 
                             applicationContext,
                             System.currentTimeMillis().toInt(),
                             intent,
-                            PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+                            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                         )
                     )
                 } catch (e: Exception) {
