@@ -364,6 +364,7 @@ class StoreFacultiesActivity : BaseActivity(),
         binding.layoutSearch.searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String): Boolean {
                 if (TextUtils.isEmpty(newText)) {
+                    searchTimer.cancel()
                     // A width of zero means the search view is collapsed or not yet laid out;
                     // clearing text in that state does not reset the query or refetch the list.
                     if (binding.layoutSearch.searchView.width > 0) {
