@@ -140,9 +140,9 @@ class AddAddressActivity : BaseActivity(), AddressTextWatcher.Listener {
                     override fun onStateSelected(countryResponse: GetOverviewModel.States) {
                         selectedState = countryResponse
                         binding.tvState.setText(countryResponse.name)
+                        updateSubmitButton()
                         // In edit mode a state pick enables submit directly, even if other fields
-                        // are blank; when adding, the state field's own text watcher state is not
-                        // consulted here.
+                        // are blank; when adding, the button follows the full form check above.
                         shipmentAddressModel?.let {
                             binding.btnSubmit.apply {
                                 isClickable = true
