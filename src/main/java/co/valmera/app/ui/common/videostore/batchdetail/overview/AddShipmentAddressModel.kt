@@ -38,7 +38,9 @@ class AddShipmentAddressModel(
                 if (parcel.readInt() == 0) null else parcel.readInt(),
                 parcel.readString(),
                 if (parcel.readInt() == 0) null else parcel.readInt()
-            )
+            ).apply {
+                countryId = if (parcel.readInt() == 0) null else parcel.readInt()
+            }
         }
 
         override fun newArray(size: Int): Array<AddShipmentAddressModel?> {
@@ -122,6 +124,13 @@ class AddShipmentAddressModel(
         } else {
             parcel.writeInt(1)
             parcel.writeInt(defaultFlag)
+        }
+        val country = countryId
+        if (country == null) {
+            parcel.writeInt(0)
+        } else {
+            parcel.writeInt(1)
+            parcel.writeInt(country)
         }
     }
 }
