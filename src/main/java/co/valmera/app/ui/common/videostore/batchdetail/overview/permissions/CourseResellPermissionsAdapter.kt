@@ -32,6 +32,7 @@ class CourseResellPermissionsAdapter(
         holder.description.text = model.description
 
         // Set switch state based on permission model
+        holder.permissionSwitch.setOnCheckedChangeListener(null)
         updateSwitch(holder, model.status)
 
         // Handle switch state changes
