@@ -374,7 +374,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapt
         // Neither present leaves it at -1, which ends the screen below.
         if (intent.action != null && intent.action == Intent.ACTION_VIEW) {
             // A deep link carries the course id as its third path segment
-            courseId = intent?.data?.pathSegments?.get(2)?.toInt() ?: -1
+            courseId = intent?.data?.pathSegments?.getOrNull(2)?.toIntOrNull() ?: -1
             // A deep link that yields no id, or reaches a signed-out user, sends them to the login
             // landing screen instead of loading the course.
             if (courseId == -1 || !presenter.isUserLoggedIn()) {
