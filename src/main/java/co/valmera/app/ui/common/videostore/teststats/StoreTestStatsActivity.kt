@@ -412,6 +412,7 @@ class StoreTestStatsActivity : BaseActivity(), StoreTestStatsView, SectionsAdapt
         if (intent.hasExtra("PARAM_COURSE_ID").not() || intent.hasExtra("PARAM_BATCH_TEST_ID").not() || intent.hasExtra("PARAM_CONTENT_ID").not() || intent.hasExtra("PARAM_NO_OF_ATTEMPTS").not()) {
             showToastRes(R.string.error_loading_try_again)
             finish()
+            return
         }
 
         courseId = intent.getIntExtra("PARAM_COURSE_ID", -1)
@@ -447,7 +448,7 @@ class StoreTestStatsActivity : BaseActivity(), StoreTestStatsView, SectionsAdapt
      * destroyed screen.
      */
     override fun onDestroy() {
-        presenter.onDetach()
+        if (::presenter.isInitialized) presenter.onDetach()
         super.onDestroy()
     }
 
