@@ -1375,7 +1375,9 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView,
 
     override fun onDestroy() {
         // Detaches the presenter before the activity is torn down.
-        presenter.onDetach()
+        if (::presenter.isInitialized) {
+            presenter.onDetach()
+        }
         super.onDestroy()
     }
 
