@@ -458,8 +458,7 @@ class BatchDetailsActivity : BaseActivity(),
         pagerAdapter = BatchDetailsPagerAdapter(supportFragmentManager)
 
         val tabOrder = tabsOrderSettings
-        // Default set: tests is added as a tab here, yet initTestsFragment is not called in this
-        // branch, so testsFragment stays null unless restored.
+        // Default set: each tab added here has its fragment registered below in the same order.
         if (tabOrder == null || tabOrder.data.tabs.size <= 0) {
             pagerAdapter?.addTab(getString(R.string.view_pager_batch_details_overview))
             pagerAdapter?.addTab(getString(R.string.view_pager_batch_details_students))
@@ -480,6 +479,7 @@ class BatchDetailsActivity : BaseActivity(),
             initAttendanceFragment()
             initHomeworkFragment()
             initAnnouncementsFragment()
+            initTestsFragment()
             if (viewModel.getHasResourcesAccess()) {
                 initResourcesFragment()
             }
