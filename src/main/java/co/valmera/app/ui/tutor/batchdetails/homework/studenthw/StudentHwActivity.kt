@@ -536,7 +536,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, HomeworkAttachmentAdapt
      * The presenter is detached before the activity is torn down, so late callbacks find no view.
      */
     override fun onDestroy() {
-        presenter.onDetach()
+        if (::presenter.isInitialized) presenter.onDetach()
         super.onDestroy()
     }
 
