@@ -69,8 +69,8 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
         this.isOnlineBatch = false;
         this.isOnlineCourse = false;
         this.selectedStatus = AppConstants.BatchTab.CURRENT.getValue();
-        // The disposables are created here and disposed in onDestroyView, so a view recreated on
-        // the same instance adds to an already disposed container.
+        // The disposables are created here and cleared in onDestroyView, so a view recreated on
+        // the same instance adds to the same, still usable container.
         this.disposables = new CompositeDisposable();
     }
 
@@ -435,7 +435,7 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onDestroyView() {
         if (!disposables.isDisposed()) {
-            disposables.dispose();
+            disposables.clear();
         }
         super.onDestroyView();
     }
@@ -516,7 +516,7 @@ public class BatchStudentsFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * Bus events reach handleBusEvent until the disposables are disposed in onDestroyView.
+     * Bus events reach handleBusEvent until the disposables are cleared in onDestroyView.
      */
     public final void subscribeToBus() {
         disposables.add(((ValmeraApplication) requireActivity().getApplicationContext()).getAppEventBus()
