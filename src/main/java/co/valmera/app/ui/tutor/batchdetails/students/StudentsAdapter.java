@@ -185,9 +185,9 @@ public class StudentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         private void onPrimaryButtonClicked(View v) {
-            if (clickListener != null) {
-                // No NO_POSITION check here, so a tap during a removal animation can pass -1 to
-                // get.
+            if (clickListener != null && getAbsoluteAdapterPosition() != RecyclerView.NO_POSITION) {
+                // NO_POSITION means the row is being removed or not yet laid out, so the tap is
+                // dropped.
                 clickListener.onStudentClicked(students.get(getAbsoluteAdapterPosition()));
             }
         }
