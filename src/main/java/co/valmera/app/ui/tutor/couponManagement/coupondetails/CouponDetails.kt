@@ -37,6 +37,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import javax.inject.Inject
+import kotlin.math.ceil
 import mvp.CouponDetailsView
 import coupondetails.MvpPresenter
 import mj.CollectionUtils
@@ -670,13 +671,14 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
     }
 
     /**
-     * The value is checked as an Int but sent as a Float. Only zero is refused by
-     * validateMinOrderValue.
+     * The value is parsed as a Float, rounded up to an Int for the check and sent as a Float.
+     * Only zero is refused by validateMinOrderValue.
      */
     private fun onMinOrderSaveClick(editText: EditText, view: View) {
         if (editText.text.trim().isNotEmpty()) {
-            if (validateMinOrderValue(editText.text.toString().toInt())) {
-                presenter.updateMinOrderValue(couponCode, editText.text.toString().toFloat())
+            val minOrderValue = editText.text.toString().trim().toFloat()
+            if (validateMinOrderValue(ceil(minOrderValue).toInt())) {
+                presenter.updateMinOrderValue(couponCode, minOrderValue)
             }
         } else {
             showToast(getString(R.string.min_order_value_not_be_empty))
