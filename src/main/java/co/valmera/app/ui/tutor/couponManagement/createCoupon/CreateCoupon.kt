@@ -148,6 +148,7 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
                 if (text.contains(allowedChars)) {
                     binding.couponCode.setText(text.replace(allowedChars, ""))
                     binding.couponCode.setSelection(binding.couponCode.text.length)
+                    return
                 }
 
                 // The availability lookup only fires from 5 characters on, matching the minimum
@@ -605,6 +606,7 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
             showToast(getString(R.string.enter_all_compulsory_fields))
         } else if (couponStatus == 2 &&
             binding.cbCodeUnlimited.isChecked == false &&
+            binding.cbStudentUnlimited.isChecked == false &&
             binding.editCodeMaximum.text.isNotBlank() &&
             binding.editStudentMaximum.text.isNotBlank() &&
             binding.editCodeMaximum.text.toString().toInt() < binding.editStudentMaximum.text.toString().toInt()
