@@ -554,11 +554,12 @@ class CreateTestActivity : BaseActivity(), TestSettingsFragment.Listener,
             val tempSubject = frg.getSelectedItem()
             if (tempSubject != null) {
                 selectedSubject = tempSubject
-                // The subject id is written before the comparison, so this check always finds them
-                // equal and the chapter reset below does not run.
+                // The previous subject id is kept so that choosing a different subject resets the
+                // chapter selection below.
+                val previousSubjectId = test?.subjectId
                 test?.subjectId = tempSubject.itemId.toInt()
                 test?.subjectName = tempSubject.itemName
-                if (test?.subjectId != tempSubject.itemId.toInt()) {
+                if (previousSubjectId != tempSubject.itemId.toInt()) {
                     setSelectedChapter(null)
                     setChapters(null)
                 }
