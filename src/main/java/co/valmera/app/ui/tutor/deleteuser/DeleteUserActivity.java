@@ -136,6 +136,8 @@ public class DeleteUserActivity extends BaseActivity implements DeleteUsersView,
                     // An empty query only resets the list while the search view is laid out, which
                     // skips the empty-text event raised during setup.
                     if (binding.searchView.getWidth() > 0) {
+                        searchTimer.cancel();
+                        handler.removeCallbacksAndMessages(null);
                         presenter.searchUsers(null);
                         fetchUsers(true);
                     }
