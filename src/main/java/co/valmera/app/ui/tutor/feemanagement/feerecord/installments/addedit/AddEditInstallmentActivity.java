@@ -252,9 +252,16 @@ public class AddEditInstallmentActivity extends BaseActivity {
                     instalment.setExcludeDiscount(true);
                 }
 
-                // Fails on input that does not parse as a double; the input field is assumed to
-                // allow only numbers.
-                instalment.setDiscountedAmount(Double.parseDouble(String.valueOf(binding.etAmount.getText())));
+                // Input that does not parse as a double is rejected with the same message as an
+                // empty amount.
+                double discountedAmount;
+                try {
+                    discountedAmount = Double.parseDouble(String.valueOf(binding.etAmount.getText()));
+                } catch (NumberFormatException ex) {
+                    showSnackbar(getString(R.string.enter_exclamation));
+                    return;
+                }
+                instalment.setDiscountedAmount(discountedAmount);
 
                 instalment.setDueDate(DateUtils.Companion.formatMillis(selectedDate.getTime().getTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
 
