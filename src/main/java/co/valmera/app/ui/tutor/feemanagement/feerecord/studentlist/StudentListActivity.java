@@ -376,6 +376,8 @@ public class StudentListActivity extends BaseActivity implements StudentListView
             public boolean onQueryTextChange(String query) {
                 // Clearing the text resets the search at once, without the delay.
                 if (TextUtils.isEmpty(query)) {
+                    searchTimer.cancel();
+                    handler.removeCallbacksAndMessages(null);
                     presenter.setSearch(null);
                     resetList();
                 } else {
@@ -495,7 +497,7 @@ public class StudentListActivity extends BaseActivity implements StudentListView
                 // "name and others" and the walk stops. If it ends sooner, the last selected name
                 // found is used on its own.
                 int counter = 0;
-                for (StudentBaseModel item : students) {
+                for (StudentBaseModel item : students != null ? students : new ArrayList<StudentBaseModel>()) {
                     if (!containsStudent(item, unselectedStudents)) {
                         selectionText = item.getName();
                         if (counter == 2) {
