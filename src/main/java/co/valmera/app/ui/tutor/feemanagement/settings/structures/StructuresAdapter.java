@@ -121,9 +121,8 @@ public class StructuresAdapter extends RecyclerView.Adapter<StructuresAdapter.St
             super(itemFeeStructureBinding.getRoot());
             binding = itemFeeStructureBinding;
 
-            // Hidden at creation; onBindViewHolder sets the text and color but never makes it
-            // visible again.
-            binding.tvAutoStructure.setVisibility(View.GONE);
+            // Shown at creation; onBindViewHolder sets the text and color.
+            binding.tvAutoStructure.setVisibility(View.VISIBLE);
 
             binding.editView.setOnClickListener(this::onItemClicked);
 
