@@ -61,9 +61,15 @@ public class TaxDetailsActivity extends BaseActivity implements TaxDetailsView {
         updatedFee.setId(settings.getId());
 
         updatedFee.setBillingDetails(binding.etBillingDetails.getText().toString());
-        // An empty tax field is sent as 0; text that is not a number makes Float.valueOf throw.
+        // An empty tax field is sent as 0; text that is not a number keeps focus on the field and
+        // nothing is saved.
         if(!TextUtils.isEmpty(binding.etTax.getText().toString())){
-            updatedFee.setTax(Float.valueOf(binding.etTax.getText().toString()));
+            try {
+                updatedFee.setTax(Float.valueOf(binding.etTax.getText().toString()));
+            } catch (NumberFormatException e) {
+                binding.etTax.requestFocus();
+                return;
+            }
         }
         else{
             updatedFee.setTax(0f);
