@@ -27,7 +27,7 @@ class PostersFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         binding.rvPosters.layoutManager = GridLayoutManager(requireContext(), 2)
         binding.rvPosters.adapter = adapter
-        val viewModel = ViewModelProvider(requireActivity(), vmFactory).get(MarketingCollateralViewModel::class.java)
+        val viewModel = ViewModelProvider(this, vmFactory).get(MarketingCollateralViewModel::class.java)
         viewModel.posters.observe(viewLifecycleOwner) {
             when (it.status) {
                 ResourceStatus.SUCCESS -> adapter.setItems(it.data ?: ArrayList(), true)
