@@ -140,7 +140,7 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ query ->
-                presenter.fetchBatches(true, query, "", 1)
+                presenter.fetchBatches(true, query, sortBy, type)
             }, {
                 it.printStackTrace()
             })
@@ -302,7 +302,7 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
         // Request code 1011 matches the one used when opening batch details. The list reloads only
         // when that screen returns result 12322.
         if (requestCode == 1011 && resultCode == 12322){
-            presenter.fetchBatches(true, "", "", 1)
+            presenter.fetchBatches(true, layoutBatch.searchView.query.toString(), sortBy, type)
         }
     }
 }
