@@ -547,6 +547,9 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
         // The conversation type comes from arguments read in onAttach, which runs before
         // onCreateView.
         presenter.setConversationType(conversationType);
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.dispose();
+        }
         searchSubject = PublishSubject.create();
         disposables = new CompositeDisposable();
         // Search keystrokes are debounced by 750 ms, so only a pause in typing triggers
