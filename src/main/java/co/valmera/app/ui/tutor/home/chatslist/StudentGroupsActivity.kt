@@ -20,10 +20,12 @@ class StudentGroupsActivity : BaseActivity(), ChatsListFragment.ChatTabListener 
         setupToolbar()
 
         // The fragment is added only here in onCreate, so it is built with fixed arguments true
-        // and 2 on each creation.
-        supportFragmentManager.beginTransaction()
-                .add(R.id.frameLayout, ChatsListFragment.newInstanceWithType(true, 2))
-                .commit()
+        // and 2 on first creation; after recreation the restored fragment is kept.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.frameLayout, ChatsListFragment.newInstanceWithType(true, 2))
+                    .commit()
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
