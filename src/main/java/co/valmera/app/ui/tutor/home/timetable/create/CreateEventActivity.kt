@@ -76,7 +76,7 @@ class CreateEventActivity : BaseActivity(), CourseDetailView {
             ) {
                 binding.tvSelectBatch.setText(intent.getStringExtra("PARAM_BATCH_NAME"))
                 // In edit mode the batch field is locked, as updateEvent takes no batches.
-                binding.tvSelectBatch.isClickable = false
+                binding.tvSelectBatch.isEnabled = false
                 binding.tvSelectBatch.setTextColor(ContextCompat.getColor(this, R.color.colorSecondaryText))
 
                 binding.etEventName.setText(intent.getStringExtra("PARAM_EVENT_NAME"))
