@@ -215,6 +215,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
     }
 
     private fun clearSearch() {
+        searchQuery = null
         binding.searchLayout.searchView.apply {
             setQuery("", false) // clear text, don't submit
             clearFocus()
@@ -337,6 +338,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
         if (!selectAll && adapter.selectedStudents().isEmpty()) {
             showToastRes(R.string.select_atleast_one_student)
         } else if (batchId == -1) {
+            selectedStudent = null
             viewModel.fetchBatchList()
         } else {
             val map = HashMap<String, Any>()
@@ -681,6 +683,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
 
     private fun refreshList() {
         resetFilters()
+        clearSearch()
         viewModel.fetchSignUps(true, filterType, null)
     }
 
