@@ -50,6 +50,7 @@ class SignUpsAdapter(
         if (!selectionMode) {
             checked.clear()
             unchecked.clear()
+            allChosen = false
         }
         notifyDataSetChanged()
     }
