@@ -139,9 +139,9 @@ class SignUpsViewModel @Inject constructor(
                     "PARAM_SELECTED_IDS"),getIntegerArrayList("PARAM_UNSELECTED_IDS"),getIntegerArrayList("PARAM_SELECTED_BATCH_IDS"))
             }
             "API_SIGN_UPS" -> bundle?.run {
-                // On token refresh the retry passes type 0, so the "type == 1" filter is dropped
-                // even if the failed call used type 1.
-                fetchSignUps(getBoolean("PARAM_TO_CLEAR"),0,getString("PARAM_SEARCH_QUERY"))
+                // On token refresh the retry passes the saved type, so the "type == 1" filter is
+                // kept when the failed call used type 1.
+                fetchSignUps(getBoolean("PARAM_TO_CLEAR"),getInt("PARAM_TYPE"),getString("PARAM_SEARCH_QUERY"))
             }
         }
     }
@@ -240,6 +240,7 @@ class SignUpsViewModel @Inject constructor(
                     loading = false
                     val bundle = Bundle().apply {
                         putBoolean("PARAM_TO_CLEAR", toClear)
+                        putInt("PARAM_TYPE", type)
                         putString("PARAM_SEARCH_QUERY", search)
                     }
                     handleError(it as? RetrofitException, bundle, "API_SIGN_UPS")
