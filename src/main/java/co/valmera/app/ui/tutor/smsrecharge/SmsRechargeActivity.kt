@@ -206,7 +206,11 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
         binding.btnRecharge.setOnClickListener(this::onRechargeClick)
     }
 
+    private fun isDetailsLoaded(): Boolean =
+        if (isLiveRecharge) liveStreamData?.data != null else smsDetails != null
+
     private fun onMinimumAmountClick(view: View){
+        if (!isDetailsLoaded()) return
         if(isLiveRecharge){
             // Each button adds its pack to the amount already entered instead of replacing it, so
             // repeated taps add up.
@@ -220,6 +224,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
     }
 
     private fun onDoubleMinimumAmountClick(view: View){
+        if (!isDetailsLoaded()) return
         if(isLiveRecharge){
             binding.etAmount.setText((enteredAmount + liveStreamData?.data?.minimumLive!!.times(2)).toString())
             updateLiveCosts()
@@ -233,6 +238,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
     }
 
     private fun onQuadrupleMinimumAmountClick(view: View){
+        if (!isDetailsLoaded()) return
         if(isLiveRecharge){
             binding.etAmount.setText((enteredAmount + liveStreamData?.data?.minimumLive!!.times(4)).toString())
             updateLiveCosts()
@@ -246,6 +252,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
     }
 
     private fun onClearAmountClick(view: View){
+        if (!isDetailsLoaded()) return
         // Clearing the field makes enteredAmount 0, and the refresh then greys out the clear
         // label.
         binding.etAmount.setText(null)
@@ -292,11 +299,11 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
     }
 
     /**
-     * The default locale may use a decimal comma, which toFloat cannot parse, so the comma is
-     * swapped for a dot first. Example: "1,50" becomes 1.5.
+     * Formatting uses Locale.US so the text always has Latin digits and a dot, which toFloat can
+     * parse. Example: 1.499 becomes 1.5.
      */
     fun Float.roundToTwoDecimals():Float{
-      return String.format(Locale.getDefault(),"%.2f",this).replace(",", ".").toFloat()
+      return String.format(Locale.US,"%.2f",this).replace(",", ".").toFloat()
     }
 
     private fun updateLiveCosts(){
