@@ -45,8 +45,9 @@ class TransactionHistoryAdapter(private var transactionList: ArrayList<Transacti
 
         binding.message.text = data.description
 
-        // When amount is null the price text is not set, so a recycled row can still show an
+        // The price text is cleared first, so when amount is null a recycled row shows no
         // earlier transaction's amount.
+        binding.price.text = ""
         data.amount?.let {
 
            binding.price.text = ShareHelper.getInstance()
