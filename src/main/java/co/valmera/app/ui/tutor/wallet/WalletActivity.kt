@@ -16,6 +16,7 @@ import co.valmera.app.ui.base.BaseActivity
 import d9.ResourceStatus.ERROR
 import d9.ResourceStatus.LOADING
 import d9.ResourceStatus.SUCCESS
+import java.util.Locale
 import javax.inject.Inject
 import jc.ViewUtils
 import wallet.PaymentStatusBottomSheet
@@ -58,7 +59,7 @@ class WalletActivity : BaseActivity() {
         return if (amount % 1.0 == 0.0) {
             amount.toInt().toString()       // "100"
         } else {
-            String.format("%.2f", amount)   // "50.25"
+            String.format(Locale.US, "%.2f", amount)   // "50.25"
         }
     }
 
@@ -177,7 +178,7 @@ class WalletActivity : BaseActivity() {
 
     private fun getAmount(): Double {
         return if (!binding.etAmount.text.isNullOrBlank()) binding.etAmount.text.trim()
-            .toString().toDouble() else 0.0
+            .toString().toDoubleOrNull() ?: 0.0 else 0.0
     }
 
     /* -------------------- UI Binding -------------------- */
