@@ -78,7 +78,7 @@ fun String?.hasValue() = !isNullOrEmpty()
 fun String?.isTabInterChanged() = this == "1" || this.equals("true", true)
 
 /** Whether the value arrives URL-encoded, as a link's parameter may. */
-fun String?.isEncodedValue() = this != null && URLDecoder.decode(this, "UTF-8") != this
+fun String?.isEncodedValue() = this != null && runCatching { URLDecoder.decode(this, "UTF-8") != this }.getOrDefault(false)
 
 fun String?.decodeValue(): String? = this?.let { URLDecoder.decode(it, "UTF-8") }
 
