@@ -4,6 +4,7 @@ import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import data.DataManager
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import schedulers.SchedulerProvider
 
 /**
@@ -18,6 +19,7 @@ class MvpPresenter<V : HomeworkDetailView>(
     private var loading = false
     private var moreItems = true
     private var skip = 0
+    private var studentsDisposable: Disposable? = null
 
     fun isLoading() = loading
 
@@ -37,6 +39,7 @@ class MvpPresenter<V : HomeworkDetailView>(
     /** reset asks for the first page again; otherwise the next page is appended. */
     fun fetchStudents(reset: Boolean, homeworkId: Int, query: String?, statusKey: String?) {
         if (reset) {
+            studentsDisposable?.let { compositeDisposable.remove(it) }
             skip = 0
             moreItems = true
         }
@@ -56,6 +59,7 @@ class MvpPresenter<V : HomeworkDetailView>(
                     loading = false
                     onError(it)
                 })
+                .also { studentsDisposable = it }
         )
     }
 
