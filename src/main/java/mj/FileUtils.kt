@@ -36,7 +36,8 @@ object FileUtils {
             null -> uriString
             "file" -> uri.path ?: uriString
             else -> {
-                val copy = File(context.cacheDir, displayName(context, uri))
+                val copy = File(context.cacheDir, displayName(context, uri).substringAfterLast('/')
+                    .takeUnless { it.isEmpty() || it == "." || it == ".." } ?: "file_${System.currentTimeMillis()}")
                 context.contentResolver.openInputStream(uri)?.use { input ->
                     copy.outputStream().use { input.copyTo(it) }
                 }
