@@ -65,7 +65,10 @@ class TimetableFragment : BaseFragment() {
                     response.data?.let { events.addAll(it) }
                     binding.recyclerView.adapter?.notifyDataSetChanged()
                     binding.emptyText.visibility = if (events.isEmpty()) View.VISIBLE else View.GONE
-                }, { onError(RetrofitException.from(it).getErrorMessage()) })
+                }, {
+                    setDataLoaded(false)
+                    onError(RetrofitException.from(it).getErrorMessage())
+                })
         )
     }
 
@@ -89,6 +92,7 @@ class TimetableFragment : BaseFragment() {
 
     override fun onDestroyView() {
         disposables.clear()
+        setDataLoaded(false)
         super.onDestroyView()
     }
 
