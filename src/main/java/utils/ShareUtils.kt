@@ -29,6 +29,7 @@ object ShareUtils {
 
     private fun imageIntent(activity: Activity, bitmap: Bitmap, text: String?): Intent {
         val uri = MediaStore.Images.Media.insertImage(activity.contentResolver, bitmap, "share", null)
+            ?: return Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
         return Intent(Intent.ACTION_SEND)
             .setType("image/*")
             .putExtra(Intent.EXTRA_STREAM, Uri.parse(uri))
