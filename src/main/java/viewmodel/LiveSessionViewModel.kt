@@ -1348,6 +1348,7 @@ class LiveSessionViewModel @Inject constructor(
         session ?: return
         isActiveSession = true
         handRaiseEnabled = session.hr
+        allowHandraise = session.hr
         sessionMediaState.mic = session.mic
         sessionMediaState.cam = session.cam
         session.blocked?.let { blockUsers(it) }
