@@ -64,6 +64,7 @@ class GradingPayload<V : CourseDetailView>(
             call.subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({ response ->
+                    loading = false
                     val data = response.data ?: LeaderboardResponse.Data()
                     onPage(data.hasMore)
                     shareLink = data.shareLink
