@@ -352,12 +352,13 @@ public class AndroidBuild {
             }
             Matcher tags = Pattern.compile("<([A-Za-z][\\w.]*)(\\s[^>]*?)?/?>").matcher(xml);
             String rootType = null;
+            boolean merge = false; // a <merge> root: its views go straight into the parent
             List<String[]> fields = new ArrayList<>(); // type, field, id
             while (tags.find()) {
                 String tag = tags.group(1), attrs = tags.group(2) == null ? "" : tags.group(2);
                 if (tag.equals("xml") || tag.equals("requestFocus")) continue;
                 String type = viewType(tag, attrs);
-                if (rootType == null) rootType = tag.equals("merge") ? "android.view.View" : type;
+                if (rootType == null) { merge = tag.equals("merge"); rootType = merge ? "android.view.View" : type; }
                 Matcher id = Pattern.compile("android:id=\"@\\+?id/(\\w+)\"").matcher(attrs);
                 if (!id.find()) continue;
                 if (tag.equals("include")) {
@@ -389,10 +390,16 @@ public class AndroidBuild {
                     sb.append("  public void set").append(up).append("(").append(v[0]).append(' ').append(v[1]).append(") { this.").append(v[1]).append(" = ").append(v[1]).append("; }\n");
                 }
             }
-            sb.append("  public static ").append(cls).append(" inflate(android.view.LayoutInflater inflater) { return inflate(inflater, null, false); }\n");
+            sb.append("  public static ").append(cls).append(" inflate(android.view.LayoutInflater inflater) { return inflate(inflater, ")
+                    .append(merge ? "new android.widget.FrameLayout(inflater.getContext()), true" : "null, false").append("); }\n");
             sb.append("  public static ").append(cls).append(" inflate(android.view.LayoutInflater inflater, android.view.ViewGroup parent, boolean attachToParent) {\n");
-            sb.append("    android.view.View root = inflater.inflate(co.valmera.app.R.layout.").append(layout).append(", parent, false);\n");
-            sb.append("    if (attachToParent) parent.addView(root);\n    return bind(root);\n  }\n");
+            if (merge) {
+                sb.append("    inflater.inflate(co.valmera.app.R.layout.").append(layout).append(", parent, true);\n");
+                sb.append("    return bind(parent);\n  }\n");
+            } else {
+                sb.append("    android.view.View root = inflater.inflate(co.valmera.app.R.layout.").append(layout).append(", parent, false);\n");
+                sb.append("    if (attachToParent) parent.addView(root);\n    return bind(root);\n  }\n");
+            }
             sb.append("  public static ").append(cls).append(" bind(android.view.View rootView) {\n");
             sb.append("    return new ").append(cls).append("((").append(rootType).append(") rootView");
             for (String[] fd : fields) {
