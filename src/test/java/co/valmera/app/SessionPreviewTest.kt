@@ -4,9 +4,11 @@ import android.Manifest
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.camera.core.CameraSelector
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity
@@ -57,6 +59,16 @@ class SessionPreviewTest : AppTest() {
         assertEquals(LiveSessionActivity::class.java.name, room.component!!.className)
         assertEquals("401", room.getStringExtra("LIVE_SESSION_ID"))
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun theLensPickedInTheSpinnerIsShown() {
+        signIn(1)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val screen = open()
+        screen.findViewById<Spinner>(R.id.spinnerCamera).setSelection(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(CameraSelector.LENS_FACING_BACK, ProcessCameraProvider.getInstance(app).get().lensFacing)
     }
 
     @Test
