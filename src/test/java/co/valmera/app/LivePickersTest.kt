@@ -2,8 +2,10 @@ package co.valmera.app
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.liveClasses.courseList.LiveCourseModel
 import co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LivePickersTest : AppTest() {
@@ -46,6 +49,26 @@ class LivePickersTest : AppTest() {
         assertEquals(listOf(30, 31), chosen.map { it.courseId })
         shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, result)
         assertEquals("Algebra video course, Geometry crash course", screen.findViewById<TextView>(R.id.tvCourseNames).text.toString())
+    }
+
+    @Test
+    fun theClassCourseStaysTickedThroughSearches() {
+        signIn(1)
+        val picker = launch<CourseListLiveActivity>(Intent(app, CourseListLiveActivity::class.java).putExtra("PARAM_ENTITY_ID", 30)
+            .putParcelableArrayListExtra("PARAM_COURSE_LIST", arrayListOf(LiveCourseModel().apply { courseId = 30; isSelected = 1 })))
+        val list = picker.findViewById<RecyclerView>(R.id.rvCourses)
+        waitUntil { list.adapter!!.itemCount == 3 }
+        val search = picker.findViewById<SearchView>(R.id.searchView)
+        search.setQuery("physics", false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        waitUntil { rows(list) == listOf("Physics basics") }
+        search.setQuery("course", false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        waitUntil { rows(list) == listOf("Algebra video course", "Geometry crash course") }
+        picker.findViewById<android.view.View>(R.id.btnDone).performClick()
+        assertTrue(picker.isFinishing)
+        val chosen = shadowOf(picker).resultIntent.getParcelableArrayListExtra<LiveCourseModel>("PARAM_COURSE_LIST")!!
+        assertEquals(listOf(30), chosen.map { it.courseId })
     }
 
     @Test
