@@ -411,10 +411,11 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             v.vibrate(100);
         try {
             mediaRecorder.stop();
-            mediaRecorder.release();
-            mediaRecorder = null;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
         // Recordings of 1000 ms or less are discarded, so exactly one second also counts as too
         // short.
@@ -2493,6 +2494,10 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             compositeDisposable.dispose();
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
+        }
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
         if (presenter != null) {
             presenter.onDetach();
