@@ -2,6 +2,10 @@ package co.valmera.app
 
 import android.Manifest
 import android.app.Application
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.os.Looper
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.chat.DbParticipant
@@ -62,5 +66,19 @@ class ChatContactsTest : AppTest() {
         ShadowDialog.getLatestDialog().dismiss()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Camera permission is required" }
         assertEquals(null, nextStarted(activity))
+    }
+
+    @Test
+    fun grantingTheCameraWhenAskedShowsNoRefusal() {
+        val activity = openContacts()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val asked = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
     }
 }
