@@ -8,6 +8,7 @@ import co.valmera.app.data.model.chatV2.ChatUser
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.chatV2.createBroadcast.CreateBroadcastActivity
 import co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity
+import co.valmera.app.ui.common.chatV2.selectrecipient.RecipientAdapter
 import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
 import mj.DeeplinkHandler
 import org.junit.Assert.assertEquals
@@ -97,6 +98,17 @@ class SelectRecipientTest : AppTest() {
         sheet.findViewById<TextView>(R.id.apply_button).performClick()
         waitUntil { list(screen).adapter!!.itemCount == 1 }
         assertEquals(listOf("Neha Joshi"), names(screen))
+    }
+
+    @Test
+    fun applyingAFilterDropsTheEarlierSelection() {
+        val screen = picker("broadcast")
+        tick(screen, "Ravi Kumar")
+        waitUntil { screen.presenter.filterData.batches.isNotEmpty() }
+        val batch = screen.presenter.filterData.batches.first { it.id == 12 }
+        screen.updateFilterLists(arrayListOf(), arrayListOf(batch), arrayListOf(), arrayListOf(), hashMapOf(), hashMapOf(12 to batch), hashMapOf(), hashMapOf())
+        waitUntil { list(screen).adapter!!.itemCount == 1 }
+        assertEquals(0, (list(screen).adapter as RecipientAdapter).selectedUsers().size)
     }
 
     @Test
