@@ -57,6 +57,20 @@ class CreditManagementTest : AppTest() {
     }
 
     @Test
+    fun redeemingWithoutMovingTheSliderCreditsTheCountShown() {
+        val coins = openCoins()
+        waitUntil { coins.balance() == "1,050" }
+        coins.findViewById<Button>(R.id.btn_support).performClick()
+        waitUntil { coins.supportFragmentManager.findFragmentByTag("SmsRechargeBottomSheet") != null }
+        val sheet = coins.supportFragmentManager.findFragmentByTag("SmsRechargeBottomSheet") as SmsRechargeBottomSheet
+        assertEquals("SMS count: 1000", sheet.requireView().findViewById<TextView>(R.id.tv_sms_count).text.toString())
+        sheet.requireView().findViewById<Button>(R.id.btn_redeem).performClick()
+        waitUntil { account().get("balance").asInt == 850 }
+        assertEquals(1000, account().get("smsCredits").asInt)
+        assertEquals("1000 SMS credited", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_message).text.toString())
+    }
+
+    @Test
     fun balanceAtTheMinimumShowsNeedAtLeast() {
         account().addProperty("balance", 200)
         val coins = openCoins()
