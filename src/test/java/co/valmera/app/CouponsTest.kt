@@ -101,6 +101,18 @@ class CouponsTest : AppTest() {
     }
 
     @Test
+    fun aLimitedTotalWithUnlimitedUsesPerStudentGoesOn() {
+        val create = createCouponStep()
+        type(create, R.id.editOfferName, "Summer")
+        type(create, R.id.couponCode, "SAVE10")
+        type(create, R.id.editCodeMaximum, "5")
+        create.findViewById<View>(R.id.llStudentUnlimited).performClick()
+        waitUntil { create.findViewById<View>(R.id.ivCodeAvailable).visibility == View.VISIBLE }
+        create.findViewById<View>(R.id.btnNext).performClick()
+        assertEquals(CouponCourseDetails::class.java.name, next(create).component!!.className)
+    }
+
+    @Test
     fun aTakenCodeIsNotAvailableAndNextIsDisabled() {
         val create = createCouponStep()
         type(create, R.id.couponCode, "welcome50")
