@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import cf.AnnouncementsFragment
+import cg.BatchDetailsTestsFragment
 import co.valmera.app.data.model.notices.history.NoticeHistoryItem
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchTabListFragment
@@ -59,6 +60,19 @@ class BatchDetailsTest : AppTest() {
         assertEquals(listOf("OVERVIEW", "STUDENTS", "ANNOUNCEMENTS", "TESTS", "ATTENDANCE", "HOMEWORK", "RESOURCES", "STUDY MATERIAL", "LIVE"),
             (0 until adapter.count).map { adapter.getPageTitle(it) })
         assertEquals("Algebra 101", hub.findViewById<TextView>(R.id.tv_title)!!.text.toString())
+    }
+
+    @Test
+    fun withoutATabOrderEachDefaultTabHasItsPage() {
+        signIn(1)
+        server.array("batchTabs").apply { while (size() > 0) remove(0) }
+        val hub = launch<AppCompatActivity>(batchDetailsIntent().putExtra("PARAM_BATCH_CODE", "ABC123"))
+        val pager = hub.findViewById<ViewPager>(R.id.view_pager)!!
+        waitUntil { pager.adapter != null }
+        val adapter = pager.adapter as BatchDetailsPagerAdapter
+        assertEquals(listOf("OVERVIEW", "STUDENTS", "ATTENDANCE", "HOMEWORK", "ANNOUNCEMENTS", "TESTS", "RESOURCES", "STUDY MATERIAL", "LIVE"),
+            (0 until adapter.count).map { adapter.getPageTitle(it) })
+        assertTrue(adapter.getItem(5) is BatchDetailsTestsFragment)
     }
 
     @Test
