@@ -41,6 +41,14 @@ class WalletTest : AppTest() {
     }
 
     @Test
+    fun aLoneDecimalPointCountsAsNoAmount() {
+        val screen = open()
+        screen.findViewById<TextView>(R.id.etAmount).text = "."
+        screen.findViewById<TextView>(R.id.plus100).performClick()
+        assertEquals("1000", text(screen, R.id.etAmount))
+    }
+
+    @Test
     fun anUnpaidCheckoutIsNotVerified() {
         val screen = open()
         screen.findViewById<TextView>(R.id.plus100).performClick()
