@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class SmsRechargeTest : AppTest() {
@@ -65,6 +66,20 @@ class SmsRechargeTest : AppTest() {
         assertEquals("₹292.05", text(screen, R.id.tvTotal))
         screen.findViewById<TextView>(R.id.btnRecharge).performClick()
         assertEquals(29205L, nextStarted(screen)!!.getLongExtra("PARAM_AMOUNT", 0))
+    }
+
+    @Test
+    fun aDeviceWithPersianDigitsStillPricesTheRecharge() {
+        val screen = open()
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("fa"))
+        try {
+            screen.findViewById<TextView>(R.id.tvMinimum).performClick()
+            screen.findViewById<TextView>(R.id.btnRecharge).performClick()
+        } finally {
+            Locale.setDefault(locale)
+        }
+        assertEquals(11800L, nextStarted(screen)!!.getLongExtra("PARAM_AMOUNT", 0))
     }
 
     @Test
