@@ -44,6 +44,16 @@ class AllBatchesTest : AppTest() {
     }
 
     @Test
+    fun searchingAllBatchesKeepsToTheActiveOnes() {
+        signIn(1)
+        val screen = launch<AllBatchesActivity>(AllBatchesActivity.createIntent(app, 2))
+        waitUntil { screen.names().size == 2 }
+        screen.findViewById<SearchView>(R.id.search_view)!!.setQuery("01", false)
+        waitUntil { screen.names().size == 1 }
+        assertEquals(listOf("Algebra 101"), screen.names())
+    }
+
+    @Test
     fun missingTypeOpensArchivedBatches() {
         signIn(1)
         val screen = launch<AllBatchesActivity>(Intent(app, AllBatchesActivity::class.java))
