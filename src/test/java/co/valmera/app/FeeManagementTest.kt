@@ -18,6 +18,7 @@ import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresSetti
 import co.valmera.app.ui.tutor.feemanagement.settings.taxdetails.TaxDetailsActivity
 import mc.DatePickerFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,6 +68,20 @@ class FeeManagementTest : AppTest() {
         val instalment = shadowOf(screen).resultIntent.getParcelableExtra<FeeRecordInstalment>("param_instalment")!!
         assertEquals(2000.0, instalment.discountedAmount, 0.0)
         assertEquals("2026-03-15", instalment.dueDate.substring(0, 10))
+    }
+
+    @Test
+    fun anInstalmentAmountThatIsNoNumberIsAskedForAgain() {
+        signIn(1)
+        val screen = launch<AddEditInstallmentActivity>(Intent(app, AddEditInstallmentActivity::class.java)
+            .putExtra("param_tax_type", AppConstants.TaxType.FEES_EXCLUDING_TAX)
+            .putExtra("param_tax_amount", 5f)
+            .putExtra("param_fee_record_doj", "2026-01-01T00:00:00.000Z")
+            .putExtra("param_instalment", FeeRecordInstalment().apply { dueDate = "2026-03-15T00:00:00.000Z" }))
+        screen.binding.etAmount.setText(".")
+        screen.findViewById<View>(R.id.btn_save)!!.performClick()
+        waitUntil { screen.snackbar()?.startsWith("Enter") == true }
+        assertFalse(screen.isFinishing)
     }
 
     @Test
