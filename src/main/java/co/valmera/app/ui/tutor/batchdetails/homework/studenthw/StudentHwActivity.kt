@@ -537,6 +537,8 @@ class StudentHwActivity : BaseActivity(), StudentHwView, HomeworkAttachmentAdapt
      */
     override fun onDestroy() {
         if (::presenter.isInitialized) presenter.onDetach()
+        mediaRecorder?.release()
+        mediaRecorder = null
         super.onDestroy()
     }
 
@@ -1086,10 +1088,11 @@ class StudentHwActivity : BaseActivity(), StudentHwView, HomeworkAttachmentAdapt
         // crash the screen.
         try {
             mediaRecorder?.stop()
-            mediaRecorder?.release()
-            mediaRecorder = null
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            mediaRecorder?.release()
+            mediaRecorder = null
         }
 
         // A recording of 1000 ms or less is thrown away instead of attached.
