@@ -154,7 +154,7 @@ interface AppComponent {
     fun inject(activity: co.valmera.app.ui.student.home.StudentHomeActivity)
     // ---- tutor tools 2 ----
     fun inject(activity: co.valmera.app.ui.tutor.deleteuser.DeleteUserActivity)
-    // ---- offline downloads (J21) ----
+    // ---- offline downloads ----
     fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadActivity)
     fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity)
     // ---- chat contacts ----

@@ -327,7 +327,7 @@ class DaggerAppComponent private constructor(
         fragment.presenter = xa.GradingPayload(dataManager, schedulerProvider, CompositeDisposable())
     }
 
-    // ---- offline downloads (J21) ----
+    // ---- offline downloads ----
     override fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadActivity) {
         activity.presenter = mvp.DownloadPresenter(dataManager, schedulerProvider, CompositeDisposable())
     }
