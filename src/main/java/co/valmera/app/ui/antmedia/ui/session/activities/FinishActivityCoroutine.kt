@@ -1,7 +1,9 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
+import android.view.View
+
 internal fun HMSLiveClassActivity.getFinishActivityCoroutineFunc() {
-    // 8 is View.GONE, which hides the loader before the layout refresh.
-    binding?.loaderView?.visibility = 8
+    // The loader is hidden before the layout refresh.
+    binding?.loaderView?.visibility = View.GONE
     refreshLayout()
 }

@@ -1,6 +1,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import android.util.Log
+import android.view.View
 import live.hms.video.media.tracks.HMSAudioTrack
 import live.hms.video.media.tracks.HMSRemoteAudioTrack
 import live.hms.video.media.tracks.HMSRemoteVideoTrack
@@ -21,12 +22,11 @@ internal fun HMSLiveClassActivity.getTrackUpdateCoroutineFunc(
         updateVideoViews()
         refreshLayout()
         updateParticipantViews()
-        // The loader and poll container are only hidden (8 is View.GONE) once the session is
-        // joined.
+        // The loader and poll container are only hidden once the session is joined.
         if (mLiveSessionViewModel.isJoined()) {
             updateVideoLayout()
-            binding?.loaderView?.visibility = 8
-            binding?.layoutBottomPanel?.visibility = 8
+            binding?.loaderView?.visibility = View.GONE
+            binding?.layoutBottomPanel?.visibility = View.GONE
         }
         // The flag keeps the tutor surface from being set up more than once.
         if (!mLiveSessionViewModel.isTutorVideoActive()) {
