@@ -390,7 +390,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             voiceAnimationView.playAnimation();
             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             if (v != null) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     v.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
                     v.vibrate(100);

@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -62,8 +63,8 @@ public class SubscriberUpdateService extends IntentService{
                 .build();
 
         // API 34 and later require a foreground service type to be passed to startForeground.
-        if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(101, notification, 2048);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(101, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
         } else {
             startForeground(101, notification);
         }

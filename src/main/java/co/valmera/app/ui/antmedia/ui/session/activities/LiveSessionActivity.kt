@@ -3722,7 +3722,7 @@ class LiveSessionActivity : BaseActivity(),
         }
 
         // API 31 and above need runtime Bluetooth connect permission.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             messageList.add(BLUETOOTH_CONNECT)
         }
     }
