@@ -1,9 +1,9 @@
 package announcementpreview
 
-import mvp.MvpPresenter
+import mvp.ScreenView
 
 /** The announcement preview screen as its presenter sees it. */
-interface AnnouncementPreviewView : MvpPresenter {
+interface AnnouncementPreviewView : ScreenView {
     fun onNoticeEdited(newContentText: String)
     fun onNoticeDeleted()
     fun getBatchIdentifier(): String?

@@ -1,9 +1,9 @@
 package broadcast
 
-import mvp.MvpPresenter
+import mvp.ScreenView
 
 /** The broadcast composer as its presenter sees it. */
-interface CreateBroadcastView : MvpPresenter {
+interface CreateBroadcastView : ScreenView {
     fun showProgress(title: String, message: String)
     fun hideProgress2()
     fun onBroadcastSent()

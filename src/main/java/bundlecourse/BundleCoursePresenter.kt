@@ -12,7 +12,7 @@ import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
 
 /** The checkout of a course with its bundle courses. */
-interface BundleCourseView : mvp.MvpPresenter {
+interface BundleCourseView : mvp.ScreenView {
     fun onOrderCreated(orderId: String, response: String)
     fun onSavedStateFetched(state: States?)
     fun finishWithSuccess()

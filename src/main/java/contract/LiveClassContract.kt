@@ -9,10 +9,10 @@ import co.valmera.app.data.model.liveClasses.LiveDataResponseModel
 import co.valmera.app.data.model.liveClasses.SessionDataModel
 import co.valmera.app.data.model.liveClasses.SessionResponse
 import co.valmera.app.data.model.liveClasses.SlotsLiveClassSuggestionDataModel
-import mvp.MvpPresenter
+import mvp.ScreenView
 
 /** The live-class screen as its presenter answers it. */
-interface LiveClassContract : MvpPresenter {
+interface LiveClassContract : ScreenView {
     fun onSessionResponse(response: SessionResponse)
     fun onLiveDataLoaded(response: LiveDataResponseModel)
     fun onExistingSessionLoaded(response: ExistingData)

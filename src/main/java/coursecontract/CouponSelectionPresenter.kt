@@ -12,7 +12,7 @@ import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
 
 /** A coupon wizard step that picks what the coupon applies to (courses or students). */
-interface CouponSelectionView : mvp.MvpPresenter {
+interface CouponSelectionView : mvp.ScreenView {
     fun onFiltersLoaded(filtersResponseModel: GenericFiltersModel)
     fun onCouponCreated(couponBaseModel: CouponBaseModel?)
 }

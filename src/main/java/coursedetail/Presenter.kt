@@ -10,7 +10,7 @@ import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
 
 /** A store course's detail page. */
-interface CourseDetailView : mvp.MvpPresenter {
+interface CourseDetailView : mvp.ScreenView {
     fun showCourseDetails(model: CourseDetailModel?)
     fun showError(message: String)
     fun reloadAfterPurchase()

@@ -1,8 +1,8 @@
 package db
 
 import co.valmera.app.data.model.notifications.NotificationRecipientsModel
-import mvp.MvpPresenter
+import mvp.ScreenView
 
-interface RecipientsView : MvpPresenter {
+interface RecipientsView : ScreenView {
     fun showRecipients(notificationRecipientsModel: NotificationRecipientsModel)
 }

@@ -8,7 +8,7 @@ import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
 
 /** The screen listing all values of one filter. */
-interface FilterView : mvp.MvpPresenter {
+interface FilterView : mvp.ScreenView {
     fun onFiltersFetched(canLoadMore: Boolean, list: ArrayList<NameId>)
 }
 

@@ -1,9 +1,9 @@
 package gb
 
 import co.valmera.app.data.model.notifications.landing.LandingScreenResponseModel
-import mvp.MvpPresenter
+import mvp.ScreenView
 
 /** The landing-screen chooser as its presenter sees it. */
-interface MvpView : MvpPresenter {
+interface MvpView : ScreenView {
     fun showLandingScreens(response: LandingScreenResponseModel?)
 }

@@ -4,7 +4,7 @@ import co.valmera.app.data.model.homework.AssignmentDetail
 import co.valmera.app.data.model.homework.AssignmentStudentDetailsModel
 
 /** The tutor's homework screen as its presenter sees it. */
-interface HomeworkDetailView : mvp.MvpPresenter {
+interface HomeworkDetailView : mvp.ScreenView {
     fun onHomeworkDetailsLoaded(assignmentDetail: AssignmentDetail)
     fun onStudentsLoaded(clearIfRequired: Boolean, studentsList: AssignmentStudentDetailsModel)
     fun onHomeworkUpdated(addAnother: Boolean)

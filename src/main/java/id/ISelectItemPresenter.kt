@@ -10,7 +10,7 @@ import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
 
 /** The picker of a store category's sub-categories. */
-interface ISelectItemView : mvp.MvpPresenter {
+interface ISelectItemView : mvp.ScreenView {
     fun showCategories(categories: ArrayList<CategoryResponseModel.CategoryResponse>?)
     fun onSubCategoryAdded(list: ArrayList<NameId>)
     fun onError2(message: String)

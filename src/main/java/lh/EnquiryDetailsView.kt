@@ -5,7 +5,7 @@ import co.valmera.app.data.model.enquiry.EnquiryListActivityModel
 import co.valmera.app.data.model.enquiry.EnquiryStatus
 
 /** The screen of one enquiry. */
-interface EnquiryDetailsView : mvp.MvpPresenter {
+interface EnquiryDetailsView : mvp.ScreenView {
     fun finishWithResult()
     fun onStatusUpdated(status: EnquiryStatus?)
     fun onActivitiesLoaded(model: EnquiryListActivityModel?)

@@ -11,7 +11,7 @@ import schedulers.SchedulerProvider
 import utils.AppConstants
 
 /** The course catalogue screen. */
-interface CourseListingView : mvp.MvpPresenter {
+interface CourseListingView : mvp.ScreenView {
     fun onCoursesLoaded(reset: Boolean, response: CourseListModel)
     fun onCategoriesLoaded(subCategories: ArrayList<CategoryResponseModel.CategoryResponse>?)
     fun onFiltersLoaded(genericFiltersModel: GenericFiltersModel)

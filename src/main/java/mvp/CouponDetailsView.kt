@@ -4,7 +4,7 @@ import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponActionRespons
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponDetailResponse
 
 /** A coupon's details screen as its presenter sees it. */
-interface CouponDetailsView : MvpPresenter {
+interface CouponDetailsView : ScreenView {
     fun onCouponDetailsFetched(couponDetailResponse: CouponDetailResponse?)
     fun onCouponStatusChanged(response: CouponActionResponse?, isError: Boolean?, isActive: Boolean)
     fun onCouponFieldUpdated(data: CouponActionResponse?, i: Int)

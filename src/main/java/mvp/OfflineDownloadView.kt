@@ -4,7 +4,7 @@ import models.ContentItem
 import models.ContentSection
 
 /** The offline downloads screens: the downloaded courses, and one course's items. */
-interface OfflineDownloadView : MvpPresenter {
+interface OfflineDownloadView : ScreenView {
     fun onContentGroupsLoaded(groups: ArrayList<ContentSection>)
     fun onItemsUpdated(contentItem: ArrayList<ContentItem>, name: String?)
     fun showFetchedItems(items: ArrayList<ContentItem>)

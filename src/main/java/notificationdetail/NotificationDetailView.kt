@@ -1,9 +1,9 @@
 package notificationdetail
 
-import mvp.MvpPresenter
+import mvp.ScreenView
 
 /** The notification detail screen as its presenter sees it. */
-interface NotificationDetailView : MvpPresenter {
+interface NotificationDetailView : ScreenView {
     fun onDeleteSuccess()
     fun onDeleteError()
 }

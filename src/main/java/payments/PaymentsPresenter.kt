@@ -20,7 +20,7 @@ class PaymentsPresenter<V : MvpView>(
     compositeDisposable: CompositeDisposable
 ) : BasePresenter<V>(dataManager, schedulerProvider, compositeDisposable) {
 
-    private val screen get() = mvpView as? mvp.MvpPresenter
+    private val screen get() = mvpView as? mvp.ScreenView
 
     fun getUserId() = dataManager.getUserId()
 

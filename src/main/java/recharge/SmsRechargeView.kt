@@ -2,10 +2,10 @@ package recharge
 
 import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.sms.SmsDetailsModel
-import mvp.MvpPresenter
+import mvp.ScreenView
 
 /** The SMS or live-hours recharge screen, as its presenter talks to it. */
-interface SmsRechargeView : MvpPresenter {
+interface SmsRechargeView : ScreenView {
     fun showSmsDetails(smsDetails: SmsDetailsModel.SmsDetailsData?)
 
     fun showLiveStreamDetails(liveStreamData: LiveStreamResponseModel)

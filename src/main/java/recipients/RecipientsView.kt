@@ -1,8 +1,8 @@
 package recipients
 
 import co.valmera.app.data.model.notifications.NotificationRecipientsModel
-import mvp.MvpPresenter
+import mvp.ScreenView
 
-interface RecipientsView : MvpPresenter {
+interface RecipientsView : ScreenView {
     fun showRecipients(recipients: NotificationRecipientsModel, type: String)
 }

@@ -9,7 +9,7 @@ import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
 
 /** The picker of the users a course is recommended to. */
-interface RecommendReceiptView : mvp.MvpPresenter {
+interface RecommendReceiptView : mvp.ScreenView {
     fun onRecommendUsersLoaded(refresh: Boolean, data: RecommendUserResponseModel.RecommendUserResponse?)
     fun onFiltersLoaded(genericFiltersModel: GenericFiltersModel)
     fun showError(errorMessage: String)

@@ -3,6 +3,6 @@ package v9
 import co.valmera.app.data.model.counselling.CounsellingModel
 
 /** The counselling videos screen, as its presenter fills it. */
-interface CounsellingView : mvp.MvpPresenter {
+interface CounsellingView : mvp.ScreenView {
     fun showCounsellingData(model: CounsellingModel)
 }

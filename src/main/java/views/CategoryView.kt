@@ -2,10 +2,10 @@ package views
 
 import co.valmera.app.data.model.chatV2.CategoryResponseModel
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
-import mvp.MvpPresenter
+import mvp.ScreenView
 
 /** The interest-category screen as its presenter sees it. */
-interface CategoryView : MvpPresenter {
+interface CategoryView : ScreenView {
     fun onCategoriesLoaded(response: CategoryResponseModel.CategoryResponse?)
     fun showJoinedDialog(message: String?, deeplinkModel: DeeplinkModel?)
 }

@@ -5,7 +5,7 @@ import co.valmera.app.ui.base.BasePresenter
 import com.google.gson.JsonObject
 import data.DataManager
 import io.reactivex.disposables.CompositeDisposable
-import mvp.MvpPresenter
+import mvp.ScreenView
 import schedulers.SchedulerProvider
 
 /** A user's profile: its tabs, photo, active state and removal. */
@@ -15,7 +15,7 @@ class ProfilePresenter<V : ProfileView>(
     compositeDisposable: CompositeDisposable
 ) : BasePresenter<V>(dataManager, schedulerProvider, compositeDisposable) {
 
-    private val screen get() = mvpView as? MvpPresenter
+    private val screen get() = mvpView as? ScreenView
 
     fun isUserLoggedIn() = isLoggedIn()
 

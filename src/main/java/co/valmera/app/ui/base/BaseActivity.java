@@ -72,7 +72,7 @@ import jc.ViewUtils;
 
 import module.ActivityModule;
 
-import mvp.MvpPresenter;
+import mvp.ScreenView;
 import mvp.ViewModelFactory;
 
 import java.io.File;
@@ -105,7 +105,7 @@ import remoteconfig.RemoteConfigSetup;
 
 import versions.AndroidVersionChecks;
 
-public abstract class BaseActivity extends AppCompatActivity implements MvpPresenter {
+public abstract class BaseActivity extends AppCompatActivity implements ScreenView {
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }

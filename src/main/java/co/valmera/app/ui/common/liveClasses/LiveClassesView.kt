@@ -3,13 +3,13 @@ package co.valmera.app.ui.common.liveClasses
 import co.valmera.app.data.model.common.deeplink.ParamList
 import co.valmera.app.data.model.liveClasses.AssigneeData
 import mvp.BasePresenter2
-import mvp.MvpPresenter
+import mvp.ScreenView
 
 /**
  * Screen contract that the live-classes presenter drives: session loading, class start and
  * scheduling, and assignee selection.
  */
-interface LiveClassesView<V : MvpPresenter> : mvp.BasePresenter2<V> {
+interface LiveClassesView<V : ScreenView> : mvp.BasePresenter2<V> {
 
     fun loadSessions(sessionId: Long, sessionPosList: List<Int>, isFromNxtPage: Boolean)
     fun updateAttendance(i: Int, attendanceCount: Int)

@@ -9,7 +9,7 @@ import co.valmera.app.data.model.payments.settings.FeeSettingsModel
  * What every screen offers its presenters and view models: messages, progress, and the answers to
  * the shared session events.
  */
-interface MvpPresenter : MvpView {
+interface ScreenView : MvpView {
     fun getAppContext(): Context
     fun hideProgress()
     fun onError(message: String?)
