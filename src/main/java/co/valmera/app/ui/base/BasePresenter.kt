@@ -107,6 +107,6 @@ open class BasePresenter<V : MvpView>(
     /** A failed call: an expired session is refreshed (then onTokenRefreshed replays it); anything else is shown to the screen. */
     open fun handleError(e: co.valmera.app.data.network.retrofit.RetrofitException, bundle: Bundle?, apiTag: String?) {
         if (e.getCode() == 401 && e.isTokenExpired()) refreshToken(bundle, apiTag)
-        else (mvpView as? d9.MvpPresenter)?.onError(e.getErrorMessage())
+        else (mvpView as? d9.LoadingScreenView)?.onError(e.getErrorMessage())
     }
 }

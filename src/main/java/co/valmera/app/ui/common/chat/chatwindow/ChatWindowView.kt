@@ -7,12 +7,12 @@ import co.valmera.app.data.model.chatV2.MessageV2
 import co.valmera.app.data.model.chatV2.PinnedMessageDetails
 import co.valmera.app.data.model.chatV2.ReportChatModel
 import co.valmera.app.ui.base.BaseActivity
-import d9.MvpPresenter
+import d9.LoadingScreenView
 
 /**
  * Callbacks the chat window presenter uses to drive the screen.
  */
-interface ChatWindowView : MvpPresenter {
+interface ChatWindowView : LoadingScreenView {
     fun getChatAdapter(): BaseActivity
     fun showAlert(code: Int, title: String, message: String)
     fun onScreenRefresh()

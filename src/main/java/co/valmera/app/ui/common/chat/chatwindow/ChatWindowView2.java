@@ -10,7 +10,7 @@ import co.valmera.app.data.model.chatV2.ReportAbusiveChat;
 import callbacks.FileDownloadCallback;
 
 import d9.BasePresenter2;
-import d9.MvpPresenter;
+import d9.LoadingScreenView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import java.util.List;
  * The set of operations the chat window exposes, covering paging, message actions, attachments,
  * blocking and participant lookup.
  */
-public interface ChatWindowView2<V extends MvpPresenter> extends BasePresenter2<V> {
+public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresenter2<V> {
 
     String getFormattedTime(String timeString);
 

@@ -1,11 +1,11 @@
 package co.valmera.app.ui.common.videostore.batchdetail
 
 import d9.BasePresenter2
-import d9.MvpPresenter
+import d9.LoadingScreenView
 
 import java.util.ArrayList
 
-interface BatchOrderView<V> : BasePresenter2<V> where V : MvpPresenter {
+interface BatchOrderView<V> : BasePresenter2<V> where V : LoadingScreenView {
     fun showLoading(tabId: Int)
     fun showError(tabflag: Int?, error: String)
     fun getOrderId(

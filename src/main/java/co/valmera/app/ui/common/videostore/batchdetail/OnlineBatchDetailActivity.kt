@@ -11,14 +11,14 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.common.videostore.batchdetail.overview.permissions.CourseResellPermissionsActivity
 import com.google.android.material.tabs.TabLayout
-import d9.MvpPresenter
+import d9.LoadingScreenView
 import java.util.ArrayList
 
 /**
  * A purchased course's batch detail: its tabs from the server; the confirm dialogs' tab listeners
  * move between them or load the detail again, and an order placed here goes to checkout.
  */
-class OnlineBatchDetailActivity : BaseActivity(), MvpPresenter {
+class OnlineBatchDetailActivity : BaseActivity(), LoadingScreenView {
 
     lateinit var presenter: OnlineBatchPresenter
     private lateinit var binding: ActivityOnlineBatchDetailBinding

@@ -3,11 +3,11 @@ package co.valmera.app.ui.common.videostore.batchdetail
 import co.valmera.app.data.model.videostore.overview.ResellPermissionModel
 
 import d9.BasePresenter2
-import d9.MvpPresenter
+import d9.LoadingScreenView
 
 import java.util.ArrayList
 
-interface OnlineBatchView<V> : BasePresenter2<V> where V : MvpPresenter {
+interface OnlineBatchView<V> : BasePresenter2<V> where V : LoadingScreenView {
     fun showError(tabflag: Int?, error: String)
     fun getOrderId(
         orderId: Int,

@@ -3,7 +3,7 @@ package d9
 import mvp.MvpView
 
 /** A screen as the MVP presenters drive it: loading, errors and the network state. */
-interface MvpPresenter : MvpView {
+interface LoadingScreenView : MvpView {
     fun showLoading()
     fun hideLoading()
     fun showErrorResource(messageRes: Int)
