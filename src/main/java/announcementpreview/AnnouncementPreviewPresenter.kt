@@ -42,7 +42,7 @@ class AnnouncementPreviewPresenter<V : AnnouncementPreviewView> @Inject construc
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
                     if (!isViewAttached()) return@subscribe
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     logEvent("announcement_deleted")
                     mvpView?.onNoticeDeleted()
                 }, { onFailure(it) })
@@ -62,7 +62,7 @@ class AnnouncementPreviewPresenter<V : AnnouncementPreviewView> @Inject construc
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
                     if (!isViewAttached()) return@subscribe
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     logEvent("announcement_edited")
                     mvpView?.onNoticeEdited(description)
                 }, { onFailure(it) })
@@ -76,7 +76,7 @@ class AnnouncementPreviewPresenter<V : AnnouncementPreviewView> @Inject construc
 
     private fun onFailure(throwable: Throwable) {
         if (!isViewAttached()) return
-        mvpView?.dismissPermissionDialog()
+        mvpView?.dismissProgressDialog()
         mvpView?.onError(RetrofitException.from(throwable).getErrorMessage())
     }
 }

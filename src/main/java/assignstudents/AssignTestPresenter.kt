@@ -20,13 +20,13 @@ class AssignTestPresenter<V : AssignTestView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({ response ->
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     response.data?.let {
                         mvpView?.setTotalStudents(it.activeCount)
                         mvpView?.showStudents(it.students)
                     }
                 }, {
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onError(RetrofitException.from(it).getErrorMessage())
                 })
         )

@@ -34,7 +34,7 @@ class BatchesPresenter<V : BatchesView>(
                 .observeOn(schedulerProvider.ui())
                 .subscribe({ response ->
                     loading = false
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     response.data?.let {
                         val count = it.batchList?.size ?: 0
                         offset += count
@@ -43,7 +43,7 @@ class BatchesPresenter<V : BatchesView>(
                     }
                 }, {
                     loading = false
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onError(RetrofitException.from(it).getErrorMessage())
                 })
         )

@@ -75,11 +75,11 @@ class BundleCoursePresenter<V : BundleCourseView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     val order = it.data
                     mvpView?.onOrderCreated(order?.get("orderId")?.asString.orEmpty(), order.toString())
                 }, {
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onError(RetrofitException.from(it).getErrorMessage())
                 })
         )
@@ -101,10 +101,10 @@ class BundleCoursePresenter<V : BundleCourseView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.finishWithSuccess()
                 }, {
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onError(RetrofitException.from(it).getErrorMessage())
                 })
         )

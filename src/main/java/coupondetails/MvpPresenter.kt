@@ -27,7 +27,7 @@ class MvpPresenter<V : CouponDetailsView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onCouponDetailsFetched(it)
                 }, { onError(it) })
         )
@@ -43,10 +43,10 @@ class MvpPresenter<V : CouponDetailsView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onCouponStatusChanged(it, false, makeActive)
                 }, {
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     val answer = RetrofitException.from(it).getErrorBody()?.let { error ->
                         Gson().fromJson(error.toString(), CouponActionResponse::class.java)
                     }
@@ -81,14 +81,14 @@ class MvpPresenter<V : CouponDetailsView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onCouponFieldUpdated(it, field)
                 }, { onError(it) })
         )
     }
 
     private fun onError(throwable: Throwable) {
-        mvpView?.dismissPermissionDialog()
+        mvpView?.dismissProgressDialog()
         mvpView?.onError(RetrofitException.from(throwable).getErrorMessage())
     }
 }

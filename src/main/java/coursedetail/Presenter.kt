@@ -37,10 +37,10 @@ class Presenter<V : CourseDetailView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.showCourseDetails(it.data)
                 }, {
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.showError(RetrofitException.from(it).getErrorMessage()
                         ?: mvpView?.getAppContext()?.getString(R.string.error_loading_try_again).orEmpty())
                 })
@@ -59,10 +59,10 @@ class Presenter<V : CourseDetailView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.reloadAfterPurchase()
                 }, {
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onError(RetrofitException.from(it).getErrorMessage())
                 })
         )

@@ -63,7 +63,7 @@ open class BaseFragment : Fragment() {
     /** The screen's progress dialog. */
     open fun showLoading() = baseActivity.showProgressDialog()
 
-    open fun hideLoading() = baseActivity.dismissPermissionDialog()
+    open fun hideLoading() = baseActivity.dismissProgressDialog()
 
     // ---- batch details ----
     /** True while the fragment waits for its data; a pager host skips onBecomeVisible then. */

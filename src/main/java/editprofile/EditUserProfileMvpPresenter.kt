@@ -30,10 +30,10 @@ class EditUserProfileMvpPresenter<V : EditUserProfileView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onEmailVerified(email, it)
                 }, {
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onError(RetrofitException.from(it).getErrorMessage())
                 })
         )
@@ -56,17 +56,17 @@ class EditUserProfileMvpPresenter<V : EditUserProfileView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onSaveComplete(it)
                 }, {
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onError(RetrofitException.from(it).getErrorMessage())
                 })
         )
     }
 
     fun onUploadFailed() {
-        mvpView?.dismissPermissionDialog()
+        mvpView?.dismissProgressDialog()
         mvpView?.showToastRes(co.valmera.app.R.string.error_uploading_file)
     }
 }

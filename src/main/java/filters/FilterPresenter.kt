@@ -41,14 +41,14 @@ class FilterPresenter<V : FilterView>(
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
                     loading = false
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     val list = it.data ?: ArrayList()
                     offset += list.size
                     moreItems = list.size == PAGE_SIZE
                     mvpView?.onFiltersFetched(nextPage, list)
                 }, {
                     loading = false
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onError(RetrofitException.from(it).getErrorMessage())
                 })
         )

@@ -46,7 +46,7 @@ class HomeworkDetailPresenter<V : HomeworkDetailView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({ response ->
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     response.data?.let { mvpView?.showHomeworkDetail(it) }
                 }, { onError(it) })
         )
@@ -77,7 +77,7 @@ class HomeworkDetailPresenter<V : HomeworkDetailView>(
             request.subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.showSubmitResult(isResubmission)
                 }, {
                     onError(it)
@@ -87,7 +87,7 @@ class HomeworkDetailPresenter<V : HomeworkDetailView>(
     }
 
     private fun onError(throwable: Throwable) {
-        mvpView?.dismissPermissionDialog()
+        mvpView?.dismissProgressDialog()
         mvpView?.onError(RetrofitException.from(throwable).getErrorMessage())
     }
 }

@@ -8,6 +8,6 @@ interface HomeworkDetailView : mvp.MvpView {
     fun showSubmitResult(isResubmission: Boolean)
     fun enableSubmitButton()
     fun showProgressDialog()
-    fun dismissPermissionDialog()
+    fun dismissProgressDialog()
     fun onError(message: String?)
 }

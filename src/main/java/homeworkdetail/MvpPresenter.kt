@@ -70,14 +70,14 @@ class MvpPresenter<V : HomeworkDetailView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onHomeworkDeleted()
                 }, { onError(it) })
         )
     }
 
     private fun onError(throwable: Throwable) {
-        mvpView?.dismissPermissionDialog()
+        mvpView?.dismissProgressDialog()
         mvpView?.onError(RetrofitException.from(throwable).getErrorMessage())
     }
 

@@ -79,14 +79,14 @@ class CourseListingPresenter<V : CourseListingView>(
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
                     loading = false
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     val count = it.courseList.courses?.size ?: 0
                     offset += count
                     more = count == PAGE_SIZE
                     mvpView?.onCoursesLoaded(reset, it)
                 }, {
                     loading = false
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onError(RetrofitException.from(it).getErrorMessage())
                 })
         )

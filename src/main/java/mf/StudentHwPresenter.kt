@@ -44,7 +44,7 @@ class StudentHwPresenter<V : StudentHwView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({ response ->
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onStudentHwDetailLoaded(response.data)
                 }, { onError(it) })
         )
@@ -58,7 +58,7 @@ class StudentHwPresenter<V : StudentHwView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onStatusUpdated()
                 }, { onError(it) })
         )
@@ -74,14 +74,14 @@ class StudentHwPresenter<V : StudentHwView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onCloseRequested()
                 }, { onError(it) })
         )
     }
 
     private fun onError(throwable: Throwable) {
-        mvpView?.dismissPermissionDialog()
+        mvpView?.dismissProgressDialog()
         mvpView?.onError(RetrofitException.from(throwable).getErrorMessage())
     }
 }

@@ -73,7 +73,7 @@ class DownloadPresenter<V : OfflineDownloadView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({ synced ->
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     if (synced) {
                         dataManager.setLastSyncTime(System.currentTimeMillis())
                         mvpView?.onEmptyState2()
@@ -81,7 +81,7 @@ class DownloadPresenter<V : OfflineDownloadView>(
                         mvpView?.showSnackbarRes(co.valmera.app.R.string.network_connection_failed)
                     }
                 }, {
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.showSnackbarRes(co.valmera.app.R.string.network_connection_failed)
                 })
         )

@@ -19,7 +19,7 @@ interface ScreenView : MvpView {
     fun showToast(message: String?)
     fun showToastRes(messageRes: Int)
     fun showProgressDialog()
-    fun dismissPermissionDialog()
+    fun dismissProgressDialog()
     fun isInternetConnected(): Boolean
     fun onEmptyState()
     fun onFeeSettingsLoaded(feeSettingsModel: FeeSettingsModel?)

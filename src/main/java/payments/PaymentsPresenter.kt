@@ -35,7 +35,7 @@ class PaymentsPresenter<V : MvpView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({ response ->
-                    screen?.dismissPermissionDialog()
+                    screen?.dismissProgressDialog()
                     val data = response.data?.responseData
                     val instalments = data?.instalmentData
                     val view = mvpView as? HomeworkDetailView
@@ -46,7 +46,7 @@ class PaymentsPresenter<V : MvpView>(
                         view?.onPaymentsLoaded(data)
                     }
                 }, {
-                    screen?.dismissPermissionDialog()
+                    screen?.dismissProgressDialog()
                     screen?.onError(RetrofitException.from(it).getErrorMessage())
                 })
         )
@@ -73,10 +73,10 @@ class PaymentsPresenter<V : MvpView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    screen?.dismissPermissionDialog()
+                    screen?.dismissProgressDialog()
                     screen?.openLeadLink(it)
                 }, {
-                    screen?.dismissPermissionDialog()
+                    screen?.dismissProgressDialog()
                     screen?.onError(RetrofitException.from(it).getErrorMessage())
                 })
         )
@@ -91,11 +91,11 @@ class PaymentsPresenter<V : MvpView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    (mvpView as? PaymentsView)?.dismissPermissionDialog()
+                    (mvpView as? PaymentsView)?.dismissProgressDialog()
                     (mvpView as? PaymentsView)?.showTutors(it)
                     (mvpView as? PaymentsView)?.hideProgress()
                 }, {
-                    (mvpView as? PaymentsView)?.dismissPermissionDialog()
+                    (mvpView as? PaymentsView)?.dismissProgressDialog()
                     (mvpView as? PaymentsView)?.onError(RetrofitException.from(it).getErrorMessage())
                 })
         )

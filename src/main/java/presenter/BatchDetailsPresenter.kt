@@ -38,7 +38,7 @@ class BatchDetailsPresenter<V : BatchDetailsView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({ response ->
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     val batch = response.data?.firstOrNull() ?: return@subscribe
                     batchLoaded = true
                     mvpView?.onBatchDetailLoaded(batch)
@@ -71,7 +71,7 @@ class BatchDetailsPresenter<V : BatchDetailsView>(
     }
 
     private fun onError(throwable: Throwable) {
-        mvpView?.dismissPermissionDialog()
+        mvpView?.dismissProgressDialog()
         mvpView?.showSnackbar(RetrofitException.from(throwable).getErrorMessage())
     }
 }

@@ -14,5 +14,5 @@ interface BatchDetailsView : mvp.MvpView {
     fun showToast(message: String?)
     fun showSnackbar(message: String?)
     fun showProgressDialog()
-    fun dismissPermissionDialog()
+    fun dismissProgressDialog()
 }

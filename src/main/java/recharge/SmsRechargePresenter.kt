@@ -32,7 +32,7 @@ class SmsRechargePresenter<V : SmsRechargeView> @Inject constructor(
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
                     if (!isViewAttached()) return@subscribe
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.showSmsDetails(it.data)
                 }, { onFailure(it) })
         )
@@ -46,7 +46,7 @@ class SmsRechargePresenter<V : SmsRechargeView> @Inject constructor(
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
                     if (!isViewAttached()) return@subscribe
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.showLiveStreamDetails(it)
                 }, { onFailure(it) })
         )
@@ -73,7 +73,7 @@ class SmsRechargePresenter<V : SmsRechargeView> @Inject constructor(
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
                     if (!isViewAttached()) return@subscribe
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     onSuccess()
                 }, { onFailure(it) })
         )
@@ -81,7 +81,7 @@ class SmsRechargePresenter<V : SmsRechargeView> @Inject constructor(
 
     private fun onFailure(throwable: Throwable) {
         if (!isViewAttached()) return
-        mvpView?.dismissPermissionDialog()
+        mvpView?.dismissProgressDialog()
         mvpView?.onError(RetrofitException.from(throwable).getErrorMessage())
     }
 }

@@ -46,14 +46,14 @@ class RecommendPresenter<V : RecommendReceiptView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     val count = it.data?.list?.size ?: 0
                     offset += count
                     morePages = count == PAGE_SIZE
                     mvpView?.onRecommendUsersLoaded(refresh, it.data)
                 }, {
                     loading = false
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.showError(RetrofitException.from(it).getErrorMessage().orEmpty())
                 })
         )

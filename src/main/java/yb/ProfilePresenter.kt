@@ -33,10 +33,10 @@ class ProfilePresenter<V : ProfileView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    screen?.dismissPermissionDialog()
+                    screen?.dismissProgressDialog()
                     mvpView?.onTabsLoaded(it.data)
                 }, {
-                    screen?.dismissPermissionDialog()
+                    screen?.dismissProgressDialog()
                     screen?.onError(RetrofitException.from(it).getErrorMessage())
                 })
         )
@@ -67,11 +67,11 @@ class ProfilePresenter<V : ProfileView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    screen?.dismissPermissionDialog()
+                    screen?.dismissProgressDialog()
                     screen?.showToast(it.message)
                     mvpView?.setActive(active)
                 }, {
-                    screen?.dismissPermissionDialog()
+                    screen?.dismissProgressDialog()
                     screen?.onError(RetrofitException.from(it).getErrorMessage())
                 })
         )
@@ -84,11 +84,11 @@ class ProfilePresenter<V : ProfileView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    screen?.dismissPermissionDialog()
+                    screen?.dismissProgressDialog()
                     screen?.showToast(it.message)
                     mvpView?.closeScreen()
                 }, {
-                    screen?.dismissPermissionDialog()
+                    screen?.dismissProgressDialog()
                     screen?.onError(RetrofitException.from(it).getErrorMessage())
                 })
         )

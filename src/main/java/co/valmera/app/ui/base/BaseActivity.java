@@ -598,12 +598,11 @@ public abstract class BaseActivity extends AppCompatActivity implements ScreenVi
         }
 
         else if (event instanceof BaseViewModel.BaseViewModelCompanion.ViewEvent.ShowProgress) {
-            // A false flag cancels progressDialog through dismissPermissionDialog, which despite
-            // its name closes the progress dialog.
+            // A false flag cancels progressDialog through dismissProgressDialog.
             if (((BaseViewModel.BaseViewModelCompanion.ViewEvent.ShowProgress) event).isShowing()) {
                 showProgressDialog();
             } else {
-                dismissPermissionDialog();
+                dismissProgressDialog();
             }
         }
 
@@ -679,12 +678,12 @@ public abstract class BaseActivity extends AppCompatActivity implements ScreenVi
      */
     @Override
     public void showProgressDialog() {
-        dismissPermissionDialog();
+        dismissProgressDialog();
         progressDialog = CollectionUtils.showProgressDialog(this);
     }
 
     @Override
-    public void dismissPermissionDialog() {
+    public void dismissProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.cancel();
         }
@@ -1292,7 +1291,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ScreenVi
     }
 
     public void hideLoading() {
-        dismissPermissionDialog();
+        dismissProgressDialog();
     }
 
     public void showErrorResource(int messageRes) {

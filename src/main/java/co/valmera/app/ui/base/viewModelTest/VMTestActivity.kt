@@ -31,13 +31,13 @@ class VMTestActivity : BaseActivity() {
 
                 ResourceStatus.LOADING -> showProgressDialog()
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     // it.data may be null, in which case the size argument is null.
                     showToast(getString(R.string.data_received_hash_int, it.data?.size))
                     Log.d("Call", "Success:\n" + it.data.toString())
                 }
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     onError(it.error?.localizedMessage)
                 }
                 else -> {

@@ -448,13 +448,13 @@ class EditUserProfile : BaseActivity(), EditUserProfileView, ProfileActionListen
                                 .build()
                                 .start(object : OnDownloadListener {
                                     override fun onDownloadComplete() {
-                                        dismissPermissionDialog()
+                                        dismissProgressDialog()
                                         MediaSaver.getDownloadedFile(this@EditUserProfile, filename)?.let {
                                             FileUtils.openFile(this@EditUserProfile,it)
                                         }
                                     }
                                     override fun onError(error: Error) {
-                                        dismissPermissionDialog()
+                                        dismissProgressDialog()
                                         Toast.makeText(this@EditUserProfile,getString(R.string.error_while_downloading_file),Toast.LENGTH_SHORT).show()
                                     }
                                 })

@@ -233,12 +233,12 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.ResourcesListene
                 }
 
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     it.data?.run(::handleResourceStatus)
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                 }
 
                 else -> {}
@@ -250,12 +250,12 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.ResourcesListene
                 ResourceStatus.LOADING -> showProgressDialog()
 
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     it.data?.run(::onTagsReceived)
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                 }
 
                 else -> {}

@@ -40,11 +40,11 @@ class LiveClassesPresenter(
             request.subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({ answer ->
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     if (mvpView != null) onAnswer(answer)
                 }, { error ->
                     loading = false
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     onFailure(RetrofitException.from(error))
                 })
         )

@@ -356,7 +356,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
                 UploadCallback {
                 override fun onProgress(totalSize: Long?) {}
                 override fun onSuccess(attachment: Attachment) {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     metaData?.let {
                         presenter.updateProfileImage(
                             attachment.url,
@@ -367,7 +367,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
 
                 override fun onFailure(exception: Exception) {
                     handler?.post {
-                        dismissPermissionDialog()
+                        dismissProgressDialog()
                         exception.printStackTrace()
                         showToast(getString(R.string.error_uploading_profile_pic))
                     }

@@ -757,7 +757,7 @@ class ParentHomeActivity : BaseActivity(), BatchesFragment.BatchesListener, Time
 
     private fun retryLoading() = getViewModel().fetchBottomTabs()
 
-    private fun hideProgressDialog() = dismissPermissionDialog()
+    private fun hideProgressDialog() = dismissProgressDialog()
 
     /** The position of the tab showing this screen, or null when no tab shows it. */
     private fun getTabIndex(screen: String, tabs: ArrayList<BottomTabs>) =

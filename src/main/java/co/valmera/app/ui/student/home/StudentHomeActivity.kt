@@ -50,10 +50,10 @@ class StudentHomeActivity : BaseActivity(), BatchesFragment.BatchesListener, Tim
             when (it.status) {
                 ResourceStatus.LOADING -> showProgressDialog()
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     it.data?.data?.tabs?.let { tabs -> setupTabs(ArrayList(tabs.take(5))) }
                 }
-                else -> dismissPermissionDialog()
+                else -> dismissProgressDialog()
             }
         })
         viewModel.getInAppRoadblockLiveData().observe(this, HomeFunctionObserver { response ->

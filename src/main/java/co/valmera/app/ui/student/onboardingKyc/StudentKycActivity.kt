@@ -49,7 +49,7 @@ class StudentKycActivity : BaseActivity(), SurveyAnswerListener {
         viewModel.getSurveyLiveData().observe(this, KycFunctionObserver {
             when (it.status) {
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     surveyResponse = it.data
                     collectQuestionState()
                     renderSurvey()
@@ -60,7 +60,7 @@ class StudentKycActivity : BaseActivity(), SurveyAnswerListener {
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     (it.error as? ApiErrorWrapper)?.getRetrofitException()?.getErrorMessage()?.let { errorMsg ->
                         showToast(errorMsg)
                     }
@@ -76,7 +76,7 @@ class StudentKycActivity : BaseActivity(), SurveyAnswerListener {
         viewModel.getSubmitLiveData().observe(this, KycFunctionObserver {
             when (it.status) {
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     it.data?.message?.let { message -> showToast(message) }
                     finish()
                 }
@@ -86,7 +86,7 @@ class StudentKycActivity : BaseActivity(), SurveyAnswerListener {
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     val apiError = it.error as? ApiErrorWrapper
                     apiError?.getRetrofitException()?.getErrorMessage()?.let { errorMsg ->
                         showToast(errorMsg)
@@ -116,11 +116,11 @@ class StudentKycActivity : BaseActivity(), SurveyAnswerListener {
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                 }
 
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     it.data?.let { pair ->
                         adapter?.updateQuestionOptions(pair.first, pair.second)
                     }

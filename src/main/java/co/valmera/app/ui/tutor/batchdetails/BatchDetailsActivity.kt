@@ -388,9 +388,9 @@ class BatchDetailsActivity : BaseActivity(),
                 ResourceStatus.LOADING -> showProgressDialog()
                 // On batch load failure the progress is dismissed with no message; the batch stays
                 // null.
-                ResourceStatus.ERROR -> dismissPermissionDialog()
+                ResourceStatus.ERROR -> dismissProgressDialog()
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     setBatchDetails(resource.data)
                 }
                 else -> {}
@@ -400,12 +400,12 @@ class BatchDetailsActivity : BaseActivity(),
             when (resource.status) {
                 ResourceStatus.LOADING -> showProgressDialog()
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     onError(resource.error?.localizedMessage)
                 }
 
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     // Only an active video with a non-empty key opens the player deeplink; an
                     // active video with no key does nothing, and an inactive one shows the server
                     // message or a fallback.
@@ -430,12 +430,12 @@ class BatchDetailsActivity : BaseActivity(),
             when (resource.status) {
                 ResourceStatus.LOADING -> showProgressDialog()
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     onError(resource.error?.localizedMessage)
                 }
 
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     resource.data?.let {
                         applyTabsOrder(it)
                     }

@@ -394,11 +394,11 @@ class CommonRechargeActivity : BaseActivity() {
 
                 ResourceStatus.SUCCESS -> {
                     bindTabLabels(it.data?.data)
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     onError(it.error?.localizedMessage)
                 }
 
@@ -416,12 +416,12 @@ class CommonRechargeActivity : BaseActivity() {
                 }
 
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     setupTabDetails("sms", it.data, null)
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     onError(it.error?.localizedMessage)
                 }
 
@@ -439,12 +439,12 @@ class CommonRechargeActivity : BaseActivity() {
                 }
 
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     setupTabDetails("email", it.data, null)
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     onError(it.error?.localizedMessage)
                 }
 
@@ -462,12 +462,12 @@ class CommonRechargeActivity : BaseActivity() {
                 }
 
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     setupTabDetails("live", null, it.data)
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     onError(it.error?.localizedMessage)
                 }
 
@@ -485,13 +485,13 @@ class CommonRechargeActivity : BaseActivity() {
                 }
 
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     showToast(getString(R.string.sms_recharge_success))
                     finish()
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     // Clearing the payment id after a failed recharge lets the next attempt set a
                     // fresh one.
                     viewModel.setRazorpayId("")
@@ -512,13 +512,13 @@ class CommonRechargeActivity : BaseActivity() {
                 }
 
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     showToast(getString(R.string.email_recharge_success))
                     finish()
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     viewModel.setRazorpayId("")
                     onError(it.error?.localizedMessage)
                 }
@@ -537,13 +537,13 @@ class CommonRechargeActivity : BaseActivity() {
                 }
 
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     showToast(getString(R.string.live_stream_recharge_success))
                     finish()
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     viewModel.setRazorpayId("")
                     onError(it.error?.localizedMessage)
                 }
@@ -651,7 +651,7 @@ class CommonRechargeActivity : BaseActivity() {
         paymentViewModel.getWalletBalanceLiveData().observe(this) {
             when (it.status) {
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     val data = it.data
                     if (data != null) {
                         binding.btnRecharge.text = getString(R.string.proceed_to_payment)
@@ -660,7 +660,7 @@ class CommonRechargeActivity : BaseActivity() {
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                 }
 
                 ResourceStatus.LOADING -> {
@@ -676,7 +676,7 @@ class CommonRechargeActivity : BaseActivity() {
         paymentViewModel.getPaymentCartLiveData().observe(this) { status ->
             when (status.status) {
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     status.data?.let { paymentWalletMetaData ->
                         val intent = PaymentIntents.createPaymentIntent(
                             this,
@@ -688,7 +688,7 @@ class CommonRechargeActivity : BaseActivity() {
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                 }
 
                 ResourceStatus.LOADING -> {
@@ -751,13 +751,13 @@ class CommonRechargeActivity : BaseActivity() {
         paymentViewModel.getWalletRechargeLiveData().observe(this) {
             when (it.status) {
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     showToast(getString(R.string.sms_recharge_success))
                     finish()
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     viewModel.setRazorpayId("")
                     onError(it.error?.localizedMessage)
                 }

@@ -34,13 +34,13 @@ class CreateMessageActivity : BaseActivity() {
             .subscribeOn(schedulerProvider.io())
             .observeOn(schedulerProvider.ui())
             .subscribe({
-                dismissPermissionDialog()
+                dismissProgressDialog()
                 showToastRes(R.string.announcement_edited)
                 item.description = text
                 setResult(RESULT_OK, intent.putExtra("PARAM_NOTICE", item))
                 finish()
             }, {
-                dismissPermissionDialog()
+                dismissProgressDialog()
                 onError(RetrofitException.from(it).getErrorMessage())
             })
     }

@@ -167,13 +167,13 @@ class CreateTestActivity : BaseActivity(), TestSettingsFragment.Listener,
                     showProgressDialog()
                 }
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     it.data?.first?.let { test ->
                         onTestAssigned(test, it.data.second)
                     }
                 }
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                 }
             }
         })
@@ -184,13 +184,13 @@ class CreateTestActivity : BaseActivity(), TestSettingsFragment.Listener,
                     showProgressDialog()
                 }
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     it.data?.let { data ->
                         applyBatchSettings(data)
                     }
                 }
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                 }
             }
         })
@@ -201,13 +201,13 @@ class CreateTestActivity : BaseActivity(), TestSettingsFragment.Listener,
                     showProgressDialog()
                 }
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     it.data?.let { subjects ->
                         updateSubjects(subjects)
                     }
                 }
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                 }
             }
         })
@@ -218,13 +218,13 @@ class CreateTestActivity : BaseActivity(), TestSettingsFragment.Listener,
                     showProgressDialog()
                 }
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     it.data?.let { title ->
                         openCmsUrl(title)
                     }
                 }
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                 }
             }
         })

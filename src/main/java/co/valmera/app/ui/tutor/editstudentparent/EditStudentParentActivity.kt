@@ -41,11 +41,11 @@ class EditStudentParentActivity : BaseActivity() {
             .subscribeOn(schedulerProvider.io())
             .observeOn(schedulerProvider.ui())
             .subscribe({
-                dismissPermissionDialog()
+                dismissProgressDialog()
                 showToast(it.message)
                 finish()
             }, {
-                dismissPermissionDialog()
+                dismissProgressDialog()
                 onError(RetrofitException.from(it).getErrorMessage())
             }))
     }

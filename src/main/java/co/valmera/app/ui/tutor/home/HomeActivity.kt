@@ -175,7 +175,7 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
             when (it.status) {
                 ResourceStatus.LOADING -> showPermissionDialog()
                 ResourceStatus.SUCCESS -> handleTabsResponse(it.data)
-                ResourceStatus.ERROR -> dismissPermissionDialog()
+                ResourceStatus.ERROR -> dismissProgressDialog()
                 else -> {}
             }
         }
@@ -198,12 +198,12 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
             when (it.status) {
                 ResourceStatus.LOADING -> showPermissionDialog()
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     it.data?.let {
                         this@HomeActivity.navigateToTab(it.toInt())
                     }
                 }
-                ResourceStatus.ERROR -> dismissPermissionDialog()
+                ResourceStatus.ERROR -> dismissProgressDialog()
                 else -> {}
             }
         }
@@ -494,7 +494,7 @@ class HomeActivity : BaseActivity(), BatchesFragment.BatchesListener, TimetableF
     }
 
     private fun handleTabsResponse(response: BottomTabsResponse?) {
-        dismissPermissionDialog()
+        dismissProgressDialog()
         response?.data?.callHelp?.let { callHelp = it }
         response?.data?.tabs?.let {
             // At most five tabs are kept, matching the five-item cap on the bottom menu in

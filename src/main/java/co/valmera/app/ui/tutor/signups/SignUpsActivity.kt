@@ -513,7 +513,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
         viewModel.getSignUpsResult().observe(this) { signUps ->
             when (signUps.status) {
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     signUps.data?.let {
                         // The triple holds whether to clear the list, the selection-active flag
                         // and the response; the flag is applied before the rows so new rows render
@@ -524,7 +524,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                 }
 
                 ResourceStatus.LOADING -> {
@@ -539,7 +539,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
         viewModel.getBatchListResult().observe(this) { batchList ->
             when (batchList.status) {
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     batchList.data?.let {
                         // Opens the chooser every time a batch list arrives, from both the row
                         // menu and the bottom bar.
@@ -547,7 +547,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
                     }
                 }
 
-                ResourceStatus.ERROR -> dismissPermissionDialog()
+                ResourceStatus.ERROR -> dismissProgressDialog()
                 ResourceStatus.LOADING -> showProgressDialog()
                 else -> {}
 
@@ -557,7 +557,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
         viewModel.getAddSingleBatchResult().observe(this) { result ->
             when (result.status) {
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     result.data?.let {
                         showToast(it)
                         // A successful add clears selection and reloads from page one with the
@@ -566,7 +566,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
                     }
                 }
 
-                ResourceStatus.ERROR -> dismissPermissionDialog()
+                ResourceStatus.ERROR -> dismissProgressDialog()
                 ResourceStatus.LOADING -> showProgressDialog()
                 else -> {}
             }
@@ -575,14 +575,14 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
         viewModel.getAddMultipleBatchResult().observe(this) { result ->
             when (result.status) {
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     result.data?.let {
                         showToast(it)
                         refreshList()
                     }
                 }
 
-                ResourceStatus.ERROR -> dismissPermissionDialog()
+                ResourceStatus.ERROR -> dismissProgressDialog()
                 ResourceStatus.LOADING -> showProgressDialog()
                 else -> {}
             }
@@ -591,7 +591,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
         viewModel.getStudentUpdateResult().observe(this) { studentUpdateResult ->
             when (studentUpdateResult.status) {
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     studentUpdateResult.data?.let {
                         when (it.first) {
                             // Matches the ordinal sent with fetchUnmaskedMobile, which now carries
@@ -606,7 +606,7 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.Listener {
                     }
                 }
 
-                ResourceStatus.ERROR -> dismissPermissionDialog()
+                ResourceStatus.ERROR -> dismissProgressDialog()
                 ResourceStatus.LOADING -> showProgressDialog()
                 else -> {}
             }

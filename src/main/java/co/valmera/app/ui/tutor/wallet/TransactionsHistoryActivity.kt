@@ -66,12 +66,12 @@ class TransactionsHistoryActivity : BaseActivity() {
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     adapter.clear()
                     it.data?.let(adapter::addItems)
                     if (adapter.isEmpty()) ViewUtils.show(binding.tvEmpty) else ViewUtils.hide(binding.tvEmpty)
                 }, {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     onError(RetrofitException.from(it).getErrorMessage())
                 })
         )

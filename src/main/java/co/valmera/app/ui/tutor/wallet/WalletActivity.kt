@@ -74,10 +74,10 @@ class WalletActivity : BaseActivity() {
         viewModel.getWalletBalanceLiveData().observe(this, Observer {
             when (it.status) {
                 SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     it.data?.let(::bindBalance)
                 }
-                ERROR -> dismissPermissionDialog()
+                ERROR -> dismissProgressDialog()
                 LOADING -> showProgressDialog()
                 else -> {}
             }
@@ -86,7 +86,7 @@ class WalletActivity : BaseActivity() {
         viewModel.getPaymentCartLiveData().observe(this, Observer {
             when (it.status) {
                 SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     it.data?.let { (orderId, amount) ->
                         activityLauncher.launch(
                             PaymentIntents.createPaymentIntent(
@@ -98,7 +98,7 @@ class WalletActivity : BaseActivity() {
                     }
                 }
 
-                ERROR-> dismissPermissionDialog()
+                ERROR-> dismissProgressDialog()
                 LOADING-> showProgressDialog()
                 else -> {}
             }

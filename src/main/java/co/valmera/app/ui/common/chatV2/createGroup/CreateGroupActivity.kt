@@ -61,13 +61,13 @@ class CreateGroupActivity : BaseActivity() {
             .subscribeOn(schedulerProvider.io())
             .observeOn(schedulerProvider.ui())
             .subscribe({ response ->
-                dismissPermissionDialog()
+                dismissProgressDialog()
                 val conversationId = response.getAsJsonObject("data").get("conversationId").asString
                 ValmeraApplication.getInstance().getSocketEvents().send(GroupCreatedEvent(conversationId))
                 setResult(RESULT_OK, Intent().putExtra("extra_result_intent", 1))
                 finish()
             }, {
-                dismissPermissionDialog()
+                dismissProgressDialog()
                 onError(RetrofitException.from(it).getErrorMessage())
             })
     }

@@ -59,7 +59,7 @@ class CategoryActivity : BaseActivity(), OptionsBottomSheet.OptionsListener, Cat
     }
 
 
-    override fun dismissPermissionDialog() {
+    override fun dismissProgressDialog() {
         optionsSheet?.hideProgress()
     }
 

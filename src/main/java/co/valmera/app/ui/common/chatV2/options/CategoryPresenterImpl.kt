@@ -27,10 +27,10 @@ class CategoryPresenterImpl<V : CategoryView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onCategoriesLoaded(it.data)
                 }, {
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onError(RetrofitException.from(it).getErrorMessage())
                 })
         )
@@ -45,11 +45,11 @@ class CategoryPresenterImpl<V : CategoryView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     val saved = Gson().fromJson(it.get("data"), CategoryResponseModel.SaveResponse::class.java)
                     mvpView?.showJoinedDialog(saved?.message, saved?.deeplink)
                 }, {
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onError(RetrofitException.from(it).getErrorMessage())
                 })
         )

@@ -131,10 +131,10 @@ class SelectRecipientPresenter<V : CourseDetailView>(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.finishWithResult()
                 }, {
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     mvpView?.onError(RetrofitException.from(it).getErrorMessage())
                 })
         )

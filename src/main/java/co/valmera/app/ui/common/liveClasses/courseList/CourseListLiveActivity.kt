@@ -223,13 +223,13 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.CourseSelec
                     }
 
                     ResourceStatus.ERROR -> {
-                        dismissPermissionDialog()
+                        dismissProgressDialog()
                         val errorMessage = it.error?.localizedMessage ?: getString(R.string.some_error_occurred)
                         onError(errorMessage)
                     }
 
                     ResourceStatus.SUCCESS -> {
-                        dismissPermissionDialog()
+                        dismissProgressDialog()
                         applyCourseList(
                             data?.first!!,
                             data?.second,

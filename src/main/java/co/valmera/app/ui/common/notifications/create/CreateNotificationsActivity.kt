@@ -89,11 +89,11 @@ class CreateNotificationsActivity : BaseActivity() {
             call.subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     setResult(Activity.RESULT_OK)
                     finish()
                 }, {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     onError(RetrofitException.from(it).getErrorMessage())
                 })
         )

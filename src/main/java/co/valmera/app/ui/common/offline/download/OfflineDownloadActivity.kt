@@ -126,7 +126,7 @@ class OfflineDownloadActivity : BaseActivity(),OfflineDownloadView {
 					// Glide listener callbacks may arrive off the main thread, so view changes are
 					// posted to the main dispatcher.
 					CoroutineScope(Dispatchers.Main).launch {
-						dismissPermissionDialog()
+						dismissProgressDialog()
 						// Only failures that carry at least one root cause are examined; any other
 						// failure leaves the spinner stopped with neither list nor error layout
 						// shown.
@@ -162,7 +162,7 @@ class OfflineDownloadActivity : BaseActivity(),OfflineDownloadView {
 				): Boolean {
 					println("onResourceReady()")
 					CoroutineScope(Dispatchers.Main).launch {
-						dismissPermissionDialog()
+						dismissProgressDialog()
 						setupRecyclerView()
 						//refresh data
 						if(imageLoadPending)
@@ -264,7 +264,7 @@ class OfflineDownloadActivity : BaseActivity(),OfflineDownloadView {
 		presenter.fetchCourses()
 	}
 
-	override fun dismissPermissionDialog() {
+	override fun dismissProgressDialog() {
 		if(binding.swipeRefreshLayout!=null)
 			binding.swipeRefreshLayout.isRefreshing = false
 	}

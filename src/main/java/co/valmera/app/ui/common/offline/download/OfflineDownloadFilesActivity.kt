@@ -286,7 +286,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadView, Offlin
         }
     }
 
-    override fun dismissPermissionDialog() {
+    override fun dismissProgressDialog() {
         binding.swipeRefresh.isRefreshing = false
     }
 

@@ -34,7 +34,7 @@ class OnlineBatchPresenter(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({ response ->
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     val model = response.data ?: return@subscribe
                     mvpView?.showBatchDetail(model)
                     model.tabs?.forEach { tab ->
@@ -42,7 +42,7 @@ class OnlineBatchPresenter(
                         if (tab.itemCount == 0) showEmptyState(tab.id)
                     }
                 }, {
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     showError(null, RetrofitException.from(it).getErrorMessage().orEmpty())
                 })
         )
@@ -93,12 +93,12 @@ class OnlineBatchPresenter(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     val order = it.getAsJsonObject("data")
                     getOrderIdV2(order.get("orderId").asString, order.get("orderType").asInt, "COURSE", batchPrice,
                         batchName.orEmpty(), batchId.toIntOrNull() ?: -1, couponDiscountAmount, couponCode, installmentId, resellId)
                 }, {
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     showError(tab, RetrofitException.from(it).getErrorMessage().orEmpty())
                 })
         )
@@ -137,11 +137,11 @@ class OnlineBatchPresenter(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     it.message?.let { message -> mvpView?.showToast(message) }
                     openBatchDetail(courseId)
                 }, {
-                    mvpView?.dismissPermissionDialog()
+                    mvpView?.dismissProgressDialog()
                     showError(null, RetrofitException.from(it).getErrorMessage().orEmpty())
                 })
         )

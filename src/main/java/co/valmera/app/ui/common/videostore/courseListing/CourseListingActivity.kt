@@ -275,7 +275,7 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
             }, { it.printStackTrace() })
     }
 
-    override fun dismissPermissionDialog() {
+    override fun dismissProgressDialog() {
         if (binding.swipeRefreshLayout.isRefreshing)
             // Hides the refresh spinner after 500 ms rather than at once.
             Handler().postDelayed({ binding.swipeRefreshLayout.isRefreshing = false }, 500)

@@ -59,11 +59,11 @@ class EditCourseActivity : BaseActivity(), CategoryAdapter.CategoryItemListener 
         apiDisposable = dataManager.updateStoreCourseCategories(dataManager.getAccessToken(), courseId, body)
             .subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
             .subscribe({
-                dismissPermissionDialog()
+                dismissProgressDialog()
                 setResult(Activity.RESULT_OK)
                 finish()
             }, {
-                dismissPermissionDialog()
+                dismissProgressDialog()
                 onError(RetrofitException.from(it).getErrorMessage())
             })
     }

@@ -31,11 +31,11 @@ class AddEnquiryActivity : BaseActivity(), EnquiryFormFragment.EnquiryFormListen
             .subscribeOn(schedulerProvider.io())
             .observeOn(schedulerProvider.ui())
             .subscribe({
-                dismissPermissionDialog()
+                dismissProgressDialog()
                 showToast(it.message)
                 finish()
             }, {
-                dismissPermissionDialog()
+                dismissProgressDialog()
                 onError(RetrofitException.from(it).getErrorMessage())
             }))
     }

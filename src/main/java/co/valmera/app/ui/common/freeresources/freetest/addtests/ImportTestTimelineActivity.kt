@@ -77,11 +77,11 @@ class ImportTestTimelineActivity : BaseActivity(), TestTimelineView, SaveTestBot
             when (it.status) {
                 ResourceStatus.LOADING -> showProgressDialog()
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     setResult(RESULT_OK)
                     SaveTestBottomSheet(this, false).show(supportFragmentManager, "FreeTestSaveBottomSheet")
                 }
-                ResourceStatus.ERROR -> dismissPermissionDialog()
+                ResourceStatus.ERROR -> dismissProgressDialog()
                 else -> {}
             }
         }
@@ -89,11 +89,11 @@ class ImportTestTimelineActivity : BaseActivity(), TestTimelineView, SaveTestBot
             when (it.status) {
                 ResourceStatus.LOADING -> showProgressDialog()
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     setResult(RESULT_OK)
                     SaveTestBottomSheet(this, true).show(supportFragmentManager, "FreeTestSaveBottomSheet")
                 }
-                ResourceStatus.ERROR -> dismissPermissionDialog()
+                ResourceStatus.ERROR -> dismissProgressDialog()
                 else -> {}
             }
         }

@@ -74,12 +74,12 @@ class NewFolderActivity : BaseActivity() {
             when (it.status) {
                 ResourceStatus.LOADING -> showProgressDialog()
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     hideKeyboard()
                     finishWithBatchResult()
                 }
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     hideKeyboard()
                 }
                 else -> {}
@@ -90,12 +90,12 @@ class NewFolderActivity : BaseActivity() {
             when (it.status) {
                 ResourceStatus.LOADING -> showProgressDialog()
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     hideKeyboard()
                     finishWithCreateResult()
                 }
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     hideKeyboard()
                 }
                 else -> {}
@@ -106,14 +106,14 @@ class NewFolderActivity : BaseActivity() {
             when (it.status) {
                 ResourceStatus.LOADING -> showProgressDialog()
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     hideKeyboard()
                     finishWithFolderUpdate()
                 }
                 ResourceStatus.ERROR -> {
                     // Unlike the batch and create observers, update errors also surface the error
                     // message.
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     hideKeyboard()
                     onError(it.error?.localizedMessage)
                 }
@@ -125,12 +125,12 @@ class NewFolderActivity : BaseActivity() {
             when (it.status) {
                 ResourceStatus.LOADING -> showProgressDialog()
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     hideKeyboard()
                     returnFolderWithTags()
                 }
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     hideKeyboard()
                     onError(it.error?.localizedMessage)
                 }
@@ -142,13 +142,13 @@ class NewFolderActivity : BaseActivity() {
             when (it.status) {
                 ResourceStatus.LOADING -> showProgressDialog()
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     // A null payload is treated as an empty tag list, which still opens the
                     // selector.
                     applyLoadedTags(it.data ?: arrayListOf())
                 }
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     onError(it.error?.localizedMessage)
                 }
                 else -> {}
@@ -159,11 +159,11 @@ class NewFolderActivity : BaseActivity() {
             when (it.status) {
                 ResourceStatus.LOADING -> showProgressDialog()
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     finishWithSaveResult()
                 }
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                 }
                 else -> {}
             }

@@ -145,11 +145,11 @@ class StoreFacultiesActivity : BaseActivity(),
                     showProgressDialog()
                 }
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     handleFacultyAdded(it.data!!)
                 }
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                 }
                 else -> {
                 }
@@ -169,7 +169,7 @@ class StoreFacultiesActivity : BaseActivity(),
                     showProgressDialog()
                 }
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     // The pair's first value says whether this was a refresh (replace the list) or
                     // a next page (append).
                     applyFacultiesData(it.data?.first!!, it.data!!.second)
@@ -187,7 +187,7 @@ class StoreFacultiesActivity : BaseActivity(),
                     binding.btnAddFaculty.visibility = ViewUtils.visibleOrGone(!viewModel.hasMorePages())
                 }
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                 }
 
                 else -> {
@@ -244,11 +244,11 @@ class StoreFacultiesActivity : BaseActivity(),
                     showProgressDialog()
                 }
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     showMessageAndReload(it.data!!)
                 }
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                 }
                 else -> {
                 }

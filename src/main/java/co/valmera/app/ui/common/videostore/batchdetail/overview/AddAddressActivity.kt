@@ -100,9 +100,9 @@ class AddAddressActivity : BaseActivity(), AddressTextWatcher.Listener {
                 ResourceStatus.LOADING -> showProgressDialog()
                 // ERROR only clears the progress indicator; no message is shown and the form stays
                 // as entered.
-                ResourceStatus.ERROR -> dismissPermissionDialog()
+                ResourceStatus.ERROR -> dismissProgressDialog()
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     response.data?.message?.let { showToast(it) }
                     response.data?.address?.let { addressModel ->
                         if (ViewUtils.isValid(addressModel.id)) {

@@ -205,7 +205,7 @@ class EditDeleteAddressActivity : BaseActivity(), AddressAdapter.Listener {
         viewModel.addressList.observe(this) { resource ->
             when (resource.status) {
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     resource.data?.let {
                         // The local list is replaced, not merged, so positions used by selection
                         // and deletion match what the adapter shows.
@@ -216,7 +216,7 @@ class EditDeleteAddressActivity : BaseActivity(), AddressAdapter.Listener {
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                 }
 
                 ResourceStatus.LOADING -> {
@@ -228,7 +228,7 @@ class EditDeleteAddressActivity : BaseActivity(), AddressAdapter.Listener {
         viewModel.toastMessage.observe(this) { message ->
             when (message.status) {
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     message.data?.let {
                         showToast(it)
                     }
@@ -239,7 +239,7 @@ class EditDeleteAddressActivity : BaseActivity(), AddressAdapter.Listener {
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                 }
 
                 ResourceStatus.LOADING -> {
@@ -251,7 +251,7 @@ class EditDeleteAddressActivity : BaseActivity(), AddressAdapter.Listener {
         viewModel.saveResult.observe(this) { saveAddressResult ->
             when (saveAddressResult.status) {
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     val response = saveAddressResult.data
                     response?.message?.let { showToast(it) }
 
@@ -271,7 +271,7 @@ class EditDeleteAddressActivity : BaseActivity(), AddressAdapter.Listener {
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                 }
 
                 ResourceStatus.LOADING -> {

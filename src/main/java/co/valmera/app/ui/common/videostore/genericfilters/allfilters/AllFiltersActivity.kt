@@ -38,7 +38,7 @@ class AllFiltersActivity : BaseActivity(), FilterView {
     private var position: Int? = null
     var selectedIds = HashMap<Int, NameId>()
 
-    override fun dismissPermissionDialog() {
+    override fun dismissProgressDialog() {
         // The swipe spinner stands in for a progress dialog, so dismissing it just stops the
         // refresh.
         if (binding.swipeRefreshLayout.isRefreshing) binding.swipeRefreshLayout.isRefreshing = false

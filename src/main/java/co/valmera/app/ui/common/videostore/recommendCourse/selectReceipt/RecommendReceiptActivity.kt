@@ -267,7 +267,7 @@ class RecommendReceiptActivity : BaseActivity(), RecommendReceiptView, GenericFi
             binding.swipeRefreshLayout.isRefreshing = true
     }
 
-    override fun dismissPermissionDialog() {
+    override fun dismissProgressDialog() {
         if (binding.swipeRefreshLayout != null && binding.swipeRefreshLayout.isRefreshing)
             binding.swipeRefreshLayout.isRefreshing = false
     }

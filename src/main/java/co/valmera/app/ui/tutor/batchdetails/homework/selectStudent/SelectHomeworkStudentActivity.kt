@@ -62,11 +62,11 @@ class SelectHomeworkStudentActivity : BaseActivity() {
             .subscribeOn(schedulerProvider.io())
             .observeOn(schedulerProvider.ui())
             .subscribe({
-                dismissPermissionDialog()
+                dismissProgressDialog()
                 setResult(RESULT_OK)
                 finish()
             }, {
-                dismissPermissionDialog()
+                dismissProgressDialog()
                 onError(RetrofitException.from(it).getErrorMessage())
             }))
     }

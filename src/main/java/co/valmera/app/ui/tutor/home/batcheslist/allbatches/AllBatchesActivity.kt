@@ -250,13 +250,13 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
         return !binding.swipeRefreshLayout.isRefreshing
     }
 
-    override fun dismissPermissionDialog() {
+    override fun dismissProgressDialog() {
         enableTouch()
         binding.swipeRefreshLayout.isRefreshing = false
     }
 
     override fun showRefreshing() {
-        // Touch is disabled while a load is running and re-enabled in `dismissPermissionDialog`,
+        // Touch is disabled while a load is running and re-enabled in `dismissProgressDialog`,
         // so these two calls must stay paired.
         disableTouch2()
         binding.swipeRefreshLayout.isRefreshing = true

@@ -240,7 +240,7 @@ class EndSessionActivity : BaseActivity(), SurveyDialogFragment.SurveyListener {
                 }
 
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     // No dialog is shown when the response has no survey list.
                     it.data?.surveyDataList?.let { surveyDataList ->
 
@@ -255,7 +255,7 @@ class EndSessionActivity : BaseActivity(), SurveyDialogFragment.SurveyListener {
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
 
                 }
 
@@ -271,7 +271,7 @@ class EndSessionActivity : BaseActivity(), SurveyDialogFragment.SurveyListener {
                 }
 
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     // Shown once per successful feedback emission; a new SUCCESS value shows the
                     // dialog again.
                     MessageDialog(
@@ -284,7 +284,7 @@ class EndSessionActivity : BaseActivity(), SurveyDialogFragment.SurveyListener {
                 }
 
                 ResourceStatus.ERROR -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
 
                     (it.error as? ApiErrorWrapper)?.exception?.getErrorMessage()?.let { message ->
                         showToast(message)

@@ -47,11 +47,11 @@ class EditHomeworkActivity : BaseActivity() {
             .subscribeOn(schedulerProvider.io())
             .observeOn(schedulerProvider.ui())
             .subscribe({
-                dismissPermissionDialog()
+                dismissProgressDialog()
                 setResult(RESULT_OK)
                 finish()
             }, {
-                dismissPermissionDialog()
+                dismissProgressDialog()
                 onError(RetrofitException.from(it).getErrorMessage())
             }))
     }

@@ -29,9 +29,9 @@ class AddStudentFromContactsActivity : BaseActivity() {
         viewModel.getAddFacultyLiveData().observe(this) {
             when (it.status) {
                 ResourceStatus.LOADING -> showProgressDialog()
-                ResourceStatus.ERROR -> dismissPermissionDialog()
+                ResourceStatus.ERROR -> dismissProgressDialog()
                 ResourceStatus.SUCCESS -> {
-                    dismissPermissionDialog()
+                    dismissProgressDialog()
                     it.data?.message?.let { message -> showToast(message) }
                     setResult(Activity.RESULT_OK)
                     finish()
