@@ -37,6 +37,15 @@ class ChatContactsTest : AppTest() {
         return activity
     }
 
+    /** The contacts screen with its first contact tapped, which asks for the camera. */
+    private fun tapFirstContact(): ChatContactsActivity {
+        val activity = openContacts()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        return activity
+    }
+
     @Test
     fun searchNarrowsTheContactsAndATapOpensTheConversation() {
         val activity = openContacts()
@@ -59,10 +68,7 @@ class ChatContactsTest : AppTest() {
 
     @Test
     fun withoutTheCameraTheChatDoesNotOpen() {
-        val activity = openContacts()
-        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
-        waitUntil { list.findViewHolderForAdapterPosition(0) != null }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val activity = tapFirstContact()
         ShadowDialog.getLatestDialog().dismiss()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Camera permission is required" }
         assertEquals(null, nextStarted(activity))
@@ -70,10 +76,7 @@ class ChatContactsTest : AppTest() {
 
     @Test
     fun grantingTheCameraWhenAskedShowsNoRefusal() {
-        val activity = openContacts()
-        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
-        waitUntil { list.findViewHolderForAdapterPosition(0) != null }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val activity = tapFirstContact()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val asked = shadowOf(activity).lastRequestedPermission

@@ -34,13 +34,19 @@ class CreditManagementTest : AppTest() {
 
     private fun account() = server.state.getAsJsonArray("coins")[0].asJsonObject
 
-    @Test
-    fun redeemingCoinsCreditsSmsAndReloadsTheBalance() {
+    /** The coins screen, its balance loaded, with the SMS recharge sheet opened from it. */
+    private fun openRechargeSheet(): Pair<CreditManagementActivity, SmsRechargeBottomSheet> {
         val coins = openCoins()
         waitUntil { coins.balance() == "1,050" }
         coins.findViewById<Button>(R.id.btn_support).performClick()
         waitUntil { coins.supportFragmentManager.findFragmentByTag("SmsRechargeBottomSheet") != null }
         val sheet = coins.supportFragmentManager.findFragmentByTag("SmsRechargeBottomSheet") as SmsRechargeBottomSheet
+        return coins to sheet
+    }
+
+    @Test
+    fun redeemingCoinsCreditsSmsAndReloadsTheBalance() {
+        val (coins, sheet) = openRechargeSheet()
         val slider = sheet.requireView().findViewById<Slider>(R.id.slider)
         assertEquals(listOf(200f, 1000f, 200f), listOf(slider.valueFrom, slider.valueTo, slider.stepSize))
         slider.value = 400f
@@ -58,11 +64,7 @@ class CreditManagementTest : AppTest() {
 
     @Test
     fun redeemingWithoutMovingTheSliderCreditsTheCountShown() {
-        val coins = openCoins()
-        waitUntil { coins.balance() == "1,050" }
-        coins.findViewById<Button>(R.id.btn_support).performClick()
-        waitUntil { coins.supportFragmentManager.findFragmentByTag("SmsRechargeBottomSheet") != null }
-        val sheet = coins.supportFragmentManager.findFragmentByTag("SmsRechargeBottomSheet") as SmsRechargeBottomSheet
+        val (coins, sheet) = openRechargeSheet()
         assertEquals("SMS count: 1000", sheet.requireView().findViewById<TextView>(R.id.tv_sms_count).text.toString())
         sheet.requireView().findViewById<Button>(R.id.btn_redeem).performClick()
         waitUntil { account().get("balance").asInt == 850 }
