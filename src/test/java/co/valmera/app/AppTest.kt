@@ -32,6 +32,7 @@ import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import server.StandInServer
 import services.AppServices
@@ -60,8 +61,12 @@ abstract class AppTest {
         SnackbarManager.getDeclaredField("snackbarManager").apply { isAccessible = true }.set(null, null)
     }
 
+    /** The screens this test started; they close at its end, so none acts on the next test's room or server. */
+    private val started = ArrayList<ActivityController<*>>()
+
     @After
     fun stopServer() {
+        started.forEach { it.close() }
         // The live room is one per process: the next test joins afresh.
         AppServices.getInstance().leaveRoom()
         shadowOf(Looper.getMainLooper()).idle()
@@ -82,7 +87,7 @@ abstract class AppTest {
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> launch(intent: Intent): T {
         val type = Class.forName(intent.component!!.className) as Class<T>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup().also { started.add(it) }.get()
     }
 
     fun <T : Activity> launch(type: Class<T>): T = launch(Intent(app, type))
