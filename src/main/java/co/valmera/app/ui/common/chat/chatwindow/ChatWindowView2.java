@@ -23,7 +23,7 @@ import java.util.List;
  */
 public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresenter2<V> {
 
-    String getFormattedTime(String timeString);
+    String getBlurredImageUrl(String time);
 
     String getFileName(String url);
 

@@ -626,7 +626,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public String getFormattedTime(String time) {
+    public String getBlurredImageUrl(String time) {
         // inserts a blur transformation right after "upload/" in the image url
         return new StringBuilder(time).insert(time.indexOf("upload/") + 7, "w_300,h_300,e_blur:500/").toString();
     }
