@@ -63,7 +63,7 @@ class ChatMessageAdapter(
         val olderDay = messages.getOrNull(position + 1)?.let { presenter.decryptMessage(it.messageTime) }
         binding.tvDateHeader.visibility = if (day != null && day != olderDay) View.VISIBLE else View.GONE
         binding.tvDateHeader.text = day
-        val time = presenter.getDisplayName(message.messageTime) ?: ""
+        val time = presenter.getFormattedTime(message.messageTime) ?: ""
         binding.tvMessageTime.text = if (isOwn) "$time · ${context.getString(statusText(message.messageStatus))}" else time
         binding.root.setBackgroundColor(
             if (message.messageId != null && selectedIds.contains(message.messageId)) ContextCompat.getColor(context, R.color.chat_selected_row)

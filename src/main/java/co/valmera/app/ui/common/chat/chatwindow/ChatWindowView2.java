@@ -82,7 +82,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
 
     void showConfirmation(boolean isBlock, String msg, String userId);
 
-    String getDisplayName(String userId);
+    String getFormattedTime(String time);
 
     /**
      * itemPosition and actionTypeSendLocation come from the caller's list and action and are

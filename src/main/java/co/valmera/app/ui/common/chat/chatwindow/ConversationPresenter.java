@@ -614,7 +614,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public String getDisplayName(String time) {
+    public String getFormattedTime(String time) {
         return DateUtils2.INSTANCE.convertDateFormat(time, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateUtils2.DATE_FORMAT_2);
     }
 
