@@ -59,8 +59,8 @@ class ChatMessageAdapter(
             binding.tvAttachment.setOnClickListener { if (presenter.isSelfMessage(message)) presenter.deleteMessage(message) }
         }
         // The date header shows above the oldest message of each day (the next position is older).
-        val day = presenter.decryptMessage(message.messageTime)
-        val olderDay = messages.getOrNull(position + 1)?.let { presenter.decryptMessage(it.messageTime) }
+        val day = presenter.getDateLabel(message.messageTime)
+        val olderDay = messages.getOrNull(position + 1)?.let { presenter.getDateLabel(it.messageTime) }
         binding.tvDateHeader.visibility = if (day != null && day != olderDay) View.VISIBLE else View.GONE
         binding.tvDateHeader.text = day
         val time = presenter.getFormattedTime(message.messageTime) ?: ""

@@ -90,7 +90,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
      */
     void sendMessage(String message, String messageType, MessageV2 parentMessage, int itemPosition, int actionTypeSendLocation);
 
-    String decryptMessage(String message);
+    String getDateLabel(String time);
 
     void deleteMessages(String filePath, List<String> selectedItemList);
 

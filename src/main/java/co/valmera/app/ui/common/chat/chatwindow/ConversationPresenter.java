@@ -312,7 +312,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public String decryptMessage(String time) {
+    public String getDateLabel(String time) {
         String today = DateUtils2.INSTANCE.getCurrentDate();
         // The server time must match the ISO pattern with milliseconds and a Z suffix. It is
         // compared to today's date as a DATE_FORMAT_1 string, ignoring case.
