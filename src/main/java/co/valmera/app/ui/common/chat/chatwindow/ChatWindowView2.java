@@ -66,7 +66,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
 
     void setParticipant(DbParticipant participant);
 
-    String parseLinks(String text);
+    String getFormattedDate(String time);
 
     boolean isSelfMessage(MessageV2 message);
 

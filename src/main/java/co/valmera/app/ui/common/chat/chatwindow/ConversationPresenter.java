@@ -538,7 +538,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public String parseLinks(String time) {
+    public String getFormattedDate(String time) {
         // An empty or null time gives an empty string instead of reaching the date parser.
         return TextUtils.isEmpty(time) ? "" : DateUtils2.INSTANCE.convertDateFormat(time, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateUtils2.DATE_FORMAT_1);
     }
