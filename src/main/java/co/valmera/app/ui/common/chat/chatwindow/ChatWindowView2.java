@@ -68,7 +68,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
 
     String getFormattedDate(String time);
 
-    boolean isSelfMessage(MessageV2 message);
+    boolean hasAttachmentUrl(MessageV2 message);
 
     String getMessageContent(MessageV2 message);
 

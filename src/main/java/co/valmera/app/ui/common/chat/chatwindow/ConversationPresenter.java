@@ -305,7 +305,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public boolean isSelfMessage(MessageV2 message) {
+    public boolean hasAttachmentUrl(MessageV2 message) {
         // This returns true only for a non-empty attachment URL. The null test runs first because
         // TextUtils.isEmpty also treats null as empty.
         return message.getMessageAttachmentUrl() != null && !TextUtils.isEmpty(message.getMessageAttachmentUrl());
