@@ -56,7 +56,7 @@ class ChatMessageAdapter(
             val name = message.messageAttachmentUrl ?: message.messageAttachmentLocalPath
             binding.tvAttachment.setCompoundDrawablesWithIntrinsicBounds(FileUtils.getFileIconRes(name), 0, 0, 0)
             binding.tvAttachment.text = FileUtils.getFileTypeLabel(context, name)
-            binding.tvAttachment.setOnClickListener { if (presenter.hasAttachmentUrl(message)) presenter.deleteMessage(message) }
+            binding.tvAttachment.setOnClickListener { if (presenter.hasAttachmentUrl(message)) presenter.openAttachment(message) }
         }
         // The date header shows above the oldest message of each day (the next position is older).
         val day = presenter.getDateLabel(message.messageTime)

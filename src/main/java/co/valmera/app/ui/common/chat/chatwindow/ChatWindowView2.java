@@ -52,7 +52,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
 
     void showBlockDialog(boolean isBlock, String msg, String id, String conversationId);
 
-    void deleteMessage(MessageV2 message);
+    void openAttachment(MessageV2 message);
 
     void reportAbusiveChat(ReportAbusiveChat reportAbusiveChat);
 

@@ -642,7 +642,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public void deleteMessage(MessageV2 tempMessage) {
+    public void openAttachment(MessageV2 tempMessage) {
         File outputFile;
         // Attachments are opened in this order: the message's local path, then a previously
         // downloaded copy, then whatever MediaSaver resolves from the URL.
