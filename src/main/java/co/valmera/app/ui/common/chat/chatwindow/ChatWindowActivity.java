@@ -1981,7 +1981,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     private void toggleMuteOption(View view) {
-        presenter.downloadAttachment(conversationId, 1 - presenter.getConversation2().getPermissions().isMute());
+        presenter.updatePermission(conversationId, 1 - presenter.getConversation2().getPermissions().isMute());
         optionsSheet.dismiss();
     }
 
@@ -1991,7 +1991,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     private void toggleMuteFromSheet(View view) {
-        presenter.downloadAttachment(conversationId, 1 - presenter.getConversation2().getPermissions().isMute());
+        presenter.updatePermission(conversationId, 1 - presenter.getConversation2().getPermissions().isMute());
         optionsSheet.dismiss();
     }
 

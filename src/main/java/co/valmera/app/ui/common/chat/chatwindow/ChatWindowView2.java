@@ -46,7 +46,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
 
     boolean isAttachmentMessage(MessageV2 message);
 
-    void downloadAttachment(String mimeType, int position);
+    void updatePermission(String conversationId, int read);
 
     boolean isGroupChat();
 

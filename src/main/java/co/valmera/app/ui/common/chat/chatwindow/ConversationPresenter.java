@@ -242,7 +242,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public void downloadAttachment(String conversationId, int read) {
+    public void updatePermission(String conversationId, int read) {
 
         if (!getMvpView().isInternetConnected()) {
             getMvpView().hideRefreshing();
@@ -516,7 +516,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
             case "Update_Permission_API":
                 // A missing action falls back to -1, which is then sent to the server as the
                 // value.
-                downloadAttachment(bundle.getString("PARAM_CONVERSATION_ID"), bundle.getInt("PARAM_ACTION", -1));
+                updatePermission(bundle.getString("PARAM_CONVERSATION_ID"), bundle.getInt("PARAM_ACTION", -1));
                 break;
             case "Update_Conversation_API":
                 updateMessageProgress(bundle.getString("PARAM_CONVERSATION_ID"), bundle.getInt("PARAM_ACTION", -1), bundle.getInt("PARAM_TYPE", -1));
