@@ -2622,7 +2622,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
 
     public final void downloadAttachment(String url) {
         System.out.println("ChatWindowActivity.downloadAttachmentFromUrl");
-        presenter.fetchMessages(url, new FileDownloadCallback() {
+        presenter.downloadAttachment(url, new FileDownloadCallback() {
             @Override
             public void onError(String errorMessage) {
                 showSnackbar("Error downloading file !!\n" + errorMessage);

@@ -60,7 +60,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
 
     void copyToClipboard(String message);
 
-    void fetchMessages(String conversationId, FileDownloadCallback deeplinkIntentHelper);
+    void downloadAttachment(String attachmentUrl, FileDownloadCallback taskDeeplinkHelper);
 
     DbParticipant getParticipant();
 

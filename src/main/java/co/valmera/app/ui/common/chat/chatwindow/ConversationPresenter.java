@@ -346,7 +346,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public void fetchMessages(String attachmentUrl, FileDownloadCallback taskDeeplinkHelper) {
+    public void downloadAttachment(String attachmentUrl, FileDownloadCallback taskDeeplinkHelper) {
 
         Attachment attachment = new Attachment();
         attachment.setUrl(attachmentUrl);
