@@ -1976,7 +1976,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     private void toggleRepliesOption(View view) {
         // 1 - status flips a 0/1 flag, for example 1 (off) becomes 0. The last argument 5 is the
         // request type reported back in onConversationActionSuccess.
-        presenter.updateMessageProgress(conversationId, 1 - presenter.getConversation2().getTurnOffReplyStatus(), 5);
+        presenter.updateConversation(conversationId, 1 - presenter.getConversation2().getTurnOffReplyStatus(), 5);
         optionsSheet.dismiss();
     }
 
@@ -1986,7 +1986,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     private void toggleRepliesFromSheet(View view) {
-        presenter.updateMessageProgress(conversationId, 1 - presenter.getConversation2().getTurnOffReplyStatus(), 5);
+        presenter.updateConversation(conversationId, 1 - presenter.getConversation2().getTurnOffReplyStatus(), 5);
         optionsSheet.dismiss();
     }
 
@@ -1998,12 +1998,12 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     private void clearChatFromSheet(View view) {
         // Request type 3 clears the conversation, handled under case 3 of
         // onConversationActionSuccess.
-        presenter.updateMessageProgress(conversationId, 1, 3);
+        presenter.updateConversation(conversationId, 1, 3);
         optionsSheet.dismiss();
     }
 
     private void clearConversationFromGroup(View view) {
-        presenter.updateMessageProgress(conversationId, 1, 3);
+        presenter.updateConversation(conversationId, 1, 3);
         optionsSheet.dismiss();
     }
 
@@ -2030,7 +2030,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             public void onConfirm(int viewId) {
                 // Request type 1 is the delete path, which finishes the screen with RESULT_OK on
                 // success.
-                presenter.updateMessageProgress(conversationId, 1, 1);
+                presenter.updateConversation(conversationId, 1, 1);
             }
         }
                 , false, "", true).show();
@@ -2048,7 +2048,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
 
             @Override
             public void onConfirm(int viewId) {
-                presenter.updateMessageProgress(conversationId, 1, 1);
+                presenter.updateConversation(conversationId, 1, 1);
             }
         }, false, "", true).show();
     }

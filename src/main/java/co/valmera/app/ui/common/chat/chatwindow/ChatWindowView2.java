@@ -56,7 +56,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
 
     void reportAbusiveChat(ReportAbusiveChat reportAbusiveChat);
 
-    void updateMessageProgress(String mimeType, int position, int progress);
+    void updateConversation(String conversationId, int value, int type);
 
     void copyToClipboard(String message);
 

@@ -263,7 +263,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public void updateMessageProgress(String conversationId, int value, int type) {
+    public void updateConversation(String conversationId, int value, int type) {
 
         if (!getMvpView().isInternetConnected()) {
             getMvpView().hideRefreshing();
@@ -519,7 +519,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
                 updatePermission(bundle.getString("PARAM_CONVERSATION_ID"), bundle.getInt("PARAM_ACTION", -1));
                 break;
             case "Update_Conversation_API":
-                updateMessageProgress(bundle.getString("PARAM_CONVERSATION_ID"), bundle.getInt("PARAM_ACTION", -1), bundle.getInt("PARAM_TYPE", -1));
+                updateConversation(bundle.getString("PARAM_CONVERSATION_ID"), bundle.getInt("PARAM_ACTION", -1), bundle.getInt("PARAM_TYPE", -1));
                 break;
             case "Get_Parent_Conversation_Message_API":
                 showBlockDialog(bundle.getBoolean("PARAM_TO_CLEAR", true), bundle.getString("PARAM_CONVERSATION_ID", null), bundle.getString("PARAM_PARENT_MSG", null), bundle.getString("PARAM_CHILD_MSG", null));
