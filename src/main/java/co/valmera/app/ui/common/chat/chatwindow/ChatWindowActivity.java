@@ -2457,7 +2457,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 if (data != null) {
                     if (data.hasExtra("EXT_TO_UPDATE_CONVERSTAION")) {
                         isConversationUpdated = true;
-                        presenter.copyToClipboard(conversationId);
+                        presenter.loadConversation(conversationId);
                     }
                 }
                 break;

@@ -58,7 +58,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
 
     void updateConversation(String conversationId, int value, int type);
 
-    void copyToClipboard(String message);
+    void loadConversation(String conversationId);
 
     void downloadAttachment(String attachmentUrl, FileDownloadCallback taskDeeplinkHelper);
 

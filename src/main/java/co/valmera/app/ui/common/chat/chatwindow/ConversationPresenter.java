@@ -326,7 +326,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public void copyToClipboard(String conversationId) {
+    public void loadConversation(String conversationId) {
         if (!getMvpView().isInternetConnected()) {
             getMvpView().hideRefreshing();
             getMvpView().showErrorResource(R.string.no_internet_connection);
@@ -528,7 +528,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
                 sendMessage(bundle.getString("PARAM_MESSAGE"), bundle.getString("PARAM_MESSAGE_URL"), bundle.getParcelable("PARAM_MESSAGEV2"), bundle.getInt("PARAM_CONVERSATION_SOURCE", -1), bundle.getInt("PARAM_CONVERSATION_SOURCE_ID", -1));
                 break;
             case "Get_Conversation_API":
-                copyToClipboard(bundle.getString("PARAM_CONVERSATION_ID"));
+                loadConversation(bundle.getString("PARAM_CONVERSATION_ID"));
                 break;
             case "Get_Check_Conversation_API":
                 // A missing participant id reads as 0, which is Bundle's int default.
@@ -800,7 +800,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         getMvpView().onConversationActionSuccess(2, AppConstants.FlagValue.YES.getValue());
         // After a successful delete, the conversation is fetched again so the view reflects the
         // server state.
-        copyToClipboard(conversationId);
+        loadConversation(conversationId);
     }
 
     private void onDeleteMessagesFailure(String conversationId, List list, Throwable throwable) throws Exception {
@@ -977,7 +977,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         // The literal 4 matches the isMute type used when the request was built in
         // downloadAttachment.
         getMvpView().onConversationActionSuccess(4, read);
-        copyToClipboard(conversationId);
+        loadConversation(conversationId);
     }
 
     private void onPermissionUpdateFailure(String conversationId, int read, Throwable throwable) throws Exception {
@@ -1002,7 +1002,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
 
         // Type 1 (deleteConversation) does not fetch the conversation again.
         if (type != 1)
-            copyToClipboard(conversationId);
+            loadConversation(conversationId);
     }
 
     private void onUpdateConversationFailure(String conversationId, int action, int type, Throwable throwable) throws Exception {
