@@ -257,7 +257,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             DbParticipant participant = getIntent().getParcelableExtra("Participant_Parcel");
             conversationSource = getIntent().getIntExtra("CONVERSATION_SOURCE", -1);
             conversationSourceId = getIntent().getIntExtra("CONVERSATION_SOURCE_ID", -1);
-            presenter.scrollToPosition(participant.getUserId());
+            presenter.checkExistingConversation(participant.getUserId());
         }
         if (getIntent().hasExtra("PARAM_DEFAULT_TEXT")) {
             defaultText = (getIntent().getStringExtra("PARAM_DEFAULT_TEXT"));

@@ -38,7 +38,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
 
     void showErrorMessage(String message);
 
-    void scrollToPosition(int position);
+    void checkExistingConversation(int participantId);
 
     void addMessages(ArrayList<DbMessage> messages);
 

@@ -103,7 +103,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public void scrollToPosition(int participantId) {
+    public void checkExistingConversation(int participantId) {
         if (isViewAttached())
             getMvpView().showLoading();
         getCompositeDisposable().add(getDataManager()
@@ -532,7 +532,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
                 break;
             case "Get_Check_Conversation_API":
                 // A missing participant id reads as 0, which is Bundle's int default.
-                scrollToPosition(bundle.getInt("PARAM_PARTICIPANT_ID"));
+                checkExistingConversation(bundle.getInt("PARAM_PARTICIPANT_ID"));
                 break;
         }
     }
