@@ -946,7 +946,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 presenter.setParticipant(participant);
             }
             updateHeaderAvatar();
-            presenter.removeMessage(conversationId);
+            presenter.loadParticipants(conversationId);
             unreadMessageCount = conversation.getUnreadMessageCount();
 
             // The selection sheet is rebuilt for every conversation shown, so its listeners see

@@ -42,7 +42,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
 
     void addMessages(ArrayList<DbMessage> messages);
 
-    void removeMessage(String id);
+    void loadParticipants(String conversationId);
 
     boolean isAttachmentMessage(MessageV2 message);
 

@@ -125,7 +125,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
                                 // Participants are fetched first, then messages are requested from
                                 // the start with toClear = true. Both requests run in parallel and
                                 // share the loading indicator.
-                                removeMessage(conversationId);
+                                loadParticipants(conversationId);
                                 showConfirmation(true, conversationId, null);
                             } else {
                                 getMvpView().onConversationChecked();
@@ -146,7 +146,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public void removeMessage(String conversationId) {
+    public void loadParticipants(String conversationId) {
         if (!isViewAttached())
             return;
 
