@@ -251,7 +251,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 presenter.sendMessage(null, "", null, conversationSource, conversationSourceId);
                 Log.d(TAG, "Conversation doesn't exist");
             } else
-                presenter.showConfirmation(true, conversationId, null);
+                presenter.loadMessages(true, conversationId, null);
 
         } else if (getIntent().hasExtra("Participant_Parcel") && getIntent().getParcelableExtra("Participant_Parcel") != null) {
             DbParticipant participant = getIntent().getParcelableExtra("Participant_Parcel");
@@ -512,7 +512,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 // using lastMessageId as the cursor.
                 if (layMgr != null && layMgr.findLastVisibleItemPosition() + 1 == layMgr.getItemCount()) {
                     if (presenter.hasMorePages() && !presenter.isLoading())
-                        presenter.showConfirmation(false, conversationId, lastMessageId);
+                        presenter.loadMessages(false, conversationId, lastMessageId);
                 }
                 // This is read after the null check above, so a null layout manager would throw
                 // here. The layout manager is always set before this listener is added.
@@ -2194,7 +2194,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 }, 1000);
                 // On reconnect, messages newer than the cursor are requested again, so ones missed
                 // while offline appear.
-                presenter.showConfirmation(false, conversationId, lastMessageId);
+                presenter.loadMessages(false, conversationId, lastMessageId);
             } else {
                 handler.postDelayed(new Runnable() {
                     @Override

@@ -80,7 +80,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
      */
     void uploadAttachment(File file, int mediaType, String mimeType, boolean isGroup, ParentMessageDetails parentMessageDetails);
 
-    void showConfirmation(boolean isBlock, String msg, String userId);
+    void loadMessages(boolean toClear, String conversationId, String lastMessageId);
 
     String getFormattedTime(String time);
 

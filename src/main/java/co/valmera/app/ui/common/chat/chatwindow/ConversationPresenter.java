@@ -126,7 +126,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
                                 // the start with toClear = true. Both requests run in parallel and
                                 // share the loading indicator.
                                 loadParticipants(conversationId);
-                                showConfirmation(true, conversationId, null);
+                                loadMessages(true, conversationId, null);
                             } else {
                                 getMvpView().onConversationChecked();
                             }
@@ -179,7 +179,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public void showConfirmation(boolean toClear, String conversationId, String lastMessageId) {
+    public void loadMessages(boolean toClear, String conversationId, String lastMessageId) {
 
         if (conversationId == null)
             return;
@@ -511,7 +511,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
             case "Get_Conversation_Message_API":
                 // The defaults reproduce a first, clearing load: toClear is true and there is no
                 // last message id.
-                showConfirmation(bundle.getBoolean("PARAM_TO_CLEAR", true), bundle.getString("PARAM_CONVERSATION_ID", null), bundle.getString("PARAM_LAST_MSG", null));
+                loadMessages(bundle.getBoolean("PARAM_TO_CLEAR", true), bundle.getString("PARAM_CONVERSATION_ID", null), bundle.getString("PARAM_LAST_MSG", null));
                 break;
             case "Update_Permission_API":
                 // A missing action falls back to -1, which is then sent to the server as the
@@ -1062,7 +1062,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         ValmeraApplication.currentConversationId = conversationId;
         // A conversation that has just started loads its messages from the start, clearing the
         // list.
-        showConfirmation(true, conversationId, null);
+        loadMessages(true, conversationId, null);
     }
 
     private void onStartConversationFailure(String message, String attachmentUrl, MessageV2 messageObj, int source, int sourceId, Throwable throwable) throws Exception {
