@@ -1054,7 +1054,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 if (!isMessageFound) {
                     pendingScrollToMessage = true;
                     adapter.setPendingPosition(position);
-                    presenter.showBlockDialog(false, conversationId, messageId, messageText);
+                    presenter.loadParentMessages(false, conversationId, messageId, messageText);
                 }
             }
 

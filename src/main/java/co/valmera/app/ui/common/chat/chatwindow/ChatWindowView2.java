@@ -50,7 +50,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
 
     boolean isGroupChat();
 
-    void showBlockDialog(boolean isBlock, String msg, String id, String conversationId);
+    void loadParentMessages(boolean toClear, String conversationId, String startTime, String endTime);
 
     void openAttachment(MessageV2 message);
 

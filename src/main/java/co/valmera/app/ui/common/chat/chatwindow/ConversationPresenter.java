@@ -401,7 +401,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public void showBlockDialog(boolean toClear, String conversationId, String startTime, String endTime) {
+    public void loadParentMessages(boolean toClear, String conversationId, String startTime, String endTime) {
 
         if (conversationId == null)
             return;
@@ -522,7 +522,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
                 updateConversation(bundle.getString("PARAM_CONVERSATION_ID"), bundle.getInt("PARAM_ACTION", -1), bundle.getInt("PARAM_TYPE", -1));
                 break;
             case "Get_Parent_Conversation_Message_API":
-                showBlockDialog(bundle.getBoolean("PARAM_TO_CLEAR", true), bundle.getString("PARAM_CONVERSATION_ID", null), bundle.getString("PARAM_PARENT_MSG", null), bundle.getString("PARAM_CHILD_MSG", null));
+                loadParentMessages(bundle.getBoolean("PARAM_TO_CLEAR", true), bundle.getString("PARAM_CONVERSATION_ID", null), bundle.getString("PARAM_PARENT_MSG", null), bundle.getString("PARAM_CHILD_MSG", null));
                 break;
             case "Start_Conversation_API":
                 sendMessage(bundle.getString("PARAM_MESSAGE"), bundle.getString("PARAM_MESSAGE_URL"), bundle.getParcelable("PARAM_MESSAGEV2"), bundle.getInt("PARAM_CONVERSATION_SOURCE", -1), bundle.getInt("PARAM_CONVERSATION_SOURCE_ID", -1));
