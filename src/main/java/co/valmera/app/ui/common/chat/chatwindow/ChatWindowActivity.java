@@ -1872,7 +1872,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
 
             @Override
             public void onConfirm(int viewId) {
-                presenter.showToast(conversationId);
+                presenter.leaveConversation(conversationId);
             }
         }
                 , false, "", true).show();

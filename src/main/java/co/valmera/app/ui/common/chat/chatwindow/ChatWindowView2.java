@@ -102,7 +102,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
 
     Conversation getConversation2();
 
-    void showToast(String message);
+    void leaveConversation(String conversationId);
 
     int getUserId();
 

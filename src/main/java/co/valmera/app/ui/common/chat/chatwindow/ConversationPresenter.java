@@ -211,7 +211,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public void showToast(String conversationId) {
+    public void leaveConversation(String conversationId) {
         if (!getMvpView().isInternetConnected()) {
             getMvpView().hideRefreshing();
             getMvpView().showErrorResource(R.string.internet_connection_error);
