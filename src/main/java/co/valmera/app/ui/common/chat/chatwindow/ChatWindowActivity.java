@@ -2008,12 +2008,12 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     private void clearConversationOption(View view) {
-        presenter.hideKeyboard();
+        presenter.loadReportMeta();
         optionsSheet.dismiss();
     }
 
     private void clearGroupConversationOption(View view) {
-        presenter.hideKeyboard();
+        presenter.loadReportMeta();
         optionsSheet.dismiss();
     }
 

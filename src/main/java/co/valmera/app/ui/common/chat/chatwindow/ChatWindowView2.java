@@ -94,7 +94,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
 
     void deleteMessages(String filePath, List<String> selectedItemList);
 
-    void hideKeyboard();
+    void loadReportMeta();
 
     int getUnreadCount();
 

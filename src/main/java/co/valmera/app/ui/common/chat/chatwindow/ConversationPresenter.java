@@ -383,7 +383,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public void hideKeyboard() {
+    public void loadReportMeta() {
         if (isViewAttached())
             getMvpView().showLoading();
         getCompositeDisposable().add(getDataManager()
