@@ -248,7 +248,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         if (getIntent().hasExtra("PARAM_CONVERSATION_ID")) {
             conversationId = getIntent().getStringExtra("PARAM_CONVERSATION_ID");
             if (conversationId == null) {
-                presenter.sendMessage(null, "", null, conversationSource, conversationSourceId);
+                presenter.startConversation(null, "", null, conversationSource, conversationSourceId);
                 Log.d(TAG, "Conversation doesn't exist");
             } else
                 presenter.loadMessages(true, conversationId, null);
@@ -1064,7 +1064,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     @Override
     public void onConversationChecked() {
         if (presenter.getConversation2() == null) {
-            presenter.sendMessage(null, "", null, conversationSource, conversationSourceId);
+            presenter.startConversation(null, "", null, conversationSource, conversationSourceId);
         }
         applyPrefilledTextOnce();
     }
@@ -1192,7 +1192,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             // flow.
             if (presenter.getConversation2() == null) {
                 String messageText = binding.layoutInput.etMessage.getText() != null ? binding.layoutInput.etMessage.getText().toString().trim() : null;
-                presenter.sendMessage(messageText, "", null, conversationSource, conversationSourceId);
+                presenter.startConversation(messageText, "", null, conversationSource, conversationSourceId);
                 binding.layoutInput.etMessage.setText("");
             } else {
                 // The message is built before isReplying is reset, so the reply parent is attached
@@ -1397,7 +1397,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                                     }
                                 });
                             else
-                                presenter.sendMessage(attachmentMessage.getMessageText(), attachmentMessage.getMessageAttachmentUrl(), attachmentMessage, conversationSource, conversationSourceId);
+                                presenter.startConversation(attachmentMessage.getMessageText(), attachmentMessage.getMessageAttachmentUrl(), attachmentMessage, conversationSource, conversationSourceId);
                         }
                     } else if (resultCode == 2) {
                         showToast(getString(R.string.attachment_upload_failed));

@@ -88,7 +88,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
      * itemPosition and actionTypeSendLocation come from the caller's list and action and are
      * passed on unchanged.
      */
-    void sendMessage(String message, String messageType, MessageV2 parentMessage, int itemPosition, int actionTypeSendLocation);
+    void startConversation(String message, String attachmentUrl, MessageV2 messageObj, int source, int sourceId);
 
     String getDateLabel(String time);
 

@@ -69,7 +69,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public void sendMessage(String message, String attachmentUrl, MessageV2 messageObj, int source, int sourceId) {
+    public void startConversation(String message, String attachmentUrl, MessageV2 messageObj, int source, int sourceId) {
         // The offline check runs before the participant check, so the error is shown even when no
         // participant is set.
         if (!getMvpView().isInternetConnected()) {
@@ -525,7 +525,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
                 loadParentMessages(bundle.getBoolean("PARAM_TO_CLEAR", true), bundle.getString("PARAM_CONVERSATION_ID", null), bundle.getString("PARAM_PARENT_MSG", null), bundle.getString("PARAM_CHILD_MSG", null));
                 break;
             case "Start_Conversation_API":
-                sendMessage(bundle.getString("PARAM_MESSAGE"), bundle.getString("PARAM_MESSAGE_URL"), bundle.getParcelable("PARAM_MESSAGEV2"), bundle.getInt("PARAM_CONVERSATION_SOURCE", -1), bundle.getInt("PARAM_CONVERSATION_SOURCE_ID", -1));
+                startConversation(bundle.getString("PARAM_MESSAGE"), bundle.getString("PARAM_MESSAGE_URL"), bundle.getParcelable("PARAM_MESSAGEV2"), bundle.getInt("PARAM_CONVERSATION_SOURCE", -1), bundle.getInt("PARAM_CONVERSATION_SOURCE_ID", -1));
                 break;
             case "Get_Conversation_API":
                 loadConversation(bundle.getString("PARAM_CONVERSATION_ID"));
