@@ -44,7 +44,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
 
     void loadParticipants(String conversationId);
 
-    boolean isAttachmentMessage(MessageV2 message);
+    boolean isAttachmentDownloaded(MessageV2 message);
 
     void updatePermission(String conversationId, int read);
 

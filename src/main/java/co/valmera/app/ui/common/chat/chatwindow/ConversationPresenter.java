@@ -559,7 +559,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public boolean isAttachmentMessage(MessageV2 tempMessage) {
+    public boolean isAttachmentDownloaded(MessageV2 tempMessage) {
 
         // The local path of a message takes priority. When it is set, a missing file returns false
         // without checking the downloaded copy.
