@@ -108,7 +108,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
 
     String getAuthToken();
 
-    String getThumbnailUrl(String mimeType);
+    String getDownloadedAttachmentPath(String messageId);
 
     String getMimeType(String fileName);
 

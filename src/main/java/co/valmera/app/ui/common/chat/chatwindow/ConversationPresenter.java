@@ -570,7 +570,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
             if (file.exists())
                 return true;
         } else {
-            String localPath = getThumbnailUrl(tempMessage.getMessageId());
+            String localPath = getDownloadedAttachmentPath(tempMessage.getMessageId());
             if (localPath != null && !TextUtils.isEmpty(localPath)) {
                 File downloadedFile = new File(localPath);
                 if (downloadedFile.exists())
@@ -619,7 +619,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public String getThumbnailUrl(String messageId) {
+    public String getDownloadedAttachmentPath(String messageId) {
         if (messageId != null && !messageId.isEmpty())
             return getDataManager().getDownloadedAttachmentPath(messageId);
         return null;
@@ -651,8 +651,8 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
             outputFile = new File(path);
 
             FileUtils.openFile(getMvpView().getChatAdapter(), outputFile);
-        } else if (!TextUtils.isEmpty(getThumbnailUrl(tempMessage.getMessageId()))) {
-            final String path = getThumbnailUrl(tempMessage.getMessageId());
+        } else if (!TextUtils.isEmpty(getDownloadedAttachmentPath(tempMessage.getMessageId()))) {
+            final String path = getDownloadedAttachmentPath(tempMessage.getMessageId());
             outputFile = new File(path);
 
             FileUtils.openFile(getMvpView().getChatAdapter(), outputFile);
