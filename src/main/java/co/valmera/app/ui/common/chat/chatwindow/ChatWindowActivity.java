@@ -1562,7 +1562,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         binding.ivAttachmentIcon.setOnClickListener(view -> downloadPinnedAttachment(pinnedMessageDetails, view));
         binding.ivDownload.setOnClickListener(view -> downloadPinnedThumbnail(pinnedMessageDetails, view));
 
-        String attachmentName = presenter.getFileName(pinnedMessageDetails.getMessageAttachmentUrl());
+        String attachmentName = presenter.getFileExtension(pinnedMessageDetails.getMessageAttachmentUrl());
         binding.ivAttachmentIcon.setImageResource(FileUtils.getFileIconRes(attachmentName));
 
         String attachmentSize = FileUtils.getFileTypeLabel(this, attachmentName);
@@ -2478,7 +2478,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         binding.layoutInput.ivCloseReply.setVisibility(View.VISIBLE);
         binding.layoutInput.ivReplyImage.setVisibility(ViewUtils.visibleIf(item.getMessageType() == 2));
         if (ViewUtils.isNotBlank(item.getMessageAttachmentUrl())) {
-            String attachmentName = presenter.getFileName(item.getMessageAttachmentUrl());
+            String attachmentName = presenter.getFileExtension(item.getMessageAttachmentUrl());
             binding.layoutInput.ivReplyImage.setImageResource(FileUtils.getFileIconRes(attachmentName));
         }
 

@@ -25,7 +25,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
 
     String getBlurredImageUrl(String time);
 
-    String getFileName(String url);
+    String getFileExtension(String localPath);
 
     void updateStatus(String id, String status);
 

@@ -582,7 +582,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public String getFileName(String localPath) {
+    public String getFileExtension(String localPath) {
         // This returns the suffix from the last dot, dot included, for example "a/b.pdf" gives
         // ".pdf". A path without a dot makes lastIndexOf return -1, and substring(-1) throws.
         return localPath.substring(localPath.lastIndexOf("."));
