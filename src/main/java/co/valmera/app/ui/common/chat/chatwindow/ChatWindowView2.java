@@ -70,7 +70,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
 
     boolean hasAttachmentUrl(MessageV2 message);
 
-    String getMessageContent(MessageV2 message);
+    String getAttachmentExtension(MessageV2 message);
 
     void showMessageOptions(int itemPosition, String messageType, String mimeType);
 

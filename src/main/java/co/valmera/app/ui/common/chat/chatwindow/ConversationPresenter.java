@@ -597,7 +597,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public String getMessageContent(MessageV2 tempMessage) {
+    public String getAttachmentExtension(MessageV2 tempMessage) {
 
         String url = tempMessage.getMessageAttachmentUrl();
         // The dot check avoids substring(-1), so a URL without a dot returns null.
