@@ -1091,7 +1091,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         if (pendingAttachmentUpload) {
             if (messageList.size() > 0 && !TextUtils.isEmpty(pendingAttachmentPath)) {
                 pendingAttachmentUpload = false;
-                presenter.sendPendingAttachment(messageList.get(0).getMessageId(), pendingAttachmentPath);
+                presenter.setDownloadedAttachmentPath(messageList.get(0).getMessageId(), pendingAttachmentPath);
                 pendingAttachmentPath = null;
             }
         }

@@ -112,7 +112,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
 
     String getMimeType(String fileName);
 
-    void sendPendingAttachment(String messageId, String localPath);
+    void setDownloadedAttachmentPath(String messageId, String localPath);
 
     boolean isTrialClass();
 }

@@ -682,7 +682,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
 
     /** Keeps the local copy of an attachment sent when its conversation was created, for the message the server made of it. */
     @Override
-    public void sendPendingAttachment(String messageId, String localPath) {
+    public void setDownloadedAttachmentPath(String messageId, String localPath) {
         getDataManager().setDownloadedAttachmentPath(messageId, localPath);
     }
 
