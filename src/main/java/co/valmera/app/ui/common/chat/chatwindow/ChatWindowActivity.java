@@ -264,7 +264,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         }
         binding.viewOnlineStatus.setVisibility(getIntent().getBooleanExtra("PARAM_IS_ONLINE", false) ? View.VISIBLE : View.INVISIBLE);
 
-        presenter.addMessages(new ArrayList<>());
+        presenter.setMessages(new ArrayList<>());
         registerNetworkReceiver();
         setupRecyclerView();
         hideAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_hide_up);

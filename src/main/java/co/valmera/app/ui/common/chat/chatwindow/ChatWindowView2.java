@@ -40,7 +40,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
 
     void checkExistingConversation(int participantId);
 
-    void addMessages(ArrayList<DbMessage> messages);
+    void setMessages(ArrayList<DbMessage> messages);
 
     void loadParticipants(String conversationId);
 

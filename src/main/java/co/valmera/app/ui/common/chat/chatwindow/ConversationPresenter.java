@@ -440,7 +440,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public void addMessages(ArrayList<DbMessage> messages) {
+    public void setMessages(ArrayList<DbMessage> messages) {
         this.messages = messages;
     }
 
