@@ -451,7 +451,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     @Override
     public void onReportSubmitted(ArrayList<Integer> list, String desc) {
         presenter.reportAbusiveChat(
-                new ReportAbusiveChat(presenter.getConversation2().getConversationId(), desc, list));
+                new ReportAbusiveChat(presenter.getConversation().getConversationId(), desc, list));
     }
 
     public final void buildAttachmentSheet() {
@@ -611,8 +611,8 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 // messageRepository is assigned in onResume, so it is set before the user can
                 // type.
                 if (!TextUtils.isEmpty(editable.toString().trim())) {
-                    if (presenter.getConversation2() != null) {
-                        messageRepository.emitTyping(presenter.getConversation2().getConversationId(), presenter.getCurrentUser().getName());
+                    if (presenter.getConversation() != null) {
+                        messageRepository.emitTyping(presenter.getConversation().getConversationId(), presenter.getCurrentUser().getName());
                     }
                     // Link previews are skipped while replying, because both use the same preview
                     // area, and for text of 4 characters or fewer. Each keystroke cancels the
@@ -652,7 +652,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         compositeDisposable = new CompositeDisposable();
         compositeDisposable.add(typingSubject.observeOn(Schedulers.io())
                 .subscribeOn(AndroidSchedulers.mainThread())
-                .subscribe(s -> messageRepository.emitTyping(presenter.getConversation2().getConversationId(), s), throwable -> {
+                .subscribe(s -> messageRepository.emitTyping(presenter.getConversation().getConversationId(), s), throwable -> {
 
                 }));
 
@@ -861,8 +861,8 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 if (event.getConversationId() != null) {
                     if (event.getConversationId().equals(conversationId)) {
                         if (!TextUtils.isEmpty(event.getUserName())) {
-                            if (binding.tvTypingStatus != null && presenter.getConversation2() != null) {
-                                if (presenter.getConversation2().getConversationType() == AppConstants.ConversationType.ONE_2_ONE.getValue()) {
+                            if (binding.tvTypingStatus != null && presenter.getConversation() != null) {
+                                if (presenter.getConversation().getConversationType() == AppConstants.ConversationType.ONE_2_ONE.getValue()) {
                                     binding.tvTypingStatus.setText(R.string.is_typing);
                                 } else
                                     binding.tvTypingStatus.setText(String.format(getString(R.string.user_is_typing), event.getUserName()));
@@ -940,7 +940,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             // participant name is known, or after the conversation was updated.
             if (presenter.getParticipant() == null || presenter.getParticipant().getName() == null || isConversationUpdated) {
                 DbParticipant participant = new DbParticipant();
-                Conversation conversation1 = presenter.getConversation2();
+                Conversation conversation1 = presenter.getConversation();
                 participant.setImageUrl(conversation1.getConversationImage());
                 participant.setName(conversation1.getConversationName());
                 presenter.setParticipant(participant);
@@ -969,10 +969,10 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             } else {
                 onInvalidConversation();
             }
-            if (presenter.getConversation2().getPermissions() != null) {
+            if (presenter.getConversation().getPermissions() != null) {
                 // Admins can always reply. Others can reply only when their canReply flag is YES
                 // and replies are not turned off for the conversation.
-                canReply = presenter.getConversation2().getPermissions().isAdmin() == FlagValue.YES.getValue() || (presenter.getConversation2().getPermissions().getCanReply() == FlagValue.YES.getValue() && presenter.getConversation2().getTurnOffReplyStatus() == FlagValue.NO.getValue());
+                canReply = presenter.getConversation().getPermissions().isAdmin() == FlagValue.YES.getValue() || (presenter.getConversation().getPermissions().getCanReply() == FlagValue.YES.getValue() && presenter.getConversation().getTurnOffReplyStatus() == FlagValue.NO.getValue());
                 updateReplyStatusBanner();
             }
 
@@ -990,19 +990,19 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         binding.tvStatusBanner.setBackgroundColor(ContextCompat.getColor(this, R.color.orangeLight));
         // The admin branch shows the "replies turned off" banner whenever replies are off or the
         // admin's own reply flag is NO. The one-to-one case (uiType 4) names the other user.
-        if ((presenter != null && presenter.getConversation2() != null && presenter.getConversation2().getPermissions() != null) && ((presenter.getConversation2().getPermissions().isAdmin() == FlagValue.YES.getValue()) && ((presenter.getConversation2().getTurnOffReplyStatus() == FlagValue.YES.getValue() || presenter.getConversation2().getPermissions().getCanReply() == FlagValue.NO.getValue())))) {
+        if ((presenter != null && presenter.getConversation() != null && presenter.getConversation().getPermissions() != null) && ((presenter.getConversation().getPermissions().isAdmin() == FlagValue.YES.getValue()) && ((presenter.getConversation().getTurnOffReplyStatus() == FlagValue.YES.getValue() || presenter.getConversation().getPermissions().getCanReply() == FlagValue.NO.getValue())))) {
             String replyTurnOffMessage = null;
             if (uiType == 4) {
-                replyTurnOffMessage = getString(R.string.replies_are_turned_off_comma, presenter.getConversation2().getConversationName());
+                replyTurnOffMessage = getString(R.string.replies_are_turned_off_comma, presenter.getConversation().getConversationName());
             } else
                 replyTurnOffMessage = getString(R.string.replies_are_turned_off_no_one_will_send_you_msg);
             binding.tvStatusBanner.setText(replyTurnOffMessage);
             binding.tvStatusBanner.setVisibility(View.VISIBLE);
         } else {
-            if (presenter != null && presenter.getConversation2() != null && presenter.getConversation2().getPermissions() != null && (presenter.getConversation2().getPermissions().isAdmin() == FlagValue.NO.getValue() && ((presenter.getConversation2().getTurnOffReplyStatus() == FlagValue.YES.getValue() || presenter.getConversation2().getPermissions().getCanReply() == FlagValue.NO.getValue())))) {
+            if (presenter != null && presenter.getConversation() != null && presenter.getConversation().getPermissions() != null && (presenter.getConversation().getPermissions().isAdmin() == FlagValue.NO.getValue() && ((presenter.getConversation().getTurnOffReplyStatus() == FlagValue.YES.getValue() || presenter.getConversation().getPermissions().getCanReply() == FlagValue.NO.getValue())))) {
                 // In a group with source 8, teachers and others get different banners. Every other
                 // restricted non-admin gets the generic "your replies are off" text.
-                if (presenter.getConversation2().getConversationType() == AppConstants.ConversationType.GROUP.getValue() && presenter.getConversation2().getConversationSource() == 8) {
+                if (presenter.getConversation().getConversationType() == AppConstants.ConversationType.GROUP.getValue() && presenter.getConversation().getConversationSource() == 8) {
                     if (presenter.isTutor()) {
                         binding.tvStatusBanner.setText(R.string.you_wont_interact_with_students_in_gp);
                     } else
@@ -1063,7 +1063,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
 
     @Override
     public void onConversationChecked() {
-        if (presenter.getConversation2() == null) {
+        if (presenter.getConversation() == null) {
             presenter.startConversation(null, "", null, conversationSource, conversationSourceId);
         }
         applyPrefilledTextOnce();
@@ -1190,7 +1190,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             // Without a conversation, the text goes to the presenter, which creates the
             // conversation first. The message then comes back through the normal load and socket
             // flow.
-            if (presenter.getConversation2() == null) {
+            if (presenter.getConversation() == null) {
                 String messageText = binding.layoutInput.etMessage.getText() != null ? binding.layoutInput.etMessage.getText().toString().trim() : null;
                 presenter.startConversation(messageText, "", null, conversationSource, conversationSourceId);
                 binding.layoutInput.etMessage.setText("");
@@ -1200,7 +1200,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 adapter.setLastMessageOutgoing(true);
                 adapter.notifyDataSetChanged();
                 String messageText = binding.layoutInput.etMessage.getText().toString().trim();
-                MessageV2 message = buildOutgoingMessage(presenter.getConversation2().getConversationId(), messageText);
+                MessageV2 message = buildOutgoingMessage(presenter.getConversation().getConversationId(), messageText);
                 trackMessageSent(isReplying);
                 isReplying = false;
                 adapter.addMessage(message, "SOURCE_MESSAGE_SEND");
@@ -1361,8 +1361,8 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     public void sendAttachmentMessage(MessageV2 message) {
         // The conversation id is filled in only when one exists. Otherwise the upload result
         // creates the conversation through sendMessage below.
-        if (presenter.getConversation2() != null && presenter.getConversation2().getConversationId() != null) {
-            message.setConversationId(presenter.getConversation2().getConversationId());
+        if (presenter.getConversation() != null && presenter.getConversation().getConversationId() != null) {
+            message.setConversationId(presenter.getConversation().getConversationId());
         }
         message.setMessageIdentifierKey(generateMessageIdentifierKey());
         adapter.addMessage(message, "SOURCE_ATTACHMENT");
@@ -1384,7 +1384,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                     if (resultCode == 1) {
                         MessageV2 attachmentMessage = (MessageV2) resultData.get("message");
                         if (attachmentMessage != null) {
-                            if (presenter.getConversation2() != null && presenter.getConversation2().getConversationId() != null)
+                            if (presenter.getConversation() != null && presenter.getConversation().getConversationId() != null)
                                 messageRepository.emitMessage(attachmentMessage, new MessageSendCallback() {
                                     @Override
                                     public void onMessageEvent(MessageSocketEvent messageSocketEvent) {
@@ -1597,7 +1597,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         binding.tvPinnedBy.setText(getString(R.string.message_pinned_by, pinnedMessageDetails.getPinnedByUserName()));
         // getPermissions() is called without a null check, so a pin may only be shown once
         // permissions are loaded.
-        boolean canPinChat = ViewUtils.isTrue(presenter.getConversation2().getPermissions().getCanPinChat());
+        boolean canPinChat = ViewUtils.isTrue(presenter.getConversation().getPermissions().getCanPinChat());
         binding.ivUnpin.setVisibility(ViewUtils.visibleIf(canPinChat));
         binding.ivUnpin.setOnClickListener(v -> unpinMessage(pinnedMessageDetails, v));
     }
@@ -1645,8 +1645,8 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             @Override
             public void onConfirm(int viewId) {
                 binding.llPinnedMessage.setVisibility(View.GONE);
-                if (presenter.getConversation2() != null && presenter.getConversation2().getConversationId() != null) {
-                    messageRepository.emitTogglePin(pinnedMessageDetails, "unpin", presenter.getConversation2().getConversationId(), presenter.getUserId());
+                if (presenter.getConversation() != null && presenter.getConversation().getConversationId() != null) {
+                    messageRepository.emitTogglePin(pinnedMessageDetails, "unpin", presenter.getConversation().getConversationId(), presenter.getUserId());
                 }
             }
         }, true, getString(R.string.no_cancel), true, getString(R.string.unpin_message_info));
@@ -1729,9 +1729,9 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         selectedMessageIds.clear();
         selectedMessages.clear();
 
-        if (presenter.getConversation2() != null && presenter.getConversation2().getConversationId() != null) {
+        if (presenter.getConversation() != null && presenter.getConversation().getConversationId() != null) {
             Analytics.INSTANCE.trackEvent("pin_chat", new HashMap<>(), this);
-            messageRepository.emitTogglePin(pinnedMessageDetails, "pin", presenter.getConversation2().getConversationId(), null);
+            messageRepository.emitTogglePin(pinnedMessageDetails, "pin", presenter.getConversation().getConversationId(), null);
         }
         selectionSheet.dismiss();
     }
@@ -1765,9 +1765,9 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
 
         // canDeleteMessage 0 hides delete and 1 shows it. Any other value allows delete only when
         // every selected message was sent by the current user.
-        if (presenter.getConversation2().getPermissions().getCanDeleteMessage() == 0) {
+        if (presenter.getConversation().getPermissions().getCanDeleteMessage() == 0) {
             tv_option_delete.setVisibility(View.GONE);
-        } else if (presenter.getConversation2().getPermissions().getCanDeleteMessage() == 1) {
+        } else if (presenter.getConversation().getPermissions().getCanDeleteMessage() == 1) {
             tv_option_delete.setVisibility(View.VISIBLE);
         } else {
             // Only messages sent by the current user can be deleted in this mode
@@ -1783,7 +1783,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
 
         // Pin is offered only for a single selection and only with pin permission. Without
         // permission, the option keeps the visibility it has in the layout.
-        if (presenter.getConversation2().getPermissions().getCanPinChat() == FlagValue.YES.getValue()) {
+        if (presenter.getConversation().getPermissions().getCanPinChat() == FlagValue.YES.getValue()) {
             tv_option_pin.setVisibility(ViewUtils.visibleIf(selectedMessageIds.size() == 1));
         }
     }
@@ -1794,7 +1794,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     public final void showSelectionSheet() {
-        if (presenter.getConversation2().getPermissions() != null) {
+        if (presenter.getConversation().getPermissions() != null) {
             selectionSheet = new BottomSheetDialog(this);
             View view = getLayoutInflater().inflate(R.layout.layout_select_bottomsheet_chats_new, null);
             TextView tv_option_delete = view.findViewById(R.id.tv_option_4);
@@ -1879,7 +1879,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     public final void showGroupOptionsSheet() {
-        if (presenter.getConversation2().getPermissions() != null) {
+        if (presenter.getConversation().getPermissions() != null) {
             if (optionsSheet != null) {
                 optionsSheet.cancel();
             }
@@ -1895,7 +1895,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             TextView tv_option_7 = view.findViewById(R.id.tv_option_7);
             // Admin options depend on uiType. Only source type 2 also offers group deletion here,
             // but delete is enabled again below for anyone whose canDeleteChat is YES.
-            if (presenter.getConversation2().getPermissions().isAdmin() == FlagValue.YES.getValue()) {
+            if (presenter.getConversation().getPermissions().isAdmin() == FlagValue.YES.getValue()) {
                 switch (uiType) {
                     case 3:
                         tv_option_5.setText(R.string.label_batch_info);
@@ -1904,7 +1904,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                     case 2:
                         tv_option_5.setText(R.string.label_group_info);
                         tv_option_5.setVisibility(View.VISIBLE);
-                        if (presenter.getConversation2().getPermissions().getCanDeleteChat() == FlagValue.YES.getValue()) {
+                        if (presenter.getConversation().getPermissions().getCanDeleteChat() == FlagValue.YES.getValue()) {
                             tv_option_6.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1917,21 +1917,21 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                         tv_option_5.setVisibility(View.VISIBLE);
                         break;
                 }
-                if (presenter.getConversation2().getPermissions().getCanTurnOffReply() == FlagValue.YES.getValue()) {
+                if (presenter.getConversation().getPermissions().getCanTurnOffReply() == FlagValue.YES.getValue()) {
                     tv_option_1.setVisibility(View.VISIBLE);
                 }
             }
-            if (presenter.getConversation2().getPermissions().isAdmin() == FlagValue.NO.getValue() && uiType == 8) {
+            if (presenter.getConversation().getPermissions().isAdmin() == FlagValue.NO.getValue() && uiType == 8) {
                 tv_option_5.setText(R.string.label_group_info);
                 tv_option_5.setVisibility(View.VISIBLE);
             }
-            if (presenter.getConversation2().getPermissions().getCanMute() == FlagValue.YES.getValue()) {
+            if (presenter.getConversation().getPermissions().getCanMute() == FlagValue.YES.getValue()) {
                 tv_option_2.setVisibility(View.VISIBLE);
             }
-            if (presenter.getConversation2().getPermissions().getCanDeleteChat() == FlagValue.YES.getValue()) {
+            if (presenter.getConversation().getPermissions().getCanDeleteChat() == FlagValue.YES.getValue()) {
                 tv_option_6.setVisibility(View.VISIBLE);
             }
-            if (presenter.getConversation2().getPermissions().getCanLeave() == FlagValue.YES.getValue()) {
+            if (presenter.getConversation().getPermissions().getCanLeave() == FlagValue.YES.getValue()) {
                 tv_option_4.setVisibility(View.VISIBLE);
                 tv_option_4.setText(R.string.leave_group);
                 tv_option_4.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_delete_conversation, 0, 0, 0);
@@ -1952,7 +1952,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             tv_option_7.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_warning, 0, 0, 0);
 
             // Clear chat is offered only with permission and when at least one message is loaded.
-            tv_option_3.setVisibility(ViewUtils.visibleIf(presenter.getConversation2().getPermissions().getCanClearChat() == FlagValue.YES.getValue() && adapter.getItemCount() > 0));
+            tv_option_3.setVisibility(ViewUtils.visibleIf(presenter.getConversation().getPermissions().getCanClearChat() == FlagValue.YES.getValue() && adapter.getItemCount() > 0));
             tv_option_4.setOnClickListener(v -> leaveGroup(v));
             tv_option_1.setOnClickListener(v -> toggleRepliesOption(v));
             tv_option_2.setOnClickListener(v -> toggleMuteOption(v));
@@ -1976,22 +1976,22 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     private void toggleRepliesOption(View view) {
         // 1 - status flips a 0/1 flag, for example 1 (off) becomes 0. The last argument 5 is the
         // request type reported back in onConversationActionSuccess.
-        presenter.updateConversation(conversationId, 1 - presenter.getConversation2().getTurnOffReplyStatus(), 5);
+        presenter.updateConversation(conversationId, 1 - presenter.getConversation().getTurnOffReplyStatus(), 5);
         optionsSheet.dismiss();
     }
 
     private void toggleMuteOption(View view) {
-        presenter.updatePermission(conversationId, 1 - presenter.getConversation2().getPermissions().isMute());
+        presenter.updatePermission(conversationId, 1 - presenter.getConversation().getPermissions().isMute());
         optionsSheet.dismiss();
     }
 
     private void toggleRepliesFromSheet(View view) {
-        presenter.updateConversation(conversationId, 1 - presenter.getConversation2().getTurnOffReplyStatus(), 5);
+        presenter.updateConversation(conversationId, 1 - presenter.getConversation().getTurnOffReplyStatus(), 5);
         optionsSheet.dismiss();
     }
 
     private void toggleMuteFromSheet(View view) {
-        presenter.updatePermission(conversationId, 1 - presenter.getConversation2().getPermissions().isMute());
+        presenter.updatePermission(conversationId, 1 - presenter.getConversation().getPermissions().isMute());
         optionsSheet.dismiss();
     }
 
@@ -2058,22 +2058,22 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         Intent intent = new Intent(this, CreateGroupActivity.class);
         intent.putExtra("PARAM_CONVERSATION_ID", conversationId);
         intent.putExtra("PARAM_UI_TYPE", uiType);
-        intent.putExtra("PARAM_IS_ADMIN", presenter.getConversation2().getPermissions().isAdmin());
-        intent.putExtra("PARAM_CAN_ADD_MEMBERS", presenter.getConversation2().getPermissions().getCanAddMembers());
-        intent.putExtra("PARAM_CAN_DELETE_MEMBERS", presenter.getConversation2().getPermissions().getCanDeleteMembers());
-        intent.putExtra("PARAM_CONVERSATION", presenter.getConversation2());
+        intent.putExtra("PARAM_IS_ADMIN", presenter.getConversation().getPermissions().isAdmin());
+        intent.putExtra("PARAM_CAN_ADD_MEMBERS", presenter.getConversation().getPermissions().getCanAddMembers());
+        intent.putExtra("PARAM_CAN_DELETE_MEMBERS", presenter.getConversation().getPermissions().getCanDeleteMembers());
+        intent.putExtra("PARAM_CONVERSATION", presenter.getConversation());
         startActivityForResult(intent, 1234);
     }
 
     private void refreshReplyAndMuteLabels(TextView tv_option_1, TextView tv_option_2, DialogInterface dialog) {
-        if (presenter.getConversation2().getTurnOffReplyStatus() == FlagValue.YES.getValue()) {
+        if (presenter.getConversation().getTurnOffReplyStatus() == FlagValue.YES.getValue()) {
             tv_option_1.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chat_turn_on_replies, 0, 0, 0);
             tv_option_1.setText(R.string.label_turn_on_reply);
         } else {
             tv_option_1.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chat_turn_off_replies, 0, 0, 0);
             tv_option_1.setText(R.string.label_turn_off_reply);
         }
-        if (presenter.getConversation2().getPermissions().isMute() == FlagValue.YES.getValue()) {
+        if (presenter.getConversation().getPermissions().isMute() == FlagValue.YES.getValue()) {
             tv_option_2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chat_unmute_new, 0, 0, 0);
             tv_option_2.setText(R.string.label_unmute_conversation);
         } else {
@@ -2083,14 +2083,14 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     private void refreshGroupReplyAndMuteLabels(TextView tv_option_1, TextView tv_option_2, DialogInterface dialog) {
-        if (presenter.getConversation2().getTurnOffReplyStatus() == FlagValue.YES.getValue()) {
+        if (presenter.getConversation().getTurnOffReplyStatus() == FlagValue.YES.getValue()) {
             tv_option_1.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chat_turn_on_replies, 0, 0, 0);
             tv_option_1.setText(R.string.label_turn_on_reply);
         } else {
             tv_option_1.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chat_turn_off_replies, 0, 0, 0);
             tv_option_1.setText(R.string.label_turn_off_reply);
         }
-        if (presenter.getConversation2().getPermissions().isMute() == FlagValue.YES.getValue()) {
+        if (presenter.getConversation().getPermissions().isMute() == FlagValue.YES.getValue()) {
             tv_option_2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chat_unmute_new, 0, 0, 0);
             tv_option_2.setText(R.string.label_unmute_conversation);
         } else {
@@ -2104,7 +2104,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     public void onAttachClick() {
-        if (presenter.getConversation2() != null) {
+        if (presenter.getConversation() != null) {
             // While selecting, the options button opens the selection sheet. Otherwise it opens
             // the one-to-one or group sheet based on uiType, and nothing happens before uiType is
             // set.
@@ -2121,7 +2121,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     public final void showChatOptionsSheet() {
-        if (presenter.getConversation2().getPermissions() != null) {
+        if (presenter.getConversation().getPermissions() != null) {
             if (optionsSheet != null) {
                 optionsSheet.cancel();
             }
@@ -2133,14 +2133,14 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             TextView tv_option_4 = view.findViewById(R.id.tv_option_4);
             TextView tv_option_5 = view.findViewById(R.id.tv_option_5);
             TextView tv_cancel = view.findViewById(R.id.tv_cancel);
-            if (presenter.getConversation2().getPermissions().getCanMute() == FlagValue.YES.getValue()) {
+            if (presenter.getConversation().getPermissions().getCanMute() == FlagValue.YES.getValue()) {
                 tv_option_2.setVisibility(View.VISIBLE);
             }
-            if (presenter.getConversation2().getPermissions().getCanTurnOffReply() == FlagValue.YES.getValue()) {
+            if (presenter.getConversation().getPermissions().getCanTurnOffReply() == FlagValue.YES.getValue()) {
                 tv_option_1.setVisibility(View.VISIBLE);
             }
 
-            if (presenter.getConversation2().getPermissions().getCanDeleteChat() == FlagValue.YES.getValue()) {
+            if (presenter.getConversation().getPermissions().getCanDeleteChat() == FlagValue.YES.getValue()) {
                 tv_option_4.setVisibility(View.VISIBLE);
             }
             tv_option_5.setVisibility(View.VISIBLE);
@@ -2155,7 +2155,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             tv_option_4.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chat_delete_new, 0, 0, 0);
             tv_option_5.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_warning, 0, 0, 0);
 
-            tv_option_3.setVisibility(ViewUtils.visibleIf(presenter.getConversation2().getPermissions().getCanClearChat() == FlagValue.YES.getValue() && adapter.getItemCount() > 0));
+            tv_option_3.setVisibility(ViewUtils.visibleIf(presenter.getConversation().getPermissions().getCanClearChat() == FlagValue.YES.getValue() && adapter.getItemCount() > 0));
             tv_option_1.setOnClickListener(v -> toggleRepliesFromSheet(v));
             tv_option_2.setOnClickListener(v -> toggleMuteFromSheet(v));
             tv_option_3.setOnClickListener(v -> clearChatFromSheet(v));
@@ -2538,7 +2538,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     public void onResume() {
         super.onResume();
         ValmeraApplication.activeConversationId = conversationId;
-        presenter.getConversation2();
+        presenter.getConversation();
         // The repository is fetched and reconnected on every resume, and code that emits on the
         // socket relies on this assignment.
         messageRepository = ((ValmeraApplication) getApplication()).getMessageRepository();

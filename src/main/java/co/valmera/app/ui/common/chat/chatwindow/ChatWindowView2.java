@@ -100,7 +100,7 @@ public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresen
 
     void setConversation(Conversation conversation);
 
-    Conversation getConversation2();
+    Conversation getConversation();
 
     void leaveConversation(String conversationId);
 

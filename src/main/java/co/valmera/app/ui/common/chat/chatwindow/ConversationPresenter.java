@@ -455,8 +455,8 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
             return;
 
         MessageV2 message = new MessageV2();
-        if (getConversation2() != null && getConversation2().getConversationId()!= null)
-            message.setConversationId(getConversation2().getConversationId());
+        if (getConversation() != null && getConversation().getConversationId()!= null)
+            message.setConversationId(getConversation().getConversationId());
 
         message.setMessageStatus(MessageStatus.NOT_SENT.getStatus());
         message.setMessageText(text);
@@ -544,7 +544,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
     }
 
     @Override
-    public Conversation getConversation2() {
+    public Conversation getConversation() {
         return conversation;
     }
 
