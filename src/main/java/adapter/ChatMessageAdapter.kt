@@ -11,7 +11,7 @@ import co.valmera.app.data.model.chatV2.MessageStatus
 import co.valmera.app.data.model.chatV2.MessageV2
 import co.valmera.app.databinding.ItemChatMessageBinding
 import co.valmera.app.ui.common.chat.chatwindow.ChatWindowView
-import co.valmera.app.ui.common.chat.chatwindow.ChatWindowView2
+import co.valmera.app.ui.common.chat.chatwindow.ChatWindowMvpPresenter
 import mj.FileUtils
 import utils.AppConstants
 
@@ -25,7 +25,7 @@ class ChatMessageAdapter(
     private val context: Context,
     private val messages: ArrayList<MessageV2>,
     conversationType: AppConstants.ConversationType,
-    private val presenter: ChatWindowView2<ChatWindowView>
+    private val presenter: ChatWindowMvpPresenter<ChatWindowView>
 ) : RecyclerView.Adapter<ChatMessageAdapter.MessageViewHolder>() {
 
     private var conversationType = conversationType.value

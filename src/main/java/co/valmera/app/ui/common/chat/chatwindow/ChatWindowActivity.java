@@ -149,7 +149,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     public ChatWindowBinding binding;
 
     @Inject
-    public ChatWindowView2<ChatWindowView> presenter;
+    public ChatWindowMvpPresenter<ChatWindowView> presenter;
 
     public MessageRepository messageRepository;
     public ChatMessageAdapter adapter;

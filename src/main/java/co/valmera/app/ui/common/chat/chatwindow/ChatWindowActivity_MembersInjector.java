@@ -9,10 +9,10 @@ import javax.inject.Provider;
  */
 public final class ChatWindowActivity_MembersInjector
     implements MembersInjector<ChatWindowActivity> {
-  private final Provider<ChatWindowView2<ChatWindowView>> presenterProvider;
+  private final Provider<ChatWindowMvpPresenter<ChatWindowView>> presenterProvider;
 
   public ChatWindowActivity_MembersInjector(
-      Provider<ChatWindowView2<ChatWindowView>> presenterProvider) {
+      Provider<ChatWindowMvpPresenter<ChatWindowView>> presenterProvider) {
     this.presenterProvider = presenterProvider;
   }
 
@@ -22,7 +22,7 @@ public final class ChatWindowActivity_MembersInjector
   }
 
   public static void injectPresenter(ChatWindowActivity instance,
-      ChatWindowView2<ChatWindowView> presenter) {
+      ChatWindowMvpPresenter<ChatWindowView> presenter) {
     instance.presenter = presenter;
   }
 }

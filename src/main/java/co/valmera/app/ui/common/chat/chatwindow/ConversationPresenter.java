@@ -50,7 +50,7 @@ import schedulers.SchedulerProvider;
 
 import data.DataManager;
 
-public class ConversationPresenter<V extends ChatWindowView> extends BasePresenter<V> implements ChatWindowView2<V> {
+public class ConversationPresenter<V extends ChatWindowView> extends BasePresenter<V> implements ChatWindowMvpPresenter<V> {
 
     public DbParticipant participant;
 

@@ -21,7 +21,7 @@ import java.util.List;
  * The set of operations the chat window exposes, covering paging, message actions, attachments,
  * blocking and participant lookup.
  */
-public interface ChatWindowView2<V extends LoadingScreenView> extends BasePresenter2<V> {
+public interface ChatWindowMvpPresenter<V extends LoadingScreenView> extends BasePresenter2<V> {
 
     String getBlurredImageUrl(String time);
 
