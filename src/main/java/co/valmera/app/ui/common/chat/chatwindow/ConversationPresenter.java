@@ -662,7 +662,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
             Attachment attachment = new Attachment();
             attachment.setUrl(messageUrl);
 
-            outputFile = (File) MediaSaver.INSTANCE.getDownloadedFile(getMvpView().getChatAdapter(), attachment.getUrl().substring(attachment.getUrl().lastIndexOf("/") + 1));
+            outputFile = MediaSaver.INSTANCE.getDownloadedFile(getMvpView().getChatAdapter(), attachment.getUrl().substring(attachment.getUrl().lastIndexOf("/") + 1));
             // Nothing is opened when MediaSaver has no file.
             if (outputFile != null) {
                 FileUtils.openFile(getMvpView().getChatAdapter(), outputFile);
