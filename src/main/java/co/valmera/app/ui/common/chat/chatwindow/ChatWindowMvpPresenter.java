@@ -85,8 +85,8 @@ public interface ChatWindowMvpPresenter<V extends LoadingScreenView> extends Bas
     String getFormattedTime(String time);
 
     /**
-     * itemPosition and actionTypeSendLocation come from the caller's list and action and are
-     * passed on unchanged.
+     * source and sourceId say where the conversation was started from and are passed on
+     * unchanged; -1 leaves them out.
      */
     void startConversation(String message, String attachmentUrl, MessageV2 messageObj, int source, int sourceId);
 

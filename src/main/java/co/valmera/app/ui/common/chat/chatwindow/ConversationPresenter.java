@@ -410,7 +410,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         // nothing is requested and the loading flag is left as it is.
         if (!ViewUtils.isEmpty(startTime) && !ViewUtils.isEmpty(endTime)) {
 
-            // This path refuses any overlap at all, unlike showConfirmation, which also checks
+            // This path refuses any overlap at all, unlike loadMessages, which also checks
             // hasMore.
             if (isLoading())
                 return;
@@ -460,7 +460,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
 
         message.setMessageStatus(MessageStatus.NOT_SENT.getStatus());
         message.setMessageText(text);
-        // The message time comes from the view's getMessageText, so the timestamp is whatever that
+        // The message time comes from the view's getCurrentUtcTimestamp, so the timestamp is whatever that
         // view method returns.
         message.setMessageTime(getMvpView().getCurrentUtcTimestamp());
 
@@ -838,7 +838,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
         if (!isViewAttached())
             return;
 
-        // The loading flag is cleared on failure too, otherwise showBlockDialog would refuse every
+        // The loading flag is cleared on failure too, otherwise loadParentMessages would refuse every
         // later request.
         setLoading(false);
         getMvpView().hideLoading();
@@ -975,7 +975,7 @@ public class ConversationPresenter<V extends ChatWindowView> extends BasePresent
 
         getMvpView().hideLoading();
         // The literal 4 matches the isMute type used when the request was built in
-        // downloadAttachment.
+        // updatePermission.
         getMvpView().onConversationActionSuccess(4, read);
         loadConversation(conversationId);
     }
