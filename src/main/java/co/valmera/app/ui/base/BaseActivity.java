@@ -387,11 +387,6 @@ public abstract class BaseActivity extends AppCompatActivity implements ScreenVi
         ActivityCompat.requestPermissions(this, permissions, requestCode);
     }
 
-    /** The same as hideKeyboard, under the name many screens call it by. */
-    public void hideKeyboard2() {
-        hideKeyboard();
-    }
-
     public void showKeyboard() {
         View view = getCurrentFocus();
         if (view != null) {

@@ -185,7 +185,7 @@ class ProfileFieldViewHolder(
     }
 
     fun attachDocument() {
-        editUserProfile.hideKeyboard2()
+        editUserProfile.hideKeyboard()
         // Up to Android 10, picking needs READ_EXTERNAL_STORAGE, so the permission is requested
         // first when missing. On later versions the picker is opened directly. Documents fall back
         // to the image picker on the legacy path.
@@ -204,7 +204,7 @@ class ProfileFieldViewHolder(
     }
 
     fun attachImage() {
-        editUserProfile.hideKeyboard2()
+        editUserProfile.hideKeyboard()
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             if (editUserProfile.isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 openImagePicker()

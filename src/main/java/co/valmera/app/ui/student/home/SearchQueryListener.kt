@@ -20,7 +20,7 @@ class SearchQueryListener(
         // Empty submissions are ignored and leave the dialog open.
         if (text.isNotEmpty()) {
             dialog.setInputText("")
-            activity.hideKeyboard2()
+            activity.hideKeyboard()
             // The query is lowercased with the device locale before it reaches the presenter.
             activity.getSearchPresenter().submitSearchQuery(text.lowercase(Locale.getDefault()))
             dialog.dismiss()

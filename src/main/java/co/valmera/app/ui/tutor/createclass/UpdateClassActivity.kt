@@ -257,7 +257,7 @@ class UpdateClassActivity : BaseActivity(), ClassUpdateView {
     }
 
     fun showEndTimePicker() {
-        hideKeyboard2()
+        hideKeyboard()
         val timePickerFragment = TimePickerFragment()
         // The picker opens at the currently stored time. The false argument is passed through to
         // setTime unchanged.
@@ -272,7 +272,7 @@ class UpdateClassActivity : BaseActivity(), ClassUpdateView {
     }
 
     fun showStartTimePicker() {
-        hideKeyboard2()
+        hideKeyboard()
         val timePickerFragment = TimePickerFragment()
         timePickerFragment.setTime(
             Day.getHour(presenter.startTime),

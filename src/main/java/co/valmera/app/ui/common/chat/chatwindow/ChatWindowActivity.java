@@ -1294,7 +1294,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     public final void checkDocumentPermission() {
-        hideKeyboard2();
+        hideKeyboard();
         // Up to Android Q, both storage and camera permissions are required before picking. Later
         // versions open the picker directly.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
@@ -1323,7 +1323,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     public final void checkPhotoPermission() {
-        hideKeyboard2();
+        hideKeyboard();
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             if (isPermissionGranted(Manifest.permission.CAMERA) && isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 openPhotoPicker();

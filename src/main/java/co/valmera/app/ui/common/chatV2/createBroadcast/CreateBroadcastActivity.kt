@@ -428,7 +428,7 @@ class CreateBroadcastActivity :  co.valmera.app.ui.base.BaseActivity() , CreateB
         } else if (TextUtils.isEmpty(binding.layoutMessageInput.etMessage.text.toString().trim()) && attachments.size < 1) {
             showSnackbar(getString(R.string.message_cant_empty))
         } else {
-            hideKeyboard2()
+            hideKeyboard()
             sendBroadcast()
         }
     }
@@ -560,7 +560,7 @@ class CreateBroadcastActivity :  co.valmera.app.ui.base.BaseActivity() , CreateB
 
 
     private fun pickDocument() {
-        hideKeyboard2()
+        hideKeyboard()
         // Up to Android Q the picker needs READ_EXTERNAL_STORAGE. On newer versions it opens
         // without that check and also without the one-attachment check, though picking replaces
         // the whole list anyway.
@@ -581,7 +581,7 @@ class CreateBroadcastActivity :  co.valmera.app.ui.base.BaseActivity() , CreateB
     }
 
     private fun pickImage() {
-        hideKeyboard2()
+        hideKeyboard()
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             if (isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 if (attachments.isEmpty()) {

@@ -210,7 +210,7 @@ class OfflineDownloadActivity : BaseActivity(),OfflineDownloadView {
 		binding.recyclerView.layoutManager = GridLayoutManager(this, 2)
 		binding.recyclerView.adapter = adapter
 		binding.swipeRefreshLayout.setOnRefreshListener {
-			hideKeyboard2()
+			hideKeyboard()
 			etSearch.text?.clear()
 			refreshCourses()
 			// The spinner is stopped right away, so the refresh gesture does not wait for

@@ -1119,7 +1119,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView,
 
 
     fun openCamera() {
-        hideKeyboard2()
+        hideKeyboard()
 
         // Only new local attachments count toward the limit here, not saved answers.
         if((photoAttachments.size + documentAttachments.size + audioAttachments.size) >= 20){
@@ -1131,7 +1131,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView,
 
 
     fun pickPhotosWithPermission() {
-        hideKeyboard2()
+        hideKeyboard()
 
         // Storage permission is requested only up to Android 10; newer versions pick without it.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
@@ -1152,7 +1152,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView,
     }
 
     fun pickDocumentsWithPermission() {
-        hideKeyboard2()
+        hideKeyboard()
 
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {

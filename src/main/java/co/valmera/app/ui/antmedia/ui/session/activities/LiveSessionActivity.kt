@@ -1210,7 +1210,7 @@ class LiveSessionActivity : BaseActivity(),
                 tvLiveSessionChatPolls.setBackgroundResource(R.drawable.drawable_livesession_tv_bottom_bg)
             }
         }
-        hideKeyboard2()
+        hideKeyboard()
         binding?.tvPollsTitle?.also { hideView(it) }
     }
 
@@ -1332,7 +1332,7 @@ class LiveSessionActivity : BaseActivity(),
 
             // A tap on the chat panel background only hides the keyboard.
             layoutPortraitChat.root.setOnClickListener {
-                hideKeyboard2()
+                hideKeyboard()
             }
 
             listOf(
@@ -1384,7 +1384,7 @@ class LiveSessionActivity : BaseActivity(),
                 override fun onSingleTapUp(e: MotionEvent): Boolean {
                     Logger.d("LiveSessionActivity", "onSingleTapUp: ")
                     handleSingleTap()
-                    hideKeyboard2()
+                    hideKeyboard()
                     return super.onSingleTapUp(e)
                 }
             })
@@ -2422,7 +2422,7 @@ class LiveSessionActivity : BaseActivity(),
         mLiveSessionViewModel.getStudentCount().observe(this) { }
         mLiveSessionViewModel.getVisibleFragment().observe(this) {
             // Fragments are matched by their plain name strings.
-            if (it == "ChatFragment") hideKeyboard2()
+            if (it == "ChatFragment") hideKeyboard()
             else if (it == "RoomFragment") layoutBinding?.ivRoom?.hide()
             onFragmentChanged()
         }
@@ -2479,7 +2479,7 @@ class LiveSessionActivity : BaseActivity(),
         mLiveSessionViewModel.getKeyboardVisibility().observe(this, Observer {
             if (it != null) {
                 if (it) showKeyboard()
-                else hideKeyboard2()
+                else hideKeyboard()
             }
         })
 
@@ -5122,7 +5122,7 @@ class LiveSessionActivity : BaseActivity(),
         } else {
 
             // The keyboard is hidden before rotating to landscape.
-            hideKeyboard2()
+            hideKeyboard()
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 
             binding?.layoutBottomBar?.root?.visibility = View.GONE
@@ -6291,7 +6291,7 @@ class LiveSessionActivity : BaseActivity(),
 
     fun setKeyboardVisible(visible: Boolean) {
         isKeyboardVisible = visible
-        if (!visible) hideKeyboard2()
+        if (!visible) hideKeyboard()
     }
 
     fun isZeroLagLive(): Boolean = mLiveSessionViewModel.isZeroLagEnabled() == true
@@ -6791,7 +6791,7 @@ class LiveSessionActivity : BaseActivity(),
     }
 
     fun hideKeyboardAndClear() {
-        hideKeyboard2()
+        hideKeyboard()
         isKeyboardVisible = false
     }
 

@@ -141,7 +141,7 @@ class FolderDetailActivity: BaseActivity(), FolderDetailView {
     }
 
     private fun requestDocumentPermission() {
-        hideKeyboard2()
+        hideKeyboard()
 
         // The document picker needs only storage permission. The image picker also needs the
         // camera, as checked in requestCameraPermission.
@@ -153,7 +153,7 @@ class FolderDetailActivity: BaseActivity(), FolderDetailView {
     }
 
     private fun requestCameraPermission() {
-        hideKeyboard2()
+        hideKeyboard()
 
         if (isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 && isPermissionGranted(Manifest.permission.CAMERA)

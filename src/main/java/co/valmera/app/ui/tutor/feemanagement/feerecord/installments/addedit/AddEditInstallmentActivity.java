@@ -165,12 +165,12 @@ public class AddEditInstallmentActivity extends BaseActivity {
         binding.spinnerStatus.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                hideKeyboard2();
+                hideKeyboard();
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                hideKeyboard2();
+                hideKeyboard();
             }
         });
     }
@@ -238,7 +238,7 @@ public class AddEditInstallmentActivity extends BaseActivity {
     public final void clearInputFocus() {
         binding.etRemarks.clearFocus();
         binding.etAmount.clearFocus();
-        hideKeyboard2();
+        hideKeyboard();
     }
 
     public void onSaveClicked() {
