@@ -54,7 +54,6 @@ import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import live.hms.video.media.tracks.HMSVideoTrack
 import livesession.CountdownState
 import mj.Logger
-import model.HandRaiseStatus
 import models.SessionEvent
 import handraise.HandRaiseState
 import requests.SessionRequest
@@ -302,7 +301,7 @@ class LiveSessionViewModel @Inject constructor(
     private val alertErrorMessage = MutableLiveData<String?>()
     private val errorResponses = MutableLiveData<SessionError>()
     private val handRaiseStateData = MutableLiveData(HandRaiseState.HR_NONE)
-    private val handRaiseStatus = MutableLiveData<HandRaiseStatus>()
+    private val handRaiseStatus = MutableLiveData<HandRaiseState>()
     private val optionData = MutableLiveData<CreatedPollData>()
     private val metaDataValuesData = MutableLiveData<HMSMetaDataValues>()
     private val studentCount = MutableLiveData(0)
@@ -791,7 +790,7 @@ class LiveSessionViewModel @Inject constructor(
 
     fun getRaisedHands(): Set<String> = raisedHands
     fun getHandRaiseState(): LiveData<HandRaiseState> = handRaiseStateData
-    fun getHandRaiseStatus(): LiveData<HandRaiseStatus> = handRaiseStatus
+    fun getHandRaiseStatus(): LiveData<HandRaiseState> = handRaiseStatus
 
     fun setHandRaiseState(state: HandRaiseState) {
         handRaiseState = state

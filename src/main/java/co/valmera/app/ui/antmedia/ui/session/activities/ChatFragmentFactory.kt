@@ -1,10 +1,10 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import chat.SessionDependency
+import chat.LiveChatFragment
 
 /**
- * Each call creates a new chat dependency instance instead of sharing one.
+ * Each call creates a new chat panel instead of sharing one.
  */
-internal object ChatFragmentFactory : () -> SessionDependency {
-    override fun invoke(): SessionDependency = SessionDependency.newInstance()
+internal object ChatFragmentFactory : () -> LiveChatFragment {
+    override fun invoke(): LiveChatFragment = LiveChatFragment.newInstance()
 }

@@ -172,7 +172,6 @@ import mj.ErrorUtils
 import mj.Logger
 import mj.MainThreadHandler
 import mj.TimeFormatter
-import model.HandRaiseStatus
 import models.SessionEvent
 import mvp.ViewModelFactory
 import options.OptionsAdapter
@@ -192,7 +191,6 @@ import p8.OnTutorEndedSessionEvent
 import p8.OnTutorVideoDisabledEvent
 import p8.TutorVideoEnabledEvent
 import participants.ParticipantAdapter
-import peer.PeerUpdate
 import peer.PeerUpdateType
 import pollevents.CreatePollEvent
 import pollevents.PollUpdateEvent
@@ -5293,7 +5291,7 @@ class LiveSessionActivity : BaseActivity(),
      * Handles join, leave and role-change updates. Join and leave act only on peers whose customer
      * id parses as an int, and other update types are ignored.
      */
-    fun onPeerUpdate(type: PeerUpdateType, peer: PeerUpdate) {
+    fun onPeerUpdate(type: PeerUpdateType, peer: HmsPeer) {
         when (type) {
             PeerUpdateType.PEER_JOINED -> {
                 if (peer.customerId().isValidToInt()) {
@@ -5758,7 +5756,7 @@ class LiveSessionActivity : BaseActivity(),
             // While a hand raise is requested or accepted, the icon is hidden only when the chat
             // container is gone; with chat open its visibility is left as it is.
             mLiveSessionViewModel.getHandRaiseStatus()
-                .value == HandRaiseStatus.HR_REQ || mLiveSessionViewModel.getHandRaiseStatus().value == HandRaiseStatus.HR_ACC -> {
+                .value == HandRaiseState.HR_REQ || mLiveSessionViewModel.getHandRaiseStatus().value == HandRaiseState.HR_ACC -> {
                 if (binding?.chatContainer?.visibility == View.GONE) {
                     binding?.ivHandRaise?.let {
                         it.gone()

@@ -1,14 +1,14 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import t8.SecondarySession
+import services.AppServices
 
 /**
- * Supplies the shared SecondarySession singleton on every call.
+ * Supplies the shared AppServices singleton on every call.
  */
-class SecondarySessionProvider:() -> SecondarySession {
+class SecondarySessionProvider:() -> AppServices {
 
-    override fun invoke(): SecondarySession {
-        return SecondarySession.getInstance()
+    override fun invoke(): AppServices {
+        return AppServices.getInstance()
     }
 
 }
