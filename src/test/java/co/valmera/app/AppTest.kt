@@ -3,7 +3,9 @@ package co.valmera.app
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.DialogInterface
 import android.os.Looper
+import androidx.appcompat.app.AlertDialog
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import server.StandInServer
 import services.AppServices
 import utils.AppConstants
@@ -99,6 +102,14 @@ abstract class AppTest {
     fun grantRoomPermissions() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO)
+
+    /** Taps OK on the screen's permission prompt, then answers the request it makes with [result] for each permission. */
+    fun answerPermissionPrompt(screen: Activity, result: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val asked = shadowOf(screen).lastRequestedPermission
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { result })
+    }
 
     /** Runs the main looper until the condition holds (server answers arrive on other threads). */
     fun waitUntil(seconds: Int = 30, condition: () -> Boolean) {

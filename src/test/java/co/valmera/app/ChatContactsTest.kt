@@ -2,10 +2,7 @@ package co.valmera.app
 
 import android.Manifest
 import android.app.Application
-import android.content.DialogInterface
 import android.content.pm.PackageManager
-import android.os.Looper
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.chat.DbParticipant
@@ -77,11 +74,7 @@ class ChatContactsTest : AppTest() {
     @Test
     fun grantingTheCameraWhenAskedShowsNoRefusal() {
         val activity = tapFirstContact()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val asked = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        answerPermissionPrompt(activity, PackageManager.PERMISSION_GRANTED)
         assertEquals(null, ShadowToast.getTextOfLatestToast())
     }
 }

@@ -38,13 +38,19 @@ class FeeManagementTest : AppTest() {
 
     private fun RecyclerView.texts(id: Int) = (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
 
-    @Test
-    fun instalmentExcludingTaxAddsTheTaxToTheTotal() {
+    /** The instalment form of a fee record joined on 1 Jan 2026 whose fees exclude a 5% tax. */
+    private fun openInstalmentExcludingTax(instalment: FeeRecordInstalment? = null): AddEditInstallmentActivity {
         signIn(1)
-        val screen = launch<AddEditInstallmentActivity>(Intent(app, AddEditInstallmentActivity::class.java)
+        return launch(Intent(app, AddEditInstallmentActivity::class.java)
             .putExtra("param_tax_type", AppConstants.TaxType.FEES_EXCLUDING_TAX)
             .putExtra("param_tax_amount", 5f)
-            .putExtra("param_fee_record_doj", "2026-01-01T00:00:00.000Z"))
+            .putExtra("param_fee_record_doj", "2026-01-01T00:00:00.000Z")
+            .putExtra("param_instalment", instalment))
+    }
+
+    @Test
+    fun instalmentExcludingTaxAddsTheTaxToTheTotal() {
+        val screen = openInstalmentExcludingTax()
 
         screen.findViewById<View>(R.id.btn_save)!!.performClick()
         waitUntil { screen.snackbar()?.startsWith("Enter") == true }
@@ -72,12 +78,7 @@ class FeeManagementTest : AppTest() {
 
     @Test
     fun anInstalmentAmountThatIsNoNumberIsAskedForAgain() {
-        signIn(1)
-        val screen = launch<AddEditInstallmentActivity>(Intent(app, AddEditInstallmentActivity::class.java)
-            .putExtra("param_tax_type", AppConstants.TaxType.FEES_EXCLUDING_TAX)
-            .putExtra("param_tax_amount", 5f)
-            .putExtra("param_fee_record_doj", "2026-01-01T00:00:00.000Z")
-            .putExtra("param_instalment", FeeRecordInstalment().apply { dueDate = "2026-03-15T00:00:00.000Z" }))
+        val screen = openInstalmentExcludingTax(FeeRecordInstalment().apply { dueDate = "2026-03-15T00:00:00.000Z" })
         screen.binding.etAmount.setText(".")
         screen.findViewById<View>(R.id.btn_save)!!.performClick()
         waitUntil { screen.snackbar()?.startsWith("Enter") == true }
