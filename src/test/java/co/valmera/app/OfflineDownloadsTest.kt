@@ -1,5 +1,6 @@
 package co.valmera.app
 
+import android.app.Activity
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.ui.common.offline.download.OfflineDownloadActivity
@@ -13,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -64,5 +66,16 @@ class OfflineDownloadsTest : AppTest() {
         row(files.findViewById(R.id.recycler_view), 0).performClick()
         assertEquals("File missing error", ShadowToast.getTextOfLatestToast())
         assertTrue(dataManager.getDownloadedContent().isEmpty())
+    }
+
+    @Test
+    fun leavingEitherDownloadsScreenTellsItsCallerToRefresh() {
+        signIn(2)
+        for (screen in listOf(launch(OfflineDownloadActivity::class.java), launch<Activity>(android.content.Intent(app,
+                OfflineDownloadFilesActivity::class.java).putExtra("PARAM_COURSE_NAME", "Biology")))) {
+            screen.onBackPressed()
+            assertTrue(screen.isFinishing)
+            assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        }
     }
 }

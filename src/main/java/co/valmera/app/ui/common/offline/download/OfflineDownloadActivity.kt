@@ -75,6 +75,9 @@ class OfflineDownloadActivity : BaseActivity(),OfflineDownloadView {
 		super.onCreate(savedInstanceState)
 		binding = ActivityOfflineDownloadBinding.inflate(layoutInflater)
 		setContentView(binding.root)
+		// RESULT_OK goes back whenever the screen closes; set in onDestroy it would come after
+		// finish had already delivered the result.
+		setResult(RESULT_OK)
 		setupToolbar()
 		setupDependencies()
 		offlineManager = (application as ValmeraApplication).getOfflineManager()
@@ -430,8 +433,6 @@ class OfflineDownloadActivity : BaseActivity(),OfflineDownloadView {
 	override fun onDestroy() {
 		super.onDestroy()
 		searchDisposable?.dispose()
-		// RESULT_OK is set when the activity is destroyed.
-		setResult(RESULT_OK)
 	}
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

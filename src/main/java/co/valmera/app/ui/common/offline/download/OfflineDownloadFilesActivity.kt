@@ -71,6 +71,9 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadView, Offlin
         super.onCreate(savedInstanceState)
         binding = ActivityOfflineDownloadFilesBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        // RESULT_OK goes back whenever the screen closes; set in onDestroy it would come after
+        // finish had already delivered the result.
+        setResult(RESULT_OK)
         setupToolbar()
         initCourseData()
         setupSearch()
@@ -307,9 +310,6 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadView, Offlin
         // is gone.
         disposables?.dispose()
         searchDisposable?.dispose()
-        // RESULT_OK is set during destroy. The result is only delivered if the activity is still
-        // finishing at that point.
-        setResult(RESULT_OK)
     }
 
     fun setupToolbar() {
