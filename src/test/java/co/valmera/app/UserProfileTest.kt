@@ -1,5 +1,6 @@
 package co.valmera.app
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.widget.LinearLayout
@@ -9,11 +10,14 @@ import androidx.viewpager.widget.ViewPager
 import co.valmera.app.ui.common.bottomSheet.MyBottomSheetDTO
 import co.valmera.app.ui.common.userprofile.UserProfileActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class UserProfileTest : AppTest() {
@@ -47,6 +51,17 @@ class UserProfileTest : AppTest() {
         screen.onBottomSheetItemSelected(MyBottomSheetDTO("", 0, 22), "PROFILE_MORE_OPTIONS")
         waitUntil { ravi().has("isActive") }
         assertEquals(0, ravi().get("isActive").asInt)
+    }
+
+    @Test
+    fun aPhotoUnderTheSizeLimitIsRefusedAndTheScreenIsNotLeftBlocked() {
+        val screen = openStudent()
+        screen.onBottomSheetItemSelected(MyBottomSheetDTO("", 0, 10), "CHANGE_PHOTO_TAG")
+        val photo = File(app.cacheDir, "tiny.jpg").apply { writeBytes(ByteArray(100)) }
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(photo)))
+        assertEquals("Profile pic should be 1 10mb", ShadowToast.getTextOfLatestToast())
+        assertFalse(screen.progressDialog?.isShowing == true)
     }
 
     @Test

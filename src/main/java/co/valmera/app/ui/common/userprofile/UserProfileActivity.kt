@@ -380,6 +380,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
         val file = File(s)
         showProgressDialog()
         if (!FileUtils.isValidProfileImageSize(file)) {
+            dismissProgressDialog()
             showToast(getString(R.string.profile_pic_should_be_1_10mb))
         } else {
             uploadProfileImage(file)
