@@ -6,12 +6,15 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailActivity
+import co.valmera.app.ui.tutor.batchdetails.homework.createupdate.update.EditHomeworkActivity
+import server.StandInServer
 import co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -46,6 +49,36 @@ class HomeworkReviewTest : AppTest() {
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_title) != null }
         assertEquals("Assignment status saved",
             ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_title)!!.text.toString())
+    }
+
+    @Test
+    fun aStatusNoStudentHasEmptiesTheListAndItsCount() {
+        signIn(1)
+        val detail = launch<HomeworkDetailActivity>(homeworkIntent())
+        val students = detail.findViewById<RecyclerView>(R.id.rv_students)!!
+        waitUntil { students.adapter!!.itemCount == 2 && detail.findViewById<TextView>(R.id.tv_topic)!!.text.isNotEmpty() }
+        detail.findViewById<View>(R.id.tvFilter)!!.performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        val approved = sheet.findViewById<RecyclerView>(R.id.rv_filters)
+        approved.measure(0, 0)
+        approved.layout(0, 0, 1000, 1000)
+        approved.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        sheet.findViewById<View>(R.id.btn_apply).performClick()
+        waitUntil { students.adapter!!.itemCount == 0 }
+        assertEquals("Students (0)", detail.findViewById<TextView>(R.id.tv_students_count)!!.text.toString())
+    }
+
+    @Test
+    fun aHomeworkThatFailedToLoadCanStillBeFilteredEditedAndDeleted() {
+        signIn(1)
+        server.route("GET homework/{}") { StandInServer.error(500, "Homework unavailable") }
+        val detail = launch<HomeworkDetailActivity>(homeworkIntent())
+        waitUntil { detail.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text == "Homework unavailable" }
+        detail.findViewById<View>(R.id.tvFilter)!!.performClick()
+        shadowOf(detail).clickMenuItem(R.id.option_delete)
+        assertEquals("Delete assignment", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_title)!!.text.toString())
+        shadowOf(detail).clickMenuItem(R.id.option_edit)
+        assertEquals(EditHomeworkActivity::class.java.name, nextStarted(detail)!!.component!!.className)
     }
 
     @Test

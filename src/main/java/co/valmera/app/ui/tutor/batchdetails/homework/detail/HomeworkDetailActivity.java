@@ -262,9 +262,8 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
             return true;
         } else if (item.getItemId() == R.id.option_edit) {
             if (presenter.isTutor()) {
-                // This relies on assignmentDetail already being loaded. Until
-                // onHomeworkDetailsLoaded has run, the field is null.
-                trackEvent("Assignment_edit status click", batchCode, batchId, assignmentDetail.getTopic());
+                // Until onHomeworkDetailsLoaded has run, assignmentDetail is null and no topic is sent.
+                trackEvent("Assignment_edit status click", batchCode, batchId, assignmentDetail == null ? null : assignmentDetail.getTopic());
             }
             Intent intent = new Intent(this, EditHomeworkActivity.class);
             intent.putExtra("PARAM_BATCH_CODE", batchCode);
@@ -273,7 +272,7 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
             startActivityForResult(intent, RC_EDIT_HOMEWORK);
             return true;
         } else if (item.getItemId() == R.id.option_delete) {
-            trackEvent("Assignment_delete click", batchCode, batchId, assignmentDetail.getTopic());
+            trackEvent("Assignment_delete click", batchCode, batchId, assignmentDetail == null ? null : assignmentDetail.getTopic());
             showDeleteDialog();
             return true;
         }
@@ -428,9 +427,13 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
                 studentsAdapter.addStudents(studentsList.getStudents());
             }
         } else {
-            // The "no results" view appears only for an empty first page while a search is active.
-            // An empty page that is not from a search, or an empty later page, keeps the student
-            // list visible.
+            // An empty first page clears the rows and the count. The "no results" view appears only
+            // for an empty first page while a search is active. An empty page that is not from a
+            // search, or an empty later page, keeps the student list visible.
+            if (clearIfRequired) {
+                binding.tvStudentsCount.setText(getString(R.string.students_count, studentsList.getTotalStudents()));
+                studentsAdapter.setStudents(new ArrayList<>());
+            }
             if (clearIfRequired && searchQuery != null) {
                 binding.llNoResults.setVisibility(View.VISIBLE);
                 binding.llStudents.setVisibility(View.GONE);
@@ -617,7 +620,7 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
         // unapplied before the sheet was closed are thrown away.
         if (statusFilterAdapter != null) statusFilterAdapter.setSelectedPosition(selectedStatus);
         // filterBottomSheet exists only once details have loaded with a non-null filter list.
-        filterBottomSheet.show();
+        if (filterBottomSheet != null) filterBottomSheet.show();
     }
 
     /**
