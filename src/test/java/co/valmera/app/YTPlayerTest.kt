@@ -1,9 +1,11 @@
 package co.valmera.app
 
+import android.content.pm.ActivityInfo
 import android.net.ConnectivityManager
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.TextView
 import co.valmera.app.ui.tutor.batchdetails.resources.ytcustom.YTPlayerActivity
@@ -46,6 +48,18 @@ class YTPlayerTest : AppTest() {
         bridge.sendReady()
         waitUntil { activity.findViewById<TextView>(R.id.tv_speed)!!.text.isNotEmpty() }
         return bridge
+    }
+
+    @Test
+    fun fullscreenTurnsThePlayerToLandscapeAndLeavingItBackToPortrait() {
+        signIn(1)
+        val screen = launch<YTPlayerActivity>(intent("M7lc1UVf-VE"))
+        readyPlayer(screen)
+        screen.findViewById<View>(R.id.iv_fullscreen)!!.performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.requestedOrientation)
+        assertTrue(screen.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
+        screen.findViewById<View>(R.id.iv_fullscreen)!!.performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.requestedOrientation)
     }
 
     @Test

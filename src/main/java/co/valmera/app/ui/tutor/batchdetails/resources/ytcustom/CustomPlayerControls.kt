@@ -390,11 +390,11 @@ class CustomPlayerControls(
         containerLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
         youTubePlayerView.layoutParams = containerLayoutParams
         (context as YTPlayerActivity).window.setFlags(
-            WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
-            WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
+            WindowManager.LayoutParams.FLAG_FULLSCREEN,
+            WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
         (context as YTPlayerActivity).requestedOrientation =
-            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
     }
 
     override fun onExitFullscreen() {
@@ -412,11 +412,11 @@ class CustomPlayerControls(
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
         this.playerUi.layoutParams = layoutParams
         (context as YTPlayerActivity).window.setFlags(
-            WindowManager.LayoutParams.FLAG_FULLSCREEN,
-            WindowManager.LayoutParams.FLAG_FULLSCREEN
+            WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
+            WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
         )
         (context as YTPlayerActivity).requestedOrientation =
-            ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
 
     override fun resumeIfPaused(youTubePlayer: YouTubePlayer) {
