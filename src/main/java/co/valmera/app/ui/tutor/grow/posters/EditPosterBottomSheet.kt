@@ -159,10 +159,11 @@ class EditPosterBottomSheet(
     }
 
     /**
-     * A non-editable field hides its container, input and counter. Its EditText then keeps empty
-     * text, so saveChanges writes "" back into that poster property.
+     * A non-editable field hides its container, input and counter. Its EditText still holds the
+     * poster's text, so saveChanges writes that text back unchanged.
      */
     private fun bindFieldEntry(value: String?, editText: EditText, layout: View, counterView: TextView, canEdit:Boolean) {
+        editText.setText(value)
         if (!canEdit) {
             layout.visibility = View.GONE
             editText.visibility = View.GONE
@@ -172,7 +173,6 @@ class EditPosterBottomSheet(
         layout.visibility = View.VISIBLE
         editText.visibility = View.VISIBLE
         counterView.visibility = View.VISIBLE
-        editText.setText(value)
     }
 
     private fun setMaxLength(editText: EditText, maxLength: Int) {
@@ -186,10 +186,10 @@ class EditPosterBottomSheet(
      * unchanged.
      */
     private fun bindOptionalField(value: String, editText: EditText, layout: View, canEdit: Boolean) {
+        editText.setText(value)
         if (canEdit) {
             layout.visibility = View.VISIBLE
             editText.visibility = View.VISIBLE
-            editText.setText(value)
         } else {
             layout.visibility = View.GONE
             editText.visibility = View.GONE
