@@ -4,8 +4,8 @@ import co.valmera.app.R
 
 internal class PeerUpdateCoroutine(private val activity: HMSLiveClassActivity) {
     suspend operator fun invoke() {
-        // Shows the connected message only while the view model reports a connection.
-        if(activity.mLiveSessionViewModel.isConnected()) {
+        // The connected message and reconnect callback run only when a reconnect was in progress.
+        if(activity.mLiveSessionViewModel.isReconnecting()) {
             activity.showStatusMessage(activity.getString(R.string.connected))
             activity.onReconnected()
         }
