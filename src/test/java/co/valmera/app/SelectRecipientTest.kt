@@ -1,5 +1,6 @@
 package co.valmera.app
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -12,9 +13,12 @@ import co.valmera.app.ui.common.chatV2.selectrecipient.RecipientAdapter
 import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
 import mj.DeeplinkHandler
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -98,6 +102,18 @@ class SelectRecipientTest : AppTest() {
         sheet.findViewById<TextView>(R.id.apply_button).performClick()
         waitUntil { list(screen).adapter!!.itemCount == 1 }
         assertEquals(listOf("Neha Joshi"), names(screen))
+    }
+
+    @Test
+    fun aFilterSheetOpenAtARotationClosesAndTheScreenStays() {
+        val screen = picker("broadcast")
+        waitUntil { screen.presenter.filterData.batches.isNotEmpty() }
+        screen.findViewById<TextView>(R.id.filterButton).performClick()
+        waitUntil { screen.supportFragmentManager.findFragmentByTag("FILTER_BOTTOM_SHEET")?.view != null }
+        val again = recreate(screen)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(again.supportFragmentManager.findFragmentByTag("FILTER_BOTTOM_SHEET"))
+        assertFalse(again.isFinishing)
     }
 
     @Test

@@ -1,13 +1,17 @@
 package co.valmera.app
 
 import android.content.Intent
+import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.ui.tutor.wallet.TransactionsHistoryActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TransactionsHistoryTest : AppTest() {
@@ -29,5 +33,17 @@ class TransactionsHistoryTest : AppTest() {
         val receipt = nextStarted(screen)!!
         assertEquals(Intent.ACTION_VIEW, receipt.action)
         assertEquals("https://receipts.example.com/TXN1001.pdf", receipt.dataString)
+    }
+
+    @Test
+    fun aFilterSheetOpenAtARotationClosesAndTheScreenStays() {
+        signIn(1)
+        val screen = launch<TransactionsHistoryActivity>(Intent(app, TransactionsHistoryActivity::class.java))
+        screen.findViewById<TextView>(R.id.btnFilter).performClick()
+        waitUntil { screen.supportFragmentManager.findFragmentByTag("TransactionFilterBottomSheet")?.view != null }
+        val again = recreate(screen)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(again.supportFragmentManager.findFragmentByTag("TransactionFilterBottomSheet"))
+        assertFalse(again.isFinishing)
     }
 }

@@ -10,8 +10,15 @@ import wallet.TransactionFilterViewModel
 import co.valmera.app.databinding.DialogTransactionFilterBinding
 import utils.AppConstants
 
-class TransactionFilterBottomSheet(private val listener: TransactionsHistoryActivity.FilterListener) :
+class TransactionFilterBottomSheet(private val listener: TransactionsHistoryActivity.FilterListener? = null) :
     BaseBottomSheetFragment() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A sheet the system restores (after a rotation) has no listener to refresh the list, so
+        // it closes; the filter button opens a new one.
+        if (savedInstanceState != null) dismiss()
+    }
 
     /**
      * Scoped to the host activity, so the chosen filter outlives this sheet and is shared with the
@@ -54,7 +61,7 @@ checkSelectedFilter()
         // current value and tells the listener.
         binding.btnApply.setOnClickListener {
             viewModel.applyFilter(selectedFilter)
-            listener.onFilterApplied(true)
+            listener?.onFilterApplied(true)
             dismiss()
         }
     }

@@ -32,14 +32,14 @@ import co.valmera.app.databinding.DialogRecipientFilterBinding
  * maps.
  */
 class RecipientFilterDialog(
-    recipientsList: List<UserType>,
-    batchesList: List<UserType>,
-    coursesList: List<UserType>,
-    downloads: AppDownloads?,
-    recipientsHash: HashMap<Int, UserType>,
-    batchesHash: HashMap<Int, UserType>,
-    coursesHash: HashMap<Int, UserType>,
-    appDownloadsHash: HashMap<Int, UserType>
+    recipientsList: List<UserType> = emptyList(),
+    batchesList: List<UserType> = emptyList(),
+    coursesList: List<UserType> = emptyList(),
+    downloads: AppDownloads? = null,
+    recipientsHash: HashMap<Int, UserType> = HashMap(),
+    batchesHash: HashMap<Int, UserType> = HashMap(),
+    coursesHash: HashMap<Int, UserType> = HashMap(),
+    appDownloadsHash: HashMap<Int, UserType> = HashMap()
 ) : BottomSheetDialogFragment(), UserTypeAdapter.SelectionListener,
     FilterListAdapter.FilterItemListener {
 
@@ -282,6 +282,9 @@ class RecipientFilterDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A sheet the system restores (after a rotation) has only the empty defaults, not the
+        // screen's lists and selections, so it closes; the filter button opens a new one.
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View? {
