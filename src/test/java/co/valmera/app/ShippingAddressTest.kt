@@ -72,6 +72,7 @@ class ShippingAddressTest : AppTest() {
         val form: AddAddressActivity = launch(nextStarted(list)!!)
         assertEquals("12 Lake Road", form.findViewById<EditText>(R.id.et_address1).text.toString())
         assertEquals("411001", form.findViewById<EditText>(R.id.et_pin_code).text.toString())
+        assertTrue(form.findViewById<View>(R.id.btn_submit).isEnabled)
         form.type(R.id.et_city, "Mumbai")
         form.findViewById<View>(R.id.btn_submit).performClick()
         waitUntil { form.isFinishing }

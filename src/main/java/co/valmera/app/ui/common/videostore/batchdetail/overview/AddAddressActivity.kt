@@ -198,8 +198,10 @@ class AddAddressActivity : BaseActivity(), AddressTextWatcher.Listener {
             binding.etCountryId.setText(address.countryId?.toString())
             binding.etMobile.setText(address.mobile)
             // Setting these texts fires the text watchers added earlier in setupListeners, so the
-            // submit button state is recalculated as fields fill in.
+            // submit button state is recalculated as fields fill in. The state field has no
+            // watcher, so the button is recalculated once more after it is set.
             binding.tvState.setText(address.state)
+            updateSubmitButton()
             binding.cbDefault.isChecked = ViewUtils.isFlagSet(address.isDefault)
             // The listener is attached after isChecked is set so the initial value does not count
             // as a user change.
