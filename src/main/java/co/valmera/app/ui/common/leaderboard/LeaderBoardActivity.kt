@@ -241,15 +241,9 @@ class LeaderBoardActivity : BaseActivity(), LeaderboardFragment.PagingHost {
     }
 
     override fun onPagingUpdated(visible: Boolean, isFirstPage: Boolean) {
-        // A first-page update only changes the button while the first tab is shown, so a tab
-        // loading in the background cannot show or hide it; later pages always apply.
-        if(isFirstPage) {
-            if(binding.viewPagerLeaderboard.currentItem == 0) {
-                setShareButtonVisible(visible)
-            }
-        } else {
-            setShareButtonVisible(visible)
-        }
+        // Only the tab on screen reports (LeaderboardFragment.onLoadingStateChanged), so its first
+        // page and later pages alike change the button.
+        setShareButtonVisible(visible)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

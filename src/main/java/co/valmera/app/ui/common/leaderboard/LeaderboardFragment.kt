@@ -123,10 +123,11 @@ class LeaderboardFragment : BaseFragment(), CourseDetailView {
 
     /**
      * The host is told that data exists only when the presenter has a share link, together with
-     * the current loading state.
+     * the current loading state. Only the tab on screen (the pager's primary page, whose menu is
+     * visible) tells it, so a tab loading in the background cannot show or hide the host's button.
      */
     override fun onLoadingStateChanged(isLoading: Boolean) {
-        listener?.onPagingUpdated(presenter.getShareLink() != null, isLoading)
+        if (isMenuVisible) listener?.onPagingUpdated(presenter.getShareLink() != null, isLoading)
     }
 
     override fun onPagingHostNotUsed() {
