@@ -24,12 +24,11 @@ class TestFolderListAdapter(var testListItems: ArrayList<TestFolderListItem>, va
     companion object
 
     /**
-     * Only rows 0 until items.size are refreshed, not the appended range. When the list was empty
-     * before, those two ranges are the same.
+     * The new rows are announced as inserted after the rows already listed.
      */
     fun addItems(items : ArrayList<TestFolderListItem>) {
         testListItems.addAll(items)
-        notifyItemRangeChanged(0, items.size)
+        notifyItemRangeInserted(testListItems.size - items.size, items.size)
     }
 
     /**
