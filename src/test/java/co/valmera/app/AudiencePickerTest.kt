@@ -66,4 +66,19 @@ class AudiencePickerTest : AppTest() {
         details.findViewById<View>(R.id.add_btn).performClick()
         assertEquals("Request choose batch", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun aBatchChosenInThePickerGoesBackToTheCaller() {
+        signIn(1)
+        val details = launch<RecipientDetailsActivity>(Intent(app, RecipientDetailsActivity::class.java)
+            .putExtra("PARAM_RECIPIENT_TYPE", "batch").putExtra("IS_USED_AS_PICKER", true).putExtra("PARAM_TEMPLATE_ID", "t1"))
+        val list = details.findViewById<RecyclerView>(R.id.recycler_view_list)
+        waitUntil { list.findViewHolderForAdapterPosition(1) != null }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        details.findViewById<View>(R.id.add_btn).performClick()
+        assertTrue(details.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(details).resultCode)
+        assertEquals("Geometry 204", shadowOf(details).resultIntent.getStringExtra("PARAM_SELECTED_NAME"))
+        assertEquals("t1", shadowOf(details).resultIntent.getStringExtra("PARAM_TEMPLATE_ID"))
+    }
 }

@@ -165,17 +165,18 @@ class RecipientDetailsActivity : BaseActivity(), RecipientsView {
             var templateId = intent.getStringExtra("PARAM_TEMPLATE_ID")
             var recipientType = intent.getStringExtra("PARAM_RECIPIENT_TYPE")
 
+            // Without a choice a toast asks for one and the screen stays open; a valid choice goes
+            // back to the caller with its value, its name and the template it was picked for.
             when (recipientType) {
                 "batch" -> {
-                    // In picker mode nothing is returned and the screen stays open; a toast is
-                    // shown only when no choice exists, and a valid choice produces no further
-                    // action here.
                     if (selectedRecipients.size == 0 || selectedValue == AppConstants.FlagValue.INVALID.value)
                         showToastRes(R.string.request_choose_batch)
+                    else returnPick(templateId)
                 }
                 "course" -> {
                     if (selectedRecipients.size == 0 || selectedValue == AppConstants.FlagValue.INVALID.value)
                         showToastRes(R.string.request_choose_course)
+                    else returnPick(templateId)
                 }
             }
         } else {
@@ -189,6 +190,12 @@ class RecipientDetailsActivity : BaseActivity(), RecipientsView {
             setResult(143, intent)
             finish()
         }
+    }
+
+    private fun returnPick(templateId: String?) {
+        setResult(RESULT_OK, Intent().putExtra("PARAM_TEMPLATE_ID", templateId)
+            .putExtra("PARAM_SELECTED_VALUE", selectedValue).putExtra("PARAM_SELECTED_NAME", selectedRecipientName))
+        finish()
     }
 
     /**
