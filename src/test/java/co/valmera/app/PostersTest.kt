@@ -1,5 +1,6 @@
 package co.valmera.app
 
+import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -10,10 +11,12 @@ import marketing.MarketingCollateralViewModel
 import mj.DeeplinkHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -32,8 +35,8 @@ class PostersTest : AppTest() {
         assertTrue(screen.isFinishing)
     }
 
-    @Test
-    fun aPremiumTutorEditsAPostersHeading() {
+    /** A premium tutor's poster editor, opened from the posters list on its only poster. */
+    private fun openEditor(): EditPosterActivity {
         signIn(1)
         server.user(1).addProperty("premiumStatus", 1)
         component.viewModelFactory().create(MarketingCollateralViewModel::class.java).fetchUserDetails()
@@ -46,7 +49,12 @@ class PostersTest : AppTest() {
         list.measure(0, 0); list.layout(0, 0, 1000, 1000)
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.iv_poster).performClick()
 
-        val editor = launch<EditPosterActivity>(nextStarted(screen)!!)
+        return launch(nextStarted(screen)!!)
+    }
+
+    @Test
+    fun aPremiumTutorEditsAPostersHeading() {
+        val editor = openEditor()
         assertEquals("Admissions now open", editor.findViewById<TextView>(R.id.tv_heading).text.toString())
         editor.findViewById<TextView>(R.id.btn_edit).performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -55,5 +63,16 @@ class PostersTest : AppTest() {
         assertEquals("15/40", sheet.findViewById<TextView>(R.id.tv_heading_char_count).text.toString())
         sheet.findViewById<TextView>(R.id.btn_save).performClick()
         waitUntil { editor.findViewById<TextView>(R.id.tv_heading).text.toString() == "Admissions open" }
+    }
+
+    @Test
+    fun anEditSheetOpenAtARotationClosesAndTheEditorStays() {
+        val editor = openEditor()
+        editor.findViewById<TextView>(R.id.btn_edit).performClick()
+        waitUntil { editor.supportFragmentManager.findFragmentByTag("EditPosterBottomSheet")?.view != null }
+        val again = recreate(editor)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(again.supportFragmentManager.findFragmentByTag("EditPosterBottomSheet"))
+        assertEquals("Admissions now open", again.findViewById<TextView>(R.id.tv_heading).text.toString())
     }
 }

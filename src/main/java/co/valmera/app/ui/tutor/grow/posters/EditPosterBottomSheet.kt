@@ -23,13 +23,21 @@ import co.valmera.app.databinding.EditPosterBinding
  * editableFields flag is false are hidden, but they are still read back on save.
  */
 class EditPosterBottomSheet(
-    private val posterItem: PosterItemModel,
-    private val orgName: String,
-    private val phone: String,
-    private val editableFields: EditPosterActivity.EditableFields
+    private val posterItem: PosterItemModel = PosterItemModel(),
+    private val orgName: String = "",
+    private val phone: String = "",
+    private val editableFields: EditPosterActivity.EditableFields =
+        EditPosterActivity.EditableFields(false, false, false, false, false, false, false, false, false, false)
 ) : BaseBottomSheetFragment() {
 
     private lateinit var binding: EditPosterBinding
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A sheet the system restores (after a rotation) has only the defaults above and no
+        // listener, so it closes; the edit button opens a new one.
+        if (savedInstanceState != null) dismiss()
+    }
 
     companion object {
         fun create(
