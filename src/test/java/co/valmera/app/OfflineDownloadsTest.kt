@@ -45,7 +45,8 @@ class OfflineDownloadsTest : AppTest() {
         val files: OfflineDownloadFilesActivity = launch(nextStarted(courses)!!)
         val items = files.findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { items.findViewHolderForAdapterPosition(0) != null }
-        row(items, 0).findViewById<TextView>(R.id.tv_status).performClick()
+        // a tap on the row of a document not yet downloaded downloads it
+        row(items, 0).performClick()
         waitUntil { row(items, 0).findViewById<TextView>(R.id.tv_status).text == "Downloaded" }
         val stored = File(dataManager.getDownloadedContent()[0].filePath!!)
         assertArrayEquals(File("stubs/files/chapter1.pdf").readBytes(), FileDecryptor.decryptFile(app, stored).readBytes())

@@ -12,8 +12,8 @@ import utils.AppConstants
 import java.io.File
 
 /**
- * A course's items on the device: a tap opens a downloaded document or video, the status button
- * downloads or removes it. Search filters by name, sort orders by name or download time.
+ * A course's items on the device: a tap opens a downloaded document or video (on one not yet
+ * downloaded it acts as the status button), the status button downloads or removes it. Search filters by name, sort orders by name or download time.
  */
 class AppDownloadsAdapter(
     private var items: ArrayList<ContentItem>,
@@ -82,8 +82,8 @@ class AppDownloadsAdapter(
         holder.binding.tvStatus.setOnClickListener { listener.onItemAction(content) }
         holder.binding.root.setOnClickListener {
             when {
-                content.contentType == AppConstants.ContentType.DOCUMENT.value.toString() -> listener.onDocumentClicked(content)
                 !downloaded -> listener.onItemAction(content)
+                content.contentType == AppConstants.ContentType.DOCUMENT.value.toString() -> listener.onDocumentClicked(content)
                 File(content.filePath.orEmpty()).exists() -> listener.onVideoClicked(content)
                 else -> listener.onMissingVideo(content)
             }
