@@ -46,6 +46,16 @@ class UserProfileTest : AppTest() {
     }
 
     @Test
+    fun aRotatedProfileStillLoadsItsTabs() {
+        val screen = recreate(openStudent())
+        val pager = screen.findViewById<ViewPager>(R.id.viewPagerProfileTabs)
+        waitUntil { (pager.adapter?.count ?: 0) > 0 }
+        pager.currentItem = 1
+        val batches = (pager.adapter as FragmentPagerAdapter).getItem(1)
+        waitUntil { batches.view?.findViewById<LinearLayout>(R.id.items)?.childCount == 2 }
+    }
+
+    @Test
     fun togglingActiveChangesTheServersUser() {
         val screen = openStudent()
         screen.onBottomSheetItemSelected(MyBottomSheetDTO("", 0, 22), "PROFILE_MORE_OPTIONS")

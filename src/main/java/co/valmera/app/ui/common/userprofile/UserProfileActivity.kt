@@ -110,30 +110,31 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
                     } else true
 
                 }.forEach {
-                    // Reuse a fragment the fragment manager already holds for this tab, if any
+                    // Reuse a fragment the fragment manager already holds for this tab, if any, found
+                    // by the position the tab takes in the pager
                     val fragment = when (it.tabName) {
                         AppConstants.TabType.INFO.value -> {
-                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getTabPosition(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? InfoTabFragment) ?: InfoTabFragment.newInstance(response.metaData, it)
+                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getFragmentPosition(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? InfoTabFragment) ?: InfoTabFragment.newInstance(response.metaData, it)
                         }
 
                         AppConstants.TabType.BATCHES.value -> {
-                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getTabPosition(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? BatchesTabFragment) ?: BatchesTabFragment.newInstance(response.metaData, it, openedBatchCode)
+                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getFragmentPosition(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? BatchesTabFragment) ?: BatchesTabFragment.newInstance(response.metaData, it, openedBatchCode)
                         }
 
                         AppConstants.TabType.COURSES.value -> {
-                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getTabPosition(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? CoursesTabFragment) ?: CoursesTabFragment.newInstance(response.metaData, it)
+                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getFragmentPosition(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? CoursesTabFragment) ?: CoursesTabFragment.newInstance(response.metaData, it)
                         }
 
                         AppConstants.TabType.PERFORMANCE.value -> {
-                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getTabPosition(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? PerformanceTabFragment) ?: PerformanceTabFragment.newInstance(response.metaData, it)
+                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getFragmentPosition(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? PerformanceTabFragment) ?: PerformanceTabFragment.newInstance(response.metaData, it)
                         }
 
                         AppConstants.TabType.PAYMENTS.value -> {
-                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getTabPosition(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? PaymentsTabFragment) ?: PaymentsTabFragment.newInstance(response.metaData, it)
+                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getFragmentPosition(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? PaymentsTabFragment) ?: PaymentsTabFragment.newInstance(response.metaData, it)
                         }
 
                         AppConstants.TabType.ASSIGNMENTS.value -> {
-                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getTabPosition(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? AssignmentsTabFragment) ?: AssignmentsTabFragment.newInstance(response.metaData, it)
+                            (pagerAdapter?.let { adapter -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPagerProfileTabs.id, adapter.getFragmentPosition(it.tabNameToShow?.lowercase(Locale.getDefault()))) } as? AssignmentsTabFragment) ?: AssignmentsTabFragment.newInstance(response.metaData, it)
                         }
 
                         else -> {
