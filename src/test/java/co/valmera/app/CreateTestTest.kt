@@ -16,6 +16,7 @@ import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.data.model.base.TestBaseModel
 import co.valmera.app.ui.common.freeresources.freetest.addtests.AddTestsFragment
 import co.valmera.app.ui.tutor.createtest.CreateTestActivity
+import com.google.gson.JsonObject
 import d9.ResourceStatus
 import gh.TestTimingsFragment
 import java.io.File
@@ -28,7 +29,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class CreateTestTest : AppTest() {
@@ -133,6 +136,36 @@ class CreateTestTest : AppTest() {
         wizard.findViewById<View>(R.id.rb_online).performClick()
         wizard.findViewById<View>(R.id.btn_next).performClick()
         waitUntil { wizard.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text == "Faculty access error" }
+    }
+
+    @Test
+    fun aPracticeTestRetriedAfterOneFailedUploadKeepsBothPapers() {
+        signIn(1)
+        var failOnce = true
+        server.route("POST upload") { r ->
+            val name = r.body.asJsonObject.get("filename").asString
+            if (name == "paper2.pdf" && failOnce) { failOnce = false; StandInServer.error(500, "Upload failed") }
+            else StandInServer.ok(StandInServer.data(JsonObject().apply { addProperty("url", server.baseUrl() + "uploads/" + name) }))
+        }
+        val wizard = wizardFor(BatchBaseModel().apply { batchCode = "ABC123"; batchId = 11; name = "Algebra 101" })
+        wizard.findViewById<EditText>(R.id.et_test_name).setText("Practice 1")
+        wizard.findViewById<View>(R.id.rb_practice).performClick()
+        wizard.findViewById<View>(R.id.btn_next).performClick()
+        waitUntil { wizard.findViewById<View>(R.id.btn_add_file) != null }
+        for (name in listOf("paper1.pdf", "paper2.pdf")) {
+            wizard.findViewById<View>(R.id.btn_add_file).performClick()
+            val paper = File(app.filesDir, name).apply { writeBytes(ByteArray(2048)) }
+            shadowOf(wizard).receiveResult(shadowOf(wizard).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(paper)))
+        }
+        listOf(R.id.et_total_marks to "50", R.id.et_passing_marks to "20", R.id.et_duration to "60")
+            .forEach { (id, text) -> wizard.findViewById<EditText>(id).setText(text) }
+        val tests = server.array("batchTests").size()
+        wizard.findViewById<View>(R.id.btn_upload).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btn_positive) != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_positive).performClick()
+        waitUntil { server.array("batchTests").size() > tests }
+        val papers = server.array("batchTests").last().asJsonObject.getAsJsonArray("questionPaper")
+        assertEquals(listOf("paper1.pdf", "paper2.pdf"), papers.map { it.asJsonObject.get("url").asString.substringAfterLast('/') })
     }
 
     @Test

@@ -142,8 +142,9 @@ class CreateTestActivity : BaseActivity(), TestSettingsFragment.Listener,
                                 showUploadFailureDialog(uploadCount, false)
                             }
                         } else {
-                            // Nothing failed, so the uploaded list goes on to submission.
-                            submitAttachments(attachmentsArray)
+                            // Nothing failed, so the whole list (files uploaded in an earlier try
+                            // hold their urls too) goes on to submission.
+                            submitAttachments(attachments ?: attachmentsArray)
                         }
                     }
 
@@ -375,7 +376,7 @@ class CreateTestActivity : BaseActivity(), TestSettingsFragment.Listener,
                     if (uploadCount > 0) {
                         showUploadFailureDialog(uploadCount, false)
                     } else {
-                        submitAttachments(attachmentsArray)
+                        submitAttachments(attachments ?: attachmentsArray)
                     }
                 }
 
