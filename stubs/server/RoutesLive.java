@@ -258,7 +258,7 @@ final class RoutesLive {
         return answer;
     }
 
-    /** The organisation's courses, those picked first and ticked, narrowed by the search. */
+    /** The organisation's courses: those picked first and ticked, whatever the search, then the search's matches. */
     private static JsonObject courses(StandInServer s, StandInServer.Request r) {
         List<Integer> selected = new ArrayList<>();
         for (String id : r.query.getOrDefault("selectedIds", "").split(",")) if (!id.isEmpty()) selected.add(Integer.parseInt(id));
@@ -266,8 +266,9 @@ final class RoutesLive {
         JsonArray picked = new JsonArray(), rest = new JsonArray();
         for (JsonElement e : s.array("couponCourses")) {
             JsonObject course = e.getAsJsonObject();
-            if (!text(course, "name").toLowerCase().contains(query)) continue;
             int id = course.get("id").getAsInt();
+            // the picked courses lead every page's list, whatever the search
+            if (!selected.contains(id) && !text(course, "name").toLowerCase().contains(query)) continue;
             JsonObject c = new JsonObject();
             c.addProperty("courseId", id);
             c.addProperty("name", text(course, "name"));

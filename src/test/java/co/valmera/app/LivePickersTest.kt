@@ -61,14 +61,15 @@ class LivePickersTest : AppTest() {
         val search = picker.findViewById<SearchView>(R.id.searchView)
         search.setQuery("physics", false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        waitUntil { rows(list) == listOf("Physics basics") }
-        search.setQuery("course", false)
+        waitUntil { rows(list) == listOf("Algebra video course", "Physics basics") }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<CheckBox>(R.id.cbCourse).performClick()
+        search.setQuery("geometry", false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        waitUntil { rows(list) == listOf("Algebra video course", "Geometry crash course") }
+        waitUntil { rows(list) == listOf("Algebra video course", "Physics basics", "Geometry crash course") }
         picker.findViewById<android.view.View>(R.id.btnDone).performClick()
         assertTrue(picker.isFinishing)
         val chosen = shadowOf(picker).resultIntent.getParcelableArrayListExtra<LiveCourseModel>("PARAM_COURSE_LIST")!!
-        assertEquals(listOf(30), chosen.map { it.courseId })
+        assertEquals(listOf(30, 32), chosen.map { it.courseId })
     }
 
     @Test
