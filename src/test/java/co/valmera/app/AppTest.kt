@@ -95,9 +95,10 @@ abstract class AppTest {
 
     fun <T : Activity> launch(type: Class<T>): T = launch(Intent(app, type))
 
-    /** The screen made again from its saved state, as after a rotation. */
+    /** The screen made again from its saved state, as after a rotation, with what that posted done. */
     @Suppress("UNCHECKED_CAST")
-    fun <T : Activity> recreate(screen: T): T = started.first { it.get() === screen }.recreate().get() as T
+    fun <T : Activity> recreate(screen: T): T =
+        (started.first { it.get() === screen }.recreate().get() as T).also { shadowOf(Looper.getMainLooper()).idle() }
 
     /** The launcher activity of the manifest, started as the home screen starts it. */
     fun <T : Activity> launchApp(): T = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)

@@ -1,6 +1,5 @@
 package co.valmera.app
 
-import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -16,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -71,7 +69,6 @@ class PostersTest : AppTest() {
         editor.findViewById<TextView>(R.id.btn_edit).performClick()
         waitUntil { editor.supportFragmentManager.findFragmentByTag("EditPosterBottomSheet")?.view != null }
         val again = recreate(editor)
-        shadowOf(Looper.getMainLooper()).idle()
         assertNull(again.supportFragmentManager.findFragmentByTag("EditPosterBottomSheet"))
         assertEquals("Admissions now open", again.findViewById<TextView>(R.id.tv_heading).text.toString())
     }

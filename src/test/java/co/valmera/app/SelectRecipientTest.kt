@@ -1,6 +1,5 @@
 package co.valmera.app
 
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -18,7 +17,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,13 +83,19 @@ class SelectRecipientTest : AppTest() {
         assertEquals(listOf("Ravi Kumar", "Meera Kumar"), names(screen))
     }
 
-    @Test
-    fun aBatchFilterNarrowsTheUsersToItsStudents() {
+    /** The broadcast picker with its filter sheet open, once the filters have loaded. */
+    private fun pickerWithFilterSheet(): SelectRecipientActivity {
         val screen = picker("broadcast")
         // A tap before the filters have loaded only loads them, as the code does.
         waitUntil { screen.presenter.filterData.batches.isNotEmpty() }
         screen.findViewById<TextView>(R.id.filterButton).performClick()
         waitUntil { screen.supportFragmentManager.findFragmentByTag("FILTER_BOTTOM_SHEET")?.view != null }
+        return screen
+    }
+
+    @Test
+    fun aBatchFilterNarrowsTheUsersToItsStudents() {
+        val screen = pickerWithFilterSheet()
         val sheet = screen.supportFragmentManager.findFragmentByTag("FILTER_BOTTOM_SHEET")!!.requireView()
         val batches = sheet.findViewById<RecyclerView>(R.id.batches_recycler)
         waitUntil { batches.adapter?.itemCount == 2 }
@@ -106,12 +110,7 @@ class SelectRecipientTest : AppTest() {
 
     @Test
     fun aFilterSheetOpenAtARotationClosesAndTheScreenStays() {
-        val screen = picker("broadcast")
-        waitUntil { screen.presenter.filterData.batches.isNotEmpty() }
-        screen.findViewById<TextView>(R.id.filterButton).performClick()
-        waitUntil { screen.supportFragmentManager.findFragmentByTag("FILTER_BOTTOM_SHEET")?.view != null }
-        val again = recreate(screen)
-        shadowOf(Looper.getMainLooper()).idle()
+        val again = recreate(pickerWithFilterSheet())
         assertNull(again.supportFragmentManager.findFragmentByTag("FILTER_BOTTOM_SHEET"))
         assertFalse(again.isFinishing)
     }

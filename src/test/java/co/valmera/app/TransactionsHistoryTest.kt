@@ -1,7 +1,6 @@
 package co.valmera.app
 
 import android.content.Intent
-import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.ui.tutor.wallet.TransactionsHistoryActivity
@@ -11,7 +10,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TransactionsHistoryTest : AppTest() {
@@ -42,7 +40,6 @@ class TransactionsHistoryTest : AppTest() {
         screen.findViewById<TextView>(R.id.btnFilter).performClick()
         waitUntil { screen.supportFragmentManager.findFragmentByTag("TransactionFilterBottomSheet")?.view != null }
         val again = recreate(screen)
-        shadowOf(Looper.getMainLooper()).idle()
         assertNull(again.supportFragmentManager.findFragmentByTag("TransactionFilterBottomSheet"))
         assertFalse(again.isFinishing)
     }
