@@ -5,9 +5,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailActivity
 import co.valmera.app.ui.tutor.batchdetails.homework.createupdate.update.EditHomeworkActivity
-import server.StandInServer
+import co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailActivity
 import co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class HomeworkReviewTest : AppTest() {

@@ -13,7 +13,8 @@ import java.io.File
 
 /**
  * A course's items on the device: a tap opens a downloaded document or video (on one not yet
- * downloaded it acts as the status button), the status button downloads or removes it. Search filters by name, sort orders by name or download time.
+ * downloaded it acts as the status button), the status button downloads or removes it. Search
+ * filters by name, sort orders by name or download time.
  */
 class AppDownloadsAdapter(
     private var items: ArrayList<ContentItem>,
