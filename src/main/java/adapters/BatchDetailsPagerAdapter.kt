@@ -19,6 +19,12 @@ class BatchDetailsPagerAdapter(manager: FragmentManager) :
         titles.add(title ?: "")
     }
 
+    /** Drops every page and title, so that the pages can be added again. */
+    fun clear() {
+        fragments.clear()
+        titles.clear()
+    }
+
     /** Adds a tab title; its fragment follows with registerFragment. */
     fun addTab(title: String?) {
         titles.add(title ?: "")

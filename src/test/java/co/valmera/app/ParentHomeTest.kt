@@ -34,5 +34,11 @@ class ParentHomeTest : AppTest() {
         waitUntil { home.findViewById<TextView>(com.google.android.material.R.id.snackbar_text) != null }
         assertEquals(home.getString(R.string.label_warning_only_student_can_request_batch),
             home.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
+
+        // tabs fetched again stand once each
+        home.onRefreshTabs()
+        waitUntil { !home.isPermissionDialogShowing }
+        assertEquals(5, home.binding.viewPagerHome.adapter!!.count)
+        assertEquals(5, menu.size())
     }
 }

@@ -302,6 +302,9 @@ class ParentHomeActivity : BaseActivity(), BatchesFragment.BatchesListener, Time
         setBottomTabsList(tabs)
 
         var tabsMenu = binding.bottomView.menu
+        // Tabs fetched again (onRefreshTabs) replace the pages and menu items already set up.
+        getPagerAdapter().clear()
+        tabsMenu.clear()
 
         // A fragment the FragmentManager already holds, for example after recreation, is reused so
         // the pager does not show a detached duplicate. A new fragment is built only when none is
