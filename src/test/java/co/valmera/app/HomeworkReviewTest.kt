@@ -1,5 +1,6 @@
 package co.valmera.app
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -52,7 +53,7 @@ class HomeworkReviewTest : AppTest() {
     }
 
     @Test
-    fun aStatusNoStudentHasEmptiesTheListAndItsCount() {
+    fun aStatusNoStudentHasEmptiesTheListAndItsCountAndHoldsAfterAnEdit() {
         signIn(1)
         val detail = launch<HomeworkDetailActivity>(homeworkIntent())
         val students = detail.findViewById<RecyclerView>(R.id.rv_students)!!
@@ -66,6 +67,12 @@ class HomeworkReviewTest : AppTest() {
         sheet.findViewById<View>(R.id.btn_apply).performClick()
         waitUntil { students.adapter!!.itemCount == 0 }
         assertEquals("Students (0)", detail.findViewById<TextView>(R.id.tv_students_count)!!.text.toString())
+        // a student's work is approved meanwhile; the edit screen comes back with a change
+        synchronized(server) { submission(31).addProperty("status", "approved") }
+        shadowOf(detail).clickMenuItem(R.id.option_edit)
+        shadowOf(detail).receiveResult(nextStarted(detail)!!, Activity.RESULT_OK, null)
+        waitUntil { students.adapter!!.itemCount != 0 }
+        assertEquals("Students (1)", detail.findViewById<TextView>(R.id.tv_students_count)!!.text.toString())
     }
 
     @Test

@@ -488,23 +488,22 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // After any of the three child screens returns OK, details and the first student page are
-        // fetched again. Those student fetches pass null search and filter, while the search text
-        // and statusKey fields themselves are left unchanged.
+        // fetched again, under the search text and status filter still shown.
         if (requestCode == RC_EDIT_HOMEWORK) {
             if (resultCode == Activity.RESULT_OK) {
                 presenter.fetchHomeworkDetails(homeworkId, batchCode);
-                presenter.fetchStudents(true, homeworkId, null, null);
+                presenter.fetchStudents(true, homeworkId, searchQuery, statusKey);
             }
         } else if (requestCode == RC_EDIT_STATUS) {
             if (resultCode == Activity.RESULT_OK) {
                 showToast(getString(R.string.assignment_status_saved));
                 presenter.fetchHomeworkDetails(homeworkId, batchCode);
-                presenter.fetchStudents(true, homeworkId, null, null);
+                presenter.fetchStudents(true, homeworkId, searchQuery, statusKey);
             }
         } else if (requestCode == RC_EDIT_STUDENT_STATUS) {
             if (resultCode == Activity.RESULT_OK) {
                 presenter.fetchHomeworkDetails(homeworkId, batchCode);
-                presenter.fetchStudents(true, homeworkId, null, null);
+                presenter.fetchStudents(true, homeworkId, searchQuery, statusKey);
             }
         }
     }
