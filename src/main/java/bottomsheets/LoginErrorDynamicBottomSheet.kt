@@ -9,11 +9,17 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /** A blocking login error from the server: its title and text, with Retry and Exit. */
 class LoginErrorDynamicBottomSheet(
-    private val title: String,
-    private val description: String,
-    private val onRetryLogin: () -> Unit,
-    private val onExit: () -> Unit
+    private val title: String = "",
+    private val description: String = "",
+    private val onRetryLogin: () -> Unit = {},
+    private val onExit: () -> Unit = {}
 ) : BottomSheetDialogFragment() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A sheet the system restores (after a rotation) has only the defaults above, so it closes.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         isCancelable = false

@@ -129,15 +129,15 @@ abstract class AppTest {
 
     /**
      * From the launcher to the sign-in sheet's OTP page for a contact, once the page holds the server's
-     * answer to its code request (the session the code is verified in).
+     * answer to its code request (the session the code is verified in, or else the given status).
      */
-    fun openOtpPage(contact: String): LoginBottomSheetActivity {
+    fun openOtpPage(contact: String, status: ResourceStatus = ResourceStatus.SUCCESS): LoginBottomSheetActivity {
         val sheet = launch<LoginBottomSheetActivity>(nextStarted(launchApp<KSplashActivity>())!!)
         waitUntil { sheet.findViewById<EditText>(R.id.et_credential) != null }
         sheet.findViewById<EditText>(R.id.et_credential)!!.setText(contact)
         sheet.findViewById<View>(R.id.bt_continue)!!.performClick()
         val page = sheet.supportFragmentManager.fragments.filterIsInstance<OtpVerificationFragment>().single()
-        waitUntil { ViewModelProvider(page)[OtpViewModel::class.java].getGenerateOtpResponse().value?.status == ResourceStatus.SUCCESS }
+        waitUntil { ViewModelProvider(page)[OtpViewModel::class.java].getGenerateOtpResponse().value?.status == status }
         return sheet
     }
 
