@@ -22,9 +22,9 @@ import mvp.ViewModelFactory
  * callback and opens the deeplink given.
  */
 class CategoriesBottomSheet(
-    private val deeplinkModel: DeeplinkModel,
-    private val vmFactory: ViewModelFactory,
-    private val callback: CategoryCallback
+    private val deeplinkModel: DeeplinkModel = DeeplinkModel(),
+    private val vmFactory: ViewModelFactory? = null,
+    private val callback: CategoryCallback? = null
 ) : BottomSheetDialogFragment(), CategoryAdapter.OnCategorySelectedListener {
     private lateinit var binding: BottomSheetOptionsBinding
     private lateinit var viewModel: CategoriesViewModel
@@ -35,6 +35,13 @@ class CategoriesBottomSheet(
         isFromStudent = fromStudent
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A sheet the system restores (after a rotation) has no factory or callback, so it closes;
+        // CategoryActivity opens a new one.
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = BottomSheetOptionsBinding.inflate(inflater, container, false)
         return binding.root
@@ -42,7 +49,7 @@ class CategoriesBottomSheet(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel = ViewModelProvider(this, vmFactory)[CategoriesViewModel::class.java]
+        viewModel = ViewModelProvider(this, vmFactory ?: return)[CategoriesViewModel::class.java]
         val adapter = CategoryAdapter(requireContext(), this)
         binding.recyclerView.layoutManager = LinearLayoutManager(requireContext())
         binding.recyclerView.adapter = adapter
@@ -63,7 +70,7 @@ class CategoriesBottomSheet(
         }
         viewModel.saved.observe(viewLifecycleOwner) { saved ->
             if (saved) {
-                callback.onCategoriesDone()
+                callback?.onCategoriesDone()
                 DeeplinkHandler.launchDeeplink(requireContext(), deeplinkModel, null)
                 dismiss()
             }

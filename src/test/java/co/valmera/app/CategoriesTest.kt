@@ -1,8 +1,10 @@
 package co.valmera.app
 
+import android.content.Intent
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import categories.CategoriesBottomSheet
 import co.valmera.app.ui.common.chatV2.options.CategoryActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,10 +18,10 @@ import dialogs.AlertDialog2
 @RunWith(RobolectricTestRunner::class)
 class CategoriesTest : AppTest() {
 
-    private fun sheetList(screen: CategoryActivity): RecyclerView {
+    private fun sheetList(screen: CategoryActivity, tag: String = "OptionsBottomSheet"): RecyclerView {
         var list: RecyclerView? = null
         waitUntil {
-            list = screen.supportFragmentManager.findFragmentByTag("OptionsBottomSheet")?.view?.findViewById(R.id.recycler_view)
+            list = screen.supportFragmentManager.findFragmentByTag(tag)?.view?.findViewById(R.id.recycler_view)
             (list?.adapter?.itemCount ?: 0) > 0
         }
         return list!!
@@ -74,6 +76,16 @@ class CategoriesTest : AppTest() {
         submit.performClick()
         assertEquals("Please select any subcategory", ShadowToast.getTextOfLatestToast())
         assertEquals(false, server.state.has("categorySelections"))
+    }
+
+    @Test
+    fun aStudentsCategorySheetOpenAtARotationIsOpenedAgainWithItsCategories() {
+        signIn(2)
+        val screen = launch<CategoryActivity>(Intent(app, CategoryActivity::class.java).putExtra("IS_FROM_STUDENT", true))
+        sheetList(screen, "CategoriesBottomSheet")
+        val rotated = recreate(screen)
+        sheetList(rotated, "CategoriesBottomSheet")
+        assertEquals(1, rotated.supportFragmentManager.fragments.filterIsInstance<CategoriesBottomSheet>().size)
     }
 
     private fun collectTexts(view: android.view.View, into: MutableList<String>) {
