@@ -240,4 +240,14 @@ class StoreTest : AppTest() {
         screen.bridge.performAction("ACTION_PLAY_VIDEO", video + "600000}")
         assertEquals(0L, nextStarted(screen)!!.getLongExtra(OnlineExoPlayerActivity.PARAM_LAST_SEEK, -1))
     }
+
+    @Test
+    fun anAddressOutsideTheAppsServerOpensInTheDevicesViewer() {
+        signIn(2)
+        val screen = launch<StoreWebViewActivity>(StoreWebViewActivity.createIntent(app, "https://example.org/page"))
+        val viewer = nextStarted(screen)!!
+        assertEquals(Intent.ACTION_VIEW, viewer.action)
+        assertEquals("https://example.org/page", viewer.dataString)
+        assertTrue(screen.isFinishing)
+    }
 }

@@ -17,6 +17,7 @@ import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
 import analytics.Analytics
 import android.Manifest
 import common.PermissionHelper
+import config.AppConfig
 import genericfilter.GenericFiltersModel
 import mj.DeeplinkHandler
 import permissions.PermissionRequest2
@@ -40,6 +41,13 @@ class StoreWebViewActivity : BaseActivity(), WebViewJSBridge.WebViewJSBridgeCall
         val url = intent.getStringExtra(PARAM_URL)
         if (url.isNullOrEmpty()) {
             showToastRes(R.string.invalid_link)
+            finish()
+            return
+        }
+        // Only the app's own server gets the bridge, which hands out the access token; any other
+        // address opens in the device's viewer.
+        if (Uri.parse(url).host != Uri.parse(AppConfig.baseUrl).host) {
+            openUrl(url)
             finish()
             return
         }
