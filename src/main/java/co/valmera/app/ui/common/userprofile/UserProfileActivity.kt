@@ -1,5 +1,6 @@
 package co.valmera.app.ui.common.userprofile
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -253,7 +254,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener,
             10 -> {
                 if (Build.VERSION.SDK_INT <= 29) {
                     permissionHelper.checkPermissions(
-                        arrayOf(),
+                        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
                         {
                             pickerUtil.launchPicker("photo", false)
                         }
