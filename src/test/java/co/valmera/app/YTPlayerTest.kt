@@ -2,6 +2,7 @@ package co.valmera.app
 
 import android.content.pm.ActivityInfo
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -60,6 +61,19 @@ class YTPlayerTest : AppTest() {
         assertTrue(screen.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
         screen.findViewById<View>(R.id.iv_fullscreen)!!.performClick()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.requestedOrientation)
+    }
+
+    @Test
+    fun thePlayerClosesInTheVideosLastSecondButNotBeforeItsLengthIsKnown() {
+        signIn(1)
+        val screen = launch<YTPlayerActivity>(intent("M7lc1UVf-VE"))
+        val bridge = readyPlayer(screen)
+        bridge.sendVideoCurrentTime("0.5")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(screen.isFinishing)
+        bridge.sendVideoDuration("120")
+        bridge.sendVideoCurrentTime("119.5")
+        waitUntil { screen.isFinishing }
     }
 
     @Test

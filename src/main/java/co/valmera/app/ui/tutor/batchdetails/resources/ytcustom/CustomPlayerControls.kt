@@ -364,8 +364,9 @@ class CustomPlayerControls(
     @SuppressLint("SetTextI18n")
     override fun onCurrentSecond(youTubePlayer: YouTubePlayer, second: Float) {
         // Closes once fewer than THRESHOLD_TIME seconds remain, e.g. duration 120 and second 119.2
-        // leave 0.8, which is at most 1, so the activity goes back.
-        if (tracker.videoDuration - second <= THRESHOLD_TIME) {
+        // leave 0.8, which is at most 1, so the activity goes back. A duration of 0 is not known
+        // yet, so nothing closes before the player reports it.
+        if (tracker.videoDuration > 0 && tracker.videoDuration - second <= THRESHOLD_TIME) {
             (context as Activity).onBackPressed()
         }
     }
