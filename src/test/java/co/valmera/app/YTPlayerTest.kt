@@ -64,6 +64,18 @@ class YTPlayerTest : AppTest() {
     }
 
     @Test
+    fun backOnAnEarlierPlayerClosesItAndLeavesALaterPlayersFullscreen() {
+        signIn(1)
+        val first = launch<YTPlayerActivity>(intent("M7lc1UVf-VE"))
+        val second = launch<YTPlayerActivity>(intent("dQw4w9WgXcQ"))
+        readyPlayer(second)
+        second.findViewById<View>(R.id.iv_fullscreen)!!.performClick()
+        first.onBackPressed()
+        assertTrue(first.isFinishing)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, second.requestedOrientation)
+    }
+
+    @Test
     fun thePlayerClosesInTheVideosLastSecondButNotBeforeItsLengthIsKnown() {
         signIn(1)
         val screen = launch<YTPlayerActivity>(intent("M7lc1UVf-VE"))

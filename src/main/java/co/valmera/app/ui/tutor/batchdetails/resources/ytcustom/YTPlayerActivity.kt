@@ -71,11 +71,9 @@ class YTPlayerActivity : BaseActivity() {
     private var shareData: AppSharingData? = null
     private var timerDisposable: Disposable? = null
     private val coroutineScope = MainScope()
+    private lateinit var binding: ActivityPlayerBinding
 
     companion object {
-        // The binding sits in the companion object, so it is shared by every instance and
-        // reassigned by each new onCreate.
-        private lateinit var binding: ActivityPlayerBinding
         fun createIntent(
             context: Context, isHtml :Boolean, isSpeed :Boolean, videoId: String?, sourceId: String?, source: String?, videoResourceId: Int?, shareAbilityData: AppSharingData?
         ): Intent {
