@@ -64,7 +64,9 @@ class StoreWebViewActivity : BaseActivity(), WebViewJSBridge.WebViewJSBridgeCall
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
-    private fun sendToPage(function: String, value: String) {
+    // The bridge calls in on the page's JavaBridge thread; the web view, toasts and deeplinks are
+    // used on the main thread.
+    private fun sendToPage(function: String, value: String) = runOnUiThread {
         binding.webView.evaluateJavascript("javascript:$function('$value')", null)
     }
 
@@ -83,7 +85,7 @@ class StoreWebViewActivity : BaseActivity(), WebViewJSBridge.WebViewJSBridgeCall
     override fun onContactsDeeplink(deeplinkModel: DeeplinkModel?) = openDeeplink(deeplinkModel)
 
     override fun openDeeplink(deeplinkModel: DeeplinkModel?) {
-        deeplinkModel?.let { DeeplinkHandler.openDeeplink(this, it, dataManager.getUserType()) }
+        deeplinkModel?.let { runOnUiThread { DeeplinkHandler.openDeeplink(this, it, dataManager.getUserType()) } }
     }
 
     override fun onLiveDeeplink(deeplinkModel: DeeplinkModel) = openDeeplink(deeplinkModel)
@@ -116,7 +118,7 @@ class StoreWebViewActivity : BaseActivity(), WebViewJSBridge.WebViewJSBridgeCall
 
     override fun onImagePick(bundle: Bundle) = openUrl(bundle.getString("imgUrl"))
 
-    override fun joinLiveClass(liveCard: BatchDetailsModel.LiveCard?) {
+    override fun joinLiveClass(liveCard: BatchDetailsModel.LiveCard?) = runOnUiThread {
         showToastRes(R.string.error_loading)
     }
 
