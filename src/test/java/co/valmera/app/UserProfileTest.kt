@@ -71,7 +71,7 @@ class UserProfileTest : AppTest() {
         shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().setData(Uri.fromFile(photo)))
         assertEquals("Profile pic should be 1 10mb", ShadowToast.getTextOfLatestToast())
-        assertFalse(screen.progressDialog?.isShowing == true)
+        assertFalse(screen.isPermissionDialogShowing)
     }
 
     @Test
