@@ -12,9 +12,15 @@ import utils.PaymentIntents
 
 /** A payment's outcome (pending, success or failure) with the action that fits it. */
 class PaymentStatusBottomSheet(
-    private val status: String,
-    private val listener: PaymentIntents.StatusListener
+    private val status: String = "",
+    private val listener: PaymentIntents.StatusListener? = null
 ) : BottomSheetDialogFragment() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A sheet the system restores (after a rotation) has no status or listener, so it closes.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = SheetPaymentStatusBinding.inflate(inflater, container, false)
@@ -28,9 +34,9 @@ class PaymentStatusBottomSheet(
         binding.btnAction.text = getString(if (status == AppConstants.PaymentStatus.FAILURE.value) R.string.retry else R.string.okay)
         binding.btnAction.setOnClickListener {
             when (status) {
-                AppConstants.PaymentStatus.FAILURE.value -> listener.onRetry()
-                AppConstants.PaymentStatus.SUCCESS.value -> listener.onSuccess()
-                else -> listener.onClose()
+                AppConstants.PaymentStatus.FAILURE.value -> listener?.onRetry()
+                AppConstants.PaymentStatus.SUCCESS.value -> listener?.onSuccess()
+                else -> listener?.onClose()
             }
             dismiss()
         }

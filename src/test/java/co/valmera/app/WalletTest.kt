@@ -5,6 +5,7 @@ import android.widget.TextView
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.tutor.wallet.WalletActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,5 +61,19 @@ class WalletTest : AppTest() {
         shadowOf(screen).receiveResult(checkout, shadowOf(payment).resultCode, shadowOf(payment).resultIntent)
         assertEquals("Error occured", ShadowToast.getTextOfLatestToast())
         assertEquals(0, requests("wallet/orders/order_1"))
+    }
+
+    @Test
+    fun aCancelledCheckoutShowsAFailedPaymentWhichARotationCloses() {
+        val screen = open()
+        screen.findViewById<TextView>(R.id.plus100).performClick()
+        screen.findViewById<TextView>(R.id.addMoney).performClick()
+        var checkout: Intent? = null
+        waitUntil { checkout = nextStarted(screen); checkout != null }
+        shadowOf(screen).receiveResult(checkout, android.app.Activity.RESULT_CANCELED, null)
+        val sheet = { screen.supportFragmentManager.findFragmentByTag("PaymentStatusBottomSheet") }
+        waitUntil { sheet()?.view != null }
+        assertEquals(app.getString(R.string.payment_failed), sheet()!!.requireView().findViewById<TextView>(R.id.tvStatus).text.toString())
+        assertNull(recreate(screen).supportFragmentManager.findFragmentByTag("PaymentStatusBottomSheet"))
     }
 }
