@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import co.valmera.app.data.model.liveClasses.courseList.LiveCourseModel
 import co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity
 import co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity
 import com.google.gson.JsonObject
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
@@ -230,5 +232,26 @@ class LiveClassesTest : AppTest() {
         click(screen, R.id.btnGoLive)
         assertEquals("No course selected", ShadowToast.getTextOfLatestToast())
         assertEquals(0, requests("live/sessions/conflicts"))
+    }
+
+    @Test
+    fun aCourseClassGetsFreeTimesSuggestedWhichARotationCloses() {
+        signIn(1)
+        enableCourseClasses()
+        val params = JsonObject().apply {
+            addProperty("entityType", "multiple courses")
+            add("entityIds", com.google.gson.JsonArray().apply { add("32") })
+        }
+        val screen = launch<AgoraLiveClassesActivity>(AgoraLiveClassesActivity.createFromSessionId(app, 321, params.toString(), true))
+        waitUntil { text(screen, R.id.etTitle) == "Orientation" }
+        click(screen, R.id.llAddCourses)
+        val course = LiveCourseModel().apply { courseId = 32; name = "Physics"; isSelected = 1 }
+        shadowOf(screen).receiveResult(nextStarted(screen), Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra("PARAM_COURSE_LIST", arrayListOf(course)))
+        click(screen, R.id.tvSuggestedTime)
+        val sheet = { screen.supportFragmentManager.findFragmentByTag("SuggestedLiveClassTimeBottomSheet") }
+        waitUntil { sheet()?.view != null }
+        assertEquals("Suggested times", sheet()!!.requireView().findViewById<TextView>(R.id.tvSuggestionTitle).text.toString())
+        assertNull(recreate(screen).supportFragmentManager.findFragmentByTag("SuggestedLiveClassTimeBottomSheet"))
     }
 }

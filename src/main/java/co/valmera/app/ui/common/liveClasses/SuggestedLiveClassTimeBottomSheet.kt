@@ -11,12 +11,18 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /** The free times the server suggests for the courses' class; taking the suggestion tells the listener. */
 class SuggestedLiveClassTimeBottomSheet(
-    private val suggestion: SlotsLiveClassSuggestionDataModel,
-    private val listener: SuggestedTimeListener
+    private val suggestion: SlotsLiveClassSuggestionDataModel = SlotsLiveClassSuggestionDataModel(),
+    private val listener: SuggestedTimeListener? = null
 ) : BottomSheetDialogFragment() {
 
     interface SuggestedTimeListener {
         fun onSuggestedTimeSelected()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A sheet the system restores (after a rotation) has no suggestion or listener, so it closes.
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -26,7 +32,7 @@ class SuggestedLiveClassTimeBottomSheet(
         suggestion.slots?.forEach { slot -> binding.layoutSlots.addView(TextView(requireContext()).apply { text = slot }) }
         binding.btnUseSuggestedTime.setOnClickListener {
             dismiss()
-            listener.onSuggestedTimeSelected()
+            listener?.onSuggestedTimeSelected()
         }
         return binding.root
     }
