@@ -11,10 +11,19 @@ import co.valmera.app.databinding.DialogReportChatBinding
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /** Reports a conversation: the user ticks the reasons the server offers, may describe it, and submits. */
-class ReportChatDialog(private val reportChatModel: ReportChatModel, private val listener: ReportListener) : BottomSheetDialogFragment() {
+class ReportChatDialog(
+    private val reportChatModel: ReportChatModel = ReportChatModel(),
+    private val listener: ReportListener? = null
+) : BottomSheetDialogFragment() {
 
     interface ReportListener {
         fun onReportSubmitted(list: ArrayList<Int>, desc: String)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dialog the system restores (after a rotation) has no reasons or listener, so it closes.
+        if (savedInstanceState != null) dismiss()
     }
 
     private lateinit var binding: DialogReportChatBinding
@@ -38,7 +47,7 @@ class ReportChatDialog(private val reportChatModel: ReportChatModel, private val
                 binding.tvError.visibility = View.VISIBLE
                 return@setOnClickListener
             }
-            listener.onReportSubmitted(ids, binding.etDescription.text.toString().trim())
+            listener?.onReportSubmitted(ids, binding.etDescription.text.toString().trim())
             dismiss()
         }
         return binding.root

@@ -14,6 +14,7 @@ import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -125,5 +126,16 @@ class ChatWindowTest : AppTest() {
         val window = launch<ChatWindowActivity>(nextStarted(profile)!!)
         waitUntil { window.adapter.itemCount == 2 }
         assertEquals("Ravi Kumar", window.binding.tvName.text.toString())
+    }
+
+    @Test
+    fun reportOffersTheServersReasonsAndARotationClosesIt() {
+        val window = openChatWithRavi()
+        window.onAttachClick()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.tv_option_5).performClick()
+        val dialog = { window.supportFragmentManager.findFragmentByTag("REPORT_CHAT") }
+        waitUntil { dialog()?.view != null }
+        assertEquals("Report this conversation", dialog()!!.requireView().findViewById<android.widget.TextView>(R.id.tv_title).text.toString())
+        assertNull(recreate(window).supportFragmentManager.findFragmentByTag("REPORT_CHAT"))
     }
 }
