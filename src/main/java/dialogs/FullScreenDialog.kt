@@ -18,6 +18,12 @@ class FullScreenDialog : DialogFragment() {
     private var bitmap: Bitmap? = null
     private var dataManager: DataManager? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dialog the system restores (after a rotation) has no roadblock or image, so it closes.
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         roadblock?.roadblockCategoryId?.let {
             dataManager?.setRoadblockShown(it, SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()))
