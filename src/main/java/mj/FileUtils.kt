@@ -3,6 +3,7 @@ package mj
 import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
+import androidx.core.content.FileProvider
 import co.valmera.app.data.model.notices.history.Attachment
 import java.io.File
 import java.net.URLConnection
@@ -74,7 +75,7 @@ object FileUtils {
     @JvmStatic
     fun openFile(context: Context, file: File) {
         val type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "*/*"
-        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type)
+        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW).setDataAndType(FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file), type)
             .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
         try {
             context.startActivity(intent)
@@ -119,7 +120,7 @@ object FileUtils {
     @JvmStatic
     fun getOpenFileIntent(context: Context, file: File?): android.content.Intent {
         val type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(file!!.extension.lowercase()) ?: "*/*"
-        return android.content.Intent(android.content.Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type)
+        return android.content.Intent(android.content.Intent.ACTION_VIEW).setDataAndType(FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file), type)
             .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 }

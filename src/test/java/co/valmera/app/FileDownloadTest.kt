@@ -63,6 +63,11 @@ class FileDownloadTest : AppTest() {
         assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(request.id).get()!!.state)
         assertEquals(app.getString(R.string.downloaded_successfully), notification())
         assertArrayEquals(File("stubs/files/chapter1.pdf").readBytes(), MediaSaver.getFile(app, "chapter1.pdf")!!.readBytes())
+        // a tap on the notification hands a viewer the file through the app's provider, which it may read
+        val tap = shadowOf(shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            .allNotifications.last().contentIntent).savedIntent
+        assertEquals("content", tap.data!!.scheme)
+        assertArrayEquals(File("stubs/files/chapter1.pdf").readBytes(), app.contentResolver.openInputStream(tap.data!!)!!.readBytes())
     }
 
     @Test
