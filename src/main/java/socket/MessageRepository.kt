@@ -65,7 +65,8 @@ class MessageRepository(private val socketEvents: SocketEvents) {
     fun emitMessage(message: MessageV2, callback: MessageSendCallback) {
         val ack = nextAck.getAndIncrement()
         acks[ack] = callback
-        emit("message", gson.toJsonTree(message).asJsonObject, ack)
+        // A frame that is not sent gets no answer: its callback goes, and the message stays unsent.
+        if (!emit("message", gson.toJsonTree(message).asJsonObject, ack)) acks.remove(ack)
     }
 
     fun emitTyping(conversationId: String?, name: String?) {
@@ -93,13 +94,16 @@ class MessageRepository(private val socketEvents: SocketEvents) {
         }, null)
     }
 
-    private fun emit(event: String, data: JsonObject, ack: Int?) {
+    /** Whether the frame was queued on an open socket. */
+    private fun emit(event: String, data: JsonObject, ack: Int?): Boolean {
         val frame = JsonObject().apply {
             addProperty("event", event)
             add("data", data)
             if (ack != null) addProperty("ack", ack)
         }
-        webSocket?.send(frame.toString()) ?: Logger.e(TAG, "Socket not connected: $event not sent")
+        val sent = webSocket?.send(frame.toString()) == true
+        if (!sent) Logger.e(TAG, "Socket not connected: $event not sent")
+        return sent
     }
 
     private fun receive(text: String) {
