@@ -52,6 +52,19 @@ class LiveClassesTest : AppTest() {
         dataManager.setOrgDetailsJson(org.toString())
     }
 
+    /** Session 321, a scheduled class for several courses, opened for an edit once its data has arrived. */
+    private fun openCourseClass(): AgoraLiveClassesActivity {
+        signIn(1)
+        enableCourseClasses()
+        val params = JsonObject().apply {
+            addProperty("entityType", "multiple courses")
+            add("entityIds", com.google.gson.JsonArray().apply { add("32") })
+        }
+        val screen = launch<AgoraLiveClassesActivity>(AgoraLiveClassesActivity.createFromSessionId(app, 321, params.toString(), true))
+        waitUntil { text(screen, R.id.etTitle) == "Orientation" }
+        return screen
+    }
+
     private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
 
     private fun click(screen: Activity, id: Int) = screen.findViewById<android.view.View>(id).performClick()
@@ -221,14 +234,7 @@ class LiveClassesTest : AppTest() {
 
     @Test
     fun aClassWithoutCoursesIsRefused() {
-        signIn(1)
-        enableCourseClasses()
-        val params = JsonObject().apply {
-            addProperty("entityType", "multiple courses")
-            add("entityIds", com.google.gson.JsonArray().apply { add("32") })
-        }
-        val screen = launch<AgoraLiveClassesActivity>(AgoraLiveClassesActivity.createFromSessionId(app, 321, params.toString(), true))
-        waitUntil { text(screen, R.id.etTitle) == "Orientation" }
+        val screen = openCourseClass()
         click(screen, R.id.btnGoLive)
         assertEquals("No course selected", ShadowToast.getTextOfLatestToast())
         assertEquals(0, requests("live/sessions/conflicts"))
@@ -236,14 +242,7 @@ class LiveClassesTest : AppTest() {
 
     @Test
     fun aCourseClassGetsFreeTimesSuggestedWhichARotationCloses() {
-        signIn(1)
-        enableCourseClasses()
-        val params = JsonObject().apply {
-            addProperty("entityType", "multiple courses")
-            add("entityIds", com.google.gson.JsonArray().apply { add("32") })
-        }
-        val screen = launch<AgoraLiveClassesActivity>(AgoraLiveClassesActivity.createFromSessionId(app, 321, params.toString(), true))
-        waitUntil { text(screen, R.id.etTitle) == "Orientation" }
+        val screen = openCourseClass()
         click(screen, R.id.llAddCourses)
         val course = LiveCourseModel().apply { courseId = 32; name = "Physics"; isSelected = 1 }
         shadowOf(screen).receiveResult(nextStarted(screen), Activity.RESULT_OK,

@@ -24,6 +24,15 @@ class WalletTest : AppTest() {
         return screen
     }
 
+    /** Adds 100 to the wallet: the checkout that opens for it. */
+    private fun addHundred(screen: WalletActivity): Intent {
+        screen.findViewById<TextView>(R.id.plus100).performClick()
+        screen.findViewById<TextView>(R.id.addMoney).performClick()
+        var checkout: Intent? = null
+        waitUntil { checkout = nextStarted(screen); checkout != null }
+        return checkout!!
+    }
+
     private fun text(screen: WalletActivity, id: Int) = screen.findViewById<TextView>(id).text.toString()
 
     @Test
@@ -52,11 +61,8 @@ class WalletTest : AppTest() {
     @Test
     fun anUnpaidCheckoutIsNotVerified() {
         val screen = open()
-        screen.findViewById<TextView>(R.id.plus100).performClick()
-        screen.findViewById<TextView>(R.id.addMoney).performClick()
-        var checkout: Intent? = null
-        waitUntil { checkout = nextStarted(screen); checkout != null }
-        assertEquals(100000L, checkout!!.getLongExtra("PARAM_AMOUNT", 0))
+        val checkout = addHundred(screen)
+        assertEquals(100000L, checkout.getLongExtra("PARAM_AMOUNT", 0))
         val payment = Robolectric.buildActivity(CommonOnlinePayActivity::class.java, checkout).setup().get()
         shadowOf(screen).receiveResult(checkout, shadowOf(payment).resultCode, shadowOf(payment).resultIntent)
         assertEquals("Error occured", ShadowToast.getTextOfLatestToast())
@@ -66,10 +72,7 @@ class WalletTest : AppTest() {
     @Test
     fun aCancelledCheckoutShowsAFailedPaymentWhichARotationCloses() {
         val screen = open()
-        screen.findViewById<TextView>(R.id.plus100).performClick()
-        screen.findViewById<TextView>(R.id.addMoney).performClick()
-        var checkout: Intent? = null
-        waitUntil { checkout = nextStarted(screen); checkout != null }
+        val checkout = addHundred(screen)
         shadowOf(screen).receiveResult(checkout, android.app.Activity.RESULT_CANCELED, null)
         val sheet = { screen.supportFragmentManager.findFragmentByTag("PaymentStatusBottomSheet") }
         waitUntil { sheet()?.view != null }
