@@ -74,9 +74,7 @@ object FileUtils {
     /** Opens a local file in an app that views its type. */
     @JvmStatic
     fun openFile(context: Context, file: File) {
-        val type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "*/*"
-        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW).setDataAndType(FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file), type)
-            .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        val intent = getOpenFileIntent(context, file)
         try {
             context.startActivity(intent)
         } catch (e: Exception) {
